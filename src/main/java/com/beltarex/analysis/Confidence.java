@@ -1,0 +1,7 @@
+package com.beltarex.analysis;
+
+public enum Confidence {
+    EXACT,
+    DEDUCED,
+    GUESSED
+}

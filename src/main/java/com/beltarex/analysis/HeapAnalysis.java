@@ -1,0 +1,358 @@
+package com.beltarex.analysis;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.FieldInfo;
+import com.beltarex.heap.FieldType;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.ReferenceValue;
+import com.beltarex.heap.StringReader;
+import com.beltarex.heap.ThreadRecord;
+import com.beltarex.license.AnalysisConfig;
+import com.beltarex.license.ClientIdentity;
+import com.beltarex.license.MarkupFormatter;
+import com.beltarex.traversal.CollectionRegistry;
+import com.beltarex.traversal.PairWalker;
+import com.beltarex.traversal.Walkable;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+public final class HeapAnalysis {
+
+   public final CollectionRegistry propertyReader;
+
+   public final HeapObject[] classStats;
+
+   public final ReferenceClusters pool = new ReferenceClusters();
+   public final HeapSnapshot snapshot;
+   public byte objectAlignment;
+   public byte idSize;
+   public byte bootFlag;
+   public int objectCount;
+   public long retainedSum;
+   public final ValueFormatter reportBuilder;
+
+   private int referentFieldIndex;
+
+   public long objectBytes;
+   public long weakBytes;
+   public long strongBytes;
+   public long arrayBytes;
+   public long primitiveArrayBytes;
+   public long classLoaderBytes;
+   public long frameBytes;
+   public long garbageBytes;
+   public long overheadGarbageSize;
+   public long nativeBytes;
+   public long threadBytes;
+   public long internalBytes;
+   public int classCount;
+   public List rootPaths;
+   public long lostBytes;
+
+   private AtomicLong bytesAccumulated = new AtomicLong();
+   private AtomicLong objectsAccumulated = new AtomicLong();
+   private AtomicInteger callCount = new AtomicInteger();
+
+   private final String defaultJvmArgs;
+   private JvmInfo jvmInfo;
+   private ThresholdSorter classGroupStats;
+   private BoxedNumStats pathStats;
+   private TopClassStats topClassStats;
+   public List rootObjects;
+   public ProblemStats heapInfo;
+   public ClusterSummary staticRoots;
+   public ClusterSummary threadRoots;
+   public ClusterSummary jniRoots;
+   public ClusterSummary monitorRoots;
+
+   private ClusterStats collectionStats;
+   private ClusterStats objectArrayStats;
+   private ClusterStats primitiveArrayStats;
+
+   private Map systemProperties;
+
+   private AtomicInteger allocationCalls = new AtomicInteger();
+   private AtomicInteger allocationSlots = new AtomicInteger();
+   private AtomicLong allocationBytes = new AtomicLong();
+
+   private volatile int progress;
+   private final int percentPerStep = 100 / ProblemKind.values().length;
+
+   public HeapAnalysis(final HeapSnapshot snapshot, final String defaultJvmArgs) {
+      this.snapshot = snapshot;
+      this.defaultJvmArgs = defaultJvmArgs;
+      this.propertyReader = new CollectionRegistry(snapshot);
+      this.classStats = Arrays.stream(snapshot.classes)
+        .map(classInfo -> classInfo.createStats()).toArray(size -> new HeapObject[size]);
+      final ClassInfo finalizerClass;
+      if ((finalizerClass = snapshot.findClass("java.lang.ref.Finalizer")) != null) {
+         this.referentFieldIndex = finalizerClass.fieldIndex("referent").orElse(-1);
+      } else {
+         this.referentFieldIndex = -1;
+      }
+
+      final HeapObject[] stats = this.classStats;
+      final int length = stats.length;
+
+      for(int i = 0; i < length; ++i) {
+         final HeapObject entry;
+         final ClassInfo info;
+         if ((info = (entry = stats[i]).classInfo).isTracked()) {
+            final long savings = entry.savings;
+            if (info.isStrong()) {
+               this.strongBytes += savings;
+            } else {
+               this.weakBytes += savings;
+            }
+         }
+      }
+
+      this.reportBuilder = new ValueFormatter(this);
+   }
+
+   public final void recordCounters( final long[] result) {
+      this.callCount.incrementAndGet();
+      this.bytesAccumulated.addAndGet(result[0]);
+      this.objectsAccumulated.addAndGet(result[1]);
+   }
+
+   public final void recordAllocation(final int mult, final long bytes) {
+      this.allocationCalls.incrementAndGet();
+      this.allocationSlots.addAndGet(mult);
+      this.allocationBytes.addAndGet(bytes);
+   }
+
+   public final long totalSize() {
+      return this.arrayBytes + this.objectBytes + this.primitiveArrayBytes;
+   }
+
+   public final long liveSize() {
+      return this.totalSize() - this.garbageBytes;
+   }
+
+   public final long overheadSize() {
+      return this.nativeBytes + this.lostBytes + this.internalBytes;
+   }
+
+   public final long overheadLiveSize() {
+      return this.overheadSize() - this.overheadGarbageSize;
+   }
+
+   public final int instanceCountAt(final int index) {
+      return Arrays.stream(this.classStats).mapToInt((entry) -> {
+         return entry.refIndices[index];
+      }).sum();
+   }
+
+   public final int arrayCountAt(final int index) {
+      return Arrays.stream(this.classStats).mapToInt((entry) -> {
+         return entry.refTypes[index];
+      }).sum();
+   }
+
+   public final long bytesAt(final int index) {
+      return Arrays.stream(this.classStats).mapToLong((entry) -> {
+         return entry.refValues[index];
+      }).sum();
+   }
+
+   public final long retainedBytesAt(final int index) {
+      return Arrays.stream(this.classStats).mapToLong((entry) -> {
+         return entry.refSizes[index];
+      }).sum();
+   }
+
+   public final long totalBytesAt(final int index) {
+      return this.bytesAt(index) + this.retainedBytesAt(index);
+   }
+
+   public final ThresholdSorter classGroupStats() {
+      if (this.classGroupStats == null) {
+         this.classGroupStats = new ThresholdSorter(this.classStats);
+      }
+      return this.classGroupStats;
+   }
+
+   public final BoxedNumStats pathStats() {
+      if (this.pathStats == null) {
+         this.pathStats = new BoxedNumStats(this);
+      }
+      return this.pathStats;
+   }
+
+   public final TopClassStats topClassStats() {
+      if (this.topClassStats == null) {
+         this.topClassStats = new TopClassStats(this);
+      }
+      return this.topClassStats;
+   }
+
+   public final long[] snapshotCounters() {
+      return new long[]{this.bytesAccumulated.get(), this.objectsAccumulated.get(), this.callCount.get()};
+   }
+
+   public final ClusterStats collectionStats() {
+      if (this.collectionStats == null) {
+         this.collectionStats = new ClusterStats(this.classStats, ContainerKind.COLL);
+      }
+      return this.collectionStats;
+   }
+
+   public final ClusterStats objectArrayStats() {
+      if (this.objectArrayStats == null) {
+         this.objectArrayStats = new ClusterStats(this.classStats, ContainerKind.OBJ_ARRAY);
+      }
+      return this.objectArrayStats;
+   }
+
+   public final ClusterStats primitiveArrayStats() {
+      if (this.primitiveArrayStats == null) {
+         this.primitiveArrayStats = new ClusterStats(this.classStats, ContainerKind.PRIM_ARRAY);
+      }
+      return this.primitiveArrayStats;
+   }
+
+   public final long[] snapshotAllocations() {
+      return new long[]{this.allocationCalls.get(), this.allocationSlots.get(), this.allocationBytes.get()};
+   }
+
+   public final AnalysisResult analyze(
+     final ProblemKind type,
+     final AnalysisConfig config,
+     final MarkupFormatter formatter) {
+      formatter.setActive(true);
+      final AnalysisResult result = this.pool.analyze(type, config, this, formatter);
+      formatter.setActive(false);
+      this.progress += this.percentPerStep;
+      return result;
+   }
+
+   public final Map loadSystemProperties() {
+      if (this.systemProperties == null) {
+         final HeapSnapshot snap = this.snapshot;
+         final HeapAnalysis self = this;
+         final ClassInfo systemClass;
+         final FieldInfo[] fields = (systemClass = snap.findClass("java.lang.System")).staticFields();
+         InstanceRecord propsRecord = null;
+         final HashMap map = new HashMap();
+         int fieldIndex = 0;
+         HashMap result;
+
+         // Uses the first static field named "props" or "systemProperties"; failures only warn and yield an empty map
+         while(true) {
+            if (fieldIndex < fields.length) {
+               final FieldInfo field;
+               if (!(field = fields[fieldIndex]).name.equals("props") && !field.name.equals("systemProperties")) {
+                  ++fieldIndex;
+                  continue;
+               }
+
+               final HeapValue value;
+               if (!((value = systemClass.staticValues()[fieldIndex]) instanceof InstanceRecord)) {
+                  System.err.println("Warning: unresolvable object in java.lang.System.props");
+                  result = map;
+                  break;
+               }
+
+               propsRecord = (InstanceRecord)systemClass.staticValues()[fieldIndex];
+            }
+
+            if (propsRecord == null) {
+               System.err.println("Warning: field 'props' in java.lang.System class not found");
+               result = map;
+            } else {
+               Walkable walkable;
+               if ((walkable = self.propertyReader.extractFromSuperclass(propsRecord, propsRecord.readFields())) == null) {
+                  System.err.println("Warning: could not read java.lang.System.props contents");
+                  result = map;
+               } else {
+                  snap.tracker.setEnabled(false);
+                  final PairWalker w = (PairWalker)walkable;
+                  final StringReader reader = snap.stringReader;
+                  w.walk((key, value) -> {
+                     if (key instanceof InstanceRecord && value instanceof InstanceRecord) {
+                        final ClassInfo keyClass = ((HeapRecord)key).getClassInfo();
+                        final ClassInfo valueClass = ((HeapRecord)value).getClassInfo();
+                        if (keyClass.kind == FieldType.STRING && valueClass.kind == FieldType.STRING) {
+                           map.put(reader.readStringValue((InstanceRecord)key), reader.readStringValue((InstanceRecord)value));
+                        }
+
+                     }
+                     return true;
+                  }, (Consumer<ReferenceValue>) (e) -> {
+                  });
+                  snap.tracker.setEnabled(true);
+                  result = map;
+               }
+            }
+            break;
+         }
+
+         this.systemProperties = result;
+      }
+
+      return this.systemProperties;
+   }
+
+   public final String javaVersion() {
+      final Map props;
+      if ((props = this.loadSystemProperties()) == null) {
+         return "unknown";
+      }
+      final String version;
+      return (version = (String)props.get("java.version")) != null && !version.isEmpty() ? version : "unknown";
+   }
+
+   private int javaFeatureVersion() {
+      return ClientIdentity.parseFeatureVersion(this.javaVersion());
+   }
+
+   public final JvmInfo jvmInfo() {
+      if (this.jvmInfo == null) {
+         Map props;
+         String jvmArguments;
+         if ((props = this.loadSystemProperties()) != null) {
+            final String key;
+            if ((jvmArguments = (String)props.get(key = "java.vm.inputarguments")) == null) {
+               if ((jvmArguments = (String)props.get("beltarex." + key)) == null) {
+                  jvmArguments = this.defaultJvmArgs;
+               }
+            }
+         } else {
+            jvmArguments = null;
+         }
+
+         boolean oom = false;
+         final Iterator threads = this.snapshot.threadTable.entries().iterator();
+
+         while(threads.hasNext()) {
+            final ThreadRecord it;
+            if ((it = (ThreadRecord)threads.next()).frames[0].className.equals("java.lang.OutOfMemoryError")) {
+               oom = true;
+               break;
+            }
+         }
+
+         this.jvmInfo = new JvmInfo(jvmArguments, this.overheadSize(), this.javaFeatureVersion(), oom);
+      }
+
+      return this.jvmInfo;
+   }
+
+   public static boolean isLegacyJava(final String version) {
+      return version != null && (version.startsWith("1.8") || version.startsWith("1.7") || version.startsWith("1.6"));
+   }
+
+   public final synchronized int currentProgress() {
+      return this.progress + this.pool.pendingCount() / ProblemKind.values().length;
+   }
+}

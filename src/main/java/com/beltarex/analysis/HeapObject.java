@@ -1,0 +1,31 @@
+package com.beltarex.analysis;
+
+import com.beltarex.heap.ClassInfo;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class HeapObject {
+    public final ClassInfo classInfo;
+    public int count;
+    public long totalOverhead;
+    public long retainedSize;
+    public long savings;
+
+    // Initialize with class metadata
+    public HeapObject(ClassInfo classInfo) {
+        this.classInfo = classInfo;
+    }
+
+    public AtomicLong refCounter = new AtomicLong(0L);
+    public long refSum;
+    public int[] refIndices = new int[4];
+    public long[] refValues = new long[4];
+    public int[] refTypes = new int[4];
+    public long[] refSizes = new long[4];
+
+    public long wastedBytes;
+    public int lastIndex = -1;
+    public int depth = 0;
+    public int dupIndex;
+    public long maxRefs;
+    public long maxSize;
+}

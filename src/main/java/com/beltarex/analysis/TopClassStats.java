@@ -1,0 +1,37 @@
+package com.beltarex.analysis;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class TopClassStats {
+   public final int topCount;
+   public final long topBytes;
+   public final long topRetained;
+   public final List topEntries;
+
+   TopClassStats(final HeapAnalysis analysis) {
+      final List<HeapObject> result = new ArrayList<>(8);
+      int count = 0;
+      long bytes = 0L;
+      long retained = 0L;
+      final HeapObject[] allStats = analysis.classStats;
+      final int length = allStats.length;
+
+      for(int i = 0; i < length; ++i) {
+         final HeapObject stats;
+         if ((stats = allStats[i]).dupIndex > 0) {
+            count += stats.dupIndex;
+            bytes += stats.maxRefs;
+            retained += stats.maxSize;
+            result.add(stats);
+         }
+      }
+
+      Collections.sort(result, (first, second) -> Long.signum(second.maxRefs - first.maxRefs));
+      this.topCount = count;
+      this.topBytes = bytes;
+      this.topRetained = retained;
+      this.topEntries = result;
+   }
+}

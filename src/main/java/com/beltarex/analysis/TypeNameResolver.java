@@ -1,0 +1,34 @@
+package com.beltarex.analysis;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+
+class TypeNameResolver {
+    // Holds reference to type snapshot and field descriptor
+    protected final HeapSnapshot types;
+    private final int classIndex;
+
+    // Sets snapshot and class index for resolution
+    TypeNameResolver(HeapSnapshot types, int classIndex) {
+        this.types = types;
+        this.classIndex = classIndex;
+    }
+
+    // Reads name from heap value if possible
+    protected final String readName(HeapValue value) {
+        if (value == null) {
+            return null;
+        } else if (value instanceof ClassInfo) {
+            return ((ClassInfo) value).name;
+        } else if (value instanceof InstanceRecord) {
+            HeapValue[] fields = ((InstanceRecord) value).readFields();
+            HeapValue classEntry = fields[classIndex];
+            if (classEntry != null && classEntry instanceof InstanceRecord) {
+                return types.strings.readString((InstanceRecord) classEntry);
+            }
+        }
+        return null;
+    }
+}

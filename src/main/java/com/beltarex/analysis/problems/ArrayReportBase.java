@@ -1,0 +1,69 @@
+package com.beltarex.analysis.problems;
+
+import com.beltarex.analysis.AnalysisResult;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapTrace;
+import com.beltarex.analysis.Report;
+import com.beltarex.collect.FieldPath;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.PrimitiveArrayRecord;
+import com.beltarex.license.ProblemSink;
+import com.beltarex.report.ReportHtmlFormatter;
+
+import java.util.List;
+
+/** Base class for reports about arrays held by a particular field of a particular class. */
+public abstract class ArrayReportBase extends ReportBase {
+    protected final String kind;
+    private String fieldName;
+
+    protected ArrayReportBase(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter,
+            long minSize, ProblemSink stats, String problemFree, String problemFound, String kind, String fieldName) {
+        super(heap, analysis, formatter, minSize, "arrays", stats, problemFree, problemFound);
+        this.kind = kind;
+        this.fieldName = fieldName;
+    }
+
+    protected final WasteRange findWastedRange() {
+        Report secondary = null;
+
+        for (Report r : analysis.secondaryEntries) {
+            PathNode root = r.root;
+            if ((root instanceof FieldPath)
+                    && ((FieldPath) root).heapObject.className.equals(kind)
+                    && ((FieldPath) root).computeShallowSize().name.equals(fieldName)) {
+                secondary = r;
+                break;
+            }
+        }
+
+        if ((secondary == null) || (secondary.weight < minSize)) return null;
+
+        int minTrailingZeroes = Integer.MAX_VALUE;
+        int maxNonZeroByte = Integer.MAX_VALUE;
+        for (HeapTrace trace : (List<HeapTrace>) secondary.payload) {
+            int[] samples = trace.samples();
+            if (samples == null) continue;
+
+            for (int sample : samples) {
+                if (sample == 0) continue;
+                HeapRecord heapRecord = heap.snapshot.getRecord(sample);
+                if ((heapRecord instanceof PrimitiveArrayRecord)
+                        && ((PrimitiveArrayRecord) heapRecord).length > 0) {
+                    int arrayLength = ((PrimitiveArrayRecord) heapRecord).length;
+                    if (arrayLength < minTrailingZeroes) minTrailingZeroes = arrayLength;
+                    byte[] array = ((PrimitiveArrayRecord) heapRecord).readRawChunks()[0];
+                    // Length plus the number of trailing zero bytes in the first chunk
+                    int n = arrayLength;
+                    for (int i = n - 1; (i >= 0) && (array[i] == 0); i--) {
+                        n++;
+                    }
+                    if (n < maxNonZeroByte) maxNonZeroByte = n;
+                }
+            }
+        }
+
+        return new WasteRange(minTrailingZeroes, maxNonZeroByte, secondary);
+    }
+}

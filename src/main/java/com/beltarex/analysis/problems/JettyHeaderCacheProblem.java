@@ -1,0 +1,149 @@
+package com.beltarex.analysis.problems;
+
+import com.beltarex.analysis.AnalysisContext;
+import com.beltarex.analysis.ArrayAnalysis;
+import com.beltarex.analysis.ObjectIdGroup;
+import com.beltarex.analysis.OverheadEntry;
+import com.beltarex.config.ReportSettings;
+import com.beltarex.heap.model.HeapArray;
+import com.beltarex.heap.model.HeapObject;
+import com.beltarex.refs.FieldReferenceNode;
+import com.beltarex.refs.ReferenceNode;
+import com.beltarex.report.HtmlFormatter;
+import com.beltarex.report.ReportWriter;
+
+import java.util.Iterator;
+import java.util.List;
+
+public final class JettyHeaderCacheProblem extends ProblemDetector {
+   public JettyHeaderCacheProblem(AnalysisContext context, ArrayAnalysis arrayAnalysis, HtmlFormatter formatter, long minOverhead, ReportSettings settings) {
+      super(context, arrayAnalysis, formatter, minOverhead, "arrays", settings, "Easy-to-fix problem found: underutilized Jetty HTTP Header Cache", "Easy-to-fix problem found: underutilized cache somewhere");
+   }
+
+   @Override
+   protected final void analyze() {
+      OverheadEntry keyArrayEntry = null;
+      Iterator iterator = this.analysis.secondaryEntries.iterator();
+
+      while(iterator.hasNext()) {
+         OverheadEntry entry = (OverheadEntry)iterator.next();
+         ReferenceNode referenceNode;
+         if ((referenceNode = entry.referencePath) instanceof FieldReferenceNode) {
+            FieldReferenceNode fieldNode = (FieldReferenceNode)referenceNode;
+            if (fieldNode.ownerClass.name.equals("org.eclipse.jetty.util.ArrayTernaryTrie") && fieldNode.getField().name.equals("_key")) {
+               keyArrayEntry = entry;
+               break;
+            }
+         }
+      }
+
+      if (keyArrayEntry == null) {
+         return;
+      }
+
+      long totalSize = keyArrayEntry.overhead;
+      if (totalSize < this.minOverhead) {
+         return;
+      }
+
+      int minLength = Integer.MAX_VALUE;
+      int maxLength = Integer.MIN_VALUE;
+      double totalLength = 0.0D;
+      int maxUsedSlots = 0;
+      int arrayCount = 0;
+      Iterator groupIterator = ((List)keyArrayEntry.objectGroups).iterator();
+
+      while(groupIterator.hasNext()) {
+         ObjectIdGroup group = (ObjectIdGroup)groupIterator.next();
+         int[] objectIds;
+         if ((objectIds = group.objectIds()) != null) {
+            int idCount = objectIds.length;
+
+            for(int idIndex = 0; idIndex < idCount; ++idIndex) {
+               int objectId;
+               HeapObject object;
+               if ((objectId = objectIds[idIndex]) != 0 && (object = this.snapshot.heap.getObject(objectId)) instanceof HeapArray) {
+                  HeapArray array = (HeapArray)object;
+                  int length = array.length;
+                  totalLength += (double)length;
+                  if (length > 0) {
+                     if (length < minLength) {
+                        minLength = length;
+                     }
+
+                     if (length > maxLength) {
+                        maxLength = length;
+                     }
+
+                     int usedSlots = 0;
+
+                     int[] elementIds = array.elementIds();
+                     int elementCount = elementIds.length;
+
+                     for(int elementIndex = 0; elementIndex < elementCount; ++elementIndex) {
+                        if (elementIds[elementIndex] != 0) {
+                           ++usedSlots;
+                        }
+                     }
+
+                     if (usedSlots > maxUsedSlots) {
+                        maxUsedSlots = usedSlots;
+                     }
+                  }
+               }
+            }
+
+            arrayCount += objectIds.length;
+         }
+      }
+
+      if (arrayCount != 0 && totalLength != 0.0D) {
+         double averageLength = totalLength / (double)arrayCount;
+         if (maxUsedSlots > minLength / 2) {
+            return;
+         }
+
+         // Suggested cache size: twice the largest number of used slots, but no less than 128
+         int newCacheSize;
+         if ((newCacheSize = Math.max(maxUsedSlots << 1, 128)) > minLength && minLength == maxLength) {
+            return;
+         }
+
+         long savings = (long)((double)totalSize * (averageLength - (double)newCacheSize) / averageLength);
+         if ((savings <<= 2) < this.minOverhead) {
+            return;
+         }
+
+         this.addOverheadLine(savings);
+         StringBuilder message = (new StringBuilder("If you fix it, you will save about ")).append(formatBytes(savings));
+         String savingsLine = message.append("<br>\n").toString();
+         if (!paidMode) {
+            this.output.appendLine("We found a problem with the underutilized cache somewhere");
+            this.output.appendLine("Such objects waste memory, and may also make GC performance worse.");
+            this.output.appendLine(savingsLine);
+            this.output.appendLine("This problem is extremely easy to fix, by making one JVM option change.");
+            this.output.appendLine(paidModeAdvice);
+            return;
+         }
+
+         ReportWriter output = this.output;
+         message = (new StringBuilder("We found a problem with objects managed by the Jetty framework.")).append("<br>\n").append(savingsLine).append("<br>\n");
+         message = message.append("To address this problem, you should set the").append("<br>\n").append(this.formatter.propertyName("httpConfig.headerCacheSize"));
+         message = message.append(" Jetty property to the new value of ");
+         message = message.append(HtmlFormatter.highlightValue(Integer.toString(newCacheSize)));
+         message = message.append("<br>\n");
+         message = message.append("<br>\n").append("In more details:");
+         message = message.append("<br>\n").append("This problem is due to under-utilized arrays referenced by");
+         message = message.append("<br>\n").append("instances of ").append(this.formatter.className("org.eclipse.jetty.util.ArrayTernaryTrie")).append(" class.");
+         message = message.append("<br>\n").append("These data structures are used to speed up parsing of HTTP headers.");
+         message = message.append("<br>\n").append("One such object is created per each Jetty-managed network connection,");
+         message = message.append("<br>\n").append("so the more connections you have, the more memory is wasted.");
+         message = message.append("<br>\n");
+         message = message.append("<br>\n").append("The problematic arrays managed by ").append(this.formatter.className("org.eclipse.jetty.util.ArrayTernaryTrie")).append(" are:");
+         message = message.append("<br>\n").append(this.formatter.className("String[] ")).append(this.formatter.fieldName("_key")).append(", ").append(this.formatter.className("Object[] ")).append(this.formatter.fieldName("_value")).append(", ").append(this.formatter.className("char[] ")).append(this.formatter.fieldName("_tree"));
+         message = message.append("<br>\n");
+         message = message.append("<br>\n").append("See ");
+         output.appendLine(message.append(HtmlFormatter.link("https://www.eclipse.org/jetty/documentation/current/quick-start-configure.html", "An Introduction to Jetty Configuration", true)).append(" for more information about Jetty.").toString());
+      }
+   }
+}

@@ -1,0 +1,56 @@
+package com.beltarex.analysis.problems;
+
+import com.beltarex.report.ReportHtmlFormatter;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapObject;
+import com.beltarex.license.ProblemSink;
+
+public final class OptionalObjectsCheck extends ReportBase {
+
+  public OptionalObjectsCheck(HeapAnalysis analysis, ReportHtmlFormatter formatter, long minSize, ProblemSink sink) {
+    super(analysis, null, formatter, minSize, "objects", sink,
+      "Potential problem found: numerous java.util.Optional objects that waste memory and may make GC performance worse", 
+      "Found a problem that may affect your memory footprint and GC performance");
+  }
+
+  @Override
+  protected final void analyze() {
+    ClassInfo optionalClass = heap.snapshot.findClass("java.util.Optional");
+    if (optionalClass == null) {
+      return;
+    }
+    HeapObject stats = optionalClass.getStats();
+    long totalSize = stats.retainedSize;
+    long count = stats.count;
+    if (totalSize < heap.overheadSize() * 5L / 100L && count < heap.arrayBytes * 5L / 100L) {
+      return;
+    }
+    addOverheadLine(totalSize);
+    if (!paidMode) {
+      writer.appendLine("We found a problem that causes memory waste and may affect your GC performance.");
+      writer.appendLine("It is caused by the high number of objects of certain types.");
+      writer.appendLine("If you fix it, it may help to reduce your GC pauses.");
+      writer.appendLine(paidModeAdvice);
+      return;
+    }
+    String typeName = "java.util.Optional";
+    StringBuilder list = new StringBuilder(200);
+    long maxCount = heap.arrayBytes * 5L / 100L;
+    if (stats.retainedSize > minSize || count > maxCount) {
+      list.append("  ").append(output.classRef(typeName)).append(": ").append(count).append(" objects taking " + output.formatBytes(totalSize))
+        .append(output.LINE_BREAK);
+    }
+    typeName = output.classRef(typeName) + " objects";
+    writer.appendLine("We found that your heap dump contains a high number of mostly useless objects:" +
+        output.LINE_BREAK + list +
+        output.LINE_BREAK +
+        output.LINE_BREAK + "When such objects are generated in a large number and/or stay in memory for long time," +
+        output.LINE_BREAK + "the benefits that they may have in your code (mostly avoiding null checks) are" +
+        output.LINE_BREAK + "outweighed many times by the fact that they take extra memory and put extra load" +
+        output.LINE_BREAK + "on the GC. That is, heavy usage of such objects not only wastes memory, but may result" +
+        output.LINE_BREAK + "in long GC pauses, that would make the performance of your application worse." +
+        output.LINE_BREAK +
+        output.LINE_BREAK + "Consider changing the code of your app to avoid using so many " + typeName + ".");
+  }
+}

@@ -1,0 +1,52 @@
+package com.beltarex.analysis.problems;
+
+import a.a.a.a.b.al;
+import com.beltarex.analysis.AnalysisContext;
+import com.beltarex.config.ReportSettings;
+import com.beltarex.heap.model.HeapThread;
+import com.beltarex.report.HtmlFormatter;
+import com.beltarex.report.ReportWriter;
+
+import java.util.Iterator;
+
+public final class RxJavaThreadLeakProblem extends ProblemDetector {
+   public RxJavaThreadLeakProblem(AnalysisContext context, HtmlFormatter formatter, long minOverhead, ReportSettings settings) {
+      super(context, null, formatter, minOverhead, "", settings, "Preventable problem found: RxJava framework possibly leaking threads", "Preventable problem found: a framework leaking threads");
+   }
+
+   @Override
+   protected final void analyze() {
+      int threadCount = 0;
+      al threads = this.snapshot.heap.threads;
+      Iterator iterator = threads.b().a();
+
+      while(iterator.hasNext()) {
+         String threadName;
+         if ((threadName = (String)((HeapThread)iterator.next()).resolveName(this.snapshot.heap).value) != null && threadName.startsWith("RxCachedThreadScheduler-")) {
+            ++threadCount;
+         }
+      }
+
+      if (threadCount >= 200) {
+         if (paidMode) {
+            ReportWriter output = this.output;
+            StringBuilder message = (new StringBuilder("We found a problem: a high number (")).append(threadCount).append(") of threads created by the RxJava framework.");
+            message = message.append("<br>\nSuch threads have names starting with ").append("RxCachedThreadScheduler-");
+            message = message.append("<br>\nIn the worst case, your app may keep creating (leak) such threads until it crashes");
+            message = message.append("<br>\ndue to memory or OS limitations.");
+            message = message.append("<br>\n");
+            message = message.append("<br>\n").append("To address this problem, follow the recommendations in ");
+            message = message.append(HtmlFormatter.link("https://articles.example/investigating-issue-with-too-many-threads-in-android-app", "this article", true));
+            message = message.append("<br>\n").append("In short, you will need to change your code: add a call to");
+            message = message.append("<br>\n").append(this.formatter.className("SharedScheduler"));
+            message = message.append('.').append(this.formatter.methodName("shutdown"));
+            output.appendLine(message.append(" method in the right place.").toString());
+         } else {
+            ReportWriter output = this.output;
+            StringBuilder message = (new StringBuilder("We found a problem: a high number of threads created by some framework.")).append("<br>\n").append("In the worst case, your app may keep creating (leak) more of such threads,");
+            message = message.append("<br>\n").append("and this may eventually cause it to crash.");
+            output.appendLine(message.append("<br>\n").append(paidModeAdvice).toString());
+         }
+      }
+   }
+}

@@ -1,0 +1,24 @@
+package com.beltarex.analysis.problems;
+
+import com.beltarex.analysis.HeapTrace;
+import com.beltarex.analysis.Report;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+final class SourceGroupWithLists extends SourceGroup {
+    protected final List innerLists;
+
+    protected SourceGroupWithLists(List entries, List innerLists, long bytes) {
+        super(entries, bytes);
+        this.innerLists = innerLists;
+    }
+
+    protected SourceGroupWithLists(SourceGroup group) {
+        super(group.entries, group.totalBytes);
+        this.innerLists =
+                group.entries.stream()
+                        .map(e -> ((List<HeapTrace>) ((Report) e).payload))
+                        .collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,73 @@
+package com.beltarex.collect;
+
+import a.a.a.a.c.z;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.model.SyntheticReference;
+
+import java.util.function.Supplier;
+
+/** A root path with a synthetic root that finds its children through a key index instead
+ * of scanning the children array. */
+public final class CachedRootPath extends SingleRootPath {
+
+  private z cache = new z(100);
+  private int nextId = 1;
+
+  public CachedRootPath(HeapSnapshot heap) {
+    super(new SyntheticReference(), heap);
+  }
+
+  @Override
+  public final PathNode getFieldChild(ClassInfo classInfo, int fieldIndex) {
+    long hashCode = ((long) classInfo.id << 32) | fieldIndex;
+    return getOrCreate(hashCode, () -> new FieldPath(classInfo, this,  fieldIndex));
+  }
+
+  @Override
+  public final PathNode getArrayChild(ClassInfo classInfo) {
+    final long hashCode = ((long) classInfo.id << 32)
+        | 0x40000000L;
+
+    return getOrCreate(hashCode, () -> new ArrayElementsPath(classInfo, this));
+  }
+
+  @Override
+  public final PathNode getListChild(ClassInfo classInfo) {
+    final long hashCode = ((long) classInfo.id << 32)
+        | 0x20000000L;
+
+    return getOrCreate(hashCode, () -> new ListElementsPath(classInfo, this));
+  }
+
+  @Override
+  public final PathNode getMapChild(ClassInfo classInfo, boolean bKeys) {
+    final long hashCode = ((long) classInfo.id << 32) | 
+        (bKeys
+          ? 268435456
+          : 134217728);
+
+    return getOrCreate(hashCode, () -> new MapEntriesPath(classInfo, this, bKeys));
+  }
+
+  @Override
+  public final PathNode getSelfChild(ClassInfo classInfo) {
+    final long hashCode = ((long) classInfo.id << 32)
+        | 0x4000000L;
+
+    return getOrCreate(hashCode, () -> new SelfPath(classInfo, this));
+  }
+
+  // ids are 1-based positions in the children array
+  private synchronized PathNode getOrCreate(long hashCode, Supplier<PathNode> supplier) {
+
+    final int id = cache.c(hashCode);
+    if (id != 0) {
+      return children[id - 1];
+    }
+    cache.a(hashCode, nextId++);
+
+    final PathNode child = supplier.get();
+    return addChild(child);
+  }
+}

@@ -1,0 +1,6 @@
+package com.beltarex.collect;
+
+@FunctionalInterface
+public interface ValueReader {
+    Object read(int objectId);
+}

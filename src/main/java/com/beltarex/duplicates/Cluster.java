@@ -1,0 +1,405 @@
+package com.beltarex.duplicates;
+
+import a.a.a.a.d.af;
+
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.Report;
+import com.beltarex.collect.CharHistogram;
+import com.beltarex.collect.IntArrayChunks;
+import com.beltarex.collect.PathNode;
+import com.beltarex.collect.Sampler;
+import com.beltarex.collect.SortedIdList;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.FieldType;
+import com.beltarex.heap.HeapIndex;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.license.AnalysisConfig;
+import com.beltarex.license.MarkupFormatter;
+import com.beltarex.license.SimilarityState;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public final class Cluster extends DupStats {
+    
+    private final boolean mergeable;
+    private final boolean reportable;
+    
+    private Object content;     // Either a ClassInfo or, if there are more than one class in
+                                // a cluster, Map<ClassInfo, Cluster>
+    
+    private final Object objectIds;     // Either a SortedIdList or, if sampling,
+                                        // an int[] or an IntArrayChunks
+    
+    public Cluster(PathNode snapshot, boolean mergeable, boolean reportable) {
+        this(snapshot, mergeable, reportable, false, true);
+    }
+
+    public Cluster(PathNode snapshot, boolean mergeable, boolean subCluster, boolean summable) {
+        this(snapshot, false, false, false, false);
+    }
+    
+    private Cluster(PathNode snapshot, boolean mergeable, boolean reportable,
+                    boolean subCluster, boolean randomSample) {
+        super(snapshot);
+        this.mergeable = mergeable;
+        this.reportable = reportable;
+        if (randomSample) {
+            objectIds = subCluster ? new IntArrayChunks() : new int[20];
+        } else {
+            objectIds = new SortedIdList();
+        }
+    }
+
+    private Cluster(PathNode snapshot, ClassInfo content, Cluster master, boolean randomSample) {
+        super(snapshot);
+        this.content = content;
+        
+        mergeable = master.mergeable;
+        reportable = master.reportable;
+        
+        
+        if (master.isRandomSample()) {
+            this.objectIds = randomSample ? new IntArrayChunks() : new int[20];
+        } else {
+            this.objectIds = new SortedIdList();
+        }
+    }
+    
+    public final void addObject(HeapRecord rec, long objectSize) {
+        ClassInfo ci = rec.getClassInfo();
+        bytes += objectSize;
+        count++;
+        
+        if (ci.equals(content)) {
+            addSample(rec);
+            return;
+        }
+        
+        if (content == null) {
+            content = ci;
+            addSample(rec);
+            return;
+        }
+
+        if (content instanceof ClassInfo) {
+            ClassInfo oldContent = (ClassInfo) content;
+            content = new af(4);
+            
+            Cluster oldCluster = new Cluster(snapshot, oldContent, this, false);
+            oldCluster.bytes = bytes - objectSize;
+            oldCluster.count = count - 1;
+
+            if (objectIds instanceof int[]) {
+                System.arraycopy(objectIds, 0,
+                                 oldCluster.objectIds, 0, ((int[]) oldCluster.objectIds).length);
+            } else {
+                ((SortedIdList) oldCluster.objectIds).copyFrom((SortedIdList) objectIds);
+            }
+            
+            ((Map) content).put(oldContent, oldCluster);
+            
+            Cluster newCluster = new Cluster(snapshot, ci, this, false);
+            newCluster.bytes = objectSize;
+            newCluster.count = 1;
+            
+            ((Map) content).put(ci, newCluster);
+            newCluster.addSample(rec);
+
+        } else {
+            Cluster cluster = ((Map<ClassInfo, Cluster>) content).get(ci);
+            if (cluster == null) {
+                cluster = new Cluster(snapshot, ci, this, false);
+                ((Map<ClassInfo, Cluster>) content).put(ci, cluster);
+            }
+            cluster.bytes += objectSize;
+            cluster.count++;
+            cluster.addSample(rec);
+        }
+    }
+
+    private void addSample(HeapRecord rec) {
+        if (objectIds instanceof int[]) {
+            // the sampler decides whether this object goes into one of the 20 sample slots
+            long heapObjectNum = count - 1;
+            if (Sampler.shouldSample(heapObjectNum)) {
+                ((int[]) objectIds)[(int) (heapObjectNum % 20L)] = rec.flagIndex;
+            }
+        } else {
+            ((SortedIdList) objectIds).add(rec);
+        }
+    }
+
+    public final String getClassName() {
+        return content instanceof ClassInfo ? ((ClassInfo) content).className : null;
+    }
+    
+    public final int[] getObjectIds() {
+        return objectIds instanceof int[] ? (int[]) objectIds : null;
+    }
+    
+    @Override
+    public final Report report(AnalysisConfig config, List<PathNode> trace, HeapAnalysis analysis,
+                               MarkupFormatter format) {
+        StringBuilder summary = new StringBuilder(100).append(format.formatSize(bytes)).append(": ");
+        
+        List<Cluster> leaves = getLeaves();
+        boolean detailedSummary = leaves.size() > 1;
+        boolean useReservoirSampling = isRandomSample();
+        
+        IntArrayChunks chunks = null;
+        if (detailedSummary) {
+            Collections.sort(leaves, (c1, c2) -> Long.signum(c2.bytes - c1.bytes));
+            chunks = new IntArrayChunks();
+        }
+        
+        for (Cluster cl : leaves) {
+            summary.append(format.formatClassName(((ClassInfo) cl.content).className)).append(": ");
+            summary.append(format.formatCount(cl.count)).append(" objects");
+            if (detailedSummary) {
+                int percent = (int) (cl.count * 100. / snapshot.getRefCount());
+                if (cl.count < snapshot.getRefCount()) {
+                    if (percent == 100) {
+                        percent = 99;
+                    }
+                    summary.append(" (").append(percent).append("% of all objects referenced here)");
+                }
+                summary.append(' ').append(format.formatSize(cl.bytes)).append(", ");
+                
+                if (useReservoirSampling) {
+                    if (cl.objectIds instanceof IntArrayChunks) {
+                        chunks.addAll((IntArrayChunks) cl.objectIds);  
+                    } else {
+                        chunks.add((int[]) cl.objectIds, cl.count);
+                    }
+                } else {
+                    ((SortedIdList) objectIds).merge((SortedIdList) cl.objectIds);
+                }
+            }
+        }
+
+        int[] objIds;
+
+        if (useReservoirSampling) {
+            if (detailedSummary) {
+                summary.setLength(summary.length() - 2);
+                objIds = chunks.sample();
+            } else {
+                objIds = objectIds instanceof int[] ? (int[]) objectIds
+                                                    : ((IntArrayChunks) objectIds).sample();
+            }
+        } else {
+            objIds = ((SortedIdList) objectIds).toArray();
+        }
+        ArrayList<HeapRecord> sample =
+            analysis.reportBuilder.buildSampleList(objIds, format,
+                                                   useReservoirSampling ? "Random sample"
+                                                                        : "Biggest objects",
+                                                   content instanceof ClassInfo);
+
+        String className = detailedSummary ? null : ((ClassInfo) content).className;
+        return new Report(bytes, count, summary.toString(), sample, snapshot, trace, className);
+
+    }
+
+    public final List<Cluster> getLeaves() {
+        return content instanceof ClassInfo ? Collections.singletonList(this)
+                : new ArrayList<>(((Map<ClassInfo, Cluster>) content).values());
+    }
+    
+    @Override
+    public final boolean isSummable() {
+        return reportable;
+    }
+    
+    @Override
+    public final int similarity(DupStats otherStats, HeapAnalysis analysis, SimilarityState state) {
+        Cluster other = (Cluster) otherStats;
+        List<ClassInfo> thisClasses = getClasses();
+        List<ClassInfo> otherClasses = other.getClasses();
+
+        int presence = 0;
+        int homogeneity = 0;
+        boolean randomSample = isRandomSample();
+        
+        for (ClassInfo ci : otherClasses) {
+            if (thisClasses.contains(ci)) {
+                presence++;
+                if (thisClasses.size() == 1 && otherClasses.size() == 1) {
+                    ClassInfo thisClass = thisClasses.get(0);
+                    if (thisClass.valueType == FieldType.STRING) {
+                        CharHistogram h1 = CharHistogram.fromCharArrays(
+                                randomSample ? (int[]) objectIds
+                                             : ((SortedIdList) objectIds).toArray(),
+                                analysis.snapshot.strings);
+                        CharHistogram h2;
+                        if (state.cached == null) {
+                            h2 = CharHistogram.fromCharArrays(
+                                    randomSample ? (int[]) other.objectIds
+                                                 : ((SortedIdList) other.objectIds).toArray(),
+                                    analysis.snapshot.strings);
+                            state.cached = h2;
+                        } else {
+                            h2 = (CharHistogram) state.cached;
+                        }
+                        homogeneity += h2.lengthSimilarity(h1); 
+                        if (homogeneity >= 50) {
+                            homogeneity += h2.similarity(h1);
+                        }
+                        
+                    } else if (thisClass.isBinary()) {
+                        HeapIndex index = analysis.snapshot.heapIndex;
+                        int[] sample1 = randomSample ? (int[]) objectIds
+                                                     : ((SortedIdList) objectIds).toArray();
+                        int[] sample2 = randomSample ? (int[]) other.objectIds
+                                                     : ((SortedIdList) other.objectIds).toArray();
+
+                        homogeneity += CharHistogram.ratio(CharHistogram.averageLength(sample1, index),
+                                                           CharHistogram.averageLength(sample2, index));
+                        if (homogeneity >= 95) {
+                            if (thisClass.isComparable()) {
+                                CharHistogram h1 = CharHistogram.fromByteArrays(sample1, index);
+                                CharHistogram h2;
+                                if (state.cached != null) {
+                                    h2 = (CharHistogram) state.cached;
+                                } else {
+                                    h2 = CharHistogram.fromByteArrays(sample2, index);
+                                    state.cached = h2;
+                                }
+                                homogeneity += h2.similarity(h1);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        
+        return presence == 0 ? -100 : (presence * 100) / thisClasses.size() + homogeneity;
+    }
+    
+    private List<ClassInfo> getClasses() {
+        return content instanceof ClassInfo ? Collections.singletonList(
+                (ClassInfo) content)
+                : new ArrayList<>(((Map<ClassInfo, Cluster>) content).keySet());
+    }
+
+    @Override
+    public final List<? extends DupStats> split(HeapAnalysis analysis) {
+        if (content instanceof ClassInfo) {
+            return null;
+        }
+
+        if (mergeable && hasCapacity()) {
+            return null;
+        }
+        
+        ArrayList<Cluster> leaves = new ArrayList<>(((Map<?, Cluster>) content).values());
+        for (Cluster leaf : leaves) {
+            leaf.snapshot = snapshot;
+        }
+        return leaves;
+    }
+    
+    @Override
+    public final String toString() {
+        if (content instanceof ClassInfo) {
+            return ((ClassInfo) content).className + ": num = " + count + ", size = " + bytes;
+        } else {
+            StringBuilder sb = new StringBuilder().append("Multi-subcluster: ");
+            for (Cluster leaf : ((Map<ClassInfo, Cluster>) content).values()) {
+                sb.append('{').append(leaf.toString()).append('}');
+            }
+            return sb.toString();
+        }
+    }
+    
+    @Override
+    public final void mergeWith(DupStats otherStats) {
+        Cluster other = (Cluster) otherStats;
+        
+        Map<ClassInfo, Cluster> children;
+        
+        if (content == null) {
+            if (other.content instanceof ClassInfo) {
+                accumulate(other);
+                content = other.content;
+                mergeSamples(other);
+                return;
+            }
+        } else if (content.equals(other.content)) {
+            accumulate(other);
+            mergeSamples(other);
+            return;
+        }
+        
+        if (content instanceof ClassInfo) {
+            ClassInfo ci = (ClassInfo) content;
+            children = new af(4);
+            content = children;
+
+            Cluster leaf = new Cluster(snapshot, ci, this, true);
+            leaf.accumulate(this);
+            leaf.mergeSamples(this);
+
+            children.put(ci, leaf);
+
+        } else if (content == null) {
+            children = new af(4);
+            content = children;
+        } else {
+            children = (Map<ClassInfo, Cluster>) content;
+        }
+
+        if (other.content instanceof ClassInfo) {
+            ClassInfo ci = (ClassInfo) other.content;
+
+            Cluster leaf = children.get(ci);
+            if (leaf == null) {
+                leaf = new Cluster(snapshot, ci, this, true);
+                children.put(ci, leaf);
+            }
+            leaf.mergeSamples(other);
+            leaf.accumulate(other);
+            accumulate(other);
+            return;
+        }
+        
+        for (Cluster leaf : ((Map<ClassInfo, Cluster>) other.content).values()) {
+            ClassInfo ci = (ClassInfo) leaf.content;
+            Cluster myLeaf = children.get(ci);
+            if (myLeaf == null) {
+                myLeaf = new Cluster(snapshot, ci, this, true);
+                children.put(ci, myLeaf);
+            }
+            myLeaf.mergeSamples(leaf);
+            myLeaf.accumulate(leaf);
+            accumulate(leaf);
+        }
+    }
+
+    private void mergeSamples(Cluster other) {
+        if (isRandomSample()) {
+            IntArrayChunks chunks = (IntArrayChunks) objectIds;
+            if (other.objectIds instanceof IntArrayChunks) {
+                chunks.addAll((IntArrayChunks) other.objectIds);
+            } else {
+                chunks.add((int[]) other.objectIds, other.count);
+            }
+        } else {
+            ((SortedIdList) objectIds).merge((SortedIdList) other.objectIds);
+        }
+    }
+    
+    private boolean isRandomSample() {
+        return objectIds instanceof int[] || objectIds instanceof IntArrayChunks;
+    }
+
+    @Override
+    public final DupStats copy() {
+        Cluster copy = new Cluster(snapshot, mergeable, reportable, true, isRandomSample());
+        copy.mergeWith(this);
+        return copy;
+    }
+}

@@ -1,0 +1,122 @@
+package com.beltarex.duplicates;
+
+import a.a.a.a.b.I;
+import a.a.a.a.b.K;
+
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.Report;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.license.AnalysisConfig;
+import com.beltarex.license.CountMaps;
+import com.beltarex.license.MarkupFormatter;
+import com.beltarex.license.SimilarityCache;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+public final class StringDupStats extends DupStats {
+    private K ids;
+
+    private int sharedArrays;
+
+    public StringDupStats(PathNode path) {
+        super(path);
+        this.ids = new K(5);
+    }
+
+    public final void add3(int oid, long bytes, boolean hasSharedArray) {
+        ids.b(oid, 1);
+        count++;
+        this.bytes += bytes;
+        if (hasSharedArray) sharedArrays++;
+    }
+
+    @Override
+    public final Report report(AnalysisConfig aConfig, List path, HeapAnalysis analysis,
+                               MarkupFormatter mf) {
+        HeapSnapshot heap = analysis.snapshot;
+        // Overall stats: how many dup bytes, how many dup backing arrays, top 10 duplicated strings
+        // Percentage of total duplicate strings
+        int p = (int) (100d * count / snapshot.getRefCount());
+        String stats = mf.formatSize(bytes) + ", " + mf.formatCount(count) + " / " + p + "% dup strings (" +
+                mf.formatCount(ids.size()) + " unique), " + mf.formatCount(sharedArrays) + " dup backing arrays:\n";
+
+        I[] sa = ids.d().toArray(new I[1]);
+
+        Arrays.sort(sa, (a, b) -> b.b() - a.b());
+
+        List<String[]> topObjects = null;
+
+        int size = Math.min(sa.length, 10);
+        int[] sampleOids = null;
+        if (size > 0) {
+            sampleOids = new int[size];
+            topObjects = new ArrayList<>(size + 2);
+
+            // Header row
+            topObjects.add(new String[]{"Num strings", "String value"});
+
+            for (int i = 0; i < size; i++) {
+                topObjects.add(new String[]{mf.formatCount(sa[i].b()), analysis.reportBuilder.
+                        describe(heap.recordAt(sampleOids[i] = sa[i].a()), mf)});
+            }
+
+            if (size < sa.length) {
+                int max = sa.length - size;
+                int hiddenSize = 0;
+                for (int i = size; i < sa.length; i++) hiddenSize += sa[i].b();
+
+                String msg = "\n... and " + mf.formatCount(hiddenSize) + " more strings, of which " + max +
+                        " are unique";
+                topObjects.add(new String[]{msg});
+            }
+        }
+
+
+        return new Report(this.bytes, this.count, stats, topObjects, snapshot, path, sampleOids);
+    }
+
+    @Override
+    public final boolean isSummable() {
+        return true;
+    }
+
+    @Override
+    public final void mergeWith(DupStats other) {
+        StringDupStats that = (StringDupStats) other;
+        accumulate(that);
+        this.sharedArrays += that.sharedArrays;
+        if (this.ids.isEmpty()) {
+            this.ids = that.ids.e();
+        } else {
+            this.ids = CountMaps.merge(this.ids, that.ids);
+        }
+    }
+
+    @Override
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+        K that = ((StringDupStats) other).ids;
+        if (this.ids.size() == 1 && that.size() > 1) {
+            return 0;
+        }
+        int cap = 0;
+        for (Iterator iter = this.ids.a().a(); iter.hasNext();) {
+            int i = ((Integer) iter.next()).intValue();
+            if (that.d(i)) {
+                int i3 = that.e(i);
+                cap += i3;
+            }
+        }
+        return cap * 100 / other.count;
+    }
+
+    @Override
+    public final DupStats copy() {
+        StringDupStats result = new StringDupStats(snapshot);
+        result.mergeWith(this);
+        return result;
+    }
+}

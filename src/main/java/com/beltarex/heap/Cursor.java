@@ -1,0 +1,7 @@
+package com.beltarex.heap;
+
+public interface Cursor {
+	boolean hasRemaining();
+
+	int advance();
+}

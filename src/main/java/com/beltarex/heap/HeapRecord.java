@@ -1,0 +1,81 @@
+package com.beltarex.heap;
+
+import com.beltarex.hprof.cache.PagedFile;
+
+/**
+ * An object on the Java heap for which contents data can be retrieved from the full heap dump file.
+ */
+public abstract class HeapRecord extends ReferenceValue {
+    protected final ClassInfo classInfo;
+    public final long position;
+    public final int flagIndex;
+    public final HeapIndex flags;
+
+    HeapRecord(final ClassInfo classInfo, final long position, final int flagIndex,
+               final HeapIndex flags) {
+        this.classInfo = classInfo;
+        this.position = position;
+        this.flagIndex = flagIndex;
+        this.flags = flags;
+    }
+
+    @Override
+    public final ClassInfo getClassInfo() {
+        return classInfo;
+    }
+
+    @Override
+    public final long getId() {
+        return readId(classInfo.snapshot.dumpFile, classInfo.snapshot.idSize);
+    }
+
+    public final long readId(final PagedFile file, final byte idSize) {
+        if (idSize == 4) {
+            return file.readInt(position) & 0xffff_ffffL;
+        } else {
+            return file.readLong(position);
+        }
+    }
+
+    public abstract Object readContents();
+
+    public final byte getMark() {
+        return flags.getEntryKind(flagIndex);
+    }
+
+    public final boolean isRoot() {
+        return flags.isMarked(flagIndex);
+    }
+
+    public final boolean isLive() {
+        return flags.tryMark(flagIndex);
+    }
+
+    public final boolean isReachable() {
+        return flags.isVisited(flagIndex);
+    }
+
+    public final void resetMark() {
+        flags.markVisited(flagIndex);
+    }
+
+    public final boolean isMarked() {
+        return flags.tryVisit(flagIndex);
+    }
+
+    public final int getCount() {
+        return flags.getRefCount(flagIndex);
+    }
+
+    public final void setCount(final int count) {
+        flags.addFlags(flagIndex, count);
+    }
+
+    public final void clearFlag() {
+        flags.setExtraFlag(flagIndex);
+    }
+
+    public final boolean isTracked() {
+        return flags.hasExtraFlag(flagIndex);
+    }
+}

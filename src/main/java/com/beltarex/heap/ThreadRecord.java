@@ -1,0 +1,73 @@
+package com.beltarex.heap;
+
+import com.beltarex.license.MarkupFormatter;
+import com.beltarex.license.ReportNode;
+import java.util.OptionalInt;
+
+/**
+ * A thread record in an hprof heap dump.
+ */
+public final class ThreadRecord {
+    private long threadObjectId;
+    public final int serialNumber;
+    public final StackFrame[] frames;
+    private static int nameFieldIndex = -1;
+    private static int daemonFieldIndex = -1;
+    private static int holderFieldIndex = -1;
+    private static int holderDaemonFieldIndex = -1;
+
+    public ThreadRecord(final long threadObjectId, final int serialNumber, final StackFrame[] frames) {
+        this.threadObjectId = threadObjectId;
+        this.serialNumber = serialNumber;
+        this.frames = frames;
+    }
+
+    public final ReportNode describeThread(final HeapSnapshot snapshot) {
+        if (ThreadRecord.nameFieldIndex < 0) {
+            final ClassInfo classInfo = snapshot.findClass("java.lang.Thread");
+            nameFieldIndex = classInfo.fieldIndex("name");
+            final OptionalInt daemonFieldIndex = classInfo.findFieldIndex("daemon|isDaemon");
+            if (daemonFieldIndex.isPresent()) {
+                ThreadRecord.daemonFieldIndex = daemonFieldIndex.getAsInt();
+            } else {
+                final ClassInfo holderClassInfo = snapshot.findClass("java.lang.Thread$FieldHolder");
+                if (holderClassInfo != null) {
+                    ThreadRecord.holderFieldIndex = classInfo.findFieldIndex("holder").orElse(-1);
+                    if (ThreadRecord.holderFieldIndex != -1) {
+                        holderDaemonFieldIndex = holderClassInfo.fieldIndex("daemon|isDaemon");
+                    }
+                }
+
+            }
+        }
+        String name = null;
+        String daemon = "unknown";
+        final ReferenceValue value = snapshot.findReference(threadObjectId);
+        if ((value != null) && (value instanceof InstanceRecord) && value.getClassInfo().className
+                .equals("java.lang.Thread")) {
+            final HeapValue[] fields = ((InstanceRecord) value).readFields();
+            final HeapValue nameObject = fields[nameFieldIndex];
+            if (nameObject instanceof PrimitiveArrayRecord) {
+                name = new String(
+                        (char[]) ((PrimitiveArrayRecord) fields[nameFieldIndex]).readAll());
+            } else if ((nameObject instanceof InstanceRecord)
+                    && (((InstanceRecord) nameObject).getClassInfo().kind == FieldType.STRING)) {
+                name = snapshot.strings.readStringValue((InstanceRecord) nameObject);
+            } else {
+                System.err.println(
+                        "WARNING: cannot read name from Thread instance: object = " + nameObject
+                                .format(MarkupFormatter.plain(), true));
+            }
+            if (ThreadRecord.daemonFieldIndex >= 0) {
+                daemon = ((BooleanValue) fields[daemonFieldIndex]).value ? "true" : "false";
+            } else if ((ThreadRecord.holderFieldIndex >= 0) && (fields[holderFieldIndex] instanceof InstanceRecord)) {
+                final HeapValue[] holderFields = ((InstanceRecord) fields[holderFieldIndex])
+                        .readFields();
+                if ((holderFields[holderDaemonFieldIndex] instanceof BooleanValue)) {
+                    daemon = ((BooleanValue) holderFields[holderDaemonFieldIndex]).value ? "true" : "false";
+                }
+            }
+        }
+        return new ReportNode(name, daemon);
+    }
+}

@@ -1,0 +1,81 @@
+package com.beltarex.scan;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.beltarex.analysis.CachedDecay;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapObject;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.ObjectArrayRecord;
+import com.beltarex.license.ByteArrays;
+import com.beltarex.license.ProblemSink;
+
+/**
+ * One partition of the duplicate scan over array classes, each covering a group of classes.
+ */
+final class ArrayPartition extends DupScanner {
+    private long[] counts;
+    private final int refScale;
+    private final int fieldScale;
+
+    static ArrayPartition[] partition(final HeapAnalysis context, final ProblemSink config) {
+        final long minSize = threshold(context);
+        final HeapObject[] stats = context.classStats;
+        final ClassInfo[] types;
+
+        if ((types = Arrays.stream(stats).filter(stat -> stat.classInfo.isArrayClass() && !stat.classInfo.excluded && stat.savings > minSize).map(stat -> stat.classInfo).toArray(ClassInfo[]::new)).length == 0) {
+            return new ArrayPartition[0];
+        }
+
+        final ClassInfo[][] groups = partitionClasses(types, config.partitionCount, context.snapshot.partition.low, context.snapshot.partition.high);
+        final ArrayPartition[] parts = new ArrayPartition[groups.length];
+        final AtomicInteger counter = new AtomicInteger(1);
+
+        for (int i = 0, length = groups.length, partitionIndex; i < length; ++i) {
+            parts[partitionIndex = i] = new ArrayPartition(groups[partitionIndex], context, minSize, config, partitionIndex, counter, CachedDecay::new);
+        }
+
+        return parts;
+    }
+
+    private ArrayPartition(final ClassInfo[] classes, final HeapAnalysis context, final long minSize, final ProblemSink config, final int part, final AtomicInteger counter, final RecordFactory factory) {
+        super(classes, context, minSize, config, part, counter, factory);
+        final int length = classes.length;
+
+        this.counts = new long[length];
+
+        for (int i = 0; i < length; ++i) {
+            this.counts[i] = classes[i].getStats().totalOverhead;
+        }
+
+        this.refScale = context.snapshot.refSize;
+        this.fieldScale = context.snapshot.idSize;
+    }
+
+    // region partition policy
+
+    @Override protected final boolean shouldTrack(final ClassInfo classInfo) {
+        return classInfo.isArrayClass();
+    }
+
+    @Override protected final boolean matchesEntry(final ObjEntry key, final Object obj) {
+        return ByteArrays.sameContents((byte[][]) key.obj.readContents(), (byte[][]) obj);
+    }
+
+    @Override protected final boolean matchesObject(final HeapRecord record, final Object obj) {
+        return ByteArrays.sameContents((byte[][]) record.readContents(), (byte[][]) obj);
+    }
+
+    @Override protected final long computeSaving(final ClassInfo classInfo, final int class_, final HeapRecord obj) {
+        final ObjectArrayRecord array;
+        final int length = (array = (ObjectArrayRecord) obj).length;
+
+        this.counts[class_] -= length;
+
+        return 1L * this.remaining[class_] * this.refScale + this.counts[class_] * this.fieldScale;
+    }
+
+    // endregion
+}

@@ -1,0 +1,148 @@
+package com.beltarex.scan;
+
+import a.a.a.a.c.ag;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.IntValue;
+import com.beltarex.heap.LongValue;
+
+/**
+ * Reads the capacity and the allocated native size of {@code DirectByteBuffer} instances,
+ * counting each native address only once.
+ */
+public final class DirectBufferResolver {
+    public static final long[] zeroRange = {0L, 0L};
+    private final int addressOffset;
+    private final int capacityOffset;
+    private final int fdOffset;
+    private final int attOffset;
+    private final int cleanerOffset;
+    private final int thunkOffset;
+    private final ClassInfo deallocatorClass;
+    private final int sizeOffset;
+    private final int deallocAddressOffset;
+    private final ag cache;
+
+    DirectBufferResolver(final HeapSnapshot snapshot) {
+        this.cache = new ag(1024);
+
+        final ClassInfo bufferClass;
+
+        if ((bufferClass = snapshot.findClass("java.nio.DirectByteBuffer")) == null) {
+            // Not present in the dump; bail.
+            this.addressOffset = -1;
+            this.capacityOffset = -1;
+            this.fdOffset = -1;
+            this.attOffset = -1;
+            this.cleanerOffset = -1;
+            this.thunkOffset = -1;
+            this.deallocatorClass = null;
+            this.sizeOffset = -1;
+            this.deallocAddressOffset = -1;
+
+            return;
+        }
+
+        this.addressOffset = bufferClass.findFieldIndex("address").orElse(-1);
+        this.capacityOffset = bufferClass.findFieldIndex("capacity").orElse(-1);
+        this.fdOffset = bufferClass.findFieldIndex("fd").orElse(-1);
+        this.attOffset = bufferClass.findFieldIndex("att").orElse(-1);
+        this.cleanerOffset = bufferClass.findFieldIndex("cleaner").orElse(-1);
+
+        ClassInfo cleanerClass;
+        if ((cleanerClass = snapshot.findClass("sun.misc.Cleaner")) == null) {
+            cleanerClass = snapshot.findClass("jdk.internal.ref.Cleaner");
+        }
+
+        this.deallocatorClass = snapshot.findClass("java.nio.DirectByteBuffer$Deallocator");
+
+        if (this.cleanerOffset == -1 || this.deallocatorClass == null || cleanerClass == null) {
+            this.thunkOffset = -1;
+            this.sizeOffset = -1;
+            this.deallocAddressOffset = -1;
+        } else if ((this.thunkOffset = cleanerClass.findFieldIndex("thunk").orElse(-1)) == -1) {
+            this.sizeOffset = -1;
+            this.deallocAddressOffset = -1;
+        } else {
+            this.sizeOffset = this.deallocatorClass.findFieldIndex("size").orElse(-1);
+            this.deallocAddressOffset = this.deallocatorClass.findFieldIndex("address").orElse(-1);
+        }
+    }
+
+    final long[] getAddressRange(final InstanceRecord object) {
+        final long[] range = {-1L, -1L};
+
+        if (this.capacityOffset == -1 && this.sizeOffset == -1) {
+            return range;
+        }
+
+        final HeapValue[] values = object.readFields();
+        final HeapValue capacity;
+        HeapValue address;
+        HeapValue cleaner;
+        HeapValue thunk;
+
+        if (this.fdOffset >= 0 && values[this.fdOffset] != null) {
+            return range;
+        }
+
+        if (this.attOffset >= 0 && values[this.attOffset] != null) {
+            return range;
+        }
+
+        if ((capacity = values[this.capacityOffset]) != null && capacity instanceof IntValue) {
+            range[0] = (range[1] = ((IntValue) capacity).value);
+        }
+
+        if (this.addressOffset >= 0 && (address = values[this.addressOffset]) != null && address instanceof LongValue) {
+            final long bufferAddress = ((LongValue) address).value;
+            final boolean firstSeen;
+
+            synchronized (this.cache) {
+                firstSeen = this.cache.b(bufferAddress);
+            }
+
+            // a native address that was already seen is not counted again
+            if (!firstSeen) {
+                return zeroRange;
+            }
+        }
+
+        if (this.thunkOffset == -1) {
+            return range;
+        }
+
+        if (this.cleanerOffset < 0 || (cleaner = values[this.cleanerOffset]) == null || !(cleaner instanceof InstanceRecord) || (thunk = ((InstanceRecord) cleaner).readFields()[this.thunkOffset]) == null || !(thunk instanceof InstanceRecord)) {
+            return range;
+        }
+
+        final InstanceRecord thunkObj;
+
+        if ((thunkObj = (InstanceRecord) thunk).getClassInfo() != this.deallocatorClass) {
+            return range;
+        }
+
+        final HeapValue[] thunkFields = thunkObj.readFields();
+
+        if (this.deallocAddressOffset >= 0) {
+            final HeapValue addr2;
+
+            if ((addr2 = thunkFields[this.deallocAddressOffset]) != null && addr2 instanceof LongValue && ((LongValue) addr2).value == 0L) {
+                return zeroRange;
+            }
+        }
+
+        if (this.sizeOffset >= 0) {
+            final HeapValue size2;
+
+            if ((size2 = thunkFields[this.sizeOffset]) != null && size2 instanceof LongValue) {
+                range[1] = ((LongValue) size2).value;
+            }
+        }
+
+        return range;
+    }
+}

@@ -1,0 +1,188 @@
+package com.beltarex.scan;
+
+import a.a.a.a.b.al;
+
+import com.beltarex.analysis.Allocation;
+import com.beltarex.analysis.Assignment;
+import com.beltarex.analysis.CachedDecay;
+import com.beltarex.analysis.ClusterSummary;
+import com.beltarex.analysis.DecayCounter;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.ProblemKind;
+import com.beltarex.analysis.ReferenceClusters;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapIndex;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.ObjectArrayRecord;
+import com.beltarex.license.ProblemSink;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+final class DupAnalyzer {
+   private final HeapAnalysis snapshot;
+   private final al objGroups;
+   private final ReferenceClusters sink;
+   private final al strGroups;
+   private final IdentityHashMap objCounts = new IdentityHashMap();
+   private final IdentityHashMap strCounts = new IdentityHashMap();
+   private final al idToObj;
+
+   DupAnalyzer(HeapAnalysis analysis) {
+      this.snapshot = analysis;
+      this.sink = analysis.pool;
+      ClusterSummary roots = analysis.threadRoots;
+
+      for(Allocation member : (List<Allocation>)roots.members) {
+         this.objCounts.put(member.type, new Allocation(member.type, 0, 0L));
+      }
+
+      this.idToObj = new al(roots.depth);
+
+      for(DecayCounter reference : (List<DecayCounter>)roots.references) {
+         this.idToObj.a(reference.capacity, (CachedDecay)reference);
+      }
+
+      int capacity = Math.max(roots.references.size() / 2, 16);
+      this.objGroups = new al(capacity);
+      this.strGroups = new al(capacity);
+   }
+
+   final void countDuplicate(ObjectArrayRecord array, PathNode path) {
+      ClassInfo classInfo = array.getClassInfo();
+      Allocation allocation = (Allocation)this.objCounts.get(classInfo);
+      if (allocation != null) {
+         int id = array.getCount();
+         DecayCounter counter = id != 0 ? (CachedDecay)this.idToObj.c(id) : null;
+         if (counter == null) {
+            synchronized(allocation) {
+               ++allocation.count;
+               return;
+            }
+         } else {
+            long decay;
+            synchronized(counter) {
+               decay = counter.decay();
+            }
+
+            synchronized(this.objGroups) {
+               DupGroup group = (DupGroup)this.objGroups.c(id);
+               if (group == null) {
+                  group = new DupGroup(array.flagIndex, array.getSize());
+                  this.objGroups.a(id, group);
+               }
+
+               ++group.count;
+            }
+
+            this.sink.addDupObjectArray(counter.index, array, decay, path);
+         }
+      }
+   }
+
+   final void countNewObject(InstanceRecord instance, ObjectArrayRecord array, long size, PathNode path) {
+      if(this.objCounts.containsKey(array.getClassInfo())) {
+         ClassInfo classInfo = instance.getClassInfo();
+         Allocation allocation;
+         synchronized(this.strCounts) {
+            allocation = (Allocation)this.strCounts.get(classInfo);
+            if (allocation == null) {
+               allocation = new Allocation(classInfo, 0, 0L);
+               this.strCounts.put(classInfo, allocation);
+            }
+         }
+
+         int id = array.getCount();
+         CachedDecay cached = id != 0 ? (CachedDecay)this.idToObj.c(id) : null;
+         if (cached == null) {
+            synchronized(allocation) {
+               ++allocation.count;
+            }
+         } else {
+            Assignment assignment;
+            synchronized(cached) {
+               assignment = cached.assignIndex(instance);
+            }
+
+            long retained = assignment.hasRemaining ? size : 0L;
+            synchronized(this.strGroups) {
+               DupGroup group = (DupGroup)this.strGroups.c(assignment.index);
+               if (group == null) {
+                  group = new DupGroup(instance.flagIndex, size);
+                  this.strGroups.a(assignment.index, group);
+               }
+
+               ++group.count;
+            }
+
+            this.sink.addDupArrayBasedList(assignment.index, instance, retained, path);
+         }
+      }
+
+   }
+
+   final void storeResults(ProblemSink problemSink) {
+      long minBytes = problemSink.limit(this.snapshot.overheadSize());
+      this.snapshot.threadRoots = this.buildResult(minBytes, this.objCounts, this.objGroups, ProblemKind.DUP_OBJECT_ARRAYS);
+      this.snapshot.monitorRoots = this.buildResult(minBytes, this.strCounts, this.strGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
+   }
+
+   private ClusterSummary buildResult(long minBytes, IdentityHashMap counts, al groups, ProblemKind kind) {
+      HeapSnapshot heap = this.snapshot.snapshot;
+      HeapIndex index = heap.index;
+      int totalSize = 0;
+      long totalBytes = 0L;
+      int totalCount = 0;
+
+      Iterator groupIterator = groups.b().a();
+      while(groupIterator.hasNext()) {
+         DupGroup group = (DupGroup)groupIterator.next();
+         HeapRecord record = heap.findRecord(group.uniqueId);
+         Allocation allocation = (Allocation)counts.get(record.getClassInfo());
+         ++allocation.count;
+         allocation.bytes += group.objSize * (group.count - 1);
+      }
+
+      ArrayList entries = new ArrayList(counts.entrySet());
+      Iterator entryIterator = entries.iterator();
+
+      // drops classes whose duplicates waste less than the threshold
+      while(entryIterator.hasNext()) {
+         Map.Entry entry = (Map.Entry)entryIterator.next();
+         Allocation allocation = (Allocation)entry.getValue();
+         if (allocation.bytes < minBytes) {
+            counts.remove(entry.getKey());
+         } else {
+            totalSize += allocation.size;
+            totalCount += allocation.count;
+            totalBytes += allocation.bytes;
+         }
+      }
+
+      ArrayList members = new ArrayList(counts.values());
+      ArrayList references = new ArrayList(100);
+
+      Iterator keptIterator = groups.b().a();
+      while(keptIterator.hasNext()) {
+         DupGroup group = (DupGroup)keptIterator.next();
+         if (counts.containsKey(index.getType(group.uniqueId))) {
+            long wasted = group.objSize * (group.count - 1);
+            references.add(new DecayCounter(group.uniqueId, group.count, wasted, 0));
+         }
+      }
+
+      if (totalBytes == 0L) {
+         return null;
+      } else {
+         ArrayList classes = new ArrayList(counts.keySet());
+         this.sink.retainDuplicates(classes, kind);
+         return new ClusterSummary(totalSize, totalCount, totalBytes, members, references);
+      }
+   }
+}

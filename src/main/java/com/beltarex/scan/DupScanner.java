@@ -1,0 +1,271 @@
+package com.beltarex.scan;
+
+import a.a.a.a.b.K;
+import a.a.a.a.b.al;
+
+import com.beltarex.analysis.Allocation;
+import com.beltarex.analysis.ClusterSummary;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapObject;
+import com.beltarex.collect.Murmur3;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.license.ClientIdentity;
+import com.beltarex.license.ProblemSink;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+abstract class DupScanner {
+   private final ClassInfo[] classes;
+   private final al[] groupTables;
+   private final K[] arrayTables;
+   protected final int[] remaining;
+   private final int classCount;
+   private int[] dupCounts;
+   private final HeapAnalysis snapshot;
+   private final long minSaving;
+   private final ProblemSink sizer;
+   private final int groupIndex;
+   private final AtomicInteger idCounter;
+   private final RecordFactory factory;
+   private long[] savedBytes;
+   private final HeapSnapshot heap;
+   private int[] skipCounts;
+
+   protected DupScanner(ClassInfo[] classes, HeapAnalysis analysis, long minSaving, ProblemSink sizer, int groupIndex, AtomicInteger idCounter, RecordFactory factory) {
+      this.classes = classes;
+      this.snapshot = analysis;
+      this.heap = analysis.snapshot;
+      this.minSaving = minSaving;
+      this.sizer = sizer;
+      this.groupIndex = groupIndex;
+      this.idCounter = idCounter;
+      this.factory = factory;
+      this.classCount = classes.length;
+      this.groupTables = new al[this.classCount];
+      this.arrayTables = new K[this.classCount];
+      this.remaining = new int[this.classCount];
+      this.dupCounts = new int[this.classCount];
+      this.savedBytes = new long[this.classCount];
+      this.skipCounts = new int[this.classCount];
+
+      for(int slot = 0; slot < this.classCount; ++slot) {
+         HeapObject stats = classes[slot].getStats();
+         // group index in the upper bits, slot within the group in the lower 20 bits
+         stats.lastIndex = (groupIndex << 20) + slot;
+         this.groupTables[slot] = new al();
+         this.arrayTables[slot] = new K();
+         this.remaining[slot] = stats.count;
+      }
+
+   }
+
+   protected static long threshold(HeapAnalysis analysis) {
+      long total = analysis.nativeBytes + analysis.weakBytes + analysis.strongBytes;
+      return total / 100L;
+   }
+
+   final boolean isInGroup(ClassInfo classInfo) {
+      if(!this.shouldTrack(classInfo)) {
+         return false;
+      } else {
+         int lastIndex = classInfo.getStats().lastIndex;
+         if (lastIndex < 0) {
+            return false;
+         } else {
+            int group = lastIndex >> 20;
+            return group == this.groupIndex;
+         }
+      }
+   }
+
+   protected abstract boolean shouldTrack(ClassInfo classInfo);
+
+   final void processObject(HeapRecord record) {
+      ClassInfo classInfo = record.getClassInfo();
+      int slot = classInfo.getStats().lastIndex & 1048575;
+      al groups = this.groupTables[slot];
+      K firstIds = this.arrayTables[slot];
+      Object contents = record.readContents();
+      int hash = contents instanceof byte[] ? Murmur3.hashBytes((byte[])contents) : Murmur3.hashNested((byte[][])contents);
+      int firstId = firstIds.e(hash);
+      ObjEntry entry;
+      if (firstId == 0) {
+         entry = (ObjEntry)groups.c(hash);
+         if (entry == null) {
+            record.setCount(this.idCounter.incrementAndGet());
+
+            try {
+               firstIds.a(hash, record.flagIndex);
+            } catch (IllegalArgumentException e) {
+               this.skipCounts[slot] += firstIds.size();
+               K newTable = new K(64000);
+               this.arrayTables[slot] = newTable;
+               newTable.a(hash, record.flagIndex);
+            }
+         } else {
+            ObjEntry previous = null;
+
+            for(; entry != null && !this.matchesEntry(entry, contents); entry = entry.next) {
+               previous = entry;
+            }
+
+            if (entry == null) {
+               entry = new ObjEntry(record, this.idCounter.incrementAndGet());
+               previous.next = entry;
+            }
+
+            ++entry.count;
+            record.setCount(entry.uniqueId);
+         }
+      } else {
+         firstIds.b(hash);
+         HeapRecord first = this.heap.findRecord(firstId);
+         if (this.matchesObject(first, contents)) {
+            int id = first.getCount();
+            record.setCount(id);
+            entry = new ObjEntry(record, id);
+            entry.count = 2;
+            groups.a(hash, entry);
+         } else {
+            ObjEntry firstEntry = new ObjEntry(first, first.getCount());
+            entry = firstEntry;
+            ++firstEntry.count;
+            groups.a(hash, entry);
+            ObjEntry added = new ObjEntry(record, this.idCounter.incrementAndGet());
+            record.setCount(added.uniqueId);
+            ++added.count;
+            entry.next = added;
+         }
+      }
+
+      if (entry != null && entry.count > 1) {
+         ++this.dupCounts[slot];
+         this.savedBytes[slot] += (long)classInfo.instanceSize;
+      }
+
+      --this.remaining[slot];
+      // stops tracking a class that can no longer reach the minimum saving
+      if (this.savedBytes[slot] + this.computeSaving(classInfo, slot, record) < this.minSaving) {
+         this.groupTables[slot] = null;
+         this.arrayTables[slot] = null;
+         synchronized(classInfo) {
+            classInfo.getStats().lastIndex = -1;
+         }
+
+      }
+   }
+
+   static ClusterSummary collectResults(DupScanner[] scanners) {
+      ClusterSummary result = null;
+
+      for(DupScanner scanner : scanners) {
+         ArrayList members = new ArrayList(scanner.classCount);
+         ArrayList references = new ArrayList(100);
+         int totalObjects = 0;
+         long totalBytes = 0L;
+         int totalUnique = 0;
+         long minBytes = scanner.sizer.limit(scanner.snapshot.overheadSize());
+
+         for (int slot = 0; slot < scanner.classCount; ++slot) {
+            al groups = scanner.groupTables[slot];
+            if (groups != null) {
+               long saved = scanner.savedBytes[slot];
+               if (saved >= minBytes) {
+                  totalObjects += scanner.classes[slot].getStats().count;
+                  totalBytes += saved;
+                  int unique = scanner.arrayTables[slot].size() + scanner.skipCounts[slot];
+                  totalUnique += unique;
+
+                  Iterator groupIterator = groups.b().a();
+
+                  while(groupIterator.hasNext()) {
+                     ObjEntry entry = (ObjEntry)groupIterator.next();
+
+                     while(entry != null) {
+                        ++unique;
+                        ++totalUnique;
+                        if (entry.count > 1) {
+                           long wasted = entry.obj.getSize() * (entry.count - 1);
+                           references.add(scanner.factory.create(entry.obj.flagIndex, entry.count, wasted, entry.uniqueId));
+                        }
+
+                        entry = entry.next;
+                     }
+                  }
+
+                  members.add(new Allocation(scanner.classes[slot], unique, saved));
+               }
+            }
+         }
+
+         ClusterSummary summary = totalBytes == 0L ? null : new ClusterSummary(totalObjects, totalUnique, totalBytes, members, references);
+         if (result == null) {
+            result = summary;
+         } else if (summary != null) {
+            ClusterSummary added = summary;
+            ClusterSummary previous = result;
+            List mergedMembers = new ArrayList(previous.members.size() + added.members.size());
+            mergedMembers.addAll(previous.members);
+            mergedMembers.addAll(added.members);
+            List mergedReferences = new ArrayList(previous.references.size() + added.references.size());
+            mergedReferences.addAll(previous.references);
+            mergedReferences.addAll(added.references);
+            result = new ClusterSummary(previous.id + added.id, previous.depth + added.depth, previous.weight + added.weight, mergedMembers, mergedReferences);
+         }
+      }
+
+      return result;
+   }
+
+   protected static ClassInfo[][] partitionClasses(ClassInfo[] classes, int threads, long bytes, long memory) {
+      if(classes.length == 1) {
+         return new ClassInfo[][]{classes};
+      } else {
+         int threadCount;
+         if (threads <= 0) {
+            int cpus = ClientIdentity.cpuCount();
+            threadCount = ClientIdentity.suggestThreads(cpus, bytes, memory);
+         } else {
+            threadCount = threads;
+         }
+
+         int classTotal = classes.length;
+         int groupCount = Math.min(classTotal, threadCount);
+         ClientIdentity.log("Finding dup objs: nClasses = " + classTotal + ", nThreads = " + threadCount + ", nGroups = " + groupCount);
+         ArrayList[] groups = new ArrayList[groupCount];
+
+         for(int i = 0; i < groupCount; ++i) {
+            groups[i] = new ArrayList();
+         }
+
+         Arrays.sort(classes, (left, right) -> {
+            return left.getStats().count - right.getStats().count;
+         });
+
+         // deals the classes round-robin so that every group gets a similar load
+         for(int i = 0; i < classTotal; ++i) {
+            groups[i % groupCount].add(classes[i]);
+         }
+
+         ClassInfo[][] partitions = new ClassInfo[groupCount][];
+
+         for(int i = 0; i < groupCount; ++i) {
+            partitions[i] = (ClassInfo[])groups[i].toArray(new ClassInfo[groups[i].size()]);
+         }
+
+         return partitions;
+      }
+   }
+
+   protected abstract boolean matchesEntry(ObjEntry entry, Object contents);
+
+   protected abstract boolean matchesObject(HeapRecord record, Object contents);
+
+   protected abstract long computeSaving(ClassInfo classInfo, int slot, HeapRecord record);
+}

@@ -1,0 +1,46 @@
+package com.beltarex.scan;
+
+import a.a.a.a.b.al;
+
+import com.beltarex.analysis.ClusterSummary;
+import com.beltarex.analysis.DecayCounter;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.HeapRecord;
+
+import java.util.List;
+
+/**
+ * Looks up a scanned record in a table of tracked entries and passes the matching
+ * entry's value to a callback during the scan pass.
+ */
+final class EntryDispatcher {
+    private final al lookup;
+    private final RecordSink callback;
+
+    EntryDispatcher(final ClusterSummary summary, final RecordSink callback) {
+        this.callback = callback;
+        this.lookup = new al(summary.depth);
+
+        for (final DecayCounter counter : (List<DecayCounter>) summary.references) {
+            this.lookup.a(counter.capacity, counter);
+        }
+    }
+
+    final void recordIfTracked(final HeapRecord record, final PathNode parent) {
+        final int k;
+        final DecayCounter decay;
+        final long decayed;
+
+        decay = ((k = record.getCount()) == 0) ? null : (DecayCounter) this.lookup.c(k);
+
+        if (decay == null) {
+            return;
+        }
+
+        synchronized (decay) {
+            decayed = decay.decay();
+        }
+
+        this.callback.record(decay.index, record, decayed, parent);
+    }
+}

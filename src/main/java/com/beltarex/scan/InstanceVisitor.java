@@ -1,0 +1,91 @@
+package com.beltarex.scan;
+
+import a.a.a.a.b.al;
+
+import com.beltarex.analysis.DecayCounter;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapObject;
+import com.beltarex.analysis.IndexedDecay;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.PrimitiveArrayRecord;
+import com.beltarex.heap.StringReader;
+
+import java.util.Iterator;
+
+/**
+ * Records the size of instances of the snapshot's base class together with their live backing
+ * array, reporting large instances and instances that belong to a tracked group.
+ */
+final class InstanceVisitor {
+    private final HeapScanner phaseTwo;
+    private final HeapAnalysis context;
+    private final al index;
+    private final StringReader refIndex;
+    private final int baseSize;
+    private final ClassInfo klass;
+    private final HeapObject stats;
+    private final int halfTotal;
+
+    InstanceVisitor(final HeapSnapshot snapshot, final HeapAnalysis context, final HeapScanner scanner) {
+        this.context = context;
+        this.phaseTwo = scanner;
+
+        this.index = new al(context.heapInfo.capacity());
+
+        final Iterator iterator = context.heapInfo.decays.iterator();
+
+        while (iterator.hasNext()) {
+            final DecayCounter decay = (IndexedDecay) iterator.next();
+
+            this.index.a(decay.capacity, decay);
+        }
+
+        this.refIndex = snapshot.stringReader;
+        this.klass = snapshot.baseClass;
+        this.baseSize = this.klass.baseSize;
+        this.stats = this.klass.getStats();
+        this.halfTotal = this.context.jvmInfo().threshold / 2;
+    }
+
+    final long recordClassInstance(final InstanceRecord object, final PathNode parent) {
+        long size = this.baseSize;
+        PrimitiveArrayRecord backing;
+        boolean backingCounted = false;
+
+        if ((backing = this.refIndex.findValueRecord(object)) != null && backing.isLive()) {
+            this.phaseTwo.countObject(backing, true, parent, backing.getMark());
+            backingCounted = true;
+            size += backing.getSize();
+        }
+
+        this.context.pool.recordSize(object, size, parent);
+        this.stats.shallowSize.addAndGet(size);
+
+        if (size > this.halfTotal) {
+            this.context.pool.recordLarge(object, size, parent);
+
+            synchronized (this.stats) {
+                ++this.stats.dupIndex;
+                this.stats.maxRefs += size;
+            }
+        }
+
+        final IndexedDecay group;
+        final long totalSize;
+
+        if ((group = (IndexedDecay) this.index.c(object.getCount())) == null) {
+            return size;
+        }
+
+        synchronized (group) {
+            totalSize = group.decay();
+        }
+
+        this.context.pool.recordSharedCount(group.index, totalSize, backingCounted, parent);
+
+        return size;
+    }
+}

@@ -1,0 +1,419 @@
+package com.beltarex.scan;
+
+import a.a.a.a.b.aQ;
+import a.a.a.a.b.aS;
+import a.a.a.a.b.au;
+
+import com.beltarex.analysis.ArrayHeapObject;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapObject;
+import com.beltarex.analysis.ShapeKind;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.FieldType;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.ObjectArrayRecord;
+import com.beltarex.heap.PrimitiveArrayRecord;
+import com.beltarex.heap.StringBuilderReader;
+import com.beltarex.license.ProblemSink;
+import com.beltarex.traversal.CollectionUtils;
+import com.beltarex.traversal.Walkable;
+
+import java.util.Iterator;
+
+/**
+ * Analyses individual heap objects during the scan pass, attributing shallow sizes,
+ * recognising containers, direct buffers, and strings.
+ * Keeps per-scan state (snapshot, index, handler tables) for the duration of a scan.
+ */
+final class ObjectWalker {
+    private final HeapSnapshot snapshot;
+    private final HeapAnalysis context;
+    private final ProblemSink config;
+    private final StringBuilderReader refs;
+    private int largeThreshold;
+    private int threshold;
+    private HeapScanner phaseTwo;
+    private InstanceVisitor recorder;
+    private EntryDispatcher fieldRecorder;
+    private EntryDispatcher arrayRecorder;
+    private DupAnalyzer duplicateChecker;
+    private DirectBufferResolver directBuffers;
+
+    ObjectWalker(final HeapSnapshot snapshot, final HeapAnalysis context, final ProblemSink config) {
+        this.snapshot = snapshot;
+        this.context = context;
+        this.config = config;
+        refs = snapshot.stringBuilderReader;
+    }
+
+    // region Preparation Phase
+
+    final void start(final HeapScanner scanner) {
+        this.threshold = this.context.jvmInfo().threshold;
+        this.largeThreshold = this.threshold / 2;
+        this.phaseTwo = scanner;
+
+        this.recorder = new InstanceVisitor(this.snapshot, this.context, scanner);
+        this.fieldRecorder = new EntryDispatcher(this.context.staticRoots, this.context.pool::recordStaticRoot);
+
+        if (this.context.jniRoots != null) {
+            this.arrayRecorder = new EntryDispatcher(this.context.jniRoots, this.context.pool::recordJniRoot);
+        }
+
+        if (this.context.threadRoots != null) {
+            this.duplicateChecker = new DupAnalyzer(this.context);
+        }
+
+        this.directBuffers = new DirectBufferResolver(this.snapshot);
+    }
+
+    final void finish() {
+        if (this.duplicateChecker != null) {
+            this.duplicateChecker.storeResults(this.config);
+        }
+    }
+
+    // endregion
+
+    // region Visitor Methods
+
+    final int recordInstance(final InstanceRecord object, final PathNode parent) {
+        final ClassInfo cls = object.getClassInfo();
+        final int size = (int) object.getSize();
+        final HeapObject stats = cls.getStats();
+        final long[] bufRange;
+        final long max;
+
+        stats.shallowSize.addAndGet(size);
+        this.context.pool.recordSize(object, size, parent);
+
+        if (cls.fieldType == FieldType.BOXED_NUM) {
+            final int boxedSize = cls.baseSize + this.snapshot.idSize - cls.getHeaderSize();
+
+            this.context.pool.recordBoxed(object, boxedSize, parent);
+        } else if (cls.fieldType == FieldType.DIRECT_BB) {
+            if ((max = Math.max((bufRange = this.directBuffers.getAddressRange(object))[0], bufRange[1])) != -1) {
+                this.context.recordCounters(bufRange);
+                this.context.pool.recordBufferSize(object, max, parent);
+            } else {
+                this.context.recordCounters(DirectBufferResolver.zeroRange);
+            }
+        } else if (this.arrayRecorder != null) {
+            this.arrayRecorder.recordIfTracked(object, parent);
+        }
+
+        return size;
+    }
+
+    final long recordWeak(final InstanceRecord object, final PathNode parent) {
+        return this.recorder.recordClassInstance(object, parent);
+    }
+
+    final long recordStringBuffer(final InstanceRecord object, final PathNode parent) {
+        final ClassInfo cls = object.getClassInfo();
+        final HeapValue[] fieldData = object.readFields();
+        long size = cls.baseSize;
+        PrimitiveArrayRecord value;
+        PrimitiveArrayRecord toString;
+        HeapObject stats;
+
+        if ((value = this.refs.findValueArray(fieldData)) != null && value.isLive()) {
+            this.phaseTwo.countObject(value, true, parent, value.getMark());
+            size += value.getSize();
+        }
+
+        if (cls.name.equals("java.lang.StringBuffer") && (toString = this.refs.findCachedValue(fieldData)) != null && toString.isLive()) {
+            this.phaseTwo.countObject(toString, true, parent, toString.getMark());
+            size += toString.getSize();
+        }
+
+        (stats = cls.getStats()).shallowSize.addAndGet(size);
+        this.context.pool.recordSize(object, size, parent);
+        recordPadding(object, size, parent, stats);
+
+        return size;
+    }
+
+    final long recordObjectArray(final Walkable walkable, final PathNode parent, final int nulls) {
+        final InstanceRecord object = walkable.getObject();
+        final ClassInfo cls = object.getClassInfo();
+        final long implSize = walkable.getImplSize();
+        ArrayHeapObject arrayStats;
+        ObjectArrayRecord arrayContainer;
+        ShapeKind shape = null;
+        long saving = 0L;
+        int elementCount;
+
+        this.context.pool.recordSize(object, implSize, parent);
+
+        if (this.duplicateChecker != null && walkable.isObjectBased() && (arrayContainer = CollectionUtils.asObjectArray(walkable)) != null) {
+            this.duplicateChecker.countNewObject(object, arrayContainer, implSize, parent);
+        }
+
+        if ((elementCount = walkable.getSize()) == 0) {
+            shape = ShapeKind.EMPTY;
+            saving = implSize;
+        } else if (elementCount == 1) {
+            shape = ShapeKind.SINGLE_ELEM;
+            saving = implSize;
+        } else if (elementCount <= 4) {
+            shape = ShapeKind.SMALL;
+            final boolean pairBased = walkable.isPairBased();
+
+            saving = implSize -
+                    (HeapSnapshot.encodedSize(this.snapshot.idSize, this.snapshot.sizeLimit) + HeapSnapshot.encodedSize(this.snapshot.idSize * elementCount * (pairBased ? 2 : 1), this.snapshot.sizeLimit));
+        } else {
+            final int capacity;
+
+            if ((capacity = walkable.getCapacity()) > 0 && elementCount <= capacity / 3) {
+                shape = ShapeKind.SPARSE;
+                saving = (long) (capacity - elementCount) * this.snapshot.idSize * walkable.getStride();
+            }
+        }
+
+        if (shape == null && walkable.isObjectBased() && nulls > elementCount / 4) {
+            shape = ShapeKind.MANY_NULLS;
+            saving = (long) nulls * this.snapshot.idSize * walkable.getStride();
+        }
+
+        (arrayStats = (ArrayHeapObject) cls.getStats()).shallowSize.addAndGet(implSize);
+
+        if (shape != null) {
+            synchronized (arrayStats) {
+                arrayStats.elementCount++;
+                arrayStats.kindCounts[shape.ordinal()]++;
+                arrayStats.kindSizes[shape.ordinal()] += saving;
+            }
+
+            this.context.pool.recordShape(object, shape, saving, parent);
+        }
+
+        return implSize;
+    }
+
+    final long recordRefArray(final ObjectArrayRecord array, final int[] elements, final PathNode parent) {
+        final ClassInfo cls = array.getClassInfo();
+        final long size = array.getSize();
+        final HeapObject stats = cls.getStats();
+        final ArrayHeapObject arrayStats;
+        ShapeKind shape = null;
+        long saving = 0L;
+        int length;
+
+        this.context.pool.recordArraySize(array, size, parent);
+        recordPadding(array, size, parent, stats);
+
+        if (!cls.isArrayClass()) {
+            stats.shallowSize.addAndGet(size);
+
+            return size;
+        }
+
+        if (this.duplicateChecker != null) {
+            this.duplicateChecker.countDuplicate(array, parent);
+        }
+
+        if ((length = elements.length) == 0) {
+            shape = ShapeKind.LEN_ZERO;
+            saving = size;
+        } else if (length == 1) {
+            shape = ShapeKind.LEN_ONE;
+            saving = size;
+        } else {
+            int nonzero = 0;
+
+            for (final int id : elements) {
+                if (id != 0) {
+                    ++nonzero;
+                }
+            }
+
+            if (nonzero == 0) {
+                shape = ShapeKind.EMPTY;
+                saving = size;
+            } else if (nonzero == 1) {
+                shape = ShapeKind.SINGLE_ELEM;
+                saving = size;
+            } else if (length - nonzero > this.config.sparsePercent / 100.0 * length) {
+                shape = ShapeKind.SPARSE;
+                saving = (length - nonzero) * this.snapshot.idSize;
+            }
+        }
+
+        if (saving > 0) {
+            array.clearFlag();
+        }
+
+        (arrayStats = (ArrayHeapObject) stats).shallowSize.addAndGet(size);
+
+        if (shape != null) {
+            synchronized (arrayStats) {
+                arrayStats.elementCount++;
+                arrayStats.kindCounts[shape.ordinal()]++;
+                arrayStats.kindSizes[shape.ordinal()] += saving;
+            }
+
+            this.context.pool.recordArrayShape(array, shape, saving, parent);
+        }
+
+        return size;
+    }
+
+    final long recordPrimArray(final PrimitiveArrayRecord array, final PathNode parent) {
+        final ClassInfo cls = array.getClassInfo();
+        final long size = array.getSize();
+        final int length;
+        final int[] zeroStats;
+        ArrayHeapObject arrayStats;
+        ShapeKind shape = null;
+        long saving = 0L;
+
+        if ((arrayStats = (ArrayHeapObject) cls.getStats()).depth > 0) {
+            this.context.pool.recordPrimSize(array, size, parent);
+        }
+
+        this.fieldRecorder.recordIfTracked(array, parent);
+        recordPadding(array, size, parent, arrayStats);
+
+        if ((length = array.length) == 0) {
+            shape = ShapeKind.LEN_ZERO;
+            saving = size;
+        } else if (length == 1) {
+            shape = ShapeKind.LEN_ONE;
+            saving = size;
+        } else {
+            if ((zeroStats = array.countZeroStats())[0] == length) {
+                shape = ShapeKind.EMPTY;
+                saving = size;
+            } else if (zeroStats[0] > this.config.trailingZeroPercent / 100.0 * length) {
+                shape = ShapeKind.TRAIL_ZEROES;
+                saving = zeroStats[0] * array.getClassInfo().elementSize;
+            } else if (zeroStats[1] > this.config.sparsePercent / 100.0 * length) {
+                shape = ShapeKind.SPARSE;
+                saving = zeroStats[1] * array.getClassInfo().elementSize;
+            } else if (zeroStats[2] > this.config.zeroHighPercent / 100.0 * length) {
+                shape = ShapeKind.ZERO_HIGH_BITS;
+                saving = (zeroStats[2] * array.getClassInfo().elementSize) / 2;
+            }
+        }
+
+        if (saving > 0) {
+            array.clearFlag();
+        }
+
+        arrayStats.shallowSize.addAndGet(size);
+
+        if (shape != null) {
+            synchronized (arrayStats) {
+                arrayStats.elementCount++;
+                arrayStats.kindCounts[shape.ordinal()]++;
+                arrayStats.kindSizes[shape.ordinal()] += saving;
+            }
+
+            this.context.pool.recordPrimShape(array, shape, saving, parent);
+        }
+
+        return size;
+    }
+
+    final void traceReferences(final InstanceRecord object, final au refs, final au ref, final PathNode parent) {
+        final aS refKey = new aQ(refs);
+        int[] keys = null;
+        int keyCount = 0;
+        long saving = 0L;
+
+        for (final Iterator iterator = ref.g(0); iterator.hasNext(); ) {
+            final int key;
+
+            if ((key = (int) iterator.next()) == 0) {
+                continue;
+            }
+
+            if (refKey.a(key)) { // discovered a key that is target
+                if (keys == null) {
+                    keys = new int[9];
+                }
+
+                if (keyCount < 3) {
+                    keys[keyCount * 3] = key;
+                    keys[keyCount * 3 + 1] = key;
+                    keys[keyCount * 3 + 2] = -1;
+                }
+
+                saving += 2L * this.snapshot.recordAt(key).getSize();
+                ++keyCount;
+            } else {
+                final HeapRecord record;
+                final HeapValue recordValue;
+
+                if ((record = this.snapshot.recordAt(key)).getClassInfo().fieldType == FieldType.WEAK_REF_OR_COLL) {
+                    continue;
+                }
+
+                int[] fields = null;
+
+                if ((recordValue = record) instanceof InstanceRecord) {
+                    fields = ((InstanceRecord) recordValue).readReferenceIds();
+                } else if (recordValue instanceof ObjectArrayRecord) {
+                    fields = ((ObjectArrayRecord) recordValue).readIds();
+                }
+
+                if (fields != null) {
+                    for (int index = 0; index < fields.length; ++index) {
+                        final int field = fields[index];
+
+                        if (refKey.a(field)) { // discovered a key that is target
+                            long totalSize = 0L;
+
+                            if (keys == null) {
+                                keys = new int[9];
+                            }
+
+                            if (keyCount < 3) {
+                                keys[keyCount * 3] = field;
+                                keys[keyCount * 3 + 1] = key;
+                                keys[keyCount * 3 + 2] = index;
+                            }
+
+                            totalSize += recordValue.getSize();
+                            totalSize += this.snapshot.recordAt(field).getSize();
+
+                            saving += totalSize;
+                            ++keyCount;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (keyCount > 0) {
+            this.context.recordAllocation(keyCount, saving);
+            this.context.pool.recordRefs(keyCount, keys, saving, parent);
+        }
+    }
+
+    // endregion
+
+    // region Helpers
+
+    private void recordPadding(final HeapRecord record, long size, final PathNode parent, final HeapObject stats) {
+        if (size > this.largeThreshold) {
+            final long paddedSize;
+            final long saving = (paddedSize = (1 + size / this.threshold) * this.threshold) - size;
+
+            this.context.pool.recordLarge(record, saving, parent);
+
+            synchronized (stats) {
+                stats.dupIndex++;
+                stats.maxRefs += size;
+                stats.maxSize += saving;
+            }
+        }
+    }
+
+    // endregion
+}

@@ -1,0 +1,37 @@
+package com.beltarex.scan;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.Cursor;
+import com.beltarex.heap.HeapRecord;
+
+final class ScanPass3Thread extends Thread {
+    private ScanState owner;
+    private InstanceScanner filter;
+
+    ScanPass3Thread(ScanState owner, InstanceScanner filter, int index) {
+        super("Linear scan pass 3 " + index);
+
+        this.owner = owner;
+        this.filter = filter;
+    }
+
+    @Override
+	public final void run() {
+        try {
+            Cursor cursor = this.owner.heap.unmarkedRecords();
+            while (cursor.hasNext()) {
+                int id = cursor.next();
+
+                ClassInfo clazz = this.owner.heap.getSize(id);
+                if (this.filter.accepts(clazz)) {
+                    this.owner.pass3Count++;
+
+                    HeapRecord item = this.owner.heap.getType(id);
+                    this.filter.add(item);
+                }
+            }
+        } catch (Throwable error) {
+            this.owner.fail(error);
+        }
+    }
+}

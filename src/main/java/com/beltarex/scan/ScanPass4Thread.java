@@ -1,0 +1,37 @@
+package com.beltarex.scan;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.Cursor;
+import com.beltarex.heap.HeapRecord;
+
+final class ScanPass4Thread extends Thread {
+    private ScanState owner;
+    private ArrayPartition filter;
+
+    ScanPass4Thread(ScanState owner, ArrayPartition filter, int index) {
+        super("Linear scan pass 4 " + index);
+
+        this.owner = owner;
+        this.filter = filter;
+    }
+
+    @Override
+	public final void run() {
+        try {
+            Cursor cursor = this.owner.heap.markedRecords();
+            while (cursor.hasNext()) {
+                int id = cursor.next();
+
+                ClassInfo clazz;
+                if ((clazz = this.owner.heap.getSize(id)).isArray() && this.filter.accepts(clazz)) {
+                    this.owner.pass4Count++;
+
+                    HeapRecord item = this.owner.heap.getType(id);
+                    this.filter.add(item);
+                }
+            }
+        } catch (Throwable error) {
+            this.owner.fail(error);
+        }
+    }
+}

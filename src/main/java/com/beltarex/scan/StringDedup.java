@@ -1,0 +1,181 @@
+package com.beltarex.scan;
+
+import a.a.a.a.b.K;
+import a.a.a.a.d.af;
+
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.IndexedDecay;
+import com.beltarex.analysis.ProblemStats;
+import com.beltarex.collect.Murmur3;
+import com.beltarex.heap.CharsResult;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.PrimitiveArrayRecord;
+import com.beltarex.heap.StringReader;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+
+final class StringDedup {
+   private final HeapAnalysis snapshot;
+   private final int stringOverhead;
+   private final af stringTable;
+   private final HeapSnapshot heap;
+   private final K hashes;
+   private final StringReader stringsInfo;
+   private int processed;
+   private int dupStrings;
+   private int nextId = 1;
+
+   StringDedup(HeapAnalysis analysis) {
+      this.snapshot = analysis;
+      this.heap = analysis.snapshot;
+      this.stringOverhead = this.heap.stringClass.instanceSize;
+      this.stringsInfo = this.heap.stringReader;
+      this.stringTable = new af((int)(this.heap.objectCount / 128L));
+      this.hashes = new K((int)(this.heap.objectCount / 128L));
+      this.hashes.a(0);
+   }
+
+   final void addString(InstanceRecord string) {
+      ++this.processed;
+      CharsResult result = this.stringsInfo.readChars(string);
+      if (result.chars == null) {
+      } else {
+         PrimitiveArrayRecord array = result.array;
+         boolean unreachable = !array.isReachable();
+         char[] chars = result.chars;
+         if (this.stringsInfo.compactStrings) {
+            // counts the chars of strings that do not fit in one byte per char
+            boolean wide = false;
+            char[] scanned = chars;
+            int length = chars.length;
+
+            for(int i = 0; i < length; ++i) {
+               char c;
+               if ((c = scanned[i]) > 255) {
+                  wide = true;
+                  break;
+               }
+            }
+
+            if (wide) {
+               this.snapshot.frameBytes += (long)chars.length;
+            }
+         }
+
+         int hash = Murmur3.hashChars(chars);
+         int firstId = this.hashes.e(hash);
+         StringGroup group;
+         if (firstId == 0) {
+            group = (StringGroup)this.stringTable.get(new String(chars));
+            if (group == null) {
+               string.setCount(this.nextId++);
+               this.hashes.a(hash, string.flagIndex);
+            } else {
+               ++group.objCount;
+               string.setCount(group.uniqueId);
+            }
+
+            if (unreachable) {
+               this.recordDup(array, group, chars);
+            }
+
+         } else {
+            this.hashes.b(hash);
+            InstanceRecord first = (InstanceRecord)this.heap.findRecord(firstId);
+            CharsResult firstResult = this.stringsInfo.readChars(first);
+            if (Arrays.equals(chars, firstResult.chars)) {
+               int id = first.getCount();
+               string.setCount(id);
+               group = new StringGroup(id, firstId);
+               group.objCount = 2;
+               this.stringTable.put(new String(chars), group);
+               PrimitiveArrayRecord firstArray = firstResult.array;
+               ++group.arrCount;
+               long arrayBytes;
+               if (firstArray.length == chars.length) {
+                  arrayBytes = firstArray.getSize();
+               } else {
+                  arrayBytes = firstArray.getElementSize() * chars.length;
+               }
+
+               group.dupBytes += arrayBytes;
+               if (unreachable) {
+                  this.recordDup(array, group, chars);
+               }
+
+            } else {
+               StringGroup firstGroup = new StringGroup(first.getCount(), first.flagIndex);
+               group = firstGroup;
+               ++firstGroup.objCount;
+               this.stringTable.put(new String(firstResult.chars), group);
+               PrimitiveArrayRecord firstArray = firstResult.array;
+               ++group.arrCount;
+               long arrayBytes;
+               if (firstArray.length == firstResult.chars.length) {
+                  arrayBytes = firstArray.getSize();
+               } else {
+                  arrayBytes = firstArray.getElementSize() * firstResult.chars.length;
+               }
+
+               group.dupBytes += arrayBytes;
+               String text = new String(chars);
+               group = (StringGroup)this.stringTable.get(text);
+               if (group == null) {
+                  int id = this.nextId++;
+                  string.setCount(id);
+                  group = new StringGroup(id, firstId);
+                  this.stringTable.put(text, group);
+               }
+
+               ++group.objCount;
+               if (unreachable) {
+                  this.recordDup(array, group, chars);
+               }
+
+            }
+         }
+      }
+   }
+
+   private void recordDup(PrimitiveArrayRecord array, StringGroup group, char[] chars) {
+      array.resetMark();
+      ++this.dupStrings;
+      if (group != null) {
+         ++group.arrCount;
+         long arrayBytes;
+         if (array.length == chars.length) {
+            arrayBytes = array.getSize();
+         } else {
+            arrayBytes = array.getElementSize() * chars.length;
+         }
+
+         group.dupBytes += arrayBytes;
+      }
+
+   }
+
+   final synchronized ProblemStats buildResult() {
+      ArrayList<IndexedDecay> duplicates = new ArrayList<>(this.stringTable.size() / 20);
+      long totalBytes = 0L;
+
+      for (StringGroup group : (Collection<StringGroup>)this.stringTable.values()) {
+         if (group.objCount > 1) {
+            long wasted = (group.objCount - 1) * this.stringOverhead;
+            if (group.arrCount > 1) {
+               int arrCount = group.arrCount;
+               wasted += group.dupBytes / arrCount * (arrCount - 1);
+            }
+
+            totalBytes += wasted;
+            duplicates.add(new IndexedDecay(group.length, group.objCount, group.arrCount, wasted, group.uniqueId));
+         }
+      }
+
+      Collections.sort(duplicates, (left, right) -> Long.signum(right.initialValue - left.initialValue));
+      return new ProblemStats(this.processed, this.stringTable.size() + this.hashes.size(), this.dupStrings, totalBytes, duplicates);
+   }
+}

@@ -1,0 +1,75 @@
+package com.beltarex.traversal;
+
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.IntValue;
+import com.beltarex.heap.ReferenceValue;
+import java.util.function.Consumer;
+
+public class ChainWalker extends AbstractWalker implements FilteringWalker {
+    private ChainLayout layout5;
+
+    ChainWalker(ChainLayout layout, InstanceRecord object, HeapValue[] fields) {
+        super(object, fields, layout);
+        this.layout5 = layout;
+    }
+
+    ChainWalker(ListLayout layout, InstanceRecord object, HeapValue[] fields, ListLayout walkerLayout) {
+        super(object, fields, walkerLayout);
+        this.layout5 = layout;
+    }
+
+    @Override
+    public int getSize()
+    {
+        IntValue count;
+        count = (IntValue)this.fields[this.layout5.countIndex];
+        return count.value;
+    }
+
+    @Override
+    public final int getCapacity()
+    {
+        return -1;
+    }
+
+    @Override
+    public final void walk(ObjectPredicate predicate, Consumer consumer) {
+        this.implSize = this.object.getSize();
+
+        HeapValue value;
+        if (!((value = this.fields[this.layout5.headIndex]) instanceof InstanceRecord)) {
+            return;
+        }
+        InstanceRecord entry = (InstanceRecord) value;
+        do {
+            if ((this.layout5.sentinelClass != null) && this.layout5.sentinelClass.equals(entry.getClassInfo())) {
+                break;
+            }
+            if (entry.isReachable()) {
+                break;
+            }
+            this.accumulate(entry);
+            consumer.accept(entry);
+
+            HeapValue[] entryFields = entry.readFields();
+
+            HeapValue itemValue;
+            itemValue = entryFields[this.layout5.itemIndex]; ReferenceValue element = (itemValue instanceof ReferenceValue) ? (ReferenceValue) itemValue : null;
+            if (!predicate.accept(element)) {
+                break;
+            }
+            if (!((value = entryFields[this.layout5.nextIndex]) instanceof InstanceRecord)) {
+                break;
+            }
+            InstanceRecord next = (InstanceRecord) value;
+
+            // a node linking to itself ends the chain
+            if (next.flagIndex == entry.flagIndex) {
+                break;
+            }
+            entry = next;
+        }
+        while (true);
+    }
+}

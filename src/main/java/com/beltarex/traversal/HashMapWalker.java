@@ -1,0 +1,93 @@
+package com.beltarex.traversal;
+
+import com.beltarex.heap.HeapIndex;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.ObjectArrayRecord;
+import com.beltarex.heap.ReferenceValue;
+import java.util.function.Consumer;
+
+class HashMapWalker extends AbstractWalker implements TableReader, PairWalker {
+    private HashMapLayout layout;
+
+    HashMapWalker(HashMapLayout layout, InstanceRecord object, HeapValue[] fields) {
+        super(object, fields, layout);
+        this.layout = layout;
+    }
+
+    private int capacity;
+    @Override
+    public final int getCapacity() {
+        return capacity;
+    }
+
+    @Override
+    public void walk(PairPredicate filter, Consumer<HeapRecord> visit) {
+        implSize = object.getSize();
+        ObjectArrayRecord table = getTable();
+        if (table == null) {
+            return;
+        }
+        capacity = table.length;
+        accumulate(table);
+        visit.accept(table);
+
+        int count = getSize();
+        if (count == 0) {
+            return;
+        }
+        int[] ids = table.readIds();
+        HeapIndex idx = table.index;
+        for (int id : ids) {
+            if (id == 0) {
+                continue;
+            }
+            HeapRecord bucket = idx.getRecord(id);
+            if (!(bucket instanceof InstanceRecord)) {
+                bucket.resetMark();
+                return;
+            }
+            InstanceRecord entry = (InstanceRecord) bucket;
+
+            while (entry != null) {
+                if (entry.isReachable()) {
+                    break;
+                }
+
+                if (entry.getClassInfo() != layout.refClass) {
+                    entry.resetMark();
+                    return;
+                }
+                accumulate(entry);
+                visit.accept(entry);
+
+                HeapValue[] fields = entry.readFields();
+                HeapValue fr = fields[layout.referentIndex];
+                ReferenceValue referent = (fr instanceof ReferenceValue) ? (ReferenceValue) fr : null;
+
+                HeapValue v = fields[layout.valueIndex];
+                ReferenceValue value = (v instanceof ReferenceValue) ? (ReferenceValue) v : null;
+
+                if (referent != null || value != null) {
+                    if (!filter.accept(referent, value))
+                        return;
+                }
+
+                if (layout.nextIndex != -1) {
+                    HeapValue nr = fields[layout.nextIndex];
+                    InstanceRecord next = (nr instanceof InstanceRecord) ? (InstanceRecord) nr : null;
+                    if (next != null && next.flagIndex == entry.flagIndex) {
+                        // entry links to itself
+                        next = null;
+                    }
+                    entry = next;
+                }
+                else {
+                    entry = null;
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.beltarex.traversal;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+
+final class IndirectWalkerFactory extends WalkerLayout {
+    final int fieldIndex;
+    final CollectionRegistry innerFactory;
+
+    IndirectWalkerFactory(ClassInfo classDef, String fieldName, CollectionRegistry inner) {
+        super(classDef);
+        this.fieldIndex = classDef.fieldIndex(fieldName);
+        this.innerFactory = inner;
+    }
+
+    @Override
+    public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
+        return new IndirectWalker(this, object, fields);
+    }
+}

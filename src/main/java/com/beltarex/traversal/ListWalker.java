@@ -1,0 +1,28 @@
+package com.beltarex.traversal;
+
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.IntValue;
+
+final class ListWalker extends ChainWalker {
+    private ListLayout layout6;
+
+    ListWalker(ListLayout layout, InstanceRecord object, HeapValue[] fields) {
+        super(layout, object, fields, layout);
+        this.layout6 = layout;
+    }
+
+    @Override
+    public final int getSize() {
+        HeapValue countValue;
+        if ((countValue = this.fields[this.layout6.countIndex]) instanceof InstanceRecord) {
+            InstanceRecord counter = (InstanceRecord) countValue;
+
+            HeapValue[] counterFields = counter.readFields();
+            IntValue count;
+            count = (IntValue)counterFields[this.layout6.valueIndex];
+            return count.value;
+        }
+        return 0;
+    }
+}

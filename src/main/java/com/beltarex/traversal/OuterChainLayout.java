@@ -1,0 +1,24 @@
+package com.beltarex.traversal;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+
+final class OuterChainLayout extends WalkerLayout {
+    final ClassInfo keyClass;
+    final int keyIndex, valueIndex, outerIndex;
+
+    OuterChainLayout(ClassInfo clazz, ClassInfo keyClass) {
+        super(clazz, keyClass);
+        this.keyClass = keyClass;
+
+        this.keyIndex = clazz.fieldIndex("key");
+        this.valueIndex = clazz.fieldIndex("value|_value");
+        this.outerIndex = clazz.fieldIndex("$outer|_init");
+    }
+
+    @Override
+    public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
+        return new OuterChainWalker(this, object, fields);
+    }
+}

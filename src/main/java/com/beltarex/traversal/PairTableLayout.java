@@ -1,0 +1,17 @@
+package com.beltarex.traversal;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+
+final class PairTableLayout extends HashTableLayout {
+
+    PairTableLayout(ClassInfo fields, String sizeFieldName, String arrayFieldName, int initialCapacity) {
+        super(fields, sizeFieldName, arrayFieldName, initialCapacity);
+    }
+
+    @Override
+    public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
+        return new PairTableWalker(this, object, fields);
+    }
+}

@@ -1,0 +1,37 @@
+package com.beltarex.traversal;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+
+/**
+ * Extractor for segmented hash map layouts.
+ * Caches field indices for direct field array access.
+ */
+final class SegmentedHashMapExtractor extends WalkerLayout {
+    final int segmentsIndex;
+    final int tableIndex;
+    final int countIndex;
+    final int syncIndex;
+    final int nextIndex;
+    final int keyIndex;
+    final int valueIndex;
+
+    SegmentedHashMapExtractor(ClassInfo collectionClass, ClassInfo sectionClass, ClassInfo entryClass) {
+        super(collectionClass, sectionClass, entryClass,
+              sectionClass.typeRegistry.lookup(sectionClass.name),
+              entryClass.typeRegistry.lookup(entryClass.name));
+        this.segmentsIndex = collectionClass.getFieldIndex("segments");
+        this.tableIndex = sectionClass.getFieldIndex("table");
+        this.countIndex = sectionClass.getFieldIndex("count");
+        this.syncIndex = sectionClass.getFieldIndex("sync");
+        this.nextIndex = entryClass.getFieldIndex("next");
+        this.keyIndex = entryClass.getFieldIndex("key");
+        this.valueIndex = entryClass.getFieldIndex("value");
+    }
+
+    @Override
+    public final AbstractWalker createWalker(InstanceRecord i, HeapValue[] r) {
+        return new SegmentedHashMapWalker(this, i, r);
+    }
+}

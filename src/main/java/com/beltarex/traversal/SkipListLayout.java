@@ -1,0 +1,68 @@
+package com.beltarex.traversal;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.FieldInfo;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+
+final class SkipListLayout extends WalkerLayout {
+    final int headIndex;
+
+    final int keyIndex;
+    final int valueIndex;
+    final int nextIndex;
+
+    final int nodeIndex;
+    final int downIndex;
+    final int rightIndex;
+    final int baseHeader;
+
+    // Constructor
+    // -----------
+
+    SkipListLayout(final ClassInfo layoutCls, final ClassInfo nodeCls, final ClassInfo traversalCls) throws WalkException {
+        super(layoutCls, nodeCls, traversalCls);
+        headIndex = layoutCls.fieldIndex("head");
+        keyIndex = nodeCls.fieldIndex("key");
+        valueIndex = nodeCls.fieldIndex("value|val");
+        nextIndex = nodeCls.fieldIndex("next");
+        nodeIndex = traversalCls.fieldIndex("node");
+        downIndex = traversalCls.fieldIndex("down");
+        rightIndex = traversalCls.fieldIndex("right");
+
+        final FieldInfo[] staticFields;
+        int fieldIndex = 0;
+
+        for (final FieldInfo field : staticFields = classDef.getStaticFields()) {
+            if (field.name.equals("BASE_HEADER")) {
+                break;
+            }
+            fieldIndex++;
+        }
+
+        if (fieldIndex < staticFields.length) {
+            final HeapValue baseHeader;
+            if (!((baseHeader = classDef.getStaticValues()[fieldIndex]) instanceof InstanceRecord)) {
+                throw new WalkException("BASE_HEADER field cannot be resolved - truncated heap dump?");
+            }
+
+            this.baseHeader = ((InstanceRecord) baseHeader).flagIndex;
+        } else {
+            final FieldInfo valField = nodeCls.getField(valueIndex);
+
+            if (!valField.name.equals("val")) {
+                throw new WalkException("There is no 'BASE_HEADER' field or 'val' field - unrecognizable class structure");
+            }
+            this.baseHeader = 0;
+        }
+    }
+
+    // Create walker instance
+    // ----------------------
+
+    @Override
+    public final AbstractWalker createWalker(final InstanceRecord impl, final HeapValue[] fields) {
+        return new SkipListWalker(this, impl, fields);
+    }
+
+}
