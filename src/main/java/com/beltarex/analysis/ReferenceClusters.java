@@ -1,7 +1,7 @@
 package com.beltarex.analysis;
 
-import a.a.a.a.b.aQ;
-import a.a.a.a.b.u;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 import com.beltarex.duplicates.ArrayDupStats;
 import com.beltarex.duplicates.Cluster;
 import com.beltarex.duplicates.ContainerStats;
@@ -152,26 +152,26 @@ public final class ReferenceClusters {
             throw new IllegalArgumentException(kind + " is not a valid argument here");
         } else {
             IdentityHashMap refs = this.mapFor(kind);
-            aQ filledEntryIds = new aQ();
+            IntOpenHashSet filledEntryIds = new IntOpenHashSet();
             Iterator classIter = classes.iterator();
 
             while(classIter.hasNext()) {
                 ClassInfo classInfo = (ClassInfo)classIter.next();
-                filledEntryIds.b(classInfo.classId);
+                filledEntryIds.add(classInfo.classId);
             }
 
-            int[] filledIds = filledEntryIds.a((int[])null);
+            int[] filledIds = filledEntryIds.toIntArray();
             Iterator entryIter = (new ArrayList(refs.entrySet())).iterator();
 
             // Drop every cluster that contains none of the given class ids
             while(entryIter.hasNext()) {
                 Map.Entry entry = (Map.Entry)entryIter.next();
                 ObjectDupStats ods = (ObjectDupStats)entry.getValue();
-                u dupIds = ods.objectIds;
+                IntSet dupIds = ods.referrers;
                 boolean hasId = false;
 
                 for(int id : filledIds) {
-                    if(dupIds.a(id)) {
+                    if(dupIds.contains(id)) {
                         hasId = true;
                         break;
                     }

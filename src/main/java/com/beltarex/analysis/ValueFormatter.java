@@ -1,6 +1,6 @@
 package com.beltarex.analysis;
 
-import a.a.a.a.b.K;
+import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
 import com.beltarex.collect.PrimitiveTypes;
 import com.beltarex.heap.BasicValue;
 import com.beltarex.heap.ClassInfo;
@@ -36,13 +36,13 @@ public final class ValueFormatter {
 
     public final ArrayList describeEach(int[] ids, MarkupFormatter fmt, String header, boolean flag) {
         ArrayList<HeapRecord> list = new ArrayList<>();
-        K copyCounts = new K();
+        Int2IntOpenHashMap copyCounts = new Int2IntOpenHashMap();
         for (int i : ids)
         {
             if (i != 0) {
                 var hr = heap.snapshot.recordFor(i);
                 int j = hr.getCount();
-                if (j == 0 || (copyCounts.b(j, 1)) <= 0) {
+                if (j == 0 || (copyCounts.addTo(j, 1)) <= 0) {
                     list.add(hr);
                 }
             }
@@ -104,7 +104,7 @@ public final class ValueFormatter {
             for (HeapRecord rec: list) {
                 String s = describeValue(rec, fmt, !flag, first ? ClientIdentity.NO_FLAGS : flags, 0);
                 first = false;
-                var c = copyCounts.e(rec.getCount());
+                var c = copyCounts.get(rec.getCount());
                 if (c > 1) {
                     s = c + " copies of " + s;
                 }
@@ -118,7 +118,7 @@ public final class ValueFormatter {
             for (CollectionSummary summary: summaries) {
                 var s = summary.format(first || !allSame, fmt);
                 first = false;
-                var c = copyCounts.e(summary.identityHash);
+                var c = copyCounts.get(summary.identityHash);
                 if (c > 1) {
                     s = c + " copies of " + s;
                 }

@@ -1,6 +1,6 @@
 package com.beltarex.collect;
 
-import a.a.a.a.c.z;
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapSnapshot;
 import com.beltarex.heap.model.SyntheticReference;
@@ -11,7 +11,7 @@ import java.util.function.Supplier;
  * of scanning the children array. */
 public final class CachedRootPath extends SingleRootPath {
 
-  private z cache = new z(100);
+  private Long2IntOpenHashMap cache = new Long2IntOpenHashMap(100);
   private int nextId = 1;
 
   public CachedRootPath(HeapSnapshot heap) {
@@ -61,11 +61,11 @@ public final class CachedRootPath extends SingleRootPath {
   // ids are 1-based positions in the children array
   private synchronized PathNode getOrCreate(long hashCode, Supplier<PathNode> supplier) {
 
-    final int id = cache.c(hashCode);
+    final int id = cache.get(hashCode);
     if (id != 0) {
       return children[id - 1];
     }
-    cache.a(hashCode, nextId++);
+    cache.put(hashCode, nextId++);
 
     final PathNode child = supplier.get();
     return addChild(child);

@@ -1,6 +1,6 @@
 package com.beltarex.collect;
 
-import a.a.a.a.b.au;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,22 +9,22 @@ import java.util.List;
 public final class IntArrayChunks {
   private static final int SAMPLE_SIZE = 20;
   private final List arrays;
-  private final au sizes;
+  private final IntArrayList sizes;
 
   public final void add(int[] ints, int size){
     this.arrays.add(ints);
-    this.sizes.b(size);
+    this.sizes.add(size);
   }
 
   public final void addAll(IntArrayChunks other){
     for (int i = 0; i < other.arrays.size(); i++){
-      this.add((int[])other.arrays.get(i), other.sizes.l(i));
+      this.add((int[])other.arrays.get(i), other.sizes.getInt(i));
     }
   }
 
   public IntArrayChunks() {
     this.arrays = new ArrayList();
-    this.sizes = new au();
+    this.sizes = new IntArrayList();
   }
 
   public final int[] sample() {
@@ -33,7 +33,7 @@ public final class IntArrayChunks {
     } else {
       int sz = 0;
       for (int i = 0; i < this.sizes.size(); i++){
-        sz += this.sizes.l(i);
+        sz += this.sizes.getInt(i);
       }
       int[] out = new int[SAMPLE_SIZE];
       int step = sz / SAMPLE_SIZE;
@@ -42,7 +42,7 @@ public final class IntArrayChunks {
       }
       int arrIdx = 0;
       int[] currArr = (int[]) this.arrays.get(0);
-      int arrSize = this.sizes.l(arrIdx),
+      int arrSize = this.sizes.getInt(arrIdx),
           offset = 0,
           cursor = 0;
       for (int i = 0; i < SAMPLE_SIZE; i++) {
@@ -57,7 +57,7 @@ public final class IntArrayChunks {
           do {
             cursor -= arrSize;
             arrIdx++;
-            arrSize = this.sizes.l(arrIdx);
+            arrSize = this.sizes.getInt(arrIdx);
           } while (cursor >= arrSize);
           currArr = (int[]) this.arrays.get(arrIdx);
           offset = 0;

@@ -1,6 +1,6 @@
 package com.beltarex.collect;
 
-import a.a.a.a.b.aQ;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import com.beltarex.heap.HeapSnapshot;
 import com.beltarex.heap.ObjectKind;
 import com.beltarex.heap.ObjectReference;
@@ -61,10 +61,10 @@ public final class MultiRootPath extends GCRootPath {
   @Override
   public final String describe(HeapSnapshot heap, MarkupFormatter fmt) {
     // Set of distinct thread ids
-    final aQ threadIds = new aQ();
+    final IntOpenHashSet threadIds = new IntOpenHashSet();
     for (Reference r : this.roots) {
       if (r instanceof ObjectReference) {
-        threadIds.b(((ObjectReference) r).threadId);
+        threadIds.add(((ObjectReference) r).threadId);
       }
     }
     final int threadCount = threadIds.size();

@@ -1,7 +1,7 @@
 package com.beltarex.collect;
 
-import a.a.a.a.b.au;
-import a.a.a.a.c.V;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapSnapshot;
 import com.beltarex.heap.LinkFieldIds;
@@ -58,8 +58,8 @@ public abstract class PathNode implements Cloneable {
         this.slotIndex = -tmp;
 
         for (int i = 0; i < slots; ++i) {
-          classInfo.pathSlots.sizes.b(0L);
-          classInfo.pathSlots.counts.b(0);
+          classInfo.pathSlots.sizes.add(0L);
+          classInfo.pathSlots.counts.add(0);
         }
       }
     }
@@ -268,10 +268,10 @@ public abstract class PathNode implements Cloneable {
       if (slotIndex == 0) {
         this.shallowSize += shallowSize;
       } else {
-        final V sizes = this.classInfo.pathSlots.sizes;
+        final LongArrayList sizes = this.classInfo.pathSlots.sizes;
         final int indx = -this.slotIndex + slotIndex - 1;
         synchronized (sizes) {
-          sizes.a(indx, shallowSize);
+          sizes.set(indx, sizes.getLong(indx) + shallowSize);
         }
       }
     }
@@ -289,13 +289,13 @@ public abstract class PathNode implements Cloneable {
   private long computeShallowSize() {
 
     long result = 0;
-    final V sizes = this.classInfo.pathSlots.sizes;
+    final LongArrayList sizes = this.classInfo.pathSlots.sizes;
     final int size = this.classInfo.pathSlots.lastSlot + 1;
     final int base = -this.slotIndex;
 
     synchronized (sizes) {
       for (int index = 0; index < size; ++index) {
-        result += sizes.g(base + index);
+        result += sizes.getLong(base + index);
       }
     }
 
@@ -315,7 +315,7 @@ public abstract class PathNode implements Cloneable {
     if (slotIndex == 0) {
       return this.shallowSize;
     }
-    return this.classInfo.pathSlots.sizes.g(-this.slotIndex + slotIndex - 1);
+    return this.classInfo.pathSlots.sizes.getLong(-this.slotIndex + slotIndex - 1);
   }
 
   /** @return the number of references to this leak path */
@@ -330,12 +330,12 @@ public abstract class PathNode implements Cloneable {
   private int computeRefCount() {
 
     int result = 0;
-    final au counts = this.classInfo.pathSlots.counts;
+    final IntArrayList counts = this.classInfo.pathSlots.counts;
     final int size = this.classInfo.pathSlots.lastSlot + 1;
     final int base = -this.slotIndex;
     synchronized (this.classInfo.pathSlots.sizes) {
       for (int index = 0; index < size; ++index) {
-        result += counts.l(base + index);
+        result += counts.getInt(base + index);
       }
     }
 
@@ -346,7 +346,7 @@ public abstract class PathNode implements Cloneable {
    * @return the reference count accumulated in slot 2.
    */
   public int getOwnCount() {
-    return this.classInfo.pathSlots.counts.l(-this.slotIndex + 2 - 1);
+    return this.classInfo.pathSlots.counts.getInt(-this.slotIndex + 2 - 1);
   }
 
   /** @return the GCRootPath reached by traversing this path backwards toward its root. */
@@ -577,16 +577,16 @@ public abstract class PathNode implements Cloneable {
         current.shallowSize = tempSize + currentOther.shallowSize;
         current.slotIndex = tempCount + currentOther.slotIndex;
       } else {
-        final V newsizes = current.classInfo.pathSlots.sizes;
+        final LongArrayList newsizes = current.classInfo.pathSlots.sizes;
 
-        final au newrefs = current.classInfo.pathSlots.counts;
+        final IntArrayList newrefs = current.classInfo.pathSlots.counts;
         final int newbase = -current.slotIndex;
         final int oldbase = -currentOther.slotIndex;
         final int size = current.classInfo.pathSlots.lastSlot + 1;
 
         for (int index = 0; index < size; ++index) {
-          newsizes.b(newbase + index, newsizes.g(newbase + index) + newsizes.g(oldbase + index));
-          newrefs.b(newbase + index, newrefs.l(newbase + index) + newrefs.l(oldbase + index));
+          newsizes.set(newbase + index, newsizes.getLong(newbase + index) + newsizes.getLong(oldbase + index));
+          newrefs.set(newbase + index, newrefs.getInt(newbase + index) + newrefs.getInt(oldbase + index));
         }
       }
 
@@ -700,12 +700,12 @@ public abstract class PathNode implements Cloneable {
    */
   private static void accumulate(PathNode node, int slotIndex, long size) {
 
-    final V sizes = node.classInfo.pathSlots.sizes;
-    final au references = node.classInfo.pathSlots.counts;
+    final LongArrayList sizes = node.classInfo.pathSlots.sizes;
+    final IntArrayList references = node.classInfo.pathSlots.counts;
     final int indx = -node.slotIndex + slotIndex - 1;
     synchronized (sizes) {
-      sizes.a(indx, size);
-      references.a(indx, 1);
+      sizes.set(indx, sizes.getLong(indx) + size);
+      references.set(indx, references.getInt(indx) + 1);
     }
   }
 }

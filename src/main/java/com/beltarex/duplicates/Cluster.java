@@ -1,6 +1,6 @@
 package com.beltarex.duplicates;
 
-import a.a.a.a.d.af;
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.Report;
@@ -86,7 +86,7 @@ public final class Cluster extends DupStats {
 
         if (content instanceof ClassInfo) {
             ClassInfo oldContent = (ClassInfo) content;
-            content = new af(4);
+            content = new Object2ObjectOpenHashMap(4);
             
             Cluster oldCluster = new Cluster(snapshot, oldContent, this, false);
             oldCluster.bytes = bytes - objectSize;
@@ -336,7 +336,7 @@ public final class Cluster extends DupStats {
         
         if (content instanceof ClassInfo) {
             ClassInfo ci = (ClassInfo) content;
-            children = new af(4);
+            children = new Object2ObjectOpenHashMap(4);
             content = children;
 
             Cluster leaf = new Cluster(snapshot, ci, this, true);
@@ -346,7 +346,7 @@ public final class Cluster extends DupStats {
             children.put(ci, leaf);
 
         } else if (content == null) {
-            children = new af(4);
+            children = new Object2ObjectOpenHashMap(4);
             content = children;
         } else {
             children = (Map<ClassInfo, Cluster>) content;

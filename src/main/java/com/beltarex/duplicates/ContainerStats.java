@@ -1,6 +1,6 @@
 package com.beltarex.duplicates;
 
-import a.a.a.a.b.au;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.HeapTrace;
@@ -42,7 +42,7 @@ public final class ContainerStats extends DupStats {
 
         List<HeapTrace> coll = entries.sortedEntries();
 
-        au typicalIds = new au(40);
+        IntArrayList typicalIds = new IntArrayList(40);
 
         Counter n = new Counter();
 
@@ -69,7 +69,7 @@ public final class ContainerStats extends DupStats {
                 int[] list = c2.samples();
                 if (list != null) {
                     for (int oid : list) {
-                        if (oid != 0) typicalIds.b(oid);
+                        if (oid != 0) typicalIds.add(oid);
                     }
                 }
             }
@@ -80,7 +80,7 @@ public final class ContainerStats extends DupStats {
 
         List<String[]> topObjects = null;
         if (typicalIds.size() > 0) {
-            topObjects = analysis.reportBuilder.describeEach(typicalIds.a((int[])null), mf,
+            topObjects = analysis.reportBuilder.describeEach(typicalIds.toIntArray(), mf,
                     "Random sample of non-empty containers", n.count == 1);
         }
 

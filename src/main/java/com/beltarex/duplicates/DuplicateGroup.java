@@ -1,10 +1,10 @@
 package com.beltarex.duplicates;
 
-import a.a.a.a.b.I;
-import a.a.a.a.b.K;
-import a.a.a.a.b.aQ;
-import a.a.a.a.b.al;
-import a.a.a.a.d.at;
+import it.unimi.dsi.fastutil.ints.Int2IntMap;
+import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.objects.ObjectIterator;
 
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.Report;
@@ -27,10 +27,10 @@ import java.util.List;
 public abstract class DuplicateGroup extends DupStats {
 
     /** IDs of objects in this group, mapped to their occurrence counts. */
-    private K objectIds = new K(5);
+    private Int2IntOpenHashMap objectIds = new Int2IntOpenHashMap(5);
 
     /** Class indexes of registered records. */
-    public aQ referrers = new aQ(4);
+    public IntOpenHashSet referrers = new IntOpenHashSet(4);
 
     protected DuplicateGroup(PathNode snapshot) {
         super(snapshot);
@@ -41,10 +41,10 @@ public abstract class DuplicateGroup extends DupStats {
      * with size <code>bytes</code>.
      */
     public final void addObject(int id, HeapRecord path, long bytes) {
-        objectIds.b(id, 1);
+        objectIds.addTo(id, 1);
         this.count++;
         this.bytes += bytes;
-        referrers.b(path.getClassInfo().classIndex);
+        referrers.add(path.getClassInfo().classIndex);
     }
 
     @Override
@@ -58,12 +58,12 @@ public abstract class DuplicateGroup extends DupStats {
         accumulate(that);
 
         if (this.objectIds.isEmpty()) {
-            this.objectIds = that.objectIds.e();
+            this.objectIds = that.objectIds.clone();
         } else {
             this.objectIds = CountMaps.merge(this.objectIds, that.objectIds);
         }
 
-        this.referrers.a(that.referrers);
+        this.referrers.addAll(that.referrers);
     }
 
     /**
@@ -75,12 +75,12 @@ public abstract class DuplicateGroup extends DupStats {
         int size = objectIds.size();
         if (size == 0) return 0;
 
-        a.a.a.a.b.b otherIds = ((DuplicateGroup) other).objectIds;
+        Int2IntMap otherIds = ((DuplicateGroup) other).objectIds;
         int hits = 0;
 
-        Iterator it = objectIds.a().a();
+        Iterator it = objectIds.keySet().iterator();
         while (it.hasNext()) {
-            if (otherIds.d((Integer) it.next())) hits++;
+            if (otherIds.containsKey((Integer) it.next())) hits++;
         }
 
         return (hits * 100 / size);
@@ -95,13 +95,13 @@ public abstract class DuplicateGroup extends DupStats {
         // The percentage of total duplicates
         int p = (int) (100d * count / snapshot.getRefCount());
         // Take any content array to represent this entire group (they should be almost the same, with high probability)
-        I[] contents = objectIds.d().toArray(new I[1]);
-        String name = mf.formatText(heap.recordAt(contents[0].a()).getClassInfo().typeName);
+        Int2IntMap.Entry[] contents = objectIds.int2IntEntrySet().toArray(new Int2IntMap.Entry[1]);
+        String name = mf.formatText(heap.recordAt(contents[0].getIntKey()).getClassInfo().typeName);
 
         String title = mf.formatSize(bytes) + ": " + name + ": " + mf.formatCount(count) + " / " + p +
                 "% dup " + targetName + " (" + mf.formatCount(objectIds.size()) + " unique)\n";
 
-        Arrays.sort(contents, (a, b) -> b.b() - a.b());
+        Arrays.sort(contents, (a, b) -> b.getIntValue() - a.getIntValue());
 
         List<String[]> details = null;
 
@@ -112,19 +112,19 @@ public abstract class DuplicateGroup extends DupStats {
             details.add(new String[]{"Num objects", "Object value"});
 
             int[] ids = new int[size];
-            for (int i = 0; i < size; i++) ids[i] = contents[i].a();
+            for (int i = 0; i < size; i++) ids[i] = contents[i].getIntKey();
 
             ArrayList<String[]> desc = analysis.reportBuilder.describeEach(ids, mf, "", true);
 
             for (int i = 0; i < size; i++) {
                 String s = desc.isEmpty() ? analysis.reportBuilder.describe(analysis.snapshot.recordAt(ids[i]), mf) :
                         desc.get(i + 1)[0];
-                details.add(new String[]{mf.formatCount(contents[i].b()), s});
+                details.add(new String[]{mf.formatCount(contents[i].getIntValue()), s});
             }
 
             if (size < contents.length) {
                 int max = contents.length - size, hiddenSize = 0;
-                for (int i = size; i < contents.length; i++) hiddenSize += contents[i].b();
+                for (int i = size; i < contents.length; i++) hiddenSize += contents[i].getIntValue();
 
                 String msg = "\n... and " + mf.formatCount(hiddenSize) + " more " + targetName + ", of which " + max +
                         " are unique";
@@ -142,23 +142,23 @@ public abstract class DuplicateGroup extends DupStats {
         }
 
         // create by ref class
-        al map = new al();
+        Int2ObjectOpenHashMap map = new Int2ObjectOpenHashMap();
 
-        Iterator it = referrers.a();
+        Iterator it = referrers.iterator();
         while (it.hasNext()) {
             int refClassIdx = ((Integer) it.next()).intValue();
-            map.a(refClassIdx, create(snapshot));
+            map.put(refClassIdx, create(snapshot));
         }
 
         // Distribute objects into the sub-groups by the class index of each object
-        at cit;
-        for (cit = objectIds.d().b(); cit.hasNext(); ) {
-            I c = (I) cit.next();
-            int objId = c.a();
+        ObjectIterator cit;
+        for (cit = objectIds.int2IntEntrySet().fastIterator(); cit.hasNext(); ) {
+            Int2IntMap.Entry c = (Int2IntMap.Entry) cit.next();
+            int objId = c.getIntKey();
             HeapRecord clusterPath = analysis.snapshot.recordAt(objId);
-            int objectCount = c.b();
+            int objectCount = c.getIntValue();
 
-            DuplicateGroup sub = (DuplicateGroup) map.c(clusterPath.getClassInfo().classIndex);
+            DuplicateGroup sub = (DuplicateGroup) map.get(clusterPath.getClassInfo().classIndex);
             sub.count += objectCount;
             sub.bytes += clusterPath.getRefCount() * (objectCount - 1);
 
@@ -169,11 +169,11 @@ public abstract class DuplicateGroup extends DupStats {
             }
 
             // array key is objectId, array value is count
-            sub.objectIds.a(objId, objectCount);
+            sub.objectIds.put(objId, objectCount);
         }
 
         // Convert collection to list
-        ArrayList<DupStats> result = new ArrayList(map.b());
+        ArrayList<DupStats> result = new ArrayList(map.values());
         result.forEach(v -> v.snapshot = snapshot);
 
         return result;

@@ -1,7 +1,7 @@
 package com.beltarex.duplicates;
 
-import a.a.a.a.b.I;
-import a.a.a.a.b.K;
+import it.unimi.dsi.fastutil.ints.Int2IntMap;
+import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
 
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.Report;
@@ -18,17 +18,17 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class StringDupStats extends DupStats {
-    private K ids;
+    private Int2IntOpenHashMap ids;
 
     private int sharedArrays;
 
     public StringDupStats(PathNode path) {
         super(path);
-        this.ids = new K(5);
+        this.ids = new Int2IntOpenHashMap(5);
     }
 
     public final void add3(int oid, long bytes, boolean hasSharedArray) {
-        ids.b(oid, 1);
+        ids.addTo(oid, 1);
         count++;
         this.bytes += bytes;
         if (hasSharedArray) sharedArrays++;
@@ -44,9 +44,9 @@ public final class StringDupStats extends DupStats {
         String stats = mf.formatSize(bytes) + ", " + mf.formatCount(count) + " / " + p + "% dup strings (" +
                 mf.formatCount(ids.size()) + " unique), " + mf.formatCount(sharedArrays) + " dup backing arrays:\n";
 
-        I[] sa = ids.d().toArray(new I[1]);
+        Int2IntMap.Entry[] sa = ids.int2IntEntrySet().toArray(new Int2IntMap.Entry[1]);
 
-        Arrays.sort(sa, (a, b) -> b.b() - a.b());
+        Arrays.sort(sa, (a, b) -> b.getIntValue() - a.getIntValue());
 
         List<String[]> topObjects = null;
 
@@ -60,14 +60,14 @@ public final class StringDupStats extends DupStats {
             topObjects.add(new String[]{"Num strings", "String value"});
 
             for (int i = 0; i < size; i++) {
-                topObjects.add(new String[]{mf.formatCount(sa[i].b()), analysis.reportBuilder.
-                        describe(heap.recordAt(sampleOids[i] = sa[i].a()), mf)});
+                topObjects.add(new String[]{mf.formatCount(sa[i].getIntValue()), analysis.reportBuilder.
+                        describe(heap.recordAt(sampleOids[i] = sa[i].getIntKey()), mf)});
             }
 
             if (size < sa.length) {
                 int max = sa.length - size;
                 int hiddenSize = 0;
-                for (int i = size; i < sa.length; i++) hiddenSize += sa[i].b();
+                for (int i = size; i < sa.length; i++) hiddenSize += sa[i].getIntValue();
 
                 String msg = "\n... and " + mf.formatCount(hiddenSize) + " more strings, of which " + max +
                         " are unique";
@@ -90,7 +90,7 @@ public final class StringDupStats extends DupStats {
         accumulate(that);
         this.sharedArrays += that.sharedArrays;
         if (this.ids.isEmpty()) {
-            this.ids = that.ids.e();
+            this.ids = that.ids.clone();
         } else {
             this.ids = CountMaps.merge(this.ids, that.ids);
         }
@@ -98,15 +98,15 @@ public final class StringDupStats extends DupStats {
 
     @Override
     public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
-        K that = ((StringDupStats) other).ids;
+        Int2IntOpenHashMap that = ((StringDupStats) other).ids;
         if (this.ids.size() == 1 && that.size() > 1) {
             return 0;
         }
         int cap = 0;
-        for (Iterator iter = this.ids.a().a(); iter.hasNext();) {
+        for (Iterator iter = this.ids.keySet().iterator(); iter.hasNext();) {
             int i = ((Integer) iter.next()).intValue();
-            if (that.d(i)) {
-                int i3 = that.e(i);
+            if (that.containsKey(i)) {
+                int i3 = that.get(i);
                 cap += i3;
             }
         }

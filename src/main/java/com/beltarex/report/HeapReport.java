@@ -1,6 +1,7 @@
 package com.beltarex.report;
 
-import a.a.a.a.b.aw;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
 
 import com.beltarex.analysis.AnalysisResult;
 import com.beltarex.analysis.BoxedNumStats;
@@ -657,17 +658,17 @@ public final class HeapReport {
   private void writeRootObjects(GCRootPath path, HtmlReport out) {
     List roots = path.rootObjects();
     List<HeapRecord> records = new ArrayList<>();
-    a.a.a.a.b.u seen = new aw(4);
+    IntSet seen = new IntOpenHashSet(4);
     int rootCount = 0;
     for (Reference ref : (List<Reference>) roots) {
       ReferenceValue value;
       if ((value = ref.resolve(dump.snapshot)) != null) {
         if (value instanceof HeapRecord) {
           int objectId = ((HeapRecord) value).objectId;
-          if (seen.a(objectId)) {
+          if (seen.contains(objectId)) {
             continue;
           }
-          seen.b(objectId);
+          seen.add(objectId);
         }
         if (++rootCount < 80) {
           records.add((HeapRecord) value);

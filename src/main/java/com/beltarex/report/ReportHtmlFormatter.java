@@ -1,6 +1,6 @@
 package com.beltarex.report;
 
-import a.a.a.a.d.F;
+import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
 import com.beltarex.collect.ProblemType;
 import com.beltarex.license.AnalysisConfig;
@@ -18,19 +18,19 @@ public final class ReportHtmlFormatter implements MarkupFormatter
     private final ObjectStats sizes;
     private boolean escaping;
     private final List internedStrings;
-    private final F stringIndex;
+    private final Object2IntOpenHashMap stringIndex;
     private int nextStringId;
     private int detailsCounter;
 
     public ReportHtmlFormatter( AnalysisConfig config, ObjectStats sizes )
     {
         this.internedStrings = new ArrayList( 400 );
-        this.stringIndex = new F( 400 );
+        this.stringIndex = new Object2IntOpenHashMap( 400 );
         this.nextStringId = 0;
         this.detailsCounter = 0;
         this.config = config;
         this.sizes = sizes;
-        stringIndex.a( Integer.MIN_VALUE );
+        stringIndex.defaultReturnValue( Integer.MIN_VALUE );
     }
 
     @Override
@@ -438,16 +438,16 @@ public final class ReportHtmlFormatter implements MarkupFormatter
         {
             return -1;
         }
-        int id = this.stringIndex.c( s );
+        int id = this.stringIndex.getInt( s );
         if ( id == Integer.MIN_VALUE )
         {
-            this.stringIndex.a( s, -1 );
+            this.stringIndex.put( s, -1 );
             return -1;
         }
         if ( id == -1 )
         {
             id = this.nextStringId++;
-            this.stringIndex.a( s, id );
+            this.stringIndex.put( s, id );
             this.internedStrings.add( s );
         }
         return id;

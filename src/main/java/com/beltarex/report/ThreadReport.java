@@ -9,7 +9,7 @@ import com.beltarex.heap.ReferenceValue;
 import com.beltarex.heap.StackFrame;
 import com.beltarex.heap.ThreadRecord;
 import com.beltarex.license.ReportNode;
-import lib.shaded.util.collect.index.ThreadDumpIndex;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,10 +24,10 @@ public final class ThreadReport {
 
   ThreadReport(HeapAnalysis threadDump, ReportHtmlFormatter formatter) {
     this.threadDump = threadDump;
-    ThreadDumpIndex threadIndex = this.threadDump.snapshot.threadIndex;
+    Int2ObjectOpenHashMap<ThreadRecord> threadIndex = this.threadDump.snapshot.threads;
     // Group threads that have identical stack traces
     List<List<ThreadRecord>> threadsGroupedByStack = new ArrayList<>();
-    ArrayList<ThreadRecord> remainingThreads = new ArrayList<>(threadIndex.getThreads());
+    ArrayList<ThreadRecord> remainingThreads = new ArrayList<>(threadIndex.values());
     while (!remainingThreads.isEmpty()) {
       List<ThreadRecord> stacksOfGivenType = new ArrayList<>(2);
       ThreadRecord mainThread = remainingThreads.remove(0);
@@ -140,7 +140,7 @@ public final class ThreadReport {
 
     threadsGroupedByStack.clear();
 
-    int nThreads = this.threadDump.snapshot.threadIndex.size();
+    int nThreads = this.threadDump.snapshot.threads.size();
     if (nThreads > 50) {
       int largeGroupSize = nThreads / 5;
       for (List<List<ThreadRecord>> stacksOfGivenType : typeToStacks) {

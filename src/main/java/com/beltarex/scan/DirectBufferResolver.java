@@ -1,6 +1,6 @@
 package com.beltarex.scan;
 
-import a.a.a.a.c.ag;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapSnapshot;
@@ -24,10 +24,10 @@ public final class DirectBufferResolver {
     private final ClassInfo deallocatorClass;
     private final int sizeOffset;
     private final int deallocAddressOffset;
-    private final ag cache;
+    private final LongOpenHashSet cache;
 
     DirectBufferResolver(final HeapSnapshot snapshot) {
-        this.cache = new ag(1024);
+        this.cache = new LongOpenHashSet(1024);
 
         final ClassInfo bufferClass;
 
@@ -102,7 +102,7 @@ public final class DirectBufferResolver {
             final boolean firstSeen;
 
             synchronized (this.cache) {
-                firstSeen = this.cache.b(bufferAddress);
+                firstSeen = this.cache.add(bufferAddress);
             }
 
             // a native address that was already seen is not counted again

@@ -1,6 +1,6 @@
 package com.beltarex.scan;
 
-import a.a.a.a.b.al;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import com.beltarex.analysis.Allocation;
 import com.beltarex.analysis.Assignment;
@@ -27,12 +27,12 @@ import java.util.Map;
 
 final class DupAnalyzer {
    private final HeapAnalysis snapshot;
-   private final al objGroups;
+   private final Int2ObjectOpenHashMap objGroups;
    private final ReferenceClusters sink;
-   private final al strGroups;
+   private final Int2ObjectOpenHashMap strGroups;
    private final IdentityHashMap objCounts = new IdentityHashMap();
    private final IdentityHashMap strCounts = new IdentityHashMap();
-   private final al idToObj;
+   private final Int2ObjectOpenHashMap idToObj;
 
    DupAnalyzer(HeapAnalysis analysis) {
       this.snapshot = analysis;
@@ -43,15 +43,15 @@ final class DupAnalyzer {
          this.objCounts.put(member.type, new Allocation(member.type, 0, 0L));
       }
 
-      this.idToObj = new al(roots.depth);
+      this.idToObj = new Int2ObjectOpenHashMap(roots.depth);
 
       for(DecayCounter reference : (List<DecayCounter>)roots.references) {
-         this.idToObj.a(reference.capacity, (CachedDecay)reference);
+         this.idToObj.put(reference.capacity, (CachedDecay)reference);
       }
 
       int capacity = Math.max(roots.references.size() / 2, 16);
-      this.objGroups = new al(capacity);
-      this.strGroups = new al(capacity);
+      this.objGroups = new Int2ObjectOpenHashMap(capacity);
+      this.strGroups = new Int2ObjectOpenHashMap(capacity);
    }
 
    final void countDuplicate(ObjectArrayRecord array, PathNode path) {
@@ -59,7 +59,7 @@ final class DupAnalyzer {
       Allocation allocation = (Allocation)this.objCounts.get(classInfo);
       if (allocation != null) {
          int id = array.getCount();
-         DecayCounter counter = id != 0 ? (CachedDecay)this.idToObj.c(id) : null;
+         DecayCounter counter = id != 0 ? (CachedDecay)this.idToObj.get(id) : null;
          if (counter == null) {
             synchronized(allocation) {
                ++allocation.count;
@@ -72,10 +72,10 @@ final class DupAnalyzer {
             }
 
             synchronized(this.objGroups) {
-               DupGroup group = (DupGroup)this.objGroups.c(id);
+               DupGroup group = (DupGroup)this.objGroups.get(id);
                if (group == null) {
                   group = new DupGroup(array.flagIndex, array.getSize());
-                  this.objGroups.a(id, group);
+                  this.objGroups.put(id, group);
                }
 
                ++group.count;
@@ -99,7 +99,7 @@ final class DupAnalyzer {
          }
 
          int id = array.getCount();
-         CachedDecay cached = id != 0 ? (CachedDecay)this.idToObj.c(id) : null;
+         CachedDecay cached = id != 0 ? (CachedDecay)this.idToObj.get(id) : null;
          if (cached == null) {
             synchronized(allocation) {
                ++allocation.count;
@@ -112,10 +112,10 @@ final class DupAnalyzer {
 
             long retained = assignment.hasRemaining ? size : 0L;
             synchronized(this.strGroups) {
-               DupGroup group = (DupGroup)this.strGroups.c(assignment.index);
+               DupGroup group = (DupGroup)this.strGroups.get(assignment.index);
                if (group == null) {
                   group = new DupGroup(instance.flagIndex, size);
-                  this.strGroups.a(assignment.index, group);
+                  this.strGroups.put(assignment.index, group);
                }
 
                ++group.count;
@@ -133,14 +133,14 @@ final class DupAnalyzer {
       this.snapshot.monitorRoots = this.buildResult(minBytes, this.strCounts, this.strGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
    }
 
-   private ClusterSummary buildResult(long minBytes, IdentityHashMap counts, al groups, ProblemKind kind) {
+   private ClusterSummary buildResult(long minBytes, IdentityHashMap counts, Int2ObjectOpenHashMap groups, ProblemKind kind) {
       HeapSnapshot heap = this.snapshot.snapshot;
       HeapIndex index = heap.index;
       int totalSize = 0;
       long totalBytes = 0L;
       int totalCount = 0;
 
-      Iterator groupIterator = groups.b().a();
+      Iterator groupIterator = groups.values().iterator();
       while(groupIterator.hasNext()) {
          DupGroup group = (DupGroup)groupIterator.next();
          HeapRecord record = heap.findRecord(group.uniqueId);
@@ -168,7 +168,7 @@ final class DupAnalyzer {
       ArrayList members = new ArrayList(counts.values());
       ArrayList references = new ArrayList(100);
 
-      Iterator keptIterator = groups.b().a();
+      Iterator keptIterator = groups.values().iterator();
       while(keptIterator.hasNext()) {
          DupGroup group = (DupGroup)keptIterator.next();
          if (counts.containsKey(index.getType(group.uniqueId))) {

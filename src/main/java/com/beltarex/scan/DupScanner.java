@@ -1,7 +1,7 @@
 package com.beltarex.scan;
 
-import a.a.a.a.b.K;
-import a.a.a.a.b.al;
+import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import com.beltarex.analysis.Allocation;
 import com.beltarex.analysis.ClusterSummary;
@@ -22,8 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 abstract class DupScanner {
    private final ClassInfo[] classes;
-   private final al[] groupTables;
-   private final K[] arrayTables;
+   private final Int2ObjectOpenHashMap[] groupTables;
+   private final Int2IntOpenHashMap[] arrayTables;
    protected final int[] remaining;
    private final int classCount;
    private int[] dupCounts;
@@ -47,8 +47,8 @@ abstract class DupScanner {
       this.idCounter = idCounter;
       this.factory = factory;
       this.classCount = classes.length;
-      this.groupTables = new al[this.classCount];
-      this.arrayTables = new K[this.classCount];
+      this.groupTables = new Int2ObjectOpenHashMap[this.classCount];
+      this.arrayTables = new Int2IntOpenHashMap[this.classCount];
       this.remaining = new int[this.classCount];
       this.dupCounts = new int[this.classCount];
       this.savedBytes = new long[this.classCount];
@@ -58,8 +58,8 @@ abstract class DupScanner {
          HeapObject stats = classes[slot].getStats();
          // group index in the upper bits, slot within the group in the lower 20 bits
          stats.lastIndex = (groupIndex << 20) + slot;
-         this.groupTables[slot] = new al();
-         this.arrayTables[slot] = new K();
+         this.groupTables[slot] = new Int2ObjectOpenHashMap();
+         this.arrayTables[slot] = new Int2IntOpenHashMap();
          this.remaining[slot] = stats.count;
       }
 
@@ -89,24 +89,24 @@ abstract class DupScanner {
    final void processObject(HeapRecord record) {
       ClassInfo classInfo = record.getClassInfo();
       int slot = classInfo.getStats().lastIndex & 1048575;
-      al groups = this.groupTables[slot];
-      K firstIds = this.arrayTables[slot];
+      Int2ObjectOpenHashMap groups = this.groupTables[slot];
+      Int2IntOpenHashMap firstIds = this.arrayTables[slot];
       Object contents = record.readContents();
       int hash = contents instanceof byte[] ? Murmur3.hashBytes((byte[])contents) : Murmur3.hashNested((byte[][])contents);
-      int firstId = firstIds.e(hash);
+      int firstId = firstIds.get(hash);
       ObjEntry entry;
       if (firstId == 0) {
-         entry = (ObjEntry)groups.c(hash);
+         entry = (ObjEntry)groups.get(hash);
          if (entry == null) {
             record.setCount(this.idCounter.incrementAndGet());
 
             try {
-               firstIds.a(hash, record.flagIndex);
+               firstIds.put(hash, record.flagIndex);
             } catch (IllegalArgumentException e) {
                this.skipCounts[slot] += firstIds.size();
-               K newTable = new K(64000);
+               Int2IntOpenHashMap newTable = new Int2IntOpenHashMap(64000);
                this.arrayTables[slot] = newTable;
-               newTable.a(hash, record.flagIndex);
+               newTable.put(hash, record.flagIndex);
             }
          } else {
             ObjEntry previous = null;
@@ -124,19 +124,19 @@ abstract class DupScanner {
             record.setCount(entry.uniqueId);
          }
       } else {
-         firstIds.b(hash);
+         firstIds.remove(hash);
          HeapRecord first = this.heap.findRecord(firstId);
          if (this.matchesObject(first, contents)) {
             int id = first.getCount();
             record.setCount(id);
             entry = new ObjEntry(record, id);
             entry.count = 2;
-            groups.a(hash, entry);
+            groups.put(hash, entry);
          } else {
             ObjEntry firstEntry = new ObjEntry(first, first.getCount());
             entry = firstEntry;
             ++firstEntry.count;
-            groups.a(hash, entry);
+            groups.put(hash, entry);
             ObjEntry added = new ObjEntry(record, this.idCounter.incrementAndGet());
             record.setCount(added.uniqueId);
             ++added.count;
@@ -173,7 +173,7 @@ abstract class DupScanner {
          long minBytes = scanner.sizer.limit(scanner.snapshot.overheadSize());
 
          for (int slot = 0; slot < scanner.classCount; ++slot) {
-            al groups = scanner.groupTables[slot];
+            Int2ObjectOpenHashMap groups = scanner.groupTables[slot];
             if (groups != null) {
                long saved = scanner.savedBytes[slot];
                if (saved >= minBytes) {
@@ -182,7 +182,7 @@ abstract class DupScanner {
                   int unique = scanner.arrayTables[slot].size() + scanner.skipCounts[slot];
                   totalUnique += unique;
 
-                  Iterator groupIterator = groups.b().a();
+                  Iterator groupIterator = groups.values().iterator();
 
                   while(groupIterator.hasNext()) {
                      ObjEntry entry = (ObjEntry)groupIterator.next();

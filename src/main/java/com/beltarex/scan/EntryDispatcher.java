@@ -1,6 +1,6 @@
 package com.beltarex.scan;
 
-import a.a.a.a.b.al;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import com.beltarex.analysis.ClusterSummary;
 import com.beltarex.analysis.DecayCounter;
@@ -14,15 +14,15 @@ import java.util.List;
  * entry's value to a callback during the scan pass.
  */
 final class EntryDispatcher {
-    private final al lookup;
+    private final Int2ObjectOpenHashMap lookup;
     private final RecordSink callback;
 
     EntryDispatcher(final ClusterSummary summary, final RecordSink callback) {
         this.callback = callback;
-        this.lookup = new al(summary.depth);
+        this.lookup = new Int2ObjectOpenHashMap(summary.depth);
 
         for (final DecayCounter counter : (List<DecayCounter>) summary.references) {
-            this.lookup.a(counter.capacity, counter);
+            this.lookup.put(counter.capacity, counter);
         }
     }
 
@@ -31,7 +31,7 @@ final class EntryDispatcher {
         final DecayCounter decay;
         final long decayed;
 
-        decay = ((k = record.getCount()) == 0) ? null : (DecayCounter) this.lookup.c(k);
+        decay = ((k = record.getCount()) == 0) ? null : (DecayCounter) this.lookup.get(k);
 
         if (decay == null) {
             return;

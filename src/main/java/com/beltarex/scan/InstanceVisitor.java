@@ -1,6 +1,6 @@
 package com.beltarex.scan;
 
-import a.a.a.a.b.al;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import com.beltarex.analysis.DecayCounter;
 import com.beltarex.analysis.HeapAnalysis;
@@ -22,7 +22,7 @@ import java.util.Iterator;
 final class InstanceVisitor {
     private final HeapScanner phaseTwo;
     private final HeapAnalysis context;
-    private final al index;
+    private final Int2ObjectOpenHashMap index;
     private final StringReader refIndex;
     private final int baseSize;
     private final ClassInfo klass;
@@ -33,14 +33,14 @@ final class InstanceVisitor {
         this.context = context;
         this.phaseTwo = scanner;
 
-        this.index = new al(context.heapInfo.capacity());
+        this.index = new Int2ObjectOpenHashMap(context.heapInfo.capacity());
 
         final Iterator iterator = context.heapInfo.decays.iterator();
 
         while (iterator.hasNext()) {
             final DecayCounter decay = (IndexedDecay) iterator.next();
 
-            this.index.a(decay.capacity, decay);
+            this.index.put(decay.capacity, decay);
         }
 
         this.refIndex = snapshot.stringReader;
@@ -76,7 +76,7 @@ final class InstanceVisitor {
         final IndexedDecay group;
         final long totalSize;
 
-        if ((group = (IndexedDecay) this.index.c(object.getCount())) == null) {
+        if ((group = (IndexedDecay) this.index.get(object.getCount())) == null) {
             return size;
         }
 

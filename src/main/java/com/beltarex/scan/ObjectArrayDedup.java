@@ -1,7 +1,7 @@
 package com.beltarex.scan;
 
-import a.a.a.a.b.K;
-import a.a.a.a.b.al;
+import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import com.beltarex.analysis.Allocation;
 import com.beltarex.analysis.ClusterSummary;
@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 final class ObjectArrayDedup {
    private final HeapSnapshot heap;
-   private final al tableByHash;
-   private final K hashSet;
+   private final Int2ObjectOpenHashMap tableByHash;
+   private final Int2IntOpenHashMap hashSet;
    private final Allocation[] slots;
    private int objCount;
    private final AtomicInteger idCounter;
@@ -30,9 +30,9 @@ final class ObjectArrayDedup {
       this.slots = new Allocation[8];
       this.heap = heap;
       this.idCounter = idCounter;
-      this.tableByHash = new al((int)(heap.objectCount / 128L));
-      this.hashSet = new K((int)(heap.objectCount / 128L));
-      this.hashSet.a(0);
+      this.tableByHash = new Int2ObjectOpenHashMap((int)(heap.objectCount / 128L));
+      this.hashSet = new Int2IntOpenHashMap((int)(heap.objectCount / 128L));
+      this.hashSet.defaultReturnValue(0);
 
       for(int i = 0; i < 8; ++i) {
          this.slots[i] = new Allocation(ClassInfo.primitiveClasses[i], 0, 0L);
@@ -46,9 +46,9 @@ final class ObjectArrayDedup {
       Allocation slot = this.slots[typeIndex];
       byte[][] chunks = array.readRawChunks();
       int hash = Murmur3.hashNested(chunks);
-      int firstId = this.hashSet.e(hash);
+      int firstId = this.hashSet.get(hash);
       if (firstId == 0) {
-         ArrayEntry entry = (ArrayEntry)this.tableByHash.c(hash);
+         ArrayEntry entry = (ArrayEntry)this.tableByHash.get(hash);
          if (entry != null) {
             ArrayEntry previous = null;
 
@@ -74,9 +74,9 @@ final class ObjectArrayDedup {
 
          array.setCount(this.idCounter.incrementAndGet());
          ++slot.count;
-         this.hashSet.a(hash, array.flagIndex);
+         this.hashSet.put(hash, array.flagIndex);
       } else {
-         this.hashSet.b(hash);
+         this.hashSet.remove(hash);
          PrimitiveArrayRecord first = (PrimitiveArrayRecord)this.heap.findRecord(firstId);
          if (first.getClassInfo() == array.getClassInfo() && first.length == array.length
                && ArrayCompare.chunksEqual(first.readRawChunks(), chunks)) {
@@ -84,13 +84,13 @@ final class ObjectArrayDedup {
             array.setCount(id);
             ArrayEntry entry = new ArrayEntry(array, id);
             entry.count = 2;
-            this.tableByHash.a(hash, entry);
+            this.tableByHash.put(hash, entry);
             return;
          }
 
          ArrayEntry firstEntry = new ArrayEntry(first, first.getCount());
          ++firstEntry.count;
-         this.tableByHash.a(hash, firstEntry);
+         this.tableByHash.put(hash, firstEntry);
          ArrayEntry added = new ArrayEntry(array, this.idCounter.incrementAndGet());
          ++slot.count;
          array.setCount(added.uniqueId);
@@ -109,7 +109,7 @@ final class ObjectArrayDedup {
 
       for(int i = 0; i < dedupCount; ++i) {
          ObjectArrayDedup dedup = dedups[i];
-         Iterator entryIterator = dedup.tableByHash.b().a();
+         Iterator entryIterator = dedup.tableByHash.values().iterator();
 
          while(entryIterator.hasNext()) {
             for(ArrayEntry entry = (ArrayEntry)entryIterator.next(); entry != null; entry = entry.next) {

@@ -1,8 +1,8 @@
 package com.beltarex.scan;
 
-import a.a.a.a.b.aQ;
-import a.a.a.a.b.aS;
-import a.a.a.a.b.au;
+import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
+import it.unimi.dsi.fastutil.ints.IntSet;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import com.beltarex.analysis.ArrayHeapObject;
 import com.beltarex.analysis.HeapAnalysis;
@@ -320,20 +320,20 @@ final class ObjectWalker {
         return size;
     }
 
-    final void traceReferences(final InstanceRecord object, final au refs, final au ref, final PathNode parent) {
-        final aS refKey = new aQ(refs);
+    final void traceReferences(final InstanceRecord object, final IntArrayList refs, final IntArrayList ref, final PathNode parent) {
+        final IntSet refKey = new IntOpenHashSet(refs);
         int[] keys = null;
         int keyCount = 0;
         long saving = 0L;
 
-        for (final Iterator iterator = ref.g(0); iterator.hasNext(); ) {
+        for (final Iterator iterator = ref.listIterator(0); iterator.hasNext(); ) {
             final int key;
 
             if ((key = (int) iterator.next()) == 0) {
                 continue;
             }
 
-            if (refKey.a(key)) { // discovered a key that is target
+            if (refKey.contains(key)) { // discovered a key that is target
                 if (keys == null) {
                     keys = new int[9];
                 }
@@ -366,7 +366,7 @@ final class ObjectWalker {
                     for (int index = 0; index < fields.length; ++index) {
                         final int field = fields[index];
 
-                        if (refKey.a(field)) { // discovered a key that is target
+                        if (refKey.contains(field)) { // discovered a key that is target
                             long totalSize = 0L;
 
                             if (keys == null) {

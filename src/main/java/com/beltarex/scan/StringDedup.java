@@ -1,7 +1,7 @@
 package com.beltarex.scan;
 
-import a.a.a.a.b.K;
-import a.a.a.a.d.af;
+import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap;
+import it.unimi.dsi.fastutil.objects.Object2ObjectOpenHashMap;
 
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.IndexedDecay;
@@ -21,9 +21,9 @@ import java.util.Collections;
 final class StringDedup {
    private final HeapAnalysis snapshot;
    private final int stringOverhead;
-   private final af stringTable;
+   private final Object2ObjectOpenHashMap stringTable;
    private final HeapSnapshot heap;
-   private final K hashes;
+   private final Int2IntOpenHashMap hashes;
    private final StringReader stringsInfo;
    private int processed;
    private int dupStrings;
@@ -34,9 +34,9 @@ final class StringDedup {
       this.heap = analysis.snapshot;
       this.stringOverhead = this.heap.stringClass.instanceSize;
       this.stringsInfo = this.heap.stringReader;
-      this.stringTable = new af((int)(this.heap.objectCount / 128L));
-      this.hashes = new K((int)(this.heap.objectCount / 128L));
-      this.hashes.a(0);
+      this.stringTable = new Object2ObjectOpenHashMap((int)(this.heap.objectCount / 128L));
+      this.hashes = new Int2IntOpenHashMap((int)(this.heap.objectCount / 128L));
+      this.hashes.defaultReturnValue(0);
    }
 
    final void addString(InstanceRecord string) {
@@ -67,13 +67,13 @@ final class StringDedup {
          }
 
          int hash = Murmur3.hashChars(chars);
-         int firstId = this.hashes.e(hash);
+         int firstId = this.hashes.get(hash);
          StringGroup group;
          if (firstId == 0) {
             group = (StringGroup)this.stringTable.get(new String(chars));
             if (group == null) {
                string.setCount(this.nextId++);
-               this.hashes.a(hash, string.flagIndex);
+               this.hashes.put(hash, string.flagIndex);
             } else {
                ++group.objCount;
                string.setCount(group.uniqueId);
@@ -84,7 +84,7 @@ final class StringDedup {
             }
 
          } else {
-            this.hashes.b(hash);
+            this.hashes.remove(hash);
             InstanceRecord first = (InstanceRecord)this.heap.findRecord(firstId);
             CharsResult firstResult = this.stringsInfo.readChars(first);
             if (Arrays.equals(chars, firstResult.chars)) {

@@ -1,7 +1,7 @@
 package com.beltarex.analysis.problems;
 
-import a.a.a.a.d.D;
-import a.a.a.a.d.F;
+import it.unimi.dsi.fastutil.objects.Object2IntMap;
+import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
 import com.beltarex.analysis.ShapeKind;
 import com.beltarex.analysis.ClusterStats;
@@ -455,20 +455,20 @@ public final class BadCollectionsReport extends ReportBase {
             List<HeapTrace> traces = listOfTraces.get(entryIdx);
 
             output_.append(" : reference ");
-            F sets = new F(4);
+            Object2IntOpenHashMap sets = new Object2IntOpenHashMap(4);
             long totalSize = 0;
 
             for (HeapTrace trace : traces) {
-                sets.b(trace.site.formatter, trace.count);
+                sets.addTo(trace.site.formatter, trace.count);
                 totalSize += trace.totalSize;
             }
 
             StringBuilder buf = new StringBuilder(100);
 
-            Iterator iterator = sets.d().a();
+            Iterator iterator = sets.object2IntEntrySet().iterator();
             while (iterator.hasNext()) {
-                D p = (D) iterator.next();
-                buf.append(formatter.formatCount(p.a())).append(" of bad ").append(formatter.bold((String) p.getKey())).append(", ");
+                Object2IntMap.Entry p = (Object2IntMap.Entry) iterator.next();
+                buf.append(formatter.formatCount(p.getIntValue())).append(" of bad ").append(formatter.bold((String) p.getKey())).append(", ");
             }
 
             buf.setLength(buf.length() - 2);

@@ -1,6 +1,6 @@
 package com.beltarex.analysis.problems;
 
-import a.a.a.a.b.al;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import com.beltarex.analysis.AnalysisContext;
 import com.beltarex.config.ReportSettings;
 import com.beltarex.heap.model.HeapThread;
@@ -17,8 +17,8 @@ public final class RxJavaThreadLeakProblem extends ProblemDetector {
    @Override
    protected final void analyze() {
       int threadCount = 0;
-      al threads = this.snapshot.heap.threads;
-      Iterator iterator = threads.b().a();
+      Int2ObjectOpenHashMap threads = this.snapshot.heap.threads;
+      Iterator iterator = threads.values().iterator();
 
       while(iterator.hasNext()) {
          String threadName;

@@ -1,6 +1,6 @@
 package com.beltarex.hprof.cache;
 
-import a.a.a.a.a.t;
+import it.unimi.dsi.fastutil.chars.Char2IntOpenHashMap;
 
 import com.beltarex.analysis.HeapObject;
 import com.beltarex.collect.AbstractLongMap;
@@ -35,7 +35,7 @@ final class HeapBuilder {
     private static final int MAP_SPECIAL_INDEXES = 4;
     private final long cacheSize;
     private final int pageBits;
-    private final t charIndex;
+    private final Char2IntOpenHashMap charIndex;
 
     private final byte idSize;
     private final byte forcedIdSize;
@@ -86,8 +86,8 @@ final class HeapBuilder {
         int approxClassCount = (int) Math.min(10000L, approxObjectCount / 10000L);
         objectsById = new ArrayList(approxClassCount);
         classIndex = AbstractLongMap.create(approxClassCount, idSizeInPointerTable == 4);
-        charIndex = new t();
-        charIndex.a(-1);
+        charIndex = new Char2IntOpenHashMap();
+        charIndex.defaultReturnValue(-1);
     }
 
     final void addReference(Reference ref) {
@@ -99,11 +99,11 @@ final class HeapBuilder {
         long classId = clsInfo.getId();
         int idx;
         if (className.charAt(0) == '[' && className.length() == 2) {
-            idx = charIndex.c(className.charAt(1));
+            idx = charIndex.get(className.charAt(1));
             if (idx == -1) {
                 idx = objectsById.size();
                 objectsById.add(clsInfo);
-                charIndex.a(className.charAt(1), idx);
+                charIndex.put(className.charAt(1), idx);
             } else {
                 HeapObject heapObject = (HeapObject) objectsById.get(idx);
                 objectsById.set(idx, clsInfo);
@@ -152,10 +152,10 @@ final class HeapBuilder {
             return;
         }
         int idx;
-        if ((idx = charIndex.c(typeFlag)) == -1) {
+        if ((idx = charIndex.get(typeFlag)) == -1) {
             idx = objectsById.size();
             objectsById.add(new HeapObject(null)); // the ClassInfo here will be populated in {@link #build()}
-            charIndex.a(typeFlag, idx);
+            charIndex.put(typeFlag, idx);
         }
         byte sizeKind = classifier != null ? classifier.classify(id) : 0;
         ++sizeCounts[sizeKind];
@@ -211,9 +211,9 @@ final class HeapBuilder {
             }
         }
 
-        for (Iterator it = charIndex.a().a(); it.hasNext(); ) {
+        for (Iterator it = charIndex.keySet().iterator(); it.hasNext(); ) {
             char typeChar = (Character) it.next();
-            int elementIdx = charIndex.c(typeChar);
+            int elementIdx = charIndex.get(typeChar);
             Object elementObject = objectsById.get(elementIdx);
             if (elementObject instanceof HeapObject) {
                 HeapObject hp = (HeapObject) elementObject;

@@ -1,8 +1,8 @@
 package com.beltarex.hprof.cache;
 
-import a.a.a.a.b.Y;
-import a.a.a.a.b.al;
-import a.a.a.a.c.M;
+import it.unimi.dsi.fastutil.ints.Int2LongOpenHashMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import com.beltarex.heap.StackFrame;
 import com.beltarex.heap.ThreadRecord;
@@ -16,26 +16,26 @@ import java.util.Iterator;
 final class StackTraceTable {
 
     /** Strings by id. */
-    private final al       strings;
+    private final Int2ObjectOpenHashMap       strings;
     /** Stack frames by frame id. */
-    private final M records;
+    private final Long2ObjectOpenHashMap records;
     /** Frame id arrays by serial. */
-    private final al      stackIndex;
+    private final Int2ObjectOpenHashMap      stackIndex;
     /** Long values by serial, passed to each {@link ThreadRecord}. */
-    private final Y                indexTable;
+    private final Int2LongOpenHashMap                indexTable;
 
     StackTraceTable() {
-        strings     = new al(1024);
-        records     = new M(128);
-        stackIndex  = new al     (32);
-        indexTable      = new Y                (32);
+        strings     = new Int2ObjectOpenHashMap(1024);
+        records     = new Long2ObjectOpenHashMap(128);
+        stackIndex  = new Int2ObjectOpenHashMap     (32);
+        indexTable      = new Int2LongOpenHashMap                (32);
     }
 
     /**
      * Stores a string identified by {@code id}.
      */
     final void putString(int id, String value) {
-        strings.a(id, value);
+        strings.put(id, value);
     }
 
     /**
@@ -44,8 +44,8 @@ final class StackTraceTable {
      */
     final void addRecord(long frameId, int methodClassNameId,
                          String methodName, String signature, int serialNumber) {
-        String className = (String) strings.c(methodClassNameId);
-        records.a(frameId, new   StackFrame(
+        String className = (String) strings.get(methodClassNameId);
+        records.put(frameId, new   StackFrame(
                 className, methodName, signature, serialNumber));
     }
 
@@ -53,36 +53,36 @@ final class StackTraceTable {
      * Stores the frame ids belonging to the serial {@code trace}.
      */
     final void putLongs(int trace, long[] frameList) {
-        stackIndex.a(trace, frameList);
+        stackIndex.put(trace, frameList);
     }
 
     /**
      * Stores a long value for the serial {@code thread}.
      */
     final void putLong(int thread, long threadObjId) {
-        indexTable.a(thread, threadObjId);
+        indexTable.put(thread, threadObjId);
     }
 
     /**
      * Returns a map from serial to {@link ThreadRecord}. Frame ids are resolved
      * through {@code records}; serials without frames are skipped.
      */
-    final al buildStackTraces() {
-        al result = new al(stackIndex.size());
+    final Int2ObjectOpenHashMap buildStackTraces() {
+        Int2ObjectOpenHashMap result = new Int2ObjectOpenHashMap(stackIndex.size());
 
-        Iterator iterator = stackIndex.a().a();
+        Iterator iterator = stackIndex.keySet().iterator();
         while (iterator.hasNext()) {
             int tsn = (Integer) iterator.next();
-            long[] frameIds = (long[]) stackIndex.c(tsn);
+            long[] frameIds = (long[]) stackIndex.get(tsn);
             if (frameIds.length == 0) {
                 continue;
             }
             StackFrame[] frames = new StackFrame[frameIds.length];
             for (int i = 0; i < frameIds.length; i++) {
-                frames[i] = (StackFrame) records.c(frameIds[i]);
+                frames[i] = (StackFrame) records.get(frameIds[i]);
             }
-            long objId = indexTable.c(tsn);
-            result.a(tsn, new   ThreadRecord(objId, tsn, frames));
+            long objId = indexTable.get(tsn);
+            result.put(tsn, new   ThreadRecord(objId, tsn, frames));
         }
 
         return result;

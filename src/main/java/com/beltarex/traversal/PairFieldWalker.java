@@ -8,10 +8,10 @@ import com.beltarex.heap.ReferenceValue;
 import java.util.function.Consumer;
 
 /** Traverses linked list using plain object structure */
-final class ChainWalker extends AbstractWalker implements FilteringWalker {
+final class PairFieldWalker extends AbstractWalker implements FilteringWalker {
     private PairLayout layout;
 
-    ChainWalker(PairLayout layout, InstanceRecord object, HeapValue[] fields) {
+    PairFieldWalker(PairLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
         this.layout = layout;
     }
