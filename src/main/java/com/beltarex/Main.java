@@ -74,31 +74,31 @@ public class Main {
             break;
           case "-hprof_file_cache_size":
             checkFlagValue(args, i);
-            settings.hprofFileCacheSize = parseLong(args[++i]);
+            settings.fileCacheSize = parseLong(args[++i]);
             break;
           case "-jvm_flags_file":
             checkFlagValue(args, i);
-            settings.jvmFlags = readFlagsFile(args[++i]);
+            settings.analysisOptions = readFlagsFile(args[++i]);
             break;
           case "-min_reported_percent":
             checkFlagValue(args, i);
-            settings.minReportedPercent = parseDouble(args[++i]);
+            settings.thresholdPercent = parseDouble(args[++i]);
             break;
           case "-min_dup_obj_vals_to_print":
             checkFlagValue(args, i);
-            settings.minDupObjValsToPrint = parseInt(args[++i]);
+            settings.listLimit = parseInt(args[++i]);
             break;
           case "-min_trailing_zeroes_percent":
             checkFlagValue(args, i);
-            settings.minTrailingZeroesPercent = parseDouble(args[++i]);
+            settings.trailingZeroPercent = parseDouble(args[++i]);
             break;
           case "-min_unused_hi_bits_percent":
             checkFlagValue(args, i);
-            settings.minUnusedHiBitsPercent = parseDouble(args[++i]);
+            settings.zeroHighPercent = parseDouble(args[++i]);
             break;
           case "-min_sparse_zeroes_percent":
             checkFlagValue(args, i);
-            settings.minSparseZeroesPercent = parseDouble(args[++i]);
+            settings.sparsePercent = parseDouble(args[++i]);
             break;
           case "-disable_file_size_check":
             settings.fileSizeCheck = false;
@@ -112,7 +112,7 @@ public class Main {
             break;
           case "-Xhprof_file_cache_page_size_bits":
             checkFlagValue(args, i);
-            settings.cachePageSizeBits = parseInt(args[++i]);
+            settings.pageSizeBits = parseInt(args[++i]);
             break;
           case "-email":
             checkFlagValue(args, i);
@@ -124,7 +124,7 @@ public class Main {
             break;
           case "-Xdebug_max_obj_graph_scan_threads":
             checkFlagValue(args, i);
-            settings.debugScanThreads = parseInt(args[++i]);
+            settings.partitionCount = parseInt(args[++i]);
             break;
           case "-Xdebug":
             ClientIdentity.setDebug(true);
@@ -183,8 +183,8 @@ public class Main {
       output = ClientIdentity.openOutput(reportFileName);
     }
 
-    if (!settings.fileSizeCheck && settings.hprofFileCacheSize == 0) {
-      settings.hprofFileCacheSize = -1;
+    if (!settings.fileSizeCheck && settings.fileCacheSize == 0) {
+      settings.fileCacheSize = -1;
     }
 
     LicenseStatus licenseStatus = LicenseManager.acquireLicense();
@@ -293,7 +293,7 @@ public class Main {
                   "Please run beltarex.sh with increased heap flag: -J-Xmx%dg (or bigger, if possible).\n" +
                   "If your machine doesn't have enough RAM, you can try -disable_file_size_check flag,\n" +
                   "but be ready for an OutOfMemoryError.\n",
-              ClientIdentity.heapGigabytes(diskSize) + 2);
+              ClientIdentity.toGigabytes(diskSize) + 2);
           warningBuilder.append(warningAddition);
           warningBuilder.append("Exiting now...");
           fail(warningBuilder.toString(), false, true);
@@ -308,7 +308,7 @@ public class Main {
             "The tool may fail with OutOfMemoryError or run too slow.\n" +
                 "If your machine has enough RAM, it will be beneficial to stop beltarex now,\n" +
                 "and restart it with increased heap flag: -J-Xmx%dg (or bigger, if possible).\n",
-            ClientIdentity.heapGigabytes(diskSize) + 2);
+            ClientIdentity.toGigabytes(diskSize) + 2);
         System.err.format(warningAddition);
       }
     }

@@ -216,7 +216,7 @@ public final class HeapReport {
     sections.writeDetails();
     sections.addSection("Where Memory Goes, by Class", "", "High percentage of memory is used by instances of some class(es).", "Instances of some class(es) take up a big percentage of memory.<br>\nThat can happen when the number of instances is very high, or their size<br>\nis very large (e.g. for arrays). Depending on whether all these instances<br>\nare really necessary or not, and also whether they are live or garbage,<br>\nthis may or may not be a problem. See other report sections for more details<br>\nabout these objects.", "Objects of class", "#where_memory_goes_by_class", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
     long totalBytes;
-    long classThreshold = (totalBytes = dumpHeader.sizeThreshold(dump.overheadSize())) / 10L;
+    long classThreshold = (totalBytes = dumpHeader.thresholdFor(dump.overheadSize())) / 10L;
     ReportIndex classIndex = new ReportIndex(dump);
     formatter.setEscaping(true);
     classIndex.buildIndex(sizeFilter, classThreshold, formatter);
