@@ -17,6 +17,6 @@ public final class BooleanValue extends BasicValue {
     @Override
     @SuppressWarnings("BooleanParameter")
     public final String format(final MarkupFormatter formatter, final boolean typeName) {
-        return formatter.formatLiteral(Boolean.toString(value));
+        return formatter.stringRef(Boolean.toString(value));
     }
 }

@@ -16,7 +16,7 @@ public final class ByteValue extends BasicValue {
 
     @Override
     public final String format(final MarkupFormatter formatter, final boolean typeName) {
-        return formatter.formatLiteral(value == Byte.MIN_VALUE ? "MIN_VALUE" :
+        return formatter.stringRef(value == Byte.MIN_VALUE ? "MIN_VALUE" :
                 ((value == Byte.MAX_VALUE) ? "MAX_VALUE" : Byte.toString(value)));
     }
 }

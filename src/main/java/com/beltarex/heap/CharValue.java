@@ -16,6 +16,6 @@ public final class CharValue extends BasicValue {
 
     @Override
     public final String format(final MarkupFormatter formatter, final boolean typeName) {
-        return formatter.formatLiteral(Character.toString(value));
+        return formatter.stringRef(Character.toString(value));
     }
 }

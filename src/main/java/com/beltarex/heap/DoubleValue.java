@@ -19,7 +19,7 @@ public final class DoubleValue extends BasicValue {
 
     @Override
     public final String format(final MarkupFormatter formatter, final boolean typeName) {
-        return formatter.formatLiteral(value == Double.MIN_VALUE ? "MIN_VALUE" :
+        return formatter.stringRef(value == Double.MIN_VALUE ? "MIN_VALUE" :
                 ((value == Double.MAX_VALUE) ? "MAX_VALUE" : Double.toString(value)));
     }
 }

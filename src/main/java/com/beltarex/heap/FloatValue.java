@@ -18,6 +18,6 @@ public final class FloatValue extends BasicValue {
 	@Override
 	public final String format(MarkupFormatter formatter, boolean compact) {
 		String valueText = value == Float.MIN_VALUE ? "MIN_VALUE" : value == Float.MAX_VALUE ? "MAX_VALUE" : Float.toString(value);
-		return formatter.formatValue(valueText);
+		return formatter.stringRef(valueText);
 	}
 }

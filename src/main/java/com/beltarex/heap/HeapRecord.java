@@ -1,6 +1,7 @@
 package com.beltarex.heap;
 
 import com.beltarex.hprof.cache.PagedFile;
+import com.beltarex.license.MarkupFormatter;
 
 /**
  * An object on the Java heap for which contents data can be retrieved from the full heap dump file.
@@ -38,6 +39,11 @@ public abstract class HeapRecord extends ReferenceValue {
     }
 
     public abstract Object readContents();
+
+    @Override
+    public String format(final MarkupFormatter formatter, final boolean typeName) {
+        return (typeName ? formatter.classRef(classInfo.displayName) : "") + "@" + Long.toHexString(getId());
+    }
 
     public final byte getMark() {
         return flags.getEntryKind(flagIndex);

@@ -18,6 +18,6 @@ public final class IntValue extends BasicValue {
 	@Override
 	public final String format(MarkupFormatter formatter, boolean compact) {
 		String valueText = value == Integer.MIN_VALUE ? "MIN_VALUE" : value == Integer.MAX_VALUE ? "MAX_VALUE" : Integer.toString(value);
-		return formatter.formatValue(valueText);
+		return formatter.stringRef(valueText);
 	}
 }

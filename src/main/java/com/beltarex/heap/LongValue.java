@@ -18,6 +18,6 @@ public final class LongValue extends BasicValue {
 	@Override
 	public final String format(MarkupFormatter formatter, boolean compact) {
 		String valueText = value == Long.MIN_VALUE ? "MIN_VALUE" : value == Long.MAX_VALUE ? "MAX_VALUE" : Long.toString(value);
-		return formatter.formatValue(valueText);
+		return formatter.stringRef(valueText);
 	}
 }

@@ -20,7 +20,7 @@ public final class ObjectArrayRecord extends HeapRecord {
 
     @Override
     public final long getSize() {
-        return HeapSnapshot.alignedSize(((long) classInfo.snapshot.objectEntrySize * length)
+        return HeapSnapshot.align(((long) classInfo.snapshot.pointerSize * length)
                 + classInfo.snapshot.arrayHeaderSize, classInfo.snapshot.alignment);
     }
 
@@ -106,7 +106,7 @@ public final class ObjectArrayRecord extends HeapRecord {
 
     @Override
     public final String format(final MarkupFormatter formatter, final boolean typeName) {
-        return (typeName ? formatter.formatType(getClassInfo().displayName) : "")
+        return (typeName ? formatter.classRef(getClassInfo().displayName) : "")
                 + '(' + length + ")@" + Long.toHexString(getId());
     }
 

@@ -21,7 +21,7 @@ public final class PrimitiveArrayRecord extends HeapRecord {
 
     @Override
     public final long getSize() {
-        return HeapSnapshot.alignedSize(((long) classInfo.elementSize * length)
+        return HeapSnapshot.align(((long) classInfo.elementSize * length)
                 + classInfo.snapshot.arrayHeaderSize, classInfo.snapshot.alignment);
     }
 
@@ -51,7 +51,7 @@ public final class PrimitiveArrayRecord extends HeapRecord {
 
     @Override
     public final String format(final MarkupFormatter formatter, final boolean typeName) {
-        return (typeName ? formatter.formatType(PrimitiveTypes.typeName(classInfo.elementType)) : "")
+        return (typeName ? formatter.classRef(PrimitiveTypes.typeName(classInfo.elementType)) : "")
                 + '[' + length + "]@" + Long.toHexString(getId());
     }
 

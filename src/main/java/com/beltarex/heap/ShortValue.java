@@ -18,6 +18,6 @@ public final class ShortValue extends BasicValue {
 	@Override
 	public final String format(MarkupFormatter formatter, boolean compact) {
 		String valueText = value == Short.MIN_VALUE ? "MIN_VALUE" : value == Short.MAX_VALUE ? "MAX_VALUE" : Short.toString(value);
-		return formatter.formatValue(valueText);
+		return formatter.stringRef(valueText);
 	}
 }

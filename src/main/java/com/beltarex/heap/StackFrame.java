@@ -38,8 +38,8 @@ public final class StackFrame {
 
 	public final String format(MarkupFormatter formatter) {
 		StringBuilder builder;
-		(builder = new StringBuilder(100)).append(formatter.formatClassName(className)).append('.');
-		builder.append(formatter.formatMethodName(methodName));
+		(builder = new StringBuilder(100)).append(formatter.classRef(className)).append('.');
+		builder.append(formatter.methodRef(methodName));
 		builder.append("(");
 		if (lineNumber > 0) {
 			builder.append(fileName).append(':').append(lineNumber);
@@ -59,6 +59,6 @@ public final class StackFrame {
 
 	@Override
 	public final String toString() {
-		return format(MarkupFormatter.plainText());
+		return format(MarkupFormatter.plain());
 	}
 }

@@ -25,7 +25,7 @@ public final class ThreadRecord {
     public final ReportNode describeThread(final HeapSnapshot snapshot) {
         if (ThreadRecord.nameFieldIndex < 0) {
             final ClassInfo classInfo = snapshot.findClass("java.lang.Thread");
-            nameFieldIndex = classInfo.fieldIndex("name");
+            nameFieldIndex = classInfo.getFieldIndex("name");
             final OptionalInt daemonFieldIndex = classInfo.findFieldIndex("daemon|isDaemon");
             if (daemonFieldIndex.isPresent()) {
                 ThreadRecord.daemonFieldIndex = daemonFieldIndex.getAsInt();
@@ -34,7 +34,7 @@ public final class ThreadRecord {
                 if (holderClassInfo != null) {
                     ThreadRecord.holderFieldIndex = classInfo.findFieldIndex("holder").orElse(-1);
                     if (ThreadRecord.holderFieldIndex != -1) {
-                        holderDaemonFieldIndex = holderClassInfo.fieldIndex("daemon|isDaemon");
+                        holderDaemonFieldIndex = holderClassInfo.getFieldIndex("daemon|isDaemon");
                     }
                 }
 
@@ -43,7 +43,7 @@ public final class ThreadRecord {
         String name = null;
         String daemon = "unknown";
         final ReferenceValue value = snapshot.findReference(threadObjectId);
-        if ((value != null) && (value instanceof InstanceRecord) && value.getClassInfo().className
+        if ((value != null) && (value instanceof InstanceRecord) && value.getClassInfo().name
                 .equals("java.lang.Thread")) {
             final HeapValue[] fields = ((InstanceRecord) value).readFields();
             final HeapValue nameObject = fields[nameFieldIndex];
@@ -51,8 +51,8 @@ public final class ThreadRecord {
                 name = new String(
                         (char[]) ((PrimitiveArrayRecord) fields[nameFieldIndex]).readAll());
             } else if ((nameObject instanceof InstanceRecord)
-                    && (((InstanceRecord) nameObject).getClassInfo().kind == FieldType.STRING)) {
-                name = snapshot.strings.readStringValue((InstanceRecord) nameObject);
+                    && (((InstanceRecord) nameObject).getClassInfo().fieldType == FieldType.STRING)) {
+                name = snapshot.stringReader.readStringValue((InstanceRecord) nameObject);
             } else {
                 System.err.println(
                         "WARNING: cannot read name from Thread instance: object = " + nameObject

@@ -19,7 +19,7 @@ public final class UnresolvedObject extends ReferenceValue {
 
     @Override
     public final ClassInfo getClassInfo() {
-        return ClassInfo.UNKNOWN;
+        return ClassInfo.UNDEFINED;
     }
 
     @Override

@@ -125,13 +125,13 @@ public final class ValueFormatter {
             } else {
                 builder.setLength(builder.length() - 2);
             }
-            countHolder.value = total;
+            countHolder.count = total;
             return builder.toString();
         }
         int maxLen = maxChars / 4;
         byte[] subset = maxLen < data.length ? Arrays.copyOf(data, maxLen) : data;
         String repr = Arrays.toString(subset);
-        countHolder.value = subset.length;
+        countHolder.count = subset.length;
         return repr.substring(1, repr.length() - 1);
     }
 

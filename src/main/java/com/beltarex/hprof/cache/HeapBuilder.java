@@ -217,7 +217,7 @@ final class HeapBuilder {
             Object elementObject = objectsById.get(elementIdx);
             if (elementObject instanceof HeapObject) {
                 HeapObject hp = (HeapObject) elementObject;
-                String typeName = PrimitiveTypes.nameFromTypeCode(PrimitiveTypes.typeCodeFromChar(typeChar));
+                String typeName = PrimitiveTypes.typeName(PrimitiveTypes.typeCodeFromChar(typeChar));
                 String className = typeName + "[]";
                 int classIdx = -1;
                 for (int i = 0; i < objectsById.size(); i++) {
@@ -295,9 +295,9 @@ final class HeapBuilder {
         byte[] idSizes = determineIdSize(index, hc, clsMap);
         ArrayList trimmedRefList = new ArrayList(references.size() / 10);
         for (Reference r : references) {
-            int subject = classIndex.get(r.objectId);
+            int subject = classIndex.get(r.id);
             if (subject == -1) {
-                subject = objectIndex.get(r.objectId);
+                subject = objectIndex.get(r.id);
                 if (subject != -1) {
                     trimmedRefList.add(r);
                 }
