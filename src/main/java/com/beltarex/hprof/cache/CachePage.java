@@ -46,7 +46,8 @@ final class CachePage {
                 cache.file.seek(offset);
                 int bytesLeft = sz;
                 do {
-                    int bytesRead = cache.file.read(bytes, 0, sz);
+                    int bytesRead = cache.file.read(bytes, sz - bytesLeft, bytesLeft);
+                    if (bytesRead < 0) break;
                     bytesLeft -= bytesRead;
                 } while (bytesLeft > 0);
             } catch (IOException e) {

@@ -21,7 +21,6 @@ public final class PagedFile {
     private final int pageMask;
     private final CachePage[] pageTable;
     private final CachePage[] pages;
-    private final byte[] scratch = new byte[8];
     private int allocated;
     CachePage headPage;
     CachePage tailPage;
@@ -187,12 +186,14 @@ public final class PagedFile {
     }
 
     public final int readInt(long offset) {
+        byte[] scratch = new byte[4];
         readBytesInto(offset, scratch, 4);
         return ((scratch[0] & 0xFF) << 24) | ((scratch[1] & 0xFF) << 16) | ((scratch[2] & 0xFF) << 8) |
                 (scratch[3] & 0xFF);
     }
 
     public final long readLong(long offset) {
+        byte[] scratch = new byte[8];
         readBytesInto(offset, scratch, 8);
         return ((long) (((scratch[0] & 0xFF) << 24) | ((scratch[1] & 0xFF) << 16) |
                 ((scratch[2] & 0xFF) << 8) | (scratch[3] & 0xFF)) << 32) |

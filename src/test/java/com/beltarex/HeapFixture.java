@@ -1,0 +1,67 @@
+package com.beltarex;
+
+import com.sun.management.HotSpotDiagnosticMXBean;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+/**
+ * Known objects held in static fields, and the heap dump of the test JVM that holds them, written once per
+ * test JVM. Unreachable objects stay in the dump (live = false).
+ */
+public final class HeapFixture {
+    public static final class Item {
+        final int number;
+
+        Item(int number) {
+            this.number = number;
+        }
+    }
+
+    public static final int ITEM_COUNT = 50;
+    public static final Item[] ITEMS = new Item[ITEM_COUNT];
+    public static final String[] STRINGS = new String[1000]; // equal but distinct
+    public static final String TEXT = "BeltaRex fixture text";
+    public static final HashMap<String, Integer> MAP = new HashMap<>();
+    public static final int[] INTS = new int[100];
+    public static String dumpThreadName;
+    private static File dumpFile;
+
+    static {
+        for (int i = 0; i < ITEM_COUNT; i++) {
+            ITEMS[i] = new Item(i);
+        }
+        for (int i = 0; i < STRINGS.length; i++) {
+            STRINGS[i] = new String("duplicated fixture string");
+        }
+        MAP.put("one", 1);
+        MAP.put("two", 2);
+        MAP.put("three", 3);
+        for (int i = 0; i < INTS.length; i++) {
+            INTS[i] = i * 7;
+        }
+    }
+
+    private HeapFixture() {
+    }
+
+    public static synchronized File dump() {
+        if (dumpFile == null) {
+            try {
+                File dir = Files.createTempDirectory("beltarex-test").toFile();
+                dir.deleteOnExit();
+                File file = new File(dir, "fixture.hprof");
+                file.deleteOnExit();
+                dumpThreadName = Thread.currentThread().getName();
+                ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(file.getPath(), false);
+                dumpFile = file;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return dumpFile;
+    }
+}
