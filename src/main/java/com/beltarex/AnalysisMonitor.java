@@ -20,7 +20,7 @@ final class AnalysisMonitor extends ProgressReporter {
 
   @Override
   public String getStatusText() {
-    return ClientIdentity.isDebug() ? heapDump.jvmInfo.describe() : "";
+    return ClientIdentity.isDebug() ? heapDump.dumpFile.describeStats() : "";
   }
 
 }

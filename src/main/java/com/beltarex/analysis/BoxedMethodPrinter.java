@@ -38,6 +38,6 @@ final class BoxedMethodPrinter extends TypeNameResolver implements ValuePrinter 
 
         String signature = name + ValueFormatter.joinWithSeparator(params, "(", ",", ")");
         String wrapped = wrapName ? markup.classRef(instance.getClassInfo().name) : "";
-        return wrapped + "(" + markup.escape(signature) + ")";
+        return wrapped + "(" + markup.stringRef(signature) + ")";
     }
 }

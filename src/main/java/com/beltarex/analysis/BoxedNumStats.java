@@ -20,8 +20,8 @@ public final class BoxedNumStats {
 
         for (int i = 0; i < length; ++i) {
             HeapObject entry = classStats[i];
-            if (entry.classInfo.type == FieldType.BOXED_NUM) {
-                entry.wastedBytes = (long) entry.count * (entry.classInfo.baseSize + context.objectAlignment - entry.classInfo.headerSize());
+            if (entry.classInfo.fieldType == FieldType.BOXED_NUM) {
+                entry.wastedBytes = (long) entry.count * (entry.classInfo.instanceSize + context.objectAlignment - entry.classInfo.getHeaderSize());
                 count += entry.count;
                 waste += entry.wastedBytes;
                 list.add(entry);

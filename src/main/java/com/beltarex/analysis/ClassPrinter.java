@@ -19,6 +19,6 @@ final class ClassPrinter extends TypeNameResolver implements ValuePrinter {
         if (name == null) return null;
 
         String wrapped = wrapName ? markup.classRef(instance.getClassInfo().name) : "";
-        return wrapped + "(" + markup.escape(name) + ")";
+        return wrapped + "(" + markup.stringRef(name) + ")";
     }
 }

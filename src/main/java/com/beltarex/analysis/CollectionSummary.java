@@ -33,7 +33,7 @@ final class CollectionSummary {
 
         String classNames = "";
         if (!content.isEmpty()) {
-            classNames = fmt.openHighlight() + (includeContent ? content : "") + fmt.closeHighlight();
+            classNames = fmt.lessThanEntity() + (includeContent ? content : "") + fmt.greaterThanEntity();
         }
         var tmp1 = classNames;
         var tmp2 = "(size: " + size + (capacity > 0 ? ", capacity: " + capacity : "");

@@ -25,6 +25,6 @@ final class DatePrinter implements ValuePrinter {
         Date date = new Date(value);
 
         String className = wrapName ? markup.classRef(instance.getClassInfo().name) : "";
-        return className + "(" + markup.escape(date.toString()) + ")";
+        return className + "(" + markup.stringRef(date.toString()) + ")";
     }
 }

@@ -26,7 +26,7 @@ final class FieldPrinter extends TypeNameResolver implements ValuePrinter {
         HeapValue target = fields[ownerIndex];
         if (target == null || !(target instanceof InstanceRecord)) return null;
 
-        String name = types.strings.readString((InstanceRecord) target);
+        String name = types.stringReader.readStringValue((InstanceRecord) target);
         if (name == null) return null;
 
         String clazz = readName(fields[clazzIndex]);
@@ -37,6 +37,6 @@ final class FieldPrinter extends TypeNameResolver implements ValuePrinter {
 
         String combined = type + ' ' + clazz + '.' + name;
         String wrapped = wrapName ? markup.classRef(instance.getClassInfo().name) : "";
-        return wrapped + "(" + markup.escape(combined) + ")";
+        return wrapped + "(" + markup.stringRef(combined) + ")";
     }
 }

@@ -92,10 +92,10 @@ public final class HeapAnalysis {
       this.defaultJvmArgs = defaultJvmArgs;
       this.propertyReader = new CollectionRegistry(snapshot);
       this.classStats = Arrays.stream(snapshot.classes)
-        .map(classInfo -> classInfo.createStats()).toArray(size -> new HeapObject[size]);
+        .map(classInfo -> classInfo.getStats()).toArray(size -> new HeapObject[size]);
       final ClassInfo finalizerClass;
       if ((finalizerClass = snapshot.findClass("java.lang.ref.Finalizer")) != null) {
-         this.referentFieldIndex = finalizerClass.fieldIndex("referent").orElse(-1);
+         this.referentFieldIndex = finalizerClass.findFieldIndex("referent").orElse(-1);
       } else {
          this.referentFieldIndex = -1;
       }
@@ -229,9 +229,9 @@ public final class HeapAnalysis {
      final ProblemKind type,
      final AnalysisConfig config,
      final MarkupFormatter formatter) {
-      formatter.setActive(true);
+      formatter.setEscaping(true);
       final AnalysisResult result = this.pool.analyze(type, config, this, formatter);
-      formatter.setActive(false);
+      formatter.setEscaping(false);
       this.progress += this.percentPerStep;
       return result;
    }
@@ -241,7 +241,7 @@ public final class HeapAnalysis {
          final HeapSnapshot snap = this.snapshot;
          final HeapAnalysis self = this;
          final ClassInfo systemClass;
-         final FieldInfo[] fields = (systemClass = snap.findClass("java.lang.System")).staticFields();
+         final FieldInfo[] fields = (systemClass = snap.findClass("java.lang.System")).getStaticFields();
          InstanceRecord propsRecord = null;
          final HashMap map = new HashMap();
          int fieldIndex = 0;
@@ -257,13 +257,13 @@ public final class HeapAnalysis {
                }
 
                final HeapValue value;
-               if (!((value = systemClass.staticValues()[fieldIndex]) instanceof InstanceRecord)) {
+               if (!((value = systemClass.getStaticValues()[fieldIndex]) instanceof InstanceRecord)) {
                   System.err.println("Warning: unresolvable object in java.lang.System.props");
                   result = map;
                   break;
                }
 
-               propsRecord = (InstanceRecord)systemClass.staticValues()[fieldIndex];
+               propsRecord = (InstanceRecord)systemClass.getStaticValues()[fieldIndex];
             }
 
             if (propsRecord == null) {
@@ -275,14 +275,14 @@ public final class HeapAnalysis {
                   System.err.println("Warning: could not read java.lang.System.props contents");
                   result = map;
                } else {
-                  snap.tracker.setEnabled(false);
+                  snap.heapIndex.setMarkingEnabled(false);
                   final PairWalker w = (PairWalker)walkable;
                   final StringReader reader = snap.stringReader;
                   w.walk((key, value) -> {
                      if (key instanceof InstanceRecord && value instanceof InstanceRecord) {
                         final ClassInfo keyClass = ((HeapRecord)key).getClassInfo();
                         final ClassInfo valueClass = ((HeapRecord)value).getClassInfo();
-                        if (keyClass.kind == FieldType.STRING && valueClass.kind == FieldType.STRING) {
+                        if (keyClass.fieldType == FieldType.STRING && valueClass.fieldType == FieldType.STRING) {
                            map.put(reader.readStringValue((InstanceRecord)key), reader.readStringValue((InstanceRecord)value));
                         }
 
@@ -290,7 +290,7 @@ public final class HeapAnalysis {
                      return true;
                   }, (Consumer<ReferenceValue>) (e) -> {
                   });
-                  snap.tracker.setEnabled(true);
+                  snap.heapIndex.setMarkingEnabled(true);
                   result = map;
                }
             }
@@ -332,7 +332,7 @@ public final class HeapAnalysis {
          }
 
          boolean oom = false;
-         final Iterator threads = this.snapshot.threadTable.entries().iterator();
+         final Iterator threads = this.snapshot.threads.values().iterator();
 
          while(threads.hasNext()) {
             final ThreadRecord it;

@@ -32,7 +32,7 @@ final class MethodPrinter extends TypeNameResolver implements ValuePrinter {
         HeapValue target = fields[receiverIndex];
         if (target == null || !(target instanceof InstanceRecord)) return null;
 
-        String name = types.strings.readString((InstanceRecord) target);
+        String name = types.stringReader.readStringValue((InstanceRecord) target);
         if (name == null) return null;
 
         String clazz = readName(fields[clazzIndex]);
@@ -52,6 +52,6 @@ final class MethodPrinter extends TypeNameResolver implements ValuePrinter {
 
         String signature = method + ' ' + clazz + '.' + name + ValueFormatter.joinWithSeparator(params, "(", ",", ")");
         String wrapped = wrapName ? markup.classRef(instance.getClassInfo().name) : "";
-        return wrapped + "(" + markup.escape(signature) + ")";
+        return wrapped + "(" + markup.stringRef(signature) + ")";
     }
 }

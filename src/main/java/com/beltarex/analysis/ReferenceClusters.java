@@ -157,7 +157,7 @@ public final class ReferenceClusters {
 
             while(classIter.hasNext()) {
                 ClassInfo classInfo = (ClassInfo)classIter.next();
-                filledEntryIds.add(classInfo.classId);
+                filledEntryIds.add(classInfo.index);
             }
 
             int[] filledIds = filledEntryIds.toIntArray();

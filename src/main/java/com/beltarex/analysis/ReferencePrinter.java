@@ -28,11 +28,11 @@ final class ReferencePrinter {
         ClassInfo info = instance.getClassInfo();
 
         // Match object type and delegate
-        if (info.type == FieldType.STRING) {
+        if (info.fieldType == FieldType.STRING) {
             return describeString(instance, markup);
-        } else if (info.type == FieldType.STRING_BUILDER_OR_BUFFER) {
+        } else if (info.fieldType == FieldType.STRING_BUILDER_OR_BUFFER) {
             return describeBuilder(instance, markup, wrapInClass);
-        } else if (info.type == FieldType.BOXED_NUM) {
+        } else if (info.fieldType == FieldType.BOXED_NUM) {
             return describeBoxed(instance, markup, wrapInClass);
         }
 
@@ -44,57 +44,57 @@ final class ReferencePrinter {
 
         // Select exact printer based on class match
         printer = NONE;
-        if (info.type == FieldType.WEAK_REF_OR_COLL && !info.className.equals("java.util.WeakHashMap")) {
-            OptionalInt idx = info.fieldIndex("referent|value");
+        if (info.fieldType == FieldType.WEAK_REF_OR_COLL && !info.name.equals("java.util.WeakHashMap")) {
+            OptionalInt idx = info.findFieldIndex("referent|value");
             printer = idx.isPresent() ? new IndexedPrinter(this, idx.getAsInt()) : NONE;
-        } else if (info.className.equals("java.util.Date")) {
-            OptionalInt idx = info.fieldIndex("fastTime");
+        } else if (info.name.equals("java.util.Date")) {
+            OptionalInt idx = info.findFieldIndex("fastTime");
             printer = idx.isPresent() ? new DatePrinter(idx.getAsInt()) : NONE;
-        } else if (info.className.equals("java.math.BigInteger")) {
-            OptionalInt signum = info.fieldIndex("signum");
-            OptionalInt mag = info.fieldIndex("mag");
+        } else if (info.name.equals("java.math.BigInteger")) {
+            OptionalInt signum = info.findFieldIndex("signum");
+            OptionalInt mag = info.findFieldIndex("mag");
             if (signum.isPresent() && mag.isPresent()) {
                 BigNumberFormatter layout = new BigNumberFormatter();
                 printer = new ShapePrinter(signum.getAsInt(), mag.getAsInt(), layout);
             } else {
                 printer = NONE;
             }
-        } else if (info.className.equals("java.lang.Class")) {
-            OptionalInt idx = info.fieldIndex("name");
+        } else if (info.name.equals("java.lang.Class")) {
+            OptionalInt idx = info.findFieldIndex("name");
             printer = idx.isPresent() ? new ClassPrinter(idx.getAsInt(), context.snapshot) : NONE;
-        } else if (info.className.equals("java.lang.reflect.Method")) {
-            OptionalInt clazzIdx = info.fieldIndex("clazz");
-            OptionalInt nameIdx = info.fieldIndex("name");
-            OptionalInt returnIdx = info.fieldIndex("returnType");
-            OptionalInt paramsIdx = info.fieldIndex("parameterTypes");
+        } else if (info.name.equals("java.lang.reflect.Method")) {
+            OptionalInt clazzIdx = info.findFieldIndex("clazz");
+            OptionalInt nameIdx = info.findFieldIndex("name");
+            OptionalInt returnIdx = info.findFieldIndex("returnType");
+            OptionalInt paramsIdx = info.findFieldIndex("parameterTypes");
             if (clazzIdx.isPresent() && nameIdx.isPresent() && returnIdx.isPresent() && paramsIdx.isPresent()) {
                 ClassInfo base = context.snapshot.findClass("java.lang.Class");
-                OptionalInt classNameIdx = base.fieldIndex("name");
+                OptionalInt classNameIdx = base.findFieldIndex("name");
                 printer = classNameIdx.isPresent()
                         ? new MethodPrinter(clazzIdx.getAsInt(), nameIdx.getAsInt(), returnIdx.getAsInt(), paramsIdx.getAsInt(), classNameIdx.getAsInt(), context.snapshot)
                         : NONE;
             } else {
                 printer = NONE;
             }
-        } else if (info.className.equals("java.lang.reflect.Constructor")) {
-            OptionalInt clazzIdx = info.fieldIndex("clazz");
-            OptionalInt paramsIdx = info.fieldIndex("parameterTypes");
+        } else if (info.name.equals("java.lang.reflect.Constructor")) {
+            OptionalInt clazzIdx = info.findFieldIndex("clazz");
+            OptionalInt paramsIdx = info.findFieldIndex("parameterTypes");
             if (clazzIdx.isPresent() && paramsIdx.isPresent()) {
                 ClassInfo base = context.snapshot.findClass("java.lang.Class");
-                OptionalInt nameIdx = base.fieldIndex("name");
+                OptionalInt nameIdx = base.findFieldIndex("name");
                 printer = nameIdx.isPresent()
                         ? new BoxedMethodPrinter(clazzIdx.getAsInt(), paramsIdx.getAsInt(), nameIdx.getAsInt(), context.snapshot)
                         : NONE;
             } else {
                 printer = NONE;
             }
-        } else if (info.className.equals("java.lang.reflect.Field")) {
-            OptionalInt clazzIdx = info.fieldIndex("clazz");
-            OptionalInt nameIdx = info.fieldIndex("name");
-            OptionalInt typeIdx = info.fieldIndex("type");
+        } else if (info.name.equals("java.lang.reflect.Field")) {
+            OptionalInt clazzIdx = info.findFieldIndex("clazz");
+            OptionalInt nameIdx = info.findFieldIndex("name");
+            OptionalInt typeIdx = info.findFieldIndex("type");
             if (clazzIdx.isPresent() && nameIdx.isPresent() && typeIdx.isPresent()) {
                 ClassInfo base = context.snapshot.findClass("java.lang.Class");
-                OptionalInt classNameIdx = base.fieldIndex("name");
+                OptionalInt classNameIdx = base.findFieldIndex("name");
                 printer = classNameIdx.isPresent()
                         ? new FieldPrinter(clazzIdx.getAsInt(), nameIdx.getAsInt(), typeIdx.getAsInt(), classNameIdx.getAsInt(), context.snapshot)
                         : NONE;
@@ -103,7 +103,7 @@ final class ReferencePrinter {
             }
         } else {
             // Use fallback indexed printer if only one field
-            FieldInfo[] fields = info.fields();
+            FieldInfo[] fields = info.getInstanceFields();
             if (fields.length == 1) {
                 printer = new IndexedPrinter(this, 0);
             }
@@ -116,17 +116,17 @@ final class ReferencePrinter {
 
     // Format String with truncation
     final String describeString(InstanceRecord instance, MarkupFormatter markup) {
-        LimitedText limited = context.snapshot.strings.readText(instance, 560);
+        LimitedText limited = context.snapshot.stringReader.readValue(instance, 560);
         limited = truncateTrace(limited);
-        return markup.escape(ValueFormatter.formatLimitedText(limited));
+        return markup.stringRef(ValueFormatter.formatLimitedText(limited));
     }
 
     // Format StringBuilder
     final String describeBuilder(InstanceRecord instance, MarkupFormatter markup, boolean wrapInClass) {
-        LimitedText limited = context.snapshot.builders.readText(instance, 560);
+        LimitedText limited = context.snapshot.stringBuilderReader.readString(instance, 560);
         limited = truncateTrace(limited);
         String prefix = wrapInClass ? markup.classRef(instance.getClassInfo().name) : "";
-        String formatted = markup.escape(ValueFormatter.formatLimitedText(limited));
+        String formatted = markup.stringRef(ValueFormatter.formatLimitedText(limited));
         return prefix + "(" + formatted + ")";
     }
 
@@ -148,7 +148,7 @@ final class ReferencePrinter {
         int javaFile = limited.text.indexOf(".java:");
         return (at > 0 && javaFile > 0 && at < javaFile)
                 ? limited
-                : new LimitedText(limited.text.substring(0, 140), limited.truncated);
+                : new LimitedText(limited.text.substring(0, 140), limited.totalLength);
     }
 
     // Placeholder printer for unknown types

@@ -36,6 +36,6 @@ final class ShapePrinter implements ValuePrinter {
         String className = wrapName ? markup.classRef(instance.getClassInfo().name) : "";
         String formatted = BigNumberFormatter.format(signum, magnitudes);
 
-        return className + "(" + markup.escape(formatted) + ")";
+        return className + "(" + markup.stringRef(formatted) + ")";
     }
 }

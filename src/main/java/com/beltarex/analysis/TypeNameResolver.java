@@ -26,7 +26,7 @@ class TypeNameResolver {
             HeapValue[] fields = ((InstanceRecord) value).readFields();
             HeapValue classEntry = fields[classIndex];
             if (classEntry != null && classEntry instanceof InstanceRecord) {
-                return types.strings.readString((InstanceRecord) classEntry);
+                return types.stringReader.readStringValue((InstanceRecord) classEntry);
             }
         }
         return null;

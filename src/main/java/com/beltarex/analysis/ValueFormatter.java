@@ -40,7 +40,7 @@ public final class ValueFormatter {
         for (int i : ids)
         {
             if (i != 0) {
-                var hr = heap.snapshot.recordFor(i);
+                var hr = heap.snapshot.getRecord(i);
                 int j = hr.getCount();
                 if (j == 0 || (copyCounts.addTo(j, 1)) <= 0) {
                     list.add(hr);
@@ -53,7 +53,7 @@ public final class ValueFormatter {
         if (flag) {
             var rec = list.get(0);
             if (rec instanceof InstanceRecord) {
-                if (!rec.getClassInfo().objectBased)
+                if (!rec.getClassInfo().tracked)
                 {
                     var inst = (InstanceRecord) rec;     // This is the first one.
                     HeapValue[] fields = inst.readFields();
@@ -134,7 +134,7 @@ public final class ValueFormatter {
 
     private String describeValue(HeapRecord rec, MarkupFormatter fmt, boolean complete, boolean[] flags, int depth) {
         var cls = rec.getClassInfo();
-        if (!cls.objectBased || cls.primitive) {
+        if (!cls.tracked || cls.isPrimitiveArray()) {
             if (rec instanceof InstanceRecord)
                 return describeInstance((InstanceRecord) rec, fmt, complete, flags, this::sizeOf, depth);
             else if (rec instanceof PrimitiveArrayRecord) {
@@ -158,7 +158,7 @@ public final class ValueFormatter {
         if (rec instanceof PrimitiveArrayRecord) {
             return ((PrimitiveArrayRecord) rec).length;
         }
-        if (rec.getClassInfo().objectBased) {
+        if (rec.getClassInfo().tracked) {
             var inst = (InstanceRecord) rec;
             Walkable walker = heap.propertyReader.walkerFor(inst, inst.readFields());
             return walker.getSize();
@@ -187,13 +187,13 @@ public final class ValueFormatter {
         boolean showClassName = keyClazz == null;
         String disName = array.getClassInfo().displayName;
         sb
-                .append(fmt.escape(disName.substring(0, disName.length() - 2)))
+                .append(fmt.classRef(disName.substring(0, disName.length() - 2)))
                 .append("[")
                 .append(fmt.formatCount(len))
                 .append("]");
 
-        if (keyClazz != null && !keyClazz.className.equals(elementClassName)) {
-            sb.append("(element class ").append(fmt.escape(keyClazz.displayName)).append(")");
+        if (keyClazz != null && !keyClazz.name.equals(elementClassName)) {
+            sb.append("(element class ").append(fmt.classRef(keyClazz.displayName)).append(")");
         }
 
         sb.append("{");
@@ -239,15 +239,15 @@ public final class ValueFormatter {
     }
 
     private CollectionSummary summarize(InstanceRecord inst, MarkupFormatter fmt) {
-        heap.snapshot.monitor.setEnabled(false);
+        heap.snapshot.heapIndex.setMarkingEnabled(false);
         var propertyValues = inst.readFields();
         Walkable walker = heap.propertyReader.walkerFor(inst, propertyValues);
         int size = walker.getSize();
 
         StringBuilder sb = new StringBuilder(100);
         String s = describeEntries(walker, size, fmt, sb);
-        heap.snapshot.monitor.setEnabled(true);
-        var ret = new CollectionSummary(fmt.escape(inst.getClassInfo().displayName),
+        heap.snapshot.heapIndex.setMarkingEnabled(true);
+        var ret = new CollectionSummary(fmt.classRef(inst.getClassInfo().displayName),
                 s, size, walker.getCapacity(), sb.toString(), inst.getCount());
         return ret;
     }
@@ -287,7 +287,7 @@ public final class ValueFormatter {
                 }
             }
 
-            clsName = commonClazz != null ? fmt.escape(commonClazz.displayName) : "";
+            clsName = commonClazz != null ? fmt.classRef(commonClazz.displayName) : "";
         } else { // Key-value collection
             final int maxEntries = Math.min(size, 10);
             List<ReferenceValue> keys = new ArrayList<>(maxEntries);
@@ -323,15 +323,15 @@ public final class ValueFormatter {
             if (commonKeyClass != null || commonValueClass != null) {
                 StringBuilder dispNames = new StringBuilder();
                 if (commonKeyClass != null) {
-                    dispNames.append(fmt.escape(commonKeyClass.displayName));
+                    dispNames.append(fmt.classRef(commonKeyClass.displayName));
                 } else {
-                    dispNames.append(fmt.escape("?"));
+                    dispNames.append(fmt.classRef("?"));
                 }
                 dispNames.append(", ");
                 if (commonValueClass != null) {
-                    dispNames.append(fmt.escape(commonValueClass.displayName));
+                    dispNames.append(fmt.classRef(commonValueClass.displayName));
                 } else {
-                    dispNames.append(fmt.escape("?"));
+                    dispNames.append(fmt.classRef("?"));
                 }
                 clsName = dispNames.toString();
             } else {
@@ -351,11 +351,11 @@ public final class ValueFormatter {
         if (el != null) {
             if (el instanceof InstanceRecord) {
                 var out = describeCompact((InstanceRecord) el, fmt, showClassName, showComplicated);
-                sb.append((String) out.text);
-                return (Boolean) out.complete;
+                sb.append((String) out.first);
+                return (Boolean) out.second;
             } else if (el instanceof ObjectArrayRecord){
                 ObjectArrayRecord oar = (ObjectArrayRecord) el;
-                if (oar.length != 1 || ! oar.getClassInfo().className.equals("[Ljava.lang.String;")) {
+                if (oar.length != 1 || ! oar.getClassInfo().name.equals("[Ljava.lang.String;")) {
                     sb.append(oar.format(fmt, true));
                     return false;
                 }
@@ -423,7 +423,7 @@ public final class ValueFormatter {
         StringBuilder buf = new StringBuilder();
 
         if (showClassName) {
-            buf.append(fmt.escape(clazz.displayName));
+            buf.append(fmt.classRef(clazz.displayName));
         }
 
         buf.append('(');
@@ -457,7 +457,7 @@ public final class ValueFormatter {
                     buf.append(v.format(fmt, showClassNameLocal));
                 }
             } else {
-                buf.append(fmt.highlight("null"));
+                buf.append(fmt.stringRef("null"));
             }
             buf.append(", ");
         }
@@ -479,7 +479,7 @@ public final class ValueFormatter {
         StringBuilder buf = new StringBuilder();
 
         if (showClassName) {
-            buf.append(fmt.escape(clazz.displayName));
+            buf.append(fmt.classRef(clazz.displayName));
         }
         buf.append("(");
         HeapValue[] values = inst.readFields();
@@ -493,14 +493,14 @@ public final class ValueFormatter {
             if (v instanceof InstanceRecord) {
                 InstanceRecord ir = (InstanceRecord) v;
                 ClassInfo cls = ir.getClassInfo();
-                if (cls.kind == FieldType.STRING) {
+                if (cls.fieldType == FieldType.STRING) {
                     if (useFieldNames) {
                         appendFieldLabel(clazz, buf, j, fmt);
                     }
                     buf.append(this.helper.describeString(ir, fmt));
                     buf.append(", ");
                     ++nappended;
-                } else if (cls.kind == FieldType.STRING_BUILDER_OR_BUFFER) {
+                } else if (cls.fieldType == FieldType.STRING_BUILDER_OR_BUFFER) {
                     if (useFieldNames) {
                         appendFieldLabel(clazz, buf, j, fmt);
                     }
@@ -523,7 +523,7 @@ public final class ValueFormatter {
                 if (v instanceof InstanceRecord) {
                     InstanceRecord ir = (InstanceRecord) v;
                     ClassInfo cls = ir.getClassInfo();
-                    if (cls.kind == FieldType.BOXED_NUM) {
+                    if (cls.fieldType == FieldType.BOXED_NUM) {
                         if (useFieldNames) {
                             appendFieldLabel(clazz, buf, j, fmt);
                         }
@@ -554,7 +554,7 @@ public final class ValueFormatter {
             buf.append(")");
             return new ReportNode(buf.toString(), Boolean.TRUE);
         } else {
-            String disName = (showClassName ? fmt.escape(inst.getClassInfo().displayName) : "")
+            String disName = (showClassName ? fmt.classRef(inst.getClassInfo().displayName) : "")
                     + '@' + Long.toHexString(inst.getId());
             return new ReportNode(disName, Boolean.FALSE);
         }
@@ -569,7 +569,7 @@ public final class ValueFormatter {
     }
 
     private static void appendFieldLabel(ClassInfo clazz, StringBuilder buf, int j, MarkupFormatter fmt) {
-        buf.append(fmt.field(clazz.fieldAt(j).name)).append(" : ");
+        buf.append(fmt.fieldRef(clazz.getField(j).name)).append(" : ");
     }
 
     private String describePrimitiveArray(PrimitiveArrayRecord array, MarkupFormatter fmt) {
@@ -591,7 +591,7 @@ public final class ValueFormatter {
             count = array.countZeroStats();
         }
 
-        sb.append(fmt.escape(PrimitiveTypes.typeName(type)))
+        sb.append(fmt.classRef(PrimitiveTypes.typeName(type)))
                 .append("[").append(fmt.formatCount(len)).append("]");
         sb.append("{");
 
@@ -659,11 +659,11 @@ public final class ValueFormatter {
         if (type == 2) {
             htm = "'" + htm + '\'';
         }
-        return fmt.highlight(htm);
+        return fmt.stringRef(htm);
     }
 
     private static String describeBytes(byte[] array, int n, MarkupFormatter fmt, Counter cntEl) {
         String s = com.beltarex.license.ValueFormatter.formatBytes(array, 120, cntEl);
-        return fmt.highlight(s);
+        return fmt.stringRef(s);
     }
 }

@@ -16,7 +16,7 @@ public class ArrayElementsPath extends PathNode {
 
   @Override
   protected final String describeNested(HeapSnapshot heap, MarkupFormatter fmt) {
-    return fmt.formatFieldName("{array elements}");
+    return fmt.fieldRef("{array elements}");
   }
 
   @Override
@@ -25,12 +25,12 @@ public class ArrayElementsPath extends PathNode {
       return false;
     }
     final ArrayElementsPath arrayElementsPath = (ArrayElementsPath) o;
-    return this.classInfo.className.equals(arrayElementsPath.classInfo.className);
+    return this.classInfo.name.equals(arrayElementsPath.classInfo.name);
   }
 
   @Override
   public int hashCode() {
-    return Murmur3.combine(100000, this.classInfo.className.hashCode());
+    return Murmur3.combine(100000, this.classInfo.name.hashCode());
   }
 
   @Override

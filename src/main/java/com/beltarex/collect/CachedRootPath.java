@@ -20,13 +20,13 @@ public final class CachedRootPath extends SingleRootPath {
 
   @Override
   public final PathNode getFieldChild(ClassInfo classInfo, int fieldIndex) {
-    long hashCode = ((long) classInfo.id << 32) | fieldIndex;
+    long hashCode = ((long) classInfo.index << 32) | fieldIndex;
     return getOrCreate(hashCode, () -> new FieldPath(classInfo, this,  fieldIndex));
   }
 
   @Override
   public final PathNode getArrayChild(ClassInfo classInfo) {
-    final long hashCode = ((long) classInfo.id << 32)
+    final long hashCode = ((long) classInfo.index << 32)
         | 0x40000000L;
 
     return getOrCreate(hashCode, () -> new ArrayElementsPath(classInfo, this));
@@ -34,7 +34,7 @@ public final class CachedRootPath extends SingleRootPath {
 
   @Override
   public final PathNode getListChild(ClassInfo classInfo) {
-    final long hashCode = ((long) classInfo.id << 32)
+    final long hashCode = ((long) classInfo.index << 32)
         | 0x20000000L;
 
     return getOrCreate(hashCode, () -> new ListElementsPath(classInfo, this));
@@ -42,7 +42,7 @@ public final class CachedRootPath extends SingleRootPath {
 
   @Override
   public final PathNode getMapChild(ClassInfo classInfo, boolean bKeys) {
-    final long hashCode = ((long) classInfo.id << 32) | 
+    final long hashCode = ((long) classInfo.index << 32) | 
         (bKeys
           ? 268435456
           : 134217728);
@@ -52,7 +52,7 @@ public final class CachedRootPath extends SingleRootPath {
 
   @Override
   public final PathNode getSelfChild(ClassInfo classInfo) {
-    final long hashCode = ((long) classInfo.id << 32)
+    final long hashCode = ((long) classInfo.index << 32)
         | 0x4000000L;
 
     return getOrCreate(hashCode, () -> new SelfPath(classInfo, this));

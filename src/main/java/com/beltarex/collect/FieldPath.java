@@ -36,8 +36,8 @@ public final class FieldPath extends PathNode {
   private String formatField(MarkupFormatter fmt, boolean full) {
     String before = expanded ? ".{" : ".";
     String after = expanded ? "}" : "";
-    return (full ? fmt.formatClassName(classInfo.displayName) : "")
-        + fmt.formatFieldName(before + this.classInfo.getField(fieldIndex).name + after);
+    return (full ? fmt.classRef(classInfo.displayName) : "")
+        + fmt.fieldRef(before + this.classInfo.getField(fieldIndex).name + after);
   }
 
   /**
@@ -55,12 +55,12 @@ public final class FieldPath extends PathNode {
       return false;
     }
     final FieldPath fieldPath = (FieldPath) o;
-    return (this.classInfo.className.equals(fieldPath.classInfo.className)) && (this.fieldIndex == fieldPath.fieldIndex);
+    return (this.classInfo.name.equals(fieldPath.classInfo.name)) && (this.fieldIndex == fieldPath.fieldIndex);
   }
 
   @Override
   public final int hashCode() {
-    return Murmur3.combine(this.fieldIndex, this.classInfo.className.hashCode());
+    return Murmur3.combine(this.fieldIndex, this.classInfo.name.hashCode());
   }
   
   protected final synchronized void markExpanded() {

@@ -16,12 +16,12 @@ public class ListElementsPath extends PathNode {
   @Override
   public final String describe(HeapSnapshot heap, MarkupFormatter fmt) {
 
-    return fmt.formatClassName("{" + this.classInfo.displayName + "}");
+    return fmt.classRef("{" + this.classInfo.displayName + "}");
   }
 
   @Override
   protected final String describeNested(HeapSnapshot heap, MarkupFormatter fmt) {
-    return fmt.formatFieldName("{list elements}");
+    return fmt.fieldRef("{list elements}");
   }
 
   @Override
@@ -30,12 +30,12 @@ public class ListElementsPath extends PathNode {
       return false;
     }
     final ListElementsPath listElementsPath = (ListElementsPath) o;
-    return this.classInfo.className.equals(listElementsPath.classInfo.className);
+    return this.classInfo.name.equals(listElementsPath.classInfo.name);
   }
 
   @Override
   public int hashCode() {
-    return Murmur3.combine(100001, this.classInfo.className.hashCode());
+    return Murmur3.combine(100001, this.classInfo.name.hashCode());
   }
 
   @Override

@@ -20,13 +20,13 @@ public final class MapEntriesPath extends PathNode {
   /** @return a human readable summary of the object path */
   @Override
   public final String describe(HeapSnapshot heap, MarkupFormatter fmt) {
-    return fmt.formatClassName("{" + this.classInfo.displayName + "}")
-        + fmt.formatFieldName(".".concat(this.keysOnly ? "keys" : "values"));
+    return fmt.classRef("{" + this.classInfo.displayName + "}")
+        + fmt.fieldRef(".".concat(this.keysOnly ? "keys" : "values"));
   }
 
   @Override
   protected final String describeNested(HeapSnapshot heap, MarkupFormatter fmt) {
-    return fmt.formatFieldName("{" + (this.keysOnly ? "keys" : "values") + "}");
+    return fmt.fieldRef("{" + (this.keysOnly ? "keys" : "values") + "}");
   }
 
   @Override
@@ -35,7 +35,7 @@ public final class MapEntriesPath extends PathNode {
       return false;
     }
     final MapEntriesPath mapPath = (MapEntriesPath) o;
-    return (this.classInfo.className.equals(mapPath.classInfo.className)) && (this.keysOnly == mapPath.keysOnly);
+    return (this.classInfo.name.equals(mapPath.classInfo.name)) && (this.keysOnly == mapPath.keysOnly);
   }
 
   @Override
@@ -44,7 +44,7 @@ public final class MapEntriesPath extends PathNode {
         (this.keysOnly
             ? (100002 + 1)
             : (100002 + 2)),
-        this.classInfo.className.hashCode());
+        this.classInfo.name.hashCode());
   }
 
   @Override

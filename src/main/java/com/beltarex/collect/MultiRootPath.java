@@ -64,7 +64,7 @@ public final class MultiRootPath extends GCRootPath {
     final IntOpenHashSet threadIds = new IntOpenHashSet();
     for (Reference r : this.roots) {
       if (r instanceof ObjectReference) {
-        threadIds.add(((ObjectReference) r).threadId);
+        threadIds.add(((ObjectReference) r).threadSerial);
       }
     }
     final int threadCount = threadIds.size();
@@ -74,7 +74,7 @@ public final class MultiRootPath extends GCRootPath {
       if (r.kind == ObjectKind.JAVA_STATIC) {
         StaticFieldReference r1 = (StaticFieldReference)r;
         final String formatFieldName =
-            fmt.formatClassName(r1.className) + '.' + fmt.formatFieldName(r1.fieldName);
+            fmt.classRef(r1.className) + '.' + fmt.fieldRef(r1.fieldName);
         Object obj = typeMap.get(typeName);
         if (obj == null) {
           typeMap.put(typeName, new StringBuilder(formatFieldName));

@@ -419,7 +419,7 @@ public abstract class PathNode implements Cloneable {
 
   /** @return a human readable summary of the path node */
   public String describe(HeapSnapshot heap, MarkupFormatter fmt) {
-    return fmt.formatClassName(this.classInfo.displayName);
+    return fmt.classRef(this.classInfo.displayName);
   }
 
   /** @return a human readable summary of the path plus some reference counts */
@@ -609,7 +609,7 @@ public abstract class PathNode implements Cloneable {
       }
       if (nodes[i] instanceof FieldPath) {
         final FieldPath node = (FieldPath) nodes[i];
-        if (node.classInfo.className.equals(classInfo.className)
+        if (node.classInfo.name.equals(classInfo.name)
             && node.fieldIndex == fieldIndex) {
           return node;
         }
@@ -634,7 +634,7 @@ public abstract class PathNode implements Cloneable {
       }
       if (nodes[i].getClass() == pathNodeType) {
         final PathNode node = nodes[i];
-        if (node.classInfo.className.equals(classInfo.className)) {
+        if (node.classInfo.name.equals(classInfo.name)) {
           return node;
         }
       }
@@ -651,7 +651,7 @@ public abstract class PathNode implements Cloneable {
       }
       if (nodes[i] instanceof MapEntriesPath) {
         final MapEntriesPath node = (MapEntriesPath) nodes[i];
-        if (node.classInfo.className.equals(classInfo.className)
+        if (node.classInfo.name.equals(classInfo.name)
             && node.keysOnly == keysOnly) {
           return node;
         }

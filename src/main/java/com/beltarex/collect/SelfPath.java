@@ -19,12 +19,12 @@ public class SelfPath extends PathNode {
       return false;
     }
     final SelfPath selfPath = (SelfPath)o;
-    return this.classInfo.className.equals(selfPath.classInfo.className);
+    return this.classInfo.name.equals(selfPath.classInfo.name);
   }
 
   @Override
   public int hashCode() {
-    return Murmur3.combine(100011, this.classInfo.className.hashCode());
+    return Murmur3.combine(100011, this.classInfo.name.hashCode());
   }
 
   public final String describeSelf(HeapSnapshot heap, ReportHtmlFormatter fmt, long shallowSize) {

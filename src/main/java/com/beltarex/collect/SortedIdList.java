@@ -13,7 +13,7 @@ public final class SortedIdList {
 
   public final void add(HeapRecord item) {
     final int val = item.flagIndex;
-    final long key = item.sortKey();
+    final long key = item.getSize();
 
     if (size == 0){
       this.values[0] = val;

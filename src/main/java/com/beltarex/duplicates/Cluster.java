@@ -133,7 +133,7 @@ public final class Cluster extends DupStats {
     }
 
     public final String getClassName() {
-        return content instanceof ClassInfo ? ((ClassInfo) content).className : null;
+        return content instanceof ClassInfo ? ((ClassInfo) content).name : null;
     }
     
     public final int[] getObjectIds() {
@@ -156,7 +156,7 @@ public final class Cluster extends DupStats {
         }
         
         for (Cluster cl : leaves) {
-            summary.append(format.formatClassName(((ClassInfo) cl.content).className)).append(": ");
+            summary.append(format.classRef(((ClassInfo) cl.content).name)).append(": ");
             summary.append(format.formatCount(cl.count)).append(" objects");
             if (detailedSummary) {
                 int percent = (int) (cl.count * 100. / snapshot.getRefCount());
@@ -199,7 +199,7 @@ public final class Cluster extends DupStats {
                                                                         : "Biggest objects",
                                                    content instanceof ClassInfo);
 
-        String className = detailedSummary ? null : ((ClassInfo) content).className;
+        String className = detailedSummary ? null : ((ClassInfo) content).name;
         return new Report(bytes, count, summary.toString(), sample, snapshot, trace, className);
 
     }
@@ -229,17 +229,17 @@ public final class Cluster extends DupStats {
                 presence++;
                 if (thisClasses.size() == 1 && otherClasses.size() == 1) {
                     ClassInfo thisClass = thisClasses.get(0);
-                    if (thisClass.valueType == FieldType.STRING) {
+                    if (thisClass.fieldType == FieldType.STRING) {
                         CharHistogram h1 = CharHistogram.fromCharArrays(
                                 randomSample ? (int[]) objectIds
                                              : ((SortedIdList) objectIds).toArray(),
-                                analysis.snapshot.strings);
+                                analysis.snapshot.stringReader);
                         CharHistogram h2;
                         if (state.cached == null) {
                             h2 = CharHistogram.fromCharArrays(
                                     randomSample ? (int[]) other.objectIds
                                                  : ((SortedIdList) other.objectIds).toArray(),
-                                    analysis.snapshot.strings);
+                                    analysis.snapshot.stringReader);
                             state.cached = h2;
                         } else {
                             h2 = (CharHistogram) state.cached;
@@ -249,7 +249,7 @@ public final class Cluster extends DupStats {
                             homogeneity += h2.similarity(h1);
                         }
                         
-                    } else if (thisClass.isBinary()) {
+                    } else if (thisClass.isArray()) {
                         HeapIndex index = analysis.snapshot.heapIndex;
                         int[] sample1 = randomSample ? (int[]) objectIds
                                                      : ((SortedIdList) objectIds).toArray();
@@ -259,7 +259,7 @@ public final class Cluster extends DupStats {
                         homogeneity += CharHistogram.ratio(CharHistogram.averageLength(sample1, index),
                                                            CharHistogram.averageLength(sample2, index));
                         if (homogeneity >= 95) {
-                            if (thisClass.isComparable()) {
+                            if (thisClass.isPrimitiveArray()) {
                                 CharHistogram h1 = CharHistogram.fromByteArrays(sample1, index);
                                 CharHistogram h2;
                                 if (state.cached != null) {
@@ -305,7 +305,7 @@ public final class Cluster extends DupStats {
     @Override
     public final String toString() {
         if (content instanceof ClassInfo) {
-            return ((ClassInfo) content).className + ": num = " + count + ", size = " + bytes;
+            return ((ClassInfo) content).name + ": num = " + count + ", size = " + bytes;
         } else {
             StringBuilder sb = new StringBuilder().append("Multi-subcluster: ");
             for (Cluster leaf : ((Map<ClassInfo, Cluster>) content).values()) {

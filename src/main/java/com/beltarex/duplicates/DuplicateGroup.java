@@ -44,7 +44,7 @@ public abstract class DuplicateGroup extends DupStats {
         objectIds.addTo(id, 1);
         this.count++;
         this.bytes += bytes;
-        referrers.add(path.getClassInfo().classIndex);
+        referrers.add(path.getClassInfo().index);
     }
 
     @Override
@@ -96,7 +96,7 @@ public abstract class DuplicateGroup extends DupStats {
         int p = (int) (100d * count / snapshot.getRefCount());
         // Take any content array to represent this entire group (they should be almost the same, with high probability)
         Int2IntMap.Entry[] contents = objectIds.int2IntEntrySet().toArray(new Int2IntMap.Entry[1]);
-        String name = mf.formatText(heap.recordAt(contents[0].getIntKey()).getClassInfo().typeName);
+        String name = mf.formatText(heap.getRecord(contents[0].getIntKey()).getClassInfo().typeName);
 
         String title = mf.formatSize(bytes) + ": " + name + ": " + mf.formatCount(count) + " / " + p +
                 "% dup " + targetName + " (" + mf.formatCount(objectIds.size()) + " unique)\n";
@@ -117,7 +117,7 @@ public abstract class DuplicateGroup extends DupStats {
             ArrayList<String[]> desc = analysis.reportBuilder.describeEach(ids, mf, "", true);
 
             for (int i = 0; i < size; i++) {
-                String s = desc.isEmpty() ? analysis.reportBuilder.describe(analysis.snapshot.recordAt(ids[i]), mf) :
+                String s = desc.isEmpty() ? analysis.reportBuilder.describe(analysis.snapshot.getRecord(ids[i]), mf) :
                         desc.get(i + 1)[0];
                 details.add(new String[]{mf.formatCount(contents[i].getIntValue()), s});
             }
@@ -155,12 +155,12 @@ public abstract class DuplicateGroup extends DupStats {
         for (cit = objectIds.int2IntEntrySet().fastIterator(); cit.hasNext(); ) {
             Int2IntMap.Entry c = (Int2IntMap.Entry) cit.next();
             int objId = c.getIntKey();
-            HeapRecord clusterPath = analysis.snapshot.recordAt(objId);
+            HeapRecord clusterPath = analysis.snapshot.getRecord(objId);
             int objectCount = c.getIntValue();
 
-            DuplicateGroup sub = (DuplicateGroup) map.get(clusterPath.getClassInfo().classIndex);
+            DuplicateGroup sub = (DuplicateGroup) map.get(clusterPath.getClassInfo().index);
             sub.count += objectCount;
-            sub.bytes += clusterPath.getRefCount() * (objectCount - 1);
+            sub.bytes += clusterPath.getSize() * (objectCount - 1);
 
             // If object sample collections are getting too large, do not store lots of items with count==1
             if (sub.objectIds.size() > 100 &&

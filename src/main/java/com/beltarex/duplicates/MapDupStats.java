@@ -108,10 +108,10 @@ public class MapDupStats extends DupStats {
                     explanation = " same as value";
                 } else {
                     FieldInfo fi = type.getField(idx);
-                    explanation = " referenced from value's field " + mf.formatFieldName(fi.name);
+                    explanation = " referenced from value's field " + mf.fieldRef(fi.name);
                 }
             }
-            topObjects.add(new String[]{"key: " + oids.get(i)[0] + explanation + mf.lineBreak() +
+            topObjects.add(new String[]{"key: " + oids.get(i)[0] + explanation + mf.newline() +
                     "value: " + vids.get(i)[0]});
         }
 
@@ -140,7 +140,7 @@ public class MapDupStats extends DupStats {
         ReportNode thatClasses = commonClasses(that, heap);
         if (thatClasses == null) return 0;
 
-        return thisClasses.keyClass == thatClasses.keyClass && thisClasses.valueClass == thatClasses.valueClass ?
+        return thisClasses.first == thatClasses.first && thisClasses.second == thatClasses.second ?
                 100 : 0;
     }
 

@@ -61,7 +61,7 @@ public final class StringDupStats extends DupStats {
 
             for (int i = 0; i < size; i++) {
                 topObjects.add(new String[]{mf.formatCount(sa[i].getIntValue()), analysis.reportBuilder.
-                        describe(heap.recordAt(sampleOids[i] = sa[i].getIntKey()), mf)});
+                        describe(heap.getRecord(sampleOids[i] = sa[i].getIntKey()), mf)});
             }
 
             if (size < sa.length) {

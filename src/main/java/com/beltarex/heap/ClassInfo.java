@@ -20,7 +20,7 @@ public final class ClassInfo extends ReferenceValue {
     public static final ClassInfo UNDEFINED = new ClassInfo(-1L, "<undefined class>", 0L, 0L,
             NO_FIELDS, NO_FIELDS, NO_VALUES, 0);
 
-    private final long classId;
+    private final long hprofId;
     public final String name;
     public String displayName;
     public String elementClassName;
@@ -50,7 +50,7 @@ public final class ClassInfo extends ReferenceValue {
 
     public ClassInfo(long id, String name, long classLoaderId, long superClassId, FieldInfo[] instanceFields,
                      FieldInfo[] staticFields, HeapValue[] staticValues, int dumpInstanceSize) {
-        this.classId = id;
+        this.hprofId = id;
         this.name = name;
         this.classLoaderId = classLoaderId;
         this.superClassId = superClassId;
@@ -139,7 +139,7 @@ public final class ClassInfo extends ReferenceValue {
 
     @Override
     public long getId() {
-        return classId;
+        return hprofId;
     }
 
     @Override

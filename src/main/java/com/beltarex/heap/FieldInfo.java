@@ -26,7 +26,7 @@ public final class FieldInfo {
         return isReference() ? idSize : hprofSize(type, idSize);
     }
 
-    static int hprofSize(byte type, int idSize) {
+    public static int hprofSize(byte type, int idSize) {
         switch (type) {
             case 4: case 8: return 1;
             case 5: case 9: return 2;

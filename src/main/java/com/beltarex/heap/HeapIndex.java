@@ -173,7 +173,11 @@ public final class HeapIndex {
 		return () -> new RecordIterator(this);
 	}
 
-	public final Iterable unmarkedRecords() {
-		return () -> new UnmarkedRecordIterator(this);
+	public final Cursor markedRecords() {
+		return new MarkCursor(this, true);
+	}
+
+	public final Cursor unmarkedRecords() {
+		return new MarkCursor(this, false);
 	}
 }

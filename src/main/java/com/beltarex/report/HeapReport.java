@@ -255,7 +255,7 @@ public final class HeapReport {
     addReport(new OptionalObjectsCheck(dump, formatter, threshold, dumpHeader));
     writer.beginTable(true, topByRefs.size(), new String[] {ReportHtmlFormatter.tooltipSpan("# instances |", "How many instances of the given class there are in this dump."), ReportHtmlFormatter.tooltipSpan("Shallow size |", "How much memory is used by all instances of the given class."), ReportHtmlFormatter.tooltipSpan("Impl-incl. size |", "Implementation-inclusive size. This is bigger than shallow size for collections, Strings and a few other classes. It includes the size of implementation, for example memory used by internal HashMap$Node objects in HashMap, internal char[] array in String, etc."), ReportHtmlFormatter.tooltipSpan("Retained memory |", "How much memory is used by instances of the given class, plus all other objects that those instances reference, transitively."), "Class name"});
     for (HeapObject obj : (List<HeapObject>) topByRefs) {
-      sections.addObjectRow(obj.refCounter.get(), formatter.formatClassName(obj.classInfo.className));
+      sections.addObjectRow(obj.refCounter.get(), formatter.formatClassName(obj.classInfo.name));
       String chains = null;
       AnalysisResult chainResult;
       if ((chainResult = classIndex.lookup(obj.classInfo)) != null) {
@@ -263,7 +263,7 @@ public final class HeapReport {
         writeReferenceChainsTo(chainResult, chainReport);
         chains = chainReport.getContent();
       }
-      writer.addTableRow(new String[] {formatter.countText(obj.count), formatter.formatBytes(obj.totalOverhead), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.refSum), formatter.formatClassName(obj.classInfo.className)});
+      writer.addTableRow(new String[] {formatter.countText(obj.count), formatter.formatBytes(obj.totalOverhead), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.refSum), formatter.formatClassName(obj.classInfo.name)});
       if (chains != null) {
         writer.addSpanRow(ReportHtmlFormatter.collapsible("Reference chains", chains), 5, false);
       }
@@ -303,7 +303,7 @@ public final class HeapReport {
     beginGarbageTable(garbageDetails.size());
     for (HeapObject obj : (List<HeapObject>) garbageDetails) {
       long garbageSum = Arrays.stream(obj.refSizes).sum();
-      String garbageName = formatter.formatClassName(obj.classInfo.className);
+      String garbageName = formatter.formatClassName(obj.classInfo.name);
       String[] detailRow = new String[5];
       detailRow[0] = formatter.countText(Arrays.stream(obj.refTypes).sum());
       detailRow[1] = formatter.formatBytes(garbageSum);
@@ -328,13 +328,13 @@ public final class HeapReport {
         List genList = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h4 -> h4.refValues[genIndex] + h4.refSizes[genIndex]);
         beginGarbageTable(genList.size());
         for (HeapObject obj : (List<HeapObject>) genList) {
-          writer.addTableRow(new String[] {formatter.countText(obj.refTypes[genIndex]), formatter.formatBytes(obj.refSizes[genIndex]), formatter.countText(obj.refIndices[genIndex]), formatter.formatBytes(obj.refValues[genIndex]), formatter.formatClassName(obj.classInfo.className)});
+          writer.addTableRow(new String[] {formatter.countText(obj.refTypes[genIndex]), formatter.formatBytes(obj.refSizes[genIndex]), formatter.countText(obj.refIndices[genIndex]), formatter.formatBytes(obj.refValues[genIndex]), formatter.formatClassName(obj.classInfo.name)});
         }
         writer.endTable();
       }
     }
     sections.writeDetails();
-    int objectHeaderSize = dump.idSize + dump.snapshot.findClass("java.lang.Object").clearFlag();
+    int objectHeaderSize = dump.idSize + dump.snapshot.findClass("java.lang.Object").ownFieldsSize();
     long headerOverhead = objectHeaderSize * dump.totalSize();
     String headerOverheadText = formatter.overheadLabel(headerOverhead, 15.0);
     sections.addSection("Fixed per-object overhead", headerOverheadText, "Memory is wasted due to per-object overhead of instances of some class(es).", ReportTexts.smallObjectText, "Per-object overhead of", "#object_headers", 5.0, ProblemLevel.WARNING, MetricKind.OVHD);
@@ -351,9 +351,9 @@ public final class HeapReport {
       headerRow[0] = formatter.countText(objCopy.count);
       headerRow[1] = formatter.formatSize(objCopy.classInfo.isArrayClass() ? (int) (objCopy.totalOverhead / objCopy.count) : objCopy.classInfo.instanceSize);
       headerRow[2] = formatter.formatBytes(classOverhead);
-      headerRow[3] = formatter.formatClassName(objCopy.classInfo.className);
+      headerRow[3] = formatter.formatClassName(objCopy.classInfo.name);
       writer.addTableRow(headerRow);
-      sections.addObjectRow(classOverhead, formatter.formatClassName(objCopy.classInfo.className));
+      sections.addObjectRow(classOverhead, formatter.formatClassName(objCopy.classInfo.name));
     }
     writer.endTable();
     sections.writeDetails();
@@ -425,7 +425,7 @@ public final class HeapReport {
     ClusterStats collections = dump.collectionStats();
     String collectionOverhead = formatter.overheadLabel(collections.totalOverhead, 2.0);
     KindStat[] badCollections;
-    List collectionClasses = (badCollections = collections.filterByMinOverhead(threshold)).length > 0 ? Arrays.asList(badCollections).stream().map(kindStat -> kindStat.classInfo.className).collect(Collectors.toList()) : null;
+    List collectionClasses = (badCollections = collections.filterByMinOverhead(threshold)).length > 0 ? Arrays.asList(badCollections).stream().map(kindStat -> kindStat.classInfo.name).collect(Collectors.toList()) : null;
     sections.addSection("Bad Collections", collectionOverhead, "Memory is wasted by bad (underutilized or otherwise suboptimal) collections.", ReportTexts.formatItemList(ReportTexts.collectionText, collectionClasses), "Instances of", "#bad_collections", 2.0, ProblemLevel.REAL, MetricKind.OVHD);
     String[] collHeader = new String[3];
     collHeader[0] = ReportHtmlFormatter.tooltipSpan("Total collections", "Total number of collection objects in this dump. Only collections recognized by BeltaRex, such as HashMap, ArrayList etc, are considered.");
@@ -448,8 +448,8 @@ public final class HeapReport {
       int badCollLength = badCollections.length;
       for (int bi = 0; bi < badCollLength; bi++) {
         KindStat kindStat = badCollCopy[bi];
-        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.formatClassName(kindStat.classInfo.className)});
-        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.formatClassName(kindStat.classInfo.className));
+        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.formatClassName(kindStat.classInfo.name)});
+        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.formatClassName(kindStat.classInfo.name));
       }
       writer.endTable();
     }
@@ -468,7 +468,7 @@ public final class HeapReport {
     ClusterStats arrayStats;
     KindStat[] badArrays = (arrayStats = dump.objectArrayStats()).filterByMinOverhead(threshold);
     String arrayOverhead = formatter.overheadLabel(arrayStats.totalOverhead, 2.0);
-    List arrayClasses = badArrays.length > 0 ? Arrays.asList(badArrays).stream().map(kindStat -> kindStat.classInfo.className).collect(Collectors.toList()) : null;
+    List arrayClasses = badArrays.length > 0 ? Arrays.asList(badArrays).stream().map(kindStat -> kindStat.classInfo.name).collect(Collectors.toList()) : null;
     sections.addSection("Bad Object Arrays", arrayOverhead, "Memory is wasted by bad (underutilized or otherwise suboptimal) object arrays.", ReportTexts.formatItemList("There are some object arrays, such as %s, with high overhead per element.<br>\nEach object array has a fixed-size internal, JVM-managed header, with most common<br>\nsize of 16 bytes in HotSpot JVM and 12 bytes in Android. Each array slot,<br>\nwhether it points to an object or is null, takes memory as well (4 bytes is most common).<br>\nThus an empty array (with all elements null) wastes all its memory. Consider creating such<br>\narrays lazily. When an array contains just one or two objects, you may in some situations<br>\nbe able to store these elements more economically, e.g. as data fields in the enclosing class,<br>\nor at least make sure you create the array with the correct (small) size. Otherwise, the<br>\nmemory used by the array internals vs its payload is disproportionally high. See the report<br>\nsection below for concrete findings.", arrayClasses), "", "#bad_object_arrays", 2.0, ProblemLevel.REAL, MetricKind.OVHD);
     String[] arrayHeader = new String[3];
     arrayHeader[0] = ReportHtmlFormatter.tooltipSpan("Total object arrays", "Total number of object arrays, such as String[] or File[], in this dump");
@@ -493,8 +493,8 @@ public final class HeapReport {
       int badArrayLength = badArrays.length;
       for (int bi = 0; bi < badArrayLength; bi++) {
         KindStat kindStat = badArrayCopy[bi];
-        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.formatClassName(kindStat.classInfo.className)});
-        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.formatClassName(kindStat.classInfo.className) + " arrays");
+        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.formatClassName(kindStat.classInfo.name)});
+        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.formatClassName(kindStat.classInfo.name) + " arrays");
       }
       writer.endTable();
     }
@@ -508,7 +508,7 @@ public final class HeapReport {
     KindStat[] badPrimArrays;
     badPrimArrays = (primArrayStats = dump.primitiveArrayStats()).filterByMinOverhead(threshold);
     String primOverhead = formatter.overheadLabel(primArrayStats.totalOverhead, 5.0);
-    List primClasses = badPrimArrays.length > 0 ? Arrays.asList(badPrimArrays).stream().map(kindStat -> kindStat.classInfo.className).collect(Collectors.toList()) : null;
+    List primClasses = badPrimArrays.length > 0 ? Arrays.asList(badPrimArrays).stream().map(kindStat -> kindStat.classInfo.name).collect(Collectors.toList()) : null;
     sections.addSection("Bad Primitive Arrays", primOverhead, "Memory is wasted by primitive arrays with many zeroes and/or other problems.", ReportTexts.formatItemList("There are some primitive arrays, such as %s, with high overhead per element.<br>\nEach primitive array has a fixed-size internal, JVM-managed header, with most common<br>\nsize of 16 bytes in HotSpot JVM and 12 bytes in Android. Each array slot takes<br>\nmemory as well. Thus an empty array (with all elements equal to 0) wastes all its memory.<br>\nConsider creating such arrays lazily. Another common problem is underutilized buffers:<br>\narrays where less than a half of the capacity is ever used. See if such buffers can be<br>\nallocated with more appropriate capacity. When an array contains just one or two elements,<br>\nyou may in some situations be able to store these elements more economically, e.g. as<br>\ndata fields in the enclosing class, or at least make sure you create the array with the<br>\ncorrect (small) size. Otherwise, the memory used by the array internals vs its payload is<br>\ndisproportionally high. See the report section below for concrete findings.", primClasses), "", "#bad_primitive_arrays", 5.0, ProblemLevel.REAL, MetricKind.OVHD);
     String[] primHeader = new String[3];
     primHeader[0] = ReportHtmlFormatter.tooltipSpan("Total primitive arrays", "Total number of primitive arrays, such as int[], double[] or char[], in this dump.");
@@ -537,8 +537,8 @@ public final class HeapReport {
       int primBadLength = badPrimArrays.length;
       for (int bi = 0; bi < primBadLength; bi++) {
         KindStat kindStat = primBadCopy[bi];
-        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.formatClassName(kindStat.classInfo.className)});
-        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.formatClassName(kindStat.classInfo.className) + " arrays");
+        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.formatClassName(kindStat.classInfo.name)});
+        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.formatClassName(kindStat.classInfo.name) + " arrays");
       }
       writer.endTable();
     }
@@ -664,7 +664,7 @@ public final class HeapReport {
       ReferenceValue value;
       if ((value = ref.resolve(dump.snapshot)) != null) {
         if (value instanceof HeapRecord) {
-          int objectId = ((HeapRecord) value).objectId;
+          int objectId = ((HeapRecord) value).flagIndex;
           if (seen.contains(objectId)) {
             continue;
           }
@@ -678,10 +678,10 @@ public final class HeapReport {
     if (!records.isEmpty()) {
       if (records.size() == 1) {
         HeapRecord record = records.get(0);
-        out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.label(formatter, true)).toString(), dump.reportBuilder.describeObject(record, formatter))).toString());
+        out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.reportBuilder.describeObject(record, formatter))).toString());
         return;
       }
-      String className = records.get(0).classInfo().className;
+      String className = records.get(0).getClassInfo().name;
       HtmlReport rootTable = new HtmlReport();
       List rows = (List) records.stream().map(record -> new String[] {dump.reportBuilder.describeObject(record, formatter)}).collect(Collectors.toCollection(ArrayList::new));
       if (rootCount > records.size()) {
@@ -698,7 +698,7 @@ public final class HeapReport {
   }
 
   private String formatCount(KindStat kindStat) {
-    int total = dump.snapshot.classById(kindStat.classInfo.classId).instanceStats().instanceCount;
+    int total = kindStat.classInfo.getStats().count;
     int percent = (int) (kindStat.count * 100.0 / total);
     return formatter.countText(kindStat.count) + " / " + percent + "%";
   }
@@ -734,8 +734,8 @@ public final class HeapReport {
       writer.beginTable(true, 0, topHeader);
       for (HeapObject obj : (List<HeapObject>) boxed.classes) {
         if (obj.boxedOverhead >= threshold) {
-          writer.addTableRow(new String[] {formatter.formatBytes(obj.boxedOverhead), formatter.formatBytes(obj.totalOverhead), formatter.countText(obj.count), formatter.formatClassName(obj.classInfo.className)});
-          sections.addObjectRow(obj.boxedOverhead, formatter.formatClassName(obj.classInfo.className));
+          writer.addTableRow(new String[] {formatter.formatBytes(obj.boxedOverhead), formatter.formatBytes(obj.totalOverhead), formatter.countText(obj.count), formatter.formatClassName(obj.classInfo.name)});
+          sections.addObjectRow(obj.boxedOverhead, formatter.formatClassName(obj.classInfo.name));
         }
       }
       writer.endTable();
@@ -879,8 +879,8 @@ public final class HeapReport {
       writer.beginTable(true, 0, topHeader);
       for (HeapObject obj : (List<HeapObject>) humongous.classes) {
         if (obj.humongousSize >= threshold) {
-          writer.addTableRow(new String[] {formatter.formatBytes(obj.humongousOverhead), formatter.formatBytes(obj.humongousSize), formatter.countText(obj.humongousCount), formatter.formatClassName(obj.classInfo.className)});
-          sections.addObjectRow(obj.humongousOverhead, formatter.formatClassName(obj.classInfo.className));
+          writer.addTableRow(new String[] {formatter.formatBytes(obj.humongousOverhead), formatter.formatBytes(obj.humongousSize), formatter.countText(obj.humongousCount), formatter.formatClassName(obj.classInfo.name)});
+          sections.addObjectRow(obj.humongousOverhead, formatter.formatClassName(obj.classInfo.name));
         }
       }
       writer.endTable();
@@ -1245,10 +1245,10 @@ public final class HeapReport {
     }
     int threadCount = threadSerials.size();
     ThreadRecord thread;
-    if ((thread = (ThreadRecord) dump.snapshot.threads.findThread((Integer) threadSerials.get(0))) == null) {
+    if ((thread = (ThreadRecord) dump.snapshot.threads.get((Integer) threadSerials.get(0))) == null) {
       return "Unknown thread";
     }
-    ReportNode threadInfo = thread.nameAndDaemon(dump.snapshot);
+    ReportNode threadInfo = thread.describeThread(dump.snapshot);
     String name = new StringBuilder().append("\"").append(escapeHtml((String) threadInfo.first)).append('"').toString();
     String daemon = escapeHtml((String) threadInfo.second);
     if (threadCount == 1) {

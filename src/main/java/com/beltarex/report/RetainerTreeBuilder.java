@@ -69,7 +69,7 @@ public final class RetainerTreeBuilder {
                         if((classInfo = selfPath.heapObject).isInnerClass() && classInfo.name.contains("$$Lambda$")) {
                             found = true;
                             problem = ProblemType.LAMBDA_INNER_CLASS;
-                        } else if(classInfo.isNestedClass() && classInfo.name.endsWith("Builder")) {
+                        } else if(classInfo.isInnerClass() && classInfo.name.endsWith("Builder")) {
                             found = true;
                             problem = ProblemType.BUILDER_NESTED_CLASS;
                         }

@@ -201,7 +201,7 @@ public final class ThreadReport {
         continue;
       }
       ObjectReference objectReference = (ObjectReference) reference;
-      if (objectReference.serial != threadSerial) {
+      if (objectReference.threadSerial != threadSerial) {
         continue;
       }
       ReferenceValue value = objectReference.resolve(snapshot);
@@ -246,6 +246,6 @@ public final class ThreadReport {
 
   private ThreadInfo toThreadInfo(ThreadRecord thread) {
     ReportNode reportNode = thread.describeThread(threadDump.snapshot);
-    return new ThreadInfo(thread.serialNumber, (String) reportNode.name, (String) reportNode.details);
+    return new ThreadInfo(thread.serialNumber, (String) reportNode.first, (String) reportNode.second);
   }
 }

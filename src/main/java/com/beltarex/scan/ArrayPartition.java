@@ -29,7 +29,7 @@ final class ArrayPartition extends DupScanner {
             return new ArrayPartition[0];
         }
 
-        final ClassInfo[][] groups = partitionClasses(types, config.partitionCount, context.snapshot.partition.low, context.snapshot.partition.high);
+        final ClassInfo[][] groups = partitionClasses(types, config.partitionCount, context.snapshot.dumpFile.fileLength, context.snapshot.dumpFile.cacheBytes);
         final ArrayPartition[] parts = new ArrayPartition[groups.length];
         final AtomicInteger counter = new AtomicInteger(1);
 
@@ -50,7 +50,7 @@ final class ArrayPartition extends DupScanner {
             this.counts[i] = classes[i].getStats().totalOverhead;
         }
 
-        this.refScale = context.snapshot.refSize;
+        this.refScale = context.snapshot.pointerSize;
         this.fieldScale = context.snapshot.idSize;
     }
 

@@ -135,7 +135,7 @@ final class DupAnalyzer {
 
    private ClusterSummary buildResult(long minBytes, IdentityHashMap counts, Int2ObjectOpenHashMap groups, ProblemKind kind) {
       HeapSnapshot heap = this.snapshot.snapshot;
-      HeapIndex index = heap.index;
+      HeapIndex index = heap.heapIndex;
       int totalSize = 0;
       long totalBytes = 0L;
       int totalCount = 0;
@@ -143,7 +143,7 @@ final class DupAnalyzer {
       Iterator groupIterator = groups.values().iterator();
       while(groupIterator.hasNext()) {
          DupGroup group = (DupGroup)groupIterator.next();
-         HeapRecord record = heap.findRecord(group.uniqueId);
+         HeapRecord record = heap.getRecord(group.uniqueId);
          Allocation allocation = (Allocation)counts.get(record.getClassInfo());
          ++allocation.count;
          allocation.bytes += group.objSize * (group.count - 1);

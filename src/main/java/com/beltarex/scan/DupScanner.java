@@ -125,7 +125,7 @@ abstract class DupScanner {
          }
       } else {
          firstIds.remove(hash);
-         HeapRecord first = this.heap.findRecord(firstId);
+         HeapRecord first = this.heap.getRecord(firstId);
          if (this.matchesObject(first, contents)) {
             int id = first.getCount();
             record.setCount(id);

@@ -44,8 +44,8 @@ final class InstanceVisitor {
         }
 
         this.refIndex = snapshot.stringReader;
-        this.klass = snapshot.baseClass;
-        this.baseSize = this.klass.baseSize;
+        this.klass = snapshot.stringClass;
+        this.baseSize = this.klass.instanceSize;
         this.stats = this.klass.getStats();
         this.halfTotal = this.context.jvmInfo().threshold / 2;
     }

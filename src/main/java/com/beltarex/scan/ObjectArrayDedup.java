@@ -42,7 +42,7 @@ final class ObjectArrayDedup {
 
    final void addArray(PrimitiveArrayRecord array) {
       ++this.objCount;
-      int typeIndex = array.getClassInfo().typeIndex;
+      int typeIndex = array.getClassInfo().elementType;
       Allocation slot = this.slots[typeIndex];
       byte[][] chunks = array.readRawChunks();
       int hash = Murmur3.hashNested(chunks);
@@ -77,7 +77,7 @@ final class ObjectArrayDedup {
          this.hashSet.put(hash, array.flagIndex);
       } else {
          this.hashSet.remove(hash);
-         PrimitiveArrayRecord first = (PrimitiveArrayRecord)this.heap.findRecord(firstId);
+         PrimitiveArrayRecord first = (PrimitiveArrayRecord)this.heap.getRecord(firstId);
          if (first.getClassInfo() == array.getClassInfo() && first.length == array.length
                && ArrayCompare.chunksEqual(first.readRawChunks(), chunks)) {
             int id = first.getCount();
@@ -115,7 +115,7 @@ final class ObjectArrayDedup {
             for(ArrayEntry entry = (ArrayEntry)entryIterator.next(); entry != null; entry = entry.next) {
                ++entryCount;
                ClassInfo classInfo = entry.arr.getClassInfo();
-               Allocation slot = dedup.slots[classInfo.typeIndex];
+               Allocation slot = dedup.slots[classInfo.elementType];
                if (entry.count > 1) {
                   long wasted = entry.arr.getSize() * (entry.count - 1);
                   totalBytes += wasted;

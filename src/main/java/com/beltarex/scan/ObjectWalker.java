@@ -92,7 +92,7 @@ final class ObjectWalker {
         this.context.pool.recordSize(object, size, parent);
 
         if (cls.fieldType == FieldType.BOXED_NUM) {
-            final int boxedSize = cls.baseSize + this.snapshot.idSize - cls.getHeaderSize();
+            final int boxedSize = cls.instanceSize + this.snapshot.idSize - cls.getHeaderSize();
 
             this.context.pool.recordBoxed(object, boxedSize, parent);
         } else if (cls.fieldType == FieldType.DIRECT_BB) {
@@ -116,7 +116,7 @@ final class ObjectWalker {
     final long recordStringBuffer(final InstanceRecord object, final PathNode parent) {
         final ClassInfo cls = object.getClassInfo();
         final HeapValue[] fieldData = object.readFields();
-        long size = cls.baseSize;
+        long size = cls.instanceSize;
         PrimitiveArrayRecord value;
         PrimitiveArrayRecord toString;
         HeapObject stats;
@@ -165,7 +165,7 @@ final class ObjectWalker {
             final boolean pairBased = walkable.isPairBased();
 
             saving = implSize -
-                    (HeapSnapshot.encodedSize(this.snapshot.idSize, this.snapshot.sizeLimit) + HeapSnapshot.encodedSize(this.snapshot.idSize * elementCount * (pairBased ? 2 : 1), this.snapshot.sizeLimit));
+                    (HeapSnapshot.align(this.snapshot.idSize, this.snapshot.alignment) + HeapSnapshot.align(this.snapshot.idSize * elementCount * (pairBased ? 2 : 1), this.snapshot.alignment));
         } else {
             final int capacity;
 
@@ -344,13 +344,13 @@ final class ObjectWalker {
                     keys[keyCount * 3 + 2] = -1;
                 }
 
-                saving += 2L * this.snapshot.recordAt(key).getSize();
+                saving += 2L * this.snapshot.getRecord(key).getSize();
                 ++keyCount;
             } else {
                 final HeapRecord record;
                 final HeapValue recordValue;
 
-                if ((record = this.snapshot.recordAt(key)).getClassInfo().fieldType == FieldType.WEAK_REF_OR_COLL) {
+                if ((record = this.snapshot.getRecord(key)).getClassInfo().fieldType == FieldType.WEAK_REF_OR_COLL) {
                     continue;
                 }
 
@@ -380,7 +380,7 @@ final class ObjectWalker {
                             }
 
                             totalSize += recordValue.getSize();
-                            totalSize += this.snapshot.recordAt(field).getSize();
+                            totalSize += this.snapshot.getRecord(field).getSize();
 
                             saving += totalSize;
                             ++keyCount;

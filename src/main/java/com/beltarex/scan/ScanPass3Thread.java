@@ -19,14 +19,14 @@ final class ScanPass3Thread extends Thread {
 	public final void run() {
         try {
             Cursor cursor = this.owner.heap.unmarkedRecords();
-            while (cursor.hasNext()) {
-                int id = cursor.next();
+            while (cursor.hasRemaining()) {
+                int id = cursor.advance();
 
-                ClassInfo clazz = this.owner.heap.getSize(id);
+                ClassInfo clazz = this.owner.heap.getType(id);
                 if (this.filter.accepts(clazz)) {
                     this.owner.pass3Count++;
 
-                    HeapRecord item = this.owner.heap.getType(id);
+                    HeapRecord item = this.owner.heap.getRecord(id);
                     this.filter.add(item);
                 }
             }

@@ -19,14 +19,14 @@ final class ScanPass4Thread extends Thread {
 	public final void run() {
         try {
             Cursor cursor = this.owner.heap.markedRecords();
-            while (cursor.hasNext()) {
-                int id = cursor.next();
+            while (cursor.hasRemaining()) {
+                int id = cursor.advance();
 
                 ClassInfo clazz;
-                if ((clazz = this.owner.heap.getSize(id)).isArray() && this.filter.accepts(clazz)) {
+                if ((clazz = this.owner.heap.getType(id)).isArray() && this.filter.accepts(clazz)) {
                     this.owner.pass4Count++;
 
-                    HeapRecord item = this.owner.heap.getType(id);
+                    HeapRecord item = this.owner.heap.getRecord(id);
                     this.filter.add(item);
                 }
             }

@@ -26,15 +26,15 @@ final class SizeTallyThread extends Thread {
             long objectBytes = 0;
             long primitiveBytes = 0;
             Cursor cursor = this.owner.heap.markedRecords();
-            while (cursor.hasNext()) {
-                int id = cursor.next();
+            while (cursor.hasRemaining()) {
+                int id = cursor.advance();
 
-                HeapRecord item = this.owner.heap.getType(id);
+                HeapRecord item = this.owner.heap.getRecord(id);
 
                 ClassInfo info = item.getClassInfo();
                 long size = item.getSize();
 
-                HeapObject header = info.getHeapObject();
+                HeapObject header = info.getStats();
                 header.retainedSize += size;
 
                 if (item instanceof PrimitiveArrayRecord) {

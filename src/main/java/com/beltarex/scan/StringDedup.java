@@ -47,7 +47,7 @@ final class StringDedup {
          PrimitiveArrayRecord array = result.array;
          boolean unreachable = !array.isReachable();
          char[] chars = result.chars;
-         if (this.stringsInfo.compactStrings) {
+         if (this.stringsInfo.compressed) {
             // counts the chars of strings that do not fit in one byte per char
             boolean wide = false;
             char[] scanned = chars;
@@ -85,7 +85,7 @@ final class StringDedup {
 
          } else {
             this.hashes.remove(hash);
-            InstanceRecord first = (InstanceRecord)this.heap.findRecord(firstId);
+            InstanceRecord first = (InstanceRecord)this.heap.getRecord(firstId);
             CharsResult firstResult = this.stringsInfo.readChars(first);
             if (Arrays.equals(chars, firstResult.chars)) {
                int id = first.getCount();

@@ -15,14 +15,14 @@ class ChainLayout extends WalkerLayout {
         super(hashSetClass, listClass);
         this.sentinelClass = sentinelClass;
 
-        this.countIndex = hashSetClass.fieldIndex(countField);
-        this.headIndex = hashSetClass.fieldIndex(headField);
+        this.countIndex = hashSetClass.getFieldIndex(countField);
+        this.headIndex = hashSetClass.getFieldIndex(headField);
 
         int index;
-        index = listClass.fieldIndex(itemField);
+        index = listClass.getFieldIndex(itemField);
         this.itemIndex = index;
 
-        this.nextIndex = listClass.fieldIndex(nextField);
+        this.nextIndex = listClass.getFieldIndex(nextField);
     }
 
     @Override

@@ -107,7 +107,7 @@ public final class CollectionRegistry {
         ClassInfo cls = inst.getClassInfo();
         WalkerLayout ext = (WalkerLayout) handlers.get(cls.name);
         while (ext == null) {
-            cls = cls.superclass;
+            cls = cls.superClass;
             if (cls == null) {
                 break;
             }
@@ -120,7 +120,7 @@ public final class CollectionRegistry {
     }
 
     private WalkerLayout registerSimple(String className, String sizeField, String elementsField, int defaultSize) {
-        ClassInfo cls = this.snapshot.lookupClass(className);
+        ClassInfo cls = this.snapshot.findClass(className);
         if (cls == null) {
             return null;
         }
@@ -148,7 +148,7 @@ public final class CollectionRegistry {
     }
 
     private WalkerLayout registerIdentity(String className, String sizeField, String arrayField, int defaultSize) {
-        ClassInfo cls = this.snapshot.lookupClass(className);
+        ClassInfo cls = this.snapshot.findClass(className);
         if (cls == null) {
             return null;
         }
@@ -176,7 +176,7 @@ public final class CollectionRegistry {
     }
 
     private WalkerLayout registerProperties() {
-        ClassInfo cls = this.snapshot.lookupClass("java.util.Properties");
+        ClassInfo cls = this.snapshot.findClass("java.util.Properties");
         if (cls == null) {
             return null;
         }
@@ -193,16 +193,16 @@ public final class CollectionRegistry {
     }
 
     private WalkerLayout registerConcurrentHashMap() {
-        ClassInfo nodeCls = this.snapshot.lookupClass("java.util.concurrent.ConcurrentHashMap$Node");
+        ClassInfo nodeCls = this.snapshot.findClass("java.util.concurrent.ConcurrentHashMap$Node");
         if (nodeCls != null) {
             CollectionClassPair pair = findClassPair("java.util.concurrent.ConcurrentHashMap", "java.util.concurrent.ConcurrentHashMap$Node");
             if (pair == null) {
                 return null;
             }
-            ClassInfo forwardingCls = this.snapshot.lookupClass("java.util.concurrent.ConcurrentHashMap$ForwardingNode");
-            ClassInfo treeNodeCls = this.snapshot.lookupClass("java.util.concurrent.ConcurrentHashMap$TreeNode");
-            ClassInfo treeBinCls = this.snapshot.lookupClass("java.util.concurrent.ConcurrentHashMap$TreeBin");
-            ClassInfo counterCellCls = this.snapshot.lookupClass("java.util.concurrent.ConcurrentHashMap$CounterCell");
+            ClassInfo forwardingCls = this.snapshot.findClass("java.util.concurrent.ConcurrentHashMap$ForwardingNode");
+            ClassInfo treeNodeCls = this.snapshot.findClass("java.util.concurrent.ConcurrentHashMap$TreeNode");
+            ClassInfo treeBinCls = this.snapshot.findClass("java.util.concurrent.ConcurrentHashMap$TreeBin");
+            ClassInfo counterCellCls = this.snapshot.findClass("java.util.concurrent.ConcurrentHashMap$CounterCell");
             try {
                 ConcurrentHashMapExtractor ext = new ConcurrentHashMapExtractor(pair.collectionClass, pair.implClass, forwardingCls, treeNodeCls, treeBinCls, counterCellCls);
                 return addHandler(ext);
@@ -216,7 +216,7 @@ public final class CollectionRegistry {
         if (pair == null) {
             return null;
         }
-        ClassInfo nodeCls2 = this.snapshot.lookupClass("java.util.concurrent.ConcurrentHashMap$HashEntry");
+        ClassInfo nodeCls2 = this.snapshot.findClass("java.util.concurrent.ConcurrentHashMap$HashEntry");
         if (nodeCls2 == null) {
             nodeCls2 = nodeCls;
             if (nodeCls2 == null) {
@@ -237,7 +237,7 @@ public final class CollectionRegistry {
         if (pair == null) {
             return null;
         }
-        ClassInfo countCls = this.snapshot.lookupClass("java.util.concurrent.atomic.AtomicInteger");
+        ClassInfo countCls = this.snapshot.findClass("java.util.concurrent.atomic.AtomicInteger");
         if (countCls == null) {
             return null;
         }
@@ -269,7 +269,7 @@ public final class CollectionRegistry {
         if (pair == null) {
             return null;
         }
-        ClassInfo queueCls = this.snapshot.lookupClass("java.lang.ref.ReferenceQueue");
+        ClassInfo queueCls = this.snapshot.findClass("java.lang.ref.ReferenceQueue");
         try {
             ReferenceQueueLayout ext = new ReferenceQueueLayout(pair.collectionClass, pair.implClass, queueCls);
             return addHandler(ext);
@@ -284,7 +284,7 @@ public final class CollectionRegistry {
         if (pair == null) {
             return null;
         }
-        ClassInfo indexCls = this.snapshot.lookupClass("java.util.concurrent.ConcurrentSkipListMap$Index");
+        ClassInfo indexCls = this.snapshot.findClass("java.util.concurrent.ConcurrentSkipListMap$Index");
         if (indexCls == null) {
             return null;
         }
@@ -316,7 +316,7 @@ public final class CollectionRegistry {
         if (pair == null) {
             return null;
         }
-        ClassInfo collisionCls = this.snapshot.lookupClass("scala.collection.immutable.HashMap$HashMapCollision1");
+        ClassInfo collisionCls = this.snapshot.findClass("scala.collection.immutable.HashMap$HashMapCollision1");
         try {
             HashTrieMapLayout ext = new HashTrieMapLayout(pair.collectionClass, pair.implClass, collisionCls, listMapLayout);
             return addHandler(ext);
@@ -327,7 +327,7 @@ public final class CollectionRegistry {
     }
 
     private WalkerLayout registerListSet() {
-        ClassInfo emptyCls = this.snapshot.lookupClass("scala.collection.immutable.ListSet$EmptyListSet$");
+        ClassInfo emptyCls = this.snapshot.findClass("scala.collection.immutable.ListSet$EmptyListSet$");
         if (emptyCls == null) {
             return null;
         }
@@ -349,7 +349,7 @@ public final class CollectionRegistry {
         if (pair == null) {
             return null;
         }
-        ClassInfo collisionCls = this.snapshot.lookupClass("scala.collection.immutable.HashSet$HashSetCollision1");
+        ClassInfo collisionCls = this.snapshot.findClass("scala.collection.immutable.HashSet$HashSetCollision1");
         try {
             HashTrieSetLayout ext = new HashTrieSetLayout(pair.collectionClass, pair.implClass, collisionCls, listSetLayout);
             return addHandler(ext);
@@ -378,7 +378,7 @@ public final class CollectionRegistry {
         if (pair == null) {
             return null;
         }
-        ClassInfo terminatorCls = this.snapshot.lookupClass(terminateInstanceName);
+        ClassInfo terminatorCls = this.snapshot.findClass(terminateInstanceName);
         try {
             ListBufferLayout ext = new ListBufferLayout(pair.collectionClass, sizeField, headField, pair.implClass, valueField, nextPointerName, terminatorCls);
             return addHandler(ext);
@@ -389,13 +389,13 @@ public final class CollectionRegistry {
     }
 
     private WalkerLayout registerRegularImmutableMap() {
-        ClassInfo collCls = this.snapshot.lookupClass("com.google.common.collect.RegularImmutableMap");
+        ClassInfo collCls = this.snapshot.findClass("com.google.common.collect.RegularImmutableMap");
         if (collCls == null) {
             return null;
         }
-        ClassInfo nodeCls = this.snapshot.lookupClass("com.google.common.collect.RegularImmutableMap$NonTerminalEntry");
+        ClassInfo nodeCls = this.snapshot.findClass("com.google.common.collect.RegularImmutableMap$NonTerminalEntry");
         if (nodeCls == null) {
-            nodeCls = this.snapshot.lookupClass("com.google.common.collect.RegularImmutableMap$TerminalEntry");
+            nodeCls = this.snapshot.findClass("com.google.common.collect.RegularImmutableMap$TerminalEntry");
             if (nodeCls == null) {
                 return null;
             }
@@ -410,11 +410,11 @@ public final class CollectionRegistry {
     }
 
     private WalkerLayout registerMarked(String className, String markFieldNames, String defaultSubClassName) {
-        ClassInfo cls = this.snapshot.lookupClass(className);
+        ClassInfo cls = this.snapshot.findClass(className);
         if (cls == null) {
             return null;
         }
-        ClassInfo subClass = this.snapshot.lookupClass(defaultSubClassName);
+        ClassInfo subClass = this.snapshot.findClass(defaultSubClassName);
         if (subClass != null) {
             subClass.usedAsBacking = true;
         }
@@ -428,8 +428,8 @@ public final class CollectionRegistry {
     }
 
     private WalkerLayout registerMarkedOther(String className, String markFieldNames, String defaultSubClassName) {
-        ClassInfo cls = this.snapshot.lookupClass(className);
-        ClassInfo subClass = this.snapshot.lookupClass(defaultSubClassName);
+        ClassInfo cls = this.snapshot.findClass(className);
+        ClassInfo subClass = this.snapshot.findClass(defaultSubClassName);
         if (subClass != null) {
             subClass.usedAsBacking = true;
         }
@@ -446,7 +446,7 @@ public final class CollectionRegistry {
     }
 
     private CollectionClassPair findClassPair(String collectionClassName, String implClassNames) {
-        ClassInfo collCls = this.snapshot.lookupClass(collectionClassName);
+        ClassInfo collCls = this.snapshot.findClass(collectionClassName);
         if (collCls == null) {
             return null;
         }
@@ -466,10 +466,10 @@ public final class CollectionRegistry {
 
     private ClassInfo findClass(String namesSeparatedByPipes) {
         if (namesSeparatedByPipes.indexOf(124) == -1) {
-            return this.snapshot.lookupClass(namesSeparatedByPipes);
+            return this.snapshot.findClass(namesSeparatedByPipes);
         }
         for (String name : namesSeparatedByPipes.split("\\|")) {
-            ClassInfo cls = this.snapshot.lookupClass(name);
+            ClassInfo cls = this.snapshot.findClass(name);
             if (cls != null) {
                 return cls;
             }

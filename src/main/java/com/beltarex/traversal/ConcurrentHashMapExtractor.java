@@ -28,8 +28,8 @@ final class ConcurrentHashMapExtractor extends WalkerLayout {
 
     ConcurrentHashMapExtractor(ClassInfo collectionClass, ClassInfo chmNodeClass, ClassInfo forwardingNodeClass, ClassInfo treeNodeClass, ClassInfo treeBinClass, ClassInfo counterCellClass) {
         super(collectionClass, chmNodeClass, forwardingNodeClass, treeNodeClass, treeBinClass, counterCellClass,
-              chmNodeClass.typeRegistry.lookup(chmNodeClass.name),
-              counterCellClass != null ? counterCellClass.typeRegistry.lookup(counterCellClass.name) : null);
+              chmNodeClass,
+              counterCellClass);
         this.forwardingNodeClass = forwardingNodeClass;
         this.treeNodeClass = treeNodeClass;
         this.treeBinClass = treeBinClass;

@@ -15,11 +15,11 @@ class HashMapLayout extends HashTableLayout {
     HashMapLayout(ClassInfo classDef, String sizeFieldName, String tableFieldName, int initialCapacity,
                   ClassInfo refClass, String nextField, String refField, String valueField) {
         super(classDef, sizeFieldName, tableFieldName, initialCapacity);
-        markFieldsUsed(refClass, refClass.heap.classById(refClass.superClassId));
+        markFieldsUsed(refClass, refClass.superClass);
         // nextField may be absent
-        nextIndex = (nextField != null) ? refClass.fieldIndex(nextField) : -1;
-        referentIndex = refClass.fieldIndex(refField);
-        valueIndex = refClass.fieldIndex(valueField);
+        nextIndex = (nextField != null) ? refClass.getFieldIndex(nextField) : -1;
+        referentIndex = refClass.getFieldIndex(refField);
+        valueIndex = refClass.getFieldIndex(valueField);
         this.refClass = refClass;
     }
 

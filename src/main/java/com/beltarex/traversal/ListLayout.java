@@ -13,7 +13,7 @@ final class ListLayout extends ChainLayout {
         markFieldsUsed(listClass);
 
         int index;
-        index = fakeReferenceClass.fieldIndex("value");
+        index = fakeReferenceClass.getFieldIndex("value");
         this.valueIndex = index;
     }
 

@@ -8,12 +8,12 @@ public final class MapLayout extends WalkerLayout {
     final int entriesIndex, tableIndex, keyIndex, valueIndex;
 
     MapLayout(ClassInfo clazz, ClassInfo entryClass) {
-        super(clazz, entryClass, entryClass.snapshot.resolve(entryClass.id));
-        this.entriesIndex = clazz.fieldIndex("entries");
-        this.tableIndex = clazz.fieldIndex("table");
+        super(clazz, entryClass, entryClass.snapshot.classById(entryClass.index));
+        this.entriesIndex = clazz.getFieldIndex("entries");
+        this.tableIndex = clazz.getFieldIndex("table");
 
-        this.keyIndex = entryClass.fieldIndex("key");
-        this.valueIndex = entryClass.fieldIndex("value");
+        this.keyIndex = entryClass.getFieldIndex("key");
+        this.valueIndex = entryClass.getFieldIndex("value");
     }
 
     @Override

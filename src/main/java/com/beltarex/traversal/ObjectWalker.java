@@ -135,7 +135,7 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
         if (child.isReachable()) {
             return true;
         }
-        if (!child.getClassInfo().traversable) {
+        if (!child.getClassInfo().fieldsUsed) {
             child.resetMark();
             return false;
         }

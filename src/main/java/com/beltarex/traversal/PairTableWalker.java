@@ -45,7 +45,7 @@ final class PairTableWalker extends AbstractWalker implements TableReader, PairW
             return;
         }
         int[] ids = table.readIds();
-        HeapIndex idx = table.index;
+        HeapIndex idx = table.flags;
         HeapRecord keyNode = null;
         boolean isKey = true;
         for (int id : ids) {

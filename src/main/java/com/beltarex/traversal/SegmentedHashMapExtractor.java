@@ -19,8 +19,8 @@ final class SegmentedHashMapExtractor extends WalkerLayout {
 
     SegmentedHashMapExtractor(ClassInfo collectionClass, ClassInfo sectionClass, ClassInfo entryClass) {
         super(collectionClass, sectionClass, entryClass,
-              sectionClass.typeRegistry.lookup(sectionClass.name),
-              entryClass.typeRegistry.lookup(entryClass.name));
+              sectionClass,
+              entryClass);
         this.segmentsIndex = collectionClass.getFieldIndex("segments");
         this.tableIndex = sectionClass.getFieldIndex("table");
         this.countIndex = sectionClass.getFieldIndex("count");

@@ -36,7 +36,7 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
             return 0;
         }
         int[] segments = ((ObjectArrayRecord)segmentsVal).readIds();
-        HeapIndex index = ((ObjectArrayRecord)segmentsVal).index;
+        HeapIndex index = ((ObjectArrayRecord)segmentsVal).flags;
         for (int idSegments : segments) {
             if (idSegments == 0) continue;
             InstanceRecord seg = (InstanceRecord)index.getRecord(idSegments);
@@ -58,7 +58,7 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
         }
         ObjectArrayRecord segments = (ObjectArrayRecord)segmentsVal;
         int[] segIds = segments.readIds();
-        HeapIndex idx = segments.index;
+        HeapIndex idx = segments.flags;
         for (int segId : segIds) {
             if (segId == 0) continue;
             InstanceRecord seg = (InstanceRecord)idx.getRecord(segId);
@@ -81,7 +81,7 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
         this.accumulate(segmentsArray);
         consumer.accept(segmentsArray);
         int[] segmentIds = segmentsArray.readIds();
-        HeapIndex index = segmentsArray.index;
+        HeapIndex index = segmentsArray.flags;
         for (int segmentId : segmentIds) {
             if (segmentId == 0) continue;
             InstanceRecord segment = (InstanceRecord)index.getRecord(segmentId);

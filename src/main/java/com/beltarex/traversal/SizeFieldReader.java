@@ -10,7 +10,7 @@ interface SizeFieldReader extends Walkable {
         IntValue sizeField = (IntValue) getFields()[sizeFieldIx];
         int count = sizeField.value;
         if (count < 0) {
-            System.err.println(new StringBuilder().append("Warning: for ").append(getObject().format(MarkupFormatter.getInstance(), true)).append("the 'size' field has negative value: ").append(count).toString());
+            System.err.println(new StringBuilder().append("Warning: for ").append(getObject().format(MarkupFormatter.plain(), true)).append("the 'size' field has negative value: ").append(count).toString());
             System.err.println("The dump may be corrupt.");
             count = 0;
         }

@@ -31,7 +31,7 @@ public abstract class ArrayReportBase extends ReportBase {
         for (Report r : analysis.secondaryEntries) {
             PathNode root = r.root;
             if ((root instanceof FieldPath)
-                    && ((FieldPath) root).heapObject.className.equals(kind)
+                    && ((FieldPath) root).classInfo.name.equals(kind)
                     && ((FieldPath) root).computeShallowSize().name.equals(fieldName)) {
                 secondary = r;
                 break;

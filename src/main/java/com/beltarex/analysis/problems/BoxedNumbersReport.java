@@ -37,7 +37,7 @@ public final class BoxedNumbersReport extends ReportBase {
                 if (root1.getParent() != null) {
                     while (curr.getParent() != null) curr = curr.getParent();
                 }
-                String boxedType = curr.heapObject.className;
+                String boxedType = curr.classInfo.name;
 
                 if (!ClientIdentity.isUserClass(boxedType)) {
                     String ownerType = curr.heapObject.shortName;

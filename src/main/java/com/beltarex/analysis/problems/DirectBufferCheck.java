@@ -36,7 +36,7 @@ public final class DirectBufferCheck extends ReportBase {
         continue;
       }
       FieldPath fp = (FieldPath) path;
-      if (!fp.heapObject.className.equals("sun.nio.ch.Util$BufferCache") || !fp.computeShallowSize().name.equals("buffers")) {
+      if (!fp.classInfo.name.equals("sun.nio.ch.Util$BufferCache") || !fp.computeShallowSize().name.equals("buffers")) {
         continue;
       }
       path = path.getParent();
@@ -44,7 +44,7 @@ public final class DirectBufferCheck extends ReportBase {
         continue;
       }
       MapEntriesPath tlp = (MapEntriesPath) path;
-      if (!tlp.heapObject.className.equals("java.lang.ThreadLocal$ThreadLocalMap") || tlp.keysOnly) {
+      if (!tlp.classInfo.name.equals("java.lang.ThreadLocal$ThreadLocalMap") || tlp.keysOnly) {
         continue;
       }
       reports.add(report);

@@ -31,7 +31,7 @@ public final class DirectBufferProblem extends ReportBase {
 			PathNode root = report.root;
 			if (root instanceof FieldPath) {
 				FieldPath path = (FieldPath) root;
-				String last = path.heapObject.className;
+				String last = path.classInfo.name;
 				if (last.equals("sun.misc.Cleaner") || last.equals("jdk.internal.ref.Cleaner")) {
 					if (path.getField().name.equals("referent")) {
 						// a DirectByteBuffer reachable only through a cleaner's referent

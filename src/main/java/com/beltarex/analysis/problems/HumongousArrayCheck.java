@@ -24,7 +24,7 @@ public final class HumongousArrayCheck extends ReportBase {
     Report intArrayNode = null;
     for (var e: analysis.secondaryEntries) {
       if (e.root instanceof FieldPath fp) {
-        if (fp.heapObject.className.equals("com.fasterxml.jackson.core.sym.ByteQuadsCanonicalizer$TableInfo") &&
+        if (fp.classInfo.name.equals("com.fasterxml.jackson.core.sym.ByteQuadsCanonicalizer$TableInfo") &&
                 fp.computeShallowSize().name.equals("mainHash"))
           oaiNode = e;
       } else if (e.root instanceof CachedRootPath && e.payload instanceof String c) {

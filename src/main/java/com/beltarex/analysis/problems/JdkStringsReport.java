@@ -33,7 +33,7 @@ public final class JdkStringsReport extends ReportBase {
         AbstractStringReader strReader = heap.snapshot.stringReader;
         if (strReader.compressed || strReader.isClassObject) return;
 
-        HeapObject stringObj = heap.snapshot.classes.getStringClass();
+        HeapObject stringObj = heap.snapshot.stringClass.getStats();
         long stringBytes = stringObj.refCounter.get();
         int stringCount = stringObj.count;
         long retainedSize = stringObj.retainedSize;

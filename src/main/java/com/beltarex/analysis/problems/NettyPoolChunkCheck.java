@@ -17,8 +17,8 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
     List<NettyPoolChunkCheck> res = new ArrayList<>();
     String className = "io.netty.buffer.PoolChunk";
     for (ClassInfo ci : heap.snapshot.classes) {
-      if (ci.className.endsWith(className)) {
-        String prefix = ci.className.substring(0, ci.className.length() - className.length());
+      if (ci.name.endsWith(className)) {
+        String prefix = ci.name.substring(0, ci.name.length() - className.length());
         res.add(new NettyPoolChunkCheck(heap, analysis, output, minSize, sink, prefix));
       }
     }

@@ -231,7 +231,7 @@ public abstract class ReportBase {
 
             while (p.getParent() != null) p = p.getParent();
 
-            if (ClientIdentity.isUserClass(p.heapObject.className) == isUserClass) {
+            if (ClientIdentity.isUserClass(p.classInfo.name) == isUserClass) {
                 if (isUserClass) { // skip list and map roots for user classes
                     if ((p instanceof ListElementsPath) || (p instanceof MapEntriesPath)) continue;
                 }

@@ -233,7 +233,7 @@ public final class HeapDumpReader {
                     skip(4);
                     int length = (int) readLong(4);
                     int type = readByte();
-                    skip((long) length * valueSize(type));
+                    skip((long) length * FieldInfo.hprofSize((byte) type, idSize));
                     builder.addPrimArray(id, "????ZCFDBSIJ".charAt(type), offset, length);
                     break;
                 }
@@ -252,7 +252,7 @@ public final class HeapDumpReader {
         int dumpInstanceSize = (int) readLong(4);
         for (int n = (int) readLong(2); n > 0; n--) { // constant pool
             skip(2);
-            skip(valueSize(readByte()));
+            skip(FieldInfo.hprofSize((byte) readByte(), idSize));
         }
         String name = classNames.get(classId);
         if (name == null) {
@@ -301,17 +301,6 @@ public final class HeapDumpReader {
             case 9: return new ShortValue((short) readLong(2));
             case 10: return new IntValue((int) readLong(4));
             case 11: return new LongValue(readLong(8));
-            default: throw new HeapDumpException("Unknown value type " + type + " at file offset " + position());
-        }
-    }
-
-    private int valueSize(int type) {
-        switch (type) {
-            case 2: return idSize;
-            case 4: case 8: return 1;
-            case 5: case 9: return 2;
-            case 6: case 10: return 4;
-            case 7: case 11: return 8;
             default: throw new HeapDumpException("Unknown value type " + type + " at file offset " + position());
         }
     }
