@@ -32,6 +32,8 @@ public final class LicenseManager {
 
     static int remainingDays;
 
+    static final String SERVER = System.getProperty("beltarex.license_server", "http://127.0.0.1:8000");
+
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("d MMM uuuu");
 
     public static LicenseStatus acquireLicense() {
@@ -58,7 +60,7 @@ public final class LicenseManager {
                     }
                     if (input.indexOf('@') != -1) {
                         String emailEnc = ClientIdentity.encodeEmail(input.toLowerCase());
-                        ServerResponse resp = requestServer("http://203.0.113.23:8000/get_trial_license_key?" + emailEnc, null);
+                        ServerResponse resp = requestServer(SERVER + "/get_trial_license_key?" + emailEnc, null);
                         LocalDateTime expiry = null;
                         switch (StatusCodeMap.CODES[resp.status - 1]) {
                             case 4:
@@ -276,7 +278,7 @@ public final class LicenseManager {
         }
         String check = LicenseKeys.checksum(actualEmail, actualMode);
         String query = actualEmail + '&' + check;
-        ServerResponse resp = requestServer("http://203.0.113.23:8000/check_run_avail?" + query, licenseKey);
+        ServerResponse resp = requestServer(SERVER + "/check_run_avail?" + query, licenseKey);
         boolean ok = false;
         switch (StatusCodeMap.CODES[resp.status - 1]) {
             case 4:
@@ -408,7 +410,7 @@ public final class LicenseManager {
 
     private static void printFirewallHelp() {
         System.out.println("Maybe we couldn't reach the license server because your machine is behind a firewall.");
-        System.out.println("Please verify that the following server is reachable: http://203.0.113.23:8000");
+        System.out.println("Please verify that the following server is reachable: " + SERVER);
         System.out.println("After that, restart BeltaRex and retry entering your email.");
         System.out.println("If you don't use a firewall, then maybe the BeltaRex license server is down.");
         System.out.println("Please notify info@analyzer-vendor.example about this problem immediately.");
