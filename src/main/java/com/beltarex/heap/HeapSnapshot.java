@@ -79,11 +79,6 @@ public final class HeapSnapshot {
             }
         }
         for (ClassInfo c : classes) {
-            if (c.superClass == null && c.superClassId != 0L) {
-                c.superClass = classesById.get(c.superClassId);
-            }
-        }
-        for (ClassInfo c : classes) {
             c.initialize(this);
         }
         stringClass = findClass("java.lang.String");
