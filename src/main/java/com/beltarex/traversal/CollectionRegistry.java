@@ -380,7 +380,7 @@ public final class CollectionRegistry {
         }
         ClassInfo terminatorCls = this.snapshot.findClass(terminateInstanceName);
         try {
-            ListBufferLayout ext = new ListBufferLayout(pair.collectionClass, sizeField, headField, pair.implClass, valueField, nextPointerName, terminatorCls);
+            ChainLayout ext = new ChainLayout(pair.collectionClass, sizeField, headField, pair.implClass, valueField, nextPointerName, terminatorCls);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem(containerName, e.getMessage());

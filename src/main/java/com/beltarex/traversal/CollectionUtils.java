@@ -9,6 +9,6 @@ public final class CollectionUtils {
 
     public static ObjectArrayRecord asObjectArray(Walkable c) {
         if (!(c instanceof HashSetWalker)) return null;
-        return ((HashSetWalker)c).getElementArray();
+        return ((HashSetWalker)c).getTable();
     }
 }

@@ -72,7 +72,7 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
 
     @Override
     public final void walk(final PairPredicate pred, final Consumer visitor) {
-        implSize = impl.getSize();
+        implSize = object.getSize();
 
         final HeapValue table;
         if ((table = fields[fieldOffsets.tableOffset]) instanceof ObjectArrayRecord) {

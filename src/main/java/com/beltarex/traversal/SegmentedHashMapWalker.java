@@ -72,7 +72,7 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
 
     @Override
     public final void walk(PairPredicate predicate, Consumer consumer) {
-        this.totalSize = this.instance.getSize();
+        this.implSize = this.object.getSize();
         HeapValue segmentsVal = this.fields[this.owner.segmentsIndex];
         if (!(segmentsVal instanceof ObjectArrayRecord)) {
             return;

@@ -24,7 +24,7 @@ final class SkipListWalker extends AbstractWalker implements PairWalker {
 
         final HeapValue headField;
 
-        if (!((headField = impl.readFields()[layout.headIndex]) instanceof InstanceRecord)) {
+        if (!((headField = object.readFields()[layout.headIndex]) instanceof InstanceRecord)) {
             return count;
         }
 
@@ -79,13 +79,13 @@ final class SkipListWalker extends AbstractWalker implements PairWalker {
     @Override
     public final void walk(final PairPredicate pred, final Consumer visitor) {
         // set implSize
-        implSize = impl.getSize();
+        implSize = object.getSize();
         count = 0;
 
         // find head
         final HeapValue headField;
 
-        if (!((headField = impl.readFields()[layout.headIndex]) instanceof InstanceRecord)) {
+        if (!((headField = object.readFields()[layout.headIndex]) instanceof InstanceRecord)) {
             return;
         }
 
