@@ -312,7 +312,7 @@ public abstract class PathNode implements Cloneable {
   /** @return the size accumulated for all paths at slot index {@code slotIndex} */
   public final long getSizeAt(int slotIndex) {
     if (slotIndex == 0) {
-      return this.shallowSize;
+      return this.getShallowSize();
     }
     return this.classInfo.pathSlots.sizes.getLong(-this.slotIndex + slotIndex - 1);
   }

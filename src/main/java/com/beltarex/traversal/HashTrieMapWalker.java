@@ -121,7 +121,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord bucket = (InstanceRecord) fieldValue;
 
-                        if (bucket.isMarked()) {
+                        if (bucket.isMarked() && this.layout8.layout != null) {
                             this.walkChild(bucket, predicate, consumer);
                         }
                     }

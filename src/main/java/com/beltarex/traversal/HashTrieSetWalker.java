@@ -111,7 +111,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord nested = (InstanceRecord) fieldValue;
 
-                        if (nested.isMarked()) {
+                        if (nested.isMarked() && this.layout9.layout != null) {
                             this.walkChild(nested, predicate, consumer);
                         }
                     }
