@@ -173,11 +173,13 @@ public final class HeapIndex {
 		return () -> new RecordIterator(this);
 	}
 
+	// the ids of the arrays (the sign bit marks the array table)
 	public final Cursor markedRecords() {
-		return new MarkCursor(this, true);
+		return new ReferenceCursor(this, true);
 	}
 
+	// the ids of the instances
 	public final Cursor unmarkedRecords() {
-		return new MarkCursor(this, false);
+		return new ReferenceCursor(this, false);
 	}
 }

@@ -9,7 +9,7 @@ import com.beltarex.analysis.HeapObject;
 import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapRecord;
 import com.beltarex.heap.ObjectArrayRecord;
-import com.beltarex.license.ByteArrays;
+import com.beltarex.util.ArrayCompare;
 import com.beltarex.license.ProblemSink;
 
 /**
@@ -25,7 +25,7 @@ final class ArrayPartition extends DupScanner {
         final HeapObject[] stats = context.classStats;
         final ClassInfo[] types;
 
-        if ((types = Arrays.stream(stats).filter(stat -> stat.classInfo.isArrayClass() && !stat.classInfo.excluded && stat.savings > minSize).map(stat -> stat.classInfo).toArray(ClassInfo[]::new)).length == 0) {
+        if ((types = Arrays.stream(stats).filter(stat -> stat.classInfo.isArrayClass() && !stat.classInfo.excluded && stat.retainedSize > minSize).map(stat -> stat.classInfo).toArray(ClassInfo[]::new)).length == 0) {
             return new ArrayPartition[0];
         }
 
@@ -51,7 +51,7 @@ final class ArrayPartition extends DupScanner {
         }
 
         this.refScale = context.snapshot.pointerSize;
-        this.fieldScale = context.snapshot.idSize;
+        this.fieldScale = context.snapshot.pointerSize;
     }
 
     // region partition policy
@@ -61,11 +61,11 @@ final class ArrayPartition extends DupScanner {
     }
 
     @Override protected final boolean matchesEntry(final ObjEntry key, final Object obj) {
-        return ByteArrays.sameContents((byte[][]) key.obj.readContents(), (byte[][]) obj);
+        return ArrayCompare.chunksEqual((byte[][]) key.obj.readContents(), (byte[][]) obj);
     }
 
     @Override protected final boolean matchesObject(final HeapRecord record, final Object obj) {
-        return ByteArrays.sameContents((byte[][]) record.readContents(), (byte[][]) obj);
+        return ArrayCompare.chunksEqual((byte[][]) record.readContents(), (byte[][]) obj);
     }
 
     @Override protected final long computeSaving(final ClassInfo classInfo, final int class_, final HeapRecord obj) {

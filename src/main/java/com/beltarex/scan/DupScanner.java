@@ -70,7 +70,7 @@ abstract class DupScanner {
       return total / 100L;
    }
 
-   final boolean isInGroup(ClassInfo classInfo) {
+   final boolean accepts(ClassInfo classInfo) {
       if(!this.shouldTrack(classInfo)) {
          return false;
       } else {
@@ -86,7 +86,7 @@ abstract class DupScanner {
 
    protected abstract boolean shouldTrack(ClassInfo classInfo);
 
-   final void processObject(HeapRecord record) {
+   final void add(HeapRecord record) {
       ClassInfo classInfo = record.getClassInfo();
       int slot = classInfo.getStats().lastIndex & 1048575;
       Int2ObjectOpenHashMap groups = this.groupTables[slot];
@@ -146,7 +146,7 @@ abstract class DupScanner {
 
       if (entry != null && entry.count > 1) {
          ++this.dupCounts[slot];
-         this.savedBytes[slot] += (long)classInfo.instanceSize;
+         this.savedBytes[slot] += record.getSize();
       }
 
       --this.remaining[slot];

@@ -15,8 +15,8 @@ final class FinalizerCounter implements Consumer {
         final PathNode node = (PathNode) arg;
         FieldPath nodePath;
 
-        if (node instanceof FieldPath && (nodePath = (FieldPath) node).heapObject.name.equals("java.lang.ref.Finalizer") &&
-                nodePath.computeShallowSize().name.equals("referent")) {
+        if (node instanceof FieldPath && (nodePath = (FieldPath) node).classInfo.name.equals("java.lang.ref.Finalizer") &&
+                nodePath.getField().name.equals("referent")) {
             this.referentBytes += node.getRefCount();
         }
     }

@@ -47,7 +47,7 @@ final class InstanceVisitor {
         this.klass = snapshot.stringClass;
         this.baseSize = this.klass.instanceSize;
         this.stats = this.klass.getStats();
-        this.halfTotal = this.context.jvmInfo().threshold / 2;
+        this.halfTotal = this.context.jvmInfo().regionSize / 2;
     }
 
     final long recordClassInstance(final InstanceRecord object, final PathNode parent) {
@@ -61,15 +61,18 @@ final class InstanceVisitor {
             size += backing.getSize();
         }
 
-        this.context.pool.recordSize(object, size, parent);
-        this.stats.shallowSize.addAndGet(size);
+        this.context.pool.addHighSelfMem(object, size, parent);
+        this.stats.refCounter.addAndGet(size);
 
         if (size > this.halfTotal) {
-            this.context.pool.recordLarge(object, size, parent);
+            final long padding = (1 + size / (2L * this.halfTotal)) * 2L * this.halfTotal - size;
+
+            this.context.pool.addHumongousObject(object, padding, parent);
 
             synchronized (this.stats) {
                 ++this.stats.dupIndex;
                 this.stats.maxRefs += size;
+                this.stats.maxSize += padding;
             }
         }
 
@@ -84,7 +87,7 @@ final class InstanceVisitor {
             totalSize = group.decay();
         }
 
-        this.context.pool.recordSharedCount(group.index, totalSize, backingCounted, parent);
+        this.context.pool.addDupStrings(group.index, totalSize, backingCounted, parent);
 
         return size;
     }

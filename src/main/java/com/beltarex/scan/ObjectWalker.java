@@ -53,15 +53,15 @@ final class ObjectWalker {
     // region Preparation Phase
 
     final void start(final HeapScanner scanner) {
-        this.threshold = this.context.jvmInfo().threshold;
+        this.threshold = this.context.jvmInfo().regionSize;
         this.largeThreshold = this.threshold / 2;
         this.phaseTwo = scanner;
 
         this.recorder = new InstanceVisitor(this.snapshot, this.context, scanner);
-        this.fieldRecorder = new EntryDispatcher(this.context.staticRoots, this.context.pool::recordStaticRoot);
+        this.fieldRecorder = new EntryDispatcher(this.context.staticRoots, this.context.pool::addDupPrimitiveArray);
 
         if (this.context.jniRoots != null) {
-            this.arrayRecorder = new EntryDispatcher(this.context.jniRoots, this.context.pool::recordJniRoot);
+            this.arrayRecorder = new EntryDispatcher(this.context.jniRoots, this.context.pool::addDupOtherObject);
         }
 
         if (this.context.threadRoots != null) {
@@ -88,17 +88,17 @@ final class ObjectWalker {
         final long[] bufRange;
         final long max;
 
-        stats.shallowSize.addAndGet(size);
-        this.context.pool.recordSize(object, size, parent);
+        stats.refCounter.addAndGet(size);
+        this.context.pool.addHighSelfMem(object, size, parent);
 
         if (cls.fieldType == FieldType.BOXED_NUM) {
-            final int boxedSize = cls.instanceSize + this.snapshot.idSize - cls.getHeaderSize();
+            final int boxedSize = cls.instanceSize + this.snapshot.pointerSize - cls.getHeaderSize();
 
-            this.context.pool.recordBoxed(object, boxedSize, parent);
+            this.context.pool.addBoxedNumber(object, boxedSize, parent);
         } else if (cls.fieldType == FieldType.DIRECT_BB) {
             if ((max = Math.max((bufRange = this.directBuffers.getAddressRange(object))[0], bufRange[1])) != -1) {
                 this.context.recordCounters(bufRange);
-                this.context.pool.recordBufferSize(object, max, parent);
+                this.context.pool.addDirectBuffer(object, max, parent);
             } else {
                 this.context.recordCounters(DirectBufferResolver.zeroRange);
             }
@@ -131,8 +131,8 @@ final class ObjectWalker {
             size += toString.getSize();
         }
 
-        (stats = cls.getStats()).shallowSize.addAndGet(size);
-        this.context.pool.recordSize(object, size, parent);
+        (stats = cls.getStats()).refCounter.addAndGet(size);
+        this.context.pool.addHighSelfMem(object, size, parent);
         recordPadding(object, size, parent, stats);
 
         return size;
@@ -148,7 +148,7 @@ final class ObjectWalker {
         long saving = 0L;
         int elementCount;
 
-        this.context.pool.recordSize(object, implSize, parent);
+        this.context.pool.addHighSelfMem(object, implSize, parent);
 
         if (this.duplicateChecker != null && walkable.isObjectBased() && (arrayContainer = CollectionUtils.asObjectArray(walkable)) != null) {
             this.duplicateChecker.countNewObject(object, arrayContainer, implSize, parent);
@@ -165,22 +165,22 @@ final class ObjectWalker {
             final boolean pairBased = walkable.isPairBased();
 
             saving = implSize -
-                    (HeapSnapshot.align(this.snapshot.idSize, this.snapshot.alignment) + HeapSnapshot.align(this.snapshot.idSize * elementCount * (pairBased ? 2 : 1), this.snapshot.alignment));
+                    (HeapSnapshot.align(this.snapshot.pointerSize, this.snapshot.alignment) + HeapSnapshot.align(this.snapshot.pointerSize * elementCount * (pairBased ? 2 : 1), this.snapshot.alignment));
         } else {
             final int capacity;
 
             if ((capacity = walkable.getCapacity()) > 0 && elementCount <= capacity / 3) {
                 shape = ShapeKind.SPARSE;
-                saving = (long) (capacity - elementCount) * this.snapshot.idSize * walkable.getStride();
+                saving = (long) (capacity - elementCount) * this.snapshot.pointerSize * walkable.getStride();
             }
         }
 
         if (shape == null && walkable.isObjectBased() && nulls > elementCount / 4) {
             shape = ShapeKind.MANY_NULLS;
-            saving = (long) nulls * this.snapshot.idSize * walkable.getStride();
+            saving = (long) nulls * this.snapshot.pointerSize * walkable.getStride();
         }
 
-        (arrayStats = (ArrayHeapObject) cls.getStats()).shallowSize.addAndGet(implSize);
+        (arrayStats = (ArrayHeapObject) cls.getStats()).refCounter.addAndGet(implSize);
 
         if (shape != null) {
             synchronized (arrayStats) {
@@ -189,7 +189,7 @@ final class ObjectWalker {
                 arrayStats.kindSizes[shape.ordinal()] += saving;
             }
 
-            this.context.pool.recordShape(object, shape, saving, parent);
+            this.context.pool.addBadCollection(object, shape, saving, parent);
         }
 
         return implSize;
@@ -204,11 +204,11 @@ final class ObjectWalker {
         long saving = 0L;
         int length;
 
-        this.context.pool.recordArraySize(array, size, parent);
+        this.context.pool.addHighSelfMem(array, size, parent);
         recordPadding(array, size, parent, stats);
 
         if (!cls.isArrayClass()) {
-            stats.shallowSize.addAndGet(size);
+            stats.refCounter.addAndGet(size);
 
             return size;
         }
@@ -240,7 +240,7 @@ final class ObjectWalker {
                 saving = size;
             } else if (length - nonzero > this.config.sparsePercent / 100.0 * length) {
                 shape = ShapeKind.SPARSE;
-                saving = (length - nonzero) * this.snapshot.idSize;
+                saving = (length - nonzero) * this.snapshot.pointerSize;
             }
         }
 
@@ -248,7 +248,7 @@ final class ObjectWalker {
             array.clearFlag();
         }
 
-        (arrayStats = (ArrayHeapObject) stats).shallowSize.addAndGet(size);
+        (arrayStats = (ArrayHeapObject) stats).refCounter.addAndGet(size);
 
         if (shape != null) {
             synchronized (arrayStats) {
@@ -257,7 +257,7 @@ final class ObjectWalker {
                 arrayStats.kindSizes[shape.ordinal()] += saving;
             }
 
-            this.context.pool.recordArrayShape(array, shape, saving, parent);
+            this.context.pool.addBadObjArray(array, shape, saving, parent);
         }
 
         return size;
@@ -273,7 +273,7 @@ final class ObjectWalker {
         long saving = 0L;
 
         if ((arrayStats = (ArrayHeapObject) cls.getStats()).depth > 0) {
-            this.context.pool.recordPrimSize(array, size, parent);
+            this.context.pool.addHighSelfMem(array, size, parent);
         }
 
         this.fieldRecorder.recordIfTracked(array, parent);
@@ -305,7 +305,7 @@ final class ObjectWalker {
             array.clearFlag();
         }
 
-        arrayStats.shallowSize.addAndGet(size);
+        arrayStats.refCounter.addAndGet(size);
 
         if (shape != null) {
             synchronized (arrayStats) {
@@ -314,7 +314,7 @@ final class ObjectWalker {
                 arrayStats.kindSizes[shape.ordinal()] += saving;
             }
 
-            this.context.pool.recordPrimShape(array, shape, saving, parent);
+            this.context.pool.addBadPrimitiveArray(array, shape, saving, parent);
         }
 
         return size;
@@ -392,7 +392,7 @@ final class ObjectWalker {
 
         if (keyCount > 0) {
             this.context.recordAllocation(keyCount, saving);
-            this.context.pool.recordRefs(keyCount, keys, saving, parent);
+            this.context.pool.addBadWeakHashMap(keyCount, keys, saving, parent);
         }
     }
 
@@ -405,7 +405,7 @@ final class ObjectWalker {
             final long paddedSize;
             final long saving = (paddedSize = (1 + size / this.threshold) * this.threshold) - size;
 
-            this.context.pool.recordLarge(record, saving, parent);
+            this.context.pool.addHumongousObject(record, saving, parent);
 
             synchronized (stats) {
                 stats.dupIndex++;

@@ -57,8 +57,8 @@ final class SizeTallyThread extends Thread {
             }
 
             synchronized (this.owner.totals) {
-                this.owner.totals.objectBytes += objectBytes;
-                this.owner.totals.primitiveArrayBytes += primitiveBytes;
+                this.owner.totals.internalBytes += objectBytes;
+                this.owner.totals.lostBytes += primitiveBytes;
             }
         } catch (Throwable error) {
             this.owner.fail(error);

@@ -47,7 +47,7 @@ final class StringDedup {
          PrimitiveArrayRecord array = result.array;
          boolean unreachable = !array.isReachable();
          char[] chars = result.chars;
-         if (this.stringsInfo.compressed) {
+         if (this.stringsInfo.uncompressed) {
             // counts the chars of strings that do not fit in one byte per char
             boolean wide = false;
             char[] scanned = chars;
@@ -127,8 +127,10 @@ final class StringDedup {
                if (group == null) {
                   int id = this.nextId++;
                   string.setCount(id);
-                  group = new StringGroup(id, firstId);
+                  group = new StringGroup(id, string.flagIndex);
                   this.stringTable.put(text, group);
+               } else {
+                  string.setCount(group.uniqueId);
                }
 
                ++group.objCount;

@@ -1,0 +1,266 @@
+package com.beltarex.scan;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapObject;
+import com.beltarex.collect.CachedRootPath;
+import com.beltarex.collect.GCRootPath;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.FieldType;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.ObjectArrayRecord;
+import com.beltarex.heap.PrimitiveArrayRecord;
+import com.beltarex.heap.Reference;
+import com.beltarex.license.ProblemSink;
+import com.beltarex.traversal.FilteringWalker;
+import com.beltarex.traversal.PairWalker;
+import com.beltarex.traversal.Walkable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.Consumer;
+
+/**
+ * Phase two of the scan: walks the objects reachable from the GC roots, then the unreachable ones,
+ * building the reference path tree and handing each object to the ObjectWalker.
+ * The pool slots are the walk stack: the path of each pending object and its length on a chained field.
+ */
+final class HeapScanner extends ObjectPool {
+    private static final int LONG_CHAIN = 1000;
+    private final HeapSnapshot snapshot;
+    private final HeapAnalysis context;
+    private final ObjectWalker walker;
+    private final ClassInfo finalizerClass;
+    private final int referentIndex;
+    private final ClassInfo weakMapClass;
+    private final ArrayList<HeapRecord> referents = new ArrayList<>();
+    private final ArrayList<PathNode> referentPaths = new ArrayList<>();
+    private int[] ids = new int[100];
+    private volatile long visited;
+    private boolean garbage;
+
+    HeapScanner(final HeapSnapshot snapshot, final HeapAnalysis context, final ProblemSink config) {
+        this.snapshot = snapshot;
+        this.context = context;
+        this.walker = new ObjectWalker(snapshot, context, config);
+        this.finalizerClass = snapshot.findClass("java.lang.ref.Finalizer");
+        this.referentIndex = this.finalizerClass == null ? -1 : this.finalizerClass.findFieldIndex("referent").orElse(-1);
+        this.weakMapClass = snapshot.findClass("java.util.WeakHashMap");
+    }
+
+    final void scan() {
+        final ArrayList<GCRootPath> roots = new ArrayList<>();
+        final Int2ObjectLinkedOpenHashMap<ArrayList<Reference>> byTarget = new Int2ObjectLinkedOpenHashMap<>();
+
+        this.walker.start(this);
+
+        for (final Reference root : this.snapshot.references) {
+            byTarget.computeIfAbsent(this.snapshot.idToIndex(root.id), k -> new ArrayList<>()).add(root);
+        }
+
+        for (final Int2ObjectLinkedOpenHashMap.Entry<ArrayList<Reference>> entry : byTarget.int2ObjectEntrySet()) {
+            final HeapRecord target = this.snapshot.getRecord(entry.getIntKey());
+
+            if (target.isLive()) {
+                final GCRootPath root = GCRootPath.of(entry.getValue(), this.snapshot);
+
+                roots.add(root);
+                walk(target, root);
+            }
+        }
+
+        // referents of finalizers that nothing else holds: the objects awaiting finalization
+        for (int i = 0; i < this.referents.size(); i++) {
+            if (this.referents.get(i).isLive()) {
+                walk(this.referents.get(i), this.referentPaths.get(i));
+            }
+        }
+
+        this.garbage = true;
+        final CachedRootPath garbageRoot = new CachedRootPath(this.snapshot);
+
+        for (final HeapRecord record : (Iterable<HeapRecord>) this.snapshot.heapIndex.allRecords()) {
+            if (record.isLive()) {
+                walk(record, garbageRoot);
+            }
+        }
+
+        roots.add(garbageRoot);
+        this.walker.finish();
+        this.context.rootPaths = roots;
+    }
+
+    final void countObject(final HeapRecord record, final boolean implPart, final PathNode parent, final byte gen) {
+        final long size = record.getSize();
+        final HeapObject stats = record.getClassInfo().getStats();
+
+        // a part of its owner adds to the owner's size, not to the objects on the path
+        if (implPart) {
+            parent.addSizeOnly(size, gen);
+        } else {
+            parent.addSize(size, gen);
+        }
+
+        synchronized (stats) {
+            if (this.garbage) {
+                stats.refTypes[gen]++;
+                stats.refSizes[gen] += size;
+            } else {
+                stats.refIndices[gen]++;
+                stats.refValues[gen] += size;
+            }
+        }
+
+        this.visited++;
+    }
+
+    final int getProgress() {
+        return (int) Math.min(100L, this.visited * 100 / Math.max(1L, this.snapshot.heapIndex.totalCount));
+    }
+
+    private void walk(final HeapRecord first, final PathNode path) {
+        push(first, path, 0);
+
+        while (this.nextId > 1) {
+            final PoolSlot slot = (PoolSlot) this.pool.get(--this.nextId);
+            final PathNode node = slot.value;
+            final int chain = slot.refCount;
+
+            slot.reset();
+            visit(this.snapshot.getRecord(this.ids[this.nextId]), node, chain);
+        }
+    }
+
+    private void push(final HeapRecord record, final PathNode path, final int chain) {
+        final PoolSlot slot = acquire();
+
+        slot.value = path;
+        slot.refCount = chain;
+
+        if (this.nextId >= this.ids.length) {
+            this.ids = Arrays.copyOf(this.ids, this.ids.length * 2);
+        }
+
+        this.ids[this.nextId++] = record.flagIndex;
+    }
+
+    private void visit(final HeapRecord record, final PathNode path, final int chain) {
+        final ClassInfo cls = record.getClassInfo();
+
+        if (record instanceof InstanceRecord) {
+            final InstanceRecord object = (InstanceRecord) record;
+            final Walkable walkable;
+
+            if (cls == this.snapshot.stringClass) {
+                this.walker.recordWeak(object, path);
+            } else if (cls.fieldType == FieldType.STRING_BUILDER_OR_BUFFER) {
+                this.walker.recordStringBuffer(object, path);
+            } else if ((walkable = this.context.propertyReader.extract(object, object.readFields())) != null) {
+                walkCollection(walkable, path);
+            } else {
+                this.walker.recordInstance(object, path);
+                pushFields(object, path, chain);
+            }
+        } else if (record instanceof ObjectArrayRecord) {
+            final ObjectArrayRecord array = (ObjectArrayRecord) record;
+            final int[] elements = array.readIds();
+            PathNode child = null;
+
+            this.walker.recordRefArray(array, elements, path);
+
+            for (final int id : elements) {
+                final HeapRecord element;
+
+                if (id != 0 && (element = this.snapshot.getRecord(id)).isLive()) {
+                    push(element, child != null ? child : (child = path.getArrayChild(cls)), 0);
+                }
+            }
+        } else {
+            this.walker.recordPrimArray((PrimitiveArrayRecord) record, path);
+        }
+
+        countObject(record, false, path, record.getMark());
+    }
+
+    private void pushFields(final InstanceRecord object, final PathNode path, final int chain) {
+        final ClassInfo cls = object.getClassInfo();
+        final int[] refs = object.readReferenceIds();
+        boolean extended = false;
+
+        for (int i = 0; i < refs.length; i++) {
+            final HeapRecord target;
+
+            if (refs[i] == 0) {
+                continue;
+            }
+
+            target = this.snapshot.getRecord(refs[i]);
+
+            if (cls == this.finalizerClass && i == this.referentIndex) {
+                this.referents.add(target);
+                this.referentPaths.add(path.getFieldChild(cls, i));
+            } else if (target.isLive()) {
+                final PathNode child = path.getFieldChild(cls, i);
+
+                // the same field followed again: one more link of a chain
+                extended |= child == path;
+                push(target, child, child == path ? chain + 1 : 1);
+            }
+        }
+
+        if (!extended && chain > LONG_CHAIN) {
+            this.context.pool.addLongRefChain(path, chain * object.getSize(), chain);
+            this.context.longChainCount++;
+        }
+    }
+
+    private void walkCollection(final Walkable walkable, final PathNode path) {
+        final InstanceRecord object = walkable.getObject();
+        final ClassInfo cls = object.getClassInfo();
+        final IntArrayList keys = cls == this.weakMapClass ? new IntArrayList() : null;
+        final IntArrayList values = new IntArrayList();
+        final int[] nulls = new int[1];
+        final Consumer<HeapRecord> implPart = part -> {
+            if (part.isLive()) {
+                countObject(part, true, path, part.getMark());
+            }
+        };
+
+        if (walkable instanceof PairWalker) {
+            ((PairWalker) walkable).walk((key, value) -> {
+                if (keys != null) {
+                    keys.add(key instanceof HeapRecord ? ((HeapRecord) key).flagIndex : 0);
+                    values.add(value instanceof HeapRecord ? ((HeapRecord) value).flagIndex : 0);
+                }
+
+                pushElement(key, path.getMapChild(cls, true), nulls);
+                pushElement(value, path.getMapChild(cls, false), nulls);
+                return true;
+            }, implPart);
+        } else {
+            ((FilteringWalker) walkable).walk(element -> {
+                pushElement(element, path.getListChild(cls), nulls);
+                return true;
+            }, implPart);
+        }
+
+        this.walker.recordObjectArray(walkable, path, nulls[0]);
+
+        if (keys != null) {
+            this.walker.traceReferences(object, keys, values, path);
+        }
+    }
+
+    private void pushElement(final Object element, final PathNode child, final int[] nulls) {
+        if (element == null) {
+            nulls[0]++;
+        } else if (element instanceof HeapRecord && ((HeapRecord) element).isLive()) {
+            push((HeapRecord) element, child, 0);
+        }
+    }
+}

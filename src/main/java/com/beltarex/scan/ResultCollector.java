@@ -1,0 +1,128 @@
+package com.beltarex.scan;
+
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapObject;
+import com.beltarex.collect.FieldPath;
+import com.beltarex.collect.GCRootPath;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.FieldInfo;
+import com.beltarex.heap.HeapSnapshot;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+
+/**
+ * What is left after the walk: root paths sorted by retained size, live totals, objects awaiting
+ * finalization, retained size per class and the heap size with compressed references.
+ */
+final class ResultCollector {
+    private final HeapAnalysis context;
+    private final FinalizerCounter finalizers = new FinalizerCounter();
+    private final IdentityHashMap<GCRootPath, Long> retained = new IdentityHashMap<>();
+    private final HashSet<ClassInfo> onPath = new HashSet<>();
+    private long referentBytes;
+
+    ResultCollector(final HeapAnalysis context) {
+        this.context = context;
+    }
+
+    final void collect() {
+        final HeapAnalysis ctx = this.context;
+        final List<GCRootPath> roots = ctx.rootPaths;
+        final List<GCRootPath> finalizable = new ArrayList<>();
+
+        for (int g = 0; g < 4; g++) {
+            ctx.garbageBytes += ctx.instanceCountAt(g);
+            ctx.overheadGarbageSize += ctx.bytesAt(g);
+        }
+
+        for (final GCRootPath root : roots) {
+            final long before = this.referentBytes;
+
+            this.retained.put(root, retain(root, root.isRealRoot()));
+
+            if (this.referentBytes > before) {
+                finalizable.add(root);
+            }
+        }
+
+        roots.sort((a, b) -> Long.compare(this.retained.get(b), this.retained.get(a)));
+        ctx.threadBytes = this.finalizers.referentBytes;
+        ctx.classLoaderBytes = this.referentBytes;
+        ctx.objectsAwaitingFinalization = finalizable;
+
+        for (final HeapObject stats : ctx.classStats) {
+            for (int g = 0; g < 4; g++) {
+                stats.refSum += stats.refValues[g];
+            }
+        }
+
+        ctx.compressedOopsSize = compressedSize();
+    }
+
+    // the size under a node; added to the outermost node of each class on the path
+    private long retain(final PathNode node, final boolean live) {
+        final ClassInfo cls = node.classInfo;
+        final boolean outermost = live && cls != null && this.onPath.add(cls);
+        long size = node.getShallowSize();
+
+        this.finalizers.accept(node);
+
+        for (final PathNode child : node.getChildren()) {
+            if (child != null) {
+                size += retain(child, live);
+            }
+        }
+
+        if (outermost) {
+            this.onPath.remove(cls);
+            cls.getStats().refSum += size;
+        }
+
+        if (node instanceof FieldPath && cls.name.equals("java.lang.ref.Finalizer") && ((FieldPath) node).getField().name.equals("referent")) {
+            this.referentBytes += size;
+        }
+
+        return size;
+    }
+
+    // live bytes with 4-byte references; 0 where references are 4 bytes already
+    private long compressedSize() {
+        final HeapSnapshot snapshot = this.context.snapshot;
+        long size = this.context.overheadGarbageSize;
+
+        if (snapshot.pointerSize != 8) {
+            return 0;
+        }
+
+        for (final HeapObject stats : this.context.classStats) {
+            final ClassInfo cls = stats.classInfo;
+            int live = 0;
+
+            for (int g = 0; g < 4; g++) {
+                live += stats.refIndices[g];
+            }
+
+            if (live == 0 || stats.count == 0) {
+                continue;
+            }
+
+            if (cls.isArrayClass()) {
+                size -= 4L * stats.totalOverhead * live / stats.count;
+            } else if (!cls.isArray()) {
+                long narrow = 12; // header with a narrow class pointer
+
+                for (final FieldInfo f : cls.getInstanceFields()) {
+                    narrow += f.isReference() ? 4 : f.getSize();
+                }
+
+                size -= (long) live * (cls.instanceSize - HeapSnapshot.align(narrow, snapshot.alignment));
+            }
+        }
+
+        return size;
+    }
+}
