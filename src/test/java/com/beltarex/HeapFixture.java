@@ -6,7 +6,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.TreeMap;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Known objects held in static fields, and the heap dump of the test JVM that holds them, written once per
@@ -27,6 +33,14 @@ public final class HeapFixture {
     public static final String TEXT = "BeltaRex fixture text";
     public static final HashMap<String, Integer> MAP = new HashMap<>();
     public static final int[] INTS = new int[100];
+    public static final ArrayList<String> LIST = new ArrayList<>();
+    public static final LinkedList<String> LINKED_LIST = new LinkedList<>();
+    public static final ConcurrentHashMap<String, Integer> CONCURRENT_MAP = new ConcurrentHashMap<>();
+    public static final TreeMap<String, Integer> TREE_MAP = new TreeMap<>();
+    public static final HashSet<String> SET = new HashSet<>();
+    public static final WeakHashMap<String, Integer> WEAK_MAP = new WeakHashMap<>();
+    public static final ArrayList<String> EMPTY_LIST = new ArrayList<>();
+    public static final ArrayList<String> ONE_LIST = new ArrayList<>();
     public static String dumpThreadName;
     private static File dumpFile;
 
@@ -43,6 +57,15 @@ public final class HeapFixture {
         for (int i = 0; i < INTS.length; i++) {
             INTS[i] = i * 7;
         }
+        for (String s : new String[] {"red", "green", "blue", "cyan"}) {
+            LIST.add(s);
+            LINKED_LIST.add(s);
+            CONCURRENT_MAP.put(s, s.length());
+            TREE_MAP.put(s, s.length());
+            SET.add(s);
+            WEAK_MAP.put(s, s.length());
+        }
+        ONE_LIST.add("only");
     }
 
     private HeapFixture() {

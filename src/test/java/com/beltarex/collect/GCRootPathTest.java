@@ -1,0 +1,57 @@
+package com.beltarex.collect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.beltarex.HeapFixture;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.Reference;
+import com.beltarex.heap.model.StaticFieldReference;
+import com.beltarex.hprof.cache.HeapDumpReader;
+import com.beltarex.license.MarkupFormatter;
+import com.beltarex.license.ProblemSink;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class GCRootPathTest {
+    private static HeapSnapshot snapshot;
+
+    @BeforeAll
+    static void readDump() throws IOException {
+        snapshot = new HeapDumpReader(HeapFixture.dump(), new ProblemSink("2.10", true)).read();
+    }
+
+    private static Reference fixtureRoot(String field) {
+        return Arrays.stream(snapshot.references).filter(r -> r instanceof StaticFieldReference
+                && ((StaticFieldReference) r).className.equals("com.beltarex.HeapFixture")
+                && ((StaticFieldReference) r).fieldName.equals(field)).findFirst().get();
+    }
+
+    @Test
+    void describesStaticFieldRootsByClassAndField() {
+        Reference map = fixtureRoot("MAP");
+        SingleRootPath single = GCRootPath.ofRoot(map, snapshot);
+        assertEquals("java.util.HashMap", single.classInfo.name);
+        assertEquals("Java static com.beltarex.HeapFixture.MAP", single.describe(snapshot, MarkupFormatter.plain()));
+        GCRootPath multi = GCRootPath.of(new ArrayList<>(List.of(map, fixtureRoot("LIST"))), snapshot);
+        assertEquals("Java static [com.beltarex.HeapFixture.MAP,com.beltarex.HeapFixture.LIST]",
+                multi.describe(snapshot, MarkupFormatter.plain()));
+    }
+
+    @Test
+    void sizeAtSlotZeroIsTheSumOfTheSlotsWhenSizesAreKeptPerSlot() {
+        ClassInfo item = snapshot.findClass("com.beltarex.HeapFixture$Item");
+        item.pathSlots.lastSlot = 2;
+        PathNode node = new CachedRootPath(snapshot).getFieldChild(item, 0);
+        node.addSize(16, 1);
+        node.addSize(24, 2);
+        node.addSize(8, 2);
+        assertEquals(48, node.getSizeAt(0));
+        assertEquals(32, node.getOwnSize());
+        assertEquals(3, node.getRefCount());
+    }
+}
