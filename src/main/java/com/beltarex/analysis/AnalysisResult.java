@@ -4,15 +4,15 @@ import java.util.Collections;
 import java.util.List;
 
 public final class AnalysisResult {
-   public final List primaryEntries;
-   public final List secondaryEntries;
-   public final List tertiaryEntries;
+   public final List<Report> primaryEntries;
+   public final List<Report> secondaryEntries;
+   public final List<Report> tertiaryEntries;
    public final int totalCount;
 
    public AnalysisResult(
-     final List primary,
-     final List secondary,
-     final List tertiary,
+     final List<Report> primary,
+     final List<Report> secondary,
+     final List<Report> tertiary,
      final int totalCount) {
       this.primaryEntries = emptyIfNull(primary);
       this.secondaryEntries = emptyIfNull(secondary);
@@ -20,7 +20,7 @@ public final class AnalysisResult {
       this.totalCount = totalCount;
    }
 
-   private static List emptyIfNull(final List list) {
+   private static List<Report> emptyIfNull(final List<Report> list) {
       return (list != null) ? list : Collections.emptyList();
    }
 }

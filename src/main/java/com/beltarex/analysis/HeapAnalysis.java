@@ -230,7 +230,7 @@ public final class HeapAnalysis {
      final AnalysisConfig config,
      final MarkupFormatter formatter) {
       formatter.setEscaping(true);
-      final AnalysisResult result = this.pool.analyze(type, config, this, formatter);
+      final AnalysisResult result = this.pool.runAnalysis(type, config, this, formatter);
       formatter.setEscaping(false);
       this.progress += this.percentPerStep;
       return result;
@@ -288,7 +288,7 @@ public final class HeapAnalysis {
 
                      }
                      return true;
-                  }, (Consumer<ReferenceValue>) (e) -> {
+                  }, (Consumer<HeapRecord>) (e) -> {
                   });
                   snap.heapIndex.setMarkingEnabled(true);
                   result = map;

@@ -236,7 +236,7 @@ public final class ReferenceClusters {
     }
 
     // Double-checked lookup: the map is only locked when the entry has to be created
-    private static DupStats getOrCreate(IdentityHashMap m, PathNode memberValue, Function entry) {
+    private static DupStats getOrCreate(IdentityHashMap m, PathNode memberValue, Function<PathNode, ? extends DupStats> entry) {
         DupStats p;
         if ((p = (DupStats)m.get(memberValue)) != null) {
             return p;

@@ -15,7 +15,7 @@ import com.beltarex.heap.HeapIndex;
 import com.beltarex.heap.HeapRecord;
 import com.beltarex.license.AnalysisConfig;
 import com.beltarex.license.MarkupFormatter;
-import com.beltarex.license.SimilarityState;
+import com.beltarex.license.SimilarityCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,7 +141,7 @@ public final class Cluster extends DupStats {
     }
     
     @Override
-    public final Report report(AnalysisConfig config, List<PathNode> trace, HeapAnalysis analysis,
+    public final Report report(AnalysisConfig config, List trace, HeapAnalysis analysis,
                                MarkupFormatter format) {
         StringBuilder summary = new StringBuilder(100).append(format.formatSize(bytes)).append(": ");
         
@@ -193,8 +193,8 @@ public final class Cluster extends DupStats {
         } else {
             objIds = ((SortedIdList) objectIds).toArray();
         }
-        ArrayList<HeapRecord> sample =
-            analysis.reportBuilder.buildSampleList(objIds, format,
+        ArrayList<String[]> sample =
+            analysis.reportBuilder.describeEach(objIds, format,
                                                    useReservoirSampling ? "Random sample"
                                                                         : "Biggest objects",
                                                    content instanceof ClassInfo);
@@ -215,7 +215,7 @@ public final class Cluster extends DupStats {
     }
     
     @Override
-    public final int similarity(DupStats otherStats, HeapAnalysis analysis, SimilarityState state) {
+    public final int similarity(DupStats otherStats, HeapAnalysis analysis, SimilarityCache state) {
         Cluster other = (Cluster) otherStats;
         List<ClassInfo> thisClasses = getClasses();
         List<ClassInfo> otherClasses = other.getClasses();
@@ -235,14 +235,14 @@ public final class Cluster extends DupStats {
                                              : ((SortedIdList) objectIds).toArray(),
                                 analysis.snapshot.stringReader);
                         CharHistogram h2;
-                        if (state.cached == null) {
+                        if (state.cachedHistogram == null) {
                             h2 = CharHistogram.fromCharArrays(
                                     randomSample ? (int[]) other.objectIds
                                                  : ((SortedIdList) other.objectIds).toArray(),
                                     analysis.snapshot.stringReader);
-                            state.cached = h2;
+                            state.cachedHistogram = h2;
                         } else {
-                            h2 = (CharHistogram) state.cached;
+                            h2 = (CharHistogram) state.cachedHistogram;
                         }
                         homogeneity += h2.lengthSimilarity(h1); 
                         if (homogeneity >= 50) {
@@ -262,11 +262,11 @@ public final class Cluster extends DupStats {
                             if (thisClass.isPrimitiveArray()) {
                                 CharHistogram h1 = CharHistogram.fromByteArrays(sample1, index);
                                 CharHistogram h2;
-                                if (state.cached != null) {
-                                    h2 = (CharHistogram) state.cached;
+                                if (state.cachedHistogram != null) {
+                                    h2 = (CharHistogram) state.cachedHistogram;
                                 } else {
                                     h2 = CharHistogram.fromByteArrays(sample2, index);
-                                    state.cached = h2;
+                                    state.cachedHistogram = h2;
                                 }
                                 homogeneity += h2.similarity(h1);
                             }

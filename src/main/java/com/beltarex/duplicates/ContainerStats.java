@@ -46,18 +46,18 @@ public final class ContainerStats extends DupStats {
 
         Counter n = new Counter();
 
-        coll.stream().map(e -> e.site.internalName).distinct().forEach(mt -> {
+        coll.stream().map(e -> e.site.name).distinct().forEach(mt -> {
             n.count++;
             boolean first = true;
             for (Iterator iter1 = coll.iterator(); iter1.hasNext(); ) {
                 HeapTrace c2 = (HeapTrace) iter1.next();
-                if (!c2.site.internalName.equals(mt)) {
+                if (!c2.site.name.equals(mt)) {
                     continue;
                 }
 
                 int p = (int) (100d * c2.count / snapshot.getRefCount());
                 if (first) {
-                    stats.append(mf.formatText(c2.site.typeName)).append(": ");
+                    stats.append(mf.classRef(c2.site.displayName)).append(": ");
                     first = false;
                 }
                 stats.append(mf.formatCount(c2.count)).append(" / ").append(p).append("%");
@@ -135,7 +135,7 @@ public final class ContainerStats extends DupStats {
                         CharHistogram.averageLength(samples2, heapIndex));
                 cap += partialScore;
                 // For byte arrays, compare the contents too
-                if (partialScore>=95 && e.site.typeName.equals("byte[]")) {
+                if (partialScore>=95 && e.site.displayName.equals("byte[]")) {
                     CharHistogram h1 = CharHistogram.fromByteArrays(samples1, heapIndex);
                     // The histogram of the other group may already be cached from an earlier comparison
                     CharHistogram h2 = (CharHistogram)cl.cachedHistogram;
@@ -158,7 +158,7 @@ public final class ContainerStats extends DupStats {
 
         List<HeapTrace> vals = entries.sortedEntries();
 
-        String[] typeNames = vals.stream().map(s -> s.site.internalName).distinct().toArray(String[]::new);
+        String[] typeNames = vals.stream().map(s -> s.site.name).distinct().toArray(String[]::new);
         // Bail out if we have just one type of array / collection
         if (typeNames.length == 1) return null;
 
@@ -169,7 +169,7 @@ public final class ContainerStats extends DupStats {
             // Each part gets the entries and totals of its own type
             for (Iterator iter = vals.iterator(); iter.hasNext();) {
                 HeapTrace stats = (HeapTrace) iter.next();
-                if (stats.site.internalName.equals(tn)) {
+                if (stats.site.name.equals(tn)) {
                     newPart.entries.addEntry(stats);
                     newPart.bytes += stats.totalSize;
                     newPart.count += stats.count;

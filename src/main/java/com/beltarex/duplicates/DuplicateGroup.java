@@ -96,7 +96,7 @@ public abstract class DuplicateGroup extends DupStats {
         int p = (int) (100d * count / snapshot.getRefCount());
         // Take any content array to represent this entire group (they should be almost the same, with high probability)
         Int2IntMap.Entry[] contents = objectIds.int2IntEntrySet().toArray(new Int2IntMap.Entry[1]);
-        String name = mf.formatText(heap.getRecord(contents[0].getIntKey()).getClassInfo().typeName);
+        String name = mf.classRef(heap.getRecord(contents[0].getIntKey()).getClassInfo().displayName);
 
         String title = mf.formatSize(bytes) + ": " + name + ": " + mf.formatCount(count) + " / " + p +
                 "% dup " + targetName + " (" + mf.formatCount(objectIds.size()) + " unique)\n";

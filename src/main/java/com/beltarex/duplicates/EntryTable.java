@@ -21,7 +21,7 @@ final class EntryTable {
             ChainedEntry h = head;
             ChainedEntry lh = null;
             while (h != null) {
-                if (h.site.internalName.equals(t.name) && h.mode == mode) {
+                if (h.site.name.equals(t.name) && h.mode == mode) {
                     h.addSample(o, sz);
                     return;
                 }
@@ -62,7 +62,7 @@ final class EntryTable {
 
         ChainedEntry h = head;
         while (h != null) {
-            if (h.site.internalName.equals(site.name) && h.mode == mode) {
+            if (h.site.name.equals(site.name) && h.mode == mode) {
                 return h;
             }
             h = h.next;
@@ -77,7 +77,7 @@ final class EntryTable {
             ChainedEntry h = head;
             ChainedEntry lh = null;
             while (h != null) {
-                if (h.site.internalName.equals(t.name) && h.mode == mode) {
+                if (h.site.name.equals(t.name) && h.mode == mode) {
                     h.merge(s);
                     return;
                 }

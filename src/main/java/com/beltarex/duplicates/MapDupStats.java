@@ -34,7 +34,7 @@ public class MapDupStats extends DupStats {
     }
 
     /** Register a map with the given number of bad key-value pairs, sampling its entries. */
-    public final void add2(int pairsOfBad, int[] kvArray, long bytes1) {
+    public final void add(int pairsOfBad, int[] kvArray, long bytes1) {
         count++;
         bytes += bytes1;
         badPairs += pairsOfBad;
@@ -133,7 +133,7 @@ public class MapDupStats extends DupStats {
     @Override
     public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
         MapDupStats that = (MapDupStats) other;
-        HeapSnapshot heap = snapshot.heapObject.snapshot;
+        HeapSnapshot heap = snapshot.classInfo.snapshot;
 
         ReportNode thisClasses = commonClasses(this, heap);
         if (thisClasses == null) return 0;

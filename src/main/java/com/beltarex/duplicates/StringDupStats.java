@@ -27,7 +27,7 @@ public final class StringDupStats extends DupStats {
         this.ids = new Int2IntOpenHashMap(5);
     }
 
-    public final void add3(int oid, long bytes, boolean hasSharedArray) {
+    public final void add(int oid, long bytes, boolean hasSharedArray) {
         ids.addTo(oid, 1);
         count++;
         this.bytes += bytes;

@@ -1,0 +1,140 @@
+package com.beltarex.analysis;
+
+import com.beltarex.collect.PathNode;
+import com.beltarex.collect.Sampler;
+import com.beltarex.duplicates.DupStats;
+import com.beltarex.license.AnalysisConfig;
+import com.beltarex.license.MarkupFormatter;
+import com.beltarex.license.SimilarityCache;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+// Turns the clusters of one problem kind into report entries: full reference chains (primary),
+// clusters merged by the path node nearest to their objects (secondary) and a sample of the rest (tertiary)
+final class ClusterMerger {
+    private static final int MIN_SIMILARITY = 100;
+    private static final int MAX_LIVE_STARTS = 5;
+    private static final int SAMPLE_SIZE = 10;
+
+    private final List<DupStats> clusters;
+    private final AnalysisConfig cfg;
+    private final HeapAnalysis heap;
+    private final MarkupFormatter out;
+    private volatile int done;
+    private int steps = 1;
+
+    ClusterMerger(List<DupStats> clusters, ProblemKind kind, AnalysisConfig cfg, HeapAnalysis heap, MarkupFormatter out) {
+        this.clusters = clusters;
+        this.cfg = cfg;
+        this.heap = heap;
+        this.out = out;
+    }
+
+    final AnalysisResult mergeAll() {
+        List<DupStats> all = new ArrayList<>(DupStats.splitAll(clusters, heap));
+        all.sort((a, b) -> Long.signum(b.getSize() - a.getSize()));
+        steps = 2 * all.size() + 1;
+
+        // Clusters of equal nearest path nodes (a field, array, list or map of one class), biggest first
+        Map<PathNode, List<DupStats>> byNode = new HashMap<>();
+        for (DupStats c : all) {
+            byNode.computeIfAbsent(c.snapshot, k -> new ArrayList<>()).add(c);
+        }
+
+        List<Report> primary = new ArrayList<>();
+        for (DupStats c : all) {
+            if (c.getBytes() >= cfg.threshold) {
+                primary.add(c.report(cfg, c.hasCapacity() ? null : liveStarts(c, byNode.get(c.snapshot)), heap, out));
+            }
+            done++;
+        }
+
+        List<Group> groups = new ArrayList<>();
+        for (List<DupStats> sameNode : byNode.values()) {
+            int first = groups.size();
+            for (DupStats c : sameNode) {
+                SimilarityCache cache = new SimilarityCache();
+                int i = first;
+                while (i < groups.size() && !groups.get(i).stats.isSummable()
+                        && groups.get(i).stats.similarity(c, heap, cache) < MIN_SIMILARITY) {
+                    i++;
+                }
+                if (i == groups.size()) {
+                    groups.add(new Group(c));
+                } else {
+                    groups.get(i).add(c);
+                }
+                done++;
+            }
+        }
+        groups.sort((a, b) -> Long.signum(b.stats.getBytes() - a.stats.getBytes()));
+
+        List<Report> secondary = new ArrayList<>();
+        Group[] sample = new Group[SAMPLE_SIZE];
+        int rest = 0;
+        for (Group g : groups) {
+            if (g.stats.getBytes() >= cfg.threshold) {
+                secondary.add(g.stats.report(cfg, g.paths, heap, out));
+            } else {
+                // the sampler decides whether this group takes one of the sample slots
+                if (Sampler.sampleWithin(rest, SAMPLE_SIZE)) {
+                    sample[rest % SAMPLE_SIZE] = g;
+                }
+                rest++;
+            }
+        }
+
+        List<Report> tertiary = new ArrayList<>();
+        for (Group g : sample) {
+            if (g != null) {
+                tertiary.add(g.stats.report(cfg, g.paths, heap, out));
+            }
+        }
+        done = steps;
+        return new AnalysisResult(primary, secondary, tertiary, groups.size());
+    }
+
+    // Live clusters at the same kind of node, similar to the given garbage cluster, as report entries
+    private List<Report> liveStarts(DupStats garbage, List<DupStats> sameNode) {
+        List<Report> starts = null;
+        SimilarityCache cache = new SimilarityCache();
+        for (DupStats c : sameNode) {
+            if (c.hasCapacity() && c.similarity(garbage, heap, cache) >= MIN_SIMILARITY) {
+                if (starts == null) {
+                    starts = new ArrayList<>();
+                }
+                starts.add(c.report(cfg, null, heap, out));
+                if (starts.size() == MAX_LIVE_STARTS) {
+                    break;
+                }
+            }
+        }
+        return starts;
+    }
+
+    final int progressPercent() {
+        return done * 100 / steps;
+    }
+
+    // Clusters merged into one entry, with the paths they came from
+    private static final class Group {
+        DupStats stats;
+        final List<PathNode> paths = new ArrayList<>();
+
+        Group(DupStats stats) {
+            this.stats = stats;
+            paths.add(stats.snapshot);
+        }
+
+        void add(DupStats other) {
+            if (paths.size() == 1) {
+                stats = stats.copy();
+            }
+            stats.mergeWith(other);
+            paths.add(other.snapshot);
+        }
+    }
+}
