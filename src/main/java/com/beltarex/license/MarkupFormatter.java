@@ -47,7 +47,7 @@ public interface MarkupFormatter {
         public String methodRef(String methodName) { return methodName; }
         public String stringRef(String value) { return value; }
         public String formatBytes(long bytes) { return formatSize(bytes); }
-        public String formatSize(long bytes) { return bytes < 1024 ? bytes + "b" : String.format("%,dKb", bytes >> 10); }
+        public String formatSize(long bytes) { return ObjectStats.formatSize(bytes); }
         public String formatCount(long count) { return String.format("%,d", count); }
         public String downRightArrow() { return "->"; }
         public String lessThanEntity() { return "<"; }

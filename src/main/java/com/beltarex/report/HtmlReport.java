@@ -187,7 +187,7 @@ public final class HtmlReport {
       String cell = cells[i];
       int idx;
       if (isHdr && ((idx = cell.indexOf('|')) != -1)) {
-        cell = cell.substring(0, idx) + "&#8593;&#8595;" + cell.substring(idx + 1, cell.length() - 1);
+        cell = cell.substring(0, idx) + "&#8593;&#8595;" + cell.substring(idx + 1);
         appendFormatted("<th onclick=\"sortTable(%d, %d)\">", tableNum, i);
       } else {
         append2(cellTag);

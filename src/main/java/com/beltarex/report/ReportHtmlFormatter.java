@@ -242,6 +242,11 @@ public final class ReportHtmlFormatter implements MarkupFormatter
         return sb.toString();
     }
 
+    public static String highlight( final String text )
+    {
+        return bold( "<i>" + text + "</i>" );
+    }
+
     public static String bigFont( final String text )
     {
         StringBuilder sb = new StringBuilder( "<font class=\"Bigger\">" );
@@ -316,7 +321,7 @@ public final class ReportHtmlFormatter implements MarkupFormatter
 
     public final String overheadLabelNamed( long waste, double ratio, String label )
     {
-        double pct = this.sizes.ratio( waste );
+        double pct = this.sizes.percentOf( waste );
         String text;
         int severity;
         if ( waste < this.config.minSignificantSize )

@@ -154,7 +154,7 @@ final class ReportSection {
          }
 
          this.html.endTable();
-         summary.appendRaw(this.html.getContent());
+         summary.append2(this.html.getContent());
          summary.endBigFont();
          this.doc.insert(insertAt, summary.getContent());
       }
@@ -191,7 +191,7 @@ final class ReportSection {
    }
 
    final void addObjectRow(long size, String source) {
-      if(this.stats.toPercent(size) < this.minOverhead) {
+      if(this.stats.percentOf(size) < this.minOverhead) {
          return;
       }
 
@@ -209,7 +209,7 @@ final class ReportSection {
    }
 
    final void checkThreshold(long size) {
-      if(this.stats.toPercent(size) >= this.minOverhead && !this.summarized) {
+      if(this.stats.percentOf(size) >= this.minOverhead && !this.summarized) {
          this.summarize();
       }
 

@@ -49,8 +49,8 @@ public final class RetainerTreeBuilder {
         ReportLine line = null;
         if(depth == -1) {
             GCRootPath root = (GCRootPath)node;
-            this.rootIsClass = root.computeShallowSize();
-            this.staticRoot = root.computeRefCount().kind == ObjectKind.JAVA_STATIC;
+            this.rootIsClass = root.isRealRoot();
+            this.staticRoot = root.getPrimaryRoot().kind == ObjectKind.JAVA_STATIC;
         } else {
             ProblemType problem = null;
             boolean isSelf = node instanceof SelfPath;
@@ -66,7 +66,7 @@ public final class RetainerTreeBuilder {
                     } else if(retained > this.smallThreshold && this.staticRoot) {
                         SelfPath selfPath = (SelfPath)node;
                         ClassInfo classInfo;
-                        if((classInfo = selfPath.heapObject).isInnerClass() && classInfo.name.contains("$$Lambda$")) {
+                        if((classInfo = selfPath.classInfo).isInnerClass() && classInfo.name.contains("$$Lambda$")) {
                             found = true;
                             problem = ProblemType.LAMBDA_INNER_CLASS;
                         } else if(classInfo.isInnerClass() && classInfo.name.endsWith("Builder")) {
@@ -198,10 +198,10 @@ public final class RetainerTreeBuilder {
             for(index = 0; index < sorted.length; ++index) {
                 long size;
                 if((child = sorted[index]) != null && (size = ((Long)sizeFunction.apply(child)).longValue()) != 0L) {
-                    ClassInfo classInfo = child.heapObject;
+                    ClassInfo classInfo = child.classInfo;
                     for(int candidateIndex = 0; candidateIndex < result.size(); ++candidateIndex) {
                         CandidateNode candidate = (CandidateNode)result.get(candidateIndex);
-                        if(candidate.selfPath.heapObject == classInfo) {
+                        if(candidate.selfPath.classInfo == classInfo) {
                             candidate.addChild(child, size);
                             break;
                         }

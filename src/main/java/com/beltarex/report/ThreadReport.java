@@ -205,7 +205,7 @@ public final class ThreadReport {
         continue;
       }
       ReferenceValue value = objectReference.resolve(snapshot);
-      if (value == null) {
+      if (value == null || objectReference.frameIndex < 0) {
         continue;
       }
       int frame = objectReference.frameIndex;
@@ -227,8 +227,8 @@ public final class ThreadReport {
       if (localVarsPerFrame1 != null && localVarsPerFrame1[i] != null) {
         StringBuilder sb = new StringBuilder(80 * localVarsPerFrame1[i].size());
         for (HeapRecord value : localVarsPerFrame1[i]) {
-          sb.append(formatter1.indent())
-              .append(threadDump.reportBuilder.describeRecord(value, formatter1))
+          sb.append(formatter1.rightColumnTab())
+              .append(threadDump.reportBuilder.describe(value, formatter1))
               .append(formatter1.newline())
               .append(formatter1.newline());
         }

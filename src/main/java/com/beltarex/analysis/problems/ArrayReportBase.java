@@ -32,7 +32,7 @@ public abstract class ArrayReportBase extends ReportBase {
             PathNode root = r.root;
             if ((root instanceof FieldPath)
                     && ((FieldPath) root).classInfo.name.equals(kind)
-                    && ((FieldPath) root).computeShallowSize().name.equals(fieldName)) {
+                    && ((FieldPath) root).getField().name.equals(fieldName)) {
                 secondary = r;
                 break;
             }
@@ -54,9 +54,9 @@ public abstract class ArrayReportBase extends ReportBase {
                     int arrayLength = ((PrimitiveArrayRecord) heapRecord).length;
                     if (arrayLength < minTrailingZeroes) minTrailingZeroes = arrayLength;
                     byte[] array = ((PrimitiveArrayRecord) heapRecord).readRawChunks()[0];
-                    // Length plus the number of trailing zero bytes in the first chunk
-                    int n = arrayLength;
-                    for (int i = n - 1; (i >= 0) && (array[i] == 0); i--) {
+                    // The number of trailing zero bytes in the first chunk
+                    int n = 0;
+                    for (int i = arrayLength - 1; (i >= 0) && (array[i] == 0); i--) {
                         n++;
                     }
                     if (n < maxNonZeroByte) maxNonZeroByte = n;

@@ -38,13 +38,13 @@ public final class BadCollectionsReport extends ReportBase {
         boolean didReport = reportGarbage(data.totalOverhead, "bad collections", "collections");
 
         {
-            SourceGroup summary = wrapSection(SourceGroup.defaultList, true);
-            if (hasEntries(summary)) {
+            SourceGroup summary = groupBySource(analysis.secondaryEntries, false);
+            if (isSignificant(summary)) {
                 didReport = true;
                 SourceGroupWithLists mapSummary = new SourceGroupWithLists(summary);
 
                 EnumSet<ShapeKind> mapModes = EnumSet.noneOf(ShapeKind.class);
-                mapSummary.entries.stream().filter(it -> it.weight >= reportingThresholdBytes).forEach(it -> {
+                mapSummary.entries.stream().filter(it -> it.weight >= minSize).forEach(it -> {
                     for (HeapTrace trace : (List<HeapTrace>) it.payload) {
                         mapModes.add(trace.mode);
                     }
@@ -76,7 +76,7 @@ public final class BadCollectionsReport extends ReportBase {
 
                 String description = ValueFormatter.joinWithSeparator(modeDescriptions, "", " or ", "");
 
-                output(mapSummary,
+                addProblem(mapSummary,
                         "Some or all of the collections referenced by the data structures below are " + ReportHtmlFormatter.highlight(description) + "." +
                                 "<br>\nThese collections waste %s. However, they are managed by " +
                                 ReportHtmlFormatter.highlight("JDK classes") + ".",
@@ -85,8 +85,8 @@ public final class BadCollectionsReport extends ReportBase {
         }
 
         {
-            SourceGroup summary = wrapSection(SourceGroup.defaultList, false);
-            if (hasEntries(summary)) {
+            SourceGroup summary = groupBySource(analysis.secondaryEntries, true);
+            if (isSignificant(summary)) {
                 didReport = true;
                 List<Report> entries = summary.entries;
 
@@ -95,7 +95,7 @@ public final class BadCollectionsReport extends ReportBase {
 
                     {
                         SourceGroupWithLists group = filterByKinds(entries, EnumSet.of(ShapeKind.EMPTY), some);
-                        output(group,
+                        addProblem(group,
                                 quantifier + " of the collections referenced by the data structures below are " +
                                         ReportHtmlFormatter.highlight("empty") + "." +
                                         "<br>\nThey waste %s. Does your app really use/need them?",
@@ -105,7 +105,7 @@ public final class BadCollectionsReport extends ReportBase {
                                     res.append("<br>\nIt means that these collections are initialized, but likely never used.");
                                     res.append("<br>\nEvery initialized collection uses some memory even when it's empty.");
                                     res.append("<br>\nFor example, you may have a class such as:");
-                                    res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.code("addToMap()") + " is never called.");
+                                    res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.bigCode("addToMap()") + " is never called.");
                                     res.append("<br>\n");
                                     res.append("<br>\n");
                                     if (some) {
@@ -116,7 +116,7 @@ public final class BadCollectionsReport extends ReportBase {
                                         res.append("<br>\nOtherwise, such collections should be initialized lazily in method(s) that access them, e.g.");
                                         res.append("<br>\n");
                                     }
-                                    res.append(formatter.code("&nbsp&nbspvoid addToMap(K key, V val) {"
+                                    res.append(formatter.bigCode("&nbsp&nbspvoid addToMap(K key, V val) {"
                                             + "<br>\n"
                                             + "&nbsp&nbsp"
                                             + "&nbsp&nbspif (map == null) map = new HashMap<>();"
@@ -130,7 +130,7 @@ public final class BadCollectionsReport extends ReportBase {
                     }
                     {
                         SourceGroupWithLists group = filterByKinds(entries, EnumSet.of(ShapeKind.SINGLE_ELEM), some);
-                        output(group,
+                        addProblem(group,
                                 quantifier + " of the collections referenced by the data structures below contain " +
                                         ReportHtmlFormatter.highlight("only one element") + " each." +
                                         "<br>\nThey waste %s. Does your app really need to use collections for this data?",
@@ -142,7 +142,7 @@ public final class BadCollectionsReport extends ReportBase {
                                     res.append("<br>\nSuch collections are wasteful, because their internal implementation consumes memory");
                                     res.append("<br>\n(sometimes hundreds of bytes per collection), but it's not needed when there is only one element inside.");
                                     res.append("<br>\nFor example, you may have a class such as:");
-                                    res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.code("addToMap()") + " is called only once for each " + formatter.bold("Foo") + " instance, possibly in the constructor.");
+                                    res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.bigCode("addToMap()") + " is called only once for each " + formatter.bold("Foo") + " instance, possibly in the constructor.");
                                     res.append("<br>\n");
                                     res.append("<br>\n");
                                     if (some) {
@@ -160,7 +160,7 @@ public final class BadCollectionsReport extends ReportBase {
                     }
                     {
                         SourceGroupWithLists group = filterByKinds(entries, EnumSet.of(ShapeKind.SMALL), some);
-                        output(group,
+                        addProblem(group,
                                 quantifier + " of the collections referenced by the data structures below contain " +
                                         ReportHtmlFormatter.highlight("between 2 and 4 elements") + " each." +
                                         "<br>\nThey waste %s. Can they be initialized with appropriate capacity?",
@@ -168,7 +168,7 @@ public final class BadCollectionsReport extends ReportBase {
                     }
                     {
                         SourceGroupWithLists group = filterByKinds(entries, EnumSet.of(ShapeKind.EMPTY, ShapeKind.SINGLE_ELEM), some);
-                        output(group,
+                        addProblem(group,
                                 quantifier + " of the collections referenced by the data structures below are either " +
                                         ReportHtmlFormatter.highlight("empty") + " or contain " +
                                         ReportHtmlFormatter.highlight("only one element") + " each." +
@@ -181,7 +181,7 @@ public final class BadCollectionsReport extends ReportBase {
                                     res.append("<br>\nSuch collections are wasteful, because their internal implementation consumes memory");
                                     res.append("<br>\n(sometimes hundreds of bytes per collection), but it's not needed when there are no elements,");
                                     res.append("<br>\nor only one element inside. For example, you may have a class such as:");
-                                    res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.code("addToMap()") + " is either never called or called only once for each " + formatter.bold("Foo") + " instance.");
+                                    res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.bigCode("addToMap()") + " is either never called or called only once for each " + formatter.bold("Foo") + " instance.");
                                     res.append("<br>\n");
                                     res.append("<br>\n");
                                     if (some) {
@@ -200,7 +200,7 @@ public final class BadCollectionsReport extends ReportBase {
                     }
                     {
                         SourceGroupWithLists group = filterByKinds(entries, EnumSet.of(ShapeKind.SINGLE_ELEM, ShapeKind.SMALL), some);
-                        output(group,
+                        addProblem(group,
                                 quantifier + " of the collections referenced by the data structures below contain " +
                                         ReportHtmlFormatter.highlight("between 1 and 4 elements") + " each." +
                                         "<br>\nThey waste %s. Can they be initialized with appropriate capacity?",
@@ -208,7 +208,7 @@ public final class BadCollectionsReport extends ReportBase {
                     }
                     {
                         SourceGroupWithLists group = filterByKinds(entries, EnumSet.of(ShapeKind.EMPTY, ShapeKind.SMALL), some);
-                        output(group,
+                        addProblem(group,
                                 quantifier + " of the collections referenced by the data structures below are either " +
                                         ReportHtmlFormatter.highlight("empty") + " or contain " +
                                         ReportHtmlFormatter.highlight("just 2..4 elements") + " each." +
@@ -217,7 +217,7 @@ public final class BadCollectionsReport extends ReportBase {
                     }
                     {
                         SourceGroupWithLists group = filterByKinds(entries, EnumSet.of(ShapeKind.EMPTY, ShapeKind.SINGLE_ELEM, ShapeKind.SMALL), some);
-                        output(group,
+                        addProblem(group,
                                 quantifier + " of the collections referenced by the data structures below are either " +
                                         ReportHtmlFormatter.highlight("empty") + " or contain " +
                                         ReportHtmlFormatter.highlight("just 1..4 elements") + " each." +
@@ -231,7 +231,7 @@ public final class BadCollectionsReport extends ReportBase {
 
                     {
                         SourceGroupWithLists group = filterByKind(entries, ShapeKind.MANY_NULLS, some);
-                        output(group,
+                        addProblem(group,
                                 quantifier + " of the lists referenced by the data structures below contain too many (more than 25 percent) null elements." +
                                         "<br>\nThey waste %s. You may need to check whether the code that populates these lists is correct," +
                                         "<br>\nand/or whether the data is stored optimally there.",
@@ -239,11 +239,11 @@ public final class BadCollectionsReport extends ReportBase {
                     }
                     {
                         SourceGroupWithLists group = filterByKind(entries, ShapeKind.SPARSE, some);
-                        output(group,
+                        addProblem(group,
                                 quantifier + " of the collections referenced by the data structures below are " +
                                         ReportHtmlFormatter.highlight("sparse") + "." +
                                         "<br>\nIn a sparse collection, just 1/3 or less of the backing array slots contain elements, and the rest are " +
-                                        formatter.code("null") + "s." +
+                                        formatter.bigCode("null") + "s." +
                                         "<br>\nThese collections waste %s. Maybe too many elements are deleted from these collections," +
                                         "<br>\nor they are initialized with wrong (too big) capacity?",
                                 () -> {
@@ -258,7 +258,7 @@ public final class BadCollectionsReport extends ReportBase {
                                     res.append("<br>\n");
                                     res.append("<br>\nProblem (b) is easy to address by checking the code and decreasing initial capacity.");
                                     res.append("<br>\nProblem (a) doesn't have a simple general solution. Class " + formatter.bold("ArrayList") + " provides");
-                                    res.append("<br>\nthe " + formatter.code("trimToSize()") + " method, that trims the capacity of the given " + formatter.bold("ArrayList"));
+                                    res.append("<br>\nthe " + formatter.bigCode("trimToSize()") + " method, that trims the capacity of the given " + formatter.bold("ArrayList"));
                                     res.append("<br>\nto be the list's current size. However, most other container classes don't provide a similar method.");
                                     res.append("<br>\nIf sparse collections waste a lot of memory, you may consider changing the code so that,");
                                     res.append("<br>\nfor example, instead of deleting data from existing collections, the (small amount of) \"live\" data");
@@ -285,7 +285,7 @@ public final class BadCollectionsReport extends ReportBase {
             this.output.appendLine("That's how much memory you could save if:");
 
             EnumSet<ShapeKind> existingModes = EnumSet.noneOf(ShapeKind.class);
-            Arrays.stream(data.kindStats).filter(s -> s.overhead >= reportingThresholdBytes).forEach(s -> existingModes.add(s.kind));
+            Arrays.stream(data.kindStats).filter(s -> s.overhead >= minSize).forEach(s -> existingModes.add(s.kind));
 
             boolean smallShown = false;
 
@@ -317,7 +317,7 @@ public final class BadCollectionsReport extends ReportBase {
             return;
         }
 
-        addSeparator();
+        flushEntries();
         super.reportUnaccounted(data.totalOverhead, "bad collections");
         this.output.appendLine("For detailed information about bad collections in this dump, check the tables below."
                 + "<br>\nTo learn more about fixing bad collections, check "
@@ -450,16 +450,16 @@ public final class BadCollectionsReport extends ReportBase {
 
         for (Report entry : entries) {
             output_.addSpaces(2);
-            output_.append(entry.root.describe(typeName, formatter));
+            output_.append2(entry.root.describe(heap.snapshot, formatter));
 
             List<HeapTrace> traces = listOfTraces.get(entryIdx);
 
-            output_.append(" : reference ");
+            output_.append2(" : reference ");
             Object2IntOpenHashMap sets = new Object2IntOpenHashMap(4);
             long totalSize = 0;
 
             for (HeapTrace trace : traces) {
-                sets.addTo(trace.site.formatter, trace.count);
+                sets.addTo(trace.site.typeName, trace.count);
                 totalSize += trace.totalSize;
             }
 
@@ -473,19 +473,19 @@ public final class BadCollectionsReport extends ReportBase {
 
             buf.setLength(buf.length() - 2);
             buf.append(" , waste ").append(formatBytes(totalSize));
-            output_.append(buf.toString());
+            output_.append2(buf.toString());
             output_.addBreak();
 
-            PathNode node = entry.root.getChildren();
+            PathNode node = entry.root.getParent();
             int spaces = 1;
 
             while (node != null) {
                 output_.addSpaces(4 * spaces);
                 buf = new StringBuilder();
                 buf.append(ReportHtmlFormatter.upLeftArrow());
-                buf.append(node.describe(typeName, formatter));
+                buf.append(node.describe(heap.snapshot, formatter));
                 output_.appendLine(buf.toString());
-                node = node.getChildren();
+                node = node.getParent();
                 spaces++;
             }
 
@@ -502,9 +502,9 @@ public final class BadCollectionsReport extends ReportBase {
         res.append("<br>\n(sometimes hundreds of bytes per collection), but it's not fully amortized when there are just a few");
         res.append("<br>\nelements inside. Furthermore, if a collection backed by array is allocated with default capacity,");
         res.append("<br>\nsuch as 10 for " + formatter.bold("ArrayList") + " or 16 for " + formatter.bold("HashMap") + ",");
-        res.append("<br>\nthe unused backing array slots containing " + formatter.code("nulls") + " waste memory as well.");
+        res.append("<br>\nthe unused backing array slots containing " + formatter.bigCode("nulls") + " waste memory as well.");
         res.append("<br>\nFor example, you may have a class such as:");
-        res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.code("addToMap()") + " is called just a few times for each " + formatter.bold("Foo") + " instance.");
+        res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.bigCode("addToMap()") + " is called just a few times for each " + formatter.bold("Foo") + " instance.");
         res.append("<br>\n");
         res.append("<br>\nTo address the problem, such collections should be initialized with small capacity, e.g.");
         res.append("<br>\n" + exampleTwoCapacity());
@@ -520,9 +520,9 @@ public final class BadCollectionsReport extends ReportBase {
         res.append("<br>\n(sometimes hundreds of bytes per collection), but it's either not used at all (in empty collections)");
         res.append("<br>\nor not fully amortized (in small-size collections). Furthermore, if a collection backed by array");
         res.append("<br>\nis allocated with default capacity, such as 10 for " + formatter.bold("ArrayList") + " or 16 for " + formatter.bold("HashMap") + ",");
-        res.append("<br>\nthe unused backing array slots containing " + formatter.code("nulls") + " waste memory as well.");
+        res.append("<br>\nthe unused backing array slots containing " + formatter.bigCode("nulls") + " waste memory as well.");
         res.append("<br>\nFor example, you may have a class such as:");
-        res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.code("addToMap()") + " is either never called or called just a few times for each " + formatter.bold("Foo") + " instance.");
+        res.append("<br>\n" + exampleDefaultCapacity() + "but " + formatter.bigCode("addToMap()") + " is either never called or called just a few times for each " + formatter.bold("Foo") + " instance.");
         res.append("<br>\n");
         res.append("<br>\nTo address the problem, you should initialize these collections lazily and with small capacity, e.g.");
         res.append("<br>\n" + exampleSmallCapacity());
@@ -552,7 +552,7 @@ public final class BadCollectionsReport extends ReportBase {
         res.append("&nbsp&nbsp...");
         res.append("<br>\n");
         res.append("&nbsp&nbsp}");
-        return formatter.code(res.toString()) + "<br>\n";
+        return formatter.bigCode(res.toString()) + "<br>\n";
     }
 
     private String exampleSmallCapacity() {
@@ -566,7 +566,7 @@ public final class BadCollectionsReport extends ReportBase {
         res.append("&nbsp&nbspmap.put(key, val);");
         res.append("<br>\n");
         res.append("&nbsp&nbsp}");
-        return formatter.code(res.toString());
+        return formatter.bigCode(res.toString());
     }
 
     private String exampleSingleField() {
@@ -580,7 +580,7 @@ public final class BadCollectionsReport extends ReportBase {
         res.append("&nbsp&nbsp...");
         res.append("<br>\n");
         res.append("&nbsp&nbsp}");
-        return formatter.code(res.toString()) + "<br>\n";
+        return formatter.bigCode(res.toString()) + "<br>\n";
     }
 
     private String exampleTwoCapacity() {
@@ -594,7 +594,7 @@ public final class BadCollectionsReport extends ReportBase {
         res.append("&nbsp&nbsp...");
         res.append("<br>\n");
         res.append("&nbsp&nbsp}");
-        return formatter.code(res.toString()) + "<br>\n";
+        return formatter.bigCode(res.toString()) + "<br>\n";
     }
 
     private static String quantifier(boolean some) {

@@ -40,9 +40,9 @@ public final class BoxedNumbersReport extends ReportBase {
                 String boxedType = curr.classInfo.name;
 
                 if (!ClientIdentity.isUserClass(boxedType)) {
-                    String ownerType = curr.heapObject.shortName;
+                    String ownerType = curr.classInfo.displayName;
                     if (root1 instanceof FieldPath) {
-                        String fieldName = ((FieldPath) root1).computeShallowSize().name;
+                        String fieldName = ((FieldPath) root1).getField().name;
                         continue;
                     }
 

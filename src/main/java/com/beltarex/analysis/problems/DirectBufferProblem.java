@@ -42,7 +42,7 @@ public final class DirectBufferProblem extends ReportBase {
 				}
 			}
 
-			if (!root.getRoot().computeShallowSize()) {
+			if (!root.getRoot().isRealRoot()) {
 				list.add(report);
 			}
 		}

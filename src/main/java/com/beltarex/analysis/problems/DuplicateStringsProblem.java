@@ -31,24 +31,24 @@ public final class DuplicateStringsProblem extends ReportBase {
 
         List entries = listFieldRefs();
         if (hasEntries(entries)) {
-            addProblem(groupBySource(entries, false),
+            addProblem(groupBySource(entries, true),
               "Duplicate strings wasting %s are referenced directly by other objects.",
               this::easyFixAdvice);
-            addProblem(groupBySource(entries, true),
+            addProblem(groupBySource(entries, false),
               "Duplicate strings wasting %s are referenced directly by JDK classes.",
               this::hardFixAdvice);
         }
         entries = listCollectionRefs();
         if (hasEntries(entries)) {
-            addProblem(groupBySource(entries, false),
+            addProblem(groupBySource(entries, true),
               "Duplicate strings wasting %s are referenced by collections or arrays:",
               this::mixedFixAdvice);
-            addProblem(groupBySource(entries, true),
+            addProblem(groupBySource(entries, false),
               "Duplicate strings wasting %s are referenced by collections or arrays in JDK classes.",
               this::jdkFixAdvice);
         }
 
-        if (!shouldOutput && problems.isEmpty()) {
+        if (!shouldOutput && entries.isEmpty()) {
             return;
         }
 

@@ -64,9 +64,9 @@ public final class HumongousOomProblem extends ReportBase {
     }
 
     AtomicLong sum = new AtomicLong(-1);
-    IdentityHashMap<PathNode, Cluster> map = heap.pool.getClusters(ProblemKind.HIGH_SELF_MEM);
+    IdentityHashMap<PathNode, Cluster> map = heap.pool.mapFor(ProblemKind.HIGH_SELF_MEM);
     map.forEach((key,value) -> {
-      if (sum.get() < 0 && key instanceof GCRootPath && !((GCRootPath) key).computeShallowSize()) {
+      if (sum.get() < 0 && key instanceof GCRootPath && !((GCRootPath) key).isRealRoot()) {
         Cluster root = value;
         List<Cluster> list = root.getLeaves();
         Iterator<Cluster> iterator = list.iterator();

@@ -1,36 +1,36 @@
 package com.beltarex.analysis.problems;
 
-import com.beltarex.analysis.AnalysisContext;
-import com.beltarex.analysis.ArrayAnalysis;
-import com.beltarex.analysis.ObjectIdGroup;
-import com.beltarex.analysis.OverheadEntry;
-import com.beltarex.config.ReportSettings;
-import com.beltarex.heap.model.HeapArray;
-import com.beltarex.heap.model.HeapObject;
-import com.beltarex.refs.FieldReferenceNode;
-import com.beltarex.refs.ReferenceNode;
-import com.beltarex.report.HtmlFormatter;
-import com.beltarex.report.ReportWriter;
+import com.beltarex.analysis.AnalysisResult;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapTrace;
+import com.beltarex.analysis.Report;
+import com.beltarex.collect.FieldPath;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.ObjectArrayRecord;
+import com.beltarex.license.ProblemSink;
+import com.beltarex.report.HtmlReport;
+import com.beltarex.report.ReportHtmlFormatter;
 
 import java.util.Iterator;
 import java.util.List;
 
-public final class JettyHeaderCacheProblem extends ProblemDetector {
-   public JettyHeaderCacheProblem(AnalysisContext context, ArrayAnalysis arrayAnalysis, HtmlFormatter formatter, long minOverhead, ReportSettings settings) {
+public final class JettyHeaderCacheProblem extends ReportBase {
+   public JettyHeaderCacheProblem(HeapAnalysis context, AnalysisResult arrayAnalysis, ReportHtmlFormatter formatter, long minOverhead, ProblemSink settings) {
       super(context, arrayAnalysis, formatter, minOverhead, "arrays", settings, "Easy-to-fix problem found: underutilized Jetty HTTP Header Cache", "Easy-to-fix problem found: underutilized cache somewhere");
    }
 
    @Override
    protected final void analyze() {
-      OverheadEntry keyArrayEntry = null;
+      Report keyArrayEntry = null;
       Iterator iterator = this.analysis.secondaryEntries.iterator();
 
       while(iterator.hasNext()) {
-         OverheadEntry entry = (OverheadEntry)iterator.next();
-         ReferenceNode referenceNode;
-         if ((referenceNode = entry.referencePath) instanceof FieldReferenceNode) {
-            FieldReferenceNode fieldNode = (FieldReferenceNode)referenceNode;
-            if (fieldNode.ownerClass.name.equals("org.eclipse.jetty.util.ArrayTernaryTrie") && fieldNode.getField().name.equals("_key")) {
+         Report entry = (Report)iterator.next();
+         PathNode referenceNode;
+         if ((referenceNode = entry.root) instanceof FieldPath) {
+            FieldPath fieldNode = (FieldPath)referenceNode;
+            if (fieldNode.classInfo.name.equals("org.eclipse.jetty.util.ArrayTernaryTrie") && fieldNode.getField().name.equals("_key")) {
                keyArrayEntry = entry;
                break;
             }
@@ -41,7 +41,7 @@ public final class JettyHeaderCacheProblem extends ProblemDetector {
          return;
       }
 
-      long totalSize = keyArrayEntry.overhead;
+      long totalSize = keyArrayEntry.weight;
       if (totalSize < this.minOverhead) {
          return;
       }
@@ -51,21 +51,22 @@ public final class JettyHeaderCacheProblem extends ProblemDetector {
       double totalLength = 0.0D;
       int maxUsedSlots = 0;
       int arrayCount = 0;
-      Iterator groupIterator = ((List)keyArrayEntry.objectGroups).iterator();
+      Iterator groupIterator = ((List)keyArrayEntry.payload).iterator();
 
       while(groupIterator.hasNext()) {
-         ObjectIdGroup group = (ObjectIdGroup)groupIterator.next();
+         HeapTrace group = (HeapTrace)groupIterator.next();
          int[] objectIds;
-         if ((objectIds = group.objectIds()) != null) {
+         if ((objectIds = group.samples()) != null) {
             int idCount = objectIds.length;
 
             for(int idIndex = 0; idIndex < idCount; ++idIndex) {
                int objectId;
-               HeapObject object;
-               if ((objectId = objectIds[idIndex]) != 0 && (object = this.snapshot.heap.getObject(objectId)) instanceof HeapArray) {
-                  HeapArray array = (HeapArray)object;
+               HeapRecord object;
+               if ((objectId = objectIds[idIndex]) != 0 && (object = this.heap.snapshot.getRecord(objectId)) instanceof ObjectArrayRecord) {
+                  ObjectArrayRecord array = (ObjectArrayRecord)object;
                   int length = array.length;
                   totalLength += (double)length;
+                  ++arrayCount;
                   if (length > 0) {
                      if (length < minLength) {
                         minLength = length;
@@ -77,7 +78,7 @@ public final class JettyHeaderCacheProblem extends ProblemDetector {
 
                      int usedSlots = 0;
 
-                     int[] elementIds = array.elementIds();
+                     int[] elementIds = array.readIds();
                      int elementCount = elementIds.length;
 
                      for(int elementIndex = 0; elementIndex < elementCount; ++elementIndex) {
@@ -92,8 +93,6 @@ public final class JettyHeaderCacheProblem extends ProblemDetector {
                   }
                }
             }
-
-            arrayCount += objectIds.length;
          }
       }
 
@@ -126,24 +125,24 @@ public final class JettyHeaderCacheProblem extends ProblemDetector {
             return;
          }
 
-         ReportWriter output = this.output;
+         HtmlReport output = this.output;
          message = (new StringBuilder("We found a problem with objects managed by the Jetty framework.")).append("<br>\n").append(savingsLine).append("<br>\n");
-         message = message.append("To address this problem, you should set the").append("<br>\n").append(this.formatter.propertyName("httpConfig.headerCacheSize"));
+         message = message.append("To address this problem, you should set the").append("<br>\n").append(this.formatter.bigCode("httpConfig.headerCacheSize"));
          message = message.append(" Jetty property to the new value of ");
-         message = message.append(HtmlFormatter.highlightValue(Integer.toString(newCacheSize)));
+         message = message.append(ReportHtmlFormatter.highlight(Integer.toString(newCacheSize)));
          message = message.append("<br>\n");
          message = message.append("<br>\n").append("In more details:");
          message = message.append("<br>\n").append("This problem is due to under-utilized arrays referenced by");
-         message = message.append("<br>\n").append("instances of ").append(this.formatter.className("org.eclipse.jetty.util.ArrayTernaryTrie")).append(" class.");
+         message = message.append("<br>\n").append("instances of ").append(this.formatter.classRef("org.eclipse.jetty.util.ArrayTernaryTrie")).append(" class.");
          message = message.append("<br>\n").append("These data structures are used to speed up parsing of HTTP headers.");
          message = message.append("<br>\n").append("One such object is created per each Jetty-managed network connection,");
          message = message.append("<br>\n").append("so the more connections you have, the more memory is wasted.");
          message = message.append("<br>\n");
-         message = message.append("<br>\n").append("The problematic arrays managed by ").append(this.formatter.className("org.eclipse.jetty.util.ArrayTernaryTrie")).append(" are:");
-         message = message.append("<br>\n").append(this.formatter.className("String[] ")).append(this.formatter.fieldName("_key")).append(", ").append(this.formatter.className("Object[] ")).append(this.formatter.fieldName("_value")).append(", ").append(this.formatter.className("char[] ")).append(this.formatter.fieldName("_tree"));
+         message = message.append("<br>\n").append("The problematic arrays managed by ").append(this.formatter.classRef("org.eclipse.jetty.util.ArrayTernaryTrie")).append(" are:");
+         message = message.append("<br>\n").append(this.formatter.classRef("String[] ")).append(this.formatter.fieldRef("_key")).append(", ").append(this.formatter.classRef("Object[] ")).append(this.formatter.fieldRef("_value")).append(", ").append(this.formatter.classRef("char[] ")).append(this.formatter.fieldRef("_tree"));
          message = message.append("<br>\n");
          message = message.append("<br>\n").append("See ");
-         output.appendLine(message.append(HtmlFormatter.link("https://www.eclipse.org/jetty/documentation/current/quick-start-configure.html", "An Introduction to Jetty Configuration", true)).append(" for more information about Jetty.").toString());
+         output.appendLine(message.append(ReportHtmlFormatter.externalLink("https://www.eclipse.org/jetty/documentation/current/quick-start-configure.html", "An Introduction to Jetty Configuration", true)).append(" for more information about Jetty.").toString());
       }
    }
 }

@@ -148,14 +148,13 @@ public final class JvmFlagsCheck extends ReportBase {
       output.appendLine("We found the following problem(s) with your JVM heap memory configuration:" + LINE_BREAK);
 
       for (int i = 0; i < problems.size(); i++) {
-        output.append(i + 1 + ". ");
+        output.append2(i + 1 + ". ");
         output.appendLine(problems.get(i));
-        output.append(LINE_BREAK);
+        output.append2(LINE_BREAK);
       }
     }
   }
 
-  private static String LINE_BREAK = "<br>\n";
   private static int tinyHeapPercent = 10;
   private static int smallHeapPercent = 20;
   private static int closeHeapPercent = 90;

@@ -48,7 +48,7 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
     int minSize = 1024 * 128;
     int usedSize = (int) SizeUtils.roundUp(range.start - range.end);
     usedSize = Math.max(usedSize, minSize);
-    long savings = range.profile.perUnit * (range.start - usedSize);
+    long savings = range.report.size * (range.start - usedSize);
     // maxOrder values for the suggested and the current chunk size (8192-byte pages)
     int pages1 = SizeUtils.pagesFor(usedSize / 8192);
     int pages0 = SizeUtils.pagesFor(range.start / 8192);
@@ -58,40 +58,40 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
     }
     addOverheadLine(savings);
     String details = ("If you fix it, you will save about " + formatBytes(savings)) +
-                     output.LINE_BREAK;
+                     LINE_BREAK;
     if (!paidMode) {
-      writer.appendLine("We found a problem with the underutilized buffers somewhere");
-      writer.appendLine("Such objects waste memory, and may also make GC performance worse.");
-      writer.appendLine(details);
-      writer.appendLine("This problem is extremely easy to fix, by making one JVM option change.");
-      writer.appendLine(paidModeAdvice);
+      output.appendLine("We found a problem with the underutilized buffers somewhere");
+      output.appendLine("Such objects waste memory, and may also make GC performance worse.");
+      output.appendLine(details);
+      output.appendLine("This problem is extremely easy to fix, by making one JVM option change.");
+      output.appendLine(paidModeAdvice);
       return;
     }
-    writer.appendLine(("We found a problem with I/O buffers managed by the Netty framework." + output.LINE_BREAK +
+    output.appendLine(("We found a problem with I/O buffers managed by the Netty framework." + LINE_BREAK +
       details +
-      output.LINE_BREAK + "This problem is due to under-utilized arrays referenced by"
-    ) + output.LINE_BREAK +
-      output.classRef(typeName) + output.fieldRef(".memory") + " data fields." +
-      output.LINE_BREAK + "To fix it, we suggest to run your application's JVM with the following command line flag:" +
-      output.LINE_BREAK +
-      output.LINE_BREAK + output.bigCode(jvmFlag + pages1) +
-      output.LINE_BREAK +
-      output.LINE_BREAK + "In more details:" +
-      output.LINE_BREAK +
-      output.LINE_BREAK + "Netty manages its own “memory pools”. It allocates some number of " + output.bigCode("PoolChunk") + " objects," +
-      output.LINE_BREAK + "each of which has its own fixed-size " + output.bigCode("byte[] memory") + " array. Actual buffers for Netty" +
-      output.LINE_BREAK + "messages are reserved and un-reserved within these arrays. The size of " +
+      LINE_BREAK + "This problem is due to under-utilized arrays referenced by"
+    ) + LINE_BREAK +
+      formatter.classRef(kind) + formatter.fieldRef(".memory") + " data fields." +
+      LINE_BREAK + "To fix it, we suggest to run your application's JVM with the following command line flag:" +
+      LINE_BREAK +
+      LINE_BREAK + formatter.bigCode(jvmFlag + pages1) +
+      LINE_BREAK +
+      LINE_BREAK + "In more details:" +
+      LINE_BREAK +
+      LINE_BREAK + "Netty manages its own “memory pools”. It allocates some number of " + formatter.bigCode("PoolChunk") + " objects," +
+      LINE_BREAK + "each of which has its own fixed-size " + formatter.bigCode("byte[] memory") + " array. Actual buffers for Netty" +
+      LINE_BREAK + "messages are reserved and un-reserved within these arrays. The size of " +
       ReportHtmlFormatter.externalLink("https://github.com/netty/netty/blob/4.1/buffer/src/main/java/io/netty/buffer/PoolChunk.java#L149", "PoolChunk.memory", true) +
-      output.LINE_BREAK + "is determined by " + ReportHtmlFormatter.externalLink("https://github.com/netty/netty/blob/4.1/buffer/src/main/java/io/netty/buffer/PooledByteBufAllocator.java#L84", "PooledByteBufAllocator.DEFAULT_MAX_ORDER", true) +
-      " constant as " + output.bigCode("8192 << maxOrder") + "." +
-      output.LINE_BREAK + "The latter is set as " + output.bigCode("int defaultMaxOrder = SystemPropertyUtil.getInt(\"" + maxOrderKey + "\", 11);") + "." +
-      output.LINE_BREAK + "Thus by default PoolChunk.memory size equals " + output.bigCode("8192 << 11 = 16MB") + ". It can be reduced by" +
-      output.LINE_BREAK + "setting the " + output.bigCode(maxOrderKey) + " Java system property to less than 11, for example" +
-      output.LINE_BREAK + "to 8 for 1MB PoolChunks." +
-      output.LINE_BREAK +
-      output.LINE_BREAK + "BeltaRex looks at the contents of these buffers and determines their actual usage" +
-      output.LINE_BREAK + "(how many nonzero elements they have in the front). Then it adds some \"safety margin\"" +
-      output.LINE_BREAK + "to it and determines the optimum size of buffers (not too much above actual usage," +
-      output.LINE_BREAK + "but still big enough). Then this is transformed back to the magic " + output.bigCode("maxOrder") + " number.");
+      LINE_BREAK + "is determined by " + ReportHtmlFormatter.externalLink("https://github.com/netty/netty/blob/4.1/buffer/src/main/java/io/netty/buffer/PooledByteBufAllocator.java#L84", "PooledByteBufAllocator.DEFAULT_MAX_ORDER", true) +
+      " constant as " + formatter.bigCode("8192 << maxOrder") + "." +
+      LINE_BREAK + "The latter is set as " + formatter.bigCode("int defaultMaxOrder = SystemPropertyUtil.getInt(\"" + maxOrderKey + "\", 11);") + "." +
+      LINE_BREAK + "Thus by default PoolChunk.memory size equals " + formatter.bigCode("8192 << 11 = 16MB") + ". It can be reduced by" +
+      LINE_BREAK + "setting the " + formatter.bigCode(maxOrderKey) + " Java system property to less than 11, for example" +
+      LINE_BREAK + "to 8 for 1MB PoolChunks." +
+      LINE_BREAK +
+      LINE_BREAK + "BeltaRex looks at the contents of these buffers and determines their actual usage" +
+      LINE_BREAK + "(how many nonzero elements they have in the front). Then it adds some \"safety margin\"" +
+      LINE_BREAK + "to it and determines the optimum size of buffers (not too much above actual usage," +
+      LINE_BREAK + "but still big enough). Then this is transformed back to the magic " + formatter.bigCode("maxOrder") + " number.");
   }
 }

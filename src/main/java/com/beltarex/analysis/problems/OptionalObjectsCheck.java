@@ -28,29 +28,29 @@ public final class OptionalObjectsCheck extends ReportBase {
     }
     addOverheadLine(totalSize);
     if (!paidMode) {
-      writer.appendLine("We found a problem that causes memory waste and may affect your GC performance.");
-      writer.appendLine("It is caused by the high number of objects of certain types.");
-      writer.appendLine("If you fix it, it may help to reduce your GC pauses.");
-      writer.appendLine(paidModeAdvice);
+      output.appendLine("We found a problem that causes memory waste and may affect your GC performance.");
+      output.appendLine("It is caused by the high number of objects of certain types.");
+      output.appendLine("If you fix it, it may help to reduce your GC pauses.");
+      output.appendLine(paidModeAdvice);
       return;
     }
     String typeName = "java.util.Optional";
     StringBuilder list = new StringBuilder(200);
     long maxCount = heap.arrayBytes * 5L / 100L;
     if (stats.retainedSize > minSize || count > maxCount) {
-      list.append("  ").append(output.classRef(typeName)).append(": ").append(count).append(" objects taking " + output.formatBytes(totalSize))
-        .append(output.LINE_BREAK);
+      list.append("  ").append(formatter.classRef(typeName)).append(": ").append(count).append(" objects taking " + formatter.formatBytes(totalSize))
+        .append(LINE_BREAK);
     }
-    typeName = output.classRef(typeName) + " objects";
-    writer.appendLine("We found that your heap dump contains a high number of mostly useless objects:" +
-        output.LINE_BREAK + list +
-        output.LINE_BREAK +
-        output.LINE_BREAK + "When such objects are generated in a large number and/or stay in memory for long time," +
-        output.LINE_BREAK + "the benefits that they may have in your code (mostly avoiding null checks) are" +
-        output.LINE_BREAK + "outweighed many times by the fact that they take extra memory and put extra load" +
-        output.LINE_BREAK + "on the GC. That is, heavy usage of such objects not only wastes memory, but may result" +
-        output.LINE_BREAK + "in long GC pauses, that would make the performance of your application worse." +
-        output.LINE_BREAK +
-        output.LINE_BREAK + "Consider changing the code of your app to avoid using so many " + typeName + ".");
+    typeName = formatter.classRef(typeName) + " objects";
+    output.appendLine("We found that your heap dump contains a high number of mostly useless objects:" +
+        LINE_BREAK + list +
+        LINE_BREAK +
+        LINE_BREAK + "When such objects are generated in a large number and/or stay in memory for long time," +
+        LINE_BREAK + "the benefits that they may have in your code (mostly avoiding null checks) are" +
+        LINE_BREAK + "outweighed many times by the fact that they take extra memory and put extra load" +
+        LINE_BREAK + "on the GC. That is, heavy usage of such objects not only wastes memory, but may result" +
+        LINE_BREAK + "in long GC pauses, that would make the performance of your application worse." +
+        LINE_BREAK +
+        LINE_BREAK + "Consider changing the code of your app to avoid using so many " + typeName + ".");
   }
 }

@@ -45,6 +45,8 @@ public abstract class ReportBase {
     protected long overhead = -1L;
     protected final List<ReportNode> entries = new ArrayList<>();
 
+    protected static final String LINE_BREAK = "<br>\n";
+
     private static String fixHeading = ReportHtmlFormatter.bold("How to fix?");
 
     protected static final String paidModeAdvice =
@@ -123,7 +125,7 @@ public abstract class ReportBase {
     protected final boolean reportGarbage(long totalSize, String reportedEntity, String detail) {
         long garbage =
                 analysis.primaryEntries.stream()
-                        .filter(r -> !r.root.getOwner().isReachable())
+                        .filter(r -> !r.root.getRoot().isRealRoot())
                         .mapToLong(r -> r.weight)
                         .sum();
 
@@ -286,10 +288,10 @@ public abstract class ReportBase {
     protected void writeSources(HtmlReport report, SourceGroup group) {
         for (Report e : group.entries) {
             report.addSpaces(2);
-            report.append(
+            report.append2(
                     e.root.describe(
                             heap.snapshot, (MarkupFormatter) formatter));
-            report.appendLine(" (" + formatter.formatNumber(e.size) + " " + typeName + ", waste "
+            report.appendLine(" (" + formatter.formatCount(e.size) + " " + typeName + ", waste "
                     + formatBytes(e.weight) + ")");
 
             PathNode p = e.root.getParent();

@@ -24,30 +24,30 @@ public final class SslEngineBufferCheck extends ArrayReportBase {
     if (range == null) {
       return;
     }
-    long totalSaving = range.profile.total;
+    long totalSaving = range.report.weight;
     if (totalSaving < minOverhead*2) {
       return;
     }
     addOverheadLine(totalSaving);
     if (!paidMode) {
-      writer.appendLine("We found a problem that usually requires moderate effort to fix.");
-      writer.appendLine("If you address it, your application will save " + formatBytes(totalSaving) + ".");
-      writer.appendLine(paidModeAdvice);
+      output.appendLine("We found a problem that usually requires moderate effort to fix.");
+      output.appendLine("If you address it, your application will save " + formatBytes(totalSaving) + ".");
+      output.appendLine(paidModeAdvice);
       return;
     }
-    writer.appendLine("TL;DR: we estimate that if you switch to JDK 9 or newer," + output.LINE_BREAK +
+    output.appendLine("TL;DR: we estimate that if you switch to JDK 9 or newer," + LINE_BREAK +
         "your application will save " + formatBytes(totalSaving) + "." +
-        output.LINE_BREAK +
-        output.LINE_BREAK + "The app that generated this heap dump runs on JDK version " + javaVersion + "." +
-        output.LINE_BREAK + "We found a problem with buffers managed by JDK SSL Engine code." +
-        output.LINE_BREAK + "This problem has been fixed in JDK 9 and newer." +
-        output.LINE_BREAK +
-        output.LINE_BREAK + "In more details:" +
-        output.LINE_BREAK +
-        output.LINE_BREAK + "The " + output.bigCode("byte[]")+" buffers managed by " + output.classRef("sun.security.ssl.EngineInputRecord") + output.fieldRef(".buf") +
-        output.LINE_BREAK + "contain handshake messages. The size of these buffers is hardcoded to 16921" +
-        output.LINE_BREAK + "and cannot be changed. Thus when handshake messages are short, and the number of" +
-        output.LINE_BREAK + "open SSL connections is high, a lot of memory can be wasted by the unused portions" +
-        output.LINE_BREAK + "of these buffers (trailing zeroes).");
+        LINE_BREAK +
+        LINE_BREAK + "The app that generated this heap dump runs on JDK version " + javaVersion + "." +
+        LINE_BREAK + "We found a problem with buffers managed by JDK SSL Engine code." +
+        LINE_BREAK + "This problem has been fixed in JDK 9 and newer." +
+        LINE_BREAK +
+        LINE_BREAK + "In more details:" +
+        LINE_BREAK +
+        LINE_BREAK + "The " + formatter.bigCode("byte[]")+" buffers managed by " + formatter.classRef("sun.security.ssl.EngineInputRecord") + formatter.fieldRef(".buf") +
+        LINE_BREAK + "contain handshake messages. The size of these buffers is hardcoded to 16921" +
+        LINE_BREAK + "and cannot be changed. Thus when handshake messages are short, and the number of" +
+        LINE_BREAK + "open SSL connections is high, a lot of memory can be wasted by the unused portions" +
+        LINE_BREAK + "of these buffers (trailing zeroes).");
   }
 }

@@ -1,21 +1,21 @@
 package com.beltarex.analysis.problems;
 
-import com.beltarex.analysis.AnalysisContext;
 import com.beltarex.analysis.GcType;
+import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.JvmInfo;
-import com.beltarex.config.ReportSettings;
-import com.beltarex.heap.model.HeapThread;
-import com.beltarex.report.HtmlFormatter;
-import com.beltarex.report.ReportWriter;
+import com.beltarex.heap.ThreadRecord;
+import com.beltarex.license.ProblemSink;
+import com.beltarex.report.HtmlReport;
+import com.beltarex.report.ReportHtmlFormatter;
 import com.beltarex.report.ThreadReport;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class UnusualOomProblem extends ProblemDetector {
+public final class UnusualOomProblem extends ReportBase {
    private final ThreadReport threadReport;
 
-   public UnusualOomProblem(AnalysisContext context, ThreadReport threadReport, HtmlFormatter formatter, long minOverhead, ReportSettings settings) {
+   public UnusualOomProblem(HeapAnalysis context, ThreadReport threadReport, ReportHtmlFormatter formatter, long minOverhead, ProblemSink settings) {
       super(context, null, formatter, minOverhead, "", settings, "Preventable problem found: unusual type of OutOfMemoryError", "Preventable problem found: unusual type of OutOfMemoryError");
       this.threadReport = threadReport;
    }
@@ -23,19 +23,19 @@ public final class UnusualOomProblem extends ProblemDetector {
    @Override
    protected final void analyze() {
       JvmInfo jvmInfo;
-      if (!(jvmInfo = this.snapshot.jvmInfo()).heapDumpOnOom) {
+      if (!(jvmInfo = this.heap.jvmInfo()).heapGuessed) {
          return;
       }
 
-      if (jvmInfo.majorVersion <= 0) {
+      if (jvmInfo.cpuCount <= 0) {
          return;
       }
 
       // With these collectors, threads running native code are not considered a cause of the OOM
-      boolean nativeThreadsIgnored = jvmInfo.gcType == GcType.ZGC && jvmInfo.majorVersion >= 17 || jvmInfo.gcType == GcType.SGC && jvmInfo.majorVersion >= 11 || jvmInfo.gcType == GcType.G1 && jvmInfo.majorVersion >= 22;
+      boolean nativeThreadsIgnored = jvmInfo.gcType == GcType.ZGC && jvmInfo.cpuCount >= 17 || jvmInfo.gcType == GcType.SGC && jvmInfo.cpuCount >= 11 || jvmInfo.gcType == GcType.G1 && jvmInfo.cpuCount >= 22;
       long maxHeapSize = jvmInfo.maxHeapSize;
-      long usedHeapSize = this.snapshot.usedHeapSize();
-      long garbageSize = this.snapshot.garbageSize();
+      long usedHeapSize = this.heap.overheadSize();
+      long garbageSize = this.heap.overheadLiveSize();
       int garbagePercent = (int)((double)garbageSize / usedHeapSize * 100.0D);
       List nativeThreads;
       if (nativeThreadsIgnored) {
@@ -47,11 +47,11 @@ public final class UnusualOomProblem extends ProblemDetector {
          if ((runningThreads = this.threadReport.runningThreads).isEmpty()) {
             nativeThreads = null;
          } else {
-            List<HeapThread> filteredThreads = new ArrayList<>();
+            List<ThreadRecord> filteredThreads = new ArrayList<>();
 
-            for (HeapThread thread : (List<HeapThread>)runningThreads) {
+            for (ThreadRecord thread : (List<ThreadRecord>)runningThreads) {
                String topMethodName;
-               if (!(topMethodName = thread.stackFrames[0].methodName).startsWith("wait") && !topMethodName.startsWith("epollWait") && !topMethodName.startsWith("accept") && !topMethodName.startsWith("socketAccept") && !topMethodName.startsWith("sleep") && !topMethodName.startsWith("park") && !topMethodName.startsWith("unpark")) {
+               if (!(topMethodName = thread.frames[0].methodName).startsWith("wait") && !topMethodName.startsWith("epollWait") && !topMethodName.startsWith("accept") && !topMethodName.startsWith("socketAccept") && !topMethodName.startsWith("sleep") && !topMethodName.startsWith("park") && !topMethodName.startsWith("unpark")) {
                   filteredThreads.add(thread);
                }
             }
@@ -68,13 +68,13 @@ public final class UnusualOomProblem extends ProblemDetector {
       }
 
       if (!paidMode) {
-         ReportWriter output = this.output;
+         HtmlReport output = this.output;
          StringBuilder message = (new StringBuilder("We found that your app crashed with OutOfMemoryError of unusual type,")).append("<br>\n").append("and we may have an explanation for that.");
          output.appendLine(message.append("<br>\n").append(paidModeAdvice).toString());
          return;
       }
 
-      this.overhead = this.snapshot.usedHeapSize();
+      this.overhead = this.heap.overheadSize();
       if (nativeThreads != null && garbageSize > freeSpace << 3) {
          freeSpace = -1L;
       }
@@ -106,10 +106,10 @@ public final class UnusualOomProblem extends ProblemDetector {
       if (nativeThreads != null) {
          StringBuilder threadList = new StringBuilder(nativeThreads.size() * 40);
 
-         for (HeapThread thread : (List<HeapThread>)nativeThreads) {
-            threadList.append("Name: ").append(HtmlFormatter.highlightValue((String)thread.resolveName(this.snapshot.heap).value));
+         for (ThreadRecord thread : (List<ThreadRecord>)nativeThreads) {
+            threadList.append("Name: ").append(ReportHtmlFormatter.highlight((String)thread.describeThread(this.heap.snapshot).first));
             threadList.append("<br>\n");
-            threadList.append("Top method: ").append(thread.stackFrames[0].format(this.formatter));
+            threadList.append("Top method: ").append(thread.frames[0].format(this.formatter));
             threadList.append("<br>\n");
             threadList.append("<br>\n");
          }
@@ -129,12 +129,12 @@ public final class UnusualOomProblem extends ProblemDetector {
          details = details + "<br>\n" + "Suspicious threads:";
          details = details + "<br>\n" + threadList;
          details = details + "<br>\n" + "For more information about this problem and tips on fixing it, see ";
-         details = details + HtmlFormatter.link("https://vendor.example/a-heap-dump-from-outofmemoryerror-contains-lots-of-garbage-how-can-it-happen", "this article.", true);
+         details = details + ReportHtmlFormatter.externalLink("https://vendor.example/a-heap-dump-from-outofmemoryerror-contains-lots-of-garbage-how-can-it-happen", "this article.", true);
       }
 
       if (freeSpace > 0L) {
          String garbageNote;
-         if (garbageSize < Math.min(10485760L, this.snapshot.usedHeapSize() * 3L / 4L / 100L)) {
+         if (garbageSize < Math.min(10485760L, this.heap.overheadSize() * 3L / 4L / 100L)) {
             garbageNote = "";
          } else {
             garbageNote = "However, there is " + garbageText + " of garbage objects on the heap, and the JVM normally";
@@ -150,7 +150,7 @@ public final class UnusualOomProblem extends ProblemDetector {
          details = details + "<br>\n" + "\"java.lang.OutOfMemoryError: Requested array size exceeds VM limit\".";
       }
 
-      ReportWriter output = this.output;
+      HtmlReport output = this.output;
       StringBuilder message = (new StringBuilder()).append(summary);
       message = message.append("<br>\n").append(details);
       output.appendLine(message.toString());

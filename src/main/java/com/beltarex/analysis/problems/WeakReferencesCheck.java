@@ -39,21 +39,21 @@ public final class WeakReferencesCheck extends ReportBase {
             } else {
                 StringBuilder buf = new StringBuilder(200);
                 long minLimit = Math.min(this.heap.arrayBytes / 1000L, 50000L);
-                if(weakClass.retainedSize > this.sizeThreshold || weakClass.count > minLimit) {
+                if(weakClass.retainedSize > this.minSize || weakClass.count > minLimit) {
                     buf.append("  ").append(this.formatter.classRef("java.lang.ref.WeakReference"))
                             .append("s: ").append(weakClass.count).append(" objects taking ")
                             .append(this.formatter.formatBytes(weakClass.retainedSize)).append("<br>\n");
                     this.suspectRefs.add(weakClass);
                 }
 
-                if(softClass.retainedSize > this.sizeThreshold || softClass.count > minLimit) {
+                if(softClass.retainedSize > this.minSize || softClass.count > minLimit) {
                     buf.append("  ").append(this.formatter.classRef("java.lang.ref.SoftReference"))
                             .append("s: ").append(softClass.count).append(" objects taking ")
                             .append(this.formatter.formatBytes(softClass.retainedSize)).append("<br>\n");
                     this.suspectRefs.add(softClass);
                 }
 
-                if(phantomClass.retainedSize > this.sizeThreshold || phantomClass.count > minLimit) {
+                if(phantomClass.retainedSize > this.minSize || phantomClass.count > minLimit) {
                     buf.append("  ").append(this.formatter.classRef("java.lang.ref.PhantomReference"))
                             .append("s: ").append(phantomClass.count).append(" objects taking ")
                             .append(this.formatter.formatBytes(phantomClass.retainedSize)).append("<br>\n");
