@@ -37,7 +37,7 @@ public final class HeapAnalysis {
    public byte idSize;
    public byte bootFlag;
    public int objectCount;
-   public long retainedSum;
+   public long compressedOopsSize;
    public final ValueFormatter reportBuilder;
 
    private int referentFieldIndex;
@@ -48,13 +48,13 @@ public final class HeapAnalysis {
    public long arrayBytes;
    public long primitiveArrayBytes;
    public long classLoaderBytes;
-   public long frameBytes;
+   public long reservedSize;
    public long garbageBytes;
    public long overheadGarbageSize;
    public long nativeBytes;
    public long threadBytes;
    public long internalBytes;
-   public int classCount;
+   public int longChainCount;
    public List rootPaths;
    public long lostBytes;
 
@@ -67,7 +67,7 @@ public final class HeapAnalysis {
    private ThresholdSorter classGroupStats;
    private BoxedNumStats pathStats;
    private TopClassStats topClassStats;
-   public List rootObjects;
+   public List objectsAwaitingFinalization;
    public ProblemStats heapInfo;
    public ClusterSummary staticRoots;
    public ClusterSummary threadRoots;
