@@ -57,6 +57,9 @@ public final class HeapAnalysis {
    public int classCount;
    public List rootPaths;
    public long lostBytes;
+   public int longChainCount;
+   public List objectsAwaitingFinalization;
+   public long compressedOopsSize;
 
    private AtomicLong bytesAccumulated = new AtomicLong();
    private AtomicLong objectsAccumulated = new AtomicLong();

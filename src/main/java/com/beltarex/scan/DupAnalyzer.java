@@ -39,17 +39,17 @@ final class DupAnalyzer {
       this.sink = analysis.pool;
       ClusterSummary roots = analysis.threadRoots;
 
-      for(Allocation member : (List<Allocation>)roots.members) {
+      for(Allocation member : (List<Allocation>)roots.classes) {
          this.objCounts.put(member.type, new Allocation(member.type, 0, 0L));
       }
 
-      this.idToObj = new Int2ObjectOpenHashMap(roots.depth);
+      this.idToObj = new Int2ObjectOpenHashMap(roots.unique);
 
-      for(DecayCounter reference : (List<DecayCounter>)roots.references) {
+      for(DecayCounter reference : (List<DecayCounter>)roots.duplicates) {
          this.idToObj.put(reference.capacity, (CachedDecay)reference);
       }
 
-      int capacity = Math.max(roots.references.size() / 2, 16);
+      int capacity = Math.max(roots.duplicates.size() / 2, 16);
       this.objGroups = new Int2ObjectOpenHashMap(capacity);
       this.strGroups = new Int2ObjectOpenHashMap(capacity);
    }

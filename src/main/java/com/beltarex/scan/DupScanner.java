@@ -210,13 +210,13 @@ abstract class DupScanner {
          } else if (summary != null) {
             ClusterSummary added = summary;
             ClusterSummary previous = result;
-            List mergedMembers = new ArrayList(previous.members.size() + added.members.size());
-            mergedMembers.addAll(previous.members);
-            mergedMembers.addAll(added.members);
-            List mergedReferences = new ArrayList(previous.references.size() + added.references.size());
-            mergedReferences.addAll(previous.references);
-            mergedReferences.addAll(added.references);
-            result = new ClusterSummary(previous.id + added.id, previous.depth + added.depth, previous.weight + added.weight, mergedMembers, mergedReferences);
+            List mergedMembers = new ArrayList(previous.classes.size() + added.classes.size());
+            mergedMembers.addAll(previous.classes);
+            mergedMembers.addAll(added.classes);
+            List mergedReferences = new ArrayList(previous.duplicates.size() + added.duplicates.size());
+            mergedReferences.addAll(previous.duplicates);
+            mergedReferences.addAll(added.duplicates);
+            result = new ClusterSummary(previous.total + added.total, previous.unique + added.unique, previous.overhead + added.overhead, mergedMembers, mergedReferences);
          }
       }
 

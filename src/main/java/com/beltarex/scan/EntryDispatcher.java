@@ -19,9 +19,9 @@ final class EntryDispatcher {
 
     EntryDispatcher(final ClusterSummary summary, final RecordSink callback) {
         this.callback = callback;
-        this.lookup = new Int2ObjectOpenHashMap(summary.depth);
+        this.lookup = new Int2ObjectOpenHashMap(summary.unique);
 
-        for (final DecayCounter counter : (List<DecayCounter>) summary.references) {
+        for (final DecayCounter counter : (List<DecayCounter>) summary.duplicates) {
             this.lookup.put(counter.capacity, counter);
         }
     }

@@ -33,9 +33,9 @@ final class InstanceVisitor {
         this.context = context;
         this.phaseTwo = scanner;
 
-        this.index = new Int2ObjectOpenHashMap(context.heapInfo.capacity());
+        this.index = new Int2ObjectOpenHashMap(context.heapInfo.duplicateValues());
 
-        final Iterator iterator = context.heapInfo.decays.iterator();
+        final Iterator iterator = context.heapInfo.duplicates.iterator();
 
         while (iterator.hasNext()) {
             final DecayCounter decay = (IndexedDecay) iterator.next();

@@ -1,5 +1,8 @@
 package com.beltarex.scan;
 
+import com.beltarex.analysis.Allocation;
+import com.beltarex.analysis.ClusterSummary;
+import com.beltarex.analysis.DecayCounter;
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.HeapObject;
 import com.beltarex.collect.FieldPath;
@@ -61,6 +64,14 @@ final class ResultCollector {
         }
 
         ctx.compressedOopsSize = compressedSize();
+
+        // the report lists duplicates by waste
+        for (final ClusterSummary dups : new ClusterSummary[] {ctx.jniRoots, ctx.threadRoots, ctx.monitorRoots}) {
+            if (dups != null) {
+                ((List<Allocation>) dups.classes).sort((a, b) -> Long.compare(b.bytes, a.bytes));
+                ((List<DecayCounter>) dups.duplicates).sort((a, b) -> Long.compare(b.initialValue, a.initialValue));
+            }
+        }
     }
 
     // the size under a node; added to the outermost node of each class on the path
