@@ -324,7 +324,7 @@ public final class ReportHtmlFormatter implements MarkupFormatter
         double pct = this.sizes.percentOf( waste );
         String text;
         int severity;
-        if ( waste < this.config.minSignificantSize )
+        if ( waste < this.config.threshold )
         {
             text = "not significant";
             severity = 2;

@@ -32,9 +32,9 @@ public final class RetainerTreeBuilder {
         this.formatter = formatter;
         this.settings = settings;
         this.retainedMode = retainedMode;
-        this.significantSize = settings.totalSize / 7L;
-        this.smallThreshold = settings.totalSize * 5L / 100L;
-        this.largeThreshold = settings.totalSize * 50L / 100L;
+        this.significantSize = settings.overhead / 7L;
+        this.smallThreshold = settings.overhead * 5L / 100L;
+        this.largeThreshold = settings.overhead * 50L / 100L;
         this.maxDepth = 200;
     }
 
@@ -103,7 +103,7 @@ public final class RetainerTreeBuilder {
 
         while(index < candidates.size()) {
             CandidateNode candidate = (CandidateNode)candidates.get(index);
-            if(depth < this.maxDepth && (candidate.retained >= this.settings.minReportedSize || index == candidates.size() - 1)) {
+            if(depth < this.maxDepth && (candidate.retained >= this.settings.threshold || index == candidates.size() - 1)) {
                 boolean childFound = this.addTree(candidate.selfPath, depth + 1, candidate.retained, sizeFunction, countFunction, lines);
                 int lastIndex = lines.size() - 1;
                 found |= childFound;
@@ -122,7 +122,7 @@ public final class RetainerTreeBuilder {
                     if(childIndex < childCount) {
                         PathNode child = (PathNode)children.get(childIndex);
                         long childSize;
-                        if((childSize = ((Long)sizeFunction.apply(child)).longValue()) >= this.settings.minReportedSize || childIndex == childCount - 1) {
+                        if((childSize = ((Long)sizeFunction.apply(child)).longValue()) >= this.settings.threshold || childIndex == childCount - 1) {
                             boolean grandchildFound = this.addTree(child, depth + 2, -1L, sizeFunction, countFunction, lines);
                             found |= grandchildFound;
                             if(grandchildFound) {

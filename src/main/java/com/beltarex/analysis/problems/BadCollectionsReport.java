@@ -459,7 +459,7 @@ public final class BadCollectionsReport extends ReportBase {
             long totalSize = 0;
 
             for (HeapTrace trace : traces) {
-                sets.addTo(trace.site.typeName, trace.count);
+                sets.addTo(trace.site.displayName, trace.count);
                 totalSize += trace.totalSize;
             }
 

@@ -26,7 +26,7 @@ public final class SuspiciousStringsCheck extends ReportBase {
         for(Iterator iter = this.analysis.secondaryEntries.iterator(); iter.hasNext(); ) {
             Report report = (Report)iter.next();
             List path;
-            if((path = report.signature) != null) {
+            if((path = report.details) != null) {
                 int numStackFrameLines = 0;
                 String firstStackFrameLine = null;
                 Iterator frameIter = path.iterator();
