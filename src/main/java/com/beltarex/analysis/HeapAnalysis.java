@@ -48,7 +48,7 @@ public final class HeapAnalysis {
    public long arrayBytes;
    public long primitiveArrayBytes;
    public long classLoaderBytes;
-   public long reservedSize;
+   public long frameBytes;
    public long garbageBytes;
    public long overheadGarbageSize;
    public long nativeBytes;
@@ -57,9 +57,6 @@ public final class HeapAnalysis {
    public int longChainCount;
    public List rootPaths;
    public long lostBytes;
-   public int longChainCount;
-   public List objectsAwaitingFinalization;
-   public long compressedOopsSize;
 
    private AtomicLong bytesAccumulated = new AtomicLong();
    private AtomicLong objectsAccumulated = new AtomicLong();
