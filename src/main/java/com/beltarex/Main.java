@@ -237,7 +237,7 @@ public class Main {
       if (ga) {
         UsageReporter.send("2.10",
             licenseStatus, clientId, fileSize, time,
-            analysis.javaVersion(), report.getChainReportCount(), testPh);
+            analysis.javaVersion(), report.reportCount(), testPh);
       }
 
       if (!licenseStatus.runsAvailable &&

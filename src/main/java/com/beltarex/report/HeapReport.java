@@ -3,25 +3,25 @@ package com.beltarex.report;
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet;
 import it.unimi.dsi.fastutil.ints.IntSet;
 
+import com.beltarex.analysis.Allocation;
 import com.beltarex.analysis.AnalysisResult;
 import com.beltarex.analysis.BoxedNumStats;
 import com.beltarex.analysis.ClusterStats;
 import com.beltarex.analysis.ClusterSummary;
-import com.beltarex.analysis.DuplicateValue;
+import com.beltarex.analysis.DecayCounter;
 import com.beltarex.analysis.GcType;
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.HeapObject;
-import com.beltarex.analysis.HumongousStats;
 import com.beltarex.analysis.IndexedDecay;
 import com.beltarex.analysis.JvmInfo;
 import com.beltarex.analysis.KindStat;
 import com.beltarex.analysis.ProblemKind;
 import com.beltarex.analysis.ProblemStats;
-import com.beltarex.analysis.RefChain;
+import com.beltarex.analysis.Report;
 import com.beltarex.analysis.ReportIndex;
 import com.beltarex.analysis.TopClassStats;
 import com.beltarex.collect.GCRootPath;
-import com.beltarex.collect.GarbageRootPath;
+import com.beltarex.collect.CachedRootPath;
 import com.beltarex.collect.GenerationNames;
 import com.beltarex.collect.MultiRootPath;
 import com.beltarex.collect.PathNode;
@@ -55,8 +55,8 @@ import com.beltarex.analysis.problems.OptionalObjectsCheck;
 import com.beltarex.analysis.problems.ReportBase;
 import com.beltarex.analysis.problems.SslEngineBufferCheck;
 import com.beltarex.analysis.problems.SuspiciousStringsCheck;
-import com.beltarex.report.problems.ThreadStacksCheck;
-import com.beltarex.report.problems.ThreadsCheck;
+import com.beltarex.analysis.problems.UnusualOomProblem;
+import com.beltarex.analysis.problems.RxJavaThreadLeakProblem;
 import com.beltarex.analysis.problems.WeakReferencesCheck;
 
 import java.util.ArrayList;
@@ -147,10 +147,10 @@ public final class HeapReport {
     writer.beginTable(false, 0, new String[] {"", "Instances", "Object arrays", "Primitive arrays", "Total"});
     String[] objectRow = new String[5];
     objectRow[0] = ReportHtmlFormatter.bold("Objects");
-    objectRow[1] = formatter.countText(dump.arrayBytes);
-    objectRow[2] = formatter.countText(dump.primitiveArrayBytes);
-    objectRow[3] = formatter.countText(dump.objectBytes);
-    objectRow[4] = formatter.countText(dump.totalSize());
+    objectRow[1] = formatter.formatCount(dump.arrayBytes);
+    objectRow[2] = formatter.formatCount(dump.primitiveArrayBytes);
+    objectRow[3] = formatter.formatCount(dump.objectBytes);
+    objectRow[4] = formatter.formatCount(dump.totalSize());
     writer.addTableRow(objectRow);
     String[] byteRow = new String[5];
     byteRow[0] = ReportHtmlFormatter.bold("Bytes");
@@ -164,9 +164,9 @@ public final class HeapReport {
     String[] liveHeader = new String[] {"", "Live", "Garbage", "Total objects"};
     String[] liveCounts = new String[4];
     liveCounts[0] = ReportHtmlFormatter.bold("Objects");
-    liveCounts[1] = formatter.countText(dump.garbageBytes);
-    liveCounts[2] = formatter.countText(dump.liveSize());
-    liveCounts[3] = formatter.countText(dump.totalSize());
+    liveCounts[1] = formatter.formatCount(dump.garbageBytes);
+    liveCounts[2] = formatter.formatCount(dump.liveSize());
+    liveCounts[3] = formatter.formatCount(dump.totalSize());
     String[] liveCountRow = liveCounts;
     String[] liveBytes = new String[4];
     liveBytes[0] = ReportHtmlFormatter.bold("Bytes");
@@ -184,14 +184,14 @@ public final class HeapReport {
     writer.addTableRow(liveByteRow);
     writer.endTable();
     writer.beginTable(false, 0, new String[] {"Number of classes", "Number of threads"});
-    writer.addTableRow(new String[] {formatter.countText(dump.classStats.length), formatter.countText(dump.snapshot.threads.size())});
+    writer.addTableRow(new String[] {formatter.formatCount(dump.classStats.length), formatter.formatCount(dump.snapshot.threads.size())});
     writer.endTable();
     writer.beginTable(false, 0, new String[] {"JVM pointer size", "Object header size"});
-    writer.addTableRow(new String[] {formatter.countText(dump.objectAlignment), formatter.countText(dump.idSize)});
+    writer.addTableRow(new String[] {formatter.formatCount(dump.objectAlignment), formatter.formatCount(dump.idSize)});
     writer.endTable();
     sections.writeDetails();
     ReportNode oomThread;
-    if ((oomThread = threadStats.findOomThread(formatter)) != null) {
+    if ((oomThread = threadStats.buildReport(formatter)) != null) {
       hasOomThread = true;
       ThreadInfo oomInfo = (ThreadInfo) oomThread.first;
       String oomFound = ReportHtmlFormatter.overheadSpan("found", 0, false);
@@ -205,7 +205,7 @@ public final class HeapReport {
       for (int li = 0; li < locals.length; li++) {
         writer.appendLine(locals[li++]);
         if (locals[li] != null) {
-          writer.append(ReportHtmlFormatter.collapsible(new StringBuilder().append(ReportHtmlFormatter.fieldRef()).append(ReportHtmlFormatter.bold(" Local variables")).toString(), locals[li]));
+          writer.append2(ReportHtmlFormatter.collapsible(new StringBuilder().append(ReportHtmlFormatter.nonBreakingSpace()).append(ReportHtmlFormatter.bold(" Local variables")).toString(), locals[li]));
         }
       }
       stackTracer.enableOomSection();
@@ -255,7 +255,7 @@ public final class HeapReport {
     addReport(new OptionalObjectsCheck(dump, formatter, threshold, dumpHeader));
     writer.beginTable(true, topByRefs.size(), new String[] {ReportHtmlFormatter.tooltipSpan("# instances |", "How many instances of the given class there are in this dump."), ReportHtmlFormatter.tooltipSpan("Shallow size |", "How much memory is used by all instances of the given class."), ReportHtmlFormatter.tooltipSpan("Impl-incl. size |", "Implementation-inclusive size. This is bigger than shallow size for collections, Strings and a few other classes. It includes the size of implementation, for example memory used by internal HashMap$Node objects in HashMap, internal char[] array in String, etc."), ReportHtmlFormatter.tooltipSpan("Retained memory |", "How much memory is used by instances of the given class, plus all other objects that those instances reference, transitively."), "Class name"});
     for (HeapObject obj : (List<HeapObject>) topByRefs) {
-      sections.addObjectRow(obj.refCounter.get(), formatter.formatClassName(obj.classInfo.name));
+      sections.addObjectRow(obj.refCounter.get(), formatter.classRef(obj.classInfo.name));
       String chains = null;
       AnalysisResult chainResult;
       if ((chainResult = classIndex.lookup(obj.classInfo)) != null) {
@@ -263,7 +263,7 @@ public final class HeapReport {
         writeReferenceChainsTo(chainResult, chainReport);
         chains = chainReport.getContent();
       }
-      writer.addTableRow(new String[] {formatter.countText(obj.count), formatter.formatBytes(obj.totalOverhead), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.refSum), formatter.formatClassName(obj.classInfo.name)});
+      writer.addTableRow(new String[] {formatter.formatCount(obj.count), formatter.formatBytes(obj.totalOverhead), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.refSum), formatter.classRef(obj.classInfo.name)});
       if (chains != null) {
         writer.addSpanRow(ReportHtmlFormatter.collapsible("Reference chains", chains), 5, false);
       }
@@ -274,22 +274,22 @@ public final class HeapReport {
     HtmlReport rootReport = new HtmlReport();
     boolean leakFound = writeRootSection(dump.rootPaths, false, sizeFilter, true, rootReport);
     sections.setCollapsed(leakFound);
-    sections.addBreak();
-    writer.append(rootReport.getContent());
+    sections.writeHeader();
+    writer.append2(rootReport.getContent());
     if (dump.snapshot.generations > 1) {
-      sections.addSubtitle("Reference Chains with High Retained Memory - Old Gen");
+      sections.writeText("Reference Chains with High Retained Memory - Old Gen");
       AnalysisConfig oldGenConfig = new AnalysisConfig(sizeFilter.overhead, dump.totalBytesAt(2) / 100L);
       writeRootSection(dump.rootPaths, true, oldGenConfig, true, writer);
     }
     sections.writeDetails();
-    String garbageSize = formatter.labeledOverhead(dump.overheadLiveSize(), 30.0, "Garbage size");
+    String garbageSize = formatter.overheadLabelNamed(dump.overheadLiveSize(), 30.0, "Garbage size");
     sections.addSection("Live vs Garbage Objects", garbageSize, "High percentage of memory is used by unreachable (garbage) objects.", ReportTexts.garbageText, "Garbage instances of", "#live_vs_garbage_objects", 5.0, ProblemLevel.WARNING, MetricKind.SIZE);
     writer.beginTable(false, 0, new String[] {"", "Live", "Garbage", "Total"});
     String[] liveObjRow = new String[4];
     liveObjRow[0] = ReportHtmlFormatter.bold("Objects");
-    liveObjRow[1] = formatter.countText(dump.garbageBytes);
-    liveObjRow[2] = formatter.countText(dump.liveSize());
-    liveObjRow[3] = formatter.countText(dump.totalSize());
+    liveObjRow[1] = formatter.formatCount(dump.garbageBytes);
+    liveObjRow[2] = formatter.formatCount(dump.liveSize());
+    liveObjRow[3] = formatter.formatCount(dump.totalSize());
     writer.addTableRow(liveObjRow);
     String[] liveByteCells = new String[4];
     liveByteCells[0] = ReportHtmlFormatter.bold("Bytes");
@@ -303,11 +303,11 @@ public final class HeapReport {
     beginGarbageTable(garbageDetails.size());
     for (HeapObject obj : (List<HeapObject>) garbageDetails) {
       long garbageSum = Arrays.stream(obj.refSizes).sum();
-      String garbageName = formatter.formatClassName(obj.classInfo.name);
+      String garbageName = formatter.classRef(obj.classInfo.name);
       String[] detailRow = new String[5];
-      detailRow[0] = formatter.countText(Arrays.stream(obj.refTypes).sum());
+      detailRow[0] = formatter.formatCount(Arrays.stream(obj.refTypes).sum());
       detailRow[1] = formatter.formatBytes(garbageSum);
-      detailRow[2] = formatter.countText(Arrays.stream(obj.refIndices).sum());
+      detailRow[2] = formatter.formatCount(Arrays.stream(obj.refIndices).sum());
       detailRow[3] = formatter.formatBytes(Arrays.stream(obj.refValues).sum());
       detailRow[4] = garbageName;
       writer.addTableRow(detailRow);
@@ -316,19 +316,19 @@ public final class HeapReport {
     writer.endTable();
     if (dump.snapshot.generations > 0) {
       for (int gen = 1; gen <= dump.snapshot.generations; gen++) {
-        sections.addSubtitle(new StringBuilder().append("LIVE VS GARBAGE OBJECTS - ").append(GenerationNames.NAMES[gen]).append(" GEN").toString());
+        sections.writeText(new StringBuilder().append("LIVE VS GARBAGE OBJECTS - ").append(GenerationNames.NAMES[gen]).append(" GEN").toString());
         int genIndex = gen;
         Object[] counts = new Object[3];
-        counts[0] = formatter.countText(dump.instanceCountAt(genIndex));
-        counts[1] = formatter.countText(dump.arrayCountAt(genIndex));
-        counts[2] = formatter.countText(dump.instanceCountAt(genIndex) + dump.arrayCountAt(genIndex));
+        counts[0] = formatter.formatCount(dump.instanceCountAt(genIndex));
+        counts[1] = formatter.formatCount(dump.arrayCountAt(genIndex));
+        counts[2] = formatter.formatCount(dump.instanceCountAt(genIndex) + dump.arrayCountAt(genIndex));
         writer.addFormattedLine("Live objects: %s, garbage objects: %s, total objects: %s", counts);
         writer.addFormattedLine("Live bytes: %s, garbage bytes: %s, total bytes: %s", new Object[] {formatter.formatBytes(dump.bytesAt(genIndex)), formatter.formatBytes(dump.retainedBytesAt(genIndex)), formatter.formatBytes(dump.totalBytesAt(genIndex))});
         writer.addBreak();
         List genList = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h4 -> h4.refValues[genIndex] + h4.refSizes[genIndex]);
         beginGarbageTable(genList.size());
         for (HeapObject obj : (List<HeapObject>) genList) {
-          writer.addTableRow(new String[] {formatter.countText(obj.refTypes[genIndex]), formatter.formatBytes(obj.refSizes[genIndex]), formatter.countText(obj.refIndices[genIndex]), formatter.formatBytes(obj.refValues[genIndex]), formatter.formatClassName(obj.classInfo.name)});
+          writer.addTableRow(new String[] {formatter.formatCount(obj.refTypes[genIndex]), formatter.formatBytes(obj.refSizes[genIndex]), formatter.formatCount(obj.refIndices[genIndex]), formatter.formatBytes(obj.refValues[genIndex]), formatter.classRef(obj.classInfo.name)});
         }
         writer.endTable();
       }
@@ -348,12 +348,12 @@ public final class HeapReport {
       HeapObject objCopy;
       long classOverhead = (long) (objCopy = obj).count * objectHeaderSize;
       String[] headerRow = new String[4];
-      headerRow[0] = formatter.countText(objCopy.count);
+      headerRow[0] = formatter.formatCount(objCopy.count);
       headerRow[1] = formatter.formatSize(objCopy.classInfo.isArrayClass() ? (int) (objCopy.totalOverhead / objCopy.count) : objCopy.classInfo.instanceSize);
       headerRow[2] = formatter.formatBytes(classOverhead);
-      headerRow[3] = formatter.formatClassName(objCopy.classInfo.name);
+      headerRow[3] = formatter.classRef(objCopy.classInfo.name);
       writer.addTableRow(headerRow);
-      sections.addObjectRow(classOverhead, formatter.formatClassName(objCopy.classInfo.name));
+      sections.addObjectRow(classOverhead, formatter.classRef(objCopy.classInfo.name));
     }
     writer.endTable();
     sections.writeDetails();
@@ -368,7 +368,7 @@ public final class HeapReport {
       finalizationNote = "Large number of objects awaiting finalization.";
       finalizationLabel = "Large number of objects";
     } else {
-      finalizationSize = formatter.labeledOverhead(classLoaderSize, 5.0, "Size");
+      finalizationSize = formatter.overheadLabelNamed(classLoaderSize, 5.0, "Size");
       finalizationNote = "A lot of memory is used by objects awaiting finalization.";
       finalizationLabel = "High memory usage";
     }
@@ -395,13 +395,13 @@ public final class HeapReport {
     stringHeader[2] = ReportHtmlFormatter.tooltipSpan("Duplicate values", "Number of unique strings with _more than one copy_ in this dump. E.g. 2 for objects &quot;a&quot;, &quot;b&quot;, &quot;c&quot;, &quot;a&quot;, &quot;b&quot; (only values &quot;a&quot; and &quot;b&quot; have multiple copies)");
     stringHeader[3] = ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all string duplicates, i.e. if each unique string has only one copy.");
     writer.beginTable(false, 0, stringHeader);
-    writer.addTableRow(new String[] {formatter.countText(strings.total), formatter.countText(strings.unique), formatter.countText(strings.duplicateValues()), formatter.formatBytes(strings.overhead)});
+    writer.addTableRow(new String[] {formatter.formatCount(strings.total), formatter.formatCount(strings.unique), formatter.formatCount(strings.duplicateValues()), formatter.formatBytes(strings.overhead)});
     writer.endTable();
-    AnalysisResult stringRefs = dump.problemResult(ProblemKind.DUP_STRINGS, sizeFilter, formatter);
+    AnalysisResult stringRefs = dump.analyze(ProblemKind.DUP_STRINGS, sizeFilter, formatter);
     DuplicateStringsProblem stringProblem;
     HtmlReport stringReport;
-    if (percentCalc.percentOf(strings.overhead) >= 2.0 && !(stringReport = (stringProblem = new DuplicateStringsProblem(dump, strings, stringRefs, formatter, threshold, dumpHeader)).analyze()).isEmpty()) {
-        writer.append(stringReport.getContent());
+    if (percentCalc.percentOf(strings.overhead) >= 2.0 && !(stringReport = (stringProblem = new DuplicateStringsProblem(dump, strings, stringRefs, formatter, threshold, dumpHeader)).renderReport()).isEmpty()) {
+        writer.append2(stringReport.getContent());
     }
     if (!strings.duplicates.isEmpty()) {
       List dupList = new ArrayList<>();
@@ -409,17 +409,17 @@ public final class HeapReport {
       HtmlReport dupReport = new HtmlReport();
       dupReport.beginTable(true, dupList.size(), new String[] {ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all copies of the given string except one."), ReportHtmlFormatter.tooltipSpan("# char[]s", "Number of char[] arrays backing the copies of the given string. Usually the same as the number of String objects, but can be smaller if several String objects are backed by a single char[] array."), ReportHtmlFormatter.tooltipSpan("# objects", "How many separate String objects (duplicate copies) exist for the given string value"), "Value"});
       for (IndexedDecay dup : (List<IndexedDecay>) dupList) {
-        String dupValue = dump.reportBuilder.describeObject(snapshot.objectAt(dup.index), formatter);
-        dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.countText(dup.slot), formatter.countText(dup.initialCount), dupValue});
+        String dupValue = dump.reportBuilder.describe(snapshot.getRecord(dup.index), formatter);
+        dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.formatCount(dup.slot), formatter.formatCount(dup.initialCount), dupValue});
         sections.addObjectRow(dup.initialValue, dupValue);
       }
       dupReport.endTable();
       if (!sections.isSummarized()) {
-        sections.addTotal(strings.overhead);
+        sections.checkThreshold(strings.overhead);
       }
       writer.appendLine(ReportHtmlFormatter.collapsible("Top duplicate strings", dupReport.getContent()));
     }
-    sections.addSubtitle("Reference Chains for Duplicate Strings");
+    sections.writeText("Reference Chains for Duplicate Strings");
     writeReferenceChains(stringRefs);
     sections.writeDetails();
     ClusterStats collections = dump.collectionStats();
@@ -432,7 +432,7 @@ public final class HeapReport {
     collHeader[1] = ReportHtmlFormatter.tooltipSpan("Bad collections", "How many of the collections have problems. For example, empty, contain only one element, etc.");
     collHeader[2] = ReportHtmlFormatter.tooltipSpan("Overhead:", "How much memory you would save if you fixed problems with all bad collections.");
     writer.beginTable(false, 0, collHeader);
-    writer.addTableRow(new String[] {formatter.countText(collections.elementCount), formatter.countText(collections.totalCount), formatter.formatBytes(collections.totalOverhead)});
+    writer.addTableRow(new String[] {formatter.formatCount(collections.objectCount), formatter.formatCount(collections.elementCount), formatter.formatBytes(collections.totalOverhead)});
     writer.endTable();
     int badCollectionsIndex;
     badCollectionsIndex = percentCalc.percentOf(collections.totalOverhead) >= 2.0 ? writer.length() : -1;
@@ -448,20 +448,20 @@ public final class HeapReport {
       int badCollLength = badCollections.length;
       for (int bi = 0; bi < badCollLength; bi++) {
         KindStat kindStat = badCollCopy[bi];
-        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.formatClassName(kindStat.classInfo.name)});
-        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.formatClassName(kindStat.classInfo.name));
+        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.classRef(kindStat.classInfo.name)});
+        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.classRef(kindStat.classInfo.name));
       }
       writer.endTable();
     }
     if (!sections.isSummarized()) {
-      sections.addTotal(collections.totalOverhead);
+      sections.checkThreshold(collections.totalOverhead);
     }
-    sections.addSubtitle("Reference Chains for Bad Collections");
-    AnalysisResult collectionRefs = dump.problemResult(ProblemKind.BAD_COLLECTIONS, sizeFilter, formatter);
+    sections.writeText("Reference Chains for Bad Collections");
+    AnalysisResult collectionRefs = dump.analyze(ProblemKind.BAD_COLLECTIONS, sizeFilter, formatter);
     writeReferenceChains(collectionRefs);
     BadCollectionsReport collectionReport;
     HtmlReport collectionText;
-    if (badCollectionsIndex >= 0 && !(collectionText = (collectionReport = new BadCollectionsReport(dump, collections, collectionRefs, formatter, threshold, dumpHeader)).analyze()).isEmpty()) {
+    if (badCollectionsIndex >= 0 && !(collectionText = (collectionReport = new BadCollectionsReport(dump, collections, collectionRefs, formatter, threshold, dumpHeader)).renderReport()).isEmpty()) {
         writer.insert(badCollectionsIndex, collectionText.getContent());
     }
     sections.writeDetails();
@@ -475,9 +475,9 @@ public final class HeapReport {
     arrayHeader[1] = ReportHtmlFormatter.tooltipSpan("Bad object arrays", "How many of the object arrays have problems. For example, length 0 or 1, all or most elements equal to null, etc.");
     arrayHeader[2] = ReportHtmlFormatter.tooltipSpan("Overhead:", "How much memory you would save if you fixed problems with all bad object arrays.");
     writer.beginTable(false, 0, arrayHeader);
-    writer.addTableRow(new String[] {formatter.countText(arrayStats.elementCount), formatter.countText(arrayStats.totalCount), formatter.formatBytes(arrayStats.totalOverhead)});
+    writer.addTableRow(new String[] {formatter.formatCount(arrayStats.objectCount), formatter.formatCount(arrayStats.elementCount), formatter.formatBytes(arrayStats.totalOverhead)});
     writer.endTable();
-    AnalysisResult arrayRefs = dump.problemResult(ProblemKind.BAD_OBJ_ARRAYS, sizeFilter, formatter);
+    AnalysisResult arrayRefs = dump.analyze(ProblemKind.BAD_OBJ_ARRAYS, sizeFilter, formatter);
     if (percentCalc.percentOf(arrayStats.totalOverhead) >= 2.0) {
         addReport(new JettyHeaderCacheProblem(dump, arrayRefs, formatter, threshold, dumpHeader));
     }
@@ -493,15 +493,15 @@ public final class HeapReport {
       int badArrayLength = badArrays.length;
       for (int bi = 0; bi < badArrayLength; bi++) {
         KindStat kindStat = badArrayCopy[bi];
-        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.formatClassName(kindStat.classInfo.name)});
-        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.formatClassName(kindStat.classInfo.name) + " arrays");
+        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.classRef(kindStat.classInfo.name)});
+        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.classRef(kindStat.classInfo.name) + " arrays");
       }
       writer.endTable();
     }
     if (!sections.isSummarized()) {
-      sections.addTotal(arrayStats.totalOverhead);
+      sections.checkThreshold(arrayStats.totalOverhead);
     }
-    sections.addSubtitle("Reference Chains for Bad Object Arrays");
+    sections.writeText("Reference Chains for Bad Object Arrays");
     writeReferenceChains(arrayRefs);
     sections.writeDetails();
     ClusterStats primArrayStats;
@@ -515,9 +515,9 @@ public final class HeapReport {
     primHeader[1] = ReportHtmlFormatter.tooltipSpan("Bad primitive arrays", "How many of the primitive arrays have problems, e.g. length 0 or 1, all elements equal to 0, etc.");
     primHeader[2] = ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you would save if you fixed problems with all bad primitive arrays.");
     writer.beginTable(false, 0, primHeader);
-    writer.addTableRow(new String[] {formatter.countText(primArrayStats.elementCount), formatter.countText(primArrayStats.totalCount), formatter.formatBytes(primArrayStats.totalOverhead)});
+    writer.addTableRow(new String[] {formatter.formatCount(primArrayStats.objectCount), formatter.formatCount(primArrayStats.elementCount), formatter.formatBytes(primArrayStats.totalOverhead)});
     writer.endTable();
-    AnalysisResult primRefs = dump.problemResult(ProblemKind.BAD_PRIMITIVE_ARRAYS, sizeFilter, formatter);
+    AnalysisResult primRefs = dump.analyze(ProblemKind.BAD_PRIMITIVE_ARRAYS, sizeFilter, formatter);
     if (percentCalc.percentOf(primArrayStats.totalOverhead) >= 5.0) {
       List checks;
       (checks = NettyPoolChunkCheck.findPoolChunks(dump, primRefs, formatter, threshold, dumpHeader)).add(new SslEngineBufferCheck(dump, primRefs, formatter, threshold, dumpHeader));
@@ -537,19 +537,19 @@ public final class HeapReport {
       int primBadLength = badPrimArrays.length;
       for (int bi = 0; bi < primBadLength; bi++) {
         KindStat kindStat = primBadCopy[bi];
-        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.formatClassName(kindStat.classInfo.name)});
-        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.formatClassName(kindStat.classInfo.name) + " arrays");
+        writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.classRef(kindStat.classInfo.name)});
+        sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.classRef(kindStat.classInfo.name) + " arrays");
       }
       writer.endTable();
     }
     if (!sections.isSummarized()) {
-      sections.addTotal(primArrayStats.totalOverhead);
+      sections.checkThreshold(primArrayStats.totalOverhead);
     }
-    sections.addSubtitle("Reference Chains for Bad Primitive Arrays");
+    sections.writeText("Reference Chains for Bad Primitive Arrays");
     writeReferenceChains(primRefs);
     sections.writeDetails();
     writeBoxedNumbers();
-    writeDuplicates(dump.heapInfoObjects, ProblemKind.DUP_OTHER_OBJECTS, "Duplicate Objects", "objects other than Strings.", ReportTexts.duplicateObjectText, "#duplicate_objects", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total objects of types").append("<br>\nwith duplicates").toString(), "If instances of class A and B have duplicates, this is the _total_ number of instances of A and B."), "objects");
+    writeDuplicates(dump.jniRoots, ProblemKind.DUP_OTHER_OBJECTS, "Duplicate Objects", "objects other than Strings.", ReportTexts.duplicateObjectText, "#duplicate_objects", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total objects of types").append("<br>\nwith duplicates").toString(), "If instances of class A and B have duplicates, this is the _total_ number of instances of A and B."), "objects");
     writeDuplicates(dump.staticRoots, ProblemKind.DUP_PRIMITIVE_ARRAYS, "Duplicate Primitive Arrays", "primitive arrays.", ReportTexts.duplicatePrimitiveArrayText, "#duplicate_primitive_arrays", ReportHtmlFormatter.tooltipSpan("Total primitive arrays", "The number of _all_ primitve arrays (byte[], int[], double[] etc.) in this dump."), "arrays");
     writeDuplicates(dump.threadRoots, ProblemKind.DUP_OBJECT_ARRAYS, "Duplicate Object Arrays", "object arrays.", ReportTexts.duplicateObjectArrayText, "#duplicate_obj_arrays", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total object arrays").append("<br>\nof types with duplicates").toString(), "If arrays of type A[] and B[] have duplicates, this is the _total_ number of A[] and B[] arrays."), "arrays");
     writeDuplicates(dump.monitorRoots, ProblemKind.DUP_ARRAY_BASED_LISTS, "Duplicate Lists", "lists such as java.util.ArrayList", ReportTexts.duplicateListText, "#duplicate_lists", new StringBuilder().append("Total lists").append("<br>\nof types with duplicates").toString(), "lists");
@@ -568,20 +568,20 @@ public final class HeapReport {
       Map.Entry traceEntry = entry;
       String key = (String) traceEntry.getKey();
       GCRootPath value = (GCRootPath) traceEntry.getValue();
-      ObjectReference traceRef = (ObjectReference) value.computeRefCount();
+      ObjectReference traceRef = (ObjectReference) value.getPrimaryRoot();
       String traceText = traceRef.describe(dump.snapshot, formatter);
       String traceThread = describeThread(value);
       String traceBody = traceThread + "<br>\n<br>\n" + traceText;
-      writer.writePage(key, traceBody);
+      writer.addModal(key, traceBody);
     }
-    sections.addModal(stackTracer.build(), chainReports);
+    sections.writeIssues(stackTracer.build(), chainReports);
     writeWarnings();
-    writer.finish(dump.snapshot.version, appInfo != null ? appInfo[1] : null, formatter);
+    writer.writePage(dump.snapshot.version, appInfo != null ? appInfo[1] : null, formatter);
     return writer.getContent();
   }
 
   public final int problemCount() {
-    return dump.problemCount();
+    return dump.currentProgress();
   }
 
   public final int reportCount() {
@@ -590,13 +590,13 @@ public final class HeapReport {
 
   private boolean writeRootSection(List paths, boolean oldGenOnly, AnalysisConfig config, boolean sampleRest, HtmlReport out) {
     out.beginTable(true, 0, new String[0]);
-    LeakDetector detector = new LeakDetector(dump, formatter, config, oldGenOnly);
+    RetainerTreeBuilder detector = new RetainerTreeBuilder(dump, formatter, config, oldGenOnly);
     int shown = 0;
     long shownTotal = 0L;
     boolean leakFound = false;
     for (GCRootPath path : (List<GCRootPath>) paths) {
       long retained;
-      if ((retained = oldGenOnly ? path.retainedAt(2) : path.retainedSize()) < config.threshold && paths.size() - shown > 1) {
+      if ((retained = oldGenOnly ? path.getSizeAt(2) : path.getShallowSize()) < config.threshold && paths.size() - shown > 1) {
         break;
       }
       shown++;
@@ -606,28 +606,28 @@ public final class HeapReport {
       sections.addObjectRow(retained, title);
       ArrayList leaks = new ArrayList<>();
       formatter.setEscaping(true);
-      boolean hasLeaks = detector.findLeaks(path, leaks);
+      boolean hasLeaks = detector.buildReport(path, leaks);
       formatter.setEscaping(false);
       if (hasLeaks) {
         leakFound = true;
         String leakLabel = ReportHtmlFormatter.overheadSpan("Leak candidate(s) found", 0, false);
         row = new StringBuilder().append(row).append("<rc_tab2>").append(leakLabel).toString();
-        sections.addLabel(leakLabel);
+        sections.setSubtitle(leakLabel);
         sections.addFound(new StringBuilder().append("Found leak candidate(s) in ").append(title).toString());
       }
       HtmlReport details = new HtmlReport();
-      if (!(path instanceof GarbageRootPath)) {
+      if (!(path instanceof CachedRootPath)) {
         writeRootObjects(path, details);
       }
-      details.appendAll(leaks);
-      out.addTableRow(new String[] {formatter.expandableRow(row, details.getContent(), hasLeaks)});
+      details.addOrderedList(leaks);
+      out.addTableRow(new String[] {formatter.numberedDetails(row, details.getContent(), hasLeaks)});
     }
     int remaining = paths.size() - shown;
     if (shown > 0 && remaining > 0) {
       long remainingTotal = 0L;
       for (int idx = shown; idx < paths.size(); idx++) {
         PathNode node = (GCRootPath) paths.get(idx);
-        remainingTotal += oldGenOnly ? node.retainedAt(2) : node.retainedSize();
+        remainingTotal += oldGenOnly ? node.getSizeAt(2) : node.getShallowSize();
       }
       out.addTableRow(new String[] {new StringBuilder().append("... and ").append(remaining).append(" more GC roots together retaining ").append(formatter.formatBytes(remainingTotal)).toString()});
     }
@@ -638,7 +638,7 @@ public final class HeapReport {
       // Keeps at most 40 of the remaining roots, one per slot
       GCRootPath[] samples = new GCRootPath[40];
       for (int idx = shown; idx < paths.size(); idx++) {
-        if (Sampler.shouldSample(idx, 40)) {
+        if (Sampler.sampleWithin(idx, 40)) {
           samples[idx % 40] = (GCRootPath) paths.get(idx);
         }
       }
@@ -649,14 +649,14 @@ public final class HeapReport {
           sampled.add(sample);
         }
       }
-      Collections.sort(sampled, (first, second) -> Long.signum(second.retainedSize() - first.retainedSize()));
+      Collections.sort(sampled, (first, second) -> Long.signum(second.getShallowSize() - first.getShallowSize()));
       writeRootSection(sampled, false, new AnalysisConfig(config.overhead, 0L), false, out);
     }
     return leakFound;
   }
 
   private void writeRootObjects(GCRootPath path, HtmlReport out) {
-    List roots = path.rootObjects();
+    List roots = path.getRoots();
     List<HeapRecord> records = new ArrayList<>();
     IntSet seen = new IntOpenHashSet(4);
     int rootCount = 0;
@@ -678,18 +678,18 @@ public final class HeapReport {
     if (!records.isEmpty()) {
       if (records.size() == 1) {
         HeapRecord record = records.get(0);
-        out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.reportBuilder.describeObject(record, formatter))).toString());
+        out.append2(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.reportBuilder.describe(record, formatter))).toString());
         return;
       }
       String className = records.get(0).getClassInfo().name;
       HtmlReport rootTable = new HtmlReport();
-      List rows = (List) records.stream().map(record -> new String[] {dump.reportBuilder.describeObject(record, formatter)}).collect(Collectors.toCollection(ArrayList::new));
+      List rows = (List) records.stream().map(record -> new String[] {dump.reportBuilder.describe(record, formatter)}).collect(Collectors.toCollection(ArrayList::new));
       if (rootCount > records.size()) {
         int more = rootCount - records.size();
         rows.add(new String[] {new StringBuilder().append("... and ").append(more).append(" more roots").toString()});
       }
-      rootTable.addRows(rows, false);
-      out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(rootCount + " root objects of type " + formatter.formatClassName(className), rootTable.getContent())).toString());
+      rootTable.addTable(rows, false);
+      out.append2(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(rootCount + " root objects of type " + formatter.classRef(className), rootTable.getContent())).toString());
     }
   }
 
@@ -699,27 +699,27 @@ public final class HeapReport {
 
   private String formatCount(KindStat kindStat) {
     int total = kindStat.classInfo.getStats().count;
-    int percent = (int) (kindStat.count * 100.0 / total);
-    return formatter.countText(kindStat.count) + " / " + percent + "%";
+    int percent = (int) (kindStat.objCount * 100.0 / total);
+    return formatter.formatCount(kindStat.objCount) + " / " + percent + "%";
   }
 
   private void writeBoxedNumbers() {
-    BoxedNumStats boxed = dump.boxedNumberStats();
-    String boxedOverhead = formatter.overheadLabel(boxed.overhead, 2.0);
-    sections.addSection("Boxed Numbers", boxedOverhead, "High percentage of memory is used by boxed number objects", ReportTexts.boxedNumbersText(boxed), "Instances of", "#boxed_numbers", 2.0, ProblemLevel.REAL, MetricKind.OVHD);
+    BoxedNumStats boxed = dump.pathStats();
+    String boxedOverhead = formatter.overheadLabel(boxed.totalWaste, 2.0);
+    sections.addSection("Boxed Numbers", boxedOverhead, "High percentage of memory is used by boxed number objects", ReportTexts.formatBoxedNumbers(boxed), "Instances of", "#boxed_numbers", 2.0, ProblemLevel.REAL, MetricKind.OVHD);
     String[] boxedHeader = new String[2];
     boxedHeader[0] = ReportHtmlFormatter.tooltipSpan("Total boxed objects", "How many boxed number objects, e.g. java.lang.Integer, java.lang.Double etc., are present in this dump.");
     boxedHeader[1] = ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you would save if you replace each boxed number object with the respective primitive value.");
     writer.beginTable(false, 0, boxedHeader);
-    writer.addTableRow(new String[] {formatter.countText(boxed.count), formatter.formatBytes(boxed.overhead)});
+    writer.addTableRow(new String[] {formatter.formatCount(boxed.totalCount), formatter.formatBytes(boxed.totalWaste)});
     writer.endTable();
-    AnalysisResult boxedRefs = dump.problemResult(ProblemKind.BOXED_NUMBERS, sizeFilter, formatter);
-    if (percentCalc.percentOf(boxed.overhead) >= 2.0) {
+    AnalysisResult boxedRefs = dump.analyze(ProblemKind.BOXED_NUMBERS, sizeFilter, formatter);
+    if (percentCalc.percentOf(boxed.totalWaste) >= 2.0) {
       new BoxedNumbersReport(dump, boxedRefs, formatter, threshold, dumpHeader);
     }
     boolean hasTopTypes = false;
-    for (HeapObject obj : (List<HeapObject>) boxed.classes) {
-      if (obj.boxedOverhead >= threshold) {
+    for (HeapObject obj : (List<HeapObject>) boxed.entries) {
+      if (obj.wastedBytes >= threshold) {
         hasTopTypes = true;
         break;
       }
@@ -732,18 +732,18 @@ public final class HeapReport {
       topHeader[2] = ReportHtmlFormatter.tooltipSpan("# objects", "Number of objects of the given boxed type.");
       topHeader[3] = "Type";
       writer.beginTable(true, 0, topHeader);
-      for (HeapObject obj : (List<HeapObject>) boxed.classes) {
-        if (obj.boxedOverhead >= threshold) {
-          writer.addTableRow(new String[] {formatter.formatBytes(obj.boxedOverhead), formatter.formatBytes(obj.totalOverhead), formatter.countText(obj.count), formatter.formatClassName(obj.classInfo.name)});
-          sections.addObjectRow(obj.boxedOverhead, formatter.formatClassName(obj.classInfo.name));
+      for (HeapObject obj : (List<HeapObject>) boxed.entries) {
+        if (obj.wastedBytes >= threshold) {
+          writer.addTableRow(new String[] {formatter.formatBytes(obj.wastedBytes), formatter.formatBytes(obj.totalOverhead), formatter.formatCount(obj.count), formatter.classRef(obj.classInfo.name)});
+          sections.addObjectRow(obj.wastedBytes, formatter.classRef(obj.classInfo.name));
         }
       }
       writer.endTable();
     }
     if (!sections.isSummarized()) {
-      sections.addTotal(boxed.overhead);
+      sections.checkThreshold(boxed.totalWaste);
     }
-    sections.addSubtitle("Reference Chains for Boxed Numbers");
+    sections.writeText("Reference Chains for Boxed Numbers");
     writeReferenceChains(boxedRefs);
     sections.writeDetails();
   }
@@ -751,7 +751,7 @@ public final class HeapReport {
   private void writeDuplicates(ClusterSummary summary, ProblemKind kind, String title, String what, String helpText, String anchor, String totalHeader, String itemName) {
     long overhead = summary != null ? summary.overhead : 0L;
     String overheadText = formatter.overheadLabel(overhead, 2.0);
-    List classes = summary != null ? (List) ((List<TopClassStats>) summary.classes).stream().map(stats -> stats.classInfo.className).collect(Collectors.toList()) : null;
+    List classes = summary != null ? (List) ((List<Allocation>) summary.classes).stream().map(stats -> stats.type.name).collect(Collectors.toList()) : null;
     sections.addSection(title, overheadText, new StringBuilder().append("Memory is wasted by duplicate ").append(what).toString(), ReportTexts.formatItemList(helpText, classes), "Copies of", anchor, 2.0, ProblemLevel.REAL, MetricKind.OVHD);
     if (summary == null) {
       return;
@@ -762,7 +762,7 @@ public final class HeapReport {
     summaryHeader[2] = ReportHtmlFormatter.tooltipSpan("Duplicate values", "Number of unique objects with _more than one copy_ in this dump. E.g. 2 for objects a, b, c, d, a, b (only a and b have multiple copies).");
     summaryHeader[3] = ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all the duplicates, i.e. if each unique object has only one copy.");
     writer.beginTable(false, 0, summaryHeader);
-    writer.addTableRow(new String[] {formatter.countText(summary.total), formatter.countText(summary.unique), formatter.countText(summary.duplicateValues()), formatter.formatBytes(summary.overhead)});
+    writer.addTableRow(new String[] {formatter.formatCount(summary.total), formatter.formatCount(summary.unique), formatter.formatCount(summary.duplicateValues()), formatter.formatBytes(summary.overhead)});
     writer.endTable();
     writeDuplicateTypes(summary.classes);
     if (!summary.duplicates.isEmpty()) {
@@ -774,57 +774,57 @@ public final class HeapReport {
       dupHeader[1] = ReportHtmlFormatter.tooltipSpan("# objects", "The number of objects with the given value in this dump.");
       dupHeader[2] = "Value";
       dupReport.beginTable(true, dupList.size(), dupHeader);
-      for (DuplicateValue dup : (List<DuplicateValue>) dupList) {
-        String dupValue = dump.reportBuilder.describeObject(dump.snapshot.objectAt(dup.index), formatter);
-        dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.countText(dup.initialCount), dupValue});
+      for (DecayCounter dup : (List<DecayCounter>) dupList) {
+        String dupValue = dump.reportBuilder.describe(dump.snapshot.getRecord(dup.index), formatter);
+        dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.formatCount(dup.initialCount), dupValue});
         sections.addObjectRow(dup.initialValue, itemName + " with value " + dupValue);
       }
       dupReport.endTable();
       writer.appendLine(ReportHtmlFormatter.collapsible(new StringBuilder().append("Top duplicate ").append(itemName).toString(), dupReport.getContent()));
     }
     if (!sections.isSummarized()) {
-      sections.addTotal(summary.overhead);
+      sections.checkThreshold(summary.overhead);
     }
-    sections.addSubtitle(new StringBuilder().append("Reference Chains for ").append(title).toString());
-    writeReferenceChains(dump.problemResult(kind, sizeFilter, formatter));
+    sections.writeText(new StringBuilder().append("Reference Chains for ").append(title).toString());
+    writeReferenceChains(dump.analyze(kind, sizeFilter, formatter));
     sections.writeDetails();
   }
 
   private void writeWeakHashMaps() {
-    long[] mapStats = dump.weakHashMapStats();
-    String sizeText = formatter.labeledOverhead(mapStats[2], 2.0, "Size");
+    long[] mapStats = dump.snapshotAllocations();
+    String sizeText = formatter.overheadLabelNamed(mapStats[2], 2.0, "Size");
     sections.addSection("WeakHashMaps with hard references from values to keys", sizeText, "Many WeakHashMaps with hard references from values to keys", "There are <cd>WeakHashMap</cd>s where value objects have hard references to the key objects.<br>\nA <cd>WeakHashMap</cd> with such contents is a mistake, since such key-value pairs can never<br>\nbe removed from the map by the GC, even when there are no references to the respective keys<br>\nfrom anywhere else. In other words, such a <cd>WeakHashMap</cd> is, in effect, no different<br>\nthan an ordinary <cd>HashMap</cd>, but takes much more space. See the report section below<br>\nfor concrete findings.", "Instances of", "#bad_weak_hashmaps", 2.0, ProblemLevel.REAL, MetricKind.SIZE);
     if (mapStats[2] == 0L) {
       return;
     }
     writer.beginTable(false, 0, new String[] {"# of bad WeakHashMaps", "# of bad key-value pairs", "Total overhead"});
-    writer.addTableRow(new String[] {formatter.countText(mapStats[0]), formatter.countText(mapStats[1]), formatter.formatBytes(mapStats[2])});
+    writer.addTableRow(new String[] {formatter.formatCount(mapStats[0]), formatter.formatCount(mapStats[1]), formatter.formatBytes(mapStats[2])});
     writer.endTable();
     sections.addObjectRow(mapStats[2], "of WeakHashMaps with hard references from values to keys");
-    sections.addSubtitle("Reference Chains for bad WeakHashMaps");
-    writeReferenceChains(dump.problemResult(ProblemKind.BAD_WEAK_HM, sizeFilter, formatter));
+    sections.writeText("Reference Chains for bad WeakHashMaps");
+    writeReferenceChains(dump.analyze(ProblemKind.BAD_WEAK_HM, sizeFilter, formatter));
     sections.writeDetails();
   }
 
   private void writeDirectBuffers() {
     long[] bufferStats;
-    long capacity = (bufferStats = dump.directBufferStats())[0];
-    String sizeText = formatter.labeledOverhead(capacity, 10.0, "Size");
-    sections.addSection("Off-heap memory used by java.nio.DirectByteBuffers", sizeText, "High amount of off-heap memory allocated via java.nio.DirectByteBuffer objects.", ReportTexts.directBufferText, "Instances of", "#direct_byte_buffers", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
+    long capacity = (bufferStats = dump.snapshotCounters())[0];
+    String sizeText = formatter.overheadLabelNamed(capacity, 10.0, "Size");
+    sections.addSection("Off-heap memory used by java.nio.DirectByteBuffers", sizeText, "High amount of off-heap memory allocated via java.nio.DirectByteBuffer objects.", ReportTexts.offHeapText, "Instances of", "#direct_byte_buffers", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
     if (capacity > dump.overheadSize()) {
       writer.appendLine("This app allocated more off-heap (native) memory than its used Java heap size");
     }
     writer.beginTable(false, 0, new String[] {"# objects", "Total capacity", "Total size"});
-    writer.addTableRow(new String[] {formatter.countText(bufferStats[2]), formatter.formatBytes(bufferStats[0]), formatter.formatBytes(bufferStats[1])});
+    writer.addTableRow(new String[] {formatter.formatCount(bufferStats[2]), formatter.formatBytes(bufferStats[0]), formatter.formatBytes(bufferStats[1])});
     writer.endTable();
-    sections.addTotal(bufferStats[1]);
-    AnalysisResult bufferRefs = dump.problemResult(ProblemKind.DIRECT_BBS, sizeFilter, formatter);
+    sections.checkThreshold(bufferStats[1]);
+    AnalysisResult bufferRefs = dump.analyze(ProblemKind.DIRECT_BBS, sizeFilter, formatter);
     if (percentCalc.percentOf(capacity) >= 10.0) {
-      addReport(new DirectBufferCheck(dump, formatter, threshold, dumpHeader));
+      addReport(new DirectBufferReport(dump, formatter, threshold, dumpHeader));
       addReport(new DirectBufferProblem(dump, bufferRefs, formatter, threshold, dumpHeader));
-      addReport(new DirectBufferReport(dump, bufferRefs, formatter, threshold, dumpHeader));
+      addReport(new DirectBufferCheck(dump, bufferRefs, formatter, threshold, dumpHeader));
     }
-    sections.addSubtitle("Reference Chains for java.nio.DirectByteBuffers");
+    sections.writeText("Reference Chains for java.nio.DirectByteBuffers");
     writeReferenceChains(bufferRefs);
     sections.writeDetails();
   }
@@ -832,10 +832,10 @@ public final class HeapReport {
   private void writeHumongousObjects() {
     int halfRegion;
     String regionText = (halfRegion = vmInfo.regionSize / 2) >= 1048576 ? halfRegion / 1048576 + "MB" : halfRegion / 1024 + "KB";
-    HumongousStats humongous = dump.humongousStats();
-    String overheadText = formatter.overheadLabel(humongous.overhead, 2.0);
-    sections.addSection(new StringBuilder().append("Humongous (bigger than ").append(regionText).append(") objects").toString(), overheadText, "Some potentially humongous objects are found", ReportTexts.humongousText(humongous), "Instances of", "#humongous_objs", 2.0, ProblemLevel.POTENTIAL, MetricKind.OVHD);
-    if (vmInfo.usesNonRegionalGc()) {
+    TopClassStats humongous = dump.topClassStats();
+    String overheadText = formatter.overheadLabel(humongous.topRetained, 2.0);
+    sections.addSection(new StringBuilder().append("Humongous (bigger than ").append(regionText).append(") objects").toString(), overheadText, "Some potentially humongous objects are found", ReportTexts.formatHumongous(humongous), "Instances of", "#humongous_objs", 2.0, ProblemLevel.POTENTIAL, MetricKind.OVHD);
+    if (vmInfo.isGcConfident()) {
       GcType gcType = vmInfo.gcType;
       writer.appendLine(new StringBuilder().append("NOTE: the JVM that ran this app used the ").append(gcType).append(" garbage collector.").toString());
       writer.appendLine("This GC does not have a problem with Humongous objects.");
@@ -852,19 +852,19 @@ public final class HeapReport {
       writer.addBreak();
       writer.appendLine("Note that the overhead (wasted memory) below is IN ADDITION to the Used Memory");
       writer.appendLine("which we give throughout this report. That is, Humongous objects use more memory");
-      writer.appendLine(new StringBuilder().append("than their useful workload requires. For more information, see ").append(ReportHtmlFormatter.link("http://www.heap-analyzer.example/documentation/#humongous_objs", "our documentation", true)).toString());
+      writer.appendLine(new StringBuilder().append("than their useful workload requires. For more information, see ").append(ReportHtmlFormatter.externalLink("http://www.heap-analyzer.example/documentation/#humongous_objs", "our documentation", true)).toString());
     }
     String[] humongousHeader = new String[3];
     humongousHeader[0] = ReportHtmlFormatter.tooltipSpan("Total humongous objects", "How many humongous objects are present in this dump.");
     humongousHeader[1] = ReportHtmlFormatter.tooltipSpan("Total size", "How much memory is used by all humongous objects.");
     humongousHeader[2] = ReportHtmlFormatter.tooltipSpan("Total overhead", "How much memory is wasted in underutilized humongous heap regions.");
     writer.beginTable(false, 0, humongousHeader);
-    writer.addTableRow(new String[] {formatter.countText(humongous.count), formatter.formatBytes(humongous.size), formatter.formatBytes(humongous.overhead)});
+    writer.addTableRow(new String[] {formatter.formatCount(humongous.topCount), formatter.formatBytes(humongous.topBytes), formatter.formatBytes(humongous.topRetained)});
     writer.endTable();
-    AnalysisResult humongousRefs = dump.problemResult(ProblemKind.HUMONGOUS_OBJS, sizeFilter, formatter);
+    AnalysisResult humongousRefs = dump.analyze(ProblemKind.HUMONGOUS_OBJS, sizeFilter, formatter);
     boolean hasTopTypes = false;
-    for (HeapObject obj : (List<HeapObject>) humongous.classes) {
-      if (obj.humongousSize >= threshold) {
+    for (HeapObject obj : (List<HeapObject>) humongous.topEntries) {
+      if (obj.maxRefs >= threshold) {
         hasTopTypes = true;
         break;
       }
@@ -877,34 +877,34 @@ public final class HeapReport {
       topHeader[2] = ReportHtmlFormatter.tooltipSpan("# humongous objects", "Number of humongous objects of the given type.");
       topHeader[3] = "Type";
       writer.beginTable(true, 0, topHeader);
-      for (HeapObject obj : (List<HeapObject>) humongous.classes) {
-        if (obj.humongousSize >= threshold) {
-          writer.addTableRow(new String[] {formatter.formatBytes(obj.humongousOverhead), formatter.formatBytes(obj.humongousSize), formatter.countText(obj.humongousCount), formatter.formatClassName(obj.classInfo.name)});
-          sections.addObjectRow(obj.humongousOverhead, formatter.formatClassName(obj.classInfo.name));
+      for (HeapObject obj : (List<HeapObject>) humongous.topEntries) {
+        if (obj.maxRefs >= threshold) {
+          writer.addTableRow(new String[] {formatter.formatBytes(obj.maxSize), formatter.formatBytes(obj.maxRefs), formatter.formatCount(obj.dupIndex), formatter.classRef(obj.classInfo.name)});
+          sections.addObjectRow(obj.maxSize, formatter.classRef(obj.classInfo.name));
         }
       }
       writer.endTable();
       addReport(new HumongousArrayCheck(dump, humongousRefs, formatter, threshold, dumpHeader));
     }
     if (!sections.isSummarized()) {
-      sections.addTotal(humongous.size);
+      sections.checkThreshold(humongous.topBytes);
     }
     if (hasTopTypes && hasOomThread) {
       addReport(new HumongousOomProblem(dump, formatter, threshold, dumpHeader));
     }
-    sections.addSubtitle("Reference Chains for humongous objects");
+    sections.writeText("Reference Chains for humongous objects");
     writeReferenceChains(humongousRefs);
     sections.writeDetails();
   }
 
   private void addReport(ReportBase report) {
     HtmlReport content;
-    if (!(content = report.analyze()).isEmpty()) {
-      if (report.showInline) {
+    if (!(content = report.renderReport()).isEmpty()) {
+      if (report.paidMode) {
         String inlineText = content.getContent();
         writer.appendLine(inlineText);
       }
-      String details = report.renderDetails(sections.currentAnchor()).getContent();
+      String details = report.renderWithNote(sections.linkToDetails()).getContent();
       chainReports.add(details);
     }
   }
@@ -917,8 +917,8 @@ public final class HeapReport {
     typeHeader[2] = ReportHtmlFormatter.tooltipSpan("Unique objects", "Number of unique objects of the given type. For example, when there are 5 objects with values a, b, c, a, b, there are 3 unique objects (a, b, c).");
     typeHeader[3] = "Class name";
     writer.beginTable(true, 0, typeHeader);
-    for (TopClassStats stats : (List<TopClassStats>) classes) {
-      writer.addTableRow(new String[] {formatter.formatBytes(stats.overhead), formatter.countText(stats.count), formatter.countText(stats.uniqueCount), formatter.formatClassName(stats.classInfo.className)});
+    for (Allocation stats : (List<Allocation>) classes) {
+      writer.addTableRow(new String[] {formatter.formatBytes(stats.bytes), formatter.formatCount(stats.size), formatter.formatCount(stats.count), formatter.classRef(stats.type.name)});
     }
     writer.endTable();
     writer.addBreak();
@@ -931,53 +931,53 @@ public final class HeapReport {
   private void writeReferenceChainsTo(AnalysisResult result, HtmlReport out) {
     formatter.setEscaping(true);
     List fields;
-    if (!(fields = result.expensiveFields).isEmpty()) {
+    if (!(fields = result.secondaryEntries).isEmpty()) {
       HtmlReport fieldReport;
       (fieldReport = new HtmlReport()).addBreak();
       fieldReport.beginTable(true, fields.size(), new String[0]);
-      for (RefChain chain : (List<RefChain>) fields) {
-        fieldReport.addTableRow(new String[] {ReportHtmlFormatter.tooltipSpan(chain.title, chain.tooltip)});
-        fieldReport.addChain(chain.path.chainText(dump.snapshot, formatter), null, false);
+      for (Report chain : (List<Report>) fields) {
+        fieldReport.addTableRow(new String[] {ReportHtmlFormatter.collapsibleList(chain.title, chain.details)});
+        fieldReport.addCollapsibleRow(chain.root.describeChain(dump.snapshot, formatter), null, false);
       }
       fieldReport.endTable();
       out.appendLine(formatter.collapsibleSection("Expensive data fields", fieldReport.getContent()));
     }
     List chains;
-    if ((chains = result.chains).isEmpty()) {
+    if ((chains = result.primaryEntries).isEmpty()) {
       formatter.setEscaping(false);
       return;
     }
     HtmlReport chainReport;
     (chainReport = new HtmlReport()).addBreak();
     chainReport.beginTable(true, chains.size(), new String[0]);
-    for (RefChain chain : (List<RefChain>) chains) {
+    for (Report chain : (List<Report>) chains) {
       String extra;
       boolean hasLiveStarts;
-      if (chain.liveStarts != null) {
+      if (chain.trace != null) {
         extra = describeLiveStarts(chain);
         hasLiveStarts = true;
       } else {
-        extra = stackTraceLink(chain.path.rootPath());
+        extra = stackTraceLink(chain.root.getRoot());
         hasLiveStarts = false;
       }
-      chainReport.addTableRow(new String[] {ReportHtmlFormatter.tooltipSpan(chain.title, chain.tooltip)});
-      chainReport.addChain(chain.path.chainText(dump.snapshot, formatter), extra, hasLiveStarts);
+      chainReport.addTableRow(new String[] {ReportHtmlFormatter.collapsibleList(chain.title, chain.details)});
+      chainReport.addCollapsibleRow(chain.root.describeChain(dump.snapshot, formatter), extra, hasLiveStarts);
     }
     chainReport.endTable();
     out.appendLine(formatter.collapsibleSection("Full reference chains", chainReport.getContent()));
     formatter.setEscaping(false);
   }
 
-  private String describeLiveStarts(RefChain chain) {
+  private String describeLiveStarts(Report chain) {
     HtmlReport report;
     (report = new HtmlReport()).addBreak();
-    report.setIndent(2);
+    report.addSpaces(2);
     report.appendLine("All or some objects may start live as:");
     report.beginTable(true, 0, new String[0]);
-    for (RefChain start : (List<RefChain>) chain.liveStarts) {
-      report.addTableRow(new String[] {ReportHtmlFormatter.tooltipSpan(start.title, start.tooltip)});
-      String link = stackTraceLink(start.path.rootPath());
-      report.addChain(start.path.chainText(dump.snapshot, formatter), link, false);
+    for (Report start : (List<Report>) chain.trace) {
+      report.addTableRow(new String[] {ReportHtmlFormatter.collapsibleList(start.title, start.details)});
+      String link = stackTraceLink(start.root.getRoot());
+      report.addCollapsibleRow(start.root.describeChain(dump.snapshot, formatter), link, false);
     }
     report.endTable();
     return report.getContent();
@@ -985,15 +985,15 @@ public final class HeapReport {
 
   private String rootTitle(GCRootPath path) {
     String link = stackTraceLink(path);
-    if (path instanceof GarbageRootPath) {
+    if (path instanceof CachedRootPath) {
       return "Unreachable (garbage) objects";
     }
-    return new StringBuilder().append("Object tree for GC root(s) ").append(path.describeRoot(dump.snapshot, (MarkupFormatter) formatter)).append(link).toString();
+    return new StringBuilder().append("Object tree for GC root(s) ").append(path.describe(dump.snapshot, (MarkupFormatter) formatter)).append(link).toString();
   }
 
   private String stackTraceLink(GCRootPath path) {
     Reference root;
-    if ((root = path.computeRefCount()) != null && root instanceof ObjectReference) {
+    if ((root = path.getPrimaryRoot()) != null && root instanceof ObjectReference) {
       ObjectReference frameRef;
       int threadSerial = (frameRef = (ObjectReference) root).threadSerial;
       int frameIndex;
@@ -1034,7 +1034,7 @@ public final class HeapReport {
         ? "This dump was generated by the Zing JVM.<br>\nThis JVM always uses wide (8-byte) pointers (references between objects on the heap),<br>\nwhereas the HotSpot JVM implements an optimization that allows it to use narrow (4-byte)<br>\npointers when the max heap size (<cd>-Xmx</cd>) is smaller than 32G. Thus, if a set of objects<br>\ntakes <cd>N</cd> bytes in the HotSpot JVM with heap smaller than 32GB, an exactly the same<br>\nset of objects would require <cd>~1.5*N</cd> bytes in Zing JVM heap. Therefore if you don't have<br>\na compelling reason, such as much shorter GC pauses, to run your app on Zing JVM, you<br>\nmay be able to save memory by switching to the HotSpot JVM. See the report section below<br>\nfor concrete findings."
         : isZgc
         ? "This dump was generated by the JVM that used ZGC.<br>\nZGC forces the JVM to always use wide (8-byte) pointers (references between objects on the heap),<br>\nwhereas with the G1 and Shenandoah collectors, the JVM implements an optimization that allows<br>\nit to use narrow (4-byte) pointers when the max heap size (<cd>-Xmx</cd>) is smaller than 32G.<br>\nThus, if a set of objects takes <cd>N</cd> bytes with heap smaller than 32GB and G1 GC,<br>\nexactly the same set of objects would require <cd>~1.5*N</cd> bytes if ZGC is used. Therefore,<br>\nif you don't have a really compelling reason, such as much shorter GC pauses, to use ZGC, you<br>\nmay be able to save memory by switching to the G1 GC. See the report section below<br>\nfor concrete findings."
-        : ReportTexts.heapSizeText;
+        : ReportTexts.compressedOopsText;
     String savingsText = formatter.overheadLabel(savings, 10.0);
     sections.addSection("Heap Size Configuration", savingsText, problemText, helpText, "Bigger than needed memory footprint", "#heap_size_configuration", 10.0, ProblemLevel.POTENTIAL, MetricKind.OVHD);
     if (savings > 0L) {
@@ -1064,12 +1064,12 @@ public final class HeapReport {
       writer.appendLine("You are running the Zing JVM, that uses fixed-size 8-byte pointers internally.");
       writer.appendLine("We estimate that as a result your memory consumption is too high.");
       writer.appendLine("If you switch to HotSpot JVM and set maximum heap size (-Xmx) below 32G,");
-      writer.append(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
+      writer.append2(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
     } else if (isZgc) {
       writer.appendLine("You are using ZGC garbage collector, that uses fixed-size 8-byte pointers internally.");
       writer.appendLine("We estimate that as a result your memory consumption is too high.");
       writer.appendLine("If you switch to G1 or another GC and set maximum heap size (-Xmx) below 32G,");
-      writer.append(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
+      writer.append2(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
     } else {
       writer.appendLine("We estimate that the maximum heap size (-Xmx) might be set too high (above 32G).");
       writer.appendLine(new StringBuilder().append("If you set it below 32G, your working set will use ").append(formatter.formatSize(compressedSize)).toString());
@@ -1080,7 +1080,7 @@ public final class HeapReport {
 
   private void writeLongChains() {
     AnalysisResult longChains;
-    boolean empty = (longChains = dump.problemResult(ProblemKind.LONG_REF_CHAIN, new AnalysisConfig(sizeFilter.overhead, 0L), formatter)).chains.isEmpty();
+    boolean empty = (longChains = dump.analyze(ProblemKind.LONG_REF_CHAIN, new AnalysisConfig(sizeFilter.overhead, 0L), formatter)).primaryEntries.isEmpty();
     String status = ReportHtmlFormatter.overheadSpan(empty ? "not found" : "found", empty ? 2 : 0, false);
     String title = "Very Long (Over 1000 Elements) Reference Chains";
     sections.addSimpleSection(title, status, title, "There are some very long reference chains in memory, that is, objects pointing<br>\nto each other as in linked lists. Such chains may slow down the app and/or the GC,<br>\nand are generally not the most economic way to store data. See the report section<br>\nbelow for concrete findings.", "#very_long_reference_chains", ProblemLevel.WARNING);
@@ -1106,20 +1106,20 @@ public final class HeapReport {
       sections.addFound(null);
     }
     writer.appendLine(ReportHtmlFormatter.bold("Threads by status:"));
-    int[] statusCounts = threadStats.statusCounts();
-    ThreadStatus[] statuses = ThreadStatus.values();
+    int[] statusCounts = threadStats.getStateCounts();
+    ThreadState[] statuses = ThreadState.values();
     for (int si = 0; si < statusCounts.length; si++) {
       int statusCount;
       if ((statusCount = statusCounts[si]) != 0) {
-        writer.appendLine(statuses[si].label + ": " + statusCount);
+        writer.appendLine(statuses[si].description + ": " + statusCount);
       }
     }
     writer.addBreak();
-    addReport(new ThreadStacksCheck(dump, threadStats, formatter, threshold, dumpHeader));
-    addReport(new ThreadsCheck(dump, formatter, threshold, dumpHeader));
+    addReport(new UnusualOomProblem(dump, threadStats, formatter, threshold, dumpHeader));
+    addReport(new RxJavaThreadLeakProblem(dump, formatter, threshold, dumpHeader));
     List groups;
-    for (Iterator iterator = (groups = threadStats.threadGroups()).iterator(); iterator.hasNext();) {
-      ThreadStackGroup group = (ThreadStackGroup) iterator.next();
+    for (Iterator iterator = (groups = threadStats.getGroups()).iterator(); iterator.hasNext();) {
+      StackGroup group = (StackGroup) iterator.next();
       List threads;
       int groupSize = (threads = group.threads).size();
       String firstName = ((ThreadInfo) threads.get(0)).name;
@@ -1132,7 +1132,7 @@ public final class HeapReport {
         for (ThreadInfo info : (List<ThreadInfo>) threads) {
           rows.add(new String[] {Integer.toString(info.id), escapeHtml(info.name), escapeHtml(info.details)});
         }
-        writer.appendLine(ReportHtmlFormatter.collapsibleTable(ReportHtmlFormatter.bold(groupSize + " threads, first thread name: " + escapeHtml(firstName) + ", daemon: " + escapeHtml(firstDaemon)), rows));
+        writer.appendLine(ReportHtmlFormatter.collapsibleList(ReportHtmlFormatter.bold(groupSize + " threads, first thread name: " + escapeHtml(firstName) + ", daemon: " + escapeHtml(firstDaemon)), rows));
       }
       writer.appendLine(group.stackTrace);
       writer.addBreak();
@@ -1187,15 +1187,15 @@ public final class HeapReport {
   }
 
   private void writeJvmFlagsSection() {
-    if (vmInfo.flagCount <= 0) {
+    if (vmInfo.cpuCount <= 0) {
       return;
     }
     sections.addFullSection("JVM Flags", "", "", "", "jvm_flags", null, MetricKind.SIZE, true);
-    String allFlags = vmInfo.allFlags;
+    String allFlags = vmInfo.jvmArguments;
     addReport(new JvmFlagsCheck(dump, formatter, threshold, dumpHeader));
     if (allFlags != null && !allFlags.isEmpty()) {
       String xxFlags;
-      if (!(xxFlags = vmInfo.xxFlags).isEmpty()) {
+      if (!(xxFlags = vmInfo.xFlags).isEmpty()) {
         writer.appendLine(ReportHtmlFormatter.bold("-X* and -XX:* JVM flags:"));
         writer.addBreak();
         writer.appendLine(escapeHtml(String.join(" ", xxFlags)));
@@ -1227,14 +1227,14 @@ public final class HeapReport {
     }
     warning.appendLine(ReportHtmlFormatter.bold("Results of analysis below are incomplete!"));
     warning.addBreak();
-    warning.endBox();
+    warning.addSeparator();
     writer.insert(0, warning.getContent());
   }
 
   private String describeThread(GCRootPath path) {
     ArrayList threadSerials = new ArrayList<>();
     if (path instanceof SingleRootPath) {
-      addThreadSerial(threadSerials, path.computeRefCount());
+      addThreadSerial(threadSerials, path.getPrimaryRoot());
     } else {
       ArrayList roots;
       Iterator iterator = (roots = ((MultiRootPath) path).roots).iterator();
@@ -1270,8 +1270,8 @@ public final class HeapReport {
     // Takes entries while they reach the threshold, then at most classNameId more
     int belowThreshold = 0;
     Iterator iterator = source.iterator();
-    DuplicateValue value;
-    while (iterator.hasNext() && ((value = (DuplicateValue) iterator.next()).initialValue >= threshold || belowThreshold++ < classNameId)) {
+    DecayCounter value;
+    while (iterator.hasNext() && ((value = (DecayCounter) iterator.next()).initialValue >= threshold || belowThreshold++ < classNameId)) {
       target.add(value);
     }
   }
