@@ -196,7 +196,7 @@ public final class HeapReport {
       ThreadInfo oomInfo = (ThreadInfo) oomThread.first;
       String oomFound = ReportHtmlFormatter.overheadSpan("found", 0, false);
       sections.addFullSection("Thread throwing OutOfMemoryError", oomFound, "Thread throwing OutOfMemoryError", "This dump was generated after the thread below threw <cd>OutOfMemoryError</cd>.<br>\nThis may be caused by one or more of the following things:<br>\n- your heap is too small<br>\n- your app wastes memory somewhere<br>\n- your app has a memory leak<br>\n- your app tries to allocate an array bigger than the JVM limit<br>\nSee other report sections for more concrete clues and solutions.", "#thread_throwing_oom", ProblemLevel.REAL, MetricKind.SIZE, true);
-      sections.addNote(new StringBuilder().append("thread with name: ").append(oomInfo.name).toString());
+      sections.addFound(new StringBuilder().append("thread with name: ").append(oomInfo.name).toString());
       writer.appendLine(ReportHtmlFormatter.bold("This dump was created after OutOfMemoryError in the following thread:"));
       writer.addBreak();
       addThreadId(oomInfo.name, oomInfo.details);
@@ -379,7 +379,7 @@ public final class HeapReport {
         sections.addObjectRow(dump.classLoaderBytes, "by objects awaiting finalization.");
       } else if (finalizableCount > 5000L) {
         finalizeIndex = 1;
-        sections.addFound(new StringBuilder().append("There are ").append(finalizableCount).append(" objects awaiting finalization.").toString());
+        sections.addNote(new StringBuilder().append("There are ").append(finalizableCount).append(" objects awaiting finalization.").toString());
       }
       AnalysisConfig finalizeConfig = finalizeIndex != 0 ? new AnalysisConfig(sizeFilter.overhead, classLoaderSize / 100L) : new AnalysisConfig(sizeFilter.overhead, sizeFilter.threshold / 10L);
       writeRootSection(dump.objectsAwaitingFinalization, false, finalizeConfig, false, writer);
@@ -613,7 +613,7 @@ public final class HeapReport {
         String leakLabel = ReportHtmlFormatter.overheadSpan("Leak candidate(s) found", 0, false);
         row = new StringBuilder().append(row).append("<rc_tab2>").append(leakLabel).toString();
         sections.setSubtitle(leakLabel);
-        sections.addFound(new StringBuilder().append("Found leak candidate(s) in ").append(title).toString());
+        sections.addNote(new StringBuilder().append("Found leak candidate(s) in ").append(title).toString());
       }
       HtmlReport details = new HtmlReport();
       if (!(path instanceof CachedRootPath)) {
@@ -715,7 +715,7 @@ public final class HeapReport {
     writer.endTable();
     AnalysisResult boxedRefs = dump.analyze(ProblemKind.BOXED_NUMBERS, sizeFilter, formatter);
     if (percentCalc.percentOf(boxed.totalWaste) >= 2.0) {
-      new BoxedNumbersReport(dump, boxedRefs, formatter, threshold, dumpHeader);
+      addReport(new BoxedNumbersReport(dump, boxedRefs, formatter, threshold, dumpHeader));
     }
     boolean hasTopTypes = false;
     for (HeapObject obj : (List<HeapObject>) boxed.entries) {
@@ -1002,7 +1002,7 @@ public final class HeapReport {
       }
       String traceId = new StringBuilder().append("strace_").append(threadSerial).append("_").append(frameIndex).append("_").append(path.hashCode()).toString();
       stackTraces.put(traceId, path);
-      return new StringBuilder().append(" ").append(ReportHtmlFormatter.tooltipSpan(traceId, frameRef.frameText(dump.snapshot))).toString();
+      return new StringBuilder().append(" ").append(ReportHtmlFormatter.stackTraceButton(traceId, frameIndex + 1)).toString();
     }
     return "";
   }
@@ -1103,7 +1103,7 @@ public final class HeapReport {
     String status = new StringBuilder().append("(number of threads").append(ReportHtmlFormatter.overheadSpan(countText, level, false)).append(")").toString();
     sections.addSimpleSection("Thread stacks", status, "Many threads", "There is a high number of threads. This is generally not optimal, since, for one thing,<br>\nwhen the number of threads is much higher than the number of CPU cores, frequent context<br>\nswitching between threads wastes time. Each thread stack also takes memory: by default<br>\nit is between 1MB and 2MB per thread.<br>\n<br>\nYou may want to check the thread stacks in the section below and see whether all these<br>\nthreads are really needed. Pay particular attention to bloated thread pools.", "#thread_stacks", ProblemLevel.WARNING);
     if (level < 2) {
-      sections.addFound(null);
+      sections.addNote(null);
     }
     writer.appendLine(ReportHtmlFormatter.bold("Threads by status:"));
     int[] statusCounts = threadStats.getStateCounts();
@@ -1190,7 +1190,7 @@ public final class HeapReport {
     if (vmInfo.cpuCount <= 0) {
       return;
     }
-    sections.addFullSection("JVM Flags", "", "", "", "jvm_flags", null, MetricKind.SIZE, true);
+    sections.addFullSection("JVM Flags", "", "", "", "#jvm_flags", null, MetricKind.SIZE, true);
     String allFlags = vmInfo.jvmArguments;
     addReport(new JvmFlagsCheck(dump, formatter, threshold, dumpHeader));
     if (allFlags != null && !allFlags.isEmpty()) {
