@@ -1002,7 +1002,7 @@ public final class HeapReport {
       }
       String traceId = new StringBuilder().append("strace_").append(threadSerial).append("_").append(frameIndex).append("_").append(path.hashCode()).toString();
       stackTraces.put(traceId, path);
-      return new StringBuilder().append(" ").append(ReportHtmlFormatter.stackTraceButton(traceId, frameIndex + 1)).toString();
+      return new StringBuilder().append(" ").append(ReportHtmlFormatter.tooltipSpan(ReportHtmlFormatter.stackTraceButton(traceId, frameIndex + 1), frameRef.frameText(dump.snapshot))).toString();
     }
     return "";
   }
