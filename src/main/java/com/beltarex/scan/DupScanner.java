@@ -70,7 +70,7 @@ abstract class DupScanner {
       return total / 100L;
    }
 
-   final boolean isInGroup(ClassInfo classInfo) {
+   final boolean accepts(ClassInfo classInfo) {
       if(!this.shouldTrack(classInfo)) {
          return false;
       } else {
@@ -86,7 +86,7 @@ abstract class DupScanner {
 
    protected abstract boolean shouldTrack(ClassInfo classInfo);
 
-   final void processObject(HeapRecord record) {
+   final void add(HeapRecord record) {
       ClassInfo classInfo = record.getClassInfo();
       int slot = classInfo.getStats().lastIndex & 1048575;
       Int2ObjectOpenHashMap groups = this.groupTables[slot];
@@ -146,7 +146,7 @@ abstract class DupScanner {
 
       if (entry != null && entry.count > 1) {
          ++this.dupCounts[slot];
-         this.savedBytes[slot] += (long)classInfo.instanceSize;
+         this.savedBytes[slot] += record.getSize();
       }
 
       --this.remaining[slot];
@@ -210,13 +210,13 @@ abstract class DupScanner {
          } else if (summary != null) {
             ClusterSummary added = summary;
             ClusterSummary previous = result;
-            List mergedMembers = new ArrayList(previous.members.size() + added.members.size());
-            mergedMembers.addAll(previous.members);
-            mergedMembers.addAll(added.members);
-            List mergedReferences = new ArrayList(previous.references.size() + added.references.size());
-            mergedReferences.addAll(previous.references);
-            mergedReferences.addAll(added.references);
-            result = new ClusterSummary(previous.id + added.id, previous.depth + added.depth, previous.weight + added.weight, mergedMembers, mergedReferences);
+            List mergedMembers = new ArrayList(previous.classes.size() + added.classes.size());
+            mergedMembers.addAll(previous.classes);
+            mergedMembers.addAll(added.classes);
+            List mergedReferences = new ArrayList(previous.duplicates.size() + added.duplicates.size());
+            mergedReferences.addAll(previous.duplicates);
+            mergedReferences.addAll(added.duplicates);
+            result = new ClusterSummary(previous.total + added.total, previous.unique + added.unique, previous.overhead + added.overhead, mergedMembers, mergedReferences);
          }
       }
 
