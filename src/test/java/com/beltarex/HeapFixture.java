@@ -5,11 +5,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +44,31 @@ public final class HeapFixture {
     public static final WeakHashMap<String, Integer> WEAK_MAP = new WeakHashMap<>();
     public static final ArrayList<String> EMPTY_LIST = new ArrayList<>();
     public static final ArrayList<String> ONE_LIST = new ArrayList<>();
+    public static final class Point {
+        final int x;
+        final int y;
+
+        Point(int x, int y) {
+            this.x = x;
+            this.y = y;
+        }
+    }
+
+    public static final class Link {
+        Link next;
+    }
+
+    public static final Point[] POINTS = new Point[50000]; // equal objects
+    public static final char[][] CHAR_COPIES = new char[200][];
+    public static final int[][] INT_COPIES = new int[200][];
+    public static final HashMap<?, ?>[] EMPTY_MAPS = new HashMap<?, ?>[200];
+    public static final ArrayList<?>[] ONE_LISTS = new ArrayList<?>[200];
+    public static final Object[] MOSTLY_NULL = new Object[5000];
+    public static final int[][] TRAILING_ZEROES = new int[100][];
+    public static final Integer[] BOXED = new Integer[2000];
+    public static final ByteBuffer DIRECT = ByteBuffer.allocateDirect(123456);
+    public static final WeakHashMap<String, Object[]> SELF_WEAK_MAP = new WeakHashMap<>();
+    public static final Link CHAIN = new Link();
     public static String dumpThreadName;
     private static File dumpFile;
 
@@ -66,6 +94,35 @@ public final class HeapFixture {
             WEAK_MAP.put(s, s.length());
         }
         ONE_LIST.add("only");
+        for (int i = 0; i < POINTS.length; i++) {
+            POINTS[i] = new Point(3, 4);
+        }
+        for (int i = 0; i < CHAR_COPIES.length; i++) {
+            CHAR_COPIES[i] = new char[1000];
+            INT_COPIES[i] = new int[1000];
+            Arrays.fill(CHAR_COPIES[i], 'c');
+            Arrays.fill(INT_COPIES[i], 77);
+            EMPTY_MAPS[i] = new HashMap<>();
+            ONE_LISTS[i] = new ArrayList<>(List.of(i));
+        }
+        MOSTLY_NULL[7] = TEXT;
+        for (int i = 0; i < TRAILING_ZEROES.length; i++) {
+            TRAILING_ZEROES[i] = new int[1000]; // 60 % trailing zeroes
+            for (int j = 0; j < 400; j++) {
+                TRAILING_ZEROES[i][j] = 0x7fff0000 + i * 1000 + j;
+            }
+        }
+        for (int i = 0; i < BOXED.length; i++) {
+            BOXED[i] = 1000 + i;
+        }
+        for (int i = 0; i < 300; i++) {
+            String key = new String("weak key " + i);
+            SELF_WEAK_MAP.put(key, new Object[] {key});
+        }
+        Link link = CHAIN;
+        for (int i = 0; i < 1500; i++) {
+            link = link.next = new Link();
+        }
     }
 
     private HeapFixture() {

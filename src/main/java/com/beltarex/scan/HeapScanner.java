@@ -233,9 +233,9 @@ final class HeapScanner extends ObjectPool {
 
         if (walkable instanceof PairWalker) {
             ((PairWalker) walkable).walk((key, value) -> {
-                if (keys != null) {
-                    keys.add(key instanceof HeapRecord ? ((HeapRecord) key).flagIndex : 0);
-                    values.add(value instanceof HeapRecord ? ((HeapRecord) value).flagIndex : 0);
+                if (keys != null && key instanceof HeapRecord && value instanceof HeapRecord) {
+                    keys.add(((HeapRecord) key).flagIndex);
+                    values.add(((HeapRecord) value).flagIndex);
                 }
 
                 pushElement(key, path.getMapChild(cls, true), nulls);

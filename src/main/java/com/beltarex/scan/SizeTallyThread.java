@@ -40,7 +40,8 @@ final class SizeTallyThread extends Thread {
                 if (item instanceof PrimitiveArrayRecord) {
                     primitiveBytes += size;
 
-                    if (info.fieldType != FieldType.CHAR_ARRAY) {
+                    // char[]s that back Strings are the string pass's
+                    if (info.fieldType != FieldType.CHAR_ARRAY || !this.owner.totals.snapshot.stringReader.uncompressed) {
                         this.sink.addArray((PrimitiveArrayRecord) item);
 
                         this.owner.objectCount++;

@@ -1,0 +1,221 @@
+package com.beltarex.scan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.beltarex.HeapFixture;
+import com.beltarex.analysis.DecayCounter;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.analysis.HeapObject;
+import com.beltarex.analysis.ProblemKind;
+import com.beltarex.collect.GCRootPath;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.Cursor;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.InstanceRecord;
+import com.beltarex.heap.PrimitiveArrayRecord;
+import com.beltarex.heap.model.StaticFieldReference;
+import com.beltarex.hprof.cache.HeapDumpReader;
+import com.beltarex.license.LicenseException;
+import com.beltarex.license.ProblemSink;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The scan on the fixture dump. Without a licence analyze() stops at the tripwire of pass 1, so the findings
+ * are taken from the same phases run one by one, with pass 1's tally done here.
+ */
+class HeapAnalyzerTest {
+    private static HeapAnalysis dump;
+    private static HeapAnalysis strict;
+
+    @BeforeAll
+    static void scanFixture() throws IOException {
+        dump = scan(new ProblemSink("2.10", true));
+    }
+
+    private static HeapSnapshot read(ProblemSink config) throws IOException {
+        return new HeapDumpReader(HeapFixture.dump(), config).read();
+    }
+
+    static HeapAnalysis scan(ProblemSink config) throws IOException {
+        HeapSnapshot snapshot = read(config);
+        HeapAnalysis context = new HeapAnalysis(snapshot, config.analysisOptions);
+        ScanState state = new ScanState(snapshot, context, config);
+        ObjectArrayDedup dedup = new ObjectArrayDedup(snapshot, new AtomicInteger());
+
+        state.countClasses();
+        for (Cursor arrays = snapshot.heapIndex.markedRecords(); arrays.hasRemaining(); ) {
+            HeapRecord array = snapshot.getRecord(arrays.advance());
+            array.getClassInfo().getStats().retainedSize += array.getSize();
+            if (array instanceof PrimitiveArrayRecord) {
+                context.lostBytes += array.getSize();
+                dedup.addArray((PrimitiveArrayRecord) array);
+            } else {
+                context.internalBytes += array.getSize();
+            }
+        }
+        context.staticRoots = dedup.mergeWith(new ObjectArrayDedup(snapshot, new AtomicInteger()));
+        state.scanStrings();
+        state.markClasses();
+        state.scanDuplicates();
+        new HeapScanner(snapshot, context, config).scan();
+        new ResultCollector(context).collect();
+        return context;
+    }
+
+    // whether a cluster of this kind hangs under the fixture's static field
+    private static boolean foundUnder(HeapAnalysis context, ProblemKind kind, String field) {
+        for (Object key : context.pool.mapFor(kind).keySet()) {
+            for (Object root : ((PathNode) key).getRoot().getRoots()) {
+                if (root instanceof StaticFieldReference && ((StaticFieldReference) root).fieldName.equals(field)
+                        && ((StaticFieldReference) root).className.equals("com.beltarex.HeapFixture")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static DecayCounter copiesOf(List<?> duplicates, String className) {
+        for (Object d : duplicates) {
+            if (dump.snapshot.getRecord(((DecayCounter) d).index).getClassInfo().name.equals(className)) {
+                return (DecayCounter) d;
+            }
+        }
+        throw new AssertionError("no duplicates of " + className);
+    }
+
+    @Test
+    void analyzeStopsWithoutLicence() throws IOException {
+        ProblemSink config = new ProblemSink("2.10", true);
+        HeapAnalyzer analyzer = new HeapAnalyzer(read(config), config);
+        assertThrows(LicenseException.class, analyzer::analyze);
+        assertTrue(analyzer.getProgress() <= 33);
+    }
+
+    @Test
+    void equalStringsAreOneDuplicateValue() {
+        for (Object d : dump.heapInfo.duplicates) {
+            DecayCounter strings = (DecayCounter) d;
+            InstanceRecord first = (InstanceRecord) dump.snapshot.getRecord(strings.index);
+            if (dump.snapshot.stringReader.readStringValue(first).equals("duplicated fixture string")) {
+                assertEquals(HeapFixture.STRINGS.length + 1, strings.initialCount); // and the literal
+                assertEquals((long) HeapFixture.STRINGS.length * dump.snapshot.stringClass.instanceSize, strings.initialValue);
+                assertTrue(foundUnder(dump, ProblemKind.DUP_STRINGS, "STRINGS"));
+                return;
+            }
+        }
+        throw new AssertionError("fixture strings not found as duplicates");
+    }
+
+    @Test
+    void equalArraysAreDuplicatePrimitiveArrays() {
+        for (String type : new String[] {"[C", "[I"}) {
+            DecayCounter copies = copiesOf(dump.staticRoots.duplicates, type);
+            long size = dump.snapshot.getRecord(copies.index).getSize();
+            assertEquals(HeapFixture.CHAR_COPIES.length, copies.initialCount);
+            assertEquals(size * (copies.initialCount - 1), copies.initialValue);
+        }
+        assertTrue(foundUnder(dump, ProblemKind.DUP_PRIMITIVE_ARRAYS, "CHAR_COPIES"));
+        assertTrue(foundUnder(dump, ProblemKind.DUP_PRIMITIVE_ARRAYS, "INT_COPIES"));
+    }
+
+    @Test
+    void equalObjectsAreDuplicateObjects() {
+        DecayCounter points = copiesOf(dump.jniRoots.duplicates, "com.beltarex.HeapFixture$Point");
+        assertEquals(HeapFixture.POINTS.length, points.initialCount);
+        assertTrue(foundUnder(dump, ProblemKind.DUP_OTHER_OBJECTS, "POINTS"));
+    }
+
+    @Test
+    void findsBadCollectionsAndArrays() {
+        assertTrue(foundUnder(dump, ProblemKind.BAD_COLLECTIONS, "EMPTY_MAPS"));
+        assertTrue(foundUnder(dump, ProblemKind.BAD_COLLECTIONS, "ONE_LISTS"));
+        assertTrue(foundUnder(dump, ProblemKind.BAD_OBJ_ARRAYS, "MOSTLY_NULL"));
+        assertTrue(foundUnder(dump, ProblemKind.BAD_PRIMITIVE_ARRAYS, "TRAILING_ZEROES"));
+        assertTrue(foundUnder(dump, ProblemKind.BOXED_NUMBERS, "BOXED"));
+        assertTrue(foundUnder(dump, ProblemKind.BAD_WEAK_HM, "SELF_WEAK_MAP"));
+    }
+
+    @Test
+    void countsDirectBufferCapacity() {
+        assertTrue(foundUnder(dump, ProblemKind.DIRECT_BBS, "DIRECT"));
+        assertTrue(dump.snapshotCounters()[0] >= HeapFixture.DIRECT.capacity());
+    }
+
+    // -min_trailing_zeroes_percent 70 and -extra_classes HeapFixture$Item
+    private static synchronized HeapAnalysis strict() throws IOException {
+        if (strict == null) {
+            ProblemSink config = new ProblemSink("2.10", true);
+            config.trailingZeroPercent = 70;
+            config.addExtraClasses("com.beltarex.HeapFixture$Item");
+            strict = scan(config);
+        }
+        return strict;
+    }
+
+    @Test
+    void trailingZeroesBelowTheSettingAreNoFinding() throws IOException {
+        HeapAnalysis strict = strict();
+        assertFalse(foundUnder(strict, ProblemKind.BAD_PRIMITIVE_ARRAYS, "TRAILING_ZEROES"));
+        assertTrue(foundUnder(strict, ProblemKind.BAD_OBJ_ARRAYS, "MOSTLY_NULL"));
+    }
+
+    @Test
+    void countsLongReferenceChains() {
+        assertTrue(dump.longChainCount > 0);
+        assertTrue(foundUnder(dump, ProblemKind.LONG_REF_CHAIN, "CHAIN"));
+    }
+
+    @Test
+    void liveAndGarbageAddUpToTheHeap() {
+        long garbageCount = 0;
+        long garbageBytes = 0;
+        for (int g = 0; g < 4; g++) {
+            garbageCount += dump.arrayCountAt(g);
+            garbageBytes += dump.retainedBytesAt(g);
+        }
+        assertEquals(dump.snapshot.objectCount, dump.garbageBytes + garbageCount);
+        assertEquals(dump.overheadSize(), dump.overheadGarbageSize + garbageBytes);
+        assertTrue(garbageCount > 0);
+    }
+
+    @Test
+    void rootPathsComeByRetainedSize() {
+        List<?> roots = dump.rootPaths;
+        long previous = Long.MAX_VALUE;
+        for (Object root : roots) {
+            long size = retained((PathNode) root);
+            assertTrue(size <= previous);
+            previous = size;
+        }
+        assertTrue(roots.stream().anyMatch(r -> !((GCRootPath) r).isRealRoot()));
+    }
+
+    private static long retained(PathNode node) {
+        long size = node.getShallowSize();
+        for (PathNode child : node.getChildren()) {
+            size += child == null ? 0 : retained(child);
+        }
+        return size;
+    }
+
+    @Test
+    void extraClassIsListedAlthoughSmall() throws IOException {
+        ClassInfo item = dump.snapshot.findClass("com.beltarex.HeapFixture$Item");
+        long threshold = dump.overheadSize() / 100;
+        assertFalse(dump.classGroupStats().topBy(threshold, (HeapObject h) -> h.refCounter.get()).contains(item.getStats()));
+
+        HeapAnalysis extra = strict();
+        HeapObject stats = extra.snapshot.findClass("com.beltarex.HeapFixture$Item").getStats();
+        assertTrue(extra.classGroupStats().topBy(threshold, (HeapObject h) -> h.refCounter.get()).contains(stats));
+    }
+}
