@@ -7,9 +7,11 @@ import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +43,10 @@ public final class HeapFixture {
     public static final WeakHashMap<String, Integer> WEAK_MAP = new WeakHashMap<>();
     public static final ArrayList<String> EMPTY_LIST = new ArrayList<>();
     public static final ArrayList<String> ONE_LIST = new ArrayList<>();
+    public static final String[] MORE_STRINGS = new String[10]; // copies of the STRINGS value
+    public static final Integer BOXED = Integer.valueOf(123456);
+    public static final Date DATE = new Date(1234567890123L);
+    public static final Optional<Class<?>> TYPE = Optional.of(Thread.class);
     public static String dumpThreadName;
     private static File dumpFile;
 
@@ -66,6 +72,9 @@ public final class HeapFixture {
             WEAK_MAP.put(s, s.length());
         }
         ONE_LIST.add("only");
+        for (int i = 0; i < MORE_STRINGS.length; i++) {
+            MORE_STRINGS[i] = new String("duplicated fixture string");
+        }
     }
 
     private HeapFixture() {

@@ -1,0 +1,88 @@
+package com.beltarex.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.beltarex.HeapFixture;
+import com.beltarex.collect.GCRootPath;
+import com.beltarex.collect.PathNode;
+import com.beltarex.heap.HeapRecord;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.ObjectArrayRecord;
+import com.beltarex.heap.Reference;
+import com.beltarex.heap.model.StaticFieldReference;
+import com.beltarex.hprof.cache.HeapDumpReader;
+import com.beltarex.license.AnalysisConfig;
+import com.beltarex.license.MarkupFormatter;
+import com.beltarex.license.ProblemSink;
+import java.io.IOException;
+import java.util.Arrays;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class HeapAnalysisTest {
+    private static HeapSnapshot snapshot;
+
+    @BeforeAll
+    static void readDump() throws IOException {
+        snapshot = new HeapDumpReader(HeapFixture.dump(), new ProblemSink("2.10", true)).read();
+    }
+
+    private static Reference fixtureRoot(String field) {
+        return Arrays.stream(snapshot.references).filter(r -> r instanceof StaticFieldReference
+                && ((StaticFieldReference) r).className.equals("com.beltarex.HeapFixture")
+                && ((StaticFieldReference) r).fieldName.equals(field)).findFirst().get();
+    }
+
+    // The elements of the array held by the static field, under the path node the scan would give them
+    private static long addElements(String field, HeapAnalysis analysis, boolean strings) {
+        int firstString = ((ObjectArrayRecord) fixtureRoot("STRINGS").resolve(snapshot)).readIds()[0];
+        ObjectArrayRecord array = (ObjectArrayRecord) fixtureRoot(field).resolve(snapshot);
+        PathNode node = GCRootPath.ofRoot(fixtureRoot(field), snapshot).getArrayChild(array.getClassInfo());
+        int[] ids = array.readIds();
+        long bytes = 0;
+        for (int id : ids) {
+            HeapRecord element = snapshot.getRecord(id);
+            bytes += element.getSize();
+            node.addSize(element.getSize(), 0);
+            if (strings) {
+                analysis.pool.addDupStrings(firstString, element.getSize(), false, node);
+            } else {
+                analysis.pool.addHighSelfMem(element, element.getSize(), node);
+            }
+        }
+        return bytes;
+    }
+
+    private static String chain(Report report) {
+        return String.join(" <- ", report.root.describeChain(snapshot, MarkupFormatter.plain()));
+    }
+
+    @Test
+    void clusterComesOutAsFullChainNamingTheStaticField() {
+        HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
+        long bytes = addElements("ITEMS", analysis, false);
+        AnalysisResult result = analysis.analyze(ProblemKind.HIGH_SELF_MEM, new AnalysisConfig(1L << 30, 1), MarkupFormatter.plain());
+        assertEquals(1, result.primaryEntries.size());
+        Report report = result.primaryEntries.get(0);
+        assertEquals(bytes, report.weight);
+        assertEquals(HeapFixture.ITEM_COUNT, report.size);
+        assertTrue(chain(report).endsWith("com.beltarex.HeapFixture.ITEMS"), chain(report));
+        assertEquals("com.beltarex.HeapFixture$Item", report.payload);
+    }
+
+    @Test
+    void clustersUnderTheSameFieldMergeAndSmallOnesAreNoFullChains() {
+        HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
+        long big = addElements("STRINGS", analysis, true);
+        long small = addElements("MORE_STRINGS", analysis, true);
+        AnalysisResult result = analysis.analyze(ProblemKind.DUP_STRINGS, new AnalysisConfig(1L << 30, small + 1), MarkupFormatter.plain());
+        assertEquals(1, result.primaryEntries.size());
+        assertTrue(chain(result.primaryEntries.get(0)).endsWith("HeapFixture.STRINGS"));
+        assertEquals(1, result.secondaryEntries.size());
+        Report merged = result.secondaryEntries.get(0);
+        assertEquals(big + small, merged.weight);
+        assertEquals(HeapFixture.STRINGS.length + HeapFixture.MORE_STRINGS.length, merged.size);
+        assertEquals(1, result.totalCount);
+    }
+}
