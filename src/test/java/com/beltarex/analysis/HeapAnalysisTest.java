@@ -1,6 +1,7 @@
 package com.beltarex.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltarex.HeapFixture;
@@ -84,5 +85,40 @@ class HeapAnalysisTest {
         assertEquals(big + small, merged.weight);
         assertEquals(HeapFixture.STRINGS.length + HeapFixture.MORE_STRINGS.length, merged.size);
         assertEquals(1, result.totalCount);
+    }
+
+    private static String describe(String field) {
+        HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
+        return analysis.reportBuilder.describe((HeapRecord) fixtureRoot(field).resolve(snapshot), MarkupFormatter.plain());
+    }
+
+    @Test
+    void describesFixtureObjectsWithTheirValues() {
+        assertEquals("\"" + HeapFixture.TEXT + "\"", describe("TEXT"));
+        assertEquals("java.util.HashMap<java.lang.String, java.lang.Integer>(size: 3, capacity: 16) "
+                + "{(key:\"one\", val:(1)), (key:\"two\", val:(2)), (key:\"three\", val:(3))}", describe("MAP"));
+        assertEquals("java.lang.Integer(123456)", describe("BOXED"));
+        assertEquals("java.util.Date(" + HeapFixture.DATE + ")", describe("DATE"));
+        assertEquals("java.util.Optional(class java.lang.Thread)", describe("TYPE"));
+    }
+
+    @Test
+    void givesJavaVersionAndGuessesG1FromTheDump() {
+        HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
+        assertEquals(System.getProperty("java.version"), analysis.javaVersion());
+        JvmInfo info = analysis.jvmInfo();
+        assertEquals(Runtime.version().feature(), info.cpuCount);
+        // a dump holds no JVM flags: from Java 9 on the GC is taken to be G1
+        assertEquals(GcType.G1, info.gcType);
+        assertEquals("quite possibly uses G1 Garbage Collector", info.gcDescription());
+        assertFalse(info.isGcConfident());
+    }
+
+    @Test
+    void takesGcAndHeapSizeFromGivenFlagsWhenTheDumpHasNone() {
+        JvmInfo info = new HeapAnalysis(snapshot, "-Xmx512m -XX:+UseParallelGC").jvmInfo();
+        assertEquals(GcType.PARALLEL, info.gcType);
+        assertTrue(info.isGcConfident());
+        assertEquals(512L << 20, info.maxHeapSize);
     }
 }
