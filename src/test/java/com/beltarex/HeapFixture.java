@@ -9,10 +9,12 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,6 +71,10 @@ public final class HeapFixture {
     public static final ByteBuffer DIRECT = ByteBuffer.allocateDirect(123456);
     public static final WeakHashMap<String, Object[]> SELF_WEAK_MAP = new WeakHashMap<>();
     public static final Link CHAIN = new Link();
+    public static final String[] MORE_STRINGS = new String[10]; // copies of the STRINGS value
+    public static final Integer ONE_BOXED = Integer.valueOf(123456);
+    public static final Date DATE = new Date(1234567890123L);
+    public static final Optional<Class<?>> TYPE = Optional.of(Thread.class);
     public static String dumpThreadName;
     private static File dumpFile;
 
@@ -122,6 +128,9 @@ public final class HeapFixture {
         Link link = CHAIN;
         for (int i = 0; i < 1500; i++) {
             link = link.next = new Link();
+        }
+        for (int i = 0; i < MORE_STRINGS.length; i++) {
+            MORE_STRINGS[i] = new String("duplicated fixture string");
         }
     }
 
