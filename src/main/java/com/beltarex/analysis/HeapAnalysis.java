@@ -57,9 +57,6 @@ public final class HeapAnalysis {
    public int longChainCount;
    public List rootPaths;
    public long lostBytes;
-   public int longChainCount;
-   public List objectsAwaitingFinalization;
-   public long compressedOopsSize;
 
    private AtomicLong bytesAccumulated = new AtomicLong();
    private AtomicLong objectsAccumulated = new AtomicLong();

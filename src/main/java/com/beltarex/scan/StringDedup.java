@@ -62,7 +62,7 @@ final class StringDedup {
             }
 
             if (wide) {
-               this.snapshot.frameBytes += (long)chars.length;
+               this.snapshot.reservedSize += (long)chars.length;
             }
          }
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
  * The scan on the fixture dump. Without a licence analyze() stops at the tripwire of pass 1, so the findings
  * are taken from the same phases run one by one, with pass 1's tally done here.
  */
-class HeapAnalyzerTest {
+public class HeapAnalyzerTest {
     private static HeapAnalysis dump;
     private static HeapAnalysis strict;
 
@@ -45,7 +45,7 @@ class HeapAnalyzerTest {
         return new HeapDumpReader(HeapFixture.dump(), config).read();
     }
 
-    static HeapAnalysis scan(ProblemSink config) throws IOException {
+    public static HeapAnalysis scan(ProblemSink config) throws IOException {
         HeapSnapshot snapshot = read(config);
         HeapAnalysis context = new HeapAnalysis(snapshot, config.analysisOptions);
         ScanState state = new ScanState(snapshot, context, config);
