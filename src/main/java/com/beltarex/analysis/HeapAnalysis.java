@@ -48,7 +48,7 @@ public final class HeapAnalysis {
    public long arrayBytes;
    public long primitiveArrayBytes;
    public long classLoaderBytes;
-   public long frameBytes;
+   public long reservedSize;
    public long garbageBytes;
    public long overheadGarbageSize;
    public long nativeBytes;
