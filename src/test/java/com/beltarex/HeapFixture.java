@@ -43,7 +43,7 @@ public final class HeapFixture {
     public static final WeakHashMap<String, Integer> WEAK_MAP = new WeakHashMap<>();
     public static final ArrayList<String> EMPTY_LIST = new ArrayList<>();
     public static final ArrayList<String> ONE_LIST = new ArrayList<>();
-    public static final String[] MORE_STRINGS = new String[10]; // copies of the STRINGS value
+    public static final String[] MORE_STRINGS = new String[21]; // copies of the STRINGS value
     public static final Integer BOXED = Integer.valueOf(123456);
     public static final Date DATE = new Date(1234567890123L);
     public static final Optional<Class<?>> TYPE = Optional.of(Thread.class);

@@ -224,13 +224,13 @@ public final class ValueFormatter {
             ReferenceValue r = fl.getRecord(els[n]);
             if (!appendValue(r, fmt, sb, showClassName, n == 0)) {
                 // Stop after a value that could not be appended fully
-                break;
+                return n + 1;
             }
             if (n < maxEls - 1) {
                 sb.append(", ");
             }
         }
-        return n + 1;
+        return n;
     }
 
     private String describeObject(InstanceRecord inst, MarkupFormatter fmt) {
@@ -280,6 +280,7 @@ public final class ValueFormatter {
             boolean showClassName = commonClazz == null;
             for (j = 0; j < list.size() ; j++) {
                 if (!appendValue(list.get(j), fmt, sb, showClassName, j == 0)) {
+                    j++;
                     break;
                 }
                 if (j < list.size() - 1) {
@@ -313,6 +314,7 @@ public final class ValueFormatter {
                 boolean b2 = appendValue(values.get(j), fmt, sb, showValueClass, j == 0);
                 sb.append(")");
                 if (!b && !b2) {
+                    j++;
                     break;
                 }
                 if (j < keys.size() - 1) {
@@ -339,7 +341,7 @@ public final class ValueFormatter {
             }
         }
 
-        if (j + 1 < size)
+        if (j < size)
             sb.append(", ...");
         return clsName;
     }

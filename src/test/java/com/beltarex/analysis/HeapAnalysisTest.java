@@ -100,6 +100,8 @@ class HeapAnalysisTest {
         assertEquals("java.lang.Integer(123456)", describe("BOXED"));
         assertEquals("java.util.Date(" + HeapFixture.DATE + ")", describe("DATE"));
         assertEquals("java.util.Optional(class java.lang.Thread)", describe("TYPE"));
+        // 20 of the 21 elements are shown
+        assertTrue(describe("MORE_STRINGS").endsWith("\"duplicated fixture string\", ...}"));
     }
 
     @Test
