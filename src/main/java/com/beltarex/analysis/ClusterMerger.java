@@ -52,32 +52,41 @@ final class ClusterMerger {
             done++;
         }
 
-        List<Group> groups = new ArrayList<>();
+        // Merged clusters, each with the index of the list of paths it came from
+        List<IndexedValue> groups = new ArrayList<>();
+        List<List<PathNode>> paths = new ArrayList<>();
         for (List<DupStats> sameNode : byNode.values()) {
             int first = groups.size();
             for (DupStats c : sameNode) {
                 SimilarityCache cache = new SimilarityCache();
                 int i = first;
-                while (i < groups.size() && !groups.get(i).stats.isSummable()
-                        && groups.get(i).stats.similarity(c, heap, cache) < MIN_SIMILARITY) {
+                while (i < groups.size() && !groups.get(i).value.isSummable()
+                        && groups.get(i).value.similarity(c, heap, cache) < MIN_SIMILARITY) {
                     i++;
                 }
                 if (i == groups.size()) {
-                    groups.add(new Group(c));
+                    groups.add(new IndexedValue(paths.size(), c));
+                    paths.add(new ArrayList<>());
                 } else {
-                    groups.get(i).add(c);
+                    IndexedValue g = groups.get(i);
+                    if (paths.get(g.index).size() == 1) {
+                        // the first merge goes into a copy: the cluster itself stays as reported above
+                        groups.set(i, g = new IndexedValue(g.index, g.value.copy()));
+                    }
+                    g.value.mergeWith(c);
                 }
+                paths.get(groups.get(i).index).add(c.snapshot);
                 done++;
             }
         }
-        groups.sort((a, b) -> Long.signum(b.stats.getBytes() - a.stats.getBytes()));
+        groups.sort((a, b) -> Long.signum(b.value.getBytes() - a.value.getBytes()));
 
         List<Report> secondary = new ArrayList<>();
-        Group[] sample = new Group[SAMPLE_SIZE];
+        IndexedValue[] sample = new IndexedValue[SAMPLE_SIZE];
         int rest = 0;
-        for (Group g : groups) {
-            if (g.stats.getBytes() >= cfg.threshold) {
-                secondary.add(g.stats.report(cfg, g.paths, heap, out));
+        for (IndexedValue g : groups) {
+            if (g.value.getBytes() >= cfg.threshold) {
+                secondary.add(g.value.report(cfg, paths.get(g.index), heap, out));
             } else {
                 // the sampler decides whether this group takes one of the sample slots
                 if (Sampler.sampleWithin(rest, SAMPLE_SIZE)) {
@@ -88,9 +97,9 @@ final class ClusterMerger {
         }
 
         List<Report> tertiary = new ArrayList<>();
-        for (Group g : sample) {
+        for (IndexedValue g : sample) {
             if (g != null) {
-                tertiary.add(g.stats.report(cfg, g.paths, heap, out));
+                tertiary.add(g.value.report(cfg, paths.get(g.index), heap, out));
             }
         }
         done = steps;
@@ -117,24 +126,5 @@ final class ClusterMerger {
 
     final int progressPercent() {
         return done * 100 / steps;
-    }
-
-    // Clusters merged into one entry, with the paths they came from
-    private static final class Group {
-        DupStats stats;
-        final List<PathNode> paths = new ArrayList<>();
-
-        Group(DupStats stats) {
-            this.stats = stats;
-            paths.add(stats.snapshot);
-        }
-
-        void add(DupStats other) {
-            if (paths.size() == 1) {
-                stats = stats.copy();
-            }
-            stats.mergeWith(other);
-            paths.add(other.snapshot);
-        }
     }
 }
