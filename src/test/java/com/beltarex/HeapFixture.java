@@ -71,7 +71,7 @@ public final class HeapFixture {
     public static final ByteBuffer DIRECT = ByteBuffer.allocateDirect(123456);
     public static final WeakHashMap<String, Object[]> SELF_WEAK_MAP = new WeakHashMap<>();
     public static final Link CHAIN = new Link();
-    public static final String[] MORE_STRINGS = new String[10]; // copies of the STRINGS value
+    public static final String[] MORE_STRINGS = new String[21]; // copies of the STRINGS value
     public static final Integer ONE_BOXED = Integer.valueOf(123456);
     public static final Date DATE = new Date(1234567890123L);
     public static final Optional<Class<?>> TYPE = Optional.of(Thread.class);
