@@ -160,7 +160,7 @@ final class HeapScanner extends ObjectPool {
                 this.walker.recordWeak(object, path);
             } else if (cls.fieldType == FieldType.STRING_BUILDER_OR_BUFFER) {
                 this.walker.recordStringBuffer(object, path);
-            } else if ((walkable = this.context.propertyReader.extract(object, object.readFields())) != null) {
+            } else if (cls.isTracked() && (walkable = this.context.propertyReader.extract(object, object.readFields())) != null) {
                 walkCollection(walkable, path);
             } else {
                 this.walker.recordInstance(object, path);

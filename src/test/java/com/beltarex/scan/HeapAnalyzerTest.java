@@ -73,15 +73,13 @@ class HeapAnalyzerTest {
 
     // whether a cluster of this kind hangs under the fixture's static field
     private static boolean foundUnder(HeapAnalysis context, ProblemKind kind, String field) {
-        for (Object key : context.pool.mapFor(kind).keySet()) {
-            for (Object root : ((PathNode) key).getRoot().getRoots()) {
-                if (root instanceof StaticFieldReference && ((StaticFieldReference) root).fieldName.equals(field)
-                        && ((StaticFieldReference) root).className.equals("com.beltarex.HeapFixture")) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return context.pool.mapFor(kind).keySet().stream().anyMatch(key -> underField((PathNode) key, field));
+    }
+
+    private static boolean underField(PathNode path, String field) {
+        return path.getRoot().getRoots().stream().anyMatch(root -> root instanceof StaticFieldReference
+                && ((StaticFieldReference) root).fieldName.equals(field)
+                && ((StaticFieldReference) root).className.equals("com.beltarex.HeapFixture"));
     }
 
     private static DecayCounter copiesOf(List<?> duplicates, String className) {
@@ -126,6 +124,13 @@ class HeapAnalyzerTest {
         }
         assertTrue(foundUnder(dump, ProblemKind.DUP_PRIMITIVE_ARRAYS, "CHAR_COPIES"));
         assertTrue(foundUnder(dump, ProblemKind.DUP_PRIMITIVE_ARRAYS, "INT_COPIES"));
+    }
+
+    @Test
+    void largePrimitiveArraysHaveHighSelfMemory() {
+        // the int[]s are the elements of the root array INT_COPIES
+        assertTrue(dump.pool.mapFor(ProblemKind.HIGH_SELF_MEM).keySet().stream()
+                .anyMatch(key -> !(key instanceof GCRootPath) && underField((PathNode) key, "INT_COPIES")));
     }
 
     @Test
