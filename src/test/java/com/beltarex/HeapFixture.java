@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,6 +48,7 @@ public final class HeapFixture {
     public static final Integer BOXED = Integer.valueOf(123456);
     public static final Date DATE = new Date(1234567890123L);
     public static final Optional<Class<?>> TYPE = Optional.of(Thread.class);
+    public static final BigInteger BIG = new BigInteger("-123456789012345678901234567890");
     public static String dumpThreadName;
     private static File dumpFile;
 

@@ -84,6 +84,8 @@ class HeapAnalysisTest {
         Report merged = result.secondaryEntries.get(0);
         assertEquals(big + small, merged.weight);
         assertEquals(HeapFixture.STRINGS.length + HeapFixture.MORE_STRINGS.length, merged.size);
+        // all copies of the one value are counted together
+        assertEquals(String.format("%,d", merged.size), merged.details.get(1)[0]);
         assertEquals(1, result.totalCount);
     }
 
@@ -100,6 +102,7 @@ class HeapAnalysisTest {
         assertEquals("java.lang.Integer(123456)", describe("BOXED"));
         assertEquals("java.util.Date(" + HeapFixture.DATE + ")", describe("DATE"));
         assertEquals("java.util.Optional(class java.lang.Thread)", describe("TYPE"));
+        assertEquals("java.math.BigInteger(" + HeapFixture.BIG + ")", describe("BIG"));
         // 20 of the 21 elements are shown
         assertTrue(describe("MORE_STRINGS").endsWith("\"duplicated fixture string\", ...}"));
     }
