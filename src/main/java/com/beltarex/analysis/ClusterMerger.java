@@ -52,21 +52,24 @@ final class ClusterMerger {
             done++;
         }
 
-        // Merged clusters, each with the index of the list of paths it came from
+        // Merged clusters, each with the index of the list of paths it came from; a cluster is compared
+        // with the first cluster of a group, as merged copies keep their samples in another form
         List<IndexedValue> groups = new ArrayList<>();
         List<List<PathNode>> paths = new ArrayList<>();
+        List<DupStats> firsts = new ArrayList<>();
         for (List<DupStats> sameNode : byNode.values()) {
             int first = groups.size();
             for (DupStats c : sameNode) {
                 SimilarityCache cache = new SimilarityCache();
                 int i = first;
-                while (i < groups.size() && !groups.get(i).value.isSummable()
-                        && groups.get(i).value.similarity(c, heap, cache) < MIN_SIMILARITY) {
+                while (i < groups.size() && !firsts.get(i).isSummable()
+                        && firsts.get(i).similarity(c, heap, cache) < MIN_SIMILARITY) {
                     i++;
                 }
                 if (i == groups.size()) {
                     groups.add(new IndexedValue(paths.size(), c));
                     paths.add(new ArrayList<>());
+                    firsts.add(c);
                 } else {
                     IndexedValue g = groups.get(i);
                     if (paths.get(g.index).size() == 1) {
