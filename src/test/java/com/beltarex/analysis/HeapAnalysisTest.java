@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltarex.HeapFixture;
+import com.beltarex.collect.CachedRootPath;
 import com.beltarex.collect.GCRootPath;
 import com.beltarex.collect.PathNode;
 import com.beltarex.heap.HeapRecord;
@@ -35,12 +36,14 @@ class HeapAnalysisTest {
                 && ((StaticFieldReference) r).fieldName.equals(field)).findFirst().get();
     }
 
-    // The elements of the array held by the static field, under the path node the scan would give them
-    private static long addElements(String field, HeapAnalysis analysis, boolean strings) {
+    private static PathNode elementsNode(String field) {
+        return GCRootPath.ofRoot(fixtureRoot(field), snapshot).getArrayChild(fixtureRoot(field).resolve(snapshot).getClassInfo());
+    }
+
+    // The elements of the array held by the static field, under the given path node, as the scan would add them
+    private static long addElements(String field, PathNode node, HeapAnalysis analysis, boolean strings) {
         int firstString = ((ObjectArrayRecord) fixtureRoot("STRINGS").resolve(snapshot)).readIds()[0];
-        ObjectArrayRecord array = (ObjectArrayRecord) fixtureRoot(field).resolve(snapshot);
-        PathNode node = GCRootPath.ofRoot(fixtureRoot(field), snapshot).getArrayChild(array.getClassInfo());
-        int[] ids = array.readIds();
+        int[] ids = ((ObjectArrayRecord) fixtureRoot(field).resolve(snapshot)).readIds();
         long bytes = 0;
         for (int id : ids) {
             HeapRecord element = snapshot.getRecord(id);
@@ -62,7 +65,7 @@ class HeapAnalysisTest {
     @Test
     void clusterComesOutAsFullChainNamingTheStaticField() {
         HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
-        long bytes = addElements("ITEMS", analysis, false);
+        long bytes = addElements("ITEMS", elementsNode("ITEMS"), analysis, false);
         AnalysisResult result = analysis.analyze(ProblemKind.HIGH_SELF_MEM, new AnalysisConfig(1L << 30, 1), MarkupFormatter.plain());
         assertEquals(1, result.primaryEntries.size());
         Report report = result.primaryEntries.get(0);
@@ -75,8 +78,8 @@ class HeapAnalysisTest {
     @Test
     void clustersUnderTheSameFieldMergeAndSmallOnesAreNoFullChains() {
         HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
-        long big = addElements("STRINGS", analysis, true);
-        long small = addElements("MORE_STRINGS", analysis, true);
+        long big = addElements("STRINGS", elementsNode("STRINGS"), analysis, true);
+        long small = addElements("MORE_STRINGS", elementsNode("MORE_STRINGS"), analysis, true);
         AnalysisResult result = analysis.analyze(ProblemKind.DUP_STRINGS, new AnalysisConfig(1L << 30, small + 1), MarkupFormatter.plain());
         assertEquals(1, result.primaryEntries.size());
         assertTrue(chain(result.primaryEntries.get(0)).endsWith("HeapFixture.STRINGS"));
@@ -87,6 +90,22 @@ class HeapAnalysisTest {
         // all copies of the one value are counted together
         assertEquals(String.format("%,d", merged.size), merged.details.get(1)[0]);
         assertEquals(1, result.totalCount);
+    }
+
+    @Test
+    void similarClustersMergeAndGarbageGetsTheLiveChainsItMayStartAs() {
+        HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
+        long bytes = addElements("STRINGS", elementsNode("STRINGS"), analysis, false);
+        bytes += addElements("MORE_STRINGS", elementsNode("MORE_STRINGS"), analysis, false);
+        PathNode garbage = new CachedRootPath(snapshot).getArrayChild(fixtureRoot("STRINGS").resolve(snapshot).getClassInfo());
+        bytes += addElements("MORE_STRINGS", garbage, analysis, false);
+        AnalysisResult result = analysis.analyze(ProblemKind.HIGH_SELF_MEM, new AnalysisConfig(1L << 30, 1), MarkupFormatter.plain());
+        assertEquals(3, result.primaryEntries.size());
+        for (Report chain : result.primaryEntries) {
+            assertEquals(chain.root == garbage ? 2 : null, chain.trace == null ? null : chain.trace.size());
+        }
+        assertEquals(1, result.secondaryEntries.size());
+        assertEquals(bytes, result.secondaryEntries.get(0).weight);
     }
 
     private static String describe(String field) {
