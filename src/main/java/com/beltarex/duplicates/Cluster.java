@@ -231,13 +231,13 @@ public final class Cluster extends DupStats {
                     ClassInfo thisClass = thisClasses.get(0);
                     if (thisClass.fieldType == FieldType.STRING) {
                         CharHistogram h1 = CharHistogram.fromCharArrays(
-                                randomSample ? sampleIds()
+                                randomSample ? (int[]) objectIds
                                              : ((SortedIdList) objectIds).toArray(),
                                 analysis.snapshot.stringReader);
                         CharHistogram h2;
                         if (state.cachedHistogram == null) {
                             h2 = CharHistogram.fromCharArrays(
-                                    randomSample ? other.sampleIds()
+                                    randomSample ? (int[]) other.objectIds
                                                  : ((SortedIdList) other.objectIds).toArray(),
                                     analysis.snapshot.stringReader);
                             state.cachedHistogram = h2;
@@ -251,9 +251,9 @@ public final class Cluster extends DupStats {
                         
                     } else if (thisClass.isArray()) {
                         HeapIndex index = analysis.snapshot.heapIndex;
-                        int[] sample1 = randomSample ? sampleIds()
+                        int[] sample1 = randomSample ? (int[]) objectIds
                                                      : ((SortedIdList) objectIds).toArray();
-                        int[] sample2 = randomSample ? other.sampleIds()
+                        int[] sample2 = randomSample ? (int[]) other.objectIds
                                                      : ((SortedIdList) other.objectIds).toArray();
 
                         homogeneity += CharHistogram.ratio(CharHistogram.averageLength(sample1, index),
@@ -401,10 +401,5 @@ public final class Cluster extends DupStats {
         Cluster copy = new Cluster(snapshot, mergeable, reportable, true, isRandomSample());
         copy.mergeWith(this);
         return copy;
-    }
-
-    // the random sample, whether it is kept in one array or in chunks
-    private int[] sampleIds() {
-        return objectIds instanceof int[] ? (int[]) objectIds : ((IntArrayChunks) objectIds).sample();
     }
 }
