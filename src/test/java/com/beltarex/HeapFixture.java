@@ -9,10 +9,12 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,10 +67,14 @@ public final class HeapFixture {
     public static final ArrayList<?>[] ONE_LISTS = new ArrayList<?>[200];
     public static final Object[] MOSTLY_NULL = new Object[5000];
     public static final int[][] TRAILING_ZEROES = new int[100][];
-    public static final Integer[] BOXED = new Integer[2000];
+    public static final Integer[] BOXED_NUMBERS = new Integer[2000];
     public static final ByteBuffer DIRECT = ByteBuffer.allocateDirect(123456);
     public static final WeakHashMap<String, Object[]> SELF_WEAK_MAP = new WeakHashMap<>();
     public static final Link CHAIN = new Link();
+    public static final String[] MORE_STRINGS = new String[21]; // copies of the STRINGS value
+    public static final Integer BOXED = Integer.valueOf(123456);
+    public static final Date DATE = new Date(1234567890123L);
+    public static final Optional<Class<?>> TYPE = Optional.of(Thread.class);
     public static String dumpThreadName;
     private static File dumpFile;
 
@@ -112,8 +118,8 @@ public final class HeapFixture {
                 TRAILING_ZEROES[i][j] = 0x7fff0000 + i * 1000 + j;
             }
         }
-        for (int i = 0; i < BOXED.length; i++) {
-            BOXED[i] = 1000 + i;
+        for (int i = 0; i < BOXED_NUMBERS.length; i++) {
+            BOXED_NUMBERS[i] = 1000 + i;
         }
         for (int i = 0; i < 300; i++) {
             String key = new String("weak key " + i);
@@ -122,6 +128,9 @@ public final class HeapFixture {
         Link link = CHAIN;
         for (int i = 0; i < 1500; i++) {
             link = link.next = new Link();
+        }
+        for (int i = 0; i < MORE_STRINGS.length; i++) {
+            MORE_STRINGS[i] = new String("duplicated fixture string");
         }
     }
 
