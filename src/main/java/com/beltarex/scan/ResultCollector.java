@@ -1,5 +1,9 @@
 package com.beltarex.scan;
 
+import it.unimi.dsi.fastutil.booleans.BooleanArrayList;
+import it.unimi.dsi.fastutil.ints.IntArrayList;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
+
 import com.beltarex.analysis.Allocation;
 import com.beltarex.analysis.ClusterSummary;
 import com.beltarex.analysis.DecayCounter;
@@ -53,6 +57,7 @@ final class ResultCollector {
         }
 
         roots.sort((a, b) -> Long.compare(this.retained.get(b), this.retained.get(a)));
+        finalizable.sort((a, b) -> Long.compare(this.retained.get(b), this.retained.get(a)));
         ctx.threadBytes = this.finalizers.referentBytes;
         ctx.classLoaderBytes = this.referentBytes;
         ctx.objectsAwaitingFinalization = finalizable;
@@ -74,30 +79,63 @@ final class ResultCollector {
         }
     }
 
-    // the size under a node; added to the outermost node of each class on the path
-    private long retain(final PathNode node, final boolean live) {
-        final ClassInfo cls = node.classInfo;
-        final boolean outermost = live && cls != null && this.onPath.add(cls);
-        long size = node.getShallowSize();
+    // the size under a root, walked without recursion (paths can be as deep as the heap's chains);
+    // each subtree is added to the class of its outermost node of that class
+    private long retain(final GCRootPath root, final boolean live) {
+        final ArrayList<PathNode> nodes = new ArrayList<>();
+        final LongArrayList sizes = new LongArrayList();
+        final IntArrayList next = new IntArrayList();
+        final BooleanArrayList outermost = new BooleanArrayList();
 
-        this.finalizers.accept(node);
+        enter(root, live, nodes, sizes, next, outermost);
 
-        for (final PathNode child : node.getChildren()) {
-            if (child != null) {
-                size += retain(child, live);
+        while (true) {
+            final int top = nodes.size() - 1;
+            final PathNode node = nodes.get(top);
+            final PathNode[] children = node.getChildren();
+            int i = next.getInt(top);
+
+            while (i < children.length && children[i] == null) {
+                i++;
             }
-        }
 
-        if (outermost) {
-            this.onPath.remove(cls);
-            cls.getStats().refSum += size;
-        }
+            if (i < children.length) {
+                next.set(top, i + 1);
+                enter(children[i], live, nodes, sizes, next, outermost);
+                continue;
+            }
 
-        if (node instanceof FieldPath && cls.name.equals("java.lang.ref.Finalizer") && ((FieldPath) node).getField().name.equals("referent")) {
-            this.referentBytes += size;
-        }
+            final long size = sizes.getLong(top);
 
-        return size;
+            if (outermost.getBoolean(top)) {
+                this.onPath.remove(node.classInfo);
+                node.classInfo.getStats().refSum += size;
+            }
+
+            if (node instanceof FieldPath && node.classInfo.name.equals("java.lang.ref.Finalizer") && ((FieldPath) node).getField().name.equals("referent")) {
+                this.referentBytes += size;
+            }
+
+            nodes.remove(top);
+            sizes.removeLong(top);
+            next.removeInt(top);
+            outermost.removeBoolean(top);
+
+            if (top == 0) {
+                return size;
+            }
+
+            sizes.set(top - 1, sizes.getLong(top - 1) + size);
+        }
+    }
+
+    private void enter(final PathNode node, final boolean live, final ArrayList<PathNode> nodes, final LongArrayList sizes,
+                       final IntArrayList next, final BooleanArrayList outermost) {
+        this.finalizers.accept(node);
+        nodes.add(node);
+        sizes.add(node.getShallowSize());
+        next.add(0);
+        outermost.add(live && node.classInfo != null && this.onPath.add(node.classInfo));
     }
 
     // live bytes with 4-byte references; 0 where references are 4 bytes already
