@@ -68,7 +68,7 @@ public final class HeapFixture {
     public static final ArrayList<?>[] ONE_LISTS = new ArrayList<?>[200];
     public static final Object[] MOSTLY_NULL = new Object[5000];
     public static final int[][] TRAILING_ZEROES = new int[100][];
-    public static final Integer[] BOXED = new Integer[2000];
+    public static final Integer[] BOXED_NUMBERS = new Integer[2000];
     public static final ByteBuffer DIRECT = ByteBuffer.allocateDirect(123456);
     public static final WeakHashMap<String, Object[]> SELF_WEAK_MAP = new WeakHashMap<>();
     public static final Link CHAIN = new Link();
@@ -120,8 +120,8 @@ public final class HeapFixture {
                 TRAILING_ZEROES[i][j] = 0x7fff0000 + i * 1000 + j;
             }
         }
-        for (int i = 0; i < BOXED.length; i++) {
-            BOXED[i] = 1000 + i;
+        for (int i = 0; i < BOXED_NUMBERS.length; i++) {
+            BOXED_NUMBERS[i] = 1000 + i;
         }
         for (int i = 0; i < 300; i++) {
             String key = new String("weak key " + i);

@@ -105,8 +105,9 @@ public class HeapAnalyzerTest {
             DecayCounter strings = (DecayCounter) d;
             InstanceRecord first = (InstanceRecord) dump.snapshot.getRecord(strings.index);
             if (dump.snapshot.stringReader.readStringValue(first).equals("duplicated fixture string")) {
-                assertEquals(HeapFixture.STRINGS.length + 1, strings.initialCount); // and the literal
-                assertEquals((long) HeapFixture.STRINGS.length * dump.snapshot.stringClass.instanceSize, strings.initialValue);
+                int copies = HeapFixture.STRINGS.length + HeapFixture.MORE_STRINGS.length + 1; // and the literal
+                assertEquals(copies, strings.initialCount);
+                assertEquals((long) (copies - 1) * dump.snapshot.stringClass.instanceSize, strings.initialValue);
                 assertTrue(foundUnder(dump, ProblemKind.DUP_STRINGS, "STRINGS"));
                 return;
             }
@@ -146,7 +147,7 @@ public class HeapAnalyzerTest {
         assertTrue(foundUnder(dump, ProblemKind.BAD_COLLECTIONS, "ONE_LISTS"));
         assertTrue(foundUnder(dump, ProblemKind.BAD_OBJ_ARRAYS, "MOSTLY_NULL"));
         assertTrue(foundUnder(dump, ProblemKind.BAD_PRIMITIVE_ARRAYS, "TRAILING_ZEROES"));
-        assertTrue(foundUnder(dump, ProblemKind.BOXED_NUMBERS, "BOXED"));
+        assertTrue(foundUnder(dump, ProblemKind.BOXED_NUMBERS, "BOXED_NUMBERS"));
         assertTrue(foundUnder(dump, ProblemKind.BAD_WEAK_HM, "SELF_WEAK_MAP"));
     }
 
