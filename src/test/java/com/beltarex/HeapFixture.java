@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.management.ManagementFactory;
+import java.lang.ref.Reference;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -147,7 +148,9 @@ public final class HeapFixture {
                 File file = new File(dir, "fixture.hprof");
                 file.deleteOnExit();
                 dumpThreadName = Thread.currentThread().getName();
+                long[] local = new long[100000]; // held by this frame only: a Java local GC root
                 ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(file.getPath(), false);
+                Reference.reachabilityFence(local);
                 dumpFile = file;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
