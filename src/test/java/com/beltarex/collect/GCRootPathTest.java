@@ -37,8 +37,11 @@ class GCRootPathTest {
         SingleRootPath single = GCRootPath.ofRoot(map, snapshot);
         assertEquals("java.util.HashMap", single.classInfo.name);
         assertEquals("Java static com.beltarex.HeapFixture.MAP", single.describe(snapshot, MarkupFormatter.plain()));
-        GCRootPath multi = GCRootPath.of(new ArrayList<>(List.of(map, fixtureRoot("LIST"))), snapshot);
-        assertEquals("Java static [com.beltarex.HeapFixture.MAP,com.beltarex.HeapFixture.LIST]",
+        Reference list = fixtureRoot("LIST");
+        GCRootPath multi = GCRootPath.of(new ArrayList<>(List.of(map, list)), snapshot);
+        // roots of one kind in the order of their objects' ids, which the JVM gives
+        assertEquals(map.id < list.id ? "Java static [com.beltarex.HeapFixture.MAP,com.beltarex.HeapFixture.LIST]"
+                : "Java static [com.beltarex.HeapFixture.LIST,com.beltarex.HeapFixture.MAP]",
                 multi.describe(snapshot, MarkupFormatter.plain()));
     }
 
