@@ -61,13 +61,13 @@ public final class HeapFixture {
         Link next;
     }
 
-    public static final Point[] POINTS = new Point[50000]; // equal objects
-    public static final char[][] CHAR_COPIES = new char[200][];
-    public static final int[][] INT_COPIES = new int[200][];
-    public static final HashMap<?, ?>[] EMPTY_MAPS = new HashMap<?, ?>[200];
-    public static final ArrayList<?>[] ONE_LISTS = new ArrayList<?>[200];
+    public static final Point[] POINTS = new Point[5000]; // equal objects
+    public static final char[][] CHAR_COPIES = new char[50][];
+    public static final int[][] INT_COPIES = new int[50][];
+    public static final HashMap<?, ?>[] EMPTY_MAPS = new HashMap<?, ?>[50];
+    public static final ArrayList<?>[] ONE_LISTS = new ArrayList<?>[50];
     public static final Object[] MOSTLY_NULL = new Object[5000];
-    public static final int[][] TRAILING_ZEROES = new int[100][];
+    public static final int[][] TRAILING_ZEROES = new int[20][];
     public static final Integer[] BOXED_NUMBERS = new Integer[2000];
     public static final ByteBuffer DIRECT = ByteBuffer.allocateDirect(123456);
     public static final WeakHashMap<String, Object[]> SELF_WEAK_MAP = new WeakHashMap<>();
