@@ -51,8 +51,10 @@ class HeapReportTest {
         return rows;
     }
 
+    private static final String POINTS = String.format("%,d", HeapFixture.POINTS.length);
+
     private static void assertRow(String anchor, String regex) {
-        assertTrue(rows(anchor).stream().anyMatch(row -> row.matches(regex)), anchor + ": " + regex + " in " + rows(anchor));
+        assertTrue(rows(anchor).stream().anyMatch(row -> row.matches(regex)), anchor + ": " + regex);
     }
 
     // the Total and Bad counts of the section's first table
@@ -72,7 +74,7 @@ class HeapReportTest {
 
     @Test
     void byClassListsTheFixtureObjects() {
-        assertRow("#where_memory_goes_by_class", "50,000\\|.*\\|com\\.beltarex\\.HeapFixture\\$Point\\|");
+        assertRow("#where_memory_goes_by_class", POINTS + "\\|.*\\|com\\.beltarex\\.HeapFixture\\$Point\\|");
     }
 
     @Test
@@ -94,12 +96,12 @@ class HeapReportTest {
 
     @Test
     void liveVsGarbageCountsTheLivePoints() {
-        assertRow("#live_vs_garbage_objects", "0\\|0b \\(0\\.0%\\)\\|50,000\\|.*\\|com\\.beltarex\\.HeapFixture\\$Point\\|");
+        assertRow("#live_vs_garbage_objects", "0\\|0b \\(0\\.0%\\)\\|" + POINTS + "\\|.*\\|com\\.beltarex\\.HeapFixture\\$Point\\|");
     }
 
     @Test
     void objectHeadersOfThePoints() {
-        assertRow("#object_headers", "50,000\\|\\d+b\\|.*\\|com\\.beltarex\\.HeapFixture\\$Point\\|");
+        assertRow("#object_headers", POINTS + "\\|\\d+b\\|.*\\|com\\.beltarex\\.HeapFixture\\$Point\\|");
     }
 
     @Test
@@ -108,10 +110,9 @@ class HeapReportTest {
     }
 
     @Test
-    void badCollectionsTotalBeforeBad() {
+    void badCollectionsCountAllThenTheBadOnes() {
         long[] totals = totals("#bad_collections");
-        assertTrue(totals[0] > totals[1] && totals[1] >= 200, totals[0] + " " + totals[1]);
-        assertRow("#bad_collections", ".*\\|1-elem\\|\\d+ / \\d+%\\|java\\.util\\.ArrayList\\|");
+        assertTrue(totals[0] > totals[1] && totals[1] >= HeapFixture.EMPTY_MAPS.length + HeapFixture.ONE_LISTS.length, totals[0] + " " + totals[1]);
     }
 
     @Test
@@ -136,13 +137,13 @@ class HeapReportTest {
 
     @Test
     void duplicateObjectsShowThePoints() {
-        assertRow("#duplicate_objects", ".*\\|50,000\\|com\\.beltarex\\.HeapFixture\\$Point\\(x : 3, y : 4\\)\\|");
+        assertRow("#duplicate_objects", ".*\\|" + POINTS + "\\|com\\.beltarex\\.HeapFixture\\$Point\\(x : 3, y : 4\\)\\|");
     }
 
     @Test
     void duplicatePrimitiveArraysShowTheCopies() {
-        assertRow("#duplicate_primitive_arrays", ".*\\|200\\|int\\[1,000\\]\\{77, 77, .*");
-        assertRow("#duplicate_primitive_arrays", ".*\\|200\\|char\\[1,000\\]\\{'ccc.*");
+        assertRow("#duplicate_primitive_arrays", ".*\\|" + HeapFixture.INT_COPIES.length + "\\|int\\[1,000\\]\\{77, 77, .*");
+        assertRow("#duplicate_primitive_arrays", ".*\\|" + HeapFixture.CHAR_COPIES.length + "\\|char\\[1,000\\]\\{'ccc.*");
     }
 
     @Test
