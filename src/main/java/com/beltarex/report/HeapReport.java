@@ -24,7 +24,6 @@ import com.beltarex.collect.GCRootPath;
 import com.beltarex.collect.CachedRootPath;
 import com.beltarex.collect.GenerationNames;
 import com.beltarex.collect.MultiRootPath;
-import com.beltarex.collect.PathNode;
 import com.beltarex.collect.Sampler;
 import com.beltarex.collect.SingleRootPath;
 import com.beltarex.heap.HeapRecord;
@@ -596,7 +595,7 @@ public final class HeapReport {
     boolean leakFound = false;
     for (GCRootPath path : (List<GCRootPath>) paths) {
       long retained;
-      if ((retained = oldGenOnly ? path.getSizeAt(2) : path.getShallowSize()) < config.threshold && paths.size() - shown > 1) {
+      if ((retained = oldGenOnly ? path.getSizeAt(2) : path.retainedSize()) < config.threshold && paths.size() - shown > 1) {
         break;
       }
       shown++;
@@ -626,8 +625,8 @@ public final class HeapReport {
     if (shown > 0 && remaining > 0) {
       long remainingTotal = 0L;
       for (int idx = shown; idx < paths.size(); idx++) {
-        PathNode node = (GCRootPath) paths.get(idx);
-        remainingTotal += oldGenOnly ? node.getSizeAt(2) : node.getShallowSize();
+        GCRootPath node = (GCRootPath) paths.get(idx);
+        remainingTotal += oldGenOnly ? node.getSizeAt(2) : node.retainedSize();
       }
       out.addTableRow(new String[] {new StringBuilder().append("... and ").append(remaining).append(" more GC roots together retaining ").append(formatter.formatBytes(remainingTotal)).toString()});
     }
@@ -649,7 +648,7 @@ public final class HeapReport {
           sampled.add(sample);
         }
       }
-      Collections.sort(sampled, (first, second) -> Long.signum(second.getShallowSize() - first.getShallowSize()));
+      Collections.sort(sampled, (first, second) -> Long.signum(second.retainedSize() - first.retainedSize()));
       writeRootSection(sampled, false, new AnalysisConfig(config.overhead, 0L), false, out);
     }
     return leakFound;

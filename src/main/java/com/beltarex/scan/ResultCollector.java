@@ -50,6 +50,7 @@ final class ResultCollector {
             final long before = this.referentBytes;
 
             this.retained.put(root, retain(root, root.isRealRoot()));
+            root.setRetainedSize(this.retained.get(root));
 
             if (this.referentBytes > before) {
                 finalizable.add(root);

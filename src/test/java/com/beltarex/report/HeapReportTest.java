@@ -78,9 +78,11 @@ class HeapReportTest {
     }
 
     @Test
-    void byGcRootShowsTheGarbageTreeAndASample() {
+    void byGcRootListsTheRootsThatRetainMost() {
         String roots = text("#where_memory_goes_by_gc_root");
-        assertTrue(roots.contains("Unreachable (garbage) objects") && roots.contains("Random sample of the remaining"), roots);
+        assertTrue(roots.contains("Unreachable (garbage) objects"));
+        assertTrue(roots.contains("Object tree for GC root(s) Java static com.beltarex.HeapFixture.POINTS"));
+        assertTrue(roots.contains("Object tree for GC root(s) Java local in thread"));
     }
 
     @Test
