@@ -1,6 +1,7 @@
 package com.beltarex.collect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltarex.HeapFixture;
 import com.beltarex.heap.ClassInfo;
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,8 +40,10 @@ class GCRootPathTest {
         assertEquals("java.util.HashMap", single.classInfo.name);
         assertEquals("Java static com.beltarex.HeapFixture.MAP", single.describe(snapshot, MarkupFormatter.plain()));
         GCRootPath multi = GCRootPath.of(new ArrayList<>(List.of(map, fixtureRoot("LIST"))), snapshot);
-        assertEquals("Java static [com.beltarex.HeapFixture.MAP,com.beltarex.HeapFixture.LIST]",
-                multi.describe(snapshot, MarkupFormatter.plain()));
+        // the roots are listed in the order of their objects' ids, which a GC may change
+        assertTrue(Set.of("Java static [com.beltarex.HeapFixture.MAP,com.beltarex.HeapFixture.LIST]",
+                "Java static [com.beltarex.HeapFixture.LIST,com.beltarex.HeapFixture.MAP]")
+                .contains(multi.describe(snapshot, MarkupFormatter.plain())));
     }
 
     @Test

@@ -13,25 +13,19 @@ import com.beltarex.analysis.ProblemKind;
 import com.beltarex.collect.GCRootPath;
 import com.beltarex.collect.PathNode;
 import com.beltarex.heap.ClassInfo;
-import com.beltarex.heap.Cursor;
-import com.beltarex.heap.HeapRecord;
 import com.beltarex.heap.HeapSnapshot;
 import com.beltarex.heap.InstanceRecord;
-import com.beltarex.heap.PrimitiveArrayRecord;
 import com.beltarex.heap.model.StaticFieldReference;
 import com.beltarex.hprof.cache.HeapDumpReader;
 import com.beltarex.license.LicenseException;
+import com.beltarex.license.LicenseManager;
 import com.beltarex.license.ProblemSink;
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * The scan on the fixture dump. Without a licence analyze() stops at the tripwire of pass 1, so the findings
- * are taken from the same phases run one by one, with pass 1's tally done here.
- */
+/** The scan on the fixture dump. */
 class HeapAnalyzerTest {
     private static HeapAnalysis dump;
     private static HeapAnalysis strict;
@@ -46,29 +40,12 @@ class HeapAnalyzerTest {
     }
 
     static HeapAnalysis scan(ProblemSink config) throws IOException {
-        HeapSnapshot snapshot = read(config);
-        HeapAnalysis context = new HeapAnalysis(snapshot, config.analysisOptions);
-        ScanState state = new ScanState(snapshot, context, config);
-        ObjectArrayDedup dedup = new ObjectArrayDedup(snapshot, new AtomicInteger());
-
-        state.countClasses();
-        for (Cursor arrays = snapshot.heapIndex.markedRecords(); arrays.hasRemaining(); ) {
-            HeapRecord array = snapshot.getRecord(arrays.advance());
-            array.getClassInfo().getStats().retainedSize += array.getSize();
-            if (array instanceof PrimitiveArrayRecord) {
-                context.lostBytes += array.getSize();
-                dedup.addArray((PrimitiveArrayRecord) array);
-            } else {
-                context.internalBytes += array.getSize();
-            }
+        LicenseManager.licensed = true; // the tests begin behind the licence check
+        try {
+            return new HeapAnalyzer(read(config), config).analyze();
+        } finally {
+            LicenseManager.licensed = false;
         }
-        context.staticRoots = dedup.mergeWith(new ObjectArrayDedup(snapshot, new AtomicInteger()));
-        state.scanStrings();
-        state.markClasses();
-        state.scanDuplicates();
-        new HeapScanner(snapshot, context, config).scan();
-        new ResultCollector(context).collect();
-        return context;
     }
 
     // whether a cluster of this kind hangs under the fixture's static field
