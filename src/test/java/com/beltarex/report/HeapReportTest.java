@@ -14,8 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * render() on the analysis of the fixture dump: each section that the fixture triggers shows its finding. The
- * analysis comes from the scan phases run as HeapAnalyzerTest runs them, since analyze() needs a licence.
+ * render() on the analysis of the fixture dump, read and analyzed as Main does it (HeapAnalyzerTest.scan): each
+ * section that the fixture triggers shows its finding.
  */
 class HeapReportTest {
     private static String html;
