@@ -4,9 +4,12 @@ import com.sun.management.HotSpotDiagnosticMXBean;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.ref.WeakReference;
 import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -18,6 +21,8 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
+import io.netty.buffer.PooledByteBufAllocator;
 
 /**
  * Known objects held in static fields, and the heap dump of the test JVM that holds them, written once per
@@ -75,6 +80,15 @@ public final class HeapFixture {
     public static final Integer ONE_BOXED = Integer.valueOf(123456);
     public static final Date DATE = new Date(1234567890123L);
     public static final Optional<Class<?>> TYPE = Optional.of(Thread.class);
+    // for the problem checks: the JDK and library classes they look for
+    public static final String[] STACK_TRACES = new String[300];
+    public static final WeakReference<?>[] WEAK_REFS = new WeakReference<?>[20000];
+    public static final Optional<?>[] OPTIONALS = new Optional<?>[30000];
+    public static final Thread[] RX_THREADS = new Thread[200];
+    public static final PooledByteBufAllocator NETTY_POOL = new PooledByteBufAllocator(false);
+    public static final Object[] JETTY_TRIES = new Object[12];
+    public static final ArrayList<?>[] EMPTY_LISTS = new ArrayList<?>[5000];
+    private static Object[] unreachable = {ByteBuffer.allocateDirect(4 << 20), new int[1_100_000], new int[1_100_000]};
     public static String dumpThreadName;
     private static File dumpFile;
 
@@ -132,6 +146,56 @@ public final class HeapFixture {
         for (int i = 0; i < MORE_STRINGS.length; i++) {
             MORE_STRINGS[i] = new String("duplicated fixture string");
         }
+        for (int i = 0; i < STACK_TRACES.length; i++) {
+            StringBuilder trace = new StringBuilder("java.lang.IllegalStateException: fixture failure " + i);
+            for (int j = 0; j < 60; j++) {
+                trace.append("\n\tat com.example.fixture.Service.handle(Service.java:").append(i * 100 + j).append(')');
+            }
+            STACK_TRACES[i] = trace.toString();
+        }
+        for (int i = 0; i < WEAK_REFS.length; i++) {
+            WEAK_REFS[i] = new WeakReference<>(ITEMS[i % ITEM_COUNT]);
+        }
+        for (int i = 0; i < OPTIONALS.length; i++) {
+            OPTIONALS[i] = Optional.of(ITEMS[i % ITEM_COUNT]);
+        }
+        for (int i = 0; i < RX_THREADS.length; i++) {
+            RX_THREADS[i] = new Thread(LockSupport::park, "RxCachedThreadScheduler-" + (i + 1));
+            RX_THREADS[i].setDaemon(true);
+            RX_THREADS[i].start();
+        }
+        for (Thread thread : RX_THREADS) {
+            while (thread.getState() != Thread.State.WAITING) {
+                Thread.yield(); // until parked: all with one stack
+            }
+        }
+        byte[] used = new byte[600 << 10];
+        Arrays.fill(used, (byte) 1);
+        NETTY_POOL.heapBuffer(used.length).writeBytes(used).release(); // the pool keeps its chunk
+        for (int i = 0; i < EMPTY_LISTS.length; i++) {
+            EMPTY_LISTS[i] = new ArrayList<>(10);
+        }
+        try {
+            // Jetty's HTTP header cache: a few keys in a big trie
+            java.lang.reflect.Constructor<?> trie = Class.forName("org.eclipse.jetty.util.ArrayTernaryTrie")
+                .getDeclaredConstructor(boolean.class, int.class);
+            trie.setAccessible(true);
+            for (int i = 0; i < JETTY_TRIES.length; i++) {
+                JETTY_TRIES[i] = trie.newInstance(false, 32767);
+                for (String header : new String[] {"Host", "Accept", "User-Agent"}) {
+                    ((org.eclipse.jetty.util.Index.Mutable<Object>) JETTY_TRIES[i]).put(header, header);
+                }
+            }
+            // NIO writes a heap buffer through a DirectByteBuffer that it keeps for this thread
+            try (FileChannel channel = FileChannel.open(Files.createTempFile("beltarex", ".tmp"),
+                    StandardOpenOption.WRITE, StandardOpenOption.DELETE_ON_CLOSE)) {
+                channel.write(ByteBuffer.allocate(8 << 20));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private HeapFixture() {
@@ -145,7 +209,9 @@ public final class HeapFixture {
                 File file = new File(dir, "fixture.hprof");
                 file.deleteOnExit();
                 dumpThreadName = Thread.currentThread().getName();
-                ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class).dumpHeap(file.getPath(), false);
+                HotSpotDiagnosticMXBean bean = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
+                unreachable = null; // garbage in the dump
+                bean.dumpHeap(file.getPath(), false);
                 dumpFile = file;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);

@@ -26,7 +26,7 @@ public final class HumongousArrayCheck extends ReportBase {
                 fp.getField().name.equals("mainHash"))
           oaiNode = e;
       } else if (e.root instanceof CachedRootPath && e.payload instanceof String c) {
-        if (c.equals("int[]")) {
+        if (c.equals("[I")) {
           // average number of ints per array
           int l = (int) (e.weight / e.size / 4);
           if (l >= 550000 && l <= 1150000)

@@ -73,7 +73,7 @@ public final class HumongousOomProblem extends ReportBase {
         while (iterator.hasNext()) {
           Cluster cluster = (Cluster) iterator.next();
           String name = cluster.getClassName();
-          if (name != null && name.equals("int[]")) {
+          if (name != null && name.equals("[I")) {
             // may be a filler - need to check sizes of other arrays of this type.
             sum.set(0);
             int[] objectIds = cluster.getObjectIds();
