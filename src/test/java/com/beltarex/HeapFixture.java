@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.ref.WeakReference;
 import java.lang.management.ManagementFactory;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
@@ -65,21 +66,22 @@ public final class HeapFixture {
         Link next;
     }
 
-    public static final Point[] POINTS = new Point[50000]; // equal objects
-    public static final char[][] CHAR_COPIES = new char[200][];
-    public static final int[][] INT_COPIES = new int[200][];
-    public static final HashMap<?, ?>[] EMPTY_MAPS = new HashMap<?, ?>[200];
-    public static final ArrayList<?>[] ONE_LISTS = new ArrayList<?>[200];
+    public static final Point[] POINTS = new Point[5000]; // equal objects
+    public static final char[][] CHAR_COPIES = new char[50][];
+    public static final int[][] INT_COPIES = new int[50][];
+    public static final HashMap<?, ?>[] EMPTY_MAPS = new HashMap<?, ?>[50];
+    public static final ArrayList<?>[] ONE_LISTS = new ArrayList<?>[50];
     public static final Object[] MOSTLY_NULL = new Object[5000];
-    public static final int[][] TRAILING_ZEROES = new int[100][];
-    public static final Integer[] BOXED = new Integer[2000];
+    public static final int[][] TRAILING_ZEROES = new int[20][];
+    public static final Integer[] BOXED_NUMBERS = new Integer[2000];
     public static final ByteBuffer DIRECT = ByteBuffer.allocateDirect(123456);
     public static final WeakHashMap<String, Object[]> SELF_WEAK_MAP = new WeakHashMap<>();
     public static final Link CHAIN = new Link();
-    public static final String[] MORE_STRINGS = new String[10]; // copies of the STRINGS value
-    public static final Integer ONE_BOXED = Integer.valueOf(123456);
+    public static final String[] MORE_STRINGS = new String[21]; // copies of the STRINGS value
+    public static final Integer BOXED = Integer.valueOf(123456);
     public static final Date DATE = new Date(1234567890123L);
     public static final Optional<Class<?>> TYPE = Optional.of(Thread.class);
+    public static final BigInteger BIG = new BigInteger("-123456789012345678901234567890");
     // for the problem checks: the JDK and library classes they look for
     public static final String[] STACK_TRACES = new String[300];
     public static final WeakReference<?>[] WEAK_REFS = new WeakReference<?>[20000];
@@ -132,8 +134,8 @@ public final class HeapFixture {
                 TRAILING_ZEROES[i][j] = 0x7fff0000 + i * 1000 + j;
             }
         }
-        for (int i = 0; i < BOXED.length; i++) {
-            BOXED[i] = 1000 + i;
+        for (int i = 0; i < BOXED_NUMBERS.length; i++) {
+            BOXED_NUMBERS[i] = 1000 + i;
         }
         for (int i = 0; i < 300; i++) {
             String key = new String("weak key " + i);

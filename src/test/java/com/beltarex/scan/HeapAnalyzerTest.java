@@ -73,15 +73,13 @@ public class HeapAnalyzerTest {
 
     // whether a cluster of this kind hangs under the fixture's static field
     private static boolean foundUnder(HeapAnalysis context, ProblemKind kind, String field) {
-        for (Object key : context.pool.mapFor(kind).keySet()) {
-            for (Object root : ((PathNode) key).getRoot().getRoots()) {
-                if (root instanceof StaticFieldReference && ((StaticFieldReference) root).fieldName.equals(field)
-                        && ((StaticFieldReference) root).className.equals("com.beltarex.HeapFixture")) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return context.pool.mapFor(kind).keySet().stream().anyMatch(key -> underField((PathNode) key, field));
+    }
+
+    private static boolean underField(PathNode path, String field) {
+        return path.getRoot().getRoots().stream().anyMatch(root -> root instanceof StaticFieldReference
+                && ((StaticFieldReference) root).fieldName.equals(field)
+                && ((StaticFieldReference) root).className.equals("com.beltarex.HeapFixture"));
     }
 
     private static DecayCounter copiesOf(List<?> duplicates, String className) {
@@ -107,8 +105,9 @@ public class HeapAnalyzerTest {
             DecayCounter strings = (DecayCounter) d;
             InstanceRecord first = (InstanceRecord) dump.snapshot.getRecord(strings.index);
             if (dump.snapshot.stringReader.readStringValue(first).equals("duplicated fixture string")) {
-                assertEquals(HeapFixture.STRINGS.length + 1, strings.initialCount); // and the literal
-                assertEquals((long) HeapFixture.STRINGS.length * dump.snapshot.stringClass.instanceSize, strings.initialValue);
+                int copies = HeapFixture.STRINGS.length + HeapFixture.MORE_STRINGS.length + 1; // and the literal
+                assertEquals(copies, strings.initialCount);
+                assertEquals((long) (copies - 1) * dump.snapshot.stringClass.instanceSize, strings.initialValue);
                 assertTrue(foundUnder(dump, ProblemKind.DUP_STRINGS, "STRINGS"));
                 return;
             }
@@ -129,6 +128,13 @@ public class HeapAnalyzerTest {
     }
 
     @Test
+    void largePrimitiveArraysHaveHighSelfMemory() {
+        // the int[]s are the elements of the root array INT_COPIES
+        assertTrue(dump.pool.mapFor(ProblemKind.HIGH_SELF_MEM).keySet().stream()
+                .anyMatch(key -> !(key instanceof GCRootPath) && underField((PathNode) key, "INT_COPIES")));
+    }
+
+    @Test
     void equalObjectsAreDuplicateObjects() {
         DecayCounter points = copiesOf(dump.jniRoots.duplicates, "com.beltarex.HeapFixture$Point");
         assertEquals(HeapFixture.POINTS.length, points.initialCount);
@@ -141,7 +147,7 @@ public class HeapAnalyzerTest {
         assertTrue(foundUnder(dump, ProblemKind.BAD_COLLECTIONS, "ONE_LISTS"));
         assertTrue(foundUnder(dump, ProblemKind.BAD_OBJ_ARRAYS, "MOSTLY_NULL"));
         assertTrue(foundUnder(dump, ProblemKind.BAD_PRIMITIVE_ARRAYS, "TRAILING_ZEROES"));
-        assertTrue(foundUnder(dump, ProblemKind.BOXED_NUMBERS, "BOXED"));
+        assertTrue(foundUnder(dump, ProblemKind.BOXED_NUMBERS, "BOXED_NUMBERS"));
         assertTrue(foundUnder(dump, ProblemKind.BAD_WEAK_HM, "SELF_WEAK_MAP"));
     }
 
