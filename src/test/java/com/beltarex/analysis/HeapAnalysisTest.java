@@ -118,7 +118,7 @@ class HeapAnalysisTest {
         assertEquals("\"" + HeapFixture.TEXT + "\"", describe("TEXT"));
         assertEquals("java.util.HashMap<java.lang.String, java.lang.Integer>(size: 3, capacity: 16) "
                 + "{(key:\"one\", val:(1)), (key:\"two\", val:(2)), (key:\"three\", val:(3))}", describe("MAP"));
-        assertEquals("java.lang.Integer(123456)", describe("ONE_BOXED"));
+        assertEquals("java.lang.Integer(123456)", describe("BOXED"));
         assertEquals("java.util.Date(" + HeapFixture.DATE + ")", describe("DATE"));
         assertEquals("java.util.Optional(class java.lang.Thread)", describe("TYPE"));
         assertEquals("java.math.BigInteger(" + HeapFixture.BIG + ")", describe("BIG"));
