@@ -8,9 +8,7 @@ import java.lang.ref.WeakReference;
 import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -23,7 +21,6 @@ import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
-import io.netty.buffer.PooledByteBufAllocator;
 
 /**
  * Known objects held in static fields, and the heap dump of the test JVM that holds them, written once per
@@ -87,7 +84,7 @@ public final class HeapFixture {
     public static final WeakReference<?>[] WEAK_REFS = new WeakReference<?>[20000];
     public static final Optional<?>[] OPTIONALS = new Optional<?>[30000];
     public static final Thread[] RX_THREADS = new Thread[200];
-    public static final PooledByteBufAllocator NETTY_POOL = new PooledByteBufAllocator(false);
+    public static final Object[] NETTY_CHUNK = new Object[1];
     public static final Object[] JETTY_TRIES = new Object[12];
     public static final ArrayList<?>[] EMPTY_LISTS = new ArrayList<?>[5000];
     private static Object[] unreachable = {ByteBuffer.allocateDirect(4 << 20), new int[1_100_000], new int[1_100_000]};
@@ -171,9 +168,7 @@ public final class HeapFixture {
                 Thread.yield(); // until parked: all with one stack
             }
         }
-        byte[] used = new byte[600 << 10];
-        Arrays.fill(used, (byte) 1);
-        NETTY_POOL.heapBuffer(used.length).writeBytes(used).release(); // the pool keeps its chunk
+        ((int[]) unreachable[2])[0] = 1; // not a duplicate of the other
         for (int i = 0; i < EMPTY_LISTS.length; i++) {
             EMPTY_LISTS[i] = new ArrayList<>(10);
         }
@@ -184,17 +179,21 @@ public final class HeapFixture {
             trie.setAccessible(true);
             for (int i = 0; i < JETTY_TRIES.length; i++) {
                 JETTY_TRIES[i] = trie.newInstance(false, 32767);
-                for (String header : new String[] {"Host", "Accept", "User-Agent"}) {
+                for (String header : new String[] {"Host", "Accept", "X-Fixture-" + i}) { // no two alike
                     ((org.eclipse.jetty.util.Index.Mutable<Object>) JETTY_TRIES[i]).put(header, header);
                 }
             }
-            // NIO writes a heap buffer through a DirectByteBuffer that it keeps for this thread
-            try (FileChannel channel = FileChannel.open(Files.createTempFile("beltarex", ".tmp"),
-                    StandardOpenOption.WRITE, StandardOpenOption.DELETE_ON_CLOSE)) {
-                channel.write(ByteBuffer.allocate(8 << 20));
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            // Netty's 4M PoolChunk with 600K in use, made without its pool: the pool's static empty direct
+            // buffer would be a root ahead of DIRECT that reaches every direct buffer through the JDK's Cleaner list
+            java.lang.reflect.Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            unsafe.setAccessible(true);
+            NETTY_CHUNK[0] = unsafe.getType().getMethod("allocateInstance", Class.class)
+                .invoke(unsafe.get(null), Class.forName("io.netty.buffer.PoolChunk"));
+            byte[] memory = new byte[4 << 20];
+            Arrays.fill(memory, 0, 600 << 10, (byte) 1);
+            java.lang.reflect.Field field = NETTY_CHUNK[0].getClass().getDeclaredField("memory");
+            field.setAccessible(true);
+            field.set(NETTY_CHUNK[0], memory);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
