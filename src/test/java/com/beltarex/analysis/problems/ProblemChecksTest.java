@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.beltarex.analysis.AnalysisResult;
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.ProblemKind;
-import com.beltarex.analysis.Report;
+import com.beltarex.analysis.ReportIndex;
 import com.beltarex.collect.FieldPath;
 import com.beltarex.license.AnalysisConfig;
 import com.beltarex.license.ObjectStats;
@@ -61,6 +61,15 @@ class ProblemChecksTest {
         assertTrue(text.contains("bad collections is"), text);
         assertTrue(text.contains("These are collections that are empty, underutilized etc."), text);
         assertEquals("", render(new BadCollectionsReport(dump, dump.collectionStats(), collections, formatter, Long.MAX_VALUE, sink)));
+    }
+
+    @Test
+    void stringsThatLookLikeStackTraces() {
+        ReportIndex classIndex = new ReportIndex(dump);
+        classIndex.buildIndex(config, threshold / 10, formatter);
+        AnalysisResult strings = classIndex.lookup(dump.snapshot.findClass("java.lang.String"));
+        String text = render(new SuspiciousStringsCheck(dump, strings, formatter, threshold, sink));
+        assertTrue(text.contains("We found a problem with suspicious strings somewhere"), text);
     }
 
     @Test
