@@ -43,8 +43,7 @@ public final class ThreadRecord {
         String name = null;
         String daemon = "unknown";
         final ReferenceValue value = snapshot.findReference(threadObjectId);
-        if ((value != null) && (value instanceof InstanceRecord) && value.getClassInfo().name
-                .equals("java.lang.Thread")) {
+        if ((value != null) && (value instanceof InstanceRecord) && isThread(value.getClassInfo())) {
             final HeapValue[] fields = ((InstanceRecord) value).readFields();
             final HeapValue nameObject = fields[nameFieldIndex];
             if (nameObject instanceof PrimitiveArrayRecord) {
@@ -69,5 +68,13 @@ public final class ThreadRecord {
             }
         }
         return new ReportNode(name, daemon);
+    }
+
+    // java.lang.Thread or a subclass of it (the Finalizer thread, pool workers, ...)
+    private static boolean isThread(ClassInfo classInfo) {
+        while (classInfo != null && !classInfo.name.equals("java.lang.Thread")) {
+            classInfo = classInfo.superClass;
+        }
+        return classInfo != null;
     }
 }
