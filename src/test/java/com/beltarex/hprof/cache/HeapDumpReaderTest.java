@@ -75,6 +75,8 @@ class HeapDumpReaderTest {
                 .anyMatch(f -> f.className.equals("com.beltarex.HeapFixture") && f.methodName.equals("dump")));
         assertTrue(Arrays.stream(snapshot.references).anyMatch(r -> r instanceof com.beltarex.heap.ObjectReference
                 && ((com.beltarex.heap.ObjectReference) r).threadSerial == thread.serialNumber));
+        // threads of Thread subclasses have their names too
+        assertTrue(snapshot.threads.values().stream().anyMatch(t -> "Finalizer".equals(t.describeThread(snapshot).first)));
     }
 
     @Test
