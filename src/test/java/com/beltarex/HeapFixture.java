@@ -8,7 +8,9 @@ import java.lang.ref.WeakReference;
 import java.lang.management.ManagementFactory;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -87,6 +89,9 @@ public final class HeapFixture {
     public static final Object[] NETTY_CHUNK = new Object[1];
     public static final Object[] JETTY_TRIES = new Object[12];
     public static final ArrayList<?>[] EMPTY_LISTS = new ArrayList<?>[5000];
+    // the walk takes the last element first: the second buffer's cleaner leads to the JDK's Cleaner list,
+    // whose referents include the first buffer, before the wrapper that holds it
+    public static final Object[] LIVE_BUFFERS = {new Object[] {ByteBuffer.allocateDirect(200_000)}, ByteBuffer.allocateDirect(1000)};
     private static Object[] unreachable = {ByteBuffer.allocateDirect(4 << 20), new int[1_100_000], new int[1_100_000]};
     public static String dumpThreadName;
     private static File dumpFile;
@@ -194,7 +199,11 @@ public final class HeapFixture {
             java.lang.reflect.Field field = NETTY_CHUNK[0].getClass().getDeclaredField("memory");
             field.setAccessible(true);
             field.set(NETTY_CHUNK[0], memory);
-        } catch (ReflectiveOperationException e) {
+            try (FileChannel channel = FileChannel.open(Files.createTempFile("beltarex-fixture", ".tmp"),
+                    StandardOpenOption.WRITE, StandardOpenOption.DELETE_ON_CLOSE)) {
+                channel.write(ByteBuffer.wrap(memory)); // a 4M temporary direct buffer, cached for this thread by NIO
+            }
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -37,6 +37,8 @@ final class HeapScanner extends ObjectPool {
     private final ObjectWalker walker;
     private final ClassInfo finalizerClass;
     private final int referentIndex;
+    private final ClassInfo cleanerClass;
+    private final int cleanerReferentIndex;
     private final ClassInfo weakMapClass;
     private final ArrayList<HeapRecord> referents = new ArrayList<>();
     private final ArrayList<PathNode> referentPaths = new ArrayList<>();
@@ -50,6 +52,9 @@ final class HeapScanner extends ObjectPool {
         this.walker = new ObjectWalker(snapshot, context, config);
         this.finalizerClass = snapshot.findClass("java.lang.ref.Finalizer");
         this.referentIndex = this.finalizerClass == null ? -1 : this.finalizerClass.findFieldIndex("referent").orElse(-1);
+        final ClassInfo cleaner = snapshot.findClass("sun.misc.Cleaner");
+        this.cleanerClass = cleaner != null ? cleaner : snapshot.findClass("jdk.internal.ref.Cleaner");
+        this.cleanerReferentIndex = this.cleanerClass == null ? -1 : this.cleanerClass.findFieldIndex("referent").orElse(-1);
         this.weakMapClass = snapshot.findClass("java.util.WeakHashMap");
     }
 
@@ -74,7 +79,8 @@ final class HeapScanner extends ObjectPool {
             }
         }
 
-        // referents of finalizers that nothing else holds: the objects awaiting finalization
+        // referents of finalizers and cleaners that nothing else holds: the objects awaiting finalization,
+        // the DirectByteBuffers that are garbage but for their cleaner
         for (int i = 0; i < this.referents.size(); i++) {
             if (this.referents.get(i).isLive()) {
                 walk(this.referents.get(i), this.referentPaths.get(i));
@@ -201,7 +207,7 @@ final class HeapScanner extends ObjectPool {
 
             target = this.snapshot.getRecord(refs[i]);
 
-            if (cls == this.finalizerClass && i == this.referentIndex) {
+            if (cls == this.finalizerClass && i == this.referentIndex || cls == this.cleanerClass && i == this.cleanerReferentIndex) {
                 this.referents.add(target);
                 this.referentPaths.add(path.getFieldChild(cls, i));
             } else if (target.isLive()) {

@@ -112,10 +112,15 @@ class ProblemChecksTest {
         assertTrue(text.contains("We have reasons to believe that this is a known problem,"), text);
     }
 
+    // cleaners' referents are walked last: only the garbage buffer counts, not the live ones the Cleaner list reaches
     @Test
-    void unreachableDirectBuffers() {
-        String text = render(new DirectBufferProblem(dump, result(ProblemKind.DIRECT_BBS), formatter, threshold, sink));
+    void unreachableDirectBuffersAndNioTemporaryBuffers() {
+        AnalysisResult buffers = result(ProblemKind.DIRECT_BBS);
+        String text = render(new DirectBufferProblem(dump, buffers, formatter, threshold, sink));
         assertTrue(text.contains("We found a problem with buffers using a lot of memory somewhere."), text);
+        assertTrue(text.contains("Total memory used by these buffers is <b>" + ObjectStats.formatSize(4 << 20) + ","), text);
+        text = render(new DirectBufferCheck(dump, buffers, formatter, threshold, sink));
+        assertTrue(text.contains("We found a problem with I/O buffers using a lot of memory somewhere."), text);
     }
 
     @Test
