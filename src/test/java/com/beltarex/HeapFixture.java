@@ -92,6 +92,12 @@ public final class HeapFixture {
     // the walk takes the last element first: the second buffer's cleaner leads to the JDK's Cleaner list,
     // whose referents include the first buffer, before the wrapper that holds it
     public static final Object[] LIVE_BUFFERS = {new Object[] {ByteBuffer.allocateDirect(200_000)}, ByteBuffer.allocateDirect(1000)};
+    // a nested builder class under a static root that retains over 5% of the heap: a leak candidate
+    public static final class CacheBuilder {
+        final long[] entries = new long[384 << 10];
+    }
+
+    public static final CacheBuilder BUILDER = new CacheBuilder();
     private static Object[] unreachable = {ByteBuffer.allocateDirect(4 << 20), new int[1_100_000], new int[1_100_000]};
     public static String dumpThreadName;
     private static File dumpFile;

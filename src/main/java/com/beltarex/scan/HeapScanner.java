@@ -157,19 +157,20 @@ final class HeapScanner extends ObjectPool {
 
     private void visit(final HeapRecord record, final PathNode path, final int chain) {
         final ClassInfo cls = record.getClassInfo();
+        final long self;
 
         if (record instanceof InstanceRecord) {
             final InstanceRecord object = (InstanceRecord) record;
             final Walkable walkable;
 
             if (cls == this.snapshot.stringClass) {
-                this.walker.recordWeak(object, path);
+                self = this.walker.recordWeak(object, path);
             } else if (cls.fieldType == FieldType.STRING_BUILDER_OR_BUFFER) {
-                this.walker.recordStringBuffer(object, path);
+                self = this.walker.recordStringBuffer(object, path);
             } else if (cls.isTracked() && (walkable = this.context.propertyReader.extract(object, object.readFields())) != null) {
-                walkCollection(walkable, path);
+                self = walkCollection(walkable, path);
             } else {
-                this.walker.recordInstance(object, path);
+                self = this.walker.recordInstance(object, path);
                 pushFields(object, path, chain);
             }
         } else if (record instanceof ObjectArrayRecord) {
@@ -177,7 +178,7 @@ final class HeapScanner extends ObjectPool {
             final int[] elements = array.readIds();
             PathNode child = null;
 
-            this.walker.recordRefArray(array, elements, path);
+            self = this.walker.recordRefArray(array, elements, path);
 
             for (final int id : elements) {
                 final HeapRecord element;
@@ -187,9 +188,11 @@ final class HeapScanner extends ObjectPool {
                 }
             }
         } else {
-            this.walker.recordPrimArray((PrimitiveArrayRecord) record, path);
+            self = this.walker.recordPrimArray((PrimitiveArrayRecord) record, path);
         }
 
+        // the object with the parts it owns, on the self node of its class under its path
+        path.getSelfChild(cls).addSize(self, record.getMark());
         countObject(record, false, path, record.getMark());
     }
 
@@ -225,7 +228,7 @@ final class HeapScanner extends ObjectPool {
         }
     }
 
-    private void walkCollection(final Walkable walkable, final PathNode path) {
+    private long walkCollection(final Walkable walkable, final PathNode path) {
         final InstanceRecord object = walkable.getObject();
         final ClassInfo cls = object.getClassInfo();
         final IntArrayList keys = cls == this.weakMapClass ? new IntArrayList() : null;
@@ -255,11 +258,13 @@ final class HeapScanner extends ObjectPool {
             }, implPart);
         }
 
-        this.walker.recordObjectArray(walkable, path, nulls[0]);
+        final long size = this.walker.recordObjectArray(walkable, path, nulls[0]);
 
         if (keys != null) {
             this.walker.traceReferences(object, keys, values, path);
         }
+
+        return size;
     }
 
     private void pushElement(final Object element, final PathNode child, final int[] nulls) {

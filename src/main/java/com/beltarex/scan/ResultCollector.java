@@ -12,6 +12,7 @@ import com.beltarex.analysis.HeapObject;
 import com.beltarex.collect.FieldPath;
 import com.beltarex.collect.GCRootPath;
 import com.beltarex.collect.PathNode;
+import com.beltarex.collect.SelfPath;
 import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.FieldInfo;
 import com.beltarex.heap.HeapSnapshot;
@@ -95,7 +96,7 @@ final class ResultCollector {
             final PathNode[] children = node.getChildren();
             int i = next.getInt(top);
 
-            while (i < children.length && children[i] == null) {
+            while (i < children.length && (children[i] == null || children[i] instanceof SelfPath)) {
                 i++;
             }
 
@@ -106,6 +107,9 @@ final class ResultCollector {
             }
 
             final long size = sizes.getLong(top);
+
+            // a path's node holds what it retains; its self nodes keep the sizes of its own objects
+            node.addSizeOnly(size - node.getShallowSize(), 0);
 
             if (outermost.getBoolean(top)) {
                 this.onPath.remove(node.classInfo);

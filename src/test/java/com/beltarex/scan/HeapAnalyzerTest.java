@@ -17,10 +17,16 @@ import com.beltarex.heap.HeapSnapshot;
 import com.beltarex.heap.InstanceRecord;
 import com.beltarex.heap.model.StaticFieldReference;
 import com.beltarex.hprof.cache.HeapDumpReader;
+import com.beltarex.license.AnalysisConfig;
 import com.beltarex.license.LicenseException;
 import com.beltarex.license.LicenseManager;
+import com.beltarex.license.ObjectStats;
 import com.beltarex.license.ProblemSink;
+import com.beltarex.report.ReportHtmlFormatter;
+import com.beltarex.report.ReportLine;
+import com.beltarex.report.RetainerTreeBuilder;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -176,19 +182,34 @@ public class HeapAnalyzerTest {
         List<?> roots = dump.rootPaths;
         long previous = Long.MAX_VALUE;
         for (Object root : roots) {
-            long size = retained((PathNode) root);
+            long size = ((PathNode) root).getShallowSize(); // what the root retains
             assertTrue(size <= previous);
             previous = size;
         }
         assertTrue(roots.stream().anyMatch(r -> !((GCRootPath) r).isRealRoot()));
     }
 
-    private static long retained(PathNode node) {
-        long size = node.getShallowSize();
-        for (PathNode child : node.getChildren()) {
-            size += child == null ? 0 : retained(child);
-        }
-        return size;
+    // each root's tree: the objects on the self node of their class, with what they retain; a nested Builder
+    // under a static root that retains over 5% of the heap is a leak candidate
+    @Test
+    void rootTreesAndLeakCandidates() {
+        ProblemSink sink = new ProblemSink("2.10", true);
+        AnalysisConfig config = new AnalysisConfig(dump.overheadSize(), sink.thresholdFor(dump.overheadSize()));
+        ReportHtmlFormatter formatter = new ReportHtmlFormatter(config, new ObjectStats(dump.overheadSize(), ReportHtmlFormatter.lessThanCode()));
+        RetainerTreeBuilder trees = new RetainerTreeBuilder(dump, formatter, config, false);
+        List<ReportLine> lines = new ArrayList<>();
+        GCRootPath chunk = rootOf("NETTY_CHUNK");
+        assertFalse(trees.buildReport(chunk, lines));
+        assertEquals(5, lines.size()); // Object[], its elements, PoolChunk, .memory, byte[]
+        assertTrue(lines.get(0).text.contains("Object[]</t-c> &searr;" + formatter.formatBytes(chunk.getShallowSize())), lines.get(0).text);
+        assertTrue(lines.get(4).text.contains("byte[]</t-c> &searr;" + formatter.formatBytes(4 << 20)), lines.get(4).text);
+        lines.clear();
+        assertTrue(trees.buildReport(rootOf("BUILDER"), lines));
+        assertTrue(lines.get(0).text.contains("HeapFixture$CacheBuilder") && lines.get(0).text.contains("LEAK CANDIDATE"));
+    }
+
+    private static GCRootPath rootOf(String field) {
+        return ((List<GCRootPath>) dump.rootPaths).stream().filter(r -> r.isRealRoot() && underField(r, field)).findFirst().get();
     }
 
     @Test
