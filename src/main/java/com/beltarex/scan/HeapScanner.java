@@ -37,6 +37,8 @@ final class HeapScanner extends ObjectPool {
     private final ObjectWalker walker;
     private final ClassInfo finalizerClass;
     private final int referentIndex;
+    private final ClassInfo cleanerClass;
+    private final int cleanerReferentIndex;
     private final ClassInfo weakMapClass;
     private final ArrayList<HeapRecord> referents = new ArrayList<>();
     private final ArrayList<PathNode> referentPaths = new ArrayList<>();
@@ -50,6 +52,9 @@ final class HeapScanner extends ObjectPool {
         this.walker = new ObjectWalker(snapshot, context, config);
         this.finalizerClass = snapshot.findClass("java.lang.ref.Finalizer");
         this.referentIndex = this.finalizerClass == null ? -1 : this.finalizerClass.findFieldIndex("referent").orElse(-1);
+        final ClassInfo cleaner = snapshot.findClass("sun.misc.Cleaner");
+        this.cleanerClass = cleaner != null ? cleaner : snapshot.findClass("jdk.internal.ref.Cleaner");
+        this.cleanerReferentIndex = this.cleanerClass == null ? -1 : this.cleanerClass.findFieldIndex("referent").orElse(-1);
         this.weakMapClass = snapshot.findClass("java.util.WeakHashMap");
     }
 
@@ -74,7 +79,8 @@ final class HeapScanner extends ObjectPool {
             }
         }
 
-        // referents of finalizers that nothing else holds: the objects awaiting finalization
+        // referents of finalizers and cleaners that nothing else holds: the objects awaiting finalization,
+        // the DirectByteBuffers that are garbage but for their cleaner
         for (int i = 0; i < this.referents.size(); i++) {
             if (this.referents.get(i).isLive()) {
                 walk(this.referents.get(i), this.referentPaths.get(i));
@@ -151,19 +157,20 @@ final class HeapScanner extends ObjectPool {
 
     private void visit(final HeapRecord record, final PathNode path, final int chain) {
         final ClassInfo cls = record.getClassInfo();
+        final long self;
 
         if (record instanceof InstanceRecord) {
             final InstanceRecord object = (InstanceRecord) record;
             final Walkable walkable;
 
             if (cls == this.snapshot.stringClass) {
-                this.walker.recordWeak(object, path);
+                self = this.walker.recordWeak(object, path);
             } else if (cls.fieldType == FieldType.STRING_BUILDER_OR_BUFFER) {
-                this.walker.recordStringBuffer(object, path);
+                self = this.walker.recordStringBuffer(object, path);
             } else if (cls.isTracked() && (walkable = this.context.propertyReader.extract(object, object.readFields())) != null) {
-                walkCollection(walkable, path);
+                self = walkCollection(walkable, path);
             } else {
-                this.walker.recordInstance(object, path);
+                self = this.walker.recordInstance(object, path);
                 pushFields(object, path, chain);
             }
         } else if (record instanceof ObjectArrayRecord) {
@@ -171,7 +178,7 @@ final class HeapScanner extends ObjectPool {
             final int[] elements = array.readIds();
             PathNode child = null;
 
-            this.walker.recordRefArray(array, elements, path);
+            self = this.walker.recordRefArray(array, elements, path);
 
             for (final int id : elements) {
                 final HeapRecord element;
@@ -181,9 +188,11 @@ final class HeapScanner extends ObjectPool {
                 }
             }
         } else {
-            this.walker.recordPrimArray((PrimitiveArrayRecord) record, path);
+            self = this.walker.recordPrimArray((PrimitiveArrayRecord) record, path);
         }
 
+        // the object with the parts it owns, on the self node of its class under its path
+        path.getSelfChild(cls).addSize(self, record.getMark());
         countObject(record, false, path, record.getMark());
     }
 
@@ -201,7 +210,7 @@ final class HeapScanner extends ObjectPool {
 
             target = this.snapshot.getRecord(refs[i]);
 
-            if (cls == this.finalizerClass && i == this.referentIndex) {
+            if (cls == this.finalizerClass && i == this.referentIndex || cls == this.cleanerClass && i == this.cleanerReferentIndex) {
                 this.referents.add(target);
                 this.referentPaths.add(path.getFieldChild(cls, i));
             } else if (target.isLive()) {
@@ -219,7 +228,7 @@ final class HeapScanner extends ObjectPool {
         }
     }
 
-    private void walkCollection(final Walkable walkable, final PathNode path) {
+    private long walkCollection(final Walkable walkable, final PathNode path) {
         final InstanceRecord object = walkable.getObject();
         final ClassInfo cls = object.getClassInfo();
         final IntArrayList keys = cls == this.weakMapClass ? new IntArrayList() : null;
@@ -249,11 +258,13 @@ final class HeapScanner extends ObjectPool {
             }, implPart);
         }
 
-        this.walker.recordObjectArray(walkable, path, nulls[0]);
+        final long size = this.walker.recordObjectArray(walkable, path, nulls[0]);
 
         if (keys != null) {
             this.walker.traceReferences(object, keys, values, path);
         }
+
+        return size;
     }
 
     private void pushElement(final Object element, final PathNode child, final int[] nulls) {
