@@ -48,7 +48,7 @@ public final class DuplicateStringsProblem extends ReportBase {
               this::jdkFixAdvice);
         }
 
-        if (!shouldOutput && entries.isEmpty()) {
+        if (!shouldOutput && this.entries.isEmpty()) {
             return;
         }
 
