@@ -39,10 +39,6 @@ public final class ClientIdentity {
         return debug;
     }
 
-    public static boolean isVerbose() {
-        return debug;
-    }
-
     public static void log(String message) {
         if (debug) {
             System.err.println(message);

@@ -434,7 +434,7 @@ public final class LicenseManager {
     }
 
     private static void logError(String msg, boolean silent) {
-        if (silent && !ClientIdentity.isVerbose()) {
+        if (silent && !ClientIdentity.isDebug()) {
             return;
         }
         System.err.println(msg);
