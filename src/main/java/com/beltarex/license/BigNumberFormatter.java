@@ -5,11 +5,8 @@ import java.math.BigInteger;
 /** Decimal text of a java.math.BigInteger read from the heap. */
 public final class BigNumberFormatter {
 
-    /** Text of the number with the given {@code signum} and big-endian {@code mag}; null if signum is not -1, 0 or 1. */
+    /** Text of the number with the given {@code signum} and big-endian {@code mag}. */
     public static String format(int signum, int[] mag) {
-        if (signum < -1 || signum > 1) {
-            return null;
-        }
         byte[] bytes = new byte[mag.length * 4];
         for (int i = 0; i < mag.length; i++) {
             for (int j = 0; j < 4; j++) {
