@@ -96,11 +96,23 @@ class MainTest {
     @Test
     void refusedLicenceStopsAtThePromptWithoutAReport() throws Exception {
         Files.createFile(dir.resolve("app.hprof"));
-        String out = run("me@example.com\n", "app.hprof");
+        String out = run("me@example.com\n0123abcd\n", "app.hprof");
         assertNotEquals(0, exitCode, out);
+        String prompt = "Please enter your email";
         int refused = out.indexOf("License server response: license refused");
-        assertTrue(refused > 0 && out.indexOf("Please enter your email", refused) > refused, out);
+        int wrong = out.indexOf("This license key is wrong.");
+        assertTrue(refused > 0 && out.indexOf(prompt, refused) > refused, out);
+        assertTrue(wrong > refused && out.indexOf(prompt, wrong) > wrong, out);
         assertFalse(out.contains("Reading heap dump..."), out);
         assertEquals(0, Files.size(dir.resolve("app.html")), "report named after the dump stays empty");
+    }
+
+    @Test
+    void storedKeyThatIsNotValidDoesNotPass() throws Exception {
+        Files.createFile(dir.resolve("app.hprof"));
+        for (String key : new String[]{"not-a-key", "0123-abcd"}) {
+            String out = run("", "-Xlk", key, "app.hprof");
+            assertFalse(out.contains("Reading heap dump..."), out);
+        }
     }
 }

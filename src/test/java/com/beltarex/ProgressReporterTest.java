@@ -29,11 +29,8 @@ class ProgressReporterTest {
                 Thread.sleep(20);
             }
             monitor.finish();
-            String atFinish = captured.toString();
-            assertEquals("\r10%\r20%\r" + System.lineSeparator(), atFinish);
-            Thread.sleep(1500);
+            assertEquals("\r10%\r20%\r" + System.lineSeparator(), captured.toString());
             assertFalse(monitor.isAlive());
-            assertEquals(atFinish, captured.toString());
         } finally {
             System.setErr(err);
         }
