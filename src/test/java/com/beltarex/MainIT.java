@@ -22,10 +22,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command line, run as beltarex.sh runs it (com.beltarex.Main in a child JVM), with its own preferences,
- * no terminal and the licence server stand-in (stubs/LicenseServer.java) on loopback.
+ * The command line through beltarex.sh and the packaged jar, with its own preferences, no terminal and the
+ * licence server stand-in (stubs/LicenseServer.java) on loopback.
  */
-class MainTest {
+class MainIT {
     private static Process standIn;
     private static String address;
 
@@ -54,10 +54,10 @@ class MainTest {
         return Path.of(System.getProperty("java.home"), "bin", "java").toString();
     }
 
-    // runs Main with the given input and arguments; returns stdout and stderr together
+    // runs beltarex.sh with the given input and arguments; returns stdout and stderr together
     private String run(String input, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(java(), "-cp", System.getProperty("java.class.path"),
-                "-Djava.util.prefs.userRoot=" + dir.resolve("prefs"), "-Dbeltarex.license_server=" + address, Main.class.getName()));
+        List<String> command = new ArrayList<>(List.of(Path.of("beltarex.sh").toAbsolutePath().toString(),
+                "-J-Djava.util.prefs.userRoot=" + dir.resolve("prefs"), "-J-Dbeltarex.license_server=" + address));
         command.addAll(List.of(args));
         File out = dir.resolve("out.txt").toFile();
         Process child = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(out).start();
