@@ -19,7 +19,6 @@ import com.beltarex.heap.HeapSnapshot;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.List;
 
 /**
@@ -29,7 +28,6 @@ import java.util.List;
 final class ResultCollector {
     private final HeapAnalysis context;
     private final FinalizerCounter finalizers = new FinalizerCounter();
-    private final IdentityHashMap<GCRootPath, Long> retained = new IdentityHashMap<>();
     private final HashSet<ClassInfo> onPath = new HashSet<>();
     private long referentBytes;
 
@@ -50,16 +48,15 @@ final class ResultCollector {
         for (final GCRootPath root : roots) {
             final long before = this.referentBytes;
 
-            this.retained.put(root, retain(root, root.isRealRoot()));
-            root.setRetainedSize(this.retained.get(root));
+            root.setRetainedSize(retain(root, root.isRealRoot()));
 
             if (this.referentBytes > before) {
                 finalizable.add(root);
             }
         }
 
-        roots.sort((a, b) -> Long.compare(this.retained.get(b), this.retained.get(a)));
-        finalizable.sort((a, b) -> Long.compare(this.retained.get(b), this.retained.get(a)));
+        roots.sort((a, b) -> Long.compare(b.retainedSize(), a.retainedSize()));
+        finalizable.sort((a, b) -> Long.compare(b.retainedSize(), a.retainedSize()));
         ctx.threadBytes = this.finalizers.referentBytes;
         ctx.classLoaderBytes = this.referentBytes;
         ctx.objectsAwaitingFinalization = finalizable;
