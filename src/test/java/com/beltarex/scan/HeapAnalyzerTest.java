@@ -182,7 +182,7 @@ public class HeapAnalyzerTest {
         List<?> roots = dump.rootPaths;
         long previous = Long.MAX_VALUE;
         for (Object root : roots) {
-            long size = ((PathNode) root).getShallowSize(); // what the root retains
+            long size = ((GCRootPath) root).retainedSize();
             assertTrue(size <= previous);
             previous = size;
         }
