@@ -126,7 +126,7 @@ final class HeapScanner extends ObjectPool {
     }
 
     final int getProgress() {
-        return (int) Math.min(100L, this.visited * 100 / Math.max(1L, this.snapshot.heapIndex.totalCount));
+        return (int) Math.min(100L, this.visited * 100 / this.snapshot.heapIndex.totalCount);
     }
 
     private void walk(final HeapRecord first, final PathNode path) {

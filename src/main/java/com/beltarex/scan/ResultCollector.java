@@ -157,7 +157,7 @@ final class ResultCollector {
                 live += stats.refIndices[g];
             }
 
-            if (live == 0 || stats.count == 0) {
+            if (live == 0) {
                 continue;
             }
 
