@@ -40,7 +40,7 @@ public final class HeapAnalysis {
    public long compressedOopsSize;
    public final ValueFormatter reportBuilder;
 
-   private int referentFieldIndex;
+   public int referentFieldIndex;
 
    public long objectBytes;
    public long weakBytes;

@@ -36,7 +36,6 @@ final class HeapScanner extends ObjectPool {
     private final HeapAnalysis context;
     private final ObjectWalker walker;
     private final ClassInfo finalizerClass;
-    private final int referentIndex;
     private final ClassInfo cleanerClass;
     private final int cleanerReferentIndex;
     private final ClassInfo weakMapClass;
@@ -51,7 +50,6 @@ final class HeapScanner extends ObjectPool {
         this.context = context;
         this.walker = new ObjectWalker(snapshot, context, config);
         this.finalizerClass = snapshot.findClass("java.lang.ref.Finalizer");
-        this.referentIndex = this.finalizerClass == null ? -1 : this.finalizerClass.findFieldIndex("referent").orElse(-1);
         final ClassInfo cleaner = snapshot.findClass("sun.misc.Cleaner");
         this.cleanerClass = cleaner != null ? cleaner : snapshot.findClass("jdk.internal.ref.Cleaner");
         this.cleanerReferentIndex = this.cleanerClass == null ? -1 : this.cleanerClass.findFieldIndex("referent").orElse(-1);
@@ -210,7 +208,7 @@ final class HeapScanner extends ObjectPool {
 
             target = this.snapshot.getRecord(refs[i]);
 
-            if (cls == this.finalizerClass && i == this.referentIndex || cls == this.cleanerClass && i == this.cleanerReferentIndex) {
+            if (cls == this.finalizerClass && i == this.context.referentFieldIndex || cls == this.cleanerClass && i == this.cleanerReferentIndex) {
                 this.referents.add(target);
                 this.referentPaths.add(path.getFieldChild(cls, i));
             } else if (target.isLive()) {
