@@ -74,15 +74,4 @@ public abstract class GCRootPath extends PathNode {
 
     return super.copy();
   }
-
-  private long retainedSize;
-
-  /** @return the size of all objects on the paths under this root, once the scan has summed it */
-  public final long retainedSize() {
-    return this.retainedSize;
-  }
-
-  public final void setRetainedSize(long size) {
-    this.retainedSize = size;
-  }
 }

@@ -595,7 +595,7 @@ public final class HeapReport {
     boolean leakFound = false;
     for (GCRootPath path : (List<GCRootPath>) paths) {
       long retained;
-      if ((retained = oldGenOnly ? path.getSizeAt(2) : path.retainedSize()) < config.threshold && paths.size() - shown > 1) {
+      if ((retained = oldGenOnly ? path.getSizeAt(2) : path.getShallowSize()) < config.threshold && paths.size() - shown > 1) {
         break;
       }
       shown++;
@@ -626,7 +626,7 @@ public final class HeapReport {
       long remainingTotal = 0L;
       for (int idx = shown; idx < paths.size(); idx++) {
         GCRootPath node = (GCRootPath) paths.get(idx);
-        remainingTotal += oldGenOnly ? node.getSizeAt(2) : node.retainedSize();
+        remainingTotal += oldGenOnly ? node.getSizeAt(2) : node.getShallowSize();
       }
       out.addTableRow(new String[] {new StringBuilder().append("... and ").append(remaining).append(" more GC roots together retaining ").append(formatter.formatBytes(remainingTotal)).toString()});
     }
@@ -648,7 +648,7 @@ public final class HeapReport {
           sampled.add(sample);
         }
       }
-      Collections.sort(sampled, (first, second) -> Long.signum(second.retainedSize() - first.retainedSize()));
+      Collections.sort(sampled, (first, second) -> Long.signum(second.getShallowSize() - first.getShallowSize()));
       writeRootSection(sampled, false, new AnalysisConfig(config.overhead, 0L), false, out);
     }
     return leakFound;

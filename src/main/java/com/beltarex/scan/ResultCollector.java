@@ -48,15 +48,15 @@ final class ResultCollector {
         for (final GCRootPath root : roots) {
             final long before = this.referentBytes;
 
-            root.setRetainedSize(retain(root, root.isRealRoot()));
+            retain(root, root.isRealRoot()); // leaves the retained size on each path node
 
             if (this.referentBytes > before) {
                 finalizable.add(root);
             }
         }
 
-        roots.sort((a, b) -> Long.compare(b.retainedSize(), a.retainedSize()));
-        finalizable.sort((a, b) -> Long.compare(b.retainedSize(), a.retainedSize()));
+        roots.sort((a, b) -> Long.compare(b.getShallowSize(), a.getShallowSize()));
+        finalizable.sort((a, b) -> Long.compare(b.getShallowSize(), a.getShallowSize()));
         ctx.threadBytes = this.finalizers.referentBytes;
         ctx.classLoaderBytes = this.referentBytes;
         ctx.objectsAwaitingFinalization = finalizable;

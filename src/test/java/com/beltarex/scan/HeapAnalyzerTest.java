@@ -182,7 +182,7 @@ public class HeapAnalyzerTest {
         List<?> roots = dump.rootPaths;
         long previous = Long.MAX_VALUE;
         for (Object root : roots) {
-            long size = ((GCRootPath) root).retainedSize();
+            long size = ((GCRootPath) root).getShallowSize();
             assertTrue(size <= previous);
             previous = size;
         }
