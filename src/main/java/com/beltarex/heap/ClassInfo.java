@@ -191,7 +191,7 @@ public final class ClassInfo extends ReferenceValue {
         return OptionalInt.empty();
     }
 
-    public int getFieldIndex(String names) {
+    public int fieldIndex(String names) {
         OptionalInt index = findFieldIndex(names);
         if (!index.isPresent()) {
             throw new FieldNotFoundException("field " + names + " not found in class " + name);

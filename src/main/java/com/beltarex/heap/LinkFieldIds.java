@@ -7,8 +7,8 @@ public final class LinkFieldIds {
 
 	LinkFieldIds(ClassInfo heap) {
 		super();
-		this.prevFieldId = heap.getFieldIndex("prev");
+		this.prevFieldId = heap.fieldIndex("prev");
 		this.nextFieldOffset = heap.getFieldOffset("next");
-		this.nextFieldId = heap.getFieldIndex("next");
+		this.nextFieldId = heap.fieldIndex("next");
 	}
 }

@@ -13,8 +13,8 @@ public final class StringBuilderReader extends AbstractStringReader {
 		super(snapshot.findClass("java.lang.StringBuilder"));
 		this.builderClass = this.heap;
 		this.bufferClass = snapshot.findClass("java.lang.StringBuffer");
-		this.valueFieldId = builderClass.getFieldIndex("value");
-		this.countFieldId = builderClass.getFieldIndex("count");
+		this.valueFieldId = builderClass.fieldIndex("value");
+		this.countFieldId = builderClass.fieldIndex("count");
 		if (bufferClass != null) this.cacheFieldId = bufferClass.findFieldIndex("toStringCache").orElse(-1);
 		else this.cacheFieldId = -1;
 	}

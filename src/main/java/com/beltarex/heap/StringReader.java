@@ -13,7 +13,7 @@ public final class StringReader extends AbstractStringReader {
 	StringReader(HeapSnapshot snapshot) {
 		super(snapshot.stringClass);
 		this.heapIndex = snapshot.heapIndex;
-		this.valueFieldId = heap.getFieldIndex("value");
+		this.valueFieldId = heap.fieldIndex("value");
 		this.offsetFieldId = heap.findFieldIndex("offset").orElse(-1);
 		this.countFieldId = heap.findFieldIndex("count").orElse(-1);
 		this.noOffsetField = offsetFieldId == -1;

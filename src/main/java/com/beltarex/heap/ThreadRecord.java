@@ -25,7 +25,7 @@ public final class ThreadRecord {
     public final ReportNode describeThread(final HeapSnapshot snapshot) {
         if (ThreadRecord.nameFieldIndex < 0) {
             final ClassInfo classInfo = snapshot.findClass("java.lang.Thread");
-            nameFieldIndex = classInfo.getFieldIndex("name");
+            nameFieldIndex = classInfo.fieldIndex("name");
             final OptionalInt daemonFieldIndex = classInfo.findFieldIndex("daemon|isDaemon");
             if (daemonFieldIndex.isPresent()) {
                 ThreadRecord.daemonFieldIndex = daemonFieldIndex.getAsInt();
@@ -34,7 +34,7 @@ public final class ThreadRecord {
                 if (holderClassInfo != null) {
                     ThreadRecord.holderFieldIndex = classInfo.findFieldIndex("holder").orElse(-1);
                     if (ThreadRecord.holderFieldIndex != -1) {
-                        holderDaemonFieldIndex = holderClassInfo.getFieldIndex("daemon|isDaemon");
+                        holderDaemonFieldIndex = holderClassInfo.fieldIndex("daemon|isDaemon");
                     }
                 }
 

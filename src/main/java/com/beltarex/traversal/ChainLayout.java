@@ -15,14 +15,14 @@ class ChainLayout extends WalkerLayout {
         super(hashSetClass, listClass);
         this.sentinelClass = sentinelClass;
 
-        this.countIndex = hashSetClass.getFieldIndex(countField);
-        this.headIndex = hashSetClass.getFieldIndex(headField);
+        this.countIndex = hashSetClass.fieldIndex(countField);
+        this.headIndex = hashSetClass.fieldIndex(headField);
 
         int index;
-        index = listClass.getFieldIndex(itemField);
+        index = listClass.fieldIndex(itemField);
         this.itemIndex = index;
 
-        this.nextIndex = listClass.getFieldIndex(nextField);
+        this.nextIndex = listClass.fieldIndex(nextField);
     }
 
     @Override

@@ -33,19 +33,19 @@ final class ConcurrentHashMapExtractor extends WalkerLayout {
         this.forwardingNodeClass = forwardingNodeClass;
         this.treeNodeClass = treeNodeClass;
         this.treeBinClass = treeBinClass;
-        this.tableOffset = collectionClass.getFieldIndex("table");
-        this.nextTableOffset = collectionClass.getFieldIndex("nextTable");
-        this.nextOffset = chmNodeClass.getFieldIndex("next");
-        this.keyOffset = chmNodeClass.getFieldIndex("key");
-        this.valOffset = chmNodeClass.getFieldIndex("val");
-        this.forwardingNextTableOffset = forwardingNodeClass != null ? forwardingNodeClass.getFieldIndex("nextTable") : -1;
-        this.leftOffset = treeNodeClass != null ? treeNodeClass.getFieldIndex("left") : -1;
-        this.rightOffset = treeNodeClass != null ? treeNodeClass.getFieldIndex("right") : -1;
-        this.rootOffset = treeBinClass != null ? treeBinClass.getFieldIndex("root") : -1;
-        this.firstOffset = treeBinClass != null ? treeBinClass.getFieldIndex("first") : -1;
-        this.baseCountOffset = collectionClass.getFieldIndex("baseCount");
-        this.counterCellsOffset = collectionClass.getFieldIndex("counterCells");
-        this.valueOffset = counterCellClass != null ? counterCellClass.getFieldIndex("value") : -1;
+        this.tableOffset = collectionClass.fieldIndex("table");
+        this.nextTableOffset = collectionClass.fieldIndex("nextTable");
+        this.nextOffset = chmNodeClass.fieldIndex("next");
+        this.keyOffset = chmNodeClass.fieldIndex("key");
+        this.valOffset = chmNodeClass.fieldIndex("val");
+        this.forwardingNextTableOffset = forwardingNodeClass != null ? forwardingNodeClass.fieldIndex("nextTable") : -1;
+        this.leftOffset = treeNodeClass != null ? treeNodeClass.fieldIndex("left") : -1;
+        this.rightOffset = treeNodeClass != null ? treeNodeClass.fieldIndex("right") : -1;
+        this.rootOffset = treeBinClass != null ? treeBinClass.fieldIndex("root") : -1;
+        this.firstOffset = treeBinClass != null ? treeBinClass.fieldIndex("first") : -1;
+        this.baseCountOffset = collectionClass.fieldIndex("baseCount");
+        this.counterCellsOffset = collectionClass.fieldIndex("counterCells");
+        this.valueOffset = counterCellClass != null ? counterCellClass.fieldIndex("value") : -1;
     }
 
     @Override

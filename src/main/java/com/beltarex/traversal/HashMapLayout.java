@@ -17,9 +17,9 @@ class HashMapLayout extends HashTableLayout {
         super(classDef, sizeFieldName, tableFieldName, initialCapacity);
         markFieldsUsed(refClass, refClass.superClass);
         // nextField may be absent
-        nextIndex = (nextField != null) ? refClass.getFieldIndex(nextField) : -1;
-        referentIndex = refClass.getFieldIndex(refField);
-        valueIndex = refClass.getFieldIndex(valueField);
+        nextIndex = (nextField != null) ? refClass.fieldIndex(nextField) : -1;
+        referentIndex = refClass.fieldIndex(refField);
+        valueIndex = refClass.fieldIndex(valueField);
         this.refClass = refClass;
     }
 

@@ -9,6 +9,6 @@ public abstract class HashTableLayout extends SizedLayout {
     HashTableLayout(ClassInfo classDef, String sizeFieldName, String tableFieldName, int initialCapacity) {
         super(classDef, sizeFieldName);
         this.initialCapacity = initialCapacity;
-        this.tableIndex = classDef.getFieldIndex(tableFieldName);
+        this.tableIndex = classDef.fieldIndex(tableFieldName);
     }
 }

@@ -17,13 +17,13 @@ final class HashTrieMapLayout extends SizedLayout {
         this.bucketClass = setClass;
         this.layout = layout;
 
-        this.elemsIndex = mapClass.getFieldIndex("elems");
+        this.elemsIndex = mapClass.fieldIndex("elems");
 
-        this.keyIndex = entryClass.getFieldIndex("key");
-        this.valueIndex = entryClass.getFieldIndex("value");
-        this.kvIndex = entryClass.getFieldIndex("kv");
+        this.keyIndex = entryClass.fieldIndex("key");
+        this.valueIndex = entryClass.fieldIndex("value");
+        this.kvIndex = entryClass.fieldIndex("kv");
 
-        this.kvsIndex = setClass == null ? -1 : setClass.getFieldIndex("kvs");
+        this.kvsIndex = setClass == null ? -1 : setClass.fieldIndex("kvs");
     }
 
     @Override

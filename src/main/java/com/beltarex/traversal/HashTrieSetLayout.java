@@ -17,11 +17,11 @@ final class HashTrieSetLayout extends SizedLayout {
         this.setClass = setClass;
         this.layout = layout;
 
-        this.elemsIndex = mapClass.getFieldIndex("elems");
+        this.elemsIndex = mapClass.fieldIndex("elems");
 
-        this.keyIndex = entryClass.getFieldIndex("key");
+        this.keyIndex = entryClass.fieldIndex("key");
 
-        this.setIndex = setClass == null ? -1 : setClass.getFieldIndex("ks");
+        this.setIndex = setClass == null ? -1 : setClass.fieldIndex("ks");
     }
 
     @Override

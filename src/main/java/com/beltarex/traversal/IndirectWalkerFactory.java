@@ -10,7 +10,7 @@ final class IndirectWalkerFactory extends WalkerLayout {
 
     IndirectWalkerFactory(ClassInfo classDef, String fieldName, CollectionRegistry inner) {
         super(classDef);
-        this.fieldIndex = classDef.getFieldIndex(fieldName);
+        this.fieldIndex = classDef.fieldIndex(fieldName);
         this.innerFactory = inner;
     }
 

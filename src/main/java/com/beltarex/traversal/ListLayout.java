@@ -13,7 +13,7 @@ final class ListLayout extends ChainLayout {
         markFieldsUsed(listClass);
 
         int index;
-        index = fakeReferenceClass.getFieldIndex("value");
+        index = fakeReferenceClass.fieldIndex("value");
         this.valueIndex = index;
     }
 

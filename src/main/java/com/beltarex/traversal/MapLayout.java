@@ -9,11 +9,11 @@ public final class MapLayout extends WalkerLayout {
 
     MapLayout(ClassInfo clazz, ClassInfo entryClass) {
         super(clazz, entryClass, entryClass.snapshot.classById(entryClass.index));
-        this.entriesIndex = clazz.getFieldIndex("entries");
-        this.tableIndex = clazz.getFieldIndex("table");
+        this.entriesIndex = clazz.fieldIndex("entries");
+        this.tableIndex = clazz.fieldIndex("table");
 
-        this.keyIndex = entryClass.getFieldIndex("key");
-        this.valueIndex = entryClass.getFieldIndex("value");
+        this.keyIndex = entryClass.fieldIndex("key");
+        this.valueIndex = entryClass.fieldIndex("value");
     }
 
     @Override

@@ -9,7 +9,7 @@ final class MapSetLayout extends HashMapLayout {
 
     MapSetLayout(ClassInfo mapClass, ClassInfo hashSetClass) {
         super(mapClass, "size", "table", 16, hashSetClass, "next", "key", "value");
-        this.headerIndex = mapClass.getFieldIndex("header|head");
+        this.headerIndex = mapClass.fieldIndex("header|head");
     }
 
     @Override

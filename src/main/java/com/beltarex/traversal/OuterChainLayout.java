@@ -12,9 +12,9 @@ final class OuterChainLayout extends WalkerLayout {
         super(clazz, keyClass);
         this.keyClass = keyClass;
 
-        this.keyIndex = clazz.getFieldIndex("key");
-        this.valueIndex = clazz.getFieldIndex("value|_value");
-        this.outerIndex = clazz.getFieldIndex("$outer|_init");
+        this.keyIndex = clazz.fieldIndex("key");
+        this.valueIndex = clazz.fieldIndex("value|_value");
+        this.outerIndex = clazz.fieldIndex("$outer|_init");
     }
 
     @Override

@@ -9,8 +9,8 @@ final class PairLayout extends WalkerLayout {
 
     PairLayout(ClassInfo clazz, String keyField, String valueField, ClassInfo filterClass) {
         super(clazz, filterClass);
-        this.keyIndex = clazz.getFieldIndex(keyField);
-        this.valueIndex = clazz.getFieldIndex(valueField);
+        this.keyIndex = clazz.fieldIndex(keyField);
+        this.valueIndex = clazz.fieldIndex(valueField);
     }
 
     @Override

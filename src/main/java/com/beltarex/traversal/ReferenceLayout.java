@@ -10,7 +10,7 @@ public final class ReferenceLayout extends WalkerLayout {
 
     ReferenceLayout(ClassInfo clazz, String fieldName, CollectionRegistry elementWalker) {
         super(clazz);
-        this.fieldIndex = clazz.getFieldIndex(fieldName);
+        this.fieldIndex = clazz.fieldIndex(fieldName);
         this.elementWalker = elementWalker;
     }
 

@@ -12,8 +12,8 @@ public final class ReferenceQueueLayout extends HashMapLayout {
 
     ReferenceQueueLayout(ClassInfo classDef, ClassInfo refClass, ClassInfo refQueueClass) {
         super(classDef, "size|elementCount", "table|elementData", 16, refClass, "next", "referent", "value");
-        this.queueIndex = classDef.getFieldIndex("queue|referenceQueue");
-        this.headIndex = refQueueClass.getFieldIndex("head");
+        this.queueIndex = classDef.fieldIndex("queue|referenceQueue");
+        this.headIndex = refQueueClass.fieldIndex("head");
         this.lockIndex = refQueueClass.findFieldIndex("lock").orElse(-1);
         this.queueNextIndex = refClass.lastFieldIndex("next");
     }

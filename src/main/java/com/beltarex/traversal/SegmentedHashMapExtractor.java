@@ -21,13 +21,13 @@ final class SegmentedHashMapExtractor extends WalkerLayout {
         super(collectionClass, sectionClass, entryClass,
               sectionClass,
               entryClass);
-        this.segmentsIndex = collectionClass.getFieldIndex("segments");
-        this.tableIndex = sectionClass.getFieldIndex("table");
-        this.countIndex = sectionClass.getFieldIndex("count");
-        this.syncIndex = sectionClass.getFieldIndex("sync");
-        this.nextIndex = entryClass.getFieldIndex("next");
-        this.keyIndex = entryClass.getFieldIndex("key");
-        this.valueIndex = entryClass.getFieldIndex("value");
+        this.segmentsIndex = collectionClass.fieldIndex("segments");
+        this.tableIndex = sectionClass.fieldIndex("table");
+        this.countIndex = sectionClass.fieldIndex("count");
+        this.syncIndex = sectionClass.fieldIndex("sync");
+        this.nextIndex = entryClass.fieldIndex("next");
+        this.keyIndex = entryClass.fieldIndex("key");
+        this.valueIndex = entryClass.fieldIndex("value");
     }
 
     @Override

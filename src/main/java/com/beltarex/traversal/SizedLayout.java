@@ -7,6 +7,6 @@ public abstract class SizedLayout extends WalkerLayout {
 
     SizedLayout(ClassInfo classDef, String sizeFieldName) {
         super(classDef);
-        this.sizeIndex = classDef.getFieldIndex(sizeFieldName);
+        this.sizeIndex = classDef.fieldIndex(sizeFieldName);
     }
 }

@@ -22,13 +22,13 @@ final class SkipListLayout extends WalkerLayout {
 
     SkipListLayout(final ClassInfo layoutCls, final ClassInfo nodeCls, final ClassInfo traversalCls) throws WalkException {
         super(layoutCls, nodeCls, traversalCls);
-        headIndex = layoutCls.getFieldIndex("head");
-        keyIndex = nodeCls.getFieldIndex("key");
-        valueIndex = nodeCls.getFieldIndex("value|val");
-        nextIndex = nodeCls.getFieldIndex("next");
-        nodeIndex = traversalCls.getFieldIndex("node");
-        downIndex = traversalCls.getFieldIndex("down");
-        rightIndex = traversalCls.getFieldIndex("right");
+        headIndex = layoutCls.fieldIndex("head");
+        keyIndex = nodeCls.fieldIndex("key");
+        valueIndex = nodeCls.fieldIndex("value|val");
+        nextIndex = nodeCls.fieldIndex("next");
+        nodeIndex = traversalCls.fieldIndex("node");
+        downIndex = traversalCls.fieldIndex("down");
+        rightIndex = traversalCls.fieldIndex("right");
 
         final FieldInfo[] staticFields;
         int fieldIndex = 0;

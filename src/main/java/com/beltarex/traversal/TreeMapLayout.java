@@ -14,11 +14,11 @@ final class TreeMapLayout extends SizedLayout {
     TreeMapLayout(ClassInfo treeMap, ClassInfo treeMapNode) {
         super(treeMap, "size");
         markFieldsUsed(treeMapNode);
-        this.rootIndex = treeMap.getFieldIndex("root");
-        this.keyIndex = treeMapNode.getFieldIndex("key");
-        this.valueIndex = treeMapNode.getFieldIndex("value");
-        this.leftIndex = treeMapNode.getFieldIndex("left");
-        this.rightIndex = treeMapNode.getFieldIndex("right");
+        this.rootIndex = treeMap.fieldIndex("root");
+        this.keyIndex = treeMapNode.fieldIndex("key");
+        this.valueIndex = treeMapNode.fieldIndex("value");
+        this.leftIndex = treeMapNode.fieldIndex("left");
+        this.rightIndex = treeMapNode.fieldIndex("right");
     }
 
     @Override

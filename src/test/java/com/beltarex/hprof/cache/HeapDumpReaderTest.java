@@ -39,7 +39,7 @@ class HeapDumpReaderTest {
     void findsFixtureClassAndItsInstances() {
         ClassInfo item = snapshot.findClass("com.beltarex.HeapFixture$Item");
         assertEquals(HeapFixture.ITEM_COUNT, item.getStats().count);
-        assertEquals("number", item.getField(item.getFieldIndex("number")).name);
+        assertEquals("number", item.getField(item.fieldIndex("number")).name);
         assertEquals(0, snapshot.readFlags);
     }
 
