@@ -44,7 +44,6 @@ public final class ClassInfo extends ReferenceValue {
     private final FieldInfo[] fields;
     private final FieldInfo[] staticFields;
     private final HeapValue[] staticValues;
-    private boolean staticsResolved;
     private FieldInfo[] instanceFields;
     private HeapObject stats;
 
@@ -144,8 +143,7 @@ public final class ClassInfo extends ReferenceValue {
 
     @Override
     public ClassInfo getClassInfo() {
-        ClassInfo c = snapshot != null ? snapshot.findClass("java.lang.Class") : null;
-        return c != null ? c : UNDEFINED;
+        return snapshot.findClass("java.lang.Class");
     }
 
     @Override
@@ -219,14 +217,9 @@ public final class ClassInfo extends ReferenceValue {
     }
 
     public HeapValue[] getStaticValues() {
-        synchronized (staticValues) {
-            if (!staticsResolved) {
-                for (int i = 0; i < staticValues.length; i++) {
-                    if (staticValues[i] instanceof UnresolvedObject) {
-                        staticValues[i] = snapshot.findReference(((UnresolvedObject) staticValues[i]).getId());
-                    }
-                }
-                staticsResolved = true;
+        for (int i = 0; i < staticValues.length; i++) {
+            if (staticValues[i] instanceof UnresolvedObject) {
+                staticValues[i] = snapshot.findReference(((UnresolvedObject) staticValues[i]).getId());
             }
         }
         return staticValues;

@@ -23,7 +23,7 @@ public final class FieldInfo {
 
     // size in memory; references take the JVM pointer size
     public int getSize() {
-        return isReference() ? idSize : hprofSize(type, idSize);
+        return hprofSize(type, idSize);
     }
 
     public static int hprofSize(byte type, int idSize) {

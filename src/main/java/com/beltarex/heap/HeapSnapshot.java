@@ -94,10 +94,6 @@ public final class HeapSnapshot {
         return classesByName.get(name);
     }
 
-    public ClassInfo classById(int index) {
-        return classes[index];
-    }
-
     public HeapRecord getRecord(int index) {
         return heapIndex.getRecord(index);
     }

@@ -8,7 +8,7 @@ public final class MapLayout extends WalkerLayout {
     final int entriesIndex, tableIndex, keyIndex, valueIndex;
 
     MapLayout(ClassInfo clazz, ClassInfo entryClass) {
-        super(clazz, entryClass, entryClass.snapshot.classById(entryClass.index));
+        super(clazz, entryClass);
         this.entriesIndex = clazz.fieldIndex("entries");
         this.tableIndex = clazz.fieldIndex("table");
 
