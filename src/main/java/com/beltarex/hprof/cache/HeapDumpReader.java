@@ -28,7 +28,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 /**
  * Reads an HPROF heap dump in one pass and feeds its classes, objects, GC roots and stack traces to
@@ -48,7 +47,6 @@ public final class HeapDumpReader {
     private final Long2ObjectOpenHashMap<String> strings = new Long2ObjectOpenHashMap<>();
     private final Long2ObjectOpenHashMap<String> classNames = new Long2ObjectOpenHashMap<>();
     private final Long2ObjectOpenHashMap<ClassInfo> classesById = new Long2ObjectOpenHashMap<>();
-    private final ArrayList<ClassInfo> classes = new ArrayList<>();
 
     public HeapDumpReader(File file, ProblemSink settings) throws FileNotFoundException {
         this.file = file;
@@ -69,7 +67,7 @@ public final class HeapDumpReader {
             } catch (EOFException e) {
                 builder.markIncomplete();
             }
-            for (ClassInfo ci : classes) {
+            for (ClassInfo ci : classesById.values()) {
                 ci.superClass = classesById.get(ci.superClassId);
             }
             HeapSnapshot snapshot = builder.build();
@@ -261,14 +259,13 @@ public final class HeapDumpReader {
         int staticCount = (int) readLong(2);
         FieldInfo[] staticFields = new FieldInfo[staticCount];
         HeapValue[] staticValues = new HeapValue[staticCount];
-        ArrayList<Reference> staticRoots = new ArrayList<>();
         for (int i = 0; i < staticCount; i++) {
             String fieldName = strings.get(readId());
             byte type = (byte) readByte();
             staticFields[i] = new FieldInfo(fieldName, type);
             staticValues[i] = readValue(type);
             if (staticValues[i] instanceof UnresolvedObject) {
-                staticRoots.add(new StaticFieldReference(((UnresolvedObject) staticValues[i]).getId(), name, fieldName));
+                builder.addReference(new StaticFieldReference(((UnresolvedObject) staticValues[i]).getId(), name, fieldName));
             }
         }
         // HotSpot lists the fields in reverse order of declaration; they are kept in declaration order
@@ -281,10 +278,6 @@ public final class HeapDumpReader {
                 dumpInstanceSize);
         builder.addClass(ci);
         classesById.put(classId, ci);
-        classes.add(ci);
-        for (Reference root : staticRoots) {
-            builder.addReference(root);
-        }
     }
 
     private HeapValue readValue(byte type) throws IOException {
