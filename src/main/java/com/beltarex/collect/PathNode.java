@@ -6,6 +6,7 @@ import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapSnapshot;
 import com.beltarex.heap.LinkFieldIds;
 import com.beltarex.license.MarkupFormatter;
+import com.beltarex.report.ReportHtmlFormatter;
 
 import java.util.ArrayList;
 
@@ -422,7 +423,7 @@ public abstract class PathNode implements Cloneable {
   }
 
   /** @return a human readable summary of the path plus some reference counts */
-  public final String describeRefs(HeapSnapshot heap, MarkupFormatter fmt) {
+  public final String describeRefs(HeapSnapshot heap, ReportHtmlFormatter fmt) {
     return this.describeWith(heap, fmt, fmt.downRightArrow(), "reference(s)");
   }
 

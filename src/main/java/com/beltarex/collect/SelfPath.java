@@ -2,7 +2,7 @@ package com.beltarex.collect;
 
 import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapSnapshot;
-import com.beltarex.license.MarkupFormatter;
+import com.beltarex.report.ReportHtmlFormatter;
 
 /**
  * A virtual path that is used for the self-size of the leaking path nodes.
@@ -27,7 +27,7 @@ public class SelfPath extends PathNode {
     return Murmur3.combine(100011, this.classInfo.name.hashCode());
   }
 
-  public final String describeSelf(HeapSnapshot heap, MarkupFormatter fmt, long shallowSize) {
+  public final String describeSelf(HeapSnapshot heap, ReportHtmlFormatter fmt, long shallowSize) {
     return this.describeWith(heap, fmt, fmt.downRightArrow() + fmt.formatBytes(shallowSize) + ", self", "object(s)");
   }
 
