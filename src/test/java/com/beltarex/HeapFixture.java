@@ -227,8 +227,8 @@ public final class HeapFixture {
                 file.deleteOnExit();
                 dumpThreadName = Thread.currentThread().getName();
                 HotSpotDiagnosticMXBean bean = ManagementFactory.getPlatformMXBean(HotSpotDiagnosticMXBean.class);
-                unreachable = null; // garbage in the dump
                 long[] local = new long[100000]; // held by this frame only: a Java local GC root
+                unreachable = null; // garbage in the dump: nothing is allocated from here to the dump, so no GC takes it
                 bean.dumpHeap(file.getPath(), false);
                 Reference.reachabilityFence(local);
                 dumpFile = file;
