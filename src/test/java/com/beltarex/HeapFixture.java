@@ -1,5 +1,7 @@
 package com.beltarex;
 
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.model.StaticFieldReference;
 import com.sun.management.HotSpotDiagnosticMXBean;
 import java.io.File;
 import java.io.IOException;
@@ -216,6 +218,13 @@ public final class HeapFixture {
     }
 
     private HeapFixture() {
+    }
+
+    /** The JAVA_STATIC root of one of this class's static fields in a snapshot of the dump. */
+    public static com.beltarex.heap.Reference staticRoot(HeapSnapshot snapshot, String field) {
+        return Arrays.stream(snapshot.references).filter(r -> r instanceof StaticFieldReference
+                && ((StaticFieldReference) r).className.equals(HeapFixture.class.getName())
+                && ((StaticFieldReference) r).fieldName.equals(field)).findFirst().get();
     }
 
     public static synchronized File dump() {

@@ -11,14 +11,11 @@ import com.beltarex.collect.PathNode;
 import com.beltarex.heap.HeapRecord;
 import com.beltarex.heap.HeapSnapshot;
 import com.beltarex.heap.ObjectArrayRecord;
-import com.beltarex.heap.Reference;
-import com.beltarex.heap.model.StaticFieldReference;
 import com.beltarex.hprof.cache.HeapDumpReader;
 import com.beltarex.license.AnalysisConfig;
 import com.beltarex.license.MarkupFormatter;
 import com.beltarex.license.ProblemSink;
 import java.io.IOException;
-import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,20 +27,15 @@ class HeapAnalysisTest {
         snapshot = new HeapDumpReader(HeapFixture.dump(), new ProblemSink("2.10", true)).read();
     }
 
-    private static Reference fixtureRoot(String field) {
-        return Arrays.stream(snapshot.references).filter(r -> r instanceof StaticFieldReference
-                && ((StaticFieldReference) r).className.equals("com.beltarex.HeapFixture")
-                && ((StaticFieldReference) r).fieldName.equals(field)).findFirst().get();
-    }
 
     private static PathNode elementsNode(String field) {
-        return GCRootPath.ofRoot(fixtureRoot(field), snapshot).getArrayChild(fixtureRoot(field).resolve(snapshot).getClassInfo());
+        return GCRootPath.ofRoot(HeapFixture.staticRoot(snapshot, field), snapshot).getArrayChild(HeapFixture.staticRoot(snapshot, field).resolve(snapshot).getClassInfo());
     }
 
     // The elements of the array held by the static field, under the given path node, as the scan would add them
     private static long addElements(String field, PathNode node, HeapAnalysis analysis, boolean strings) {
-        int firstString = ((ObjectArrayRecord) fixtureRoot("STRINGS").resolve(snapshot)).readIds()[0];
-        int[] ids = ((ObjectArrayRecord) fixtureRoot(field).resolve(snapshot)).readIds();
+        int firstString = ((ObjectArrayRecord) HeapFixture.staticRoot(snapshot, "STRINGS").resolve(snapshot)).readIds()[0];
+        int[] ids = ((ObjectArrayRecord) HeapFixture.staticRoot(snapshot, field).resolve(snapshot)).readIds();
         long bytes = 0;
         for (int id : ids) {
             HeapRecord element = snapshot.getRecord(id);
@@ -97,7 +89,7 @@ class HeapAnalysisTest {
         HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
         long bytes = addElements("STRINGS", elementsNode("STRINGS"), analysis, false);
         bytes += addElements("MORE_STRINGS", elementsNode("MORE_STRINGS"), analysis, false);
-        PathNode garbage = new CachedRootPath(snapshot).getArrayChild(fixtureRoot("STRINGS").resolve(snapshot).getClassInfo());
+        PathNode garbage = new CachedRootPath(snapshot).getArrayChild(HeapFixture.staticRoot(snapshot, "STRINGS").resolve(snapshot).getClassInfo());
         bytes += addElements("MORE_STRINGS", garbage, analysis, false);
         AnalysisResult result = analysis.analyze(ProblemKind.HIGH_SELF_MEM, new AnalysisConfig(1L << 30, 1), MarkupFormatter.plain());
         assertEquals(3, result.primaryEntries.size());
@@ -110,7 +102,7 @@ class HeapAnalysisTest {
 
     private static String describe(String field) {
         HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
-        return analysis.reportBuilder.describe((HeapRecord) fixtureRoot(field).resolve(snapshot), MarkupFormatter.plain());
+        return analysis.reportBuilder.describe((HeapRecord) HeapFixture.staticRoot(snapshot, field).resolve(snapshot), MarkupFormatter.plain());
     }
 
     @Test

@@ -7,13 +7,11 @@ import com.beltarex.HeapFixture;
 import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapSnapshot;
 import com.beltarex.heap.Reference;
-import com.beltarex.heap.model.StaticFieldReference;
 import com.beltarex.hprof.cache.HeapDumpReader;
 import com.beltarex.license.MarkupFormatter;
 import com.beltarex.license.ProblemSink;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,19 +25,14 @@ class GCRootPathTest {
         snapshot = new HeapDumpReader(HeapFixture.dump(), new ProblemSink("2.10", true)).read();
     }
 
-    private static Reference fixtureRoot(String field) {
-        return Arrays.stream(snapshot.references).filter(r -> r instanceof StaticFieldReference
-                && ((StaticFieldReference) r).className.equals("com.beltarex.HeapFixture")
-                && ((StaticFieldReference) r).fieldName.equals(field)).findFirst().get();
-    }
 
     @Test
     void describesStaticFieldRootsByClassAndField() {
-        Reference map = fixtureRoot("MAP");
+        Reference map = HeapFixture.staticRoot(snapshot, "MAP");
         SingleRootPath single = GCRootPath.ofRoot(map, snapshot);
         assertEquals("java.util.HashMap", single.classInfo.name);
         assertEquals("Java static com.beltarex.HeapFixture.MAP", single.describe(snapshot, MarkupFormatter.plain()));
-        GCRootPath multi = GCRootPath.of(new ArrayList<>(List.of(map, fixtureRoot("LIST"))), snapshot);
+        GCRootPath multi = GCRootPath.of(new ArrayList<>(List.of(map, HeapFixture.staticRoot(snapshot, "LIST"))), snapshot);
         // the roots are listed in the order of their objects' ids, which a GC may change
         assertTrue(Set.of("Java static [com.beltarex.HeapFixture.MAP,com.beltarex.HeapFixture.LIST]",
                 "Java static [com.beltarex.HeapFixture.LIST,com.beltarex.HeapFixture.MAP]")
