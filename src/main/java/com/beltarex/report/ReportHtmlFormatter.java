@@ -105,6 +105,7 @@ public final class ReportHtmlFormatter implements MarkupFormatter
                 sb.append( "</t-s>" );
                 return sb.toString();
             }
+            String key = value;
             if ( needsEscape )
             {
                 StringBuilder escaped = new StringBuilder( value.length() + 10 );
@@ -133,9 +134,9 @@ public final class ReportHtmlFormatter implements MarkupFormatter
                         escaped.append( c );
                     }
                 }
-                value = escaped.toString();
+                key = escaped.toString();
             }
-            int id = this.internString( value );
+            int id = this.internString( key );
             if ( id >= 0 )
             {
                 StringBuilder sb = new StringBuilder( "|*/s" );

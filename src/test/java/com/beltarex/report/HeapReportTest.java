@@ -34,8 +34,13 @@ class HeapReportTest {
         return html.substring(start, end < 0 ? html.length() : end);
     }
 
+    // a section as the user reads it: shared strings (|*/sN|) put back from the page's list, as its script does
     private static String text(String anchor) {
-        return section(anchor).replaceAll("<[^>]*>|&nbsp;?", "").replace("&quot;", "\"");
+        String list = html.substring(html.indexOf("ENCODED_STRINGS = [") + 21, html.indexOf("\"];"));
+        String[] shared = list.replace("\\\"", "\"").split("\",\n\"");
+        return Pattern.compile("\\|\\*/s(\\d+)\\|").matcher(section(anchor))
+                .replaceAll(m -> Matcher.quoteReplacement(shared[Integer.parseInt(m.group(1))]))
+                .replaceAll("<[^>]*>|&nbsp;?", "").replace("&quot;", "\"");
     }
 
     // the innermost table rows of a section as text, cells ended by '|'
@@ -110,6 +115,8 @@ class HeapReportTest {
         // the copies and the literal they were made from
         String copies = String.format("%,d", HeapFixture.STRINGS.length + HeapFixture.MORE_STRINGS.length + 1);
         assertRow("#duplicate_strings", ".*\\|\\d+\\|" + copies + "\\|\"duplicated fixture string\"\\|");
+        // seen once, so not in the shared list: written into the page with its own quotes, not the list's \"
+        assertTrue(text("#where_memory_goes_by_class").contains("copies of \"duplicated fixture string\""));
     }
 
     @Test
