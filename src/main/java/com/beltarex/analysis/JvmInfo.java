@@ -41,7 +41,7 @@ public final class JvmInfo {
         if (this.jvmArgTokens != null) {
             final String[] tokens = this.jvmArgTokens;
             GcType gc = null;
-            for (int i = tokens.length - 1; i >= 0; --i) {
+            for (int i = tokens.length - 1; i >= 0 && gc == null; --i) {
                 switch (tokens[i]) {
                     case "-XX:+UseSerialGC":
                         gc = GcType.SERIAL;

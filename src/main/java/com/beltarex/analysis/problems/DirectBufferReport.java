@@ -53,17 +53,17 @@ public final class DirectBufferReport extends ReportBase {
         else {
             String propName = withDirectBuffers ? "-XX:MaxDirectMemorySize" : "-Xmx";
             long estimatedRealIncrease = (long) (1.3 * directBytesCount);
-            String increase = formatter.formatCount(estimatedRealIncrease);
+            String increase = formatter.formatSize(estimatedRealIncrease);
             output.appendLine(
                     "We found a problem: native (off-heap) memory allocated by "
                             + formatter.classRef("DirectByteBuffer")
                             + "s<br>\n"
                             + "("
-                            + formatter.formatCount(directBytesCount)
+                            + formatter.formatSize(directBytesCount)
                             + ") is at "
                             + bufferMemoryPercentage
                             + " percent of the limit ("
-                            + formatter.formatCount(limit)
+                            + formatter.formatSize(limit)
                             + "), specified via the "
                             + propName
                             + " JVM flag.<br>\n"

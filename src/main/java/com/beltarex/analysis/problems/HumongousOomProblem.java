@@ -75,7 +75,7 @@ public final class HumongousOomProblem extends ReportBase {
           String name = cluster.getClassName();
           if (name != null && name.equals("[I")) {
             // may be a filler - need to check sizes of other arrays of this type.
-            sum.set(0);
+            sum.compareAndSet(-1, 0);
             int[] objectIds = cluster.getObjectIds();
             long totalLength = 0;
             int numArrays = 0;
