@@ -25,6 +25,7 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.locks.LockSupport;
 
 /**
@@ -104,6 +105,8 @@ public final class HeapFixture {
     private static Object[] unreachable = {ByteBuffer.allocateDirect(4 << 20), new int[1_100_000], new int[1_100_000]};
     public static String dumpThreadName;
     private static File dumpFile;
+    public static final StringBuilder BUILDER_TEXT = new StringBuilder("BeltaRex fixture builder"); // spare capacity
+    public static final ConcurrentSkipListMap<String, Integer> SKIP_MAP = new ConcurrentSkipListMap<>();
 
     static {
         for (int i = 0; i < ITEM_COUNT; i++) {
@@ -215,6 +218,7 @@ public final class HeapFixture {
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
+        SKIP_MAP.putAll(TREE_MAP);
     }
 
     private HeapFixture() {

@@ -34,8 +34,8 @@ public final class StringBuilderReader extends AbstractStringReader {
 				chars = readChars(valueArray, 560);
 			}
 
-			String text = new String(chars);
-			int length = this.compressed ? getLength(fields, valueArray) : valueArray.length;
+			int length = ((IntValue)fields[countFieldId]).value;
+			String text = new String(chars, 0, Math.min(chars.length, length));
 			return new LimitedText(text, length);
 		}
 	}

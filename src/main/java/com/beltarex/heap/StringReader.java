@@ -59,7 +59,7 @@ public final class StringReader extends AbstractStringReader {
 			} else if (this.noOffsetField) {
 				length = valueArray.length;
 			} else {
-				length = text.length();
+				length = ((IntValue)fields[countFieldId]).value;
 			}
 
 			return new LimitedText(text, length);
@@ -98,7 +98,7 @@ public final class StringReader extends AbstractStringReader {
 		} else if (noOffsetField) {
 			return readChars(record, byteLimit);
 		} else {
-			return (char[])record.readRange(offset, count);
+			return count == 0 ? new char[0] : (char[])record.readRange(offset, count); // a count of 0 would read to the end
 		}
 	}
 }

@@ -11,10 +11,10 @@ public final class ThreadRecord {
     private long threadObjectId;
     public final int serialNumber;
     public final StackFrame[] frames;
-    private static int nameFieldIndex = -1;
-    private static int daemonFieldIndex = -1;
-    private static int holderFieldIndex = -1;
-    private static int holderDaemonFieldIndex = -1;
+    private int nameFieldIndex = -1;
+    private int daemonFieldIndex = -1;
+    private int holderFieldIndex = -1;
+    private int holderDaemonFieldIndex = -1;
 
     public ThreadRecord(final long threadObjectId, final int serialNumber, final StackFrame[] frames) {
         this.threadObjectId = threadObjectId;
@@ -23,17 +23,17 @@ public final class ThreadRecord {
     }
 
     public final ReportNode describeThread(final HeapSnapshot snapshot) {
-        if (ThreadRecord.nameFieldIndex < 0) {
+        if (this.nameFieldIndex < 0) {
             final ClassInfo classInfo = snapshot.findClass("java.lang.Thread");
             nameFieldIndex = classInfo.fieldIndex("name");
             final OptionalInt daemonFieldIndex = classInfo.findFieldIndex("daemon|isDaemon");
             if (daemonFieldIndex.isPresent()) {
-                ThreadRecord.daemonFieldIndex = daemonFieldIndex.getAsInt();
+                this.daemonFieldIndex = daemonFieldIndex.getAsInt();
             } else {
                 final ClassInfo holderClassInfo = snapshot.findClass("java.lang.Thread$FieldHolder");
                 if (holderClassInfo != null) {
-                    ThreadRecord.holderFieldIndex = classInfo.findFieldIndex("holder").orElse(-1);
-                    if (ThreadRecord.holderFieldIndex != -1) {
+                    this.holderFieldIndex = classInfo.findFieldIndex("holder").orElse(-1);
+                    if (this.holderFieldIndex != -1) {
                         holderDaemonFieldIndex = holderClassInfo.fieldIndex("daemon|isDaemon");
                     }
                 }
@@ -57,9 +57,9 @@ public final class ThreadRecord {
                         "WARNING: cannot read name from Thread instance: object = " + nameObject
                                 .format(MarkupFormatter.plain(), true));
             }
-            if (ThreadRecord.daemonFieldIndex >= 0) {
+            if (this.daemonFieldIndex >= 0) {
                 daemon = ((BooleanValue) fields[daemonFieldIndex]).value ? "true" : "false";
-            } else if ((ThreadRecord.holderFieldIndex >= 0) && (fields[holderFieldIndex] instanceof InstanceRecord)) {
+            } else if ((this.holderFieldIndex >= 0) && (fields[holderFieldIndex] instanceof InstanceRecord)) {
                 final HeapValue[] holderFields = ((InstanceRecord) fields[holderFieldIndex])
                         .readFields();
                 if ((holderFields[holderDaemonFieldIndex] instanceof BooleanValue)) {

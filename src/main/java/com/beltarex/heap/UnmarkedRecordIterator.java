@@ -1,12 +1,14 @@
 package com.beltarex.heap;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 final class UnmarkedRecordIterator implements Iterator {
 	private final ReferenceCursor forward;
 	private final ReferenceCursor backward;
 	private ReferenceCursor current;
 	private int index;
+	private boolean pending; // index is an unmarked record not yet returned by next()
 	private HeapIndex heap;
 
 	UnmarkedRecordIterator(HeapIndex h) {
@@ -19,6 +21,7 @@ final class UnmarkedRecordIterator implements Iterator {
 
 	@Override
 	public final boolean hasNext() {
+		if (pending) return true;
 		while (true) {
 			if (!current.hasRemaining() && current == forward) {
 				current = backward;
@@ -27,12 +30,14 @@ final class UnmarkedRecordIterator implements Iterator {
 			if (!current.hasRemaining()) return false;
 
 			index = current.advance();
-			if (!heap.isMarked(index)) return true;
+			if (!heap.isMarked(index)) return pending = true;
 		}
 	}
 
 	@Override
 	public final Object next() {
+		if (!hasNext()) throw new NoSuchElementException();
+		pending = false;
 		return heap.getRecord(index);
 	}
 }

@@ -159,6 +159,7 @@ final class SkipListWalker extends AbstractWalker implements PairWalker {
                 final ReferenceValue keyRef = keyField instanceof ReferenceValue ? (ReferenceValue) keyField : null;
 
                 if (!pred.accept(keyRef, valRef)) {
+                    count = -1; // a partial count: getSize counts again
                     return;
                 }
             }

@@ -76,4 +76,12 @@ class CollectionRegistryTest {
         assertEquals(1, one.getSize());
         assertEquals(10, one.getCapacity());
     }
+
+    @Test
+    void givesWholeSizeOfSkipListAfterAWalkStoppedAtItsFirstEntry() {
+        InstanceRecord map = fixtureField("SKIP_MAP");
+        PairWalker walker = (PairWalker) registry.extract(map, map.readFields());
+        walker.walk((key, value) -> false, r -> { });
+        assertEquals(HeapFixture.SKIP_MAP.size(), walker.getSize());
+    }
 }

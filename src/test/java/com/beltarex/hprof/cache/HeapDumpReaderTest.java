@@ -14,6 +14,7 @@ import com.beltarex.heap.PrimitiveArrayRecord;
 import com.beltarex.heap.Reference;
 import com.beltarex.heap.ThreadRecord;
 import com.beltarex.heap.model.StaticFieldReference;
+import com.beltarex.license.LimitedText;
 import com.beltarex.license.ProblemSink;
 import java.io.File;
 import java.io.IOException;
@@ -53,6 +54,14 @@ class HeapDumpReaderTest {
         }
         InstanceRecord text = (InstanceRecord) fixture.getStaticValues()[i];
         assertEquals(HeapFixture.TEXT, snapshot.stringReader.readStringValue(text));
+    }
+
+    @Test
+    void readsBuilderTextUpToItsCount() {
+        InstanceRecord builder = (InstanceRecord) HeapFixture.staticRoot(snapshot, "BUILDER_TEXT").resolve(snapshot);
+        LimitedText text = snapshot.stringBuilderReader.readString(builder, 560);
+        assertEquals(HeapFixture.BUILDER_TEXT.toString(), text.text);
+        assertEquals(HeapFixture.BUILDER_TEXT.length(), text.totalLength);
     }
 
     @Test
