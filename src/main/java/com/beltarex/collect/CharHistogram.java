@@ -14,7 +14,6 @@ public final class CharHistogram {
     public static CharHistogram fromByteArrays(int[] idArray, HeapIndex index) {
         double[] freq = new double[256];
         int nonNullTotalChars = 0;
-        boolean onlyZeroesSoFar = true;
         
         long off = 0, len = 0;
         int arrays = 0;
@@ -30,11 +29,14 @@ public final class CharHistogram {
             }
             len += data.length;
             arrays++;
+            boolean onlyZeroesSoFar = true;
             for (int i = data.length - 1; i >= 0; i--) {
                 byte b = data[i];
                 if (b != 0 || !onlyZeroesSoFar) {
+                    if (onlyZeroesSoFar) {
+                        off += i + 1;
+                    }
                     onlyZeroesSoFar = false;
-                    off += i + 1;
                     freq[(int) b & 0xFF]++;
                     nonNullTotalChars++;
                 }

@@ -69,6 +69,8 @@ public final class ChunkedList implements Iterable {
             chunks = other.chunks;
             chunkIndex = other.chunkIndex;
             indexInChunk = other.indexInChunk;
+            readChunkIndex = other.readChunkIndex;
+            readIndex = other.readIndex;
             other.clear();
             
         } else {

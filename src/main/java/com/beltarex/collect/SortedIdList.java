@@ -26,13 +26,13 @@ public final class SortedIdList {
         int mid = (st + en) / 2;
         long x = this.keys[mid];
         if (key == x){
-          if (size < this.keys.length) {
+          if (size < this.keys.length || key > this.keys[size - 1]) {
             insertAt(mid, val, key);
           }
           return;
         } else if (en - st <= 1){
           if (key == this.keys[en]){
-            if (size < this.keys.length) {
+            if (size < this.keys.length || key > this.keys[size - 1]) {
               insertAt(en, val, key);
             }
             return;
