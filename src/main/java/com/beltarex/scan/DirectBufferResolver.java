@@ -93,7 +93,7 @@ public final class DirectBufferResolver {
             return range;
         }
 
-        if ((capacity = values[this.capacityOffset]) != null && capacity instanceof IntValue) {
+        if (this.capacityOffset >= 0 && (capacity = values[this.capacityOffset]) != null && capacity instanceof IntValue) {
             range[0] = (range[1] = ((IntValue) capacity).value);
         }
 

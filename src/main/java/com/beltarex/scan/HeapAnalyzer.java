@@ -11,9 +11,9 @@ import com.beltarex.license.ProblemSink;
 public final class HeapAnalyzer {
     private final HeapSnapshot snapshot;
     private final ProblemSink config;
-    private ScanState phaseOne;
-    private HeapScanner phaseTwo;
-    private int phase;
+    private volatile ScanState phaseOne;
+    private volatile HeapScanner phaseTwo;
+    private volatile int phase;
 
     /**
      * Creates a new analyzer.

@@ -65,7 +65,7 @@ final class InstanceVisitor {
         this.stats.refCounter.addAndGet(size);
 
         if (size > this.halfTotal) {
-            final long padding = (1 + size / (2L * this.halfTotal)) * 2L * this.halfTotal - size;
+            final long padding = (size + 2L * this.halfTotal - 1) / (2L * this.halfTotal) * 2L * this.halfTotal - size;
 
             this.context.pool.addHumongousObject(object, padding, parent);
 

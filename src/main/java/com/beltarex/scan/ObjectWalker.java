@@ -403,7 +403,7 @@ final class ObjectWalker {
     private void recordPadding(final HeapRecord record, long size, final PathNode parent, final HeapObject stats) {
         if (size > this.largeThreshold) {
             final long paddedSize;
-            final long saving = (paddedSize = (1 + size / this.threshold) * this.threshold) - size;
+            final long saving = (paddedSize = (size + this.threshold - 1) / this.threshold * this.threshold) - size;
 
             this.context.pool.addHumongousObject(record, saving, parent);
 

@@ -25,11 +25,16 @@ import com.beltarex.license.ProblemSink;
 import com.beltarex.report.ReportHtmlFormatter;
 import com.beltarex.report.ReportLine;
 import com.beltarex.report.RetainerTreeBuilder;
+import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The scan on the fixture dump. */
 public class HeapAnalyzerTest {
@@ -138,6 +143,31 @@ public class HeapAnalyzerTest {
     void countsDirectBufferCapacity() {
         assertTrue(foundUnder(dump, ProblemKind.DIRECT_BBS, "DIRECT"));
         assertTrue(dump.snapshotCounters()[0] >= HeapFixture.DIRECT.capacity());
+    }
+
+    // the fixture dump with the field name "capacity" spelt otherwise: the buffer's size is its deallocator's
+    @Test
+    void directBufferWithoutCapacityFieldTakesDeallocatorSize(@TempDir File dir) throws IOException {
+        byte[] bytes = Files.readAllBytes(HeapFixture.dump().toPath());
+        ByteBuffer hprof = ByteBuffer.wrap(bytes);
+        hprof.position("JAVA PROFILE 1.0.2".length() + 1);
+        int idSize = hprof.getInt();
+        hprof.getLong();
+        while (hprof.hasRemaining()) {
+            byte tag = hprof.get();
+            hprof.getInt();
+            int length = hprof.getInt();
+            int body = hprof.position();
+            if (tag == 1 && new String(bytes, body + idSize, length - idSize, StandardCharsets.UTF_8).equals("capacity")) {
+                bytes[body + idSize] = 'k';
+            }
+            hprof.position(body + length);
+        }
+        File renamed = new File(dir, "renamed.hprof");
+        Files.write(renamed.toPath(), bytes);
+        HeapSnapshot snapshot = new HeapDumpReader(renamed, new ProblemSink("2.10", true)).read();
+        InstanceRecord direct = (InstanceRecord) HeapFixture.staticRoot(snapshot, "DIRECT").resolve(snapshot);
+        assertEquals(HeapFixture.DIRECT.capacity(), new DirectBufferResolver(snapshot).getAddressRange(direct)[1]);
     }
 
     // -min_trailing_zeroes_percent 70 and -extra_classes HeapFixture$Item
