@@ -19,8 +19,8 @@ final class ChunkedListIterator implements Iterator {
     
     @Override
     public final Object next() {
-        if (owner.readChunkIndex == -1) {
-            owner.readChunkIndex++;
+        if (owner.readChunkIndex == -1 || currentChunk == null) {
+            owner.readChunkIndex = Math.max(owner.readChunkIndex, 0); // a new iterator goes on from the read position
             currentChunk = (Object[]) owner.chunks.get(owner.readChunkIndex);
         }
         

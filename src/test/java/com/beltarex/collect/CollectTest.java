@@ -64,13 +64,13 @@ class CollectTest {
             other.add(i);
         }
         Iterator reader = other.iterator();
-        for (int i = 0; i < 8192; i++) {
+        for (int i = 0; i < 100; i++) {
             reader.next();
         }
         ChunkedList list = new ChunkedList();
         list.addAll(other);
         Iterator rest = list.iterator();
-        for (int i = 8192; i < 8195; i++) {
+        for (int i = 100; i < 8195; i++) {
             assertEquals(i, rest.next());
         }
         assertFalse(rest.hasNext());
