@@ -668,9 +668,9 @@ public final class HeapReport {
             continue;
           }
           seen.add(objectId);
-        }
-        if (++rootCount < 80) {
-          records.add((HeapRecord) value);
+          if (++rootCount < 80) {
+            records.add((HeapRecord) value);
+          }
         }
       }
     }

@@ -257,8 +257,8 @@ public final class HtmlReport {
         // Generate closing tags as needed
         int n = line.depth;
         for (int j = 0; j < n; j++) {
-          appendNewLine("</li>");
           appendNewLine("</ol>");
+          appendNewLine("</li>");
         }
       }
     }
@@ -623,6 +623,7 @@ public final class HtmlReport {
         if (strType == 0) {
           startIdx = nextIdx;
           replTxt += txt.substring(prefIdx, nextIdx);
+          prefIdx = txt.indexOf(ENCODED_STR_PREF, startIdx);
           continue;
         }
         var numEndIdx = txt.indexOf(ENCODED_STR_SUF, nextIdx + 1);

@@ -299,8 +299,8 @@ public final class ReportHtmlFormatter implements MarkupFormatter
 
     public static String externalLink( final String url, final String linkText, final boolean italic )
     {
-        String fmt = "<a href=\"%s\" target=\"_blank\">%s</a>";
-        return String.format( "<a href=\"%s\" target=\"_blank\">%s</a>", url, linkText );
+        String fmt = italic ? "<a href=\"%s\" target=\"_blank\"><i>%s</i></a>" : "<a href=\"%s\" target=\"_blank\">%s</a>";
+        return String.format( fmt, url, linkText );
     }
 
     public static String sectionHeader( String text, String anchor )

@@ -104,8 +104,8 @@ public final class RetainerTreeBuilder {
         while(index < candidates.size()) {
             CandidateNode candidate = (CandidateNode)candidates.get(index);
             if(depth < this.maxDepth && (candidate.retained >= this.settings.threshold || index == candidates.size() - 1)) {
+                int lastIndex = lines.size();
                 boolean childFound = this.addTree(candidate.selfPath, depth + 1, candidate.retained, sizeFunction, countFunction, lines);
-                int lastIndex = lines.size() - 1;
                 found |= childFound;
                 if(childFound) {
                     ((ReportLine)lines.get(lastIndex)).expanded = true;

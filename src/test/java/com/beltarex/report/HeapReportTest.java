@@ -3,6 +3,11 @@ package com.beltarex.report;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltarex.HeapFixture;
+import com.beltarex.analysis.HeapAnalysis;
+import com.beltarex.collect.GCRootPath;
+import com.beltarex.heap.HeapSnapshot;
+import com.beltarex.heap.ObjectKind;
+import com.beltarex.heap.Reference;
 import com.beltarex.license.ProblemSink;
 import com.beltarex.scan.HeapAnalyzerTest;
 import java.io.IOException;
@@ -18,12 +23,15 @@ import org.junit.jupiter.api.Test;
  * section that the fixture triggers shows its finding.
  */
 class HeapReportTest {
+    private static ProblemSink settings;
+    private static HeapAnalysis dump;
     private static String html;
 
     @BeforeAll
     static void render() throws IOException {
-        ProblemSink settings = new ProblemSink("2.10", true);
-        html = new HeapReport(HeapAnalyzerTest.scan(settings), settings).render();
+        settings = new ProblemSink("2.10", true);
+        dump = HeapAnalyzerTest.scan(settings);
+        html = new HeapReport(dump, settings).render();
     }
 
     // the section whose header links to this anchor, up to the next section
@@ -87,6 +95,16 @@ class HeapReportTest {
         assertTrue(roots.contains("Unreachable (garbage) objects"));
         assertTrue(roots.contains("Object tree for GC root(s) Java static com.beltarex.HeapFixture.POINTS"));
         assertTrue(roots.contains("Object tree for GC root(s) Java local in thread"));
+    }
+
+    @Test
+    void rootPathOfAClassIsListedWithoutRootObjects() {
+        HeapSnapshot snapshot = dump.snapshot;
+        GCRootPath classRoot = GCRootPath.ofRoot(new Reference(ObjectKind.STICKY_CLASS, snapshot.findClass("java.lang.String").getId()), snapshot);
+        classRoot.addSize(dump.overheadSize(), 0);
+        dump.rootPaths.add(0, classRoot); // after the page above: it is rendered again with this root first
+        String page = new HeapReport(dump, settings).render();
+        assertTrue(page.contains("Object tree for GC root(s) Sticky class"));
     }
 
     @Test
