@@ -38,7 +38,7 @@ public final class Cluster extends DupStats {
     }
 
     public Cluster(PathNode snapshot, boolean mergeable, boolean subCluster, boolean summable) {
-        this(snapshot, false, false, false, false);
+        this(snapshot, mergeable, summable, subCluster, false);
     }
     
     private Cluster(PathNode snapshot, boolean mergeable, boolean reportable,
@@ -150,9 +150,11 @@ public final class Cluster extends DupStats {
         boolean useReservoirSampling = isRandomSample();
         
         IntArrayChunks chunks = null;
+        SortedIdList biggest = null;
         if (detailedSummary) {
             Collections.sort(leaves, (c1, c2) -> Long.signum(c2.bytes - c1.bytes));
             chunks = new IntArrayChunks();
+            biggest = new SortedIdList();
         }
         
         for (Cluster cl : leaves) {
@@ -175,23 +177,25 @@ public final class Cluster extends DupStats {
                         chunks.add((int[]) cl.objectIds, cl.count);
                     }
                 } else {
-                    ((SortedIdList) objectIds).merge((SortedIdList) cl.objectIds);
+                    biggest.merge((SortedIdList) cl.objectIds);
                 }
             }
         }
 
         int[] objIds;
 
+        if (detailedSummary) {
+            summary.setLength(summary.length() - 2);
+        }
         if (useReservoirSampling) {
             if (detailedSummary) {
-                summary.setLength(summary.length() - 2);
                 objIds = chunks.sample();
             } else {
                 objIds = objectIds instanceof int[] ? (int[]) objectIds
                                                     : ((IntArrayChunks) objectIds).sample();
             }
         } else {
-            objIds = ((SortedIdList) objectIds).toArray();
+            objIds = (detailedSummary ? biggest : (SortedIdList) objectIds).toArray();
         }
         ArrayList<String[]> sample =
             analysis.reportBuilder.describeEach(objIds, format,
@@ -222,7 +226,6 @@ public final class Cluster extends DupStats {
 
         int presence = 0;
         int homogeneity = 0;
-        boolean randomSample = isRandomSample();
         
         for (ClassInfo ci : otherClasses) {
             if (thisClasses.contains(ci)) {
@@ -230,15 +233,11 @@ public final class Cluster extends DupStats {
                 if (thisClasses.size() == 1 && otherClasses.size() == 1) {
                     ClassInfo thisClass = thisClasses.get(0);
                     if (thisClass.fieldType == FieldType.STRING) {
-                        CharHistogram h1 = CharHistogram.fromCharArrays(
-                                randomSample ? (int[]) objectIds
-                                             : ((SortedIdList) objectIds).toArray(),
+                        CharHistogram h1 = CharHistogram.fromCharArrays(sampleIds(objectIds),
                                 analysis.snapshot.stringReader);
                         CharHistogram h2;
                         if (state.cachedHistogram == null) {
-                            h2 = CharHistogram.fromCharArrays(
-                                    randomSample ? (int[]) other.objectIds
-                                                 : ((SortedIdList) other.objectIds).toArray(),
+                            h2 = CharHistogram.fromCharArrays(sampleIds(other.objectIds),
                                     analysis.snapshot.stringReader);
                             state.cachedHistogram = h2;
                         } else {
@@ -251,10 +250,8 @@ public final class Cluster extends DupStats {
                         
                     } else if (thisClass.isArray()) {
                         HeapIndex index = analysis.snapshot.heapIndex;
-                        int[] sample1 = randomSample ? (int[]) objectIds
-                                                     : ((SortedIdList) objectIds).toArray();
-                        int[] sample2 = randomSample ? (int[]) other.objectIds
-                                                     : ((SortedIdList) other.objectIds).toArray();
+                        int[] sample1 = sampleIds(objectIds);
+                        int[] sample2 = sampleIds(other.objectIds);
 
                         homogeneity += CharHistogram.ratio(CharHistogram.averageLength(sample1, index),
                                                            CharHistogram.averageLength(sample2, index));
@@ -279,6 +276,14 @@ public final class Cluster extends DupStats {
         return presence == 0 ? -100 : (presence * 100) / thisClasses.size() + homogeneity;
     }
     
+    // The sampled object ids, whichever of the three forms holds them
+    private static int[] sampleIds(Object objectIds) {
+        if (objectIds instanceof IntArrayChunks) {
+            return ((IntArrayChunks) objectIds).sample();
+        }
+        return objectIds instanceof int[] ? (int[]) objectIds : ((SortedIdList) objectIds).toArray();
+    }
+
     private List<ClassInfo> getClasses() {
         return content instanceof ClassInfo ? Collections.singletonList(
                 (ClassInfo) content)

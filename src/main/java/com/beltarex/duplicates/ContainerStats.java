@@ -16,8 +16,10 @@ import com.beltarex.license.MarkupFormatter;
 import com.beltarex.license.SimilarityCache;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /** Used to accumulate summary duplicates statistics for collections and arrays. */
 public final class ContainerStats extends DupStats {
@@ -137,9 +139,10 @@ public final class ContainerStats extends DupStats {
                 // For byte arrays, compare the contents too
                 if (partialScore>=95 && e.site.displayName.equals("byte[]")) {
                     CharHistogram h1 = CharHistogram.fromByteArrays(samples1, heapIndex);
-                    // The histogram of the other group may already be cached from an earlier comparison
-                    CharHistogram h2 = (CharHistogram)cl.cachedHistogram;
-                    if (h2 == null) cl.cachedHistogram = h2 = CharHistogram.fromByteArrays(samples2, heapIndex);
+                    // The histogram of the other group's entry may already be cached from an earlier comparison
+                    if (cl.cachedHistogram == null) cl.cachedHistogram = new IdentityHashMap<HeapTrace, CharHistogram>();
+                    CharHistogram h2 = ((Map<HeapTrace, CharHistogram>) cl.cachedHistogram)
+                            .computeIfAbsent(match, m -> CharHistogram.fromByteArrays(samples2, heapIndex));
                     int hs = h2.similarity(h1);
                     cap += hs;
                 }

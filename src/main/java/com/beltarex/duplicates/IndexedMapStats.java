@@ -17,9 +17,17 @@ final class IndexedMapStats extends MapDupStats {
     public final void mergeWith(DupStats other) {
         // stats for known hash maps store element samples, copy them to sample sets
         MapDupStats dupGroup = ((MapDupStats) other);
-        this.keySets.add(dupGroup.keys, dupGroup.count);
-        this.valueSets.add(dupGroup.values, dupGroup.count);
-        this.sourceSets.add(dupGroup.sources, dupGroup.count);
+        if (other instanceof IndexedMapStats) {
+            // merged groups keep theirs in sample sets
+            IndexedMapStats merged = (IndexedMapStats) other;
+            this.keySets.addAll(merged.keySets);
+            this.valueSets.addAll(merged.valueSets);
+            this.sourceSets.addAll(merged.sourceSets);
+        } else {
+            this.keySets.add(dupGroup.keys, dupGroup.count);
+            this.valueSets.add(dupGroup.values, dupGroup.count);
+            this.sourceSets.add(dupGroup.sources, dupGroup.count);
+        }
 
         accumulate(other);
 

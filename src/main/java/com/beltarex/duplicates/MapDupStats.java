@@ -160,8 +160,9 @@ public class MapDupStats extends DupStats {
     }
 
     private static ReportNode commonClasses(MapDupStats m, HeapSnapshot heap) {
-        int[] keys = m.keys;
-        int[] values = m.values;
+        int[][] arrays = m.arrays();
+        int[] keys = arrays[0];
+        int[] values = arrays[1];
         // Take reference classes of the first pair
         if (keys[0] == 0) return null;
         HeapIndex heapIndex = heap.heapIndex;

@@ -108,6 +108,7 @@ public final class ValueFormatter {
                 } else {
                     if (b == '<') {
                         run.append(LT_ENTITY);
+                        total -= LT_ENTITY.length - 1; // one byte, though the run holds its entity
                     } else {
                         run.append((char) b);
                     }
@@ -366,7 +367,7 @@ public final class ValueFormatter {
     }
 
     public static String[] appendElement(String[] arr, String item) {
-        String[] result = new String[5];
+        String[] result = new String[arr.length + 1];
         System.arraycopy(arr, 0, result, 0, arr.length);
         result[arr.length] = item;
         return result;
