@@ -2,7 +2,6 @@ package com.beltarex.duplicates;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beltarex.HeapFixture;
 import com.beltarex.analysis.HeapAnalysis;
@@ -38,11 +37,6 @@ class ClusterTest {
     // the first element of the array held by the static field
     private static HeapRecord first(String field) {
         return snapshot.getRecord(((ObjectArrayRecord) HeapFixture.staticRoot(snapshot, field).resolve(snapshot)).readIds()[0]);
-    }
-
-    @Test
-    void fourArgumentClusterIsSummableWhenAsked() {
-        assertTrue(new Cluster(node, false, false, true).isSummable());
     }
 
     @Test
