@@ -196,8 +196,15 @@ public final class HtmlReport {
       append2(cell);
       append2(cellEndTag);
     }
-    append2(leftAlignLast ? lastCellTag : cellTag);
-    append2(cells[cells.length - 1]);
+    String last = cells[cells.length - 1];
+    int idx = isHdr ? last.indexOf('|') : -1;
+    if (idx != -1) {
+      last = last.substring(0, idx) + "&#8593;&#8595;" + last.substring(idx + 1);
+      appendFormatted("<th onclick=\"sortTable(%d, %d)\">", tableNum, cells.length - 1);
+    } else {
+      append2(leftAlignLast ? lastCellTag : cellTag);
+    }
+    append2(last);
     append2(cellEndTag);
     appendNewLine("</tr>");
   }
