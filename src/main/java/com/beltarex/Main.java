@@ -58,11 +58,11 @@ public class Main {
       String arg = args[i];
       if (arg.startsWith("-")) {
         if (arg.startsWith("-J-")) {
-          String move = arg.substring(2);
+          String jvmFlag = arg.substring(2);
           fail("The " + arg + " should be passed to the beltarex.sh script,\n" +
-              "NOT to the com.beltarex.Main class. This flag wraps the " + move + " JVM flag.\n" +
+              "NOT to the com.beltarex.Main class. This flag wraps the " + jvmFlag + " JVM flag.\n" +
               "If you run on a non-Unix OS and don't use beltarex.sh, please start the JVM\n" +
-              "that runs BeltaRex with the " + move + " flag.", false, true);
+              "that runs BeltaRex with the " + jvmFlag + " flag.", false, true);
         }
         switch (arg) {
           case "-hprof_pointer_size":
@@ -78,7 +78,7 @@ public class Main {
             break;
           case "-jvm_flags_file":
             checkFlagValue(args, i);
-            settings.analysisOptions = readFlagsFile(args[++i]);
+            settings.jvmFlags = readFlagsFile(args[++i]);
             break;
           case "-min_reported_percent":
             checkFlagValue(args, i);

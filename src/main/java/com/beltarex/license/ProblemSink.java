@@ -12,7 +12,7 @@ public final class ProblemSink {
     public int hprofPointerSize;
     public long fileCacheSize;
     public int pageSizeBits;
-    public String analysisOptions;
+    public String jvmFlags;
     public double thresholdPercent = 0.1;
     public int listLimit = 5;
     public double trailingZeroPercent = 25;

@@ -32,7 +32,7 @@ public final class HeapAnalyzer {
      * @return the detection results (never {@code null})
      */
     public final HeapAnalysis analyze() {
-        final HeapAnalysis context = new HeapAnalysis(this.snapshot, this.config.analysisOptions);
+        final HeapAnalysis context = new HeapAnalysis(this.snapshot, this.config.jvmFlags);
 
         this.phase = 1;
         this.phaseOne = new ScanState(this.snapshot, context, this.config);

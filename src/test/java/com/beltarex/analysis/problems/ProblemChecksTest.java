@@ -32,7 +32,7 @@ class ProblemChecksTest {
     @BeforeAll
     static void analyzeFixture() throws IOException {
         sink = new ProblemSink("2.10", true);
-        sink.analysisOptions = "-Xmx2g -XX:G1HeapRegionSize=8m -XX:MaxDirectMemorySize=20m"; // -jvm_flags_file
+        sink.jvmFlags = "-Xmx2g -XX:G1HeapRegionSize=8m -XX:MaxDirectMemorySize=20m"; // -jvm_flags_file
         dump = HeapAnalyzerTest.scan(sink);
         threshold = sink.thresholdFor(dump.overheadSize());
         config = new AnalysisConfig(dump.overheadSize(), threshold);
