@@ -11,7 +11,7 @@ public final class SizeUtils {
     }
 
     /** log2 of a page count rounded up: the order of a chunk of that many pages. */
-    public static int pagesFor(int pages) {
+    public static int orderFor(int pages) {
         return pages <= 1 ? 0 : 32 - Integer.numberOfLeadingZeros(pages - 1);
     }
 }

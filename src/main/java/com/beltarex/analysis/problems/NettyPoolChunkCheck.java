@@ -50,8 +50,8 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
     usedSize = Math.max(usedSize, minSize);
     long savings = range.report.size * (range.start - usedSize);
     // maxOrder values for the suggested and the current chunk size (8192-byte pages)
-    int pages1 = SizeUtils.pagesFor(usedSize / 8192);
-    int pages0 = SizeUtils.pagesFor(range.start / 8192);
+    int pages1 = SizeUtils.orderFor(usedSize / 8192);
+    int pages0 = SizeUtils.orderFor(range.start / 8192);
 
     if (savings < minOverhead || pages1 >= pages0) {
       return;
