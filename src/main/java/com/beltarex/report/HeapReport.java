@@ -204,7 +204,7 @@ public final class HeapReport {
       for (int li = 0; li < locals.length; li++) {
         writer.appendLine(locals[li++]);
         if (locals[li] != null) {
-          writer.append2(ReportHtmlFormatter.collapsible(new StringBuilder().append(ReportHtmlFormatter.nonBreakingSpace()).append(ReportHtmlFormatter.bold(" Local variables")).toString(), locals[li]));
+          writer.append(ReportHtmlFormatter.collapsible(new StringBuilder().append(ReportHtmlFormatter.nonBreakingSpace()).append(ReportHtmlFormatter.bold(" Local variables")).toString(), locals[li]));
         }
       }
       stackTracer.enableOomSection();
@@ -274,7 +274,7 @@ public final class HeapReport {
     boolean leakFound = writeRootSection(dump.rootPaths, false, sizeFilter, true, rootReport);
     sections.setCollapsed(leakFound);
     sections.writeHeader();
-    writer.append2(rootReport.getContent());
+    writer.append(rootReport.getContent());
     if (dump.snapshot.generations > 1) {
       sections.writeText("Reference Chains with High Retained Memory - Old Gen");
       AnalysisConfig oldGenConfig = new AnalysisConfig(sizeFilter.overhead, dump.totalBytesAt(2) / 100L);
@@ -400,7 +400,7 @@ public final class HeapReport {
     DuplicateStringsProblem stringProblem;
     HtmlReport stringReport;
     if (percentCalc.percentOf(strings.overhead) >= 2.0 && !(stringReport = (stringProblem = new DuplicateStringsProblem(dump, strings, stringRefs, formatter, threshold, dumpHeader)).renderReport()).isEmpty()) {
-        writer.append2(stringReport.getContent());
+        writer.append(stringReport.getContent());
     }
     if (!strings.duplicates.isEmpty()) {
       List dupList = new ArrayList<>();
@@ -677,7 +677,7 @@ public final class HeapReport {
     if (!records.isEmpty()) {
       if (records.size() == 1) {
         HeapRecord record = records.get(0);
-        out.append2(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.reportBuilder.describe(record, formatter))).toString());
+        out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.reportBuilder.describe(record, formatter))).toString());
         return;
       }
       String className = records.get(0).getClassInfo().name;
@@ -688,7 +688,7 @@ public final class HeapReport {
         rows.add(new String[] {new StringBuilder().append("... and ").append(more).append(" more roots").toString()});
       }
       rootTable.addTable(rows, false);
-      out.append2(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(rootCount + " root objects of type " + formatter.classRef(className), rootTable.getContent())).toString());
+      out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(rootCount + " root objects of type " + formatter.classRef(className), rootTable.getContent())).toString());
     }
   }
 
@@ -1063,12 +1063,12 @@ public final class HeapReport {
       writer.appendLine("You are running the Zing JVM, that uses fixed-size 8-byte pointers internally.");
       writer.appendLine("We estimate that as a result your memory consumption is too high.");
       writer.appendLine("If you switch to HotSpot JVM and set maximum heap size (-Xmx) below 32G,");
-      writer.append2(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
+      writer.append(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
     } else if (isZgc) {
       writer.appendLine("You are using ZGC garbage collector, that uses fixed-size 8-byte pointers internally.");
       writer.appendLine("We estimate that as a result your memory consumption is too high.");
       writer.appendLine("If you switch to G1 or another GC and set maximum heap size (-Xmx) below 32G,");
-      writer.append2(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
+      writer.append(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
     } else {
       writer.appendLine("We estimate that the maximum heap size (-Xmx) might be set too high (above 32G).");
       writer.appendLine(new StringBuilder().append("If you set it below 32G, your working set will use ").append(formatter.formatSize(compressedSize)).toString());

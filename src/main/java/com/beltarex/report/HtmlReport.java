@@ -31,7 +31,7 @@ public final class HtmlReport {
     buffer.append("<br>\n");
   }
 
-  public final void append2(final String element) {
+  public final void append(final String element) {
     buffer.append(element);
   }
 
@@ -54,13 +54,13 @@ public final class HtmlReport {
   }
 
   public final void addSpaces(int numSpaces) {
-    for (int i = 0; i < numSpaces; i++) { append2("&nbsp"); }
+    for (int i = 0; i < numSpaces; i++) { append("&nbsp"); }
   }
 
   /* add a separator to the report */
   public final void addSeparator() {
     addBreak();
-    append2("<hr>");
+    append("<hr>");
     addBreak();
   }
 
@@ -70,7 +70,7 @@ public final class HtmlReport {
   }
 
   public final void endDetails() {
-    append2("</details>\n");
+    append("</details>\n");
   }
 
   public final void addSpacedLine(String text) {
@@ -85,16 +85,16 @@ public final class HtmlReport {
 
   // close the font tag
   public final void endFontTag() {
-    append2("</font>");
+    append("</font>");
   }
 
   // make the font bigger from here on
   public final void beginBigFont() {
-    append2("<font class=\"Bigger\">");
+    append("<font class=\"Bigger\">");
   }
 
   public final void endBigFont() {
-    append2("</font>");
+    append("</font>");
   }
 
   // begin table with given header cells; a '|' in a header cell makes the table sortable
@@ -103,9 +103,9 @@ public final class HtmlReport {
     this.leftAlignLast = leftAlignLast;
 
     if (numRows > 100) { // scrollable container for long tables
-      append2("<div style=\"height:480px; overflow-y: auto;\">\n");
+      append("<div style=\"height:480px; overflow-y: auto;\">\n");
     } else {
-      append2("<div>\n");
+      append("<div>\n");
     }
 
     boolean sortable = false;
@@ -148,7 +148,7 @@ public final class HtmlReport {
   // end the table
   public final void endTable() {
     appendLine("</table>");
-    append2("</div>\n");
+    append("</div>\n");
   }
 
   public final void addTable(List<String[]> list, boolean headerPresent) {
@@ -190,11 +190,11 @@ public final class HtmlReport {
         cell = cell.substring(0, idx) + "&#8593;&#8595;" + cell.substring(idx + 1);
         appendFormatted("<th onclick=\"sortTable(%d, %d)\">", tableNum, i);
       } else {
-        append2(cellTag);
+        append(cellTag);
       }
-      append2("&nbsp");
-      append2(cell);
-      append2(cellEndTag);
+      append("&nbsp");
+      append(cell);
+      append(cellEndTag);
     }
     String last = cells[cells.length - 1];
     int idx = isHdr ? last.indexOf('|') : -1;
@@ -202,10 +202,10 @@ public final class HtmlReport {
       last = last.substring(0, idx) + "&#8593;&#8595;" + last.substring(idx + 1);
       appendFormatted("<th onclick=\"sortTable(%d, %d)\">", tableNum, cells.length - 1);
     } else {
-      append2(leftAlignLast ? lastCellTag : cellTag);
+      append(leftAlignLast ? lastCellTag : cellTag);
     }
-    append2(last);
-    append2(cellEndTag);
+    append(last);
+    append(cellEndTag);
     appendNewLine("</tr>");
   }
 
@@ -214,16 +214,16 @@ public final class HtmlReport {
   public final void addSpanRow(String elem, int spanCount, boolean two_tabs) {
     appendNewLine("<tr class=\"C_04\">");
     if (spanCount == 1)
-      append2("<td class=\"TSP_1\">");
+      append("<td class=\"TSP_1\">");
     else
-      append2(String.format("<td colspan=\"%d\" class=\"TAL\">", spanCount));
+      append(String.format("<td colspan=\"%d\" class=\"TAL\">", spanCount));
 
     if (two_tabs)
-      append2("<rc_tab2>");
-    append2(elem);
+      append("<rc_tab2>");
+    append(elem);
     if (two_tabs)
-      append2("</rc_tab2>");
-    append2("</tr>");
+      append("</rc_tab2>");
+    append("</tr>");
 
     alternateRow = false;
   }
@@ -274,22 +274,22 @@ public final class HtmlReport {
 
   public final void addCollapsibleRow(List<String> path, String extraStr, boolean compress) {
     appendNewLine(alternateRow ? "<tr class=\"C_03\">" : "<tr class=\"C_02\">");
-    append2("<td class=\"TAL\">");
+    append("<td class=\"TAL\">");
     if (path.size() <= 1 && !compress) {
-      append2("&nbsp");
-      append2("&nbsp");
-      append2("&nwarr;");
+      append("&nbsp");
+      append("&nbsp");
+      append("&nwarr;");
       appendNewLine(path.get(0));
       if (extraStr != null && !extraStr.isEmpty()) {
         appendNewLine(extraStr);
       }
     } else { // Make reference path collapsible
-      append2(String.format("<details>\n<summary>&nbsp;&nwarr;%s</summary>\n", path.get(0)));
+      append(String.format("<details>\n<summary>&nbsp;&nwarr;%s</summary>\n", path.get(0)));
       int tabNum = 2;
       int i = 1;
       while (i < path.size()) {
         if (tabNum < 10) tabNum++;
-        append2("<rc_tab" + tabNum + ">");
+        append("<rc_tab" + tabNum + ">");
         buffer.append("&nwarr;");
         String strVal = path.get(i);
         int cnt = 0;
@@ -301,12 +301,12 @@ public final class HtmlReport {
 
         // Compress repeating last components
         if (cnt > 0) {
-          append2("{ ");
+          append("{ ");
           appendLine(path.get(i - 2));
-          append2("</rc_tab" + tabNum + ">");
-          append2("<rc_tab" + tabNum + ">");
-          append2("&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp");
-          append2(path.get(i - 1));
+          append("</rc_tab" + tabNum + ">");
+          append("<rc_tab" + tabNum + ">");
+          append("&nbsp&nbsp&nbsp&nbsp&nbsp&nbsp");
+          append(path.get(i - 1));
           appendLine(" } repeated " + (cnt + 1) + " times");
           i += 1;
 
@@ -316,23 +316,23 @@ public final class HtmlReport {
             int newI = path.size() - 60;
             if (newI > i + 8) {
               int skippedCnt = newI - i - 1;
-              append2("</rc_tab" + tabNum + ">");
-              append2("<rc_tab" + tabNum + ">");
-              append2("&nbsp&nbsp&nbsp&nbsp");
+              append("</rc_tab" + tabNum + ">");
+              append("<rc_tab" + tabNum + ">");
+              append("&nbsp&nbsp&nbsp&nbsp");
               appendLine("... " + skippedCnt + " elements skipped...");
               i = newI;
             }
           }
         }
-        append2("</rc_tab" + tabNum + ">");
+        append("</rc_tab" + tabNum + ">");
         i += 1;
       }
       if (extraStr != null && !extraStr.isEmpty()) {
         appendLine(extraStr);
       }
-      append2("</details>\n");
+      append("</details>\n");
     }
-    append2("</td>");
+    append("</td>");
     appendNewLine("</tr>");
     alternateRow = !alternateRow;
   }
@@ -352,7 +352,7 @@ public final class HtmlReport {
     String pref = "BeltaRex report for " + s + name;
     insert(0, HTML_STYLE_SCRIPT_HEAD.replace("****INSERT_ENCODED_STR_LIST_HERE***", reportFmt.joinInternedStrings()));
     insert(0, String.format(HEADER_HTML, pref));
-    append2("</div>\n\n</body>\n</html>");
+    append("</div>\n\n</body>\n</html>");
   }
 
   public final String getContent() {

@@ -154,7 +154,7 @@ final class ReportSection {
          }
 
          this.html.endTable();
-         summary.append2(this.html.getContent());
+         summary.append(this.html.getContent());
          summary.endBigFont();
          this.doc.insert(insertAt, summary.getContent());
       }

@@ -450,11 +450,11 @@ public final class BadCollectionsReport extends ReportBase {
 
         for (Report entry : entries) {
             output_.addSpaces(2);
-            output_.append2(entry.root.describe(heap.snapshot, formatter));
+            output_.append(entry.root.describe(heap.snapshot, formatter));
 
             List<HeapTrace> traces = listOfTraces.get(entryIdx);
 
-            output_.append2(" : reference ");
+            output_.append(" : reference ");
             Object2IntOpenHashMap sets = new Object2IntOpenHashMap(4);
             long totalSize = 0;
 
@@ -473,7 +473,7 @@ public final class BadCollectionsReport extends ReportBase {
 
             buf.setLength(buf.length() - 2);
             buf.append(" , waste ").append(formatBytes(totalSize));
-            output_.append2(buf.toString());
+            output_.append(buf.toString());
             output_.addBreak();
 
             PathNode node = entry.root.getParent();

@@ -148,9 +148,9 @@ public final class JvmFlagsCheck extends ReportBase {
       output.appendLine("We found the following problem(s) with your JVM heap memory configuration:" + LINE_BREAK);
 
       for (int i = 0; i < problems.size(); i++) {
-        output.append2(i + 1 + ". ");
+        output.append(i + 1 + ". ");
         output.appendLine(problems.get(i));
-        output.append2(LINE_BREAK);
+        output.append(LINE_BREAK);
       }
     }
   }

@@ -288,7 +288,7 @@ public abstract class ReportBase {
     protected void writeSources(HtmlReport report, SourceGroup group) {
         for (Report e : group.entries) {
             report.addSpaces(2);
-            report.append2(
+            report.append(
                     e.root.describe(
                             heap.snapshot, (MarkupFormatter) formatter));
             report.appendLine(" (" + formatter.formatCount(e.size) + " " + typeName + ", waste "
