@@ -11,6 +11,6 @@ final class ReportMonitor extends ProgressReporter {
 
   @Override
   public int getProgress() {
-    return report.problemCount();
+    return report.getProgress();
   }
 }

@@ -74,17 +74,17 @@ import java.util.stream.Collectors;
 public final class HeapReport {
   private final HeapAnalysis dump;
   private final JvmInfo vmInfo;
-  private final ProblemSink dumpHeader;
+  private final ProblemSink settings;
   private final String version;
   private final long threshold;
-  private final int classNameId;
+  private final int listLimit;
   private final AnalysisConfig sizeFilter;
   private final ObjectStats percentCalc;
   private final HtmlReport writer;
   private final ReportHtmlFormatter formatter;
   private final ReportSection sections;
-  private final List chainReports = new ArrayList<>();
-  private final AiInstructions stackTracer;
+  private final List easyFixes = new ArrayList<>();
+  private final AiInstructions aiInstructions;
   private final HashMap stackTraces = new HashMap<>();
   private final ThreadReport threadStats;
   private boolean hasOomThread;
@@ -94,17 +94,17 @@ public final class HeapReport {
   public HeapReport(HeapAnalysis analysis, ProblemSink sink) {
     dump = analysis;
     vmInfo = analysis.jvmInfo();
-    dumpHeader = sink;
+    settings = sink;
     version = sink.version;
     threshold = sink.thresholdFor(analysis.overheadSize());
-    classNameId = sink.listLimit;
+    listLimit = sink.listLimit;
     sizeFilter = new AnalysisConfig(analysis.overheadSize(), threshold);
     percentCalc = new ObjectStats(analysis.overheadSize(), ReportHtmlFormatter.lessThanCode());
     writer = new HtmlReport();
     formatter = new ReportHtmlFormatter(sizeFilter, percentCalc);
     sections = new ReportSection(writer, formatter, percentCalc);
     threadStats = new ThreadReport(analysis, formatter);
-    stackTracer = new AiInstructions(formatter);
+    aiInstructions = new AiInstructions(formatter);
     Map map;
     String[] info;
     if ((map = analysis.loadSystemProperties()) != null) {
@@ -207,7 +207,7 @@ public final class HeapReport {
           writer.append(ReportHtmlFormatter.collapsible(new StringBuilder().append(ReportHtmlFormatter.nonBreakingSpace()).append(ReportHtmlFormatter.bold(" Local variables")).toString(), locals[li]));
         }
       }
-      stackTracer.enableOomSection();
+      aiInstructions.enableOomSection();
     } else {
       String notFound = ReportHtmlFormatter.overheadSpan("not found", 2, false);
       sections.addFullSection(new StringBuilder().append("Thread throwing OutOfMemoryError").append(notFound).toString(), "", "", "", "#thread_throwing_oom", ProblemLevel.REAL, MetricKind.SIZE, false);
@@ -215,7 +215,7 @@ public final class HeapReport {
     sections.writeDetails();
     sections.addSection("Where Memory Goes, by Class", "", "High percentage of memory is used by instances of some class(es).", "Instances of some class(es) take up a big percentage of memory.<br>\nThat can happen when the number of instances is very high, or their size<br>\nis very large (e.g. for arrays). Depending on whether all these instances<br>\nare really necessary or not, and also whether they are live or garbage,<br>\nthis may or may not be a problem. See other report sections for more details<br>\nabout these objects.", "Objects of class", "#where_memory_goes_by_class", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
     long totalBytes;
-    long classThreshold = (totalBytes = dumpHeader.thresholdFor(dump.overheadSize())) / 10L;
+    long classThreshold = (totalBytes = settings.thresholdFor(dump.overheadSize())) / 10L;
     ReportIndex classIndex = new ReportIndex(dump);
     formatter.setEscaping(true);
     classIndex.buildIndex(sizeFilter, classThreshold, formatter);
@@ -238,10 +238,10 @@ public final class HeapReport {
           break;
       }
     }
-    addReport(new JdkStringsReport(dump, formatter, threshold, dumpHeader));
+    addReport(new JdkStringsReport(dump, formatter, threshold, settings));
     AnalysisResult stringResult = classIndex.lookup(dump.snapshot.findClass("java.lang.String"));
-    addReport(new SuspiciousStringsCheck(dump, stringResult, formatter, threshold, dumpHeader));
-    WeakReferencesCheck weakRefs = new WeakReferencesCheck(dump, formatter, threshold, dumpHeader);
+    addReport(new SuspiciousStringsCheck(dump, stringResult, formatter, threshold, settings));
+    WeakReferencesCheck weakRefs = new WeakReferencesCheck(dump, formatter, threshold, settings);
     addReport(weakRefs);
     if (!weakRefs.suspectRefs.isEmpty()) {
       for (HeapObject obj : (List<HeapObject>) weakRefs.suspectRefs) {
@@ -251,7 +251,7 @@ public final class HeapReport {
         }
       }
     }
-    addReport(new OptionalObjectsCheck(dump, formatter, threshold, dumpHeader));
+    addReport(new OptionalObjectsCheck(dump, formatter, threshold, settings));
     writer.beginTable(true, topByRefs.size(), new String[] {ReportHtmlFormatter.tooltipSpan("# instances |", "How many instances of the given class there are in this dump."), ReportHtmlFormatter.tooltipSpan("Shallow size |", "How much memory is used by all instances of the given class."), ReportHtmlFormatter.tooltipSpan("Impl-incl. size |", "Implementation-inclusive size. This is bigger than shallow size for collections, Strings and a few other classes. It includes the size of implementation, for example memory used by internal HashMap$Node objects in HashMap, internal char[] array in String, etc."), ReportHtmlFormatter.tooltipSpan("Retained memory |", "How much memory is used by instances of the given class, plus all other objects that those instances reference, transitively."), "Class name"});
     for (HeapObject obj : (List<HeapObject>) topByRefs) {
       sections.addObjectRow(obj.refCounter.get(), formatter.classRef(obj.classInfo.name));
@@ -399,7 +399,7 @@ public final class HeapReport {
     AnalysisResult stringRefs = dump.analyze(ProblemKind.DUP_STRINGS, sizeFilter, formatter);
     DuplicateStringsProblem stringProblem;
     HtmlReport stringReport;
-    if (percentCalc.percentOf(strings.overhead) >= 2.0 && !(stringReport = (stringProblem = new DuplicateStringsProblem(dump, strings, stringRefs, formatter, threshold, dumpHeader)).renderReport()).isEmpty()) {
+    if (percentCalc.percentOf(strings.overhead) >= 2.0 && !(stringReport = (stringProblem = new DuplicateStringsProblem(dump, strings, stringRefs, formatter, threshold, settings)).renderReport()).isEmpty()) {
         writer.append(stringReport.getContent());
     }
     if (!strings.duplicates.isEmpty()) {
@@ -460,7 +460,7 @@ public final class HeapReport {
     writeReferenceChains(collectionRefs);
     BadCollectionsReport collectionReport;
     HtmlReport collectionText;
-    if (badCollectionsIndex >= 0 && !(collectionText = (collectionReport = new BadCollectionsReport(dump, collections, collectionRefs, formatter, threshold, dumpHeader)).renderReport()).isEmpty()) {
+    if (badCollectionsIndex >= 0 && !(collectionText = (collectionReport = new BadCollectionsReport(dump, collections, collectionRefs, formatter, threshold, settings)).renderReport()).isEmpty()) {
         writer.insert(badCollectionsIndex, collectionText.getContent());
     }
     sections.writeDetails();
@@ -478,7 +478,7 @@ public final class HeapReport {
     writer.endTable();
     AnalysisResult arrayRefs = dump.analyze(ProblemKind.BAD_OBJ_ARRAYS, sizeFilter, formatter);
     if (percentCalc.percentOf(arrayStats.totalOverhead) >= 2.0) {
-        addReport(new JettyHeaderCacheProblem(dump, arrayRefs, formatter, threshold, dumpHeader));
+        addReport(new JettyHeaderCacheProblem(dump, arrayRefs, formatter, threshold, settings));
     }
     if (badArrays.length > 0) {
       writer.appendLine(ReportHtmlFormatter.tooltipSpan("Top bad object arrays:", "How many arrays of specific type (e.g. Object[]) with a specific problem (e.g. length 0) are present in this dump, and how much waste each combination causes."));
@@ -519,7 +519,7 @@ public final class HeapReport {
     AnalysisResult primRefs = dump.analyze(ProblemKind.BAD_PRIMITIVE_ARRAYS, sizeFilter, formatter);
     if (percentCalc.percentOf(primArrayStats.totalOverhead) >= 5.0) {
       List checks;
-      (checks = NettyPoolChunkCheck.findPoolChunks(dump, primRefs, formatter, threshold, dumpHeader)).add(new SslEngineBufferCheck(dump, primRefs, formatter, threshold, dumpHeader));
+      (checks = NettyPoolChunkCheck.findPoolChunks(dump, primRefs, formatter, threshold, settings)).add(new SslEngineBufferCheck(dump, primRefs, formatter, threshold, settings));
       for (ReportBase check : (List<ReportBase>) checks) {
           addReport(check);
       }
@@ -573,18 +573,18 @@ public final class HeapReport {
       String traceBody = traceThread + "<br>\n<br>\n" + traceText;
       writer.addModal(key, traceBody);
     }
-    sections.writeIssues(stackTracer.build(), chainReports);
+    sections.writeIssues(aiInstructions.build(), easyFixes);
     writeWarnings();
     writer.writePage(dump.snapshot.version, appInfo != null ? appInfo[1] : null, formatter);
     return writer.getContent();
   }
 
-  public final int problemCount() {
+  public final int getProgress() {
     return dump.currentProgress();
   }
 
   public final int reportCount() {
-    return chainReports.size();
+    return easyFixes.size();
   }
 
   private boolean writeRootSection(List paths, boolean oldGenOnly, AnalysisConfig config, boolean sampleRest, HtmlReport out) {
@@ -714,7 +714,7 @@ public final class HeapReport {
     writer.endTable();
     AnalysisResult boxedRefs = dump.analyze(ProblemKind.BOXED_NUMBERS, sizeFilter, formatter);
     if (percentCalc.percentOf(boxed.totalWaste) >= 2.0) {
-      addReport(new BoxedNumbersReport(dump, boxedRefs, formatter, threshold, dumpHeader));
+      addReport(new BoxedNumbersReport(dump, boxedRefs, formatter, threshold, settings));
     }
     boolean hasTopTypes = false;
     for (HeapObject obj : (List<HeapObject>) boxed.entries) {
@@ -819,9 +819,9 @@ public final class HeapReport {
     sections.checkThreshold(bufferStats[1]);
     AnalysisResult bufferRefs = dump.analyze(ProblemKind.DIRECT_BBS, sizeFilter, formatter);
     if (percentCalc.percentOf(capacity) >= 10.0) {
-      addReport(new DirectBufferReport(dump, formatter, threshold, dumpHeader));
-      addReport(new DirectBufferProblem(dump, bufferRefs, formatter, threshold, dumpHeader));
-      addReport(new DirectBufferCheck(dump, bufferRefs, formatter, threshold, dumpHeader));
+      addReport(new DirectBufferReport(dump, formatter, threshold, settings));
+      addReport(new DirectBufferProblem(dump, bufferRefs, formatter, threshold, settings));
+      addReport(new DirectBufferCheck(dump, bufferRefs, formatter, threshold, settings));
     }
     sections.writeText("Reference Chains for java.nio.DirectByteBuffers");
     writeReferenceChains(bufferRefs);
@@ -883,13 +883,13 @@ public final class HeapReport {
         }
       }
       writer.endTable();
-      addReport(new HumongousArrayCheck(dump, humongousRefs, formatter, threshold, dumpHeader));
+      addReport(new HumongousArrayCheck(dump, humongousRefs, formatter, threshold, settings));
     }
     if (!sections.isSummarized()) {
       sections.checkThreshold(humongous.topBytes);
     }
     if (hasTopTypes && hasOomThread) {
-      addReport(new HumongousOomProblem(dump, formatter, threshold, dumpHeader));
+      addReport(new HumongousOomProblem(dump, formatter, threshold, settings));
     }
     sections.writeText("Reference Chains for humongous objects");
     writeReferenceChains(humongousRefs);
@@ -904,7 +904,7 @@ public final class HeapReport {
         writer.appendLine(inlineText);
       }
       String details = report.renderWithNote(sections.linkToDetails()).getContent();
-      chainReports.add(details);
+      easyFixes.add(details);
     }
   }
 
@@ -1114,8 +1114,8 @@ public final class HeapReport {
       }
     }
     writer.addBreak();
-    addReport(new UnusualOomProblem(dump, threadStats, formatter, threshold, dumpHeader));
-    addReport(new RxJavaThreadLeakProblem(dump, formatter, threshold, dumpHeader));
+    addReport(new UnusualOomProblem(dump, threadStats, formatter, threshold, settings));
+    addReport(new RxJavaThreadLeakProblem(dump, formatter, threshold, settings));
     List groups;
     for (Iterator iterator = (groups = threadStats.getGroups()).iterator(); iterator.hasNext();) {
       StackGroup group = (StackGroup) iterator.next();
@@ -1191,7 +1191,7 @@ public final class HeapReport {
     }
     sections.addFullSection("JVM Flags", "", "", "", "#jvm_flags", null, MetricKind.SIZE, true);
     String allFlags = vmInfo.jvmArguments;
-    addReport(new JvmFlagsCheck(dump, formatter, threshold, dumpHeader));
+    addReport(new JvmFlagsCheck(dump, formatter, threshold, settings));
     if (allFlags != null && !allFlags.isEmpty()) {
       String xxFlags;
       if (!(xxFlags = vmInfo.xFlags).isEmpty()) {
@@ -1266,11 +1266,11 @@ public final class HeapReport {
   }
 
   private void addDuplicateStrings(List source, List target) {
-    // Takes entries while they reach the threshold, then at most classNameId more
+    // Takes entries while they reach the threshold, then at most listLimit more
     int belowThreshold = 0;
     Iterator iterator = source.iterator();
     DecayCounter value;
-    while (iterator.hasNext() && ((value = (DecayCounter) iterator.next()).initialValue >= threshold || belowThreshold++ < classNameId)) {
+    while (iterator.hasNext() && ((value = (DecayCounter) iterator.next()).initialValue >= threshold || belowThreshold++ < listLimit)) {
       target.add(value);
     }
   }
