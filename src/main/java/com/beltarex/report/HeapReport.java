@@ -68,7 +68,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
 
 public final class HeapReport {
@@ -200,11 +199,11 @@ public final class HeapReport {
       writer.addBreak();
       addThreadId(oomInfo.name, oomInfo.details);
       // Entries come in pairs: a stack frame line, then its local variables (or null)
-      String[] locals = (String[]) oomThread.second;
-      for (int li = 0; li < locals.length; li++) {
-        writer.appendLine(locals[li++]);
-        if (locals[li] != null) {
-          writer.append(ReportHtmlFormatter.collapsible(new StringBuilder().append(ReportHtmlFormatter.nonBreakingSpace()).append(ReportHtmlFormatter.bold(" Local variables")).toString(), locals[li]));
+      String[] frameLines = (String[]) oomThread.second;
+      for (int li = 0; li < frameLines.length; li++) {
+        writer.appendLine(frameLines[li++]);
+        if (frameLines[li] != null) {
+          writer.append(ReportHtmlFormatter.collapsible(new StringBuilder().append(ReportHtmlFormatter.nonBreakingSpace()).append(ReportHtmlFormatter.bold(" Local variables")).toString(), frameLines[li]));
         }
       }
       aiInstructions.enableOomSection();
@@ -214,25 +213,25 @@ public final class HeapReport {
     }
     sections.writeDetails();
     sections.addSection("Where Memory Goes, by Class", "", "High percentage of memory is used by instances of some class(es).", "Instances of some class(es) take up a big percentage of memory.<br>\nThat can happen when the number of instances is very high, or their size<br>\nis very large (e.g. for arrays). Depending on whether all these instances<br>\nare really necessary or not, and also whether they are live or garbage,<br>\nthis may or may not be a problem. See other report sections for more details<br>\nabout these objects.", "Objects of class", "#where_memory_goes_by_class", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
-    long totalBytes;
-    long classThreshold = (totalBytes = settings.thresholdFor(dump.overheadSize())) / 10L;
+    long reportThreshold;
+    long classThreshold = (reportThreshold = settings.thresholdFor(dump.overheadSize())) / 10L;
     ReportIndex classIndex = new ReportIndex(dump);
     formatter.setEscaping(true);
     classIndex.buildIndex(sizeFilter, classThreshold, formatter);
     formatter.setEscaping(false);
-    List topByRefs = dump.classGroupStats().topBy(totalBytes, (ToLongFunction<HeapObject>) h1 -> h1.refCounter.get());
+    List topClasses = dump.classGroupStats().topBy(reportThreshold, obj -> obj.refCounter.get());
     IdentityHashMap listed = new IdentityHashMap<>();
-    for (HeapObject obj : (List<HeapObject>) topByRefs) {
+    for (HeapObject obj : (List<HeapObject>) topClasses) {
       listed.put(obj, obj);
     }
-    List topBySavings = dump.classGroupStats().topBy(totalBytes, (ToLongFunction<HeapObject>) h2 -> h2.refSum);
+    List topByRetained = dump.classGroupStats().topBy(reportThreshold, obj -> obj.refSum);
     int extra = 0;
-    for (HeapObject obj : (List<HeapObject>) topBySavings) {
+    for (HeapObject obj : (List<HeapObject>) topByRetained) {
       HeapObject candidate;
-      if ((candidate = obj).refSum < totalBytes * 50L || listed.containsKey(candidate)) {
+      if ((candidate = obj).refSum < reportThreshold * 50L || listed.containsKey(candidate)) {
           continue;
       }
-      topByRefs.add(candidate);
+      topClasses.add(candidate);
       listed.put(candidate, candidate);
       if (++extra >= 50) {
           break;
@@ -246,14 +245,14 @@ public final class HeapReport {
     if (!weakRefs.suspectRefs.isEmpty()) {
       for (HeapObject obj : (List<HeapObject>) weakRefs.suspectRefs) {
         if (!listed.containsKey(obj)) {
-          topByRefs.add(obj);
+          topClasses.add(obj);
           listed.put(obj, obj);
         }
       }
     }
     addReport(new OptionalObjectsCheck(dump, formatter, threshold, settings));
-    writer.beginTable(true, topByRefs.size(), new String[] {ReportHtmlFormatter.tooltipSpan("# instances |", "How many instances of the given class there are in this dump."), ReportHtmlFormatter.tooltipSpan("Shallow size |", "How much memory is used by all instances of the given class."), ReportHtmlFormatter.tooltipSpan("Impl-incl. size |", "Implementation-inclusive size. This is bigger than shallow size for collections, Strings and a few other classes. It includes the size of implementation, for example memory used by internal HashMap$Node objects in HashMap, internal char[] array in String, etc."), ReportHtmlFormatter.tooltipSpan("Retained memory |", "How much memory is used by instances of the given class, plus all other objects that those instances reference, transitively."), "Class name"});
-    for (HeapObject obj : (List<HeapObject>) topByRefs) {
+    writer.beginTable(true, topClasses.size(), new String[] {ReportHtmlFormatter.tooltipSpan("# instances |", "How many instances of the given class there are in this dump."), ReportHtmlFormatter.tooltipSpan("Shallow size |", "How much memory is used by all instances of the given class."), ReportHtmlFormatter.tooltipSpan("Impl-incl. size |", "Implementation-inclusive size. This is bigger than shallow size for collections, Strings and a few other classes. It includes the size of implementation, for example memory used by internal HashMap$Node objects in HashMap, internal char[] array in String, etc."), ReportHtmlFormatter.tooltipSpan("Retained memory |", "How much memory is used by instances of the given class, plus all other objects that those instances reference, transitively."), "Class name"});
+    for (HeapObject obj : (List<HeapObject>) topClasses) {
       sections.addObjectRow(obj.refCounter.get(), formatter.classRef(obj.classInfo.name));
       String chains = null;
       AnalysisResult chainResult;
@@ -298,7 +297,7 @@ public final class HeapReport {
     writer.addTableRow(liveByteCells);
     writer.endTable();
     writer.appendLine("Details:");
-    List garbageDetails = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h3 -> h3.retainedSize);
+    List garbageDetails = dump.classGroupStats().topBy(threshold, obj -> obj.retainedSize);
     beginGarbageTable(garbageDetails.size());
     for (HeapObject obj : (List<HeapObject>) garbageDetails) {
       long garbageSum = Arrays.stream(obj.refSizes).sum();
@@ -324,7 +323,7 @@ public final class HeapReport {
         writer.addFormattedLine("Live objects: %s, garbage objects: %s, total objects: %s", counts);
         writer.addFormattedLine("Live bytes: %s, garbage bytes: %s, total bytes: %s", new Object[] {formatter.formatBytes(dump.bytesAt(genIndex)), formatter.formatBytes(dump.retainedBytesAt(genIndex)), formatter.formatBytes(dump.totalBytesAt(genIndex))});
         writer.addBreak();
-        List genList = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h4 -> h4.refValues[genIndex] + h4.refSizes[genIndex]);
+        List genList = dump.classGroupStats().topBy(threshold, obj -> obj.refValues[genIndex] + obj.refSizes[genIndex]);
         beginGarbageTable(genList.size());
         for (HeapObject obj : (List<HeapObject>) genList) {
           writer.addTableRow(new String[] {formatter.formatCount(obj.refTypes[genIndex]), formatter.formatBytes(obj.refSizes[genIndex]), formatter.formatCount(obj.refIndices[genIndex]), formatter.formatBytes(obj.refValues[genIndex]), formatter.classRef(obj.classInfo.name)});
@@ -341,7 +340,7 @@ public final class HeapReport {
     writer.addTableRow(new String[] {formatter.formatSize(objectHeaderSize), formatter.formatBytes(headerOverhead)});
     writer.endTable();
     writer.appendLine("Details:");
-    List headerList = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h5 -> (long) h5.count * objectHeaderSize);
+    List headerList = dump.classGroupStats().topBy(threshold, obj -> (long) obj.count * objectHeaderSize);
     writer.beginTable(true, headerList.size(), new String[] {"#instances", "(Average) object<br>\nsize", "Total overhead<br>\nper class", "Class name"});
     for (HeapObject obj : (List<HeapObject>) headerList) {
       HeapObject objCopy;
@@ -356,31 +355,31 @@ public final class HeapReport {
     }
     writer.endTable();
     sections.writeDetails();
-    long classLoaderSize = dump.classLoaderBytes;
+    long finalizableSize = dump.classLoaderBytes;
     long finalizableCount = dump.threadBytes;
     String finalizationSize;
     String finalizationNote;
     String finalizationLabel;
-    if (!(percentCalc.percentOf(classLoaderSize) >= 5.0) && finalizableCount >= 5000L) {
+    if (!(percentCalc.percentOf(finalizableSize) >= 5.0) && finalizableCount >= 5000L) {
       int finalizeLevel = finalizableCount >= 10000L ? 0 : finalizableCount >= 5000L ? 1 : 2;
       finalizationSize = ReportHtmlFormatter.overheadSpan(new StringBuilder().append("Number of objects: ").append(finalizableCount).toString(), finalizeLevel, false);
       finalizationNote = "Large number of objects awaiting finalization.";
       finalizationLabel = "Large number of objects";
     } else {
-      finalizationSize = formatter.overheadLabelNamed(classLoaderSize, 5.0, "Size");
+      finalizationSize = formatter.overheadLabelNamed(finalizableSize, 5.0, "Size");
       finalizationNote = "A lot of memory is used by objects awaiting finalization.";
       finalizationLabel = "High memory usage";
     }
     sections.addSection("Objects Awaiting Finalization", finalizationSize, finalizationNote, "There are unreachable objects in this dump that override <cd>Object.finalize()</cd> method,<br>\nbut that method hasn't been called for them yet. These objects either take a lot of memory,<br>\nor there are too many of them.<br>\nThe <cd>finalize()</cd> method is typically overwritten to close/clean up some resources associated<br>\nwith the given object before this object is GCed. If the number of such objects is small<br>\nand their finalizers run quickly, it all works well. However, all the objects awaiting finalization<br>\nare managed by a single queue and thread. Thus, if there are many such objects, and/or their<br>\nfinalizers take a long time, or just one finalizer hangs (e.g. because of a deadlock), the<br>\nfinalization queue builds up. In the worst case, it may use up all the memory.", finalizationLabel, "#memory_retained_by_objects_awaiting_finalization", 5.0, ProblemLevel.REAL, MetricKind.SIZE);
     if (dump.classLoaderBytes > 0L) {
       int finalizeIndex = 0;
-      if (percentCalc.percentOf(classLoaderSize) >= 5.0) {
+      if (percentCalc.percentOf(finalizableSize) >= 5.0) {
         sections.addObjectRow(dump.classLoaderBytes, "by objects awaiting finalization.");
       } else if (finalizableCount > 5000L) {
         finalizeIndex = 1;
         sections.addNote(new StringBuilder().append("There are ").append(finalizableCount).append(" objects awaiting finalization.").toString());
       }
-      AnalysisConfig finalizeConfig = finalizeIndex != 0 ? new AnalysisConfig(sizeFilter.overhead, classLoaderSize / 100L) : new AnalysisConfig(sizeFilter.overhead, sizeFilter.threshold / 10L);
+      AnalysisConfig finalizeConfig = finalizeIndex != 0 ? new AnalysisConfig(sizeFilter.overhead, finalizableSize / 100L) : new AnalysisConfig(sizeFilter.overhead, sizeFilter.threshold / 10L);
       writeRootSection(dump.objectsAwaitingFinalization, false, finalizeConfig, false, writer);
       sections.writeDetails();
     }
@@ -589,7 +588,7 @@ public final class HeapReport {
 
   private boolean writeRootSection(List paths, boolean oldGenOnly, AnalysisConfig config, boolean sampleRest, HtmlReport out) {
     out.beginTable(true, 0, new String[0]);
-    RetainerTreeBuilder detector = new RetainerTreeBuilder(dump, formatter, config, oldGenOnly);
+    RetainerTreeBuilder treeBuilder = new RetainerTreeBuilder(dump, formatter, config, oldGenOnly);
     int shown = 0;
     long shownTotal = 0L;
     boolean leakFound = false;
@@ -603,9 +602,9 @@ public final class HeapReport {
       String title = rootTitle(path);
       String row = formatter.formatBytes(retained) + " " + title;
       sections.addObjectRow(retained, title);
-      ArrayList leaks = new ArrayList<>();
+      ArrayList lines = new ArrayList<>();
       formatter.setEscaping(true);
-      boolean hasLeaks = detector.buildReport(path, leaks);
+      boolean hasLeaks = treeBuilder.buildReport(path, lines);
       formatter.setEscaping(false);
       if (hasLeaks) {
         leakFound = true;
@@ -618,7 +617,7 @@ public final class HeapReport {
       if (!(path instanceof CachedRootPath)) {
         writeRootObjects(path, details);
       }
-      details.addOrderedList(leaks);
+      details.addOrderedList(lines);
       out.addTableRow(new String[] {formatter.numberedDetails(row, details.getContent(), hasLeaks)});
     }
     int remaining = paths.size() - shown;
