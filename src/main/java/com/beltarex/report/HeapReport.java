@@ -189,7 +189,7 @@ public final class HeapReport {
     writer.endTable();
     sections.writeDetails();
     ReportNode oomThread;
-    if ((oomThread = threadStats.buildReport(formatter)) != null) {
+    if ((oomThread = threadStats.describeOomThread(formatter)) != null) {
       hasOomThread = true;
       ThreadInfo oomInfo = (ThreadInfo) oomThread.first;
       String oomFound = ReportHtmlFormatter.overheadSpan("found", 0, false);
@@ -197,7 +197,7 @@ public final class HeapReport {
       sections.addFound(new StringBuilder().append("thread with name: ").append(oomInfo.name).toString());
       writer.appendLine(ReportHtmlFormatter.bold("This dump was created after OutOfMemoryError in the following thread:"));
       writer.addBreak();
-      addThreadId(oomInfo.name, oomInfo.details);
+      addThreadId(oomInfo.name, oomInfo.daemon);
       // Entries come in pairs: a stack frame line, then its local variables (or null)
       String[] frameLines = (String[]) oomThread.second;
       for (int li = 0; li < frameLines.length; li++) {
@@ -1121,14 +1121,14 @@ public final class HeapReport {
       List threads;
       int groupSize = (threads = group.threads).size();
       String firstName = ((ThreadInfo) threads.get(0)).name;
-      String firstDaemon = ((ThreadInfo) threads.get(0)).details;
+      String firstDaemon = ((ThreadInfo) threads.get(0)).daemon;
       if (groupSize == 1) {
         addThreadId(firstName, firstDaemon);
       } else {
         List rows;
         (rows = new ArrayList<>(threads.size() + 1)).add(0, THREAD_HEADERS);
         for (ThreadInfo info : (List<ThreadInfo>) threads) {
-          rows.add(new String[] {Integer.toString(info.id), escapeHtml(info.name), escapeHtml(info.details)});
+          rows.add(new String[] {Integer.toString(info.id), escapeHtml(info.name), escapeHtml(info.daemon)});
         }
         writer.appendLine(ReportHtmlFormatter.collapsibleList(ReportHtmlFormatter.bold(groupSize + " threads, first thread name: " + escapeHtml(firstName) + ", daemon: " + escapeHtml(firstDaemon)), rows));
       }

@@ -2,11 +2,11 @@ package com.beltarex.report;
 
 final class ThreadInfo {
   final int id;
-  final String name, details;
+  final String name, daemon;
 
-  ThreadInfo(int id, String name, String details) {
+  ThreadInfo(int id, String name, String daemon) {
     this.id = id;
     this.name = name != null ? '\"' + name + '\"' : "UNKNOWN";
-    this.details = details;
+    this.daemon = daemon;
   }
 }

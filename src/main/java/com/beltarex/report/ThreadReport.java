@@ -17,14 +17,14 @@ import java.util.List;
 
 public final class ThreadReport {
   public final List<ThreadRecord> runningThreads = new ArrayList<>();
-  private final HeapAnalysis threadDump;
+  private final HeapAnalysis analysis;
   private final List<StackGroup> groups;
   private final ThreadRecord oomThread;
   private final int[] stateCounts = new int[ThreadState.values().length];
 
-  ThreadReport(HeapAnalysis threadDump, ReportHtmlFormatter formatter) {
-    this.threadDump = threadDump;
-    Int2ObjectOpenHashMap<ThreadRecord> threadIndex = this.threadDump.snapshot.threads;
+  ThreadReport(HeapAnalysis analysis, ReportHtmlFormatter formatter) {
+    this.analysis = analysis;
+    Int2ObjectOpenHashMap<ThreadRecord> threadIndex = this.analysis.snapshot.threads;
     // Group threads that have identical stack traces
     List<List<ThreadRecord>> threadsGroupedByStack = new ArrayList<>();
     ArrayList<ThreadRecord> remainingThreads = new ArrayList<>(threadIndex.values());
@@ -34,13 +34,13 @@ public final class ThreadReport {
       stacksOfGivenType.add(mainThread);
       StackFrame[] stackTrace = mainThread.frames;
       for (int i = 0; i < remainingThreads.size(); i++) {
-        StackFrame[] stackTrace1 = remainingThreads.get(i).frames;
+        StackFrame[] otherTrace = remainingThreads.get(i).frames;
         boolean sameStack = true;
-        if (stackTrace1.length != stackTrace.length) {
+        if (otherTrace.length != stackTrace.length) {
           sameStack = false;
         } else {
-          for (int k = 0; k < stackTrace1.length; k++) {
-            if (!stackTrace1[k].equals(stackTrace[k])) {
+          for (int k = 0; k < otherTrace.length; k++) {
+            if (!otherTrace[k].equals(stackTrace[k])) {
               sameStack = false;
               break;
             }
@@ -140,7 +140,7 @@ public final class ThreadReport {
 
     threadsGroupedByStack.clear();
 
-    int nThreads = this.threadDump.snapshot.threads.size();
+    int nThreads = this.analysis.snapshot.threads.size();
     if (nThreads > 50) {
       int largeGroupSize = nThreads / 5;
       for (List<List<ThreadRecord>> stacksOfGivenType : typeToStacks) {
@@ -188,12 +188,12 @@ public final class ThreadReport {
     return groups;
   }
 
-  public final ReportNode buildReport(ReportHtmlFormatter formatter) {
+  public final ReportNode describeOomThread(ReportHtmlFormatter formatter) {
     if (oomThread == null) {
       return null;
     }
     ThreadRecord thread = this.oomThread;
-    HeapSnapshot snapshot = threadDump.snapshot;
+    HeapSnapshot snapshot = analysis.snapshot;
     int threadSerial = thread.serialNumber;
     List<HeapRecord>[] localVarsPerFrame = new List[thread.frames.length];
     for (Reference reference : snapshot.references) {
@@ -217,26 +217,24 @@ public final class ThreadReport {
       records.add((HeapRecord) value);
     }
     StackFrame[] frames = thread.frames;
-    List<HeapRecord>[] localVarsPerFrame1 = localVarsPerFrame;
-    ReportHtmlFormatter formatter1 = formatter;
-    String[] array =
+    String[] frameLines =
         new String[frames.length << 1]; // for each stack frame, there are two strings to report
     for (int i = 0, j = 0; i < frames.length; i++) {
       StackFrame frame = frames[i];
-      array[j++] = frame.format(formatter1);
-      if (localVarsPerFrame1 != null && localVarsPerFrame1[i] != null) {
-        StringBuilder sb = new StringBuilder(80 * localVarsPerFrame1[i].size());
-        for (HeapRecord value : localVarsPerFrame1[i]) {
-          sb.append(formatter1.rightColumnTab())
-              .append(threadDump.reportBuilder.describe(value, formatter1))
-              .append(formatter1.newline())
-              .append(formatter1.newline());
+      frameLines[j++] = frame.format(formatter);
+      if (localVarsPerFrame != null && localVarsPerFrame[i] != null) {
+        StringBuilder sb = new StringBuilder(80 * localVarsPerFrame[i].size());
+        for (HeapRecord value : localVarsPerFrame[i]) {
+          sb.append(formatter.rightColumnTab())
+              .append(analysis.reportBuilder.describe(value, formatter))
+              .append(formatter.newline())
+              .append(formatter.newline());
         }
-        array[j] = sb.toString();
+        frameLines[j] = sb.toString();
       }
       j++;
     }
-    return new ReportNode(toThreadInfo(thread), array);
+    return new ReportNode(toThreadInfo(thread), frameLines);
   }
 
   private static boolean isTopFrameNative(ThreadRecord threadRecord) {
@@ -245,7 +243,7 @@ public final class ThreadReport {
   }
 
   private ThreadInfo toThreadInfo(ThreadRecord thread) {
-    ReportNode reportNode = thread.describeThread(threadDump.snapshot);
+    ReportNode reportNode = thread.describeThread(analysis.snapshot);
     return new ThreadInfo(thread.serialNumber, (String) reportNode.first, (String) reportNode.second);
   }
 }

@@ -34,6 +34,6 @@ class ReportBlocksTest {
         assertEquals(HeapFixture.RX_THREADS.length, rx.threads.size());
         assertTrue(rx.stackTrace.contains("park"), rx.stackTrace);
         assertTrue(threads.getStateCounts()[ThreadState.PARKED.ordinal()] >= HeapFixture.RX_THREADS.length);
-        assertNull(threads.buildReport(formatter)); // no thread threw OutOfMemoryError
+        assertNull(threads.describeOomThread(formatter)); // no thread threw OutOfMemoryError
     }
 }
