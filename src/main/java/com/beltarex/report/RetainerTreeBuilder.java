@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.function.Function;
 
 public final class RetainerTreeBuilder {
-    private final HeapAnalysis snapshot;
+    private final HeapAnalysis analysis;
     private final ReportHtmlFormatter formatter;
     private final AnalysisConfig settings;
     private final boolean retainedMode;
@@ -24,11 +24,11 @@ public final class RetainerTreeBuilder {
     private final long smallThreshold;
     private final long largeThreshold;
     private final int maxDepth;
-    private boolean rootIsClass;
+    private boolean realRoot;
     private boolean staticRoot;
 
-    public RetainerTreeBuilder(HeapAnalysis snapshot, ReportHtmlFormatter formatter, AnalysisConfig settings, boolean retainedMode) {
-        this.snapshot = snapshot;
+    public RetainerTreeBuilder(HeapAnalysis analysis, ReportHtmlFormatter formatter, AnalysisConfig settings, boolean retainedMode) {
+        this.analysis = analysis;
         this.formatter = formatter;
         this.settings = settings;
         this.retainedMode = retainedMode;
@@ -49,14 +49,14 @@ public final class RetainerTreeBuilder {
         ReportLine line = null;
         if(depth == -1) {
             GCRootPath root = (GCRootPath)node;
-            this.rootIsClass = root.isRealRoot();
+            this.realRoot = root.isRealRoot();
             this.staticRoot = root.getPrimaryRoot().kind == ObjectKind.JAVA_STATIC;
         } else {
             ProblemType problem = null;
             boolean isSelf = node instanceof SelfPath;
             String text;
             // leak candidate heuristics
-            if(this.rootIsClass && !this.retainedMode) {
+            if(this.realRoot && !this.retainedMode) {
                 long size = node.getShallowSize();
                 if(isSelf) {
                     boolean onlyChild;
@@ -85,7 +85,7 @@ public final class RetainerTreeBuilder {
                 }
             }
 
-            text = retained > 0L?((SelfPath)node).describeSelf(this.snapshot.snapshot, this.formatter, retained):node.describeRefs(this.snapshot.snapshot, this.formatter);
+            text = retained > 0L?((SelfPath)node).describeSelf(this.analysis.snapshot, this.formatter, retained):node.describeRefs(this.analysis.snapshot, this.formatter);
             if(problem != null) {
                 text = text + this.formatter.leakCandidateLabel(problem);
             }
@@ -122,7 +122,7 @@ public final class RetainerTreeBuilder {
                     if(childIndex < childCount) {
                         PathNode child = (PathNode)children.get(childIndex);
                         long childSize;
-                        if((childSize = ((Long)sizeFunction.apply(child)).longValue()) >= this.settings.threshold || childIndex == childCount - 1) {
+                        if((childSize = sizeFunction.apply(child)) >= this.settings.threshold || childIndex == childCount - 1) {
                             boolean grandchildFound = this.addTree(child, depth + 2, -1L, sizeFunction, countFunction, lines);
                             found |= grandchildFound;
                             if(grandchildFound) {
@@ -142,11 +142,11 @@ public final class RetainerTreeBuilder {
 
                         for(int restIndex = childIndex; restIndex < childCount; ++restIndex) {
                             PathNode rest = (PathNode)children.get(restIndex);
-                            restCount += ((Integer)countFunction.apply(rest)).intValue();
-                            restSize += ((Long)sizeFunction.apply(rest)).longValue();
+                            restCount += countFunction.apply(rest);
+                            restSize += sizeFunction.apply(rest);
                         }
 
-                        lines.add(new ReportLine("... " + restCount + more + " referenced objects retaining " + this.formatter.formatBytes(restSize), depth + 2, (ProblemType)null));
+                        lines.add(new ReportLine("... " + restCount + more + " referenced objects retaining " + this.formatter.formatBytes(restSize), depth + 2, null));
                     }
                     break;
                 }
@@ -159,11 +159,11 @@ public final class RetainerTreeBuilder {
 
                 for(int restIndex = index; restIndex < candidates.size(); ++restIndex) {
                     CandidateNode rest = (CandidateNode)candidates.get(restIndex);
-                    restCount += ((Integer)countFunction.apply(rest.selfPath)).intValue();
+                    restCount += countFunction.apply(rest.selfPath);
                     restSize += rest.retained;
                 }
 
-                lines.add(new ReportLine("... " + restCount + more + " referenced objects retaining " + this.formatter.formatBytes(restSize), depth + 1, (ProblemType)null));
+                lines.add(new ReportLine("... " + restCount + more + " referenced objects retaining " + this.formatter.formatBytes(restSize), depth + 1, null));
                 break;
             }
         }
@@ -182,14 +182,14 @@ public final class RetainerTreeBuilder {
 
             PathNode[] sorted = new PathNode[length];
             System.arraycopy(children, 0, sorted, 0, length);
-            Arrays.sort(sorted, (first, second) -> Long.signum(((Long)sizeFunction.apply(second)).longValue() - ((Long)sizeFunction.apply(first)).longValue()));
+            Arrays.sort(sorted, (first, second) -> Long.signum(sizeFunction.apply(second) - sizeFunction.apply(first)));
             ArrayList result = new ArrayList(4);
 
             int index;
             PathNode child;
             for(index = 0; index < sorted.length; ++index) {
                 if((child = sorted[index]) instanceof SelfPath) {
-                    result.add(new CandidateNode((SelfPath)child, ((Long)sizeFunction.apply(child)).longValue()));
+                    result.add(new CandidateNode((SelfPath)child, sizeFunction.apply(child)));
                     sorted[index] = null;
                 }
             }
@@ -197,7 +197,7 @@ public final class RetainerTreeBuilder {
             // attach the remaining paths to the self path of the same class
             for(index = 0; index < sorted.length; ++index) {
                 long size;
-                if((child = sorted[index]) != null && (size = ((Long)sizeFunction.apply(child)).longValue()) != 0L) {
+                if((child = sorted[index]) != null && (size = sizeFunction.apply(child)) != 0L) {
                     ClassInfo classInfo = child.classInfo;
                     for(int candidateIndex = 0; candidateIndex < result.size(); ++candidateIndex) {
                         CandidateNode candidate = (CandidateNode)result.get(candidateIndex);
