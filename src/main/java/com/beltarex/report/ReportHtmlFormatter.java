@@ -264,9 +264,8 @@ public final class ReportHtmlFormatter implements MarkupFormatter
         }
         HtmlReport inner = new HtmlReport();
         inner.addTable( rows, true );
-        String expectedLen = inner.getContent();
-        String closeTag = summaryText;
-        return detailsBlock( summaryText, expectedLen, false );
+        String table = inner.getContent();
+        return detailsBlock( summaryText, table, false );
     }
 
     public static String collapsible( String summaryText, String inner )
@@ -292,9 +291,9 @@ public final class ReportHtmlFormatter implements MarkupFormatter
         return String.format( "<details%s id=\"sd-%d\" ontoggle=\"replEncStrs(%d)\">\n<summary>%s</summary>\n%s\n</details>", attr, n, n, summaryText, inner );
     }
 
-    public static String stackTraceButton( String modalId, int index )
+    public static String stackTraceButton( String modalId, int numLines )
     {
-        return String.format( "<button onclick=\"openModal('%s', event, %d);\">Stack trace</button>", modalId, index );
+        return String.format( "<button onclick=\"openModal('%s', event, %d);\">Stack trace</button>", modalId, numLines );
     }
 
     public static String externalLink( final String url, final String linkText, final boolean italic )

@@ -13,9 +13,9 @@ final class ReportSection {
    private String description;
    private String sourceLabel;
    private final HtmlReport doc;
-   private final HtmlReport html;
+   private final HtmlReport issuesTable;
    private final ReportHtmlFormatter formatter;
-   private double minOverhead;
+   private double minPercent;
    private int sectionCount;
    private String sectionId;
    private boolean collapsed;
@@ -35,15 +35,15 @@ final class ReportSection {
       this.stats = stats;
       this.doc = doc;
       this.formatter = formatter;
-      this.html = new HtmlReport();
-      this.html.beginTable(true, 10, new String[0]);
+      this.issuesTable = new HtmlReport();
+      this.issuesTable.beginTable(true, 10, new String[0]);
    }
 
-   final void addSection(String title, String subtitle, String sizeText, String description, String sourceLabel, String anchor, double minOverhead, ProblemLevel problemLevel, MetricKind metricKind) {
-      this.startSection(title, subtitle, sizeText, description, sourceLabel, anchor, minOverhead, problemLevel, metricKind, false, false);
+   final void addSection(String title, String subtitle, String sizeText, String description, String sourceLabel, String anchor, double minPercent, ProblemLevel problemLevel, MetricKind metricKind) {
+      this.startSection(title, subtitle, sizeText, description, sourceLabel, anchor, minPercent, problemLevel, metricKind, false, false);
    }
 
-   final void startSection(String title, String subtitle, String sizeText, String description, String sourceLabel, String anchor, double minOverhead, ProblemLevel problemLevel, MetricKind metricKind, boolean collapsed, boolean skipHeader) {
+   final void startSection(String title, String subtitle, String sizeText, String description, String sourceLabel, String anchor, double minPercent, ProblemLevel problemLevel, MetricKind metricKind, boolean collapsed, boolean skipHeader) {
       if(this.sectionCount > 0) {
          this.doc.endDetails();
       }
@@ -56,7 +56,7 @@ final class ReportSection {
       this.sourceLabel = sourceLabel;
       this.sectionId = "Section-" + this.sectionCount;
       this.anchor = anchor;
-      this.minOverhead = minOverhead;
+      this.minPercent = minPercent;
       this.problemLevel = problemLevel;
       this.metricKind = metricKind;
       this.collapsed = collapsed;
@@ -98,7 +98,7 @@ final class ReportSection {
    }
 
    final void writeText(String text) {
-      this.doc.addSpacedLine(ReportHtmlFormatter.sectionHeader(text, (String)null));
+      this.doc.addSpacedLine(ReportHtmlFormatter.sectionHeader(text, null));
    }
 
    final void writeDetails() {
@@ -116,7 +116,7 @@ final class ReportSection {
          this.body.addBreak();
          String[] summaryRow = new String[1];
          summaryRow[0] = ReportHtmlFormatter.bigFont(this.summaryText);
-         this.html.addTableRow(summaryRow);
+         this.issuesTable.addTableRow(summaryRow);
          HtmlReport details;
          (details = new HtmlReport(1000)).beginTable(true, 1, new String[0]);
          String[] bodyRow = new String[1];
@@ -125,7 +125,7 @@ final class ReportSection {
          details.endTable();
          String[] detailsRow = new String[1];
          detailsRow[0] = ReportHtmlFormatter.bigFont(ReportHtmlFormatter.collapsible("Details", details.getContent()));
-         this.html.addTableRow(detailsRow);
+         this.issuesTable.addTableRow(detailsRow);
       }
    }
 
@@ -153,8 +153,8 @@ final class ReportSection {
             summary.appendLine(ReportHtmlFormatter.bigFont(ReportHtmlFormatter.bold("All problems:")));
          }
 
-         this.html.endTable();
-         summary.append(this.html.getContent());
+         this.issuesTable.endTable();
+         summary.append(this.issuesTable.getContent());
          summary.endBigFont();
          this.doc.insert(insertAt, summary.getContent());
       }
@@ -191,7 +191,7 @@ final class ReportSection {
    }
 
    final void addObjectRow(long size, String source) {
-      if(this.stats.percentOf(size) < this.minOverhead) {
+      if(this.stats.percentOf(size) < this.minPercent) {
          return;
       }
 
@@ -209,7 +209,7 @@ final class ReportSection {
    }
 
    final void checkThreshold(long size) {
-      if(this.stats.percentOf(size) >= this.minOverhead && !this.summarized) {
+      if(this.stats.percentOf(size) >= this.minPercent && !this.summarized) {
          this.summarize();
       }
 
