@@ -33,7 +33,6 @@ import com.beltarex.heap.Reference;
 import com.beltarex.heap.ReferenceValue;
 import com.beltarex.heap.ThreadRecord;
 import com.beltarex.license.AnalysisConfig;
-import com.beltarex.license.MarkupFormatter;
 import com.beltarex.license.ObjectStats;
 import com.beltarex.license.ProblemSink;
 import com.beltarex.license.ReportNode;
@@ -197,7 +196,7 @@ public final class HeapReport {
       sections.addFound(new StringBuilder().append("thread with name: ").append(oomInfo.name).toString());
       writer.appendLine(ReportHtmlFormatter.bold("This dump was created after OutOfMemoryError in the following thread:"));
       writer.addBreak();
-      addThreadId(oomInfo.name, oomInfo.daemon);
+      addThreadName(oomInfo.name, oomInfo.daemon);
       // Entries come in pairs: a stack frame line, then its local variables (or null)
       String[] frameLines = (String[]) oomThread.second;
       for (int li = 0; li < frameLines.length; li++) {
@@ -343,15 +342,14 @@ public final class HeapReport {
     List headerList = dump.classGroupStats().topBy(threshold, obj -> (long) obj.count * objectHeaderSize);
     writer.beginTable(true, headerList.size(), new String[] {"#instances", "(Average) object<br>\nsize", "Total overhead<br>\nper class", "Class name"});
     for (HeapObject obj : (List<HeapObject>) headerList) {
-      HeapObject objCopy;
-      long classOverhead = (long) (objCopy = obj).count * objectHeaderSize;
+      long classOverhead = (long) obj.count * objectHeaderSize;
       String[] headerRow = new String[4];
-      headerRow[0] = formatter.formatCount(objCopy.count);
-      headerRow[1] = formatter.formatSize(objCopy.classInfo.isArrayClass() ? (int) (objCopy.retainedSize / objCopy.count) : objCopy.classInfo.instanceSize);
+      headerRow[0] = formatter.formatCount(obj.count);
+      headerRow[1] = formatter.formatSize(obj.classInfo.isArrayClass() ? (int) (obj.retainedSize / obj.count) : obj.classInfo.instanceSize);
       headerRow[2] = formatter.formatBytes(classOverhead);
-      headerRow[3] = formatter.classRef(objCopy.classInfo.name);
+      headerRow[3] = formatter.classRef(obj.classInfo.name);
       writer.addTableRow(headerRow);
-      sections.addObjectRow(classOverhead, formatter.classRef(objCopy.classInfo.name));
+      sections.addObjectRow(classOverhead, formatter.classRef(obj.classInfo.name));
     }
     writer.endTable();
     sections.writeDetails();
@@ -403,7 +401,7 @@ public final class HeapReport {
     }
     if (!strings.duplicates.isEmpty()) {
       List dupList = new ArrayList<>();
-      addDuplicateStrings(strings.duplicates, dupList);
+      addTopDuplicates(strings.duplicates, dupList);
       HtmlReport dupReport = new HtmlReport();
       dupReport.beginTable(true, dupList.size(), new String[] {ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all copies of the given string except one."), ReportHtmlFormatter.tooltipSpan("# char[]s", "Number of char[] arrays backing the copies of the given string. Usually the same as the number of String objects, but can be smaller if several String objects are backed by a single char[] array."), ReportHtmlFormatter.tooltipSpan("# objects", "How many separate String objects (duplicate copies) exist for the given string value"), "Value"});
       for (IndexedDecay dup : (List<IndexedDecay>) dupList) {
@@ -563,9 +561,8 @@ public final class HeapReport {
     writer.addBreak();
     writer.appendLine("<!---------------- Stack traces ---------------->");
     for (Map.Entry entry : (Set<Map.Entry>) stackTraces.entrySet()) {
-      Map.Entry traceEntry = entry;
-      String key = (String) traceEntry.getKey();
-      GCRootPath value = (GCRootPath) traceEntry.getValue();
+      String key = (String) entry.getKey();
+      GCRootPath value = (GCRootPath) entry.getValue();
       ObjectReference traceRef = (ObjectReference) value.getPrimaryRoot();
       String traceText = traceRef.describe(dump.snapshot, formatter);
       String traceThread = describeThread(value);
@@ -765,7 +762,7 @@ public final class HeapReport {
     writeDuplicateTypes(summary.classes);
     if (!summary.duplicates.isEmpty()) {
       List dupList = new ArrayList<>();
-      addDuplicateStrings(summary.duplicates, dupList);
+      addTopDuplicates(summary.duplicates, dupList);
       HtmlReport dupReport = new HtmlReport();
       String[] dupHeader = new String[3];
       dupHeader[0] = ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all duplicates of the object with the given value.");
@@ -986,7 +983,7 @@ public final class HeapReport {
     if (path instanceof CachedRootPath) {
       return "Unreachable (garbage) objects";
     }
-    return new StringBuilder().append("Object tree for GC root(s) ").append(path.describe(dump.snapshot, (MarkupFormatter) formatter)).append(link).toString();
+    return new StringBuilder().append("Object tree for GC root(s) ").append(path.describe(dump.snapshot, formatter)).append(link).toString();
   }
 
   private String stackTraceLink(GCRootPath path) {
@@ -1123,7 +1120,7 @@ public final class HeapReport {
       String firstName = ((ThreadInfo) threads.get(0)).name;
       String firstDaemon = ((ThreadInfo) threads.get(0)).daemon;
       if (groupSize == 1) {
-        addThreadId(firstName, firstDaemon);
+        addThreadName(firstName, firstDaemon);
       } else {
         List rows;
         (rows = new ArrayList<>(threads.size() + 1)).add(0, THREAD_HEADERS);
@@ -1138,7 +1135,7 @@ public final class HeapReport {
     sections.writeDetails();
   }
 
-  private void addThreadId(String name, String daemon) {
+  private void addThreadName(String name, String daemon) {
     writer.appendLine(ReportHtmlFormatter.bold(new StringBuilder().append("Thread name: ").append(escapeHtml(name)).append(", daemon: ").append(escapeHtml(daemon)).toString()));
   }
 
@@ -1264,7 +1261,7 @@ public final class HeapReport {
     }
   }
 
-  private void addDuplicateStrings(List source, List target) {
+  private void addTopDuplicates(List source, List target) {
     // Takes entries while they reach the threshold, then at most listLimit more
     int belowThreshold = 0;
     Iterator iterator = source.iterator();
