@@ -33,7 +33,6 @@ import com.beltarex.heap.Reference;
 import com.beltarex.heap.ReferenceValue;
 import com.beltarex.heap.ThreadRecord;
 import com.beltarex.license.AnalysisConfig;
-import com.beltarex.license.MarkupFormatter;
 import com.beltarex.license.ObjectStats;
 import com.beltarex.license.ProblemSink;
 import com.beltarex.license.ReportNode;
@@ -68,23 +67,22 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.ToLongFunction;
 import java.util.stream.Collectors;
 
 public final class HeapReport {
   private final HeapAnalysis dump;
   private final JvmInfo vmInfo;
-  private final ProblemSink dumpHeader;
+  private final ProblemSink settings;
   private final String version;
   private final long threshold;
-  private final int classNameId;
+  private final int listLimit;
   private final AnalysisConfig sizeFilter;
   private final ObjectStats percentCalc;
   private final HtmlReport writer;
   private final ReportHtmlFormatter formatter;
   private final ReportSection sections;
-  private final List chainReports = new ArrayList<>();
-  private final AiInstructions stackTracer;
+  private final List easyFixes = new ArrayList<>();
+  private final AiInstructions aiInstructions;
   private final HashMap stackTraces = new HashMap<>();
   private final ThreadReport threadStats;
   private boolean hasOomThread;
@@ -94,17 +92,17 @@ public final class HeapReport {
   public HeapReport(HeapAnalysis analysis, ProblemSink sink) {
     dump = analysis;
     vmInfo = analysis.jvmInfo();
-    dumpHeader = sink;
+    settings = sink;
     version = sink.version;
     threshold = sink.thresholdFor(analysis.overheadSize());
-    classNameId = sink.listLimit;
+    listLimit = sink.listLimit;
     sizeFilter = new AnalysisConfig(analysis.overheadSize(), threshold);
     percentCalc = new ObjectStats(analysis.overheadSize(), ReportHtmlFormatter.lessThanCode());
     writer = new HtmlReport();
     formatter = new ReportHtmlFormatter(sizeFilter, percentCalc);
     sections = new ReportSection(writer, formatter, percentCalc);
     threadStats = new ThreadReport(analysis, formatter);
-    stackTracer = new AiInstructions(formatter);
+    aiInstructions = new AiInstructions(formatter);
     Map map;
     String[] info;
     if ((map = analysis.loadSystemProperties()) != null) {
@@ -190,7 +188,7 @@ public final class HeapReport {
     writer.endTable();
     sections.writeDetails();
     ReportNode oomThread;
-    if ((oomThread = threadStats.buildReport(formatter)) != null) {
+    if ((oomThread = threadStats.describeOomThread(formatter)) != null) {
       hasOomThread = true;
       ThreadInfo oomInfo = (ThreadInfo) oomThread.first;
       String oomFound = ReportHtmlFormatter.overheadSpan("found", 0, false);
@@ -198,62 +196,62 @@ public final class HeapReport {
       sections.addFound(new StringBuilder().append("thread with name: ").append(oomInfo.name).toString());
       writer.appendLine(ReportHtmlFormatter.bold("This dump was created after OutOfMemoryError in the following thread:"));
       writer.addBreak();
-      addThreadId(oomInfo.name, oomInfo.details);
+      addThreadName(oomInfo.name, oomInfo.daemon);
       // Entries come in pairs: a stack frame line, then its local variables (or null)
-      String[] locals = (String[]) oomThread.second;
-      for (int li = 0; li < locals.length; li++) {
-        writer.appendLine(locals[li++]);
-        if (locals[li] != null) {
-          writer.append2(ReportHtmlFormatter.collapsible(new StringBuilder().append(ReportHtmlFormatter.nonBreakingSpace()).append(ReportHtmlFormatter.bold(" Local variables")).toString(), locals[li]));
+      String[] frameLines = (String[]) oomThread.second;
+      for (int li = 0; li < frameLines.length; li++) {
+        writer.appendLine(frameLines[li++]);
+        if (frameLines[li] != null) {
+          writer.append(ReportHtmlFormatter.collapsible(new StringBuilder().append(ReportHtmlFormatter.nonBreakingSpace()).append(ReportHtmlFormatter.bold(" Local variables")).toString(), frameLines[li]));
         }
       }
-      stackTracer.enableOomSection();
+      aiInstructions.enableOomSection();
     } else {
       String notFound = ReportHtmlFormatter.overheadSpan("not found", 2, false);
       sections.addFullSection(new StringBuilder().append("Thread throwing OutOfMemoryError").append(notFound).toString(), "", "", "", "#thread_throwing_oom", ProblemLevel.REAL, MetricKind.SIZE, false);
     }
     sections.writeDetails();
     sections.addSection("Where Memory Goes, by Class", "", "High percentage of memory is used by instances of some class(es).", "Instances of some class(es) take up a big percentage of memory.<br>\nThat can happen when the number of instances is very high, or their size<br>\nis very large (e.g. for arrays). Depending on whether all these instances<br>\nare really necessary or not, and also whether they are live or garbage,<br>\nthis may or may not be a problem. See other report sections for more details<br>\nabout these objects.", "Objects of class", "#where_memory_goes_by_class", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
-    long totalBytes;
-    long classThreshold = (totalBytes = dumpHeader.thresholdFor(dump.overheadSize())) / 10L;
+    long reportThreshold;
+    long classThreshold = (reportThreshold = settings.thresholdFor(dump.overheadSize())) / 10L;
     ReportIndex classIndex = new ReportIndex(dump);
     formatter.setEscaping(true);
     classIndex.buildIndex(sizeFilter, classThreshold, formatter);
     formatter.setEscaping(false);
-    List topByRefs = dump.classGroupStats().topBy(totalBytes, (ToLongFunction<HeapObject>) h1 -> h1.refCounter.get());
+    List topClasses = dump.classGroupStats().topBy(reportThreshold, obj -> obj.refCounter.get());
     IdentityHashMap listed = new IdentityHashMap<>();
-    for (HeapObject obj : (List<HeapObject>) topByRefs) {
+    for (HeapObject obj : (List<HeapObject>) topClasses) {
       listed.put(obj, obj);
     }
-    List topBySavings = dump.classGroupStats().topBy(totalBytes, (ToLongFunction<HeapObject>) h2 -> h2.refSum);
+    List topByRetained = dump.classGroupStats().topBy(reportThreshold, obj -> obj.refSum);
     int extra = 0;
-    for (HeapObject obj : (List<HeapObject>) topBySavings) {
+    for (HeapObject obj : (List<HeapObject>) topByRetained) {
       HeapObject candidate;
-      if ((candidate = obj).refSum < totalBytes * 50L || listed.containsKey(candidate)) {
+      if ((candidate = obj).refSum < reportThreshold * 50L || listed.containsKey(candidate)) {
           continue;
       }
-      topByRefs.add(candidate);
+      topClasses.add(candidate);
       listed.put(candidate, candidate);
       if (++extra >= 50) {
           break;
       }
     }
-    addReport(new JdkStringsReport(dump, formatter, threshold, dumpHeader));
+    addReport(new JdkStringsReport(dump, formatter, threshold, settings));
     AnalysisResult stringResult = classIndex.lookup(dump.snapshot.findClass("java.lang.String"));
-    addReport(new SuspiciousStringsCheck(dump, stringResult, formatter, threshold, dumpHeader));
-    WeakReferencesCheck weakRefs = new WeakReferencesCheck(dump, formatter, threshold, dumpHeader);
+    addReport(new SuspiciousStringsCheck(dump, stringResult, formatter, threshold, settings));
+    WeakReferencesCheck weakRefs = new WeakReferencesCheck(dump, formatter, threshold, settings);
     addReport(weakRefs);
     if (!weakRefs.suspectRefs.isEmpty()) {
       for (HeapObject obj : (List<HeapObject>) weakRefs.suspectRefs) {
         if (!listed.containsKey(obj)) {
-          topByRefs.add(obj);
+          topClasses.add(obj);
           listed.put(obj, obj);
         }
       }
     }
-    addReport(new OptionalObjectsCheck(dump, formatter, threshold, dumpHeader));
-    writer.beginTable(true, topByRefs.size(), new String[] {ReportHtmlFormatter.tooltipSpan("# instances |", "How many instances of the given class there are in this dump."), ReportHtmlFormatter.tooltipSpan("Shallow size |", "How much memory is used by all instances of the given class."), ReportHtmlFormatter.tooltipSpan("Impl-incl. size |", "Implementation-inclusive size. This is bigger than shallow size for collections, Strings and a few other classes. It includes the size of implementation, for example memory used by internal HashMap$Node objects in HashMap, internal char[] array in String, etc."), ReportHtmlFormatter.tooltipSpan("Retained memory |", "How much memory is used by instances of the given class, plus all other objects that those instances reference, transitively."), "Class name"});
-    for (HeapObject obj : (List<HeapObject>) topByRefs) {
+    addReport(new OptionalObjectsCheck(dump, formatter, threshold, settings));
+    writer.beginTable(true, topClasses.size(), new String[] {ReportHtmlFormatter.tooltipSpan("# instances |", "How many instances of the given class there are in this dump."), ReportHtmlFormatter.tooltipSpan("Shallow size |", "How much memory is used by all instances of the given class."), ReportHtmlFormatter.tooltipSpan("Impl-incl. size |", "Implementation-inclusive size. This is bigger than shallow size for collections, Strings and a few other classes. It includes the size of implementation, for example memory used by internal HashMap$Node objects in HashMap, internal char[] array in String, etc."), ReportHtmlFormatter.tooltipSpan("Retained memory |", "How much memory is used by instances of the given class, plus all other objects that those instances reference, transitively."), "Class name"});
+    for (HeapObject obj : (List<HeapObject>) topClasses) {
       sections.addObjectRow(obj.refCounter.get(), formatter.classRef(obj.classInfo.name));
       String chains = null;
       AnalysisResult chainResult;
@@ -274,7 +272,7 @@ public final class HeapReport {
     boolean leakFound = writeRootSection(dump.rootPaths, false, sizeFilter, true, rootReport);
     sections.setCollapsed(leakFound);
     sections.writeHeader();
-    writer.append2(rootReport.getContent());
+    writer.append(rootReport.getContent());
     if (dump.snapshot.generations > 1) {
       sections.writeText("Reference Chains with High Retained Memory - Old Gen");
       AnalysisConfig oldGenConfig = new AnalysisConfig(sizeFilter.overhead, dump.totalBytesAt(2) / 100L);
@@ -298,7 +296,7 @@ public final class HeapReport {
     writer.addTableRow(liveByteCells);
     writer.endTable();
     writer.appendLine("Details:");
-    List garbageDetails = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h3 -> h3.retainedSize);
+    List garbageDetails = dump.classGroupStats().topBy(threshold, obj -> obj.retainedSize);
     beginGarbageTable(garbageDetails.size());
     for (HeapObject obj : (List<HeapObject>) garbageDetails) {
       long garbageSum = Arrays.stream(obj.refSizes).sum();
@@ -324,7 +322,7 @@ public final class HeapReport {
         writer.addFormattedLine("Live objects: %s, garbage objects: %s, total objects: %s", counts);
         writer.addFormattedLine("Live bytes: %s, garbage bytes: %s, total bytes: %s", new Object[] {formatter.formatBytes(dump.bytesAt(genIndex)), formatter.formatBytes(dump.retainedBytesAt(genIndex)), formatter.formatBytes(dump.totalBytesAt(genIndex))});
         writer.addBreak();
-        List genList = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h4 -> h4.refValues[genIndex] + h4.refSizes[genIndex]);
+        List genList = dump.classGroupStats().topBy(threshold, obj -> obj.refValues[genIndex] + obj.refSizes[genIndex]);
         beginGarbageTable(genList.size());
         for (HeapObject obj : (List<HeapObject>) genList) {
           writer.addTableRow(new String[] {formatter.formatCount(obj.refTypes[genIndex]), formatter.formatBytes(obj.refSizes[genIndex]), formatter.formatCount(obj.refIndices[genIndex]), formatter.formatBytes(obj.refValues[genIndex]), formatter.classRef(obj.classInfo.name)});
@@ -341,46 +339,45 @@ public final class HeapReport {
     writer.addTableRow(new String[] {formatter.formatSize(objectHeaderSize), formatter.formatBytes(headerOverhead)});
     writer.endTable();
     writer.appendLine("Details:");
-    List headerList = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h5 -> (long) h5.count * objectHeaderSize);
+    List headerList = dump.classGroupStats().topBy(threshold, obj -> (long) obj.count * objectHeaderSize);
     writer.beginTable(true, headerList.size(), new String[] {"#instances", "(Average) object<br>\nsize", "Total overhead<br>\nper class", "Class name"});
     for (HeapObject obj : (List<HeapObject>) headerList) {
-      HeapObject objCopy;
-      long classOverhead = (long) (objCopy = obj).count * objectHeaderSize;
+      long classOverhead = (long) obj.count * objectHeaderSize;
       String[] headerRow = new String[4];
-      headerRow[0] = formatter.formatCount(objCopy.count);
-      headerRow[1] = formatter.formatSize(objCopy.classInfo.isArrayClass() ? (int) (objCopy.retainedSize / objCopy.count) : objCopy.classInfo.instanceSize);
+      headerRow[0] = formatter.formatCount(obj.count);
+      headerRow[1] = formatter.formatSize(obj.classInfo.isArrayClass() ? (int) (obj.retainedSize / obj.count) : obj.classInfo.instanceSize);
       headerRow[2] = formatter.formatBytes(classOverhead);
-      headerRow[3] = formatter.classRef(objCopy.classInfo.name);
+      headerRow[3] = formatter.classRef(obj.classInfo.name);
       writer.addTableRow(headerRow);
-      sections.addObjectRow(classOverhead, formatter.classRef(objCopy.classInfo.name));
+      sections.addObjectRow(classOverhead, formatter.classRef(obj.classInfo.name));
     }
     writer.endTable();
     sections.writeDetails();
-    long classLoaderSize = dump.classLoaderBytes;
+    long finalizableSize = dump.classLoaderBytes;
     long finalizableCount = dump.threadBytes;
     String finalizationSize;
     String finalizationNote;
     String finalizationLabel;
-    if (!(percentCalc.percentOf(classLoaderSize) >= 5.0) && finalizableCount >= 5000L) {
+    if (!(percentCalc.percentOf(finalizableSize) >= 5.0) && finalizableCount >= 5000L) {
       int finalizeLevel = finalizableCount >= 10000L ? 0 : finalizableCount >= 5000L ? 1 : 2;
       finalizationSize = ReportHtmlFormatter.overheadSpan(new StringBuilder().append("Number of objects: ").append(finalizableCount).toString(), finalizeLevel, false);
       finalizationNote = "Large number of objects awaiting finalization.";
       finalizationLabel = "Large number of objects";
     } else {
-      finalizationSize = formatter.overheadLabelNamed(classLoaderSize, 5.0, "Size");
+      finalizationSize = formatter.overheadLabelNamed(finalizableSize, 5.0, "Size");
       finalizationNote = "A lot of memory is used by objects awaiting finalization.";
       finalizationLabel = "High memory usage";
     }
     sections.addSection("Objects Awaiting Finalization", finalizationSize, finalizationNote, "There are unreachable objects in this dump that override <cd>Object.finalize()</cd> method,<br>\nbut that method hasn't been called for them yet. These objects either take a lot of memory,<br>\nor there are too many of them.<br>\nThe <cd>finalize()</cd> method is typically overwritten to close/clean up some resources associated<br>\nwith the given object before this object is GCed. If the number of such objects is small<br>\nand their finalizers run quickly, it all works well. However, all the objects awaiting finalization<br>\nare managed by a single queue and thread. Thus, if there are many such objects, and/or their<br>\nfinalizers take a long time, or just one finalizer hangs (e.g. because of a deadlock), the<br>\nfinalization queue builds up. In the worst case, it may use up all the memory.", finalizationLabel, "#memory_retained_by_objects_awaiting_finalization", 5.0, ProblemLevel.REAL, MetricKind.SIZE);
     if (dump.classLoaderBytes > 0L) {
       int finalizeIndex = 0;
-      if (percentCalc.percentOf(classLoaderSize) >= 5.0) {
+      if (percentCalc.percentOf(finalizableSize) >= 5.0) {
         sections.addObjectRow(dump.classLoaderBytes, "by objects awaiting finalization.");
       } else if (finalizableCount > 5000L) {
         finalizeIndex = 1;
         sections.addNote(new StringBuilder().append("There are ").append(finalizableCount).append(" objects awaiting finalization.").toString());
       }
-      AnalysisConfig finalizeConfig = finalizeIndex != 0 ? new AnalysisConfig(sizeFilter.overhead, classLoaderSize / 100L) : new AnalysisConfig(sizeFilter.overhead, sizeFilter.threshold / 10L);
+      AnalysisConfig finalizeConfig = finalizeIndex != 0 ? new AnalysisConfig(sizeFilter.overhead, finalizableSize / 100L) : new AnalysisConfig(sizeFilter.overhead, sizeFilter.threshold / 10L);
       writeRootSection(dump.objectsAwaitingFinalization, false, finalizeConfig, false, writer);
       sections.writeDetails();
     }
@@ -399,12 +396,12 @@ public final class HeapReport {
     AnalysisResult stringRefs = dump.analyze(ProblemKind.DUP_STRINGS, sizeFilter, formatter);
     DuplicateStringsProblem stringProblem;
     HtmlReport stringReport;
-    if (percentCalc.percentOf(strings.overhead) >= 2.0 && !(stringReport = (stringProblem = new DuplicateStringsProblem(dump, strings, stringRefs, formatter, threshold, dumpHeader)).renderReport()).isEmpty()) {
-        writer.append2(stringReport.getContent());
+    if (percentCalc.percentOf(strings.overhead) >= 2.0 && !(stringReport = (stringProblem = new DuplicateStringsProblem(dump, strings, stringRefs, formatter, threshold, settings)).renderReport()).isEmpty()) {
+        writer.append(stringReport.getContent());
     }
     if (!strings.duplicates.isEmpty()) {
       List dupList = new ArrayList<>();
-      addDuplicateStrings(strings.duplicates, dupList);
+      addTopDuplicates(strings.duplicates, dupList);
       HtmlReport dupReport = new HtmlReport();
       dupReport.beginTable(true, dupList.size(), new String[] {ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all copies of the given string except one."), ReportHtmlFormatter.tooltipSpan("# char[]s", "Number of char[] arrays backing the copies of the given string. Usually the same as the number of String objects, but can be smaller if several String objects are backed by a single char[] array."), ReportHtmlFormatter.tooltipSpan("# objects", "How many separate String objects (duplicate copies) exist for the given string value"), "Value"});
       for (IndexedDecay dup : (List<IndexedDecay>) dupList) {
@@ -460,7 +457,7 @@ public final class HeapReport {
     writeReferenceChains(collectionRefs);
     BadCollectionsReport collectionReport;
     HtmlReport collectionText;
-    if (badCollectionsIndex >= 0 && !(collectionText = (collectionReport = new BadCollectionsReport(dump, collections, collectionRefs, formatter, threshold, dumpHeader)).renderReport()).isEmpty()) {
+    if (badCollectionsIndex >= 0 && !(collectionText = (collectionReport = new BadCollectionsReport(dump, collections, collectionRefs, formatter, threshold, settings)).renderReport()).isEmpty()) {
         writer.insert(badCollectionsIndex, collectionText.getContent());
     }
     sections.writeDetails();
@@ -478,7 +475,7 @@ public final class HeapReport {
     writer.endTable();
     AnalysisResult arrayRefs = dump.analyze(ProblemKind.BAD_OBJ_ARRAYS, sizeFilter, formatter);
     if (percentCalc.percentOf(arrayStats.totalOverhead) >= 2.0) {
-        addReport(new JettyHeaderCacheProblem(dump, arrayRefs, formatter, threshold, dumpHeader));
+        addReport(new JettyHeaderCacheProblem(dump, arrayRefs, formatter, threshold, settings));
     }
     if (badArrays.length > 0) {
       writer.appendLine(ReportHtmlFormatter.tooltipSpan("Top bad object arrays:", "How many arrays of specific type (e.g. Object[]) with a specific problem (e.g. length 0) are present in this dump, and how much waste each combination causes."));
@@ -519,7 +516,7 @@ public final class HeapReport {
     AnalysisResult primRefs = dump.analyze(ProblemKind.BAD_PRIMITIVE_ARRAYS, sizeFilter, formatter);
     if (percentCalc.percentOf(primArrayStats.totalOverhead) >= 5.0) {
       List checks;
-      (checks = NettyPoolChunkCheck.findPoolChunks(dump, primRefs, formatter, threshold, dumpHeader)).add(new SslEngineBufferCheck(dump, primRefs, formatter, threshold, dumpHeader));
+      (checks = NettyPoolChunkCheck.findPoolChunks(dump, primRefs, formatter, threshold, settings)).add(new SslEngineBufferCheck(dump, primRefs, formatter, threshold, settings));
       for (ReportBase check : (List<ReportBase>) checks) {
           addReport(check);
       }
@@ -564,32 +561,31 @@ public final class HeapReport {
     writer.addBreak();
     writer.appendLine("<!---------------- Stack traces ---------------->");
     for (Map.Entry entry : (Set<Map.Entry>) stackTraces.entrySet()) {
-      Map.Entry traceEntry = entry;
-      String key = (String) traceEntry.getKey();
-      GCRootPath value = (GCRootPath) traceEntry.getValue();
+      String key = (String) entry.getKey();
+      GCRootPath value = (GCRootPath) entry.getValue();
       ObjectReference traceRef = (ObjectReference) value.getPrimaryRoot();
       String traceText = traceRef.describe(dump.snapshot, formatter);
       String traceThread = describeThread(value);
       String traceBody = traceThread + "<br>\n<br>\n" + traceText;
       writer.addModal(key, traceBody);
     }
-    sections.writeIssues(stackTracer.build(), chainReports);
+    sections.writeIssues(aiInstructions.build(), easyFixes);
     writeWarnings();
     writer.writePage(dump.snapshot.version, appInfo != null ? appInfo[1] : null, formatter);
     return writer.getContent();
   }
 
-  public final int problemCount() {
+  public final int getProgress() {
     return dump.currentProgress();
   }
 
   public final int reportCount() {
-    return chainReports.size();
+    return easyFixes.size();
   }
 
   private boolean writeRootSection(List paths, boolean oldGenOnly, AnalysisConfig config, boolean sampleRest, HtmlReport out) {
     out.beginTable(true, 0, new String[0]);
-    RetainerTreeBuilder detector = new RetainerTreeBuilder(dump, formatter, config, oldGenOnly);
+    RetainerTreeBuilder treeBuilder = new RetainerTreeBuilder(dump, formatter, config, oldGenOnly);
     int shown = 0;
     long shownTotal = 0L;
     boolean leakFound = false;
@@ -603,9 +599,9 @@ public final class HeapReport {
       String title = rootTitle(path);
       String row = formatter.formatBytes(retained) + " " + title;
       sections.addObjectRow(retained, title);
-      ArrayList leaks = new ArrayList<>();
+      ArrayList lines = new ArrayList<>();
       formatter.setEscaping(true);
-      boolean hasLeaks = detector.buildReport(path, leaks);
+      boolean hasLeaks = treeBuilder.buildReport(path, lines);
       formatter.setEscaping(false);
       if (hasLeaks) {
         leakFound = true;
@@ -618,7 +614,7 @@ public final class HeapReport {
       if (!(path instanceof CachedRootPath)) {
         writeRootObjects(path, details);
       }
-      details.addOrderedList(leaks);
+      details.addOrderedList(lines);
       out.addTableRow(new String[] {formatter.numberedDetails(row, details.getContent(), hasLeaks)});
     }
     int remaining = paths.size() - shown;
@@ -677,7 +673,7 @@ public final class HeapReport {
     if (!records.isEmpty()) {
       if (records.size() == 1) {
         HeapRecord record = records.get(0);
-        out.append2(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.reportBuilder.describe(record, formatter))).toString());
+        out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.reportBuilder.describe(record, formatter))).toString());
         return;
       }
       String className = records.get(0).getClassInfo().name;
@@ -688,7 +684,7 @@ public final class HeapReport {
         rows.add(new String[] {new StringBuilder().append("... and ").append(more).append(" more roots").toString()});
       }
       rootTable.addTable(rows, false);
-      out.append2(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(rootCount + " root objects of type " + formatter.classRef(className), rootTable.getContent())).toString());
+      out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(rootCount + " root objects of type " + formatter.classRef(className), rootTable.getContent())).toString());
     }
   }
 
@@ -714,7 +710,7 @@ public final class HeapReport {
     writer.endTable();
     AnalysisResult boxedRefs = dump.analyze(ProblemKind.BOXED_NUMBERS, sizeFilter, formatter);
     if (percentCalc.percentOf(boxed.totalWaste) >= 2.0) {
-      addReport(new BoxedNumbersReport(dump, boxedRefs, formatter, threshold, dumpHeader));
+      addReport(new BoxedNumbersReport(dump, boxedRefs, formatter, threshold, settings));
     }
     boolean hasTopTypes = false;
     for (HeapObject obj : (List<HeapObject>) boxed.entries) {
@@ -766,7 +762,7 @@ public final class HeapReport {
     writeDuplicateTypes(summary.classes);
     if (!summary.duplicates.isEmpty()) {
       List dupList = new ArrayList<>();
-      addDuplicateStrings(summary.duplicates, dupList);
+      addTopDuplicates(summary.duplicates, dupList);
       HtmlReport dupReport = new HtmlReport();
       String[] dupHeader = new String[3];
       dupHeader[0] = ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all duplicates of the object with the given value.");
@@ -819,9 +815,9 @@ public final class HeapReport {
     sections.checkThreshold(bufferStats[1]);
     AnalysisResult bufferRefs = dump.analyze(ProblemKind.DIRECT_BBS, sizeFilter, formatter);
     if (percentCalc.percentOf(capacity) >= 10.0) {
-      addReport(new DirectBufferReport(dump, formatter, threshold, dumpHeader));
-      addReport(new DirectBufferProblem(dump, bufferRefs, formatter, threshold, dumpHeader));
-      addReport(new DirectBufferCheck(dump, bufferRefs, formatter, threshold, dumpHeader));
+      addReport(new DirectBufferReport(dump, formatter, threshold, settings));
+      addReport(new DirectBufferProblem(dump, bufferRefs, formatter, threshold, settings));
+      addReport(new DirectBufferCheck(dump, bufferRefs, formatter, threshold, settings));
     }
     sections.writeText("Reference Chains for java.nio.DirectByteBuffers");
     writeReferenceChains(bufferRefs);
@@ -883,13 +879,13 @@ public final class HeapReport {
         }
       }
       writer.endTable();
-      addReport(new HumongousArrayCheck(dump, humongousRefs, formatter, threshold, dumpHeader));
+      addReport(new HumongousArrayCheck(dump, humongousRefs, formatter, threshold, settings));
     }
     if (!sections.isSummarized()) {
       sections.checkThreshold(humongous.topBytes);
     }
     if (hasTopTypes && hasOomThread) {
-      addReport(new HumongousOomProblem(dump, formatter, threshold, dumpHeader));
+      addReport(new HumongousOomProblem(dump, formatter, threshold, settings));
     }
     sections.writeText("Reference Chains for humongous objects");
     writeReferenceChains(humongousRefs);
@@ -904,7 +900,7 @@ public final class HeapReport {
         writer.appendLine(inlineText);
       }
       String details = report.renderWithNote(sections.linkToDetails()).getContent();
-      chainReports.add(details);
+      easyFixes.add(details);
     }
   }
 
@@ -987,7 +983,7 @@ public final class HeapReport {
     if (path instanceof CachedRootPath) {
       return "Unreachable (garbage) objects";
     }
-    return new StringBuilder().append("Object tree for GC root(s) ").append(path.describe(dump.snapshot, (MarkupFormatter) formatter)).append(link).toString();
+    return new StringBuilder().append("Object tree for GC root(s) ").append(path.describe(dump.snapshot, formatter)).append(link).toString();
   }
 
   private String stackTraceLink(GCRootPath path) {
@@ -1063,12 +1059,12 @@ public final class HeapReport {
       writer.appendLine("You are running the Zing JVM, that uses fixed-size 8-byte pointers internally.");
       writer.appendLine("We estimate that as a result your memory consumption is too high.");
       writer.appendLine("If you switch to HotSpot JVM and set maximum heap size (-Xmx) below 32G,");
-      writer.append2(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
+      writer.append(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
     } else if (isZgc) {
       writer.appendLine("You are using ZGC garbage collector, that uses fixed-size 8-byte pointers internally.");
       writer.appendLine("We estimate that as a result your memory consumption is too high.");
       writer.appendLine("If you switch to G1 or another GC and set maximum heap size (-Xmx) below 32G,");
-      writer.append2(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
+      writer.append(new StringBuilder().append("your working set will use ").append(formatter.formatSize(compressedSize)).append(" ").toString());
     } else {
       writer.appendLine("We estimate that the maximum heap size (-Xmx) might be set too high (above 32G).");
       writer.appendLine(new StringBuilder().append("If you set it below 32G, your working set will use ").append(formatter.formatSize(compressedSize)).toString());
@@ -1114,22 +1110,22 @@ public final class HeapReport {
       }
     }
     writer.addBreak();
-    addReport(new UnusualOomProblem(dump, threadStats, formatter, threshold, dumpHeader));
-    addReport(new RxJavaThreadLeakProblem(dump, formatter, threshold, dumpHeader));
+    addReport(new UnusualOomProblem(dump, threadStats, formatter, threshold, settings));
+    addReport(new RxJavaThreadLeakProblem(dump, formatter, threshold, settings));
     List groups;
     for (Iterator iterator = (groups = threadStats.getGroups()).iterator(); iterator.hasNext();) {
       StackGroup group = (StackGroup) iterator.next();
       List threads;
       int groupSize = (threads = group.threads).size();
       String firstName = ((ThreadInfo) threads.get(0)).name;
-      String firstDaemon = ((ThreadInfo) threads.get(0)).details;
+      String firstDaemon = ((ThreadInfo) threads.get(0)).daemon;
       if (groupSize == 1) {
-        addThreadId(firstName, firstDaemon);
+        addThreadName(firstName, firstDaemon);
       } else {
         List rows;
         (rows = new ArrayList<>(threads.size() + 1)).add(0, THREAD_HEADERS);
         for (ThreadInfo info : (List<ThreadInfo>) threads) {
-          rows.add(new String[] {Integer.toString(info.id), escapeHtml(info.name), escapeHtml(info.details)});
+          rows.add(new String[] {Integer.toString(info.id), escapeHtml(info.name), escapeHtml(info.daemon)});
         }
         writer.appendLine(ReportHtmlFormatter.collapsibleList(ReportHtmlFormatter.bold(groupSize + " threads, first thread name: " + escapeHtml(firstName) + ", daemon: " + escapeHtml(firstDaemon)), rows));
       }
@@ -1139,7 +1135,7 @@ public final class HeapReport {
     sections.writeDetails();
   }
 
-  private void addThreadId(String name, String daemon) {
+  private void addThreadName(String name, String daemon) {
     writer.appendLine(ReportHtmlFormatter.bold(new StringBuilder().append("Thread name: ").append(escapeHtml(name)).append(", daemon: ").append(escapeHtml(daemon)).toString()));
   }
 
@@ -1191,7 +1187,7 @@ public final class HeapReport {
     }
     sections.addFullSection("JVM Flags", "", "", "", "#jvm_flags", null, MetricKind.SIZE, true);
     String allFlags = vmInfo.jvmArguments;
-    addReport(new JvmFlagsCheck(dump, formatter, threshold, dumpHeader));
+    addReport(new JvmFlagsCheck(dump, formatter, threshold, settings));
     if (allFlags != null && !allFlags.isEmpty()) {
       String xxFlags;
       if (!(xxFlags = vmInfo.xFlags).isEmpty()) {
@@ -1265,12 +1261,12 @@ public final class HeapReport {
     }
   }
 
-  private void addDuplicateStrings(List source, List target) {
-    // Takes entries while they reach the threshold, then at most classNameId more
+  private void addTopDuplicates(List source, List target) {
+    // Takes entries while they reach the threshold, then at most listLimit more
     int belowThreshold = 0;
     Iterator iterator = source.iterator();
     DecayCounter value;
-    while (iterator.hasNext() && ((value = (DecayCounter) iterator.next()).initialValue >= threshold || belowThreshold++ < classNameId)) {
+    while (iterator.hasNext() && ((value = (DecayCounter) iterator.next()).initialValue >= threshold || belowThreshold++ < listLimit)) {
       target.add(value);
     }
   }
