@@ -40,8 +40,8 @@ public abstract class ArrayReportBase extends ReportBase {
 
         if ((secondary == null) || (secondary.weight < minSize)) return null;
 
-        int minTrailingZeroes = Integer.MAX_VALUE;
-        int maxNonZeroByte = Integer.MAX_VALUE;
+        int minLength = Integer.MAX_VALUE;
+        int minTrailingZeros = Integer.MAX_VALUE;
         for (HeapTrace trace : (List<HeapTrace>) secondary.payload) {
             int[] samples = trace.samples();
             if (samples == null) continue;
@@ -52,18 +52,18 @@ public abstract class ArrayReportBase extends ReportBase {
                 if ((heapRecord instanceof PrimitiveArrayRecord)
                         && ((PrimitiveArrayRecord) heapRecord).length > 0) {
                     int arrayLength = ((PrimitiveArrayRecord) heapRecord).length;
-                    if (arrayLength < minTrailingZeroes) minTrailingZeroes = arrayLength;
+                    if (arrayLength < minLength) minLength = arrayLength;
                     byte[] array = ((PrimitiveArrayRecord) heapRecord).readRawChunks()[0];
                     // The number of trailing zero bytes in the first chunk
                     int n = 0;
                     for (int i = arrayLength - 1; (i >= 0) && (array[i] == 0); i--) {
                         n++;
                     }
-                    if (n < maxNonZeroByte) maxNonZeroByte = n;
+                    if (n < minTrailingZeros) minTrailingZeros = n;
                 }
             }
         }
 
-        return new WasteRange(minTrailingZeroes, maxNonZeroByte, secondary);
+        return new WasteRange(minLength, minTrailingZeros, secondary);
     }
 }

@@ -42,18 +42,18 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
       return;
     }
 
-    if (range.end <= range.start / 2) {
+    if (range.trailingZeros <= range.arrayLength / 2) {
       return;
     }
     int minSize = 1024 * 128;
-    int usedSize = (int) SizeUtils.roundUp(range.start - range.end);
+    int usedSize = (int) SizeUtils.roundUp(range.arrayLength - range.trailingZeros);
     usedSize = Math.max(usedSize, minSize);
-    long savings = range.report.size * (range.start - usedSize);
+    long savings = range.report.size * (range.arrayLength - usedSize);
     // maxOrder values for the suggested and the current chunk size (8192-byte pages)
-    int pages1 = SizeUtils.pagesFor(usedSize / 8192);
-    int pages0 = SizeUtils.pagesFor(range.start / 8192);
+    int suggestedMaxOrder = SizeUtils.pagesFor(usedSize / 8192);
+    int currentMaxOrder = SizeUtils.pagesFor(range.arrayLength / 8192);
 
-    if (savings < minOverhead || pages1 >= pages0) {
+    if (savings < minOverhead || suggestedMaxOrder >= currentMaxOrder) {
       return;
     }
     addOverheadLine(savings);
@@ -74,7 +74,7 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
       formatter.classRef(kind) + formatter.fieldRef(".memory") + " data fields." +
       LINE_BREAK + "To fix it, we suggest to run your application's JVM with the following command line flag:" +
       LINE_BREAK +
-      LINE_BREAK + formatter.bigCode(jvmFlag + pages1) +
+      LINE_BREAK + formatter.bigCode(jvmFlag + suggestedMaxOrder) +
       LINE_BREAK +
       LINE_BREAK + "In more details:" +
       LINE_BREAK +

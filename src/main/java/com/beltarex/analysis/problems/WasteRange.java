@@ -3,13 +3,13 @@ package com.beltarex.analysis.problems;
 import com.beltarex.analysis.Report;
 
 final class WasteRange {
-    final int start;
-    final int end;
+    final int arrayLength;
+    final int trailingZeros;
     final Report report;
 
-    WasteRange(int start, int end, Report report) {
-        this.start = start;
-        this.end = end;
+    WasteRange(int arrayLength, int trailingZeros, Report report) {
+        this.arrayLength = arrayLength;
+        this.trailingZeros = trailingZeros;
         this.report = report;
     }
 }
