@@ -68,7 +68,7 @@ public abstract class ReportBase {
             String typeName,
             ProblemSink stats,
             String title,
-            String messageBody) {
+            String freeTitle) {
         this.heap = heap;
         this.analysis = analysis;
         this.output = new HtmlReport(10000);
@@ -78,7 +78,7 @@ public abstract class ReportBase {
         this.typeName = typeName;
         this.stats = stats;
         this.paidMode = LicenseManager.isServerConfirmed();
-        this.title = paidMode ? title : messageBody;
+        this.title = paidMode ? title : freeTitle;
     }
 
     protected abstract void analyze();
