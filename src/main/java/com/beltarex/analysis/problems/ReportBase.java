@@ -174,12 +174,12 @@ public abstract class ReportBase {
         HtmlReport section = new HtmlReport();
 
         long threshold = (long) (heap.overheadSize() * 0.05);
-        int indent = overhead >= threshold ? 0 : 1;
+        int severity = overhead >= threshold ? 0 : 1;
 
         section.appendLine(
                 ReportHtmlFormatter.collapsible(
                         ReportHtmlFormatter.overheadSpan(
-                                ReportHtmlFormatter.bigFont(ReportHtmlFormatter.bold(title)), indent, false),
+                                ReportHtmlFormatter.bigFont(ReportHtmlFormatter.bold(title)), severity, false),
                         wrapSection(content, false).getContent()));
 
         return section;
@@ -317,9 +317,9 @@ public abstract class ReportBase {
         }
     }
 
-    private static HtmlReport wrapSection(HtmlReport section, boolean indent) {
+    private static HtmlReport wrapSection(HtmlReport section, boolean highlight) {
         HtmlReport report = new HtmlReport(2000);
-        report.addTableWithCell(section.getContent(), indent);
+        report.addTableWithCell(section.getContent(), highlight);
         return report;
     }
 
