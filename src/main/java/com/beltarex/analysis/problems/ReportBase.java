@@ -10,7 +10,6 @@ import com.beltarex.collect.MapEntriesPath;
 import com.beltarex.collect.PathNode;
 import com.beltarex.license.ClientIdentity;
 import com.beltarex.license.LicenseManager;
-import com.beltarex.license.MarkupFormatter;
 import com.beltarex.license.ProblemSink;
 import com.beltarex.license.ReportNode;
 import com.beltarex.report.HtmlReport;
@@ -88,15 +87,10 @@ public abstract class ReportBase {
 
         if (output.isEmpty()) return output;
 
-        HtmlReport report = output;
-        HtmlReport report2 = report;
-        report2.prependBigFont();
-        tempOutput = new HtmlReport(report);
+        output.prependBigFont();
+        tempOutput = new HtmlReport(output);
 
-        String title = this.title;
-
-        HtmlReport titledReport = buildSection(report, title);
-        return titledReport;
+        return buildSection(output, title);
     }
 
     public final HtmlReport renderWithNote(String note) {
@@ -107,11 +101,7 @@ public abstract class ReportBase {
             tempOutput.appendLine(note);
         }
 
-        HtmlReport report = tempOutput;
-        String title = this.title;
-
-        HtmlReport titledReport = buildSection(report, title);
-        return titledReport;
+        return buildSection(tempOutput, title);
     }
 
     protected final void addOverheadLine(long newOverhead) {
@@ -247,8 +237,7 @@ public abstract class ReportBase {
 
     /** @return whether the list is non-empty and its first entry meets the minimum size */
     protected final boolean hasEntries(List<Report> entries) {
-        Report first;
-        return !entries.isEmpty() && (first = entries.get(0)).weight >= minSize;
+        return !entries.isEmpty() && entries.get(0).weight >= minSize;
     }
 
     /** @return whether the source group has entries and meets minimum threshold */
@@ -271,12 +260,10 @@ public abstract class ReportBase {
             String text = descriptionFn.get();
 
             if (!text.isEmpty()) {
-                String temp = text;
-                ReportBase report = this;
-                HtmlReport r11 = new HtmlReport(1000);
-                r11.appendLine(temp);
+                HtmlReport advice = new HtmlReport(1000);
+                advice.appendLine(text);
                 String collapsible =
-                        ReportHtmlFormatter.collapsible(fixHeading, report.wrapSection(r11, true).getContent());
+                        ReportHtmlFormatter.collapsible(fixHeading, wrapSection(advice, true).getContent());
                 paragraph.appendLine(collapsible);
             }
 
@@ -290,7 +277,7 @@ public abstract class ReportBase {
             report.addSpaces(2);
             report.append2(
                     e.root.describe(
-                            heap.snapshot, (MarkupFormatter) formatter));
+                            heap.snapshot, formatter));
             report.appendLine(" (" + formatter.formatCount(e.size) + " " + typeName + ", waste "
                     + formatBytes(e.weight) + ")");
 
@@ -302,7 +289,7 @@ public abstract class ReportBase {
                 report.appendLine(
                         ReportHtmlFormatter.upLeftArrow()
                                 + p.describe(
-                                        heap.snapshot, (MarkupFormatter) formatter));
+                                        heap.snapshot, formatter));
                 p = p.getParent();
                 indent++;
             }
