@@ -13,20 +13,20 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
   private final String maxOrderKey;
   private final String jvmFlag;
 
-  public static List<NettyPoolChunkCheck> findPoolChunks(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter output, long minSize, ProblemSink sink) {
+  public static List<NettyPoolChunkCheck> findPoolChunks(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long minSize, ProblemSink sink) {
     List<NettyPoolChunkCheck> res = new ArrayList<>();
     String className = "io.netty.buffer.PoolChunk";
     for (ClassInfo ci : heap.snapshot.classes) {
       if (ci.name.endsWith(className)) {
         String prefix = ci.name.substring(0, ci.name.length() - className.length());
-        res.add(new NettyPoolChunkCheck(heap, analysis, output, minSize, sink, prefix));
+        res.add(new NettyPoolChunkCheck(heap, analysis, formatter, minSize, sink, prefix));
       }
     }
     return res;
   }
 
-  private NettyPoolChunkCheck(HeapAnalysis params, AnalysisResult analysis, ReportHtmlFormatter output, long threshold, ProblemSink sink, String pkg) {
-    super(params, analysis, output, threshold, sink,
+  private NettyPoolChunkCheck(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long threshold, ProblemSink sink, String pkg) {
+    super(heap, analysis, formatter, threshold, sink,
         "Easy-to-fix problem found: underutilized Netty I/O buffers",
         "Easy-to-fix problem found: underutilized buffers somewhere",
         pkg + "io.netty.buffer.PoolChunk",

@@ -6,9 +6,9 @@ import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.license.ProblemSink;
 
 public final class SslEngineBufferCheck extends ArrayReportBase {
-  public SslEngineBufferCheck(HeapAnalysis params, AnalysisResult analysis, ReportHtmlFormatter output, long threshold
+  public SslEngineBufferCheck(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long threshold
     , ProblemSink sink) {
-    super(params, analysis, output, threshold, sink,
+    super(heap, analysis, formatter, threshold, sink,
       "Preventable problem found: underutilized SSL Engine buffers",
       "Preventable problem found: underutilized buffers somewhere",
       "sun.security.ssl.EngineInputRecord",

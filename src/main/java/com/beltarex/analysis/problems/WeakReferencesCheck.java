@@ -12,8 +12,8 @@ public final class WeakReferencesCheck extends ReportBase {
     public List<HeapObject> suspectRefs;
 
     public WeakReferencesCheck(HeapAnalysis heap, ReportHtmlFormatter formatter, long minOverhead,
-                               ProblemSink output) {
-        super(heap, null, formatter, minOverhead, "references", output,
+                               ProblemSink sink) {
+        super(heap, null, formatter, minOverhead, "references", sink,
                 "Potential problem found: numerous weak references that may make GC performance worse",
                 "Found a problem that may affect your GC performance");
         this.suspectRefs = new ArrayList();
