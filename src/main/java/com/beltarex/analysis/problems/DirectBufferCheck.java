@@ -14,9 +14,9 @@ import java.util.List;
 
 public final class DirectBufferCheck extends ReportBase {
 
-  public DirectBufferCheck(HeapAnalysis analysis, AnalysisResult result, ReportHtmlFormatter formatter, long minSize,
+  public DirectBufferCheck(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long minSize,
                            ProblemSink sink) {
-    super(analysis, result, formatter, minSize, "DirectByteBuffers", sink, "Easy-to-fix problem found: special kind of DirectByteBuffers taking much off-heap memory", "Easy-to-fix problem found: special kind of buffers taking much memory");
+    super(heap, analysis, formatter, minSize, "DirectByteBuffers", sink, "Easy-to-fix problem found: special kind of DirectByteBuffers taking much off-heap memory", "Easy-to-fix problem found: special kind of buffers taking much memory");
   }
 
   @Override
