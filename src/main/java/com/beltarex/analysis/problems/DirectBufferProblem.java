@@ -25,14 +25,14 @@ public final class DirectBufferProblem extends ReportBase {
 	@Override
 	protected final void analyze() {
 		List<Report> list = new ArrayList<>(2);
-		Iterator<Report> collection = analysis.primaryEntries.iterator();
-		while (collection.hasNext()) {
-			Report report = (Report) collection.next();
+		Iterator<Report> iterator = analysis.primaryEntries.iterator();
+		while (iterator.hasNext()) {
+			Report report = iterator.next();
 			PathNode root = report.root;
 			if (root instanceof FieldPath) {
 				FieldPath path = (FieldPath) root;
-				String last = path.classInfo.name;
-				if (last.equals("sun.misc.Cleaner") || last.equals("jdk.internal.ref.Cleaner")) {
+				String className = path.classInfo.name;
+				if (className.equals("sun.misc.Cleaner") || className.equals("jdk.internal.ref.Cleaner")) {
 					if (path.getField().name.equals("referent")) {
 						// a DirectByteBuffer reachable only through a cleaner's referent
 						// is garbage that has not been cleaned up yet

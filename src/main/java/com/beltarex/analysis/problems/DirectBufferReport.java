@@ -27,20 +27,18 @@ public final class DirectBufferReport extends ReportBase {
     @Override
     protected final void analyze() {
         long[] counters = heap.snapshotCounters();
-        boolean withDirectBuffers = false;
+        boolean maxDirectMemorySet = false;
         JvmInfo jvmInfo = heap.jvmInfo();
         long maxDirectMemory = jvmInfo.maxDirectMemory;
         if (maxDirectMemory < 0L) {
             maxDirectMemory = jvmInfo.maxHeapSize;
             if (maxDirectMemory < 0L) return;
         } else {
-            withDirectBuffers = true;
+            maxDirectMemorySet = true;
         }
 
         long limit = maxDirectMemory;
-        long directBytesCount = 0L;
-        long directBytesCount2 = counters[0];
-        directBytesCount = directBytesCount2;
+        long directBytesCount = counters[0];
         int bufferMemoryPercentage = (int) ((double) directBytesCount / limit * 100.0);
         if (bufferMemoryPercentage < 85) return;
 
@@ -51,7 +49,7 @@ public final class DirectBufferReport extends ReportBase {
                             + "This problem is extremely easy to fix, by making one JVM option change.<br>\n"
                             + paidModeAdvice);
         else {
-            String propName = withDirectBuffers ? "-XX:MaxDirectMemorySize" : "-Xmx";
+            String propName = maxDirectMemorySet ? "-XX:MaxDirectMemorySize" : "-Xmx";
             long estimatedRealIncrease = (long) (1.3 * directBytesCount);
             String increase = formatter.formatSize(estimatedRealIncrease);
             output.appendLine(
