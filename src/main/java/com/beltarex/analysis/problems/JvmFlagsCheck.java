@@ -58,7 +58,7 @@ public final class JvmFlagsCheck extends ReportBase {
               LINE_BREAK +
               "and you will not need to worry about providing them to BeltaRex separately.");
     } else {
-      long heapDumpOverhead = heap.overheadGarbageSize;
+      long liveSetSize = heap.overheadGarbageSize;
       MarkupFormatter fmt = formatter;
       JvmInfo ji = jvmInfo;
       long specifiedInitialHeap = ji.initialHeapSize;
@@ -113,12 +113,12 @@ public final class JvmFlagsCheck extends ReportBase {
         final long closeHeapThresh = specifiedMaxHeap * closeHeapPercent / 100;
 
         String maxHeapStr = fmt.formatSize(specifiedMaxHeap);
-        String overheadStr = fmt.formatSize(heapDumpOverhead);
+        String liveSetStr = fmt.formatSize(liveSetSize);
 
-        if (heapDumpOverhead <= smallHeapThresh) {
-          String hs = heapDumpOverhead <= tinyHeapThresh ? "a lot" : "considerably";
+        if (liveSetSize <= smallHeapThresh) {
+          String hs = liveSetSize <= tinyHeapThresh ? "a lot" : "considerably";
           problems.add(String.format("Your maximum heap size (%s) set through the %s is likely too big.", maxHeapStr, Xmx) + LINE_BREAK +
-                  String.format("We think so because your live set (memory taken by all live objects) is %s.", overheadStr) + LINE_BREAK +
+                  String.format("We think so because your live set (memory taken by all live objects) is %s.", liveSetStr) + LINE_BREAK +
                   "This is " + hs + " smaller than your max heap size. This may be justified if your app" + LINE_BREAK +
                   "has a high / very high memory allocation rate, see below. It may also be ok if you took this" + LINE_BREAK +
                   "heap dump at startup or some other unusual situation. Otherwise, you may want to consider" + LINE_BREAK +
@@ -127,10 +127,10 @@ public final class JvmFlagsCheck extends ReportBase {
                   "which ensures that GC pauses happen not too frequently, yet maximum heap is not too big." + LINE_BREAK +
                   "Keeping max heap much higher than that may mean waste of resources, and/or very infrequent" + LINE_BREAK +
                   "garbage collections, which may not be good for various reasons.");
-        } else if (!jvmInfo.heapGuessed && heapDumpOverhead >= largeHeapThresh) {
-          String hs = heapDumpOverhead >= closeHeapThresh ? "very" : "quite";
+        } else if (!jvmInfo.heapGuessed && liveSetSize >= largeHeapThresh) {
+          String hs = liveSetSize >= closeHeapThresh ? "very" : "quite";
           problems.add(String.format("Your maximum heap size (%s) set through the %s is likely too small.", maxHeapStr, Xmx) + LINE_BREAK +
-                  String.format("We think so because your live set (memory taken by all live objects) is %s.", overheadStr) + LINE_BREAK +
+                  String.format("We think so because your live set (memory taken by all live objects) is %s.", liveSetStr) + LINE_BREAK +
                   "This is " + hs + " close to the max heap size. This may be justified if your app" + LINE_BREAK +
                   "has a low / very low memory allocation rate, see below. It may also be ok if you took this" + LINE_BREAK +
                   "heap dump at startup or some other unusual situation. Otherwise, you may want to consider" + LINE_BREAK +
