@@ -18,29 +18,29 @@ public final class HumongousArrayCheck extends ReportBase {
 
   @Override
   protected final void analyze() {
-    Report oaiNode = null;
+    Report jacksonNode = null;
     Report intArrayNode = null;
     for (var e: analysis.secondaryEntries) {
       if (e.root instanceof FieldPath fp) {
         if (fp.classInfo.name.equals("com.fasterxml.jackson.core.sym.ByteQuadsCanonicalizer$TableInfo") &&
                 fp.getField().name.equals("mainHash"))
-          oaiNode = e;
+          jacksonNode = e;
       } else if (e.root instanceof CachedRootPath && e.payload instanceof String c) {
         if (c.equals("[I")) {
           // average number of ints per array
-          int l = (int) (e.weight / e.size / 4);
-          if (l >= 550000 && l <= 1150000)
+          int avgInts = (int) (e.weight / e.size / 4);
+          if (avgInts >= 550000 && avgInts <= 1150000)
             intArrayNode = e;
         }
       }
     }
-    if (oaiNode == null && intArrayNode == null)
+    if (jacksonNode == null && intArrayNode == null)
       return;
 
     if (!paidMode) {
       output.appendLine("We found a problem with especially big arrays somewhere.");
       output.appendLine("Such objects may cause performance of the G1 GC to degrade.");
-      if (oaiNode != null) {
+      if (jacksonNode != null) {
         output.appendLine("This is a known problem, that can potentially be fixed");
       } else {
         output.appendLine("We have reasons to believe that this is a known problem,");
@@ -51,7 +51,7 @@ public final class HumongousArrayCheck extends ReportBase {
     }
 
     String source;
-    if (oaiNode != null) {
+    if (jacksonNode != null) {
       source = "In your heap dump, these arrays have one known source: it is the code in Jackson JSON codec," + LINE_BREAK +
               "specifically class " + ReportHtmlFormatter.externalLink("https://github.com/FasterXML/jackson-core/blob/master/src/main/java/com/fasterxml/jackson/core/sym/ByteQuadsCanonicalizer.java", "com.fasterxml.jackson.core.sym.ByteQuadsCanonicalizer$TableInfo", true) + LINE_BREAK;
       if (intArrayNode != null)
