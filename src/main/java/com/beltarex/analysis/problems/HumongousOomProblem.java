@@ -71,7 +71,7 @@ public final class HumongousOomProblem extends ReportBase {
         List<Cluster> list = root.getLeaves();
         Iterator<Cluster> iterator = list.iterator();
         while (iterator.hasNext()) {
-          Cluster cluster = (Cluster) iterator.next();
+          Cluster cluster = iterator.next();
           String name = cluster.getClassName();
           if (name != null && name.equals("[I")) {
             // may be a filler - need to check sizes of other arrays of this type.

@@ -1,7 +1,6 @@
 package com.beltarex.analysis.problems;
 
 import com.beltarex.analysis.HeapTrace;
-import com.beltarex.analysis.Report;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -18,7 +17,7 @@ final class SourceGroupWithLists extends SourceGroup {
         super(group.entries, group.totalBytes);
         this.innerLists =
                 group.entries.stream()
-                        .map(e -> ((List<HeapTrace>) ((Report) e).payload))
+                        .map(e -> ((List<HeapTrace>) e.payload))
                         .collect(Collectors.toList());
     }
 }

@@ -25,11 +25,11 @@ public final class SuspiciousStringsCheck extends ReportBase {
         String sampleExc = null;
         for(Iterator iter = this.analysis.secondaryEntries.iterator(); iter.hasNext(); ) {
             Report report = (Report)iter.next();
-            List path;
-            if((path = report.details) != null) {
+            List details;
+            if((details = report.details) != null) {
                 int numStackFrameLines = 0;
                 String firstStackFrameLine = null;
-                Iterator frameIter = path.iterator();
+                Iterator frameIter = details.iterator();
 
                 while(frameIter.hasNext()) {
                     String[] frame;
@@ -42,7 +42,7 @@ public final class SuspiciousStringsCheck extends ReportBase {
                 }
 
                 // A string counts as suspicious when at least half of its lines look like stack frames
-                if(numStackFrameLines >= path.size() / 2) {
+                if(numStackFrameLines >= details.size() / 2) {
                     suspStrings.add(report);
                     if(sampleExc == null) {
                         sampleExc = firstStackFrameLine;
@@ -59,7 +59,7 @@ public final class SuspiciousStringsCheck extends ReportBase {
             while(reportIter.hasNext()) {
                 Report report = (Report)reportIter.next();
                 totalBytes += report.weight;
-                totalStrings = (int)((long)totalStrings + report.size);
+                totalStrings += report.size;
             }
 
             if(totalBytes >= this.minOverhead) {
