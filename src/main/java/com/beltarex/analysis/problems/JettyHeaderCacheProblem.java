@@ -9,7 +9,6 @@ import com.beltarex.collect.PathNode;
 import com.beltarex.heap.HeapRecord;
 import com.beltarex.heap.ObjectArrayRecord;
 import com.beltarex.license.ProblemSink;
-import com.beltarex.report.HtmlReport;
 import com.beltarex.report.ReportHtmlFormatter;
 
 import java.util.Iterator;
@@ -125,7 +124,6 @@ public final class JettyHeaderCacheProblem extends ReportBase {
             return;
          }
 
-         HtmlReport output = this.output;
          message = (new StringBuilder("We found a problem with objects managed by the Jetty framework.")).append("<br>\n").append(savingsLine).append("<br>\n");
          message = message.append("To address this problem, you should set the").append("<br>\n").append(this.formatter.bigCode("httpConfig.headerCacheSize"));
          message = message.append(" Jetty property to the new value of ");

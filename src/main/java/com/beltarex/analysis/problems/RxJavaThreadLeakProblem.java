@@ -4,7 +4,6 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.heap.ThreadRecord;
 import com.beltarex.license.ProblemSink;
-import com.beltarex.report.HtmlReport;
 import com.beltarex.report.ReportHtmlFormatter;
 
 import java.util.Iterator;
@@ -29,7 +28,6 @@ public final class RxJavaThreadLeakProblem extends ReportBase {
 
       if (threadCount >= 200) {
          if (paidMode) {
-            HtmlReport output = this.output;
             StringBuilder message = (new StringBuilder("We found a problem: a high number (")).append(threadCount).append(") of threads created by the RxJava framework.");
             message = message.append("<br>\nSuch threads have names starting with ").append("RxCachedThreadScheduler-");
             message = message.append("<br>\nIn the worst case, your app may keep creating (leak) such threads until it crashes");
@@ -42,7 +40,6 @@ public final class RxJavaThreadLeakProblem extends ReportBase {
             message = message.append('.').append(this.formatter.methodRef("shutdown"));
             output.appendLine(message.append(" method in the right place.").toString());
          } else {
-            HtmlReport output = this.output;
             StringBuilder message = (new StringBuilder("We found a problem: a high number of threads created by some framework.")).append("<br>\n").append("In the worst case, your app may keep creating (leak) more of such threads,");
             message = message.append("<br>\n").append("and this may eventually cause it to crash.");
             output.appendLine(message.append("<br>\n").append(paidModeAdvice).toString());

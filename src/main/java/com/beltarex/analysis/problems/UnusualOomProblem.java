@@ -5,7 +5,6 @@ import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.JvmInfo;
 import com.beltarex.heap.ThreadRecord;
 import com.beltarex.license.ProblemSink;
-import com.beltarex.report.HtmlReport;
 import com.beltarex.report.ReportHtmlFormatter;
 import com.beltarex.report.ThreadReport;
 
@@ -68,7 +67,6 @@ public final class UnusualOomProblem extends ReportBase {
       }
 
       if (!paidMode) {
-         HtmlReport output = this.output;
          StringBuilder message = (new StringBuilder("We found that your app crashed with OutOfMemoryError of unusual type,")).append("<br>\n").append("and we may have an explanation for that.");
          output.appendLine(message.append("<br>\n").append(paidModeAdvice).toString());
          return;
@@ -150,7 +148,6 @@ public final class UnusualOomProblem extends ReportBase {
          details = details + "<br>\n" + "\"java.lang.OutOfMemoryError: Requested array size exceeds VM limit\".";
       }
 
-      HtmlReport output = this.output;
       StringBuilder message = (new StringBuilder()).append(summary);
       message = message.append("<br>\n").append(details);
       output.appendLine(message.toString());
