@@ -16,8 +16,8 @@ import java.util.List;
 public final class DirectBufferProblem extends ReportBase {
 
 	public DirectBufferProblem(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter,
-			long minOverhead, ProblemSink sink) {
-		super(heap, analysis, formatter, minOverhead, "DirectByteBuffers", sink,
+			long minSize, ProblemSink sink) {
+		super(heap, analysis, formatter, minSize, "DirectByteBuffers", sink,
 				"Easy-to-fix problem found: unreachable DirectByteBuffers holding off-heap memory",
 				"Easy-to-fix problem found: special kind of buffers taking much memory");
 	}

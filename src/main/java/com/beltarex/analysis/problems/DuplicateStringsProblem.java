@@ -16,9 +16,9 @@ public final class DuplicateStringsProblem extends ReportBase {
     private final String internCall;
 
     public DuplicateStringsProblem(HeapAnalysis heap, ProblemStats stats,
-        AnalysisResult anAnalysis, ReportHtmlFormatter formatter,
-        long minOverhead, ProblemSink sink) {
-        super(heap, anAnalysis, formatter, minOverhead, "strings", sink,
+        AnalysisResult analysis, ReportHtmlFormatter formatter,
+        long minSize, ProblemSink sink) {
+        super(heap, analysis, formatter, minSize, "strings", sink,
           "What can I do to fix Duplicate Strings?", "What can I do to fix Duplicate Strings?");
         this.stats = stats;
         internCall = formatter.methodRef("String.intern()");

@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class HumongousOomProblem extends ReportBase {
 
   public HumongousOomProblem(HeapAnalysis heap, ReportHtmlFormatter formatter,
-      long minOverhead, ProblemSink sink) {
-    super(heap, null, formatter, minOverhead, "", sink,
+      long minSize, ProblemSink sink) {
+    super(heap, null, formatter, minSize, "", sink,
         "Preventable problem found: OutOfMemoryError likely exacerbated by G1 Garbage Collector",
         "Preventable problem found: OutOfMemoryError");
   }

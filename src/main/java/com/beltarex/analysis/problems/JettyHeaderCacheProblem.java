@@ -15,8 +15,8 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class JettyHeaderCacheProblem extends ReportBase {
-   public JettyHeaderCacheProblem(HeapAnalysis context, AnalysisResult arrayAnalysis, ReportHtmlFormatter formatter, long minOverhead, ProblemSink settings) {
-      super(context, arrayAnalysis, formatter, minOverhead, "arrays", settings, "Easy-to-fix problem found: underutilized Jetty HTTP Header Cache", "Easy-to-fix problem found: underutilized cache somewhere");
+   public JettyHeaderCacheProblem(HeapAnalysis context, AnalysisResult arrayAnalysis, ReportHtmlFormatter formatter, long minSize, ProblemSink settings) {
+      super(context, arrayAnalysis, formatter, minSize, "arrays", settings, "Easy-to-fix problem found: underutilized Jetty HTTP Header Cache", "Easy-to-fix problem found: underutilized cache somewhere");
    }
 
    @Override

@@ -13,8 +13,8 @@ import java.util.List;
 
 public final class SuspiciousStringsCheck extends ReportBase {
     public SuspiciousStringsCheck(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter,
-                                  long minOverhead, ProblemSink sink) {
-        super(heap, analysis, formatter, minOverhead, "strings", sink,
+                                  long minSize, ProblemSink sink) {
+        super(heap, analysis, formatter, minSize, "strings", sink,
                 "Preventable problem found: numerous strings looking like exception stack traces",
                 "Preventable problem found: suspicious strings somewhere");
     }

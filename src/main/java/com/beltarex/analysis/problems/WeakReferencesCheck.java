@@ -11,9 +11,9 @@ import java.util.List;
 public final class WeakReferencesCheck extends ReportBase {
     public List<HeapObject> suspectRefs;
 
-    public WeakReferencesCheck(HeapAnalysis heap, ReportHtmlFormatter formatter, long minOverhead,
+    public WeakReferencesCheck(HeapAnalysis heap, ReportHtmlFormatter formatter, long minSize,
                                ProblemSink sink) {
-        super(heap, null, formatter, minOverhead, "references", sink,
+        super(heap, null, formatter, minSize, "references", sink,
                 "Potential problem found: numerous weak references that may make GC performance worse",
                 "Found a problem that may affect your GC performance");
         this.suspectRefs = new ArrayList();
