@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class HumongousOomProblem extends ReportBase {
 
   public HumongousOomProblem(HeapAnalysis heap, ReportHtmlFormatter formatter,
-      long minOverhead, ProblemSink sink) {
-    super(heap, null, formatter, minOverhead, "", sink,
+      long minSize, ProblemSink sink) {
+    super(heap, null, formatter, minSize, "", sink,
         "Preventable problem found: OutOfMemoryError likely exacerbated by G1 Garbage Collector",
         "Preventable problem found: OutOfMemoryError");
   }
@@ -71,7 +71,7 @@ public final class HumongousOomProblem extends ReportBase {
         List<Cluster> list = root.getLeaves();
         Iterator<Cluster> iterator = list.iterator();
         while (iterator.hasNext()) {
-          Cluster cluster = (Cluster) iterator.next();
+          Cluster cluster = iterator.next();
           String name = cluster.getClassName();
           if (name != null && name.equals("[I")) {
             // may be a filler - need to check sizes of other arrays of this type.

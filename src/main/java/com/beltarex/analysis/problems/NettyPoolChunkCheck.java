@@ -13,20 +13,20 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
   private final String maxOrderKey;
   private final String jvmFlag;
 
-  public static List<NettyPoolChunkCheck> findPoolChunks(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter output, long minSize, ProblemSink sink) {
+  public static List<NettyPoolChunkCheck> findPoolChunks(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long minSize, ProblemSink sink) {
     List<NettyPoolChunkCheck> res = new ArrayList<>();
     String className = "io.netty.buffer.PoolChunk";
     for (ClassInfo ci : heap.snapshot.classes) {
       if (ci.name.endsWith(className)) {
         String prefix = ci.name.substring(0, ci.name.length() - className.length());
-        res.add(new NettyPoolChunkCheck(heap, analysis, output, minSize, sink, prefix));
+        res.add(new NettyPoolChunkCheck(heap, analysis, formatter, minSize, sink, prefix));
       }
     }
     return res;
   }
 
-  private NettyPoolChunkCheck(HeapAnalysis params, AnalysisResult analysis, ReportHtmlFormatter output, long threshold, ProblemSink sink, String pkg) {
-    super(params, analysis, output, threshold, sink,
+  private NettyPoolChunkCheck(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long threshold, ProblemSink sink, String pkg) {
+    super(heap, analysis, formatter, threshold, sink,
         "Easy-to-fix problem found: underutilized Netty I/O buffers",
         "Easy-to-fix problem found: underutilized buffers somewhere",
         pkg + "io.netty.buffer.PoolChunk",
@@ -42,18 +42,18 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
       return;
     }
 
-    if (range.end <= range.start / 2) {
+    if (range.trailingZeros <= range.arrayLength / 2) {
       return;
     }
     int minSize = 1024 * 128;
-    int usedSize = (int) SizeUtils.roundUp(range.start - range.end);
+    int usedSize = (int) SizeUtils.roundUp(range.arrayLength - range.trailingZeros);
     usedSize = Math.max(usedSize, minSize);
-    long savings = range.report.size * (range.start - usedSize);
+    long savings = range.report.size * (range.arrayLength - usedSize);
     // maxOrder values for the suggested and the current chunk size (8192-byte pages)
-    int pages1 = SizeUtils.orderFor(usedSize / 8192);
-    int pages0 = SizeUtils.orderFor(range.start / 8192);
+    int suggestedMaxOrder = SizeUtils.orderFor(usedSize / 8192);
+    int currentMaxOrder = SizeUtils.orderFor(range.arrayLength / 8192);
 
-    if (savings < minOverhead || pages1 >= pages0) {
+    if (savings < minOverhead || suggestedMaxOrder >= currentMaxOrder) {
       return;
     }
     addOverheadLine(savings);
@@ -74,7 +74,7 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
       formatter.classRef(kind) + formatter.fieldRef(".memory") + " data fields." +
       LINE_BREAK + "To fix it, we suggest to run your application's JVM with the following command line flag:" +
       LINE_BREAK +
-      LINE_BREAK + formatter.bigCode(jvmFlag + pages1) +
+      LINE_BREAK + formatter.bigCode(jvmFlag + suggestedMaxOrder) +
       LINE_BREAK +
       LINE_BREAK + "In more details:" +
       LINE_BREAK +
