@@ -143,7 +143,7 @@ final class DupAnalyzer {
       Iterator groupIterator = groups.values().iterator();
       while(groupIterator.hasNext()) {
          DupGroup group = (DupGroup)groupIterator.next();
-         HeapRecord record = heap.getRecord(group.uniqueId);
+         HeapRecord record = heap.getRecord(group.objectId);
          Allocation allocation = (Allocation)counts.get(record.getClassInfo());
          ++allocation.count;
          allocation.bytes += group.objSize * (group.count - 1);
@@ -171,9 +171,9 @@ final class DupAnalyzer {
       Iterator keptIterator = groups.values().iterator();
       while(keptIterator.hasNext()) {
          DupGroup group = (DupGroup)keptIterator.next();
-         if (counts.containsKey(index.getType(group.uniqueId))) {
+         if (counts.containsKey(index.getType(group.objectId))) {
             long wasted = group.objSize * (group.count - 1);
-            references.add(new DecayCounter(group.uniqueId, group.count, wasted, 0));
+            references.add(new DecayCounter(group.objectId, group.count, wasted, 0));
          }
       }
 

@@ -1,12 +1,12 @@
 package com.beltarex.scan;
 
 final class DupGroup {
-   final int uniqueId;
+   final int objectId;
    int count;
    final long objSize;
 
-   DupGroup(int uniqueId, long objSize) {
-      this.uniqueId = uniqueId;
+   DupGroup(int objectId, long objSize) {
+      this.objectId = objectId;
       this.objSize = objSize;
    }
 }

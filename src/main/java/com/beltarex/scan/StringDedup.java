@@ -173,7 +173,7 @@ final class StringDedup {
             }
 
             totalBytes += wasted;
-            duplicates.add(new IndexedDecay(group.length, group.objCount, group.arrCount, wasted, group.uniqueId));
+            duplicates.add(new IndexedDecay(group.objectId, group.objCount, group.arrCount, wasted, group.uniqueId));
          }
       }
 

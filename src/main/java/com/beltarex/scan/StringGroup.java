@@ -2,14 +2,14 @@ package com.beltarex.scan;
 
 final class StringGroup {
    final int uniqueId;
-   final int length;
+   final int objectId;
    int objCount;
    int arrCount;
    long dupBytes;
 
-   StringGroup(int uniqueId, int length) {
+   StringGroup(int uniqueId, int objectId) {
       this.uniqueId = uniqueId;
-      this.length = length;
+      this.objectId = objectId;
    }
 
    @Override
