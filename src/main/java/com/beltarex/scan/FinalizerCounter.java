@@ -9,7 +9,7 @@ import java.util.function.Consumer;
  * Sums the counts of paths that go through the {@code referent} field of {@code java.lang.ref.Finalizer}.
  */
 final class FinalizerCounter implements Consumer {
-    int referentBytes;
+    int referentCount;
 
     @Override public final void accept(final Object arg) {
         final PathNode node = (PathNode) arg;
@@ -17,7 +17,7 @@ final class FinalizerCounter implements Consumer {
 
         if (node instanceof FieldPath && (nodePath = (FieldPath) node).classInfo.name.equals("java.lang.ref.Finalizer") &&
                 nodePath.getField().name.equals("referent")) {
-            this.referentBytes += node.getRefCount();
+            this.referentCount += node.getRefCount();
         }
     }
 }

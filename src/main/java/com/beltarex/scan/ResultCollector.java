@@ -57,7 +57,7 @@ final class ResultCollector {
 
         roots.sort((a, b) -> Long.compare(b.getShallowSize(), a.getShallowSize()));
         finalizable.sort((a, b) -> Long.compare(b.getShallowSize(), a.getShallowSize()));
-        ctx.threadBytes = this.finalizers.referentBytes;
+        ctx.threadBytes = this.finalizers.referentCount;
         ctx.classLoaderBytes = this.referentBytes;
         ctx.objectsAwaitingFinalization = finalizable;
 
