@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 final class DupAnalyzer {
-   private final HeapAnalysis snapshot;
+   private final HeapAnalysis analysis;
    private final Int2ObjectOpenHashMap objGroups;
    private final ReferenceClusters sink;
    private final Int2ObjectOpenHashMap strGroups;
@@ -35,7 +35,7 @@ final class DupAnalyzer {
    private final Int2ObjectOpenHashMap idToObj;
 
    DupAnalyzer(HeapAnalysis analysis) {
-      this.snapshot = analysis;
+      this.analysis = analysis;
       this.sink = analysis.pool;
       ClusterSummary roots = analysis.threadRoots;
 
@@ -128,13 +128,13 @@ final class DupAnalyzer {
    }
 
    final void storeResults(ProblemSink problemSink) {
-      long minBytes = problemSink.thresholdFor(this.snapshot.overheadSize());
-      this.snapshot.threadRoots = this.buildResult(minBytes, this.objCounts, this.objGroups, ProblemKind.DUP_OBJECT_ARRAYS);
-      this.snapshot.monitorRoots = this.buildResult(minBytes, this.strCounts, this.strGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
+      long minBytes = problemSink.thresholdFor(this.analysis.overheadSize());
+      this.analysis.threadRoots = this.buildResult(minBytes, this.objCounts, this.objGroups, ProblemKind.DUP_OBJECT_ARRAYS);
+      this.analysis.monitorRoots = this.buildResult(minBytes, this.strCounts, this.strGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
    }
 
    private ClusterSummary buildResult(long minBytes, IdentityHashMap counts, Int2ObjectOpenHashMap groups, ProblemKind kind) {
-      HeapSnapshot heap = this.snapshot.snapshot;
+      HeapSnapshot heap = this.analysis.snapshot;
       HeapIndex index = heap.heapIndex;
       int totalSize = 0;
       long totalBytes = 0L;

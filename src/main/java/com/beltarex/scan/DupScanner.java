@@ -27,7 +27,7 @@ abstract class DupScanner {
    protected final int[] remaining;
    private final int classCount;
    private int[] dupCounts;
-   private final HeapAnalysis snapshot;
+   private final HeapAnalysis analysis;
    private final long minSaving;
    private final ProblemSink sizer;
    private final int groupIndex;
@@ -39,7 +39,7 @@ abstract class DupScanner {
 
    protected DupScanner(ClassInfo[] classes, HeapAnalysis analysis, long minSaving, ProblemSink sizer, int groupIndex, AtomicInteger idCounter, RecordFactory factory) {
       this.classes = classes;
-      this.snapshot = analysis;
+      this.analysis = analysis;
       this.heap = analysis.snapshot;
       this.minSaving = minSaving;
       this.sizer = sizer;
@@ -170,7 +170,7 @@ abstract class DupScanner {
          int totalObjects = 0;
          long totalBytes = 0L;
          int totalUnique = 0;
-         long minBytes = scanner.sizer.thresholdFor(scanner.snapshot.overheadSize());
+         long minBytes = scanner.sizer.thresholdFor(scanner.analysis.overheadSize());
 
          for (int slot = 0; slot < scanner.classCount; ++slot) {
             Int2ObjectOpenHashMap groups = scanner.groupTables[slot];

@@ -19,7 +19,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 final class StringDedup {
-   private final HeapAnalysis snapshot;
+   private final HeapAnalysis analysis;
    private final int stringOverhead;
    private final Object2ObjectOpenHashMap stringTable;
    private final HeapSnapshot heap;
@@ -30,7 +30,7 @@ final class StringDedup {
    private int nextId = 1;
 
    StringDedup(HeapAnalysis analysis) {
-      this.snapshot = analysis;
+      this.analysis = analysis;
       this.heap = analysis.snapshot;
       this.stringOverhead = this.heap.stringClass.instanceSize;
       this.stringsInfo = this.heap.stringReader;
@@ -62,7 +62,7 @@ final class StringDedup {
             }
 
             if (wide) {
-               this.snapshot.reservedSize += (long)chars.length;
+               this.analysis.reservedSize += (long)chars.length;
             }
          }
 
