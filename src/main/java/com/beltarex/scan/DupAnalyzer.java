@@ -27,11 +27,11 @@ import java.util.Map;
 
 final class DupAnalyzer {
    private final HeapAnalysis analysis;
-   private final Int2ObjectOpenHashMap objGroups;
+   private final Int2ObjectOpenHashMap arrayGroups;
    private final ReferenceClusters sink;
-   private final Int2ObjectOpenHashMap strGroups;
-   private final IdentityHashMap objCounts = new IdentityHashMap();
-   private final IdentityHashMap strCounts = new IdentityHashMap();
+   private final Int2ObjectOpenHashMap listGroups;
+   private final IdentityHashMap arrayCounts = new IdentityHashMap();
+   private final IdentityHashMap listCounts = new IdentityHashMap();
    private final Int2ObjectOpenHashMap idToObj;
 
    DupAnalyzer(HeapAnalysis analysis) {
@@ -40,7 +40,7 @@ final class DupAnalyzer {
       ClusterSummary roots = analysis.threadRoots;
 
       for(Allocation member : (List<Allocation>)roots.classes) {
-         this.objCounts.put(member.type, new Allocation(member.type, 0, 0L));
+         this.arrayCounts.put(member.type, new Allocation(member.type, 0, 0L));
       }
 
       this.idToObj = new Int2ObjectOpenHashMap(roots.unique);
@@ -50,13 +50,13 @@ final class DupAnalyzer {
       }
 
       int capacity = Math.max(roots.duplicates.size() / 2, 16);
-      this.objGroups = new Int2ObjectOpenHashMap(capacity);
-      this.strGroups = new Int2ObjectOpenHashMap(capacity);
+      this.arrayGroups = new Int2ObjectOpenHashMap(capacity);
+      this.listGroups = new Int2ObjectOpenHashMap(capacity);
    }
 
    final void countDuplicate(ObjectArrayRecord array, PathNode path) {
       ClassInfo classInfo = array.getClassInfo();
-      Allocation allocation = (Allocation)this.objCounts.get(classInfo);
+      Allocation allocation = (Allocation)this.arrayCounts.get(classInfo);
       if (allocation != null) {
          int id = array.getCount();
          DecayCounter counter = id != 0 ? (CachedDecay)this.idToObj.get(id) : null;
@@ -71,11 +71,11 @@ final class DupAnalyzer {
                decay = counter.decay();
             }
 
-            synchronized(this.objGroups) {
-               DupGroup group = (DupGroup)this.objGroups.get(id);
+            synchronized(this.arrayGroups) {
+               DupGroup group = (DupGroup)this.arrayGroups.get(id);
                if (group == null) {
                   group = new DupGroup(array.flagIndex, array.getSize());
-                  this.objGroups.put(id, group);
+                  this.arrayGroups.put(id, group);
                }
 
                ++group.count;
@@ -86,15 +86,15 @@ final class DupAnalyzer {
       }
    }
 
-   final void countNewObject(InstanceRecord instance, ObjectArrayRecord array, long size, PathNode path) {
-      if(this.objCounts.containsKey(array.getClassInfo())) {
+   final void countArrayBasedList(InstanceRecord instance, ObjectArrayRecord array, long size, PathNode path) {
+      if(this.arrayCounts.containsKey(array.getClassInfo())) {
          ClassInfo classInfo = instance.getClassInfo();
          Allocation allocation;
-         synchronized(this.strCounts) {
-            allocation = (Allocation)this.strCounts.get(classInfo);
+         synchronized(this.listCounts) {
+            allocation = (Allocation)this.listCounts.get(classInfo);
             if (allocation == null) {
                allocation = new Allocation(classInfo, 0, 0L);
-               this.strCounts.put(classInfo, allocation);
+               this.listCounts.put(classInfo, allocation);
             }
          }
 
@@ -111,11 +111,11 @@ final class DupAnalyzer {
             }
 
             long retained = assignment.hasRemaining ? size : 0L;
-            synchronized(this.strGroups) {
-               DupGroup group = (DupGroup)this.strGroups.get(assignment.index);
+            synchronized(this.listGroups) {
+               DupGroup group = (DupGroup)this.listGroups.get(assignment.index);
                if (group == null) {
                   group = new DupGroup(instance.flagIndex, size);
-                  this.strGroups.put(assignment.index, group);
+                  this.listGroups.put(assignment.index, group);
                }
 
                ++group.count;
@@ -129,8 +129,8 @@ final class DupAnalyzer {
 
    final void storeResults(ProblemSink problemSink) {
       long minBytes = problemSink.thresholdFor(this.analysis.overheadSize());
-      this.analysis.threadRoots = this.buildResult(minBytes, this.objCounts, this.objGroups, ProblemKind.DUP_OBJECT_ARRAYS);
-      this.analysis.monitorRoots = this.buildResult(minBytes, this.strCounts, this.strGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
+      this.analysis.threadRoots = this.buildResult(minBytes, this.arrayCounts, this.arrayGroups, ProblemKind.DUP_OBJECT_ARRAYS);
+      this.analysis.monitorRoots = this.buildResult(minBytes, this.listCounts, this.listGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
    }
 
    private ClusterSummary buildResult(long minBytes, IdentityHashMap counts, Int2ObjectOpenHashMap groups, ProblemKind kind) {

@@ -151,7 +151,7 @@ final class ObjectWalker {
         this.context.pool.addHighSelfMem(object, implSize, parent);
 
         if (this.duplicateChecker != null && walkable.isObjectBased() && (arrayContainer = CollectionUtils.asObjectArray(walkable)) != null) {
-            this.duplicateChecker.countNewObject(object, arrayContainer, implSize, parent);
+            this.duplicateChecker.countArrayBasedList(object, arrayContainer, implSize, parent);
         }
 
         if ((elementCount = walkable.getSize()) == 0) {
