@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 abstract class DupScanner {
    private final ClassInfo[] classes;
    private final Int2ObjectOpenHashMap[] groupTables;
-   private final Int2IntOpenHashMap[] arrayTables;
+   private final Int2IntOpenHashMap[] firstIdTables;
    protected final int[] remaining;
    private final int classCount;
    private int[] dupCounts;
@@ -48,7 +48,7 @@ abstract class DupScanner {
       this.factory = factory;
       this.classCount = classes.length;
       this.groupTables = new Int2ObjectOpenHashMap[this.classCount];
-      this.arrayTables = new Int2IntOpenHashMap[this.classCount];
+      this.firstIdTables = new Int2IntOpenHashMap[this.classCount];
       this.remaining = new int[this.classCount];
       this.dupCounts = new int[this.classCount];
       this.savedBytes = new long[this.classCount];
@@ -59,7 +59,7 @@ abstract class DupScanner {
          // group index in the upper bits, slot within the group in the lower 20 bits
          stats.lastIndex = (groupIndex << 20) + slot;
          this.groupTables[slot] = new Int2ObjectOpenHashMap();
-         this.arrayTables[slot] = new Int2IntOpenHashMap();
+         this.firstIdTables[slot] = new Int2IntOpenHashMap();
          this.remaining[slot] = stats.count;
       }
 
@@ -90,7 +90,7 @@ abstract class DupScanner {
       ClassInfo classInfo = record.getClassInfo();
       int slot = classInfo.getStats().lastIndex & 1048575;
       Int2ObjectOpenHashMap groups = this.groupTables[slot];
-      Int2IntOpenHashMap firstIds = this.arrayTables[slot];
+      Int2IntOpenHashMap firstIds = this.firstIdTables[slot];
       Object contents = record.readContents();
       int hash = contents instanceof byte[] ? Murmur3.hashBytes((byte[])contents) : Murmur3.hashNested((byte[][])contents);
       int firstId = firstIds.get(hash);
@@ -105,7 +105,7 @@ abstract class DupScanner {
             } catch (IllegalArgumentException e) {
                this.skipCounts[slot] += firstIds.size();
                Int2IntOpenHashMap newTable = new Int2IntOpenHashMap(64000);
-               this.arrayTables[slot] = newTable;
+               this.firstIdTables[slot] = newTable;
                newTable.put(hash, record.flagIndex);
             }
          } else {
@@ -153,7 +153,7 @@ abstract class DupScanner {
       // stops tracking a class that can no longer reach the minimum saving
       if (this.savedBytes[slot] + this.computeSaving(classInfo, slot, record) < this.minSaving) {
          this.groupTables[slot] = null;
-         this.arrayTables[slot] = null;
+         this.firstIdTables[slot] = null;
          synchronized(classInfo) {
             classInfo.getStats().lastIndex = -1;
          }
@@ -179,7 +179,7 @@ abstract class DupScanner {
                if (saved >= minBytes) {
                   totalObjects += scanner.classes[slot].getStats().count;
                   totalBytes += saved;
-                  int unique = scanner.arrayTables[slot].size() + scanner.skipCounts[slot];
+                  int unique = scanner.firstIdTables[slot].size() + scanner.skipCounts[slot];
                   totalUnique += unique;
 
                   Iterator groupIterator = groups.values().iterator();

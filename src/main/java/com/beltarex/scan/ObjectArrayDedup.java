@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class ObjectArrayDedup {
    private final HeapSnapshot heap;
    private final Int2ObjectOpenHashMap tableByHash;
-   private final Int2IntOpenHashMap hashSet;
+   private final Int2IntOpenHashMap firstIds;
    private final Allocation[] slots;
    private int objCount;
    private final AtomicInteger idCounter;
@@ -31,8 +31,8 @@ final class ObjectArrayDedup {
       this.heap = heap;
       this.idCounter = idCounter;
       this.tableByHash = new Int2ObjectOpenHashMap((int)(heap.objectCount / 128L));
-      this.hashSet = new Int2IntOpenHashMap((int)(heap.objectCount / 128L));
-      this.hashSet.defaultReturnValue(0);
+      this.firstIds = new Int2IntOpenHashMap((int)(heap.objectCount / 128L));
+      this.firstIds.defaultReturnValue(0);
 
       for(int i = 0; i < 8; ++i) {
          this.slots[i] = new Allocation(ClassInfo.primitiveClasses[i], 0, 0L);
@@ -46,7 +46,7 @@ final class ObjectArrayDedup {
       Allocation slot = this.slots[typeIndex];
       byte[][] chunks = array.readRawChunks();
       int hash = Murmur3.hashNested(chunks);
-      int firstId = this.hashSet.get(hash);
+      int firstId = this.firstIds.get(hash);
       if (firstId == 0) {
          ArrayEntry entry = (ArrayEntry)this.tableByHash.get(hash);
          if (entry != null) {
@@ -74,9 +74,9 @@ final class ObjectArrayDedup {
 
          array.setCount(this.idCounter.incrementAndGet());
          ++slot.count;
-         this.hashSet.put(hash, array.flagIndex);
+         this.firstIds.put(hash, array.flagIndex);
       } else {
-         this.hashSet.remove(hash);
+         this.firstIds.remove(hash);
          PrimitiveArrayRecord first = (PrimitiveArrayRecord)this.heap.getRecord(firstId);
          if (first.getClassInfo() == array.getClassInfo() && first.length == array.length
                && ArrayCompare.chunksEqual(first.readRawChunks(), chunks)) {
@@ -142,6 +142,6 @@ final class ObjectArrayDedup {
       Collections.sort(duplicates, (left, right) -> {
          return Long.signum(right.initialValue - left.initialValue);
       });
-      return new ClusterSummary(this.objCount + other.objCount, entryCount + this.hashSet.size() + other.hashSet.size(), totalBytes, usedSlots, duplicates);
+      return new ClusterSummary(this.objCount + other.objCount, entryCount + this.firstIds.size() + other.firstIds.size(), totalBytes, usedSlots, duplicates);
    }
 }
