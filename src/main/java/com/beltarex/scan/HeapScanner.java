@@ -162,7 +162,7 @@ final class HeapScanner extends ObjectPool {
             final Walkable walkable;
 
             if (cls == this.snapshot.stringClass) {
-                self = this.walker.recordWeak(object, path);
+                self = this.walker.recordString(object, path);
             } else if (cls.fieldType == FieldType.STRING_BUILDER_OR_BUFFER) {
                 self = this.walker.recordStringBuffer(object, path);
             } else if (cls.isTracked() && (walkable = this.context.propertyReader.extract(object, object.readFields())) != null) {
@@ -256,10 +256,10 @@ final class HeapScanner extends ObjectPool {
             }, implPart);
         }
 
-        final long size = this.walker.recordObjectArray(walkable, path, nulls[0]);
+        final long size = this.walker.recordCollection(walkable, path, nulls[0]);
 
         if (keys != null) {
-            this.walker.traceReferences(object, keys, values, path);
+            this.walker.recordWeakHashMap(object, keys, values, path);
         }
 
         return size;

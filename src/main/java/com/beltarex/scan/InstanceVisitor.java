@@ -23,11 +23,11 @@ final class InstanceVisitor {
     private final HeapScanner phaseTwo;
     private final HeapAnalysis context;
     private final Int2ObjectOpenHashMap index;
-    private final StringReader refIndex;
+    private final StringReader stringReader;
     private final int baseSize;
-    private final ClassInfo klass;
+    private final ClassInfo stringClass;
     private final HeapObject stats;
-    private final int halfTotal;
+    private final int halfRegion;
 
     InstanceVisitor(final HeapSnapshot snapshot, final HeapAnalysis context, final HeapScanner scanner) {
         this.context = context;
@@ -43,19 +43,19 @@ final class InstanceVisitor {
             this.index.put(decay.capacity, decay);
         }
 
-        this.refIndex = snapshot.stringReader;
-        this.klass = snapshot.stringClass;
-        this.baseSize = this.klass.instanceSize;
-        this.stats = this.klass.getStats();
-        this.halfTotal = this.context.jvmInfo().regionSize / 2;
+        this.stringReader = snapshot.stringReader;
+        this.stringClass = snapshot.stringClass;
+        this.baseSize = this.stringClass.instanceSize;
+        this.stats = this.stringClass.getStats();
+        this.halfRegion = this.context.jvmInfo().regionSize / 2;
     }
 
-    final long recordClassInstance(final InstanceRecord object, final PathNode parent) {
+    final long recordString(final InstanceRecord object, final PathNode parent) {
         long size = this.baseSize;
         PrimitiveArrayRecord backing;
         boolean backingCounted = false;
 
-        if ((backing = this.refIndex.findValueRecord(object)) != null && backing.isLive()) {
+        if ((backing = this.stringReader.findValueRecord(object)) != null && backing.isLive()) {
             this.phaseTwo.countObject(backing, true, parent, backing.getMark());
             backingCounted = true;
             size += backing.getSize();
@@ -64,8 +64,8 @@ final class InstanceVisitor {
         this.context.pool.addHighSelfMem(object, size, parent);
         this.stats.refCounter.addAndGet(size);
 
-        if (size > this.halfTotal) {
-            final long padding = (size + 2L * this.halfTotal - 1) / (2L * this.halfTotal) * 2L * this.halfTotal - size;
+        if (size > this.halfRegion) {
+            final long padding = (size + 2L * this.halfRegion - 1) / (2L * this.halfRegion) * 2L * this.halfRegion - size;
 
             this.context.pool.addHumongousObject(object, padding, parent);
 

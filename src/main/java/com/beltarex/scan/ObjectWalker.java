@@ -33,13 +33,13 @@ final class ObjectWalker {
     private final HeapSnapshot snapshot;
     private final HeapAnalysis context;
     private final ProblemSink config;
-    private final StringBuilderReader refs;
-    private int largeThreshold;
-    private int threshold;
+    private final StringBuilderReader builderReader;
+    private int halfRegion;
+    private int regionSize;
     private HeapScanner phaseTwo;
-    private InstanceVisitor recorder;
-    private EntryDispatcher fieldRecorder;
-    private EntryDispatcher arrayRecorder;
+    private InstanceVisitor stringVisitor;
+    private EntryDispatcher dupPrimitiveArrays;
+    private EntryDispatcher dupOtherObjects;
     private DupAnalyzer duplicateChecker;
     private DirectBufferResolver directBuffers;
 
@@ -47,21 +47,21 @@ final class ObjectWalker {
         this.snapshot = snapshot;
         this.context = context;
         this.config = config;
-        refs = snapshot.stringBuilderReader;
+        builderReader = snapshot.stringBuilderReader;
     }
 
     // region Preparation Phase
 
     final void start(final HeapScanner scanner) {
-        this.threshold = this.context.jvmInfo().regionSize;
-        this.largeThreshold = this.threshold / 2;
+        this.regionSize = this.context.jvmInfo().regionSize;
+        this.halfRegion = this.regionSize / 2;
         this.phaseTwo = scanner;
 
-        this.recorder = new InstanceVisitor(this.snapshot, this.context, scanner);
-        this.fieldRecorder = new EntryDispatcher(this.context.staticRoots, this.context.pool::addDupPrimitiveArray);
+        this.stringVisitor = new InstanceVisitor(this.snapshot, this.context, scanner);
+        this.dupPrimitiveArrays = new EntryDispatcher(this.context.staticRoots, this.context.pool::addDupPrimitiveArray);
 
         if (this.context.jniRoots != null) {
-            this.arrayRecorder = new EntryDispatcher(this.context.jniRoots, this.context.pool::addDupOtherObject);
+            this.dupOtherObjects = new EntryDispatcher(this.context.jniRoots, this.context.pool::addDupOtherObject);
         }
 
         if (this.context.threadRoots != null) {
@@ -102,15 +102,15 @@ final class ObjectWalker {
             } else {
                 this.context.recordCounters(DirectBufferResolver.zeroRange);
             }
-        } else if (this.arrayRecorder != null) {
-            this.arrayRecorder.recordIfTracked(object, parent);
+        } else if (this.dupOtherObjects != null) {
+            this.dupOtherObjects.recordIfTracked(object, parent);
         }
 
         return size;
     }
 
-    final long recordWeak(final InstanceRecord object, final PathNode parent) {
-        return this.recorder.recordClassInstance(object, parent);
+    final long recordString(final InstanceRecord object, final PathNode parent) {
+        return this.stringVisitor.recordString(object, parent);
     }
 
     final long recordStringBuffer(final InstanceRecord object, final PathNode parent) {
@@ -121,12 +121,12 @@ final class ObjectWalker {
         PrimitiveArrayRecord toString;
         HeapObject stats;
 
-        if ((value = this.refs.findValueArray(fieldData)) != null && value.isLive()) {
+        if ((value = this.builderReader.findValueArray(fieldData)) != null && value.isLive()) {
             this.phaseTwo.countObject(value, true, parent, value.getMark());
             size += value.getSize();
         }
 
-        if (cls.name.equals("java.lang.StringBuffer") && (toString = this.refs.findCachedValue(fieldData)) != null && toString.isLive()) {
+        if (cls.name.equals("java.lang.StringBuffer") && (toString = this.builderReader.findCachedValue(fieldData)) != null && toString.isLive()) {
             this.phaseTwo.countObject(toString, true, parent, toString.getMark());
             size += toString.getSize();
         }
@@ -138,7 +138,7 @@ final class ObjectWalker {
         return size;
     }
 
-    final long recordObjectArray(final Walkable walkable, final PathNode parent, final int nulls) {
+    final long recordCollection(final Walkable walkable, final PathNode parent, final int nulls) {
         final InstanceRecord object = walkable.getObject();
         final ClassInfo cls = object.getClassInfo();
         final long implSize = walkable.getImplSize();
@@ -276,7 +276,7 @@ final class ObjectWalker {
             this.context.pool.addHighSelfMem(array, size, parent);
         }
 
-        this.fieldRecorder.recordIfTracked(array, parent);
+        this.dupPrimitiveArrays.recordIfTracked(array, parent);
         recordPadding(array, size, parent, arrayStats);
 
         if ((length = array.length) == 0) {
@@ -320,37 +320,37 @@ final class ObjectWalker {
         return size;
     }
 
-    final void traceReferences(final InstanceRecord object, final IntArrayList refs, final IntArrayList ref, final PathNode parent) {
-        final IntSet refKey = new IntOpenHashSet(refs);
+    final void recordWeakHashMap(final InstanceRecord object, final IntArrayList keyIds, final IntArrayList valueIds, final PathNode parent) {
+        final IntSet keySet = new IntOpenHashSet(keyIds);
         int[] keys = null;
         int keyCount = 0;
         long saving = 0L;
 
-        for (final Iterator iterator = ref.listIterator(0); iterator.hasNext(); ) {
-            final int key;
+        for (final Iterator iterator = valueIds.listIterator(0); iterator.hasNext(); ) {
+            final int valueId;
 
-            if ((key = (int) iterator.next()) == 0) {
+            if ((valueId = (int) iterator.next()) == 0) {
                 continue;
             }
 
-            if (refKey.contains(key)) { // discovered a key that is target
+            if (keySet.contains(valueId)) { // discovered a key that is target
                 if (keys == null) {
                     keys = new int[9];
                 }
 
                 if (keyCount < 3) {
-                    keys[keyCount * 3] = key;
-                    keys[keyCount * 3 + 1] = key;
+                    keys[keyCount * 3] = valueId;
+                    keys[keyCount * 3 + 1] = valueId;
                     keys[keyCount * 3 + 2] = -1;
                 }
 
-                saving += 2L * this.snapshot.getRecord(key).getSize();
+                saving += 2L * this.snapshot.getRecord(valueId).getSize();
                 ++keyCount;
             } else {
                 final HeapRecord record;
                 final HeapValue recordValue;
 
-                if ((record = this.snapshot.getRecord(key)).getClassInfo().fieldType == FieldType.WEAK_REF_OR_COLL) {
+                if ((record = this.snapshot.getRecord(valueId)).getClassInfo().fieldType == FieldType.WEAK_REF_OR_COLL) {
                     continue;
                 }
 
@@ -366,7 +366,7 @@ final class ObjectWalker {
                     for (int index = 0; index < fields.length; ++index) {
                         final int field = fields[index];
 
-                        if (refKey.contains(field)) { // discovered a key that is target
+                        if (keySet.contains(field)) { // discovered a key that is target
                             long totalSize = 0L;
 
                             if (keys == null) {
@@ -375,7 +375,7 @@ final class ObjectWalker {
 
                             if (keyCount < 3) {
                                 keys[keyCount * 3] = field;
-                                keys[keyCount * 3 + 1] = key;
+                                keys[keyCount * 3 + 1] = valueId;
                                 keys[keyCount * 3 + 2] = index;
                             }
 
@@ -401,9 +401,9 @@ final class ObjectWalker {
     // region Helpers
 
     private void recordPadding(final HeapRecord record, long size, final PathNode parent, final HeapObject stats) {
-        if (size > this.largeThreshold) {
+        if (size > this.halfRegion) {
             final long paddedSize;
-            final long saving = (paddedSize = (size + this.threshold - 1) / this.threshold * this.threshold) - size;
+            final long saving = (paddedSize = (size + this.regionSize - 1) / this.regionSize * this.regionSize) - size;
 
             this.context.pool.addHumongousObject(record, saving, parent);
 
