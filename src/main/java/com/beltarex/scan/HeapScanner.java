@@ -130,27 +130,27 @@ final class HeapScanner extends ObjectPool {
     private void walk(final HeapRecord first, final PathNode path) {
         push(first, path, 0);
 
-        while (this.nextId > 1) {
-            final PoolSlot slot = (PoolSlot) this.pool.get(--this.nextId);
-            final PathNode node = slot.value;
-            final int chain = slot.refCount;
+        while (this.nextSlot > 1) {
+            final PoolSlot slot = (PoolSlot) this.slots.get(--this.nextSlot);
+            final PathNode node = slot.path;
+            final int chain = slot.chain;
 
             slot.reset();
-            visit(this.snapshot.getRecord(this.ids[this.nextId]), node, chain);
+            visit(this.snapshot.getRecord(this.ids[this.nextSlot]), node, chain);
         }
     }
 
     private void push(final HeapRecord record, final PathNode path, final int chain) {
         final PoolSlot slot = acquire();
 
-        slot.value = path;
-        slot.refCount = chain;
+        slot.path = path;
+        slot.chain = chain;
 
-        if (this.nextId >= this.ids.length) {
+        if (this.nextSlot >= this.ids.length) {
             this.ids = Arrays.copyOf(this.ids, this.ids.length * 2);
         }
 
-        this.ids[this.nextId++] = record.flagIndex;
+        this.ids[this.nextSlot++] = record.flagIndex;
     }
 
     private void visit(final HeapRecord record, final PathNode path, final int chain) {

@@ -3,21 +3,21 @@ package com.beltarex.scan;
 import java.util.ArrayList;
 
 public class ObjectPool {
-   protected int nextId = 1;
-   protected ArrayList pool = new ArrayList(100);
+   protected int nextSlot = 1;
+   protected ArrayList slots = new ArrayList(100);
 
    protected ObjectPool() {
-      this.pool.add(null);
-      this.pool.add(new PoolSlot());
+      this.slots.add(null);
+      this.slots.add(new PoolSlot());
    }
 
    protected final PoolSlot acquire() {
       PoolSlot slot;
-      if (this.pool.size() - 1 < this.nextId) {
+      if (this.slots.size() - 1 < this.nextSlot) {
          slot = new PoolSlot();
-         this.pool.add(slot);
+         this.slots.add(slot);
       } else {
-         slot = (PoolSlot)this.pool.get(this.nextId);
+         slot = (PoolSlot)this.slots.get(this.nextSlot);
       }
 
       return slot;

@@ -3,14 +3,14 @@ package com.beltarex.scan;
 import com.beltarex.collect.PathNode;
 
 public final class PoolSlot {
-   PathNode value;
-   int refCount;
+   PathNode path;
+   int chain;
 
    protected PoolSlot() {
    }
 
    final void reset() {
-      this.value = null;
-      this.refCount = 0;
+      this.path = null;
+      this.chain = 0;
    }
 }
