@@ -14,7 +14,7 @@ import com.beltarex.heap.LongValue;
  * counting each native address only once.
  */
 public final class DirectBufferResolver {
-    public static final long[] zeroRange = {0L, 0L};
+    public static final long[] zeroSizes = {0L, 0L};
     private final int addressOffset;
     private final int capacityOffset;
     private final int fdOffset;
@@ -24,10 +24,10 @@ public final class DirectBufferResolver {
     private final ClassInfo deallocatorClass;
     private final int sizeOffset;
     private final int deallocAddressOffset;
-    private final LongOpenHashSet cache;
+    private final LongOpenHashSet seenAddresses;
 
     DirectBufferResolver(final HeapSnapshot snapshot) {
-        this.cache = new LongOpenHashSet(1024);
+        this.seenAddresses = new LongOpenHashSet(1024);
 
         final ClassInfo bufferClass;
 
@@ -72,11 +72,11 @@ public final class DirectBufferResolver {
         }
     }
 
-    final long[] getAddressRange(final InstanceRecord object) {
-        final long[] range = {-1L, -1L};
+    final long[] readSizes(final InstanceRecord object) {
+        final long[] sizes = {-1L, -1L};
 
         if (this.capacityOffset == -1 && this.sizeOffset == -1) {
-            return range;
+            return sizes;
         }
 
         final HeapValue[] values = object.readFields();
@@ -86,63 +86,63 @@ public final class DirectBufferResolver {
         HeapValue thunk;
 
         if (this.fdOffset >= 0 && values[this.fdOffset] != null) {
-            return range;
+            return sizes;
         }
 
         if (this.attOffset >= 0 && values[this.attOffset] != null) {
-            return range;
+            return sizes;
         }
 
         if (this.capacityOffset >= 0 && (capacity = values[this.capacityOffset]) != null && capacity instanceof IntValue) {
-            range[0] = (range[1] = ((IntValue) capacity).value);
+            sizes[0] = (sizes[1] = ((IntValue) capacity).value);
         }
 
         if (this.addressOffset >= 0 && (address = values[this.addressOffset]) != null && address instanceof LongValue) {
             final long bufferAddress = ((LongValue) address).value;
             final boolean firstSeen;
 
-            synchronized (this.cache) {
-                firstSeen = this.cache.add(bufferAddress);
+            synchronized (this.seenAddresses) {
+                firstSeen = this.seenAddresses.add(bufferAddress);
             }
 
             // a native address that was already seen is not counted again
             if (!firstSeen) {
-                return zeroRange;
+                return zeroSizes;
             }
         }
 
         if (this.thunkOffset == -1) {
-            return range;
+            return sizes;
         }
 
         if (this.cleanerOffset < 0 || (cleaner = values[this.cleanerOffset]) == null || !(cleaner instanceof InstanceRecord) || (thunk = ((InstanceRecord) cleaner).readFields()[this.thunkOffset]) == null || !(thunk instanceof InstanceRecord)) {
-            return range;
+            return sizes;
         }
 
         final InstanceRecord thunkObj;
 
         if ((thunkObj = (InstanceRecord) thunk).getClassInfo() != this.deallocatorClass) {
-            return range;
+            return sizes;
         }
 
         final HeapValue[] thunkFields = thunkObj.readFields();
 
         if (this.deallocAddressOffset >= 0) {
-            final HeapValue addr2;
+            final HeapValue deallocAddress;
 
-            if ((addr2 = thunkFields[this.deallocAddressOffset]) != null && addr2 instanceof LongValue && ((LongValue) addr2).value == 0L) {
-                return zeroRange;
+            if ((deallocAddress = thunkFields[this.deallocAddressOffset]) != null && deallocAddress instanceof LongValue && ((LongValue) deallocAddress).value == 0L) {
+                return zeroSizes;
             }
         }
 
         if (this.sizeOffset >= 0) {
-            final HeapValue size2;
+            final HeapValue deallocSize;
 
-            if ((size2 = thunkFields[this.sizeOffset]) != null && size2 instanceof LongValue) {
-                range[1] = ((LongValue) size2).value;
+            if ((deallocSize = thunkFields[this.sizeOffset]) != null && deallocSize instanceof LongValue) {
+                sizes[1] = ((LongValue) deallocSize).value;
             }
         }
 
-        return range;
+        return sizes;
     }
 }

@@ -85,7 +85,7 @@ final class ObjectWalker {
         final ClassInfo cls = object.getClassInfo();
         final int size = (int) object.getSize();
         final HeapObject stats = cls.getStats();
-        final long[] bufRange;
+        final long[] bufSizes;
         final long max;
 
         stats.refCounter.addAndGet(size);
@@ -96,11 +96,11 @@ final class ObjectWalker {
 
             this.context.pool.addBoxedNumber(object, boxedSize, parent);
         } else if (cls.fieldType == FieldType.DIRECT_BB) {
-            if ((max = Math.max((bufRange = this.directBuffers.getAddressRange(object))[0], bufRange[1])) != -1) {
-                this.context.recordCounters(bufRange);
+            if ((max = Math.max((bufSizes = this.directBuffers.readSizes(object))[0], bufSizes[1])) != -1) {
+                this.context.recordCounters(bufSizes);
                 this.context.pool.addDirectBuffer(object, max, parent);
             } else {
-                this.context.recordCounters(DirectBufferResolver.zeroRange);
+                this.context.recordCounters(DirectBufferResolver.zeroSizes);
             }
         } else if (this.dupOtherObjects != null) {
             this.dupOtherObjects.recordIfTracked(object, parent);

@@ -167,7 +167,7 @@ public class HeapAnalyzerTest {
         Files.write(renamed.toPath(), bytes);
         HeapSnapshot snapshot = new HeapDumpReader(renamed, new ProblemSink("2.10", true)).read();
         InstanceRecord direct = (InstanceRecord) HeapFixture.staticRoot(snapshot, "DIRECT").resolve(snapshot);
-        assertEquals(HeapFixture.DIRECT.capacity(), new DirectBufferResolver(snapshot).getAddressRange(direct)[1]);
+        assertEquals(HeapFixture.DIRECT.capacity(), new DirectBufferResolver(snapshot).readSizes(direct)[1]);
     }
 
     // -min_trailing_zeroes_percent 70 and -extra_classes HeapFixture$Item
