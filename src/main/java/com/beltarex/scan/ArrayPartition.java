@@ -16,7 +16,7 @@ import com.beltarex.license.ProblemSink;
  * One partition of the duplicate scan over array classes, each covering a group of classes.
  */
 final class ArrayPartition extends DupScanner {
-    private long[] counts;
+    private long[] remainingElements;
     private final int refScale;
     private final int fieldScale;
 
@@ -33,8 +33,8 @@ final class ArrayPartition extends DupScanner {
         final ArrayPartition[] parts = new ArrayPartition[groups.length];
         final AtomicInteger counter = new AtomicInteger(1);
 
-        for (int i = 0, length = groups.length, partitionIndex; i < length; ++i) {
-            parts[partitionIndex = i] = new ArrayPartition(groups[partitionIndex], context, minSize, config, partitionIndex, counter, CachedDecay::new);
+        for (int i = 0; i < groups.length; ++i) {
+            parts[i] = new ArrayPartition(groups[i], context, minSize, config, i, counter, CachedDecay::new);
         }
 
         return parts;
@@ -44,10 +44,10 @@ final class ArrayPartition extends DupScanner {
         super(classes, context, minSize, config, part, counter, factory);
         final int length = classes.length;
 
-        this.counts = new long[length];
+        this.remainingElements = new long[length];
 
         for (int i = 0; i < length; ++i) {
-            this.counts[i] = classes[i].getStats().totalOverhead;
+            this.remainingElements[i] = classes[i].getStats().totalOverhead;
         }
 
         this.refScale = context.snapshot.pointerSize;
@@ -68,13 +68,13 @@ final class ArrayPartition extends DupScanner {
         return ArrayCompare.chunksEqual((byte[][]) record.readContents(), (byte[][]) obj);
     }
 
-    @Override protected final long computeSaving(final ClassInfo classInfo, final int class_, final HeapRecord obj) {
+    @Override protected final long computeSaving(final ClassInfo classInfo, final int slot, final HeapRecord obj) {
         final ObjectArrayRecord array;
         final int length = (array = (ObjectArrayRecord) obj).length;
 
-        this.counts[class_] -= length;
+        this.remainingElements[slot] -= length;
 
-        return 1L * this.remaining[class_] * this.refScale + this.counts[class_] * this.fieldScale;
+        return 1L * this.remaining[slot] * this.refScale + this.remainingElements[slot] * this.fieldScale;
     }
 
     // endregion
