@@ -133,9 +133,8 @@ abstract class DupScanner {
             entry.count = 2;
             groups.put(hash, entry);
          } else {
-            ObjEntry firstEntry = new ObjEntry(first, first.getCount());
-            entry = firstEntry;
-            ++firstEntry.count;
+            entry = new ObjEntry(first, first.getCount());
+            ++entry.count;
             groups.put(hash, entry);
             ObjEntry added = new ObjEntry(record, this.idCounter.incrementAndGet());
             record.setCount(added.uniqueId);

@@ -24,7 +24,7 @@ final class StringDedup {
    private final Object2ObjectOpenHashMap stringTable;
    private final HeapSnapshot heap;
    private final Int2IntOpenHashMap hashes;
-   private final StringReader stringsInfo;
+   private final StringReader stringReader;
    private int processed;
    private int dupStrings;
    private int nextId = 1;
@@ -33,7 +33,7 @@ final class StringDedup {
       this.analysis = analysis;
       this.heap = analysis.snapshot;
       this.stringOverhead = this.heap.stringClass.instanceSize;
-      this.stringsInfo = this.heap.stringReader;
+      this.stringReader = this.heap.stringReader;
       this.stringTable = new Object2ObjectOpenHashMap((int)(this.heap.objectCount / 128L));
       this.hashes = new Int2IntOpenHashMap((int)(this.heap.objectCount / 128L));
       this.hashes.defaultReturnValue(0);
@@ -41,28 +41,26 @@ final class StringDedup {
 
    final void addString(InstanceRecord string) {
       ++this.processed;
-      CharsResult result = this.stringsInfo.readChars(string);
+      CharsResult result = this.stringReader.readChars(string);
       if (result.chars == null) {
       } else {
          PrimitiveArrayRecord array = result.array;
          boolean unreachable = !array.isReachable();
          char[] chars = result.chars;
-         if (this.stringsInfo.uncompressed) {
+         if (this.stringReader.uncompressed) {
             // counts the chars of strings that do not fit in one byte per char
             boolean wide = false;
-            char[] scanned = chars;
             int length = chars.length;
 
             for(int i = 0; i < length; ++i) {
-               char c;
-               if ((c = scanned[i]) > 255) {
+               if (chars[i] > 255) {
                   wide = true;
                   break;
                }
             }
 
             if (wide) {
-               this.analysis.reservedSize += (long)chars.length;
+               this.analysis.reservedSize += chars.length;
             }
          }
 
@@ -86,7 +84,7 @@ final class StringDedup {
          } else {
             this.hashes.remove(hash);
             InstanceRecord first = (InstanceRecord)this.heap.getRecord(firstId);
-            CharsResult firstResult = this.stringsInfo.readChars(first);
+            CharsResult firstResult = this.stringReader.readChars(first);
             if (Arrays.equals(chars, firstResult.chars)) {
                int id = first.getCount();
                string.setCount(id);
@@ -108,9 +106,8 @@ final class StringDedup {
                }
 
             } else {
-               StringGroup firstGroup = new StringGroup(first.getCount(), first.flagIndex);
-               group = firstGroup;
-               ++firstGroup.objCount;
+               group = new StringGroup(first.getCount(), first.flagIndex);
+               ++group.objCount;
                this.stringTable.put(new String(firstResult.chars), group);
                PrimitiveArrayRecord firstArray = firstResult.array;
                ++group.arrCount;
