@@ -136,9 +136,9 @@ final class DupAnalyzer {
    private ClusterSummary buildResult(long minBytes, IdentityHashMap counts, Int2ObjectOpenHashMap groups, ProblemKind kind) {
       HeapSnapshot heap = this.analysis.snapshot;
       HeapIndex index = heap.heapIndex;
-      int totalSize = 0;
+      int totalObjects = 0;
       long totalBytes = 0L;
-      int totalCount = 0;
+      int totalUnique = 0;
 
       Iterator groupIterator = groups.values().iterator();
       while(groupIterator.hasNext()) {
@@ -159,8 +159,8 @@ final class DupAnalyzer {
          if (allocation.bytes < minBytes) {
             counts.remove(entry.getKey());
          } else {
-            totalSize += allocation.size;
-            totalCount += allocation.count;
+            totalObjects += allocation.size;
+            totalUnique += allocation.count;
             totalBytes += allocation.bytes;
          }
       }
@@ -182,7 +182,7 @@ final class DupAnalyzer {
       } else {
          ArrayList classes = new ArrayList(counts.keySet());
          this.sink.retainDuplicates(classes, kind);
-         return new ClusterSummary(totalSize, totalCount, totalBytes, members, references);
+         return new ClusterSummary(totalObjects, totalUnique, totalBytes, members, references);
       }
    }
 }

@@ -27,11 +27,11 @@ final class EntryDispatcher {
     }
 
     final void recordIfTracked(final HeapRecord record, final PathNode parent) {
-        final int k;
+        final int id;
         final DecayCounter decay;
         final long decayed;
 
-        decay = ((k = record.getCount()) == 0) ? null : (DecayCounter) this.lookup.get(k);
+        decay = ((id = record.getCount()) == 0) ? null : (DecayCounter) this.lookup.get(id);
 
         if (decay == null) {
             return;

@@ -26,7 +26,7 @@ final class StringDedup {
    private final Int2IntOpenHashMap hashes;
    private final StringReader stringReader;
    private int processed;
-   private int dupStrings;
+   private int arrayCount;
    private int nextId = 1;
 
    StringDedup(HeapAnalysis analysis) {
@@ -45,7 +45,7 @@ final class StringDedup {
       if (result.chars == null) {
       } else {
          PrimitiveArrayRecord array = result.array;
-         boolean unreachable = !array.isReachable();
+         boolean notVisited = !array.isReachable();
          char[] chars = result.chars;
          if (this.stringReader.uncompressed) {
             // counts the chars of strings that do not fit in one byte per char
@@ -77,8 +77,8 @@ final class StringDedup {
                string.setCount(group.uniqueId);
             }
 
-            if (unreachable) {
-               this.recordDup(array, group, chars);
+            if (notVisited) {
+               this.recordArray(array, group, chars);
             }
 
          } else {
@@ -101,8 +101,8 @@ final class StringDedup {
                }
 
                group.dupBytes += arrayBytes;
-               if (unreachable) {
-                  this.recordDup(array, group, chars);
+               if (notVisited) {
+                  this.recordArray(array, group, chars);
                }
 
             } else {
@@ -131,8 +131,8 @@ final class StringDedup {
                }
 
                ++group.objCount;
-               if (unreachable) {
-                  this.recordDup(array, group, chars);
+               if (notVisited) {
+                  this.recordArray(array, group, chars);
                }
 
             }
@@ -140,9 +140,9 @@ final class StringDedup {
       }
    }
 
-   private void recordDup(PrimitiveArrayRecord array, StringGroup group, char[] chars) {
+   private void recordArray(PrimitiveArrayRecord array, StringGroup group, char[] chars) {
       array.resetMark();
-      ++this.dupStrings;
+      ++this.arrayCount;
       if (group != null) {
          ++group.arrCount;
          long arrayBytes;
@@ -175,6 +175,6 @@ final class StringDedup {
       }
 
       Collections.sort(duplicates, (left, right) -> Long.signum(right.initialValue - left.initialValue));
-      return new ProblemStats(this.processed, this.stringTable.size() + this.hashes.size(), this.dupStrings, totalBytes, duplicates);
+      return new ProblemStats(this.processed, this.stringTable.size() + this.hashes.size(), this.arrayCount, totalBytes, duplicates);
    }
 }
