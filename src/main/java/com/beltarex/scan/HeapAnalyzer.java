@@ -74,7 +74,7 @@ public final class HeapAnalyzer {
                 }
 
                 default:
-                    throw new RuntimeException(new StringBuilder().append("Unknown phase ").append(phase).toString());
+                    throw new RuntimeException("Unknown phase " + phase);
             }
         }
     }

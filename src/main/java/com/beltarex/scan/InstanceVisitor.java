@@ -16,8 +16,8 @@ import com.beltarex.heap.StringReader;
 import java.util.Iterator;
 
 /**
- * Records the size of instances of the snapshot's base class together with their live backing
- * array, reporting large instances and instances that belong to a tracked group.
+ * Records the size of Strings together with their live backing array, reporting large Strings
+ * and Strings that belong to a group of duplicates.
  */
 final class InstanceVisitor {
     private final HeapScanner phaseTwo;
