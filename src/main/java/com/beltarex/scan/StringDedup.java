@@ -100,7 +100,7 @@ final class StringDedup {
                   arrayBytes = firstArray.getElementSize() * chars.length;
                }
 
-               group.dupBytes += arrayBytes;
+               group.arrayBytes += arrayBytes;
                if (notVisited) {
                   this.recordArray(array, group, chars);
                }
@@ -118,7 +118,7 @@ final class StringDedup {
                   arrayBytes = firstArray.getElementSize() * firstResult.chars.length;
                }
 
-               group.dupBytes += arrayBytes;
+               group.arrayBytes += arrayBytes;
                String text = new String(chars);
                group = (StringGroup)this.stringTable.get(text);
                if (group == null) {
@@ -152,7 +152,7 @@ final class StringDedup {
             arrayBytes = array.getElementSize() * chars.length;
          }
 
-         group.dupBytes += arrayBytes;
+         group.arrayBytes += arrayBytes;
       }
 
    }
@@ -166,7 +166,7 @@ final class StringDedup {
             long wasted = (group.objCount - 1) * this.stringOverhead;
             if (group.arrCount > 1) {
                int arrCount = group.arrCount;
-               wasted += group.dupBytes / arrCount * (arrCount - 1);
+               wasted += group.arrayBytes / arrCount * (arrCount - 1);
             }
 
             totalBytes += wasted;

@@ -5,7 +5,7 @@ final class StringGroup {
    final int objectId;
    int objCount;
    int arrCount;
-   long dupBytes;
+   long arrayBytes;
 
    StringGroup(int uniqueId, int objectId) {
       this.uniqueId = uniqueId;
