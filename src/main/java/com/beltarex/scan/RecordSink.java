@@ -7,5 +7,5 @@ import com.beltarex.heap.HeapRecord;
  * Receives a tracked record found during the scan pass.
  */
 @FunctionalInterface interface RecordSink {
-    void record(final int index, final HeapRecord record, final long count, final PathNode parent);
+    void record(final int index, final HeapRecord record, final long waste, final PathNode parent);
 }
