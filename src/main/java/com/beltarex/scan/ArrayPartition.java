@@ -69,8 +69,7 @@ final class ArrayPartition extends DupScanner {
     }
 
     @Override protected final long computeSaving(final ClassInfo classInfo, final int slot, final HeapRecord obj) {
-        final ObjectArrayRecord array;
-        final int length = (array = (ObjectArrayRecord) obj).length;
+        final int length = ((ObjectArrayRecord) obj).length;
 
         this.remainingElements[slot] -= length;
 

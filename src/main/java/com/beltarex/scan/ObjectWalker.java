@@ -348,7 +348,6 @@ final class ObjectWalker {
                 ++keyCount;
             } else {
                 final HeapRecord record;
-                final HeapValue recordValue;
 
                 if ((record = this.snapshot.getRecord(valueId)).getClassInfo().fieldType == FieldType.WEAK_REF_OR_COLL) {
                     continue;
@@ -356,10 +355,10 @@ final class ObjectWalker {
 
                 int[] fields = null;
 
-                if ((recordValue = record) instanceof InstanceRecord) {
-                    fields = ((InstanceRecord) recordValue).readReferenceIds();
-                } else if (recordValue instanceof ObjectArrayRecord) {
-                    fields = ((ObjectArrayRecord) recordValue).readIds();
+                if (record instanceof InstanceRecord) {
+                    fields = ((InstanceRecord) record).readReferenceIds();
+                } else if (record instanceof ObjectArrayRecord) {
+                    fields = ((ObjectArrayRecord) record).readIds();
                 }
 
                 if (fields != null) {
@@ -379,7 +378,7 @@ final class ObjectWalker {
                                 keys[keyCount * 3 + 2] = index;
                             }
 
-                            totalSize += recordValue.getSize();
+                            totalSize += record.getSize();
                             totalSize += this.snapshot.getRecord(field).getSize();
 
                             saving += totalSize;
@@ -402,8 +401,7 @@ final class ObjectWalker {
 
     private void recordPadding(final HeapRecord record, long size, final PathNode parent, final HeapObject stats) {
         if (size > this.halfRegion) {
-            final long paddedSize;
-            final long saving = (paddedSize = (size + this.regionSize - 1) / this.regionSize * this.regionSize) - size;
+            final long saving = (size + this.regionSize - 1) / this.regionSize * this.regionSize - size;
 
             this.context.pool.addHumongousObject(record, saving, parent);
 
