@@ -19,21 +19,21 @@ import java.util.Collection;
 import java.util.Collections;
 
 final class StringDedup {
-   private final HeapAnalysis snapshot;
+   private final HeapAnalysis analysis;
    private final int stringOverhead;
    private final Object2ObjectOpenHashMap stringTable;
    private final HeapSnapshot heap;
    private final Int2IntOpenHashMap hashes;
-   private final StringReader stringsInfo;
+   private final StringReader stringReader;
    private int processed;
-   private int dupStrings;
+   private int arrayCount;
    private int nextId = 1;
 
    StringDedup(HeapAnalysis analysis) {
-      this.snapshot = analysis;
+      this.analysis = analysis;
       this.heap = analysis.snapshot;
       this.stringOverhead = this.heap.stringClass.instanceSize;
-      this.stringsInfo = this.heap.stringReader;
+      this.stringReader = this.heap.stringReader;
       this.stringTable = new Object2ObjectOpenHashMap((int)(this.heap.objectCount / 128L));
       this.hashes = new Int2IntOpenHashMap((int)(this.heap.objectCount / 128L));
       this.hashes.defaultReturnValue(0);
@@ -41,28 +41,26 @@ final class StringDedup {
 
    final void addString(InstanceRecord string) {
       ++this.processed;
-      CharsResult result = this.stringsInfo.readChars(string);
+      CharsResult result = this.stringReader.readChars(string);
       if (result.chars == null) {
       } else {
          PrimitiveArrayRecord array = result.array;
-         boolean unreachable = !array.isReachable();
+         boolean notVisited = !array.isReachable();
          char[] chars = result.chars;
-         if (this.stringsInfo.uncompressed) {
+         if (this.stringReader.uncompressed) {
             // counts the chars of strings that do not fit in one byte per char
             boolean wide = false;
-            char[] scanned = chars;
             int length = chars.length;
 
             for(int i = 0; i < length; ++i) {
-               char c;
-               if ((c = scanned[i]) > 255) {
+               if (chars[i] > 255) {
                   wide = true;
                   break;
                }
             }
 
             if (wide) {
-               this.snapshot.reservedSize += (long)chars.length;
+               this.analysis.reservedSize += chars.length;
             }
          }
 
@@ -79,14 +77,14 @@ final class StringDedup {
                string.setCount(group.uniqueId);
             }
 
-            if (unreachable) {
-               this.recordDup(array, group, chars);
+            if (notVisited) {
+               this.recordArray(array, group, chars);
             }
 
          } else {
             this.hashes.remove(hash);
             InstanceRecord first = (InstanceRecord)this.heap.getRecord(firstId);
-            CharsResult firstResult = this.stringsInfo.readChars(first);
+            CharsResult firstResult = this.stringReader.readChars(first);
             if (Arrays.equals(chars, firstResult.chars)) {
                int id = first.getCount();
                string.setCount(id);
@@ -102,15 +100,14 @@ final class StringDedup {
                   arrayBytes = firstArray.getElementSize() * chars.length;
                }
 
-               group.dupBytes += arrayBytes;
-               if (unreachable) {
-                  this.recordDup(array, group, chars);
+               group.arrayBytes += arrayBytes;
+               if (notVisited) {
+                  this.recordArray(array, group, chars);
                }
 
             } else {
-               StringGroup firstGroup = new StringGroup(first.getCount(), first.flagIndex);
-               group = firstGroup;
-               ++firstGroup.objCount;
+               group = new StringGroup(first.getCount(), first.flagIndex);
+               ++group.objCount;
                this.stringTable.put(new String(firstResult.chars), group);
                PrimitiveArrayRecord firstArray = firstResult.array;
                ++group.arrCount;
@@ -121,7 +118,7 @@ final class StringDedup {
                   arrayBytes = firstArray.getElementSize() * firstResult.chars.length;
                }
 
-               group.dupBytes += arrayBytes;
+               group.arrayBytes += arrayBytes;
                String text = new String(chars);
                group = (StringGroup)this.stringTable.get(text);
                if (group == null) {
@@ -134,8 +131,8 @@ final class StringDedup {
                }
 
                ++group.objCount;
-               if (unreachable) {
-                  this.recordDup(array, group, chars);
+               if (notVisited) {
+                  this.recordArray(array, group, chars);
                }
 
             }
@@ -143,9 +140,9 @@ final class StringDedup {
       }
    }
 
-   private void recordDup(PrimitiveArrayRecord array, StringGroup group, char[] chars) {
+   private void recordArray(PrimitiveArrayRecord array, StringGroup group, char[] chars) {
       array.resetMark();
-      ++this.dupStrings;
+      ++this.arrayCount;
       if (group != null) {
          ++group.arrCount;
          long arrayBytes;
@@ -155,7 +152,7 @@ final class StringDedup {
             arrayBytes = array.getElementSize() * chars.length;
          }
 
-         group.dupBytes += arrayBytes;
+         group.arrayBytes += arrayBytes;
       }
 
    }
@@ -169,15 +166,15 @@ final class StringDedup {
             long wasted = (group.objCount - 1) * this.stringOverhead;
             if (group.arrCount > 1) {
                int arrCount = group.arrCount;
-               wasted += group.dupBytes / arrCount * (arrCount - 1);
+               wasted += group.arrayBytes / arrCount * (arrCount - 1);
             }
 
             totalBytes += wasted;
-            duplicates.add(new IndexedDecay(group.length, group.objCount, group.arrCount, wasted, group.uniqueId));
+            duplicates.add(new IndexedDecay(group.objectId, group.objCount, group.arrCount, wasted, group.uniqueId));
          }
       }
 
       Collections.sort(duplicates, (left, right) -> Long.signum(right.initialValue - left.initialValue));
-      return new ProblemStats(this.processed, this.stringTable.size() + this.hashes.size(), this.dupStrings, totalBytes, duplicates);
+      return new ProblemStats(this.processed, this.stringTable.size() + this.hashes.size(), this.arrayCount, totalBytes, duplicates);
    }
 }
