@@ -7,23 +7,23 @@ import com.beltarex.heap.ReferenceValue;
 import java.util.function.Consumer;
 
 public class ChainWalker extends AbstractWalker implements FilteringWalker {
-    private ChainLayout layout5;
+    private ChainLayout layout;
 
     ChainWalker(ChainLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
-        this.layout5 = layout;
+        this.layout = layout;
     }
 
     ChainWalker(ListLayout layout, InstanceRecord object, HeapValue[] fields, ListLayout walkerLayout) {
         super(object, fields, walkerLayout);
-        this.layout5 = layout;
+        this.layout = layout;
     }
 
     @Override
     public int getSize()
     {
         IntValue count;
-        count = (IntValue)this.fields[this.layout5.countIndex];
+        count = (IntValue)this.fields[this.layout.countIndex];
         return count.value;
     }
 
@@ -38,12 +38,12 @@ public class ChainWalker extends AbstractWalker implements FilteringWalker {
         this.implSize = this.object.getSize();
 
         HeapValue value;
-        if (!((value = this.fields[this.layout5.headIndex]) instanceof InstanceRecord)) {
+        if (!((value = this.fields[this.layout.headIndex]) instanceof InstanceRecord)) {
             return;
         }
         InstanceRecord entry = (InstanceRecord) value;
         do {
-            if ((this.layout5.sentinelClass != null) && this.layout5.sentinelClass.equals(entry.getClassInfo())) {
+            if ((this.layout.sentinelClass != null) && this.layout.sentinelClass.equals(entry.getClassInfo())) {
                 break;
             }
             if (entry.isReachable()) {
@@ -55,11 +55,11 @@ public class ChainWalker extends AbstractWalker implements FilteringWalker {
             HeapValue[] entryFields = entry.readFields();
 
             HeapValue itemValue;
-            itemValue = entryFields[this.layout5.itemIndex]; ReferenceValue element = (itemValue instanceof ReferenceValue) ? (ReferenceValue) itemValue : null;
+            itemValue = entryFields[this.layout.itemIndex]; ReferenceValue element = (itemValue instanceof ReferenceValue) ? (ReferenceValue) itemValue : null;
             if (!predicate.accept(element)) {
                 break;
             }
-            if (!((value = entryFields[this.layout5.nextIndex]) instanceof InstanceRecord)) {
+            if (!((value = entryFields[this.layout.nextIndex]) instanceof InstanceRecord)) {
                 break;
             }
             InstanceRecord next = (InstanceRecord) value;

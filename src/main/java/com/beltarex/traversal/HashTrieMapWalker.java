@@ -11,12 +11,12 @@ import java.util.function.Consumer;
 final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader, PairWalker {
     private int cachedSize;
 
-    private HashTrieMapLayout layout8;
+    private HashTrieMapLayout layout;
 
     HashTrieMapWalker(HashTrieMapLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
         this.cachedSize = -1;
-        this.layout8 = layout;
+        this.layout = layout;
     }
 
     @Override
@@ -33,7 +33,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
     private void countEntries(HeapValue[] fields) {
         HeapValue elemsValue;
-        if (!((elemsValue = fields[this.layout8.elemsIndex]) instanceof ObjectArrayRecord)) {
+        if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
@@ -49,7 +49,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
             if ((id = idArray[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
-                if (this.layout8.classDef.equals(child.getClassInfo())) {
+                if (this.layout.classDef.equals(child.getClassInfo())) {
                     this.countEntries(child.readFields());
                 }
             }
@@ -65,7 +65,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
     private boolean walkEntries(HeapValue[] fields, PairPredicate predicate, Consumer consumer) {
         HeapValue elemsValue;
-        if (!((elemsValue = fields[this.layout8.elemsIndex]) instanceof ObjectArrayRecord)) {
+        if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return true;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
@@ -92,15 +92,15 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
                 ClassInfo childClass = child.getClassInfo();
                 HeapValue[] childFields;
                 HeapValue fieldValue;
-                if (this.layout8.classDef.equals(childClass)) {
+                if (this.layout.classDef.equals(childClass)) {
                     if (!this.walkEntries(child.readFields(), predicate, consumer)) {
                         return false;
                     }
                     continue;
                 }
-                if (this.layout8.entryClass.equals(childClass)) {
+                if (this.layout.entryClass.equals(childClass)) {
                     childFields = child.readFields();
-                    fieldValue = childFields[this.layout8.kvIndex];
+                    fieldValue = childFields[this.layout.kvIndex];
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord pair = (InstanceRecord) fieldValue;
 
@@ -108,20 +108,20 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
                         consumer.accept(pair);
                     }
 
-                    fieldValue = childFields[this.layout8.keyIndex]; ReferenceValue key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
-                    fieldValue = childFields[this.layout8.valueIndex]; ReferenceValue value = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
+                    fieldValue = childFields[this.layout.keyIndex]; ReferenceValue key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
+                    fieldValue = childFields[this.layout.valueIndex]; ReferenceValue value = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
                     if ((key != null || value != null) && !predicate.accept(key, value)) {
                         return false;
                     }
                     continue;
                 }
-                if (this.layout8.bucketClass.equals(childClass)) {
+                if (this.layout.bucketClass.equals(childClass)) {
                     childFields = child.readFields();
-                    fieldValue = childFields[this.layout8.kvsIndex];
+                    fieldValue = childFields[this.layout.kvsIndex];
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord bucket = (InstanceRecord) fieldValue;
 
-                        if (bucket.isMarked() && this.layout8.layout != null) {
+                        if (bucket.isMarked() && this.layout.layout != null) {
                             this.walkChild(bucket, predicate, consumer);
                         }
                     }
@@ -135,7 +135,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
     private boolean walkChild(InstanceRecord object, PairPredicate predicate, Consumer consumer) {
         HeapValue[] objectFields = object.readFields();
-        PairWalker elementWalker = (PairWalker) this.layout8.layout.createWalker(object, objectFields);
+        PairWalker elementWalker = (PairWalker) this.layout.layout.createWalker(object, objectFields);
         elementWalker.walk(predicate, consumer);
         this.implSize += elementWalker.getImplSize();
         return true;

@@ -11,12 +11,12 @@ import java.util.function.Consumer;
 final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader, FilteringWalker {
     private int cachedSize;
 
-    private HashTrieSetLayout layout9;
+    private HashTrieSetLayout layout;
 
     HashTrieSetWalker(HashTrieSetLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
         this.cachedSize = -1;
-        this.layout9 = layout;
+        this.layout = layout;
     }
 
     @Override
@@ -33,7 +33,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
     private void countEntries(HeapValue[] fields) {
         HeapValue elemsValue;
-        if (!((elemsValue = fields[this.layout9.elemsIndex]) instanceof ObjectArrayRecord)) {
+        if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
@@ -49,7 +49,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
             if ((id = idArray[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
-                if (this.layout9.classDef.equals(child.getClassInfo())) {
+                if (this.layout.classDef.equals(child.getClassInfo())) {
                     this.countEntries(child.readFields());
                 }
             }
@@ -65,7 +65,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
     private void walkEntries(HeapValue[] fields, ObjectPredicate predicate, Consumer consumer) {
         HeapValue elemsValue;
-        if (!((elemsValue = fields[this.layout9.elemsIndex]) instanceof ObjectArrayRecord)) {
+        if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
@@ -93,25 +93,25 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
                 HeapValue[] childFields;
                 HeapValue fieldValue;
                 ReferenceValue key;
-                if (this.layout9.classDef.equals(childClass)) {
+                if (this.layout.classDef.equals(childClass)) {
                     this.walkEntries(child.readFields(), predicate, consumer);
                     continue;
                 }
-                if (this.layout9.entryClass.equals(childClass)) {
+                if (this.layout.entryClass.equals(childClass)) {
                     childFields = child.readFields();
-                    fieldValue = childFields[this.layout9.keyIndex]; key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
+                    fieldValue = childFields[this.layout.keyIndex]; key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
                     if ((key != null) && !predicate.accept(key)) {
                         return;
                     }
                     continue;
                 }
-                if (this.layout9.setClass.equals(childClass)) {
+                if (this.layout.setClass.equals(childClass)) {
                     childFields = child.readFields();
-                    fieldValue = childFields[this.layout9.setIndex];
+                    fieldValue = childFields[this.layout.setIndex];
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord nested = (InstanceRecord) fieldValue;
 
-                        if (nested.isMarked() && this.layout9.layout != null) {
+                        if (nested.isMarked() && this.layout.layout != null) {
                             this.walkChild(nested, predicate, consumer);
                         }
                     }
@@ -124,7 +124,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
     private void walkChild(InstanceRecord object, ObjectPredicate predicate, Consumer consumer) {
         HeapValue[] objectFields = object.readFields();
-        FilteringWalker elementWalker = (FilteringWalker) this.layout9.layout.createWalker(object, objectFields);
+        FilteringWalker elementWalker = (FilteringWalker) this.layout.layout.createWalker(object, objectFields);
         elementWalker.walk(predicate, consumer);
         this.implSize += elementWalker.getImplSize();
     }

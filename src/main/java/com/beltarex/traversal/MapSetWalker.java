@@ -5,11 +5,11 @@ import com.beltarex.heap.InstanceRecord;
 import java.util.function.Consumer;
 
 final class MapSetWalker extends HashMapWalker {
-    private MapSetLayout layout4;
+    private MapSetLayout layout;
 
     MapSetWalker(MapSetLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(layout, object, fields);
-        this.layout4 = layout;
+        this.layout = layout;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class MapSetWalker extends HashMapWalker {
         super.walk(predicate, consumer);
 
         HeapValue headerValue;
-        if ((headerValue = this.fields[this.layout4.headerIndex]) instanceof InstanceRecord) {
+        if ((headerValue = this.fields[this.layout.headerIndex]) instanceof InstanceRecord) {
             InstanceRecord header = (InstanceRecord) headerValue;
 
             this.accumulate(header);

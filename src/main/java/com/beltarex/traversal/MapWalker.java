@@ -8,18 +8,18 @@ import com.beltarex.heap.ReferenceValue;
 import java.util.function.Consumer;
 
 final class MapWalker extends AbstractWalker implements PairWalker {
-    private MapLayout layout2;
+    private MapLayout layout;
     private int cachedSize;
 
     MapWalker(MapLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
-        this.layout2 = layout;
+        this.layout = layout;
     }
 
     @Override
     public final int getSize() {
         HeapValue entriesValue;
-        if (!((entriesValue = this.fields[this.layout2.entriesIndex]) instanceof ObjectArrayRecord)) {
+        if (!((entriesValue = this.fields[this.layout.entriesIndex]) instanceof ObjectArrayRecord)) {
             return 0;
         }
         ObjectArrayRecord entries = (ObjectArrayRecord)entriesValue;
@@ -36,7 +36,7 @@ final class MapWalker extends AbstractWalker implements PairWalker {
         this.implSize = this.object.getSize();
 
         HeapValue tableValue;
-        if ((tableValue = this.fields[this.layout2.tableIndex]) instanceof ObjectArrayRecord) {
+        if ((tableValue = this.fields[this.layout.tableIndex]) instanceof ObjectArrayRecord) {
             ObjectArrayRecord table = (ObjectArrayRecord) tableValue;
 
             this.accumulate(table);
@@ -44,7 +44,7 @@ final class MapWalker extends AbstractWalker implements PairWalker {
         }
 
         HeapValue entriesValue;
-        if (!((entriesValue = this.fields[this.layout2.entriesIndex]) instanceof ObjectArrayRecord)) {
+        if (!((entriesValue = this.fields[this.layout.entriesIndex]) instanceof ObjectArrayRecord)) {
             return;
         }
         ObjectArrayRecord entries = (ObjectArrayRecord) entriesValue;
@@ -68,9 +68,9 @@ final class MapWalker extends AbstractWalker implements PairWalker {
 
                 HeapValue[] entryFields = entry.readFields();
                 HeapValue keySlot;
-                keySlot = entryFields[this.layout2.keyIndex]; ReferenceValue key = (keySlot instanceof ReferenceValue) ? (ReferenceValue) keySlot : null;
+                keySlot = entryFields[this.layout.keyIndex]; ReferenceValue key = (keySlot instanceof ReferenceValue) ? (ReferenceValue) keySlot : null;
                 HeapValue valueSlot;
-                valueSlot = entryFields[this.layout2.valueIndex]; ReferenceValue value = (valueSlot instanceof ReferenceValue) ? (ReferenceValue) valueSlot : null;
+                valueSlot = entryFields[this.layout.valueIndex]; ReferenceValue value = (valueSlot instanceof ReferenceValue) ? (ReferenceValue) valueSlot : null;
                 if ((key != null || value != null) && !predicate.accept(key, value)) {
                     return;
                 }

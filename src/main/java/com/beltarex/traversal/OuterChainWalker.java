@@ -8,13 +8,13 @@ import java.util.function.Consumer;
 final class OuterChainWalker extends AbstractWalker implements PairWalker {
     private int chainLength;
 
-    private OuterChainLayout layout10;
+    private OuterChainLayout layout;
 
     OuterChainWalker(OuterChainLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
         this.chainLength = -1;
 
-        this.layout10 = layout;
+        this.layout = layout;
     }
 
     @Override
@@ -29,10 +29,10 @@ final class OuterChainWalker extends AbstractWalker implements PairWalker {
         node = this.object;
         HeapValue[] nodeFields;
         HeapValue fieldValue;
-        while ((node != null) && !this.layout10.keyClass.equals(node.getClassInfo())) {
+        while ((node != null) && !this.layout.keyClass.equals(node.getClassInfo())) {
             this.chainLength++;
             nodeFields = node.readFields();
-            fieldValue = nodeFields[this.layout10.outerIndex];
+            fieldValue = nodeFields[this.layout.outerIndex];
             if (fieldValue instanceof InstanceRecord) {
                 node = (InstanceRecord) fieldValue;
             } else {
@@ -57,7 +57,7 @@ final class OuterChainWalker extends AbstractWalker implements PairWalker {
         node = this.object;
         HeapValue[] nodeFields;
         HeapValue fieldValue;
-        while ((node != null) && !this.layout10.keyClass.equals(node.getClassInfo())) {
+        while ((node != null) && !this.layout.keyClass.equals(node.getClassInfo())) {
             if (node.isReachable()) {
                 break;
             }
@@ -73,12 +73,12 @@ final class OuterChainWalker extends AbstractWalker implements PairWalker {
             }
             consumer.accept(node);
             nodeFields = node.readFields();
-            fieldValue = nodeFields[this.layout10.keyIndex]; ReferenceValue key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
-            fieldValue = nodeFields[this.layout10.valueIndex]; ReferenceValue value = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
+            fieldValue = nodeFields[this.layout.keyIndex]; ReferenceValue key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
+            fieldValue = nodeFields[this.layout.valueIndex]; ReferenceValue value = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
             if ((key != null || value != null) && !predicate.accept(key, value)) {
                 break;
             }
-            fieldValue = nodeFields[this.layout10.outerIndex];
+            fieldValue = nodeFields[this.layout.outerIndex];
             if (fieldValue instanceof InstanceRecord) {
                 node = (InstanceRecord) fieldValue;
             } else {

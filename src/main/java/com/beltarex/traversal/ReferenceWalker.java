@@ -8,11 +8,11 @@ final class ReferenceWalker extends AbstractWalker implements PairWalker {
     private final InstanceRecord target;
     private final PairWalker delegate;
 
-    private ReferenceLayout layout7;
+    private ReferenceLayout layout;
 
     ReferenceWalker(ReferenceLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
-        this.layout7 = layout;
+        this.layout = layout;
 
         HeapValue value;
         value = fields[layout.fieldIndex];
@@ -23,7 +23,7 @@ final class ReferenceWalker extends AbstractWalker implements PairWalker {
         }
         else {
             HeapValue[] targetFields = this.target.readFields();
-            delegate = (PairWalker) this.layout7.elementWalker.extract(this.target, targetFields);
+            delegate = (PairWalker) this.layout.elementWalker.extract(this.target, targetFields);
         }
         this.delegate = delegate;
     }
