@@ -5,17 +5,17 @@ import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 
 final class HashTrieMapLayout extends SizedLayout {
-    final ClassInfo entryClass, bucketClass;
-    final WalkerLayout layout;
+    final ClassInfo entryClass, collisionClass;
+    final WalkerLayout listMapLayout;
     final int elemsIndex, keyIndex, valueIndex, kvIndex, kvsIndex;
 
-    HashTrieMapLayout(ClassInfo mapClass, ClassInfo entryClass, ClassInfo setClass, WalkerLayout layout) {
+    HashTrieMapLayout(ClassInfo mapClass, ClassInfo entryClass, ClassInfo collisionClass, WalkerLayout listMapLayout) {
         super(mapClass, "size0");
-        this.markFieldsUsed(entryClass, setClass);
+        this.markFieldsUsed(entryClass, collisionClass);
 
         this.entryClass = entryClass;
-        this.bucketClass = setClass;
-        this.layout = layout;
+        this.collisionClass = collisionClass;
+        this.listMapLayout = listMapLayout;
 
         this.elemsIndex = mapClass.fieldIndex("elems");
 
@@ -23,7 +23,7 @@ final class HashTrieMapLayout extends SizedLayout {
         this.valueIndex = entryClass.fieldIndex("value");
         this.kvIndex = entryClass.fieldIndex("kv");
 
-        this.kvsIndex = setClass == null ? -1 : setClass.fieldIndex("kvs");
+        this.kvsIndex = collisionClass == null ? -1 : collisionClass.fieldIndex("kvs");
     }
 
     @Override

@@ -9,36 +9,36 @@ import com.beltarex.heap.ReferenceValue;
 import java.util.function.Consumer;
 
 final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader, PairWalker {
-    private int cachedSize;
+    private int cachedCapacity;
 
     private HashTrieMapLayout layout;
 
     HashTrieMapWalker(HashTrieMapLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
-        this.cachedSize = -1;
+        this.cachedCapacity = -1;
         this.layout = layout;
     }
 
     @Override
     public final int getCapacity() {
-        if (this.cachedSize >= 0) {
-            return this.cachedSize;
+        if (this.cachedCapacity >= 0) {
+            return this.cachedCapacity;
         }
 
-        this.cachedSize = 0;
+        this.cachedCapacity = 0;
 
-        this.countEntries(this.fields);
-        return this.cachedSize;
+        this.countSlots(this.fields);
+        return this.cachedCapacity;
     }
 
-    private void countEntries(HeapValue[] fields) {
+    private void countSlots(HeapValue[] fields) {
         HeapValue elemsValue;
         if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
 
-        this.cachedSize += elems.length;
+        this.cachedCapacity += elems.length;
 
         int id;
         int[] ids = elems.readIds();
@@ -50,7 +50,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
                 if (this.layout.classDef.equals(child.getClassInfo())) {
-                    this.countEntries(child.readFields());
+                    this.countSlots(child.readFields());
                 }
             }
         }
@@ -115,13 +115,13 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
                     }
                     continue;
                 }
-                if (this.layout.bucketClass.equals(childClass)) {
+                if (this.layout.collisionClass.equals(childClass)) {
                     childFields = child.readFields();
                     fieldValue = childFields[this.layout.kvsIndex];
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord bucket = (InstanceRecord) fieldValue;
 
-                        if (bucket.isMarked() && this.layout.layout != null) {
+                        if (bucket.isMarked() && this.layout.listMapLayout != null) {
                             this.walkChild(bucket, predicate, consumer);
                         }
                     }
@@ -135,7 +135,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
     private boolean walkChild(InstanceRecord object, PairPredicate predicate, Consumer consumer) {
         HeapValue[] objectFields = object.readFields();
-        PairWalker elementWalker = (PairWalker) this.layout.layout.createWalker(object, objectFields);
+        PairWalker elementWalker = (PairWalker) this.layout.listMapLayout.createWalker(object, objectFields);
         elementWalker.walk(predicate, consumer);
         this.implSize += elementWalker.getImplSize();
         return true;

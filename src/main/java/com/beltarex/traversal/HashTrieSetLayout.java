@@ -5,23 +5,23 @@ import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 
 final class HashTrieSetLayout extends SizedLayout {
-    final ClassInfo entryClass, setClass;
-    final WalkerLayout layout;
-    final int elemsIndex, keyIndex, setIndex;
+    final ClassInfo entryClass, collisionClass;
+    final WalkerLayout listSetLayout;
+    final int elemsIndex, keyIndex, ksIndex;
 
-    HashTrieSetLayout(ClassInfo mapClass, ClassInfo entryClass, ClassInfo setClass, WalkerLayout layout) {
-        super(mapClass, "size0");
-        this.markFieldsUsed(entryClass, setClass);
+    HashTrieSetLayout(ClassInfo trieClass, ClassInfo entryClass, ClassInfo collisionClass, WalkerLayout listSetLayout) {
+        super(trieClass, "size0");
+        this.markFieldsUsed(entryClass, collisionClass);
 
         this.entryClass = entryClass;
-        this.setClass = setClass;
-        this.layout = layout;
+        this.collisionClass = collisionClass;
+        this.listSetLayout = listSetLayout;
 
-        this.elemsIndex = mapClass.fieldIndex("elems");
+        this.elemsIndex = trieClass.fieldIndex("elems");
 
         this.keyIndex = entryClass.fieldIndex("key");
 
-        this.setIndex = setClass == null ? -1 : setClass.fieldIndex("ks");
+        this.ksIndex = collisionClass == null ? -1 : collisionClass.fieldIndex("ks");
     }
 
     @Override

@@ -9,36 +9,36 @@ import com.beltarex.heap.ReferenceValue;
 import java.util.function.Consumer;
 
 final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader, FilteringWalker {
-    private int cachedSize;
+    private int cachedCapacity;
 
     private HashTrieSetLayout layout;
 
     HashTrieSetWalker(HashTrieSetLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
-        this.cachedSize = -1;
+        this.cachedCapacity = -1;
         this.layout = layout;
     }
 
     @Override
     public final int getCapacity() {
-        if (this.cachedSize >= 0) {
-            return this.cachedSize;
+        if (this.cachedCapacity >= 0) {
+            return this.cachedCapacity;
         }
 
-        this.cachedSize = 0;
+        this.cachedCapacity = 0;
 
-        this.countEntries(this.fields);
-        return this.cachedSize;
+        this.countSlots(this.fields);
+        return this.cachedCapacity;
     }
 
-    private void countEntries(HeapValue[] fields) {
+    private void countSlots(HeapValue[] fields) {
         HeapValue elemsValue;
         if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
 
-        this.cachedSize += elems.length;
+        this.cachedCapacity += elems.length;
 
         int id;
         int[] ids = elems.readIds();
@@ -50,7 +50,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
                 if (this.layout.classDef.equals(child.getClassInfo())) {
-                    this.countEntries(child.readFields());
+                    this.countSlots(child.readFields());
                 }
             }
         }
@@ -105,13 +105,13 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
                     }
                     continue;
                 }
-                if (this.layout.setClass.equals(childClass)) {
+                if (this.layout.collisionClass.equals(childClass)) {
                     childFields = child.readFields();
-                    fieldValue = childFields[this.layout.setIndex];
+                    fieldValue = childFields[this.layout.ksIndex];
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord nested = (InstanceRecord) fieldValue;
 
-                        if (nested.isMarked() && this.layout.layout != null) {
+                        if (nested.isMarked() && this.layout.listSetLayout != null) {
                             this.walkChild(nested, predicate, consumer);
                         }
                     }
@@ -124,7 +124,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
     private void walkChild(InstanceRecord object, ObjectPredicate predicate, Consumer consumer) {
         HeapValue[] objectFields = object.readFields();
-        FilteringWalker elementWalker = (FilteringWalker) this.layout.layout.createWalker(object, objectFields);
+        FilteringWalker elementWalker = (FilteringWalker) this.layout.listSetLayout.createWalker(object, objectFields);
         elementWalker.walk(predicate, consumer);
         this.implSize += elementWalker.getImplSize();
     }
