@@ -61,8 +61,8 @@ final class SkipListLayout extends WalkerLayout {
     // ----------------------
 
     @Override
-    public final AbstractWalker createWalker(final InstanceRecord impl, final HeapValue[] fields) {
-        return new SkipListWalker(this, impl, fields);
+    public final AbstractWalker createWalker(final InstanceRecord object, final HeapValue[] fields) {
+        return new SkipListWalker(this, object, fields);
     }
 
 }

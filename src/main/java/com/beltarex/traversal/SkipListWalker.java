@@ -10,8 +10,8 @@ import java.util.function.Consumer;
 final class SkipListWalker extends AbstractWalker implements PairWalker {
     private int count = -1;
 
-    SkipListWalker(final SkipListLayout layout, final InstanceRecord impl, final HeapValue[] fields) {
-        super(impl, fields, layout);
+    SkipListWalker(final SkipListLayout layout, final InstanceRecord object, final HeapValue[] fields) {
+        super(object, fields, layout);
         this.layout = layout;
     }
 

@@ -9,18 +9,18 @@ import com.beltarex.heap.ReferenceValue;
 
 import java.util.function.Consumer;
 
-final class ObjectWalker extends AbstractWalker implements PairWalker {
+final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker {
 
     private int cachedSize = -1;
-    private int cachedChildCount = -1;
-    private ConcurrentHashMapExtractor fieldOffsets;
+    private int cachedCapacity = -1;
+    private ConcurrentHashMapExtractor layout;
 
     // Constructor
     // -----------
 
-    ObjectWalker(final ConcurrentHashMapExtractor layout, final InstanceRecord impl, final HeapValue[] fields) {
-        super(impl, fields, layout);
-        fieldOffsets = layout;
+    ConcurrentHashMapWalker(final ConcurrentHashMapExtractor layout, final InstanceRecord object, final HeapValue[] fields) {
+        super(object, fields, layout);
+        this.layout = layout;
     }
 
     @Override
@@ -28,18 +28,18 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
         if (cachedSize >= 0) {
             return cachedSize;
         }
-        cachedSize = (int) ((LongValue) fields[fieldOffsets.baseCountOffset]).value;
+        cachedSize = (int) ((LongValue) fields[layout.baseCountIndex]).value;
 
         final HeapValue counterCells;
 
-        if (!((counterCells = fields[fieldOffsets.counterCellsOffset]) instanceof ObjectArrayRecord)) {
+        if (!((counterCells = fields[layout.counterCellsIndex]) instanceof ObjectArrayRecord)) {
             return cachedSize;
         }
 
         for (final int id : ((ObjectArrayRecord) counterCells).readIds()) {
             if (id != 0) {
                 final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).flags.getRecord(id);
-                cachedSize += (int) ((LongValue) counterCell.readFields()[fieldOffsets.valueOffset]).value;
+                cachedSize += (int) ((LongValue) counterCell.readFields()[layout.counterValueIndex]).value;
             }
         }
         if (cachedSize < 0) {
@@ -53,21 +53,21 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
      */
     @Override
     public final int getCapacity() {
-        if (cachedChildCount >= 0) {
-            return cachedChildCount;
+        if (cachedCapacity >= 0) {
+            return cachedCapacity;
         }
-        cachedChildCount = 0;
+        cachedCapacity = 0;
 
         final HeapValue table;
-        if ((table = fields[fieldOffsets.tableOffset]) instanceof ObjectArrayRecord) {
-            cachedChildCount += ((ObjectArrayRecord) table).length;
+        if ((table = fields[layout.tableIndex]) instanceof ObjectArrayRecord) {
+            cachedCapacity += ((ObjectArrayRecord) table).length;
         }
 
         final HeapValue nextTable;
-        if ((nextTable = fields[fieldOffsets.nextTableOffset]) instanceof ObjectArrayRecord) {
-            cachedChildCount += ((ObjectArrayRecord) nextTable).length;
+        if ((nextTable = fields[layout.nextTableIndex]) instanceof ObjectArrayRecord) {
+            cachedCapacity += ((ObjectArrayRecord) nextTable).length;
         }
-        return cachedChildCount;
+        return cachedCapacity;
     }
 
     @Override
@@ -75,14 +75,14 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
         implSize = object.getSize();
 
         final HeapValue table;
-        if ((table = fields[fieldOffsets.tableOffset]) instanceof ObjectArrayRecord) {
+        if ((table = fields[layout.tableIndex]) instanceof ObjectArrayRecord) {
             if (!visitSubtree((ObjectArrayRecord) table, pred, visitor)) {
                 return;
             }
         }
 
         final HeapValue nextTable;
-        if ((nextTable = fields[fieldOffsets.nextTableOffset]) instanceof ObjectArrayRecord) {
+        if ((nextTable = fields[layout.nextTableIndex]) instanceof ObjectArrayRecord) {
             if (!visitSubtree((ObjectArrayRecord) nextTable, pred, visitor)) {
                 return;
             }
@@ -90,7 +90,7 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
 
         final HeapValue counterCells;
 
-        if ((counterCells = fields[fieldOffsets.counterCellsOffset]) instanceof ObjectArrayRecord) {
+        if ((counterCells = fields[layout.counterCellsIndex]) instanceof ObjectArrayRecord) {
             accumulate((ObjectArrayRecord) counterCells);
             visitor.accept(counterCells);
 
@@ -144,11 +144,11 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
         visitor.accept(child);
 
         final HeapValue[] values = child.readFields();
-        final ReferenceValue key = values[fieldOffsets.keyOffset] instanceof ReferenceValue
-                ? (ReferenceValue) values[fieldOffsets.keyOffset]
+        final ReferenceValue key = values[layout.keyIndex] instanceof ReferenceValue
+                ? (ReferenceValue) values[layout.keyIndex]
                 : null;
-        final ReferenceValue val = values[fieldOffsets.valOffset] instanceof ReferenceValue
-                ? (ReferenceValue) values[fieldOffsets.valOffset]
+        final ReferenceValue val = values[layout.valIndex] instanceof ReferenceValue
+                ? (ReferenceValue) values[layout.valIndex]
                 : null;
 
         if ((key != null || val != null) && !pred.accept(key, val)) {
@@ -156,43 +156,43 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
         }
 
         final ClassInfo cls;
-        if ((cls = child.getClassInfo()) == fieldOffsets.forwardingNodeClass) {
+        if ((cls = child.getClassInfo()) == layout.forwardingNodeClass) {
             // ForwardingNode, enter its nextTable
             final HeapValue nestedTable;
-            if ((nestedTable = values[fieldOffsets.forwardingNextTableOffset]) instanceof ObjectArrayRecord) {
+            if ((nestedTable = values[layout.forwardingNextTableIndex]) instanceof ObjectArrayRecord) {
                 if (!visitSubtree((ObjectArrayRecord) nestedTable, pred, visitor)) {
                     return false;
                 }
             }
-        } else if (cls == fieldOffsets.treeNodeClass) {
+        } else if (cls == layout.treeNodeClass) {
             // TreeNode, descend to side trees
-            if (values[fieldOffsets.leftOffset] instanceof InstanceRecord) {
-                if (!visitChild((InstanceRecord) values[fieldOffsets.leftOffset], pred, visitor, cursor)) {
+            if (values[layout.leftIndex] instanceof InstanceRecord) {
+                if (!visitChild((InstanceRecord) values[layout.leftIndex], pred, visitor, cursor)) {
                     return false;
                 }
             }
 
-            if (values[fieldOffsets.rightOffset] instanceof InstanceRecord) {
-                if (!visitChild((InstanceRecord) values[fieldOffsets.rightOffset], pred, visitor, cursor)) {
+            if (values[layout.rightIndex] instanceof InstanceRecord) {
+                if (!visitChild((InstanceRecord) values[layout.rightIndex], pred, visitor, cursor)) {
                     return false;
                 }
             }
-        } else if (cls == fieldOffsets.treeBinClass) {
+        } else if (cls == layout.treeBinClass) {
             // TreeBin, visit root and first node
-            if (values[fieldOffsets.rootOffset] instanceof InstanceRecord) {
-                if (!visitChild((InstanceRecord) values[fieldOffsets.rootOffset], pred, visitor, cursor)) {
+            if (values[layout.rootIndex] instanceof InstanceRecord) {
+                if (!visitChild((InstanceRecord) values[layout.rootIndex], pred, visitor, cursor)) {
                     return false;
                 }
             }
 
-            if (values[fieldOffsets.firstOffset] instanceof InstanceRecord) {
-                if (!visitChild((InstanceRecord) values[fieldOffsets.firstOffset], pred, visitor, cursor)) {
+            if (values[layout.firstIndex] instanceof InstanceRecord) {
+                if (!visitChild((InstanceRecord) values[layout.firstIndex], pred, visitor, cursor)) {
                     return false;
                 }
             }
         }
 
-        final HeapValue nextValue = values[fieldOffsets.nextOffset];
+        final HeapValue nextValue = values[layout.nextIndex];
         cursor.node = nextValue instanceof InstanceRecord ? (InstanceRecord) nextValue : null;
         return true;
     }
