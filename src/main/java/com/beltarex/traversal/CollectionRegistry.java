@@ -25,9 +25,9 @@ public final class CollectionRegistry {
     public CollectionRegistry(HeapSnapshot snapshot) {
         this.snapshot = snapshot;
 
-        registerSimple("java.util.ArrayList", "size", "elementData|array", 10);
-        registerSimple("java.util.Vector", "elementCount", "elementData", 10);
-        registerSimple("java.util.Stack", "elementCount", "elementData", 10);
+        registerArrayList("java.util.ArrayList", "size", "elementData|array", 10);
+        registerArrayList("java.util.Vector", "elementCount", "elementData", 10);
+        registerArrayList("java.util.Stack", "elementCount", "elementData", 10);
 
         registerChained("java.util.HashMap", "size", "table", 16,
                 "java.util.HashMap$Entry|java.util.HashMap$Node|java.util.HashMap$HashMapEntry",
@@ -68,7 +68,7 @@ public final class CollectionRegistry {
         registerConcurrentSkipListMap();
         registerIdentity("java.util.IdentityHashMap", "size", "table|elementData", 32);
 
-        registerSimple("scala.collection.mutable.ArrayBuffer",
+        registerArrayList("scala.collection.mutable.ArrayBuffer",
                 "size0|scala$collection$mutable$ResizableArray$$size1", "array", 16);
         registerChained("scala.collection.mutable.HashMap", "tableSize", "table", 16,
                 "scala.collection.mutable.DefaultEntry", "next");
@@ -119,13 +119,13 @@ public final class CollectionRegistry {
         return null;
     }
 
-    private WalkerLayout registerSimple(String className, String sizeField, String elementsField, int defaultSize) {
+    private WalkerLayout registerArrayList(String className, String sizeField, String elementsField, int defaultSize) {
         ClassInfo cls = this.snapshot.findClass(className);
         if (cls == null) {
             return null;
         }
         try {
-            HashSetLayout ext = new HashSetLayout(cls, sizeField, elementsField, defaultSize);
+            ArrayListLayout ext = new ArrayListLayout(cls, sizeField, elementsField, defaultSize);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem(className, e.getMessage());

@@ -6,8 +6,8 @@ import com.beltarex.heap.InstanceRecord;
 
 final class PairTableLayout extends HashTableLayout {
 
-    PairTableLayout(ClassInfo fields, String sizeFieldName, String arrayFieldName, int initialCapacity) {
-        super(fields, sizeFieldName, arrayFieldName, initialCapacity);
+    PairTableLayout(ClassInfo classDef, String sizeFieldName, String arrayFieldName, int initialCapacity) {
+        super(classDef, sizeFieldName, arrayFieldName, initialCapacity);
     }
 
     @Override
