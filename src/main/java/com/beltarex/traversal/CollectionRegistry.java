@@ -167,7 +167,7 @@ public final class CollectionRegistry {
             return null;
         }
         try {
-            MapSetLayout ext = new MapSetLayout(pair.collectionClass, pair.implClass);
+            LinkedHashMapLayout ext = new LinkedHashMapLayout(pair.collectionClass, pair.implClass);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem("java.util.LinkedHashMap", e.getMessage());

@@ -4,16 +4,16 @@ import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 
-final class MapSetLayout extends HashMapLayout {
+final class LinkedHashMapLayout extends HashMapLayout {
     final int headerIndex;
 
-    MapSetLayout(ClassInfo mapClass, ClassInfo hashSetClass) {
-        super(mapClass, "size", "table", 16, hashSetClass, "next", "key", "value");
+    LinkedHashMapLayout(ClassInfo mapClass, ClassInfo entryClass) {
+        super(mapClass, "size", "table", 16, entryClass, "next", "key", "value");
         this.headerIndex = mapClass.fieldIndex("header|head");
     }
 
     @Override
     public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
-        return new MapSetWalker(this, object, fields);
+        return new LinkedHashMapWalker(this, object, fields);
     }
 }

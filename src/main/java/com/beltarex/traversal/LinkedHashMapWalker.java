@@ -4,10 +4,10 @@ import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 import java.util.function.Consumer;
 
-final class MapSetWalker extends HashMapWalker {
-    private MapSetLayout layout;
+final class LinkedHashMapWalker extends HashMapWalker {
+    private LinkedHashMapLayout layout;
 
-    MapSetWalker(MapSetLayout layout, InstanceRecord object, HeapValue[] fields) {
+    LinkedHashMapWalker(LinkedHashMapLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(layout, object, fields);
         this.layout = layout;
     }
