@@ -11,18 +11,18 @@ class ChainLayout extends WalkerLayout {
     protected final int itemIndex;
     protected final int nextIndex;
 
-    ChainLayout(ClassInfo hashSetClass, String countField, String headField, ClassInfo listClass, String itemField, String nextField, ClassInfo sentinelClass) {
-        super(hashSetClass, listClass);
+    ChainLayout(ClassInfo collectionClass, String countField, String headField, ClassInfo nodeClass, String itemField, String nextField, ClassInfo sentinelClass) {
+        super(collectionClass, nodeClass);
         this.sentinelClass = sentinelClass;
 
-        this.countIndex = hashSetClass.fieldIndex(countField);
-        this.headIndex = hashSetClass.fieldIndex(headField);
+        this.countIndex = collectionClass.fieldIndex(countField);
+        this.headIndex = collectionClass.fieldIndex(headField);
 
         int index;
-        index = listClass.fieldIndex(itemField);
+        index = nodeClass.fieldIndex(itemField);
         this.itemIndex = index;
 
-        this.nextIndex = listClass.fieldIndex(nextField);
+        this.nextIndex = nodeClass.fieldIndex(nextField);
     }
 
     @Override

@@ -5,16 +5,16 @@ import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 
 final class ListLayout extends ChainLayout {
-    int valueIndex;
+    int counterValueIndex;
 
-    ListLayout(ClassInfo hashSetClass, ClassInfo listClass, ClassInfo fakeReferenceClass) {
-        super(hashSetClass, "count", "head", listClass, "item", "next", null);
+    ListLayout(ClassInfo queueClass, ClassInfo nodeClass, ClassInfo counterClass) {
+        super(queueClass, "count", "head", nodeClass, "item", "next", null);
 
-        markFieldsUsed(listClass);
+        markFieldsUsed(nodeClass);
 
         int index;
-        index = fakeReferenceClass.fieldIndex("value");
-        this.valueIndex = index;
+        index = counterClass.fieldIndex("value");
+        this.counterValueIndex = index;
     }
 
     @Override

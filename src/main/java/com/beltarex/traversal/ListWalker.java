@@ -20,7 +20,7 @@ final class ListWalker extends ChainWalker {
 
             HeapValue[] counterFields = counter.readFields();
             IntValue count;
-            count = (IntValue)counterFields[this.layout.valueIndex];
+            count = (IntValue)counterFields[this.layout.counterValueIndex];
             return count.value;
         }
         return 0;
