@@ -336,7 +336,7 @@ public final class CollectionRegistry {
             return null;
         }
         try {
-            PairLayout ext = new PairLayout(pair.collectionClass, "head|elem", "$outer", pair.implClass);
+            ConsListLayout ext = new ConsListLayout(pair.collectionClass, "head|elem", "$outer", pair.implClass);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem("scala.collection.immutable.ListSet$Node", e.getMessage());
@@ -365,7 +365,7 @@ public final class CollectionRegistry {
             return null;
         }
         try {
-            PairLayout ext = new PairLayout(pair.collectionClass, "scala$collection$immutable$$colon$colon$$hd|head", "tl|next", pair.implClass);
+            ConsListLayout ext = new ConsListLayout(pair.collectionClass, "scala$collection$immutable$$colon$colon$$hd|head", "tl|next", pair.implClass);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem("scala.collection.immutable.$colon$colon", e.getMessage());

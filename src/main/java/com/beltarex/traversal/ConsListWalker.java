@@ -8,10 +8,10 @@ import com.beltarex.heap.ReferenceValue;
 import java.util.function.Consumer;
 
 /** Traverses linked list using plain object structure */
-final class PairFieldWalker extends AbstractWalker implements FilteringWalker {
-    private PairLayout layout;
+final class ConsListWalker extends AbstractWalker implements FilteringWalker {
+    private ConsListLayout layout;
 
-    PairFieldWalker(PairLayout layout, InstanceRecord object, HeapValue[] fields) {
+    ConsListWalker(ConsListLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
         this.layout = layout;
     }
@@ -31,7 +31,7 @@ final class PairFieldWalker extends AbstractWalker implements FilteringWalker {
             cachedCount++;
 
             HeapValue[] fields = node.readFields();
-            HeapValue fn = fields[layout.valueIndex];
+            HeapValue fn = fields[layout.nextIndex];
             if (fn instanceof InstanceRecord) {
                 node = (InstanceRecord) fn;
                 cls = node.getClassInfo();
@@ -69,13 +69,13 @@ final class PairFieldWalker extends AbstractWalker implements FilteringWalker {
             visit.accept(node);
 
             HeapValue[] fields = node.readFields();
-            HeapValue fn = fields[layout.keyIndex];
-            ReferenceValue key = (fn instanceof ReferenceValue) ? (ReferenceValue) fn : null;
-            if (key != null && !filter.accept(key)) {
+            HeapValue fn = fields[layout.elementIndex];
+            ReferenceValue element = (fn instanceof ReferenceValue) ? (ReferenceValue) fn : null;
+            if (element != null && !filter.accept(element)) {
                 return;
             }
 
-            fn = fields[layout.valueIndex];
+            fn = fields[layout.nextIndex];
             if (fn instanceof InstanceRecord) {
                 node = (InstanceRecord) fn;
                 cls = node.getClassInfo();

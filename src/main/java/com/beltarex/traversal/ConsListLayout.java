@@ -1,0 +1,20 @@
+package com.beltarex.traversal;
+
+import com.beltarex.heap.ClassInfo;
+import com.beltarex.heap.HeapValue;
+import com.beltarex.heap.InstanceRecord;
+
+final class ConsListLayout extends WalkerLayout {
+    final int elementIndex, nextIndex;
+
+    ConsListLayout(ClassInfo clazz, String elementField, String nextField, ClassInfo emptyClass) {
+        super(clazz, emptyClass);
+        this.elementIndex = clazz.fieldIndex(elementField);
+        this.nextIndex = clazz.fieldIndex(nextField);
+    }
+
+    @Override
+    public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
+        return new ConsListWalker(this, object, fields);
+    }
+}
