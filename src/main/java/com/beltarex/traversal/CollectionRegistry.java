@@ -46,8 +46,8 @@ public final class CollectionRegistry {
         registerConcurrentHashMap();
         registerProperties();
 
-        registerMarked("java.util.HashSet", "map|backingMap", "java.util.HashMap");
-        registerMarked("java.util.LinkedHashSet", "map|backingMap", "java.util.LinkedHashMap");
+        registerBackedSet("java.util.HashSet", "map|backingMap", "java.util.HashMap");
+        registerBackedSet("java.util.LinkedHashSet", "map|backingMap", "java.util.LinkedHashMap");
 
         registerGenericChain("java.util.LinkedList", "size", "first|header|voidLink",
                 "java.util.LinkedList$Node|java.util.LinkedList$Entry|java.util.LinkedList$Link", "item|element|data",
@@ -59,10 +59,10 @@ public final class CollectionRegistry {
                 "java.util.concurrent.LinkedBlockingDeque$Node", "item", "next", null);
 
         if (registerTreeMap() != null) {
-            registerMarkedOther("java.util.TreeMap$AscendingSubMap", "m", "java.util.TreeMap");
-            registerMarkedOther("java.util.TreeMap$DescendingSubMap", "m", "java.util.TreeMap");
+            registerBackedMap("java.util.TreeMap$AscendingSubMap", "m", "java.util.TreeMap");
+            registerBackedMap("java.util.TreeMap$DescendingSubMap", "m", "java.util.TreeMap");
         }
-        registerMarked("java.util.TreeSet", "m|backingMap", "java.util.TreeMap");
+        registerBackedSet("java.util.TreeSet", "m|backingMap", "java.util.TreeMap");
 
         registerWeakHashMap();
         registerConcurrentSkipListMap();
@@ -133,8 +133,8 @@ public final class CollectionRegistry {
         }
     }
 
-    private WalkerLayout registerChained(String hashMapName, String sizeField, String arrayField, int defaultArraySize, String nodeTypeName, String nextFieldName) {
-        CollectionClassPair pair = findClassPair(hashMapName, nodeTypeName);
+    private WalkerLayout registerChained(String className, String sizeField, String arrayField, int defaultArraySize, String nodeTypeName, String nextFieldName) {
+        CollectionClassPair pair = findClassPair(className, nodeTypeName);
         if (pair == null) {
             return null;
         }
@@ -142,7 +142,7 @@ public final class CollectionRegistry {
             HashMapLayout ext = new HashMapLayout(pair.collectionClass, sizeField, arrayField, defaultArraySize, pair.implClass, nextFieldName, "key|referent", "value");
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
-            warnProblem(hashMapName, e.getMessage());
+            warnProblem(className, e.getMessage());
             return null;
         }
     }
@@ -185,7 +185,7 @@ public final class CollectionRegistry {
             if (mapFieldIdx == -1) {
                 return registerChained("java.util.Properties", "count|size", "table", 1, "java.util.Hashtable$Entry|java.util.Hashtable$HashtableEntry", "next");
             }
-            return registerMarkedOther("java.util.Properties", "map", "java.util.concurrent.ConcurrentHashMap");
+            return registerBackedMap("java.util.Properties", "map", "java.util.concurrent.ConcurrentHashMap");
         } catch (FieldNotFoundException e) {
             warnProblem("java.util.Properties", e.getMessage());
             return null;
@@ -216,18 +216,18 @@ public final class CollectionRegistry {
         if (pair == null) {
             return null;
         }
-        ClassInfo nodeCls2 = this.snapshot.findClass("java.util.concurrent.ConcurrentHashMap$HashEntry");
-        if (nodeCls2 == null) {
-            nodeCls2 = nodeCls;
-            if (nodeCls2 == null) {
+        ClassInfo entryCls = this.snapshot.findClass("java.util.concurrent.ConcurrentHashMap$HashEntry");
+        if (entryCls == null) {
+            entryCls = nodeCls;
+            if (entryCls == null) {
                 return null;
             }
         }
         try {
-            SegmentedHashMapExtractor ext2 = new SegmentedHashMapExtractor(pair.collectionClass, pair.implClass, nodeCls2);
-            return addHandler(ext2);
-        } catch (FieldNotFoundException e2) {
-            warnProblem("java.util.concurrent.ConcurrentHashMap", e2.getMessage());
+            SegmentedHashMapExtractor ext = new SegmentedHashMapExtractor(pair.collectionClass, pair.implClass, entryCls);
+            return addHandler(ext);
+        } catch (FieldNotFoundException e) {
+            warnProblem("java.util.concurrent.ConcurrentHashMap", e.getMessage());
             return null;
         }
     }
@@ -373,14 +373,14 @@ public final class CollectionRegistry {
         }
     }
 
-    private WalkerLayout registerGenericChain(String containerName, String sizeField, String headField, String nodeTypeName, String valueField, String nextPointerName, String terminateInstanceName) {
+    private WalkerLayout registerGenericChain(String containerName, String sizeField, String headField, String nodeTypeName, String valueField, String nextFieldName, String terminatorClassName) {
         CollectionClassPair pair = findClassPair(containerName, nodeTypeName);
         if (pair == null) {
             return null;
         }
-        ClassInfo terminatorCls = this.snapshot.findClass(terminateInstanceName);
+        ClassInfo terminatorCls = this.snapshot.findClass(terminatorClassName);
         try {
-            ChainLayout ext = new ChainLayout(pair.collectionClass, sizeField, headField, pair.implClass, valueField, nextPointerName, terminatorCls);
+            ChainLayout ext = new ChainLayout(pair.collectionClass, sizeField, headField, pair.implClass, valueField, nextFieldName, terminatorCls);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem(containerName, e.getMessage());
@@ -409,17 +409,17 @@ public final class CollectionRegistry {
         }
     }
 
-    private WalkerLayout registerMarked(String className, String markFieldNames, String defaultSubClassName) {
+    private WalkerLayout registerBackedSet(String className, String backingFieldNames, String backingClassName) {
         ClassInfo cls = this.snapshot.findClass(className);
         if (cls == null) {
             return null;
         }
-        ClassInfo subClass = this.snapshot.findClass(defaultSubClassName);
-        if (subClass != null) {
-            subClass.usedAsBacking = true;
+        ClassInfo backingClass = this.snapshot.findClass(backingClassName);
+        if (backingClass != null) {
+            backingClass.usedAsBacking = true;
         }
         try {
-            IndirectWalkerFactory ext = new IndirectWalkerFactory(cls, markFieldNames, this);
+            IndirectWalkerFactory ext = new IndirectWalkerFactory(cls, backingFieldNames, this);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem(className, e.getMessage());
@@ -427,17 +427,17 @@ public final class CollectionRegistry {
         }
     }
 
-    private WalkerLayout registerMarkedOther(String className, String markFieldNames, String defaultSubClassName) {
+    private WalkerLayout registerBackedMap(String className, String backingFieldNames, String backingClassName) {
         ClassInfo cls = this.snapshot.findClass(className);
-        ClassInfo subClass = this.snapshot.findClass(defaultSubClassName);
-        if (subClass != null) {
-            subClass.usedAsBacking = true;
+        ClassInfo backingClass = this.snapshot.findClass(backingClassName);
+        if (backingClass != null) {
+            backingClass.usedAsBacking = true;
         }
         if (cls == null) {
             return null;
         }
         try {
-            ReferenceLayout ext = new ReferenceLayout(cls, markFieldNames, this);
+            ReferenceLayout ext = new ReferenceLayout(cls, backingFieldNames, this);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem(className, e.getMessage());

@@ -23,7 +23,7 @@ final class IndirectWalker extends AbstractWalker implements FilteringWalker {
         this.factory = factory;
         HeapValue fieldValue = fields[factory.fieldIndex];
         linkedObject = (fieldValue instanceof InstanceRecord) ? (InstanceRecord) fieldValue : null;
-        innerWalker = (linkedObject == null) ? null : (PairWalker) factory.innerFactory.extract(linkedObject, linkedObject.readFields());
+        innerWalker = (linkedObject == null) ? null : (PairWalker) factory.registry.extract(linkedObject, linkedObject.readFields());
     }
 
     @Override

@@ -6,12 +6,12 @@ import com.beltarex.heap.InstanceRecord;
 
 final class IndirectWalkerFactory extends WalkerLayout {
     final int fieldIndex;
-    final CollectionRegistry innerFactory;
+    final CollectionRegistry registry;
 
-    IndirectWalkerFactory(ClassInfo classDef, String fieldName, CollectionRegistry inner) {
+    IndirectWalkerFactory(ClassInfo classDef, String fieldName, CollectionRegistry registry) {
         super(classDef);
         this.fieldIndex = classDef.fieldIndex(fieldName);
-        this.innerFactory = inner;
+        this.registry = registry;
     }
 
     @Override

@@ -6,12 +6,12 @@ import com.beltarex.heap.InstanceRecord;
 
 public final class ReferenceLayout extends WalkerLayout {
     final int fieldIndex;
-    final CollectionRegistry elementWalker;
+    final CollectionRegistry registry;
 
-    ReferenceLayout(ClassInfo clazz, String fieldName, CollectionRegistry elementWalker) {
+    ReferenceLayout(ClassInfo clazz, String fieldName, CollectionRegistry registry) {
         super(clazz);
         this.fieldIndex = clazz.fieldIndex(fieldName);
-        this.elementWalker = elementWalker;
+        this.registry = registry;
     }
 
     @Override

@@ -23,7 +23,7 @@ final class ReferenceWalker extends AbstractWalker implements PairWalker {
         }
         else {
             HeapValue[] targetFields = this.target.readFields();
-            delegate = (PairWalker) this.layout.elementWalker.extract(this.target, targetFields);
+            delegate = (PairWalker) this.layout.registry.extract(this.target, targetFields);
         }
         this.delegate = delegate;
     }
