@@ -42,12 +42,12 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex manager = elems.flags;
+        HeapIndex heapIndex = elems.flags;
         int[] idArray = ids;
         int count = ids.length;
         for (int index = 0; index < count; index++) {
             if ((id = idArray[index]) != 0) {
-                InstanceRecord child = (InstanceRecord) manager.getRecord(id);
+                InstanceRecord child = (InstanceRecord) heapIndex.getRecord(id);
 
                 if (this.layout.classDef.equals(child.getClassInfo())) {
                     this.countSlots(child.readFields());
@@ -75,13 +75,13 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex manager = elems.flags;
+        HeapIndex heapIndex = elems.flags;
         int index;
         int[] idArray = ids;
         int count = ids.length;
         for (index = 0; index < count; index++) {
             if ((id = idArray[index]) != 0) {
-                InstanceRecord child = (InstanceRecord) manager.getRecord(id);
+                InstanceRecord child = (InstanceRecord) heapIndex.getRecord(id);
 
                 if (child.isReachable()) {
                     continue;

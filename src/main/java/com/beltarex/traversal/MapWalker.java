@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 
 final class MapWalker extends AbstractWalker implements PairWalker {
     private MapLayout layout;
-    private int cachedSize;
+    private int capacity;
 
     MapWalker(MapLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
@@ -28,7 +28,7 @@ final class MapWalker extends AbstractWalker implements PairWalker {
 
     @Override
     public final int getCapacity() {
-        return this.cachedSize;
+        return this.capacity;
     }
 
     @Override
@@ -49,19 +49,19 @@ final class MapWalker extends AbstractWalker implements PairWalker {
         }
         ObjectArrayRecord entries = (ObjectArrayRecord) entriesValue;
 
-        this.cachedSize = entries.length;
+        this.capacity = entries.length;
 
         int id;
         this.accumulate(entries);
         consumer.accept(entries);
         int[] ids = entries.readIds();
-        HeapIndex manager = entries.flags;
+        HeapIndex heapIndex = entries.flags;
         int index;
         int[] idArray = ids;
         int count = ids.length;
         for (index = 0; index < count; index++) {
             if ((id = idArray[index]) != 0) {
-                InstanceRecord entry = (InstanceRecord) manager.getRecord(id);
+                InstanceRecord entry = (InstanceRecord) heapIndex.getRecord(id);
 
                 this.accumulate(entry);
                 consumer.accept(entry);

@@ -17,21 +17,21 @@ final class SegmentedHashMapExtractor extends WalkerLayout {
     final int keyIndex;
     final int valueIndex;
 
-    SegmentedHashMapExtractor(ClassInfo collectionClass, ClassInfo sectionClass, ClassInfo entryClass) {
-        super(collectionClass, sectionClass, entryClass,
-              sectionClass,
+    SegmentedHashMapExtractor(ClassInfo collectionClass, ClassInfo segmentClass, ClassInfo entryClass) {
+        super(collectionClass, segmentClass, entryClass,
+              segmentClass,
               entryClass);
         this.segmentsIndex = collectionClass.fieldIndex("segments");
-        this.tableIndex = sectionClass.fieldIndex("table");
-        this.countIndex = sectionClass.fieldIndex("count");
-        this.syncIndex = sectionClass.fieldIndex("sync");
+        this.tableIndex = segmentClass.fieldIndex("table");
+        this.countIndex = segmentClass.fieldIndex("count");
+        this.syncIndex = segmentClass.fieldIndex("sync");
         this.nextIndex = entryClass.fieldIndex("next");
         this.keyIndex = entryClass.fieldIndex("key");
         this.valueIndex = entryClass.fieldIndex("value");
     }
 
     @Override
-    public final AbstractWalker createWalker(InstanceRecord i, HeapValue[] r) {
-        return new SegmentedHashMapWalker(this, i, r);
+    public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
+        return new SegmentedHashMapWalker(this, object, fields);
     }
 }

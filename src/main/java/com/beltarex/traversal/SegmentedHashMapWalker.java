@@ -14,15 +14,15 @@ import java.util.function.Consumer;
  */
 final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker {
     private int cachedSize = -1;
-    private int cachedCount = -1;
-    private SegmentedHashMapExtractor owner;
+    private int cachedCapacity = -1;
+    private SegmentedHashMapExtractor layout;
 
     /**
      * Constructs a segmented hash map walker.
      */
-    SegmentedHashMapWalker(SegmentedHashMapExtractor ext, InstanceRecord i, HeapValue[] r) {
-        super(i, r, ext);
-        this.owner = ext;
+    SegmentedHashMapWalker(SegmentedHashMapExtractor layout, InstanceRecord object, HeapValue[] fields) {
+        super(object, fields, layout);
+        this.layout = layout;
     }
 
     @Override
@@ -31,7 +31,7 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
             return this.cachedSize;
         }
         this.cachedSize = 0;
-        HeapValue segmentsVal = this.fields[this.owner.segmentsIndex];
+        HeapValue segmentsVal = this.fields[this.layout.segmentsIndex];
         if (!(segmentsVal instanceof ObjectArrayRecord)) {
             return 0;
         }
@@ -41,20 +41,20 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
             if (idSegments == 0) continue;
             InstanceRecord seg = (InstanceRecord)index.getRecord(idSegments);
             HeapValue[] segFields = seg.readFields();
-            this.cachedSize += ((IntValue)segFields[this.owner.countIndex]).value;
+            this.cachedSize += ((IntValue)segFields[this.layout.countIndex]).value;
         }
         return this.cachedSize;
     }
 
     @Override
     public final int getCapacity() {
-        if (this.cachedCount >= 0) {
-            return this.cachedCount;
+        if (this.cachedCapacity >= 0) {
+            return this.cachedCapacity;
         }
-        this.cachedCount = 0;
-        HeapValue segmentsVal = this.fields[this.owner.segmentsIndex];
+        this.cachedCapacity = 0;
+        HeapValue segmentsVal = this.fields[this.layout.segmentsIndex];
         if (!(segmentsVal instanceof ObjectArrayRecord)) {
-            return this.cachedCount;
+            return this.cachedCapacity;
         }
         ObjectArrayRecord segments = (ObjectArrayRecord)segmentsVal;
         int[] segIds = segments.readIds();
@@ -63,17 +63,17 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
             if (segId == 0) continue;
             InstanceRecord seg = (InstanceRecord)idx.getRecord(segId);
             HeapValue[] segFields = seg.readFields();
-            HeapValue tblVal = segFields[this.owner.tableIndex];
+            HeapValue tblVal = segFields[this.layout.tableIndex];
             if (!(tblVal instanceof ObjectArrayRecord)) continue;
-            this.cachedCount += ((ObjectArrayRecord)tblVal).length;
+            this.cachedCapacity += ((ObjectArrayRecord)tblVal).length;
         }
-        return this.cachedCount;
+        return this.cachedCapacity;
     }
 
     @Override
     public final void walk(PairPredicate predicate, Consumer consumer) {
         this.implSize = this.object.getSize();
-        HeapValue segmentsVal = this.fields[this.owner.segmentsIndex];
+        HeapValue segmentsVal = this.fields[this.layout.segmentsIndex];
         if (!(segmentsVal instanceof ObjectArrayRecord)) {
             return;
         }
@@ -88,20 +88,20 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
             this.accumulate(segment);
             consumer.accept(segment);
             HeapValue[] segFields = segment.readFields();
-            HeapValue syncVal = segFields[this.owner.syncIndex];
+            HeapValue syncVal = segFields[this.layout.syncIndex];
             if (syncVal instanceof InstanceRecord) {
                 this.accumulate((InstanceRecord)syncVal);
                 consumer.accept(syncVal);
             }
-            HeapValue tableVal = segFields[this.owner.tableIndex];
+            HeapValue tableVal = segFields[this.layout.tableIndex];
             if (!(tableVal instanceof ObjectArrayRecord)) continue;
             ObjectArrayRecord table = (ObjectArrayRecord)tableVal;
             this.accumulate(table);
             consumer.accept(table);
             int[] bucketIds = table.readIds();
-            int nextIdx = this.owner.nextIndex;
-            int keyIdx = this.owner.keyIndex;
-            int valIdx = this.owner.valueIndex;
+            int nextIdx = this.layout.nextIndex;
+            int keyIdx = this.layout.keyIndex;
+            int valIdx = this.layout.valueIndex;
             boolean ok = true;
             buckets:
             for (int bucketId : bucketIds) {

@@ -20,15 +20,15 @@ final class SkipListLayout extends WalkerLayout {
     // Constructor
     // -----------
 
-    SkipListLayout(final ClassInfo layoutCls, final ClassInfo nodeCls, final ClassInfo traversalCls) throws WalkException {
-        super(layoutCls, nodeCls, traversalCls);
-        headIndex = layoutCls.fieldIndex("head");
+    SkipListLayout(final ClassInfo mapCls, final ClassInfo nodeCls, final ClassInfo indexCls) throws WalkException {
+        super(mapCls, nodeCls, indexCls);
+        headIndex = mapCls.fieldIndex("head");
         keyIndex = nodeCls.fieldIndex("key");
         valueIndex = nodeCls.fieldIndex("value|val");
         nextIndex = nodeCls.fieldIndex("next");
-        nodeIndex = traversalCls.fieldIndex("node");
-        downIndex = traversalCls.fieldIndex("down");
-        rightIndex = traversalCls.fieldIndex("right");
+        nodeIndex = indexCls.fieldIndex("node");
+        downIndex = indexCls.fieldIndex("down");
+        rightIndex = indexCls.fieldIndex("right");
 
         final FieldInfo[] staticFields;
         int fieldIndex = 0;
