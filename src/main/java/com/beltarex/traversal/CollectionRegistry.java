@@ -271,7 +271,7 @@ public final class CollectionRegistry {
         }
         ClassInfo queueCls = this.snapshot.findClass("java.lang.ref.ReferenceQueue");
         try {
-            ReferenceQueueLayout ext = new ReferenceQueueLayout(pair.collectionClass, pair.implClass, queueCls);
+            WeakHashMapLayout ext = new WeakHashMapLayout(pair.collectionClass, pair.implClass, queueCls);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem("java.util.WeakHashMap", e.getMessage());

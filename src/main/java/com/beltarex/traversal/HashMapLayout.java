@@ -6,21 +6,21 @@ import com.beltarex.heap.InstanceRecord;
 
 class HashMapLayout extends HashTableLayout {
     final int nextIndex;
-    final int referentIndex;
+    final int keyIndex;
     final int valueIndex;
 
     // Class expected for every entry of the table
-    final ClassInfo refClass;
+    final ClassInfo entryClass;
 
     HashMapLayout(ClassInfo classDef, String sizeFieldName, String tableFieldName, int initialCapacity,
-                  ClassInfo refClass, String nextField, String refField, String valueField) {
+                  ClassInfo entryClass, String nextField, String keyField, String valueField) {
         super(classDef, sizeFieldName, tableFieldName, initialCapacity);
-        markFieldsUsed(refClass, refClass.superClass);
+        markFieldsUsed(entryClass, entryClass.superClass);
         // nextField may be absent
-        nextIndex = (nextField != null) ? refClass.fieldIndex(nextField) : -1;
-        referentIndex = refClass.fieldIndex(refField);
-        valueIndex = refClass.fieldIndex(valueField);
-        this.refClass = refClass;
+        nextIndex = (nextField != null) ? entryClass.fieldIndex(nextField) : -1;
+        keyIndex = entryClass.fieldIndex(keyField);
+        valueIndex = entryClass.fieldIndex(valueField);
+        this.entryClass = entryClass;
     }
 
     @Override

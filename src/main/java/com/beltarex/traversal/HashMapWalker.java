@@ -55,7 +55,7 @@ class HashMapWalker extends AbstractWalker implements TableReader, PairWalker {
                     break;
                 }
 
-                if (entry.getClassInfo() != layout.refClass) {
+                if (entry.getClassInfo() != layout.entryClass) {
                     entry.resetMark();
                     return;
                 }
@@ -63,14 +63,14 @@ class HashMapWalker extends AbstractWalker implements TableReader, PairWalker {
                 visit.accept(entry);
 
                 HeapValue[] fields = entry.readFields();
-                HeapValue fr = fields[layout.referentIndex];
-                ReferenceValue referent = (fr instanceof ReferenceValue) ? (ReferenceValue) fr : null;
+                HeapValue fk = fields[layout.keyIndex];
+                ReferenceValue key = (fk instanceof ReferenceValue) ? (ReferenceValue) fk : null;
 
                 HeapValue v = fields[layout.valueIndex];
                 ReferenceValue value = (v instanceof ReferenceValue) ? (ReferenceValue) v : null;
 
-                if (referent != null || value != null) {
-                    if (!filter.accept(referent, value))
+                if (key != null || value != null) {
+                    if (!filter.accept(key, value))
                         return;
                 }
 

@@ -5,10 +5,10 @@ import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 import java.util.function.Consumer;
 
-final class ReferenceQueueWalker extends HashMapWalker {
-    private ReferenceQueueLayout layout;
+final class WeakHashMapWalker extends HashMapWalker {
+    private WeakHashMapLayout layout;
 
-    ReferenceQueueWalker(ReferenceQueueLayout layout, InstanceRecord object, HeapValue[] fields) {
+    WeakHashMapWalker(WeakHashMapLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(layout, object, fields);
         this.layout = layout;
     }
