@@ -5,12 +5,12 @@ import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 
 final class OuterChainLayout extends WalkerLayout {
-    final ClassInfo keyClass;
+    final ClassInfo emptyClass;
     final int keyIndex, valueIndex, outerIndex;
 
-    OuterChainLayout(ClassInfo clazz, ClassInfo keyClass) {
-        super(clazz, keyClass);
-        this.keyClass = keyClass;
+    OuterChainLayout(ClassInfo clazz, ClassInfo emptyClass) {
+        super(clazz, emptyClass);
+        this.emptyClass = emptyClass;
 
         this.keyIndex = clazz.fieldIndex("key");
         this.valueIndex = clazz.fieldIndex("value|_value");

@@ -29,7 +29,7 @@ final class OuterChainWalker extends AbstractWalker implements PairWalker {
         node = this.object;
         HeapValue[] nodeFields;
         HeapValue fieldValue;
-        while ((node != null) && !this.layout.keyClass.equals(node.getClassInfo())) {
+        while ((node != null) && !this.layout.emptyClass.equals(node.getClassInfo())) {
             this.chainLength++;
             nodeFields = node.readFields();
             fieldValue = nodeFields[this.layout.outerIndex];
@@ -57,7 +57,7 @@ final class OuterChainWalker extends AbstractWalker implements PairWalker {
         node = this.object;
         HeapValue[] nodeFields;
         HeapValue fieldValue;
-        while ((node != null) && !this.layout.keyClass.equals(node.getClassInfo())) {
+        while ((node != null) && !this.layout.emptyClass.equals(node.getClassInfo())) {
             if (node.isReachable()) {
                 break;
             }
