@@ -17,7 +17,7 @@ import java.util.HashMap;
 public final class CollectionRegistry {
 
     private final HeapSnapshot snapshot;
-    private final HashMap handlers = new HashMap();
+    private final HashMap<String, WalkerLayout> handlers = new HashMap<>();
 
     /**
      * Constructs the registry and registers all known collection type layouts.
@@ -93,7 +93,7 @@ public final class CollectionRegistry {
      * Extracts a walkable container from an instance if it matches a registered collection type.
      */
     public final Walkable extract(InstanceRecord inst, HeapValue[] values) {
-        WalkerLayout ext = (WalkerLayout) handlers.get(inst.getClassInfo().name);
+        WalkerLayout ext = handlers.get(inst.getClassInfo().name);
         if (ext != null) {
             return ext.createWalker(inst, values);
         }
@@ -105,13 +105,13 @@ public final class CollectionRegistry {
      */
     public final Walkable extractFromSuperclass(InstanceRecord inst, HeapValue[] values) {
         ClassInfo cls = inst.getClassInfo();
-        WalkerLayout ext = (WalkerLayout) handlers.get(cls.name);
+        WalkerLayout ext = handlers.get(cls.name);
         while (ext == null) {
             cls = cls.superClass;
             if (cls == null) {
                 break;
             }
-            ext = (WalkerLayout) handlers.get(cls.name);
+            ext = handlers.get(cls.name);
         }
         if (ext != null) {
             return ext.createWalker(inst, values);
@@ -153,7 +153,7 @@ public final class CollectionRegistry {
             return null;
         }
         try {
-            PairTableLayout ext = new PairTableLayout(cls, sizeField, arrayField, 32);
+            PairTableLayout ext = new PairTableLayout(cls, sizeField, arrayField, defaultSize);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem(className, e.getMessage());
@@ -465,7 +465,7 @@ public final class CollectionRegistry {
     }
 
     private ClassInfo findClass(String namesSeparatedByPipes) {
-        if (namesSeparatedByPipes.indexOf(124) == -1) {
+        if (namesSeparatedByPipes.indexOf('|') == -1) {
             return this.snapshot.findClass(namesSeparatedByPipes);
         }
         for (String name : namesSeparatedByPipes.split("\\|")) {
