@@ -18,9 +18,7 @@ class ChainLayout extends WalkerLayout {
         this.countIndex = collectionClass.fieldIndex(countField);
         this.headIndex = collectionClass.fieldIndex(headField);
 
-        int index;
-        index = nodeClass.fieldIndex(itemField);
-        this.itemIndex = index;
+        this.itemIndex = nodeClass.fieldIndex(itemField);
 
         this.nextIndex = nodeClass.fieldIndex(nextField);
     }

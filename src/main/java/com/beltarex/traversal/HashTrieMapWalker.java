@@ -43,10 +43,9 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
         int id;
         int[] ids = elems.readIds();
         HeapIndex heapIndex = elems.flags;
-        int[] idArray = ids;
         int count = ids.length;
         for (int index = 0; index < count; index++) {
-            if ((id = idArray[index]) != 0) {
+            if ((id = ids[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) heapIndex.getRecord(id);
 
                 if (this.layout.classDef.equals(child.getClassInfo())) {
@@ -77,10 +76,9 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
         int[] ids = elems.readIds();
         HeapIndex heapIndex = elems.flags;
         int index;
-        int[] idArray = ids;
         int count = ids.length;
         for (index = 0; index < count; index++) {
-            if ((id = idArray[index]) != 0) {
+            if ((id = ids[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) heapIndex.getRecord(id);
 
                 if (child.isReachable()) {

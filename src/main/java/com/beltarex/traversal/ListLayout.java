@@ -12,9 +12,7 @@ final class ListLayout extends ChainLayout {
 
         markFieldsUsed(nodeClass);
 
-        int index;
-        index = counterClass.fieldIndex("value");
-        this.counterValueIndex = index;
+        this.counterValueIndex = counterClass.fieldIndex("value");
     }
 
     @Override

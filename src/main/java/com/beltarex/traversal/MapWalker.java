@@ -57,10 +57,9 @@ final class MapWalker extends AbstractWalker implements PairWalker {
         int[] ids = entries.readIds();
         HeapIndex heapIndex = entries.flags;
         int index;
-        int[] idArray = ids;
         int count = ids.length;
         for (index = 0; index < count; index++) {
-            if ((id = idArray[index]) != 0) {
+            if ((id = ids[index]) != 0) {
                 InstanceRecord entry = (InstanceRecord) heapIndex.getRecord(id);
 
                 this.accumulate(entry);
