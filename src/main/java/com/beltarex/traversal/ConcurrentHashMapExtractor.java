@@ -12,19 +12,19 @@ final class ConcurrentHashMapExtractor extends WalkerLayout {
     final ClassInfo forwardingNodeClass;
     final ClassInfo treeNodeClass;
     final ClassInfo treeBinClass;
-    final int tableIndex;
-    final int nextTableIndex;
-    final int nextIndex;
-    final int keyIndex;
-    final int valIndex;
-    final int forwardingNextTableIndex;
-    final int leftIndex;
-    final int rightIndex;
-    final int rootIndex;
-    final int firstIndex;
-    final int baseCountIndex;
-    final int counterCellsIndex;
-    final int counterValueIndex;
+    final int tableOffset;
+    final int nextTableOffset;
+    final int nextOffset;
+    final int keyOffset;
+    final int valOffset;
+    final int forwardingNextTableOffset;
+    final int leftOffset;
+    final int rightOffset;
+    final int rootOffset;
+    final int firstOffset;
+    final int baseCountOffset;
+    final int counterCellsOffset;
+    final int valueOffset;
 
     ConcurrentHashMapExtractor(ClassInfo collectionClass, ClassInfo chmNodeClass, ClassInfo forwardingNodeClass, ClassInfo treeNodeClass, ClassInfo treeBinClass, ClassInfo counterCellClass) {
         super(collectionClass, chmNodeClass, forwardingNodeClass, treeNodeClass, treeBinClass, counterCellClass,
@@ -33,19 +33,19 @@ final class ConcurrentHashMapExtractor extends WalkerLayout {
         this.forwardingNodeClass = forwardingNodeClass;
         this.treeNodeClass = treeNodeClass;
         this.treeBinClass = treeBinClass;
-        this.tableIndex = collectionClass.fieldIndex("table");
-        this.nextTableIndex = collectionClass.fieldIndex("nextTable");
-        this.nextIndex = chmNodeClass.fieldIndex("next");
-        this.keyIndex = chmNodeClass.fieldIndex("key");
-        this.valIndex = chmNodeClass.fieldIndex("val");
-        this.forwardingNextTableIndex = forwardingNodeClass != null ? forwardingNodeClass.fieldIndex("nextTable") : -1;
-        this.leftIndex = treeNodeClass != null ? treeNodeClass.fieldIndex("left") : -1;
-        this.rightIndex = treeNodeClass != null ? treeNodeClass.fieldIndex("right") : -1;
-        this.rootIndex = treeBinClass != null ? treeBinClass.fieldIndex("root") : -1;
-        this.firstIndex = treeBinClass != null ? treeBinClass.fieldIndex("first") : -1;
-        this.baseCountIndex = collectionClass.fieldIndex("baseCount");
-        this.counterCellsIndex = collectionClass.fieldIndex("counterCells");
-        this.counterValueIndex = counterCellClass != null ? counterCellClass.fieldIndex("value") : -1;
+        this.tableOffset = collectionClass.fieldIndex("table");
+        this.nextTableOffset = collectionClass.fieldIndex("nextTable");
+        this.nextOffset = chmNodeClass.fieldIndex("next");
+        this.keyOffset = chmNodeClass.fieldIndex("key");
+        this.valOffset = chmNodeClass.fieldIndex("val");
+        this.forwardingNextTableOffset = forwardingNodeClass != null ? forwardingNodeClass.fieldIndex("nextTable") : -1;
+        this.leftOffset = treeNodeClass != null ? treeNodeClass.fieldIndex("left") : -1;
+        this.rightOffset = treeNodeClass != null ? treeNodeClass.fieldIndex("right") : -1;
+        this.rootOffset = treeBinClass != null ? treeBinClass.fieldIndex("root") : -1;
+        this.firstOffset = treeBinClass != null ? treeBinClass.fieldIndex("first") : -1;
+        this.baseCountOffset = collectionClass.fieldIndex("baseCount");
+        this.counterCellsOffset = collectionClass.fieldIndex("counterCells");
+        this.valueOffset = counterCellClass != null ? counterCellClass.fieldIndex("value") : -1;
     }
 
     @Override

@@ -13,14 +13,14 @@ final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker
 
     private int cachedSize = -1;
     private int cachedCapacity = -1;
-    private ConcurrentHashMapExtractor layout;
+    private ConcurrentHashMapExtractor fieldOffsets;
 
     // Constructor
     // -----------
 
     ConcurrentHashMapWalker(final ConcurrentHashMapExtractor layout, final InstanceRecord object, final HeapValue[] fields) {
         super(object, fields, layout);
-        this.layout = layout;
+        fieldOffsets = layout;
     }
 
     @Override
@@ -28,18 +28,18 @@ final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker
         if (cachedSize >= 0) {
             return cachedSize;
         }
-        cachedSize = (int) ((LongValue) fields[layout.baseCountIndex]).value;
+        cachedSize = (int) ((LongValue) fields[fieldOffsets.baseCountOffset]).value;
 
         final HeapValue counterCells;
 
-        if (!((counterCells = fields[layout.counterCellsIndex]) instanceof ObjectArrayRecord)) {
+        if (!((counterCells = fields[fieldOffsets.counterCellsOffset]) instanceof ObjectArrayRecord)) {
             return cachedSize;
         }
 
         for (final int id : ((ObjectArrayRecord) counterCells).readIds()) {
             if (id != 0) {
                 final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).flags.getRecord(id);
-                cachedSize += (int) ((LongValue) counterCell.readFields()[layout.counterValueIndex]).value;
+                cachedSize += (int) ((LongValue) counterCell.readFields()[fieldOffsets.valueOffset]).value;
             }
         }
         if (cachedSize < 0) {
@@ -59,12 +59,12 @@ final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker
         cachedCapacity = 0;
 
         final HeapValue table;
-        if ((table = fields[layout.tableIndex]) instanceof ObjectArrayRecord) {
+        if ((table = fields[fieldOffsets.tableOffset]) instanceof ObjectArrayRecord) {
             cachedCapacity += ((ObjectArrayRecord) table).length;
         }
 
         final HeapValue nextTable;
-        if ((nextTable = fields[layout.nextTableIndex]) instanceof ObjectArrayRecord) {
+        if ((nextTable = fields[fieldOffsets.nextTableOffset]) instanceof ObjectArrayRecord) {
             cachedCapacity += ((ObjectArrayRecord) nextTable).length;
         }
         return cachedCapacity;
@@ -75,14 +75,14 @@ final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker
         implSize = object.getSize();
 
         final HeapValue table;
-        if ((table = fields[layout.tableIndex]) instanceof ObjectArrayRecord) {
+        if ((table = fields[fieldOffsets.tableOffset]) instanceof ObjectArrayRecord) {
             if (!visitSubtree((ObjectArrayRecord) table, pred, visitor)) {
                 return;
             }
         }
 
         final HeapValue nextTable;
-        if ((nextTable = fields[layout.nextTableIndex]) instanceof ObjectArrayRecord) {
+        if ((nextTable = fields[fieldOffsets.nextTableOffset]) instanceof ObjectArrayRecord) {
             if (!visitSubtree((ObjectArrayRecord) nextTable, pred, visitor)) {
                 return;
             }
@@ -90,7 +90,7 @@ final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker
 
         final HeapValue counterCells;
 
-        if ((counterCells = fields[layout.counterCellsIndex]) instanceof ObjectArrayRecord) {
+        if ((counterCells = fields[fieldOffsets.counterCellsOffset]) instanceof ObjectArrayRecord) {
             accumulate((ObjectArrayRecord) counterCells);
             visitor.accept(counterCells);
 
@@ -144,11 +144,11 @@ final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker
         visitor.accept(child);
 
         final HeapValue[] values = child.readFields();
-        final ReferenceValue key = values[layout.keyIndex] instanceof ReferenceValue
-                ? (ReferenceValue) values[layout.keyIndex]
+        final ReferenceValue key = values[fieldOffsets.keyOffset] instanceof ReferenceValue
+                ? (ReferenceValue) values[fieldOffsets.keyOffset]
                 : null;
-        final ReferenceValue val = values[layout.valIndex] instanceof ReferenceValue
-                ? (ReferenceValue) values[layout.valIndex]
+        final ReferenceValue val = values[fieldOffsets.valOffset] instanceof ReferenceValue
+                ? (ReferenceValue) values[fieldOffsets.valOffset]
                 : null;
 
         if ((key != null || val != null) && !pred.accept(key, val)) {
@@ -156,43 +156,43 @@ final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker
         }
 
         final ClassInfo cls;
-        if ((cls = child.getClassInfo()) == layout.forwardingNodeClass) {
+        if ((cls = child.getClassInfo()) == fieldOffsets.forwardingNodeClass) {
             // ForwardingNode, enter its nextTable
             final HeapValue nestedTable;
-            if ((nestedTable = values[layout.forwardingNextTableIndex]) instanceof ObjectArrayRecord) {
+            if ((nestedTable = values[fieldOffsets.forwardingNextTableOffset]) instanceof ObjectArrayRecord) {
                 if (!visitSubtree((ObjectArrayRecord) nestedTable, pred, visitor)) {
                     return false;
                 }
             }
-        } else if (cls == layout.treeNodeClass) {
+        } else if (cls == fieldOffsets.treeNodeClass) {
             // TreeNode, descend to side trees
-            if (values[layout.leftIndex] instanceof InstanceRecord) {
-                if (!visitChild((InstanceRecord) values[layout.leftIndex], pred, visitor, cursor)) {
+            if (values[fieldOffsets.leftOffset] instanceof InstanceRecord) {
+                if (!visitChild((InstanceRecord) values[fieldOffsets.leftOffset], pred, visitor, cursor)) {
                     return false;
                 }
             }
 
-            if (values[layout.rightIndex] instanceof InstanceRecord) {
-                if (!visitChild((InstanceRecord) values[layout.rightIndex], pred, visitor, cursor)) {
+            if (values[fieldOffsets.rightOffset] instanceof InstanceRecord) {
+                if (!visitChild((InstanceRecord) values[fieldOffsets.rightOffset], pred, visitor, cursor)) {
                     return false;
                 }
             }
-        } else if (cls == layout.treeBinClass) {
+        } else if (cls == fieldOffsets.treeBinClass) {
             // TreeBin, visit root and first node
-            if (values[layout.rootIndex] instanceof InstanceRecord) {
-                if (!visitChild((InstanceRecord) values[layout.rootIndex], pred, visitor, cursor)) {
+            if (values[fieldOffsets.rootOffset] instanceof InstanceRecord) {
+                if (!visitChild((InstanceRecord) values[fieldOffsets.rootOffset], pred, visitor, cursor)) {
                     return false;
                 }
             }
 
-            if (values[layout.firstIndex] instanceof InstanceRecord) {
-                if (!visitChild((InstanceRecord) values[layout.firstIndex], pred, visitor, cursor)) {
+            if (values[fieldOffsets.firstOffset] instanceof InstanceRecord) {
+                if (!visitChild((InstanceRecord) values[fieldOffsets.firstOffset], pred, visitor, cursor)) {
                     return false;
                 }
             }
         }
 
-        final HeapValue nextValue = values[layout.nextIndex];
+        final HeapValue nextValue = values[fieldOffsets.nextOffset];
         cursor.node = nextValue instanceof InstanceRecord ? (InstanceRecord) nextValue : null;
         return true;
     }

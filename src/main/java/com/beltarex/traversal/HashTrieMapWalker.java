@@ -42,11 +42,11 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex heapIndex = elems.flags;
+        HeapIndex manager = elems.flags;
         int count = ids.length;
         for (int index = 0; index < count; index++) {
             if ((id = ids[index]) != 0) {
-                InstanceRecord child = (InstanceRecord) heapIndex.getRecord(id);
+                InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
                 if (this.layout.classDef.equals(child.getClassInfo())) {
                     this.countSlots(child.readFields());
@@ -74,12 +74,12 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex heapIndex = elems.flags;
+        HeapIndex manager = elems.flags;
         int index;
         int count = ids.length;
         for (index = 0; index < count; index++) {
             if ((id = ids[index]) != 0) {
-                InstanceRecord child = (InstanceRecord) heapIndex.getRecord(id);
+                InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
                 if (child.isReachable()) {
                     continue;

@@ -55,12 +55,12 @@ final class MapWalker extends AbstractWalker implements PairWalker {
         this.accumulate(entries);
         consumer.accept(entries);
         int[] ids = entries.readIds();
-        HeapIndex heapIndex = entries.flags;
+        HeapIndex manager = entries.flags;
         int index;
         int count = ids.length;
         for (index = 0; index < count; index++) {
             if ((id = ids[index]) != 0) {
-                InstanceRecord entry = (InstanceRecord) heapIndex.getRecord(id);
+                InstanceRecord entry = (InstanceRecord) manager.getRecord(id);
 
                 this.accumulate(entry);
                 consumer.accept(entry);
