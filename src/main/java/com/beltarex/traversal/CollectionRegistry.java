@@ -125,7 +125,7 @@ public final class CollectionRegistry {
             return null;
         }
         try {
-            ArrayListLayout ext = new ArrayListLayout(cls, sizeField, elementsField, defaultSize);
+            HashSetLayout ext = new HashSetLayout(cls, sizeField, elementsField, defaultSize);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem(className, e.getMessage());
@@ -167,7 +167,7 @@ public final class CollectionRegistry {
             return null;
         }
         try {
-            LinkedHashMapLayout ext = new LinkedHashMapLayout(pair.collectionClass, pair.implClass);
+            MapSetLayout ext = new MapSetLayout(pair.collectionClass, pair.implClass);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem("java.util.LinkedHashMap", e.getMessage());
@@ -271,7 +271,7 @@ public final class CollectionRegistry {
         }
         ClassInfo queueCls = this.snapshot.findClass("java.lang.ref.ReferenceQueue");
         try {
-            WeakHashMapLayout ext = new WeakHashMapLayout(pair.collectionClass, pair.implClass, queueCls);
+            ReferenceQueueLayout ext = new ReferenceQueueLayout(pair.collectionClass, pair.implClass, queueCls);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem("java.util.WeakHashMap", e.getMessage());
@@ -336,7 +336,7 @@ public final class CollectionRegistry {
             return null;
         }
         try {
-            ConsListLayout ext = new ConsListLayout(pair.collectionClass, "head|elem", "$outer", pair.implClass);
+            PairLayout ext = new PairLayout(pair.collectionClass, "head|elem", "$outer", pair.implClass);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem("scala.collection.immutable.ListSet$Node", e.getMessage());
@@ -365,7 +365,7 @@ public final class CollectionRegistry {
             return null;
         }
         try {
-            ConsListLayout ext = new ConsListLayout(pair.collectionClass, "scala$collection$immutable$$colon$colon$$hd|head", "tl|next", pair.implClass);
+            PairLayout ext = new PairLayout(pair.collectionClass, "scala$collection$immutable$$colon$colon$$hd|head", "tl|next", pair.implClass);
             return addHandler(ext);
         } catch (FieldNotFoundException e) {
             warnProblem("scala.collection.immutable.$colon$colon", e.getMessage());

@@ -8,7 +8,7 @@ import com.beltarex.heap.ObjectArrayRecord;
 public final class CollectionUtils {
 
     public static ObjectArrayRecord asObjectArray(Walkable c) {
-        if (!(c instanceof ArrayListWalker)) return null;
-        return ((ArrayListWalker)c).getTable();
+        if (!(c instanceof HashSetWalker)) return null;
+        return ((HashSetWalker)c).getTable();
     }
 }

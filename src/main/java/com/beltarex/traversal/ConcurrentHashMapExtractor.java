@@ -50,6 +50,6 @@ final class ConcurrentHashMapExtractor extends WalkerLayout {
 
     @Override
     public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
-        return new ConcurrentHashMapWalker(this, object, fields);
+        return new ObjectWalker(this, object, fields);
     }
 }

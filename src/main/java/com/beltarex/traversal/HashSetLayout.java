@@ -4,14 +4,14 @@ import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 
-final class ArrayListLayout extends HashTableLayout {
+final class HashSetLayout extends HashTableLayout {
 
-    ArrayListLayout(ClassInfo classDef, String sizeFieldName, String arrayFieldName, int initialCapacity) {
+    HashSetLayout(ClassInfo classDef, String sizeFieldName, String arrayFieldName, int initialCapacity) {
         super(classDef, sizeFieldName, arrayFieldName, initialCapacity);
     }
 
     @Override
     public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
-        return new ArrayListWalker(this, object, fields);
+        return new HashSetWalker(this, object, fields);
     }
 }

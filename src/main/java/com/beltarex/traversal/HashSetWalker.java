@@ -7,10 +7,10 @@ import com.beltarex.heap.InstanceRecord;
 import com.beltarex.heap.ObjectArrayRecord;
 import java.util.function.Consumer;
 
-final class ArrayListWalker extends AbstractWalker implements TableReader, FilteringWalker {
-    private ArrayListLayout layout;
+final class HashSetWalker extends AbstractWalker implements TableReader, FilteringWalker {
+    private HashSetLayout layout;
 
-    ArrayListWalker(ArrayListLayout layout, InstanceRecord object, HeapValue[] fields) {
+    HashSetWalker(HashSetLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
         this.layout = layout;
     }

@@ -8,10 +8,10 @@ import com.beltarex.heap.ReferenceValue;
 import java.util.function.Consumer;
 
 /** Traverses linked list using plain object structure */
-final class ConsListWalker extends AbstractWalker implements FilteringWalker {
-    private ConsListLayout layout;
+final class PairFieldWalker extends AbstractWalker implements FilteringWalker {
+    private PairLayout layout;
 
-    ConsListWalker(ConsListLayout layout, InstanceRecord object, HeapValue[] fields) {
+    PairFieldWalker(PairLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
         this.layout = layout;
     }

@@ -4,10 +4,10 @@ import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 import java.util.function.Consumer;
 
-final class LinkedHashMapWalker extends HashMapWalker {
-    private LinkedHashMapLayout layout;
+final class MapSetWalker extends HashMapWalker {
+    private MapSetLayout layout;
 
-    LinkedHashMapWalker(LinkedHashMapLayout layout, InstanceRecord object, HeapValue[] fields) {
+    MapSetWalker(MapSetLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(layout, object, fields);
         this.layout = layout;
     }

@@ -4,13 +4,13 @@ import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 
-public final class WeakHashMapLayout extends HashMapLayout {
+public final class ReferenceQueueLayout extends HashMapLayout {
     final int queueIndex;
     final int headIndex;
     final int lockIndex;
     final int queueNextIndex;
 
-    WeakHashMapLayout(ClassInfo classDef, ClassInfo entryClass, ClassInfo queueClass) {
+    ReferenceQueueLayout(ClassInfo classDef, ClassInfo entryClass, ClassInfo queueClass) {
         super(classDef, "size|elementCount", "table|elementData", 16, entryClass, "next", "referent", "value");
         this.queueIndex = classDef.fieldIndex("queue|referenceQueue");
         this.headIndex = queueClass.fieldIndex("head");
@@ -20,6 +20,6 @@ public final class WeakHashMapLayout extends HashMapLayout {
 
     @Override
     public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
-        return new WeakHashMapWalker(this, object, fields);
+        return new ReferenceQueueWalker(this, object, fields);
     }
 }

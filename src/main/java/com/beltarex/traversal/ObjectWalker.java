@@ -9,7 +9,7 @@ import com.beltarex.heap.ReferenceValue;
 
 import java.util.function.Consumer;
 
-final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker {
+final class ObjectWalker extends AbstractWalker implements PairWalker {
 
     private int cachedSize = -1;
     private int cachedCapacity = -1;
@@ -18,7 +18,7 @@ final class ConcurrentHashMapWalker extends AbstractWalker implements PairWalker
     // Constructor
     // -----------
 
-    ConcurrentHashMapWalker(final ConcurrentHashMapExtractor layout, final InstanceRecord object, final HeapValue[] fields) {
+    ObjectWalker(final ConcurrentHashMapExtractor layout, final InstanceRecord object, final HeapValue[] fields) {
         super(object, fields, layout);
         fieldOffsets = layout;
     }

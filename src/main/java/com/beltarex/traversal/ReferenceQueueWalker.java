@@ -5,10 +5,10 @@ import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 import java.util.function.Consumer;
 
-final class WeakHashMapWalker extends HashMapWalker {
-    private WeakHashMapLayout layout;
+final class ReferenceQueueWalker extends HashMapWalker {
+    private ReferenceQueueLayout layout;
 
-    WeakHashMapWalker(WeakHashMapLayout layout, InstanceRecord object, HeapValue[] fields) {
+    ReferenceQueueWalker(ReferenceQueueLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(layout, object, fields);
         this.layout = layout;
     }

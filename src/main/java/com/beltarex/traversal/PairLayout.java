@@ -4,10 +4,10 @@ import com.beltarex.heap.ClassInfo;
 import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 
-final class ConsListLayout extends WalkerLayout {
+final class PairLayout extends WalkerLayout {
     final int elementIndex, nextIndex;
 
-    ConsListLayout(ClassInfo clazz, String elementField, String nextField, ClassInfo emptyClass) {
+    PairLayout(ClassInfo clazz, String elementField, String nextField, ClassInfo emptyClass) {
         super(clazz, emptyClass);
         this.elementIndex = clazz.fieldIndex(elementField);
         this.nextIndex = clazz.fieldIndex(nextField);
@@ -15,6 +15,6 @@ final class ConsListLayout extends WalkerLayout {
 
     @Override
     public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
-        return new ConsListWalker(this, object, fields);
+        return new PairFieldWalker(this, object, fields);
     }
 }
