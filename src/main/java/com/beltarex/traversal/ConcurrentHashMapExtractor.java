@@ -49,7 +49,7 @@ final class ConcurrentHashMapExtractor extends WalkerLayout {
     }
 
     @Override
-    public final AbstractWalker createWalker(InstanceRecord i, HeapValue[] r) {
-        return new ObjectWalker(this, i, r);
+    public final AbstractWalker createWalker(InstanceRecord object, HeapValue[] fields) {
+        return new ObjectWalker(this, object, fields);
     }
 }

@@ -6,8 +6,8 @@ import com.beltarex.heap.InstanceRecord;
 
 final class HashSetLayout extends HashTableLayout {
 
-    HashSetLayout(ClassInfo fields, String sizeFieldName, String arrayFieldName, int initialCapacity) {
-        super(fields, sizeFieldName, arrayFieldName, initialCapacity);
+    HashSetLayout(ClassInfo classDef, String sizeFieldName, String arrayFieldName, int initialCapacity) {
+        super(classDef, sizeFieldName, arrayFieldName, initialCapacity);
     }
 
     @Override

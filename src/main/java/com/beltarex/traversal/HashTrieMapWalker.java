@@ -9,48 +9,47 @@ import com.beltarex.heap.ReferenceValue;
 import java.util.function.Consumer;
 
 final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader, PairWalker {
-    private int cachedSize;
+    private int cachedCapacity;
 
-    private HashTrieMapLayout layout8;
+    private HashTrieMapLayout layout;
 
     HashTrieMapWalker(HashTrieMapLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
-        this.cachedSize = -1;
-        this.layout8 = layout;
+        this.cachedCapacity = -1;
+        this.layout = layout;
     }
 
     @Override
     public final int getCapacity() {
-        if (this.cachedSize >= 0) {
-            return this.cachedSize;
+        if (this.cachedCapacity >= 0) {
+            return this.cachedCapacity;
         }
 
-        this.cachedSize = 0;
+        this.cachedCapacity = 0;
 
-        this.countEntries(this.fields);
-        return this.cachedSize;
+        this.countSlots(this.fields);
+        return this.cachedCapacity;
     }
 
-    private void countEntries(HeapValue[] fields) {
+    private void countSlots(HeapValue[] fields) {
         HeapValue elemsValue;
-        if (!((elemsValue = fields[this.layout8.elemsIndex]) instanceof ObjectArrayRecord)) {
+        if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
 
-        this.cachedSize += elems.length;
+        this.cachedCapacity += elems.length;
 
         int id;
         int[] ids = elems.readIds();
         HeapIndex manager = elems.flags;
-        int[] idArray = ids;
         int count = ids.length;
         for (int index = 0; index < count; index++) {
-            if ((id = idArray[index]) != 0) {
+            if ((id = ids[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
-                if (this.layout8.classDef.equals(child.getClassInfo())) {
-                    this.countEntries(child.readFields());
+                if (this.layout.classDef.equals(child.getClassInfo())) {
+                    this.countSlots(child.readFields());
                 }
             }
         }
@@ -65,7 +64,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
     private boolean walkEntries(HeapValue[] fields, PairPredicate predicate, Consumer consumer) {
         HeapValue elemsValue;
-        if (!((elemsValue = fields[this.layout8.elemsIndex]) instanceof ObjectArrayRecord)) {
+        if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return true;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
@@ -77,10 +76,9 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
         int[] ids = elems.readIds();
         HeapIndex manager = elems.flags;
         int index;
-        int[] idArray = ids;
         int count = ids.length;
         for (index = 0; index < count; index++) {
-            if ((id = idArray[index]) != 0) {
+            if ((id = ids[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
                 if (child.isReachable()) {
@@ -92,15 +90,15 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
                 ClassInfo childClass = child.getClassInfo();
                 HeapValue[] childFields;
                 HeapValue fieldValue;
-                if (this.layout8.classDef.equals(childClass)) {
+                if (this.layout.classDef.equals(childClass)) {
                     if (!this.walkEntries(child.readFields(), predicate, consumer)) {
                         return false;
                     }
                     continue;
                 }
-                if (this.layout8.entryClass.equals(childClass)) {
+                if (this.layout.entryClass.equals(childClass)) {
                     childFields = child.readFields();
-                    fieldValue = childFields[this.layout8.kvIndex];
+                    fieldValue = childFields[this.layout.kvIndex];
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord pair = (InstanceRecord) fieldValue;
 
@@ -108,20 +106,20 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
                         consumer.accept(pair);
                     }
 
-                    fieldValue = childFields[this.layout8.keyIndex]; ReferenceValue key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
-                    fieldValue = childFields[this.layout8.valueIndex]; ReferenceValue value = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
+                    fieldValue = childFields[this.layout.keyIndex]; ReferenceValue key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
+                    fieldValue = childFields[this.layout.valueIndex]; ReferenceValue value = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
                     if ((key != null || value != null) && !predicate.accept(key, value)) {
                         return false;
                     }
                     continue;
                 }
-                if (this.layout8.bucketClass.equals(childClass)) {
+                if (this.layout.collisionClass.equals(childClass)) {
                     childFields = child.readFields();
-                    fieldValue = childFields[this.layout8.kvsIndex];
+                    fieldValue = childFields[this.layout.kvsIndex];
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord bucket = (InstanceRecord) fieldValue;
 
-                        if (bucket.isMarked() && this.layout8.layout != null) {
+                        if (bucket.isMarked() && this.layout.listMapLayout != null) {
                             this.walkChild(bucket, predicate, consumer);
                         }
                     }
@@ -135,7 +133,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
     private boolean walkChild(InstanceRecord object, PairPredicate predicate, Consumer consumer) {
         HeapValue[] objectFields = object.readFields();
-        PairWalker elementWalker = (PairWalker) this.layout8.layout.createWalker(object, objectFields);
+        PairWalker elementWalker = (PairWalker) this.layout.listMapLayout.createWalker(object, objectFields);
         elementWalker.walk(predicate, consumer);
         this.implSize += elementWalker.getImplSize();
         return true;

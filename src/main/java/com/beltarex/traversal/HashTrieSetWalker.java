@@ -9,48 +9,47 @@ import com.beltarex.heap.ReferenceValue;
 import java.util.function.Consumer;
 
 final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader, FilteringWalker {
-    private int cachedSize;
+    private int cachedCapacity;
 
-    private HashTrieSetLayout layout9;
+    private HashTrieSetLayout layout;
 
     HashTrieSetWalker(HashTrieSetLayout layout, InstanceRecord object, HeapValue[] fields) {
         super(object, fields, layout);
-        this.cachedSize = -1;
-        this.layout9 = layout;
+        this.cachedCapacity = -1;
+        this.layout = layout;
     }
 
     @Override
     public final int getCapacity() {
-        if (this.cachedSize >= 0) {
-            return this.cachedSize;
+        if (this.cachedCapacity >= 0) {
+            return this.cachedCapacity;
         }
 
-        this.cachedSize = 0;
+        this.cachedCapacity = 0;
 
-        this.countEntries(this.fields);
-        return this.cachedSize;
+        this.countSlots(this.fields);
+        return this.cachedCapacity;
     }
 
-    private void countEntries(HeapValue[] fields) {
+    private void countSlots(HeapValue[] fields) {
         HeapValue elemsValue;
-        if (!((elemsValue = fields[this.layout9.elemsIndex]) instanceof ObjectArrayRecord)) {
+        if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
 
-        this.cachedSize += elems.length;
+        this.cachedCapacity += elems.length;
 
         int id;
         int[] ids = elems.readIds();
         HeapIndex manager = elems.flags;
-        int[] idArray = ids;
         int count = ids.length;
         for (int index = 0; index < count; index++) {
-            if ((id = idArray[index]) != 0) {
+            if ((id = ids[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
-                if (this.layout9.classDef.equals(child.getClassInfo())) {
-                    this.countEntries(child.readFields());
+                if (this.layout.classDef.equals(child.getClassInfo())) {
+                    this.countSlots(child.readFields());
                 }
             }
         }
@@ -65,7 +64,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
     private void walkEntries(HeapValue[] fields, ObjectPredicate predicate, Consumer consumer) {
         HeapValue elemsValue;
-        if (!((elemsValue = fields[this.layout9.elemsIndex]) instanceof ObjectArrayRecord)) {
+        if (!((elemsValue = fields[this.layout.elemsIndex]) instanceof ObjectArrayRecord)) {
             return;
         }
         ObjectArrayRecord elems = (ObjectArrayRecord)elemsValue;
@@ -77,10 +76,9 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
         int[] ids = elems.readIds();
         HeapIndex manager = elems.flags;
         int index;
-        int[] idArray = ids;
         int count = ids.length;
         for (index = 0; index < count; index++) {
-            if ((id = idArray[index]) != 0) {
+            if ((id = ids[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
                 if (child.isReachable()) {
@@ -93,25 +91,25 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
                 HeapValue[] childFields;
                 HeapValue fieldValue;
                 ReferenceValue key;
-                if (this.layout9.classDef.equals(childClass)) {
+                if (this.layout.classDef.equals(childClass)) {
                     this.walkEntries(child.readFields(), predicate, consumer);
                     continue;
                 }
-                if (this.layout9.entryClass.equals(childClass)) {
+                if (this.layout.entryClass.equals(childClass)) {
                     childFields = child.readFields();
-                    fieldValue = childFields[this.layout9.keyIndex]; key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
+                    fieldValue = childFields[this.layout.keyIndex]; key = (fieldValue instanceof ReferenceValue) ? (ReferenceValue) fieldValue : null;
                     if ((key != null) && !predicate.accept(key)) {
                         return;
                     }
                     continue;
                 }
-                if (this.layout9.setClass.equals(childClass)) {
+                if (this.layout.collisionClass.equals(childClass)) {
                     childFields = child.readFields();
-                    fieldValue = childFields[this.layout9.setIndex];
+                    fieldValue = childFields[this.layout.ksIndex];
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord nested = (InstanceRecord) fieldValue;
 
-                        if (nested.isMarked() && this.layout9.layout != null) {
+                        if (nested.isMarked() && this.layout.listSetLayout != null) {
                             this.walkChild(nested, predicate, consumer);
                         }
                     }
@@ -124,7 +122,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
     private void walkChild(InstanceRecord object, ObjectPredicate predicate, Consumer consumer) {
         HeapValue[] objectFields = object.readFields();
-        FilteringWalker elementWalker = (FilteringWalker) this.layout9.layout.createWalker(object, objectFields);
+        FilteringWalker elementWalker = (FilteringWalker) this.layout.listSetLayout.createWalker(object, objectFields);
         elementWalker.walk(predicate, consumer);
         this.implSize += elementWalker.getImplSize();
     }

@@ -7,8 +7,8 @@ import com.beltarex.heap.InstanceRecord;
 final class MapSetLayout extends HashMapLayout {
     final int headerIndex;
 
-    MapSetLayout(ClassInfo mapClass, ClassInfo hashSetClass) {
-        super(mapClass, "size", "table", 16, hashSetClass, "next", "key", "value");
+    MapSetLayout(ClassInfo mapClass, ClassInfo entryClass) {
+        super(mapClass, "size", "table", 16, entryClass, "next", "key", "value");
         this.headerIndex = mapClass.fieldIndex("header|head");
     }
 

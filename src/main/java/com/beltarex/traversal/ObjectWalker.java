@@ -12,14 +12,14 @@ import java.util.function.Consumer;
 final class ObjectWalker extends AbstractWalker implements PairWalker {
 
     private int cachedSize = -1;
-    private int cachedChildCount = -1;
+    private int cachedCapacity = -1;
     private ConcurrentHashMapExtractor fieldOffsets;
 
     // Constructor
     // -----------
 
-    ObjectWalker(final ConcurrentHashMapExtractor layout, final InstanceRecord impl, final HeapValue[] fields) {
-        super(impl, fields, layout);
+    ObjectWalker(final ConcurrentHashMapExtractor layout, final InstanceRecord object, final HeapValue[] fields) {
+        super(object, fields, layout);
         fieldOffsets = layout;
     }
 
@@ -53,21 +53,21 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
      */
     @Override
     public final int getCapacity() {
-        if (cachedChildCount >= 0) {
-            return cachedChildCount;
+        if (cachedCapacity >= 0) {
+            return cachedCapacity;
         }
-        cachedChildCount = 0;
+        cachedCapacity = 0;
 
         final HeapValue table;
         if ((table = fields[fieldOffsets.tableOffset]) instanceof ObjectArrayRecord) {
-            cachedChildCount += ((ObjectArrayRecord) table).length;
+            cachedCapacity += ((ObjectArrayRecord) table).length;
         }
 
         final HeapValue nextTable;
         if ((nextTable = fields[fieldOffsets.nextTableOffset]) instanceof ObjectArrayRecord) {
-            cachedChildCount += ((ObjectArrayRecord) nextTable).length;
+            cachedCapacity += ((ObjectArrayRecord) nextTable).length;
         }
-        return cachedChildCount;
+        return cachedCapacity;
     }
 
     @Override

@@ -5,12 +5,12 @@ import com.beltarex.heap.HeapValue;
 import com.beltarex.heap.InstanceRecord;
 
 final class PairLayout extends WalkerLayout {
-    final int keyIndex, valueIndex;
+    final int elementIndex, nextIndex;
 
-    PairLayout(ClassInfo clazz, String keyField, String valueField, ClassInfo filterClass) {
-        super(clazz, filterClass);
-        this.keyIndex = clazz.fieldIndex(keyField);
-        this.valueIndex = clazz.fieldIndex(valueField);
+    PairLayout(ClassInfo clazz, String elementField, String nextField, ClassInfo emptyClass) {
+        super(clazz, emptyClass);
+        this.elementIndex = clazz.fieldIndex(elementField);
+        this.nextIndex = clazz.fieldIndex(nextField);
     }
 
     @Override

@@ -10,12 +10,12 @@ public final class ReferenceQueueLayout extends HashMapLayout {
     final int lockIndex;
     final int queueNextIndex;
 
-    ReferenceQueueLayout(ClassInfo classDef, ClassInfo refClass, ClassInfo refQueueClass) {
-        super(classDef, "size|elementCount", "table|elementData", 16, refClass, "next", "referent", "value");
+    ReferenceQueueLayout(ClassInfo classDef, ClassInfo entryClass, ClassInfo queueClass) {
+        super(classDef, "size|elementCount", "table|elementData", 16, entryClass, "next", "referent", "value");
         this.queueIndex = classDef.fieldIndex("queue|referenceQueue");
-        this.headIndex = refQueueClass.fieldIndex("head");
-        this.lockIndex = refQueueClass.findFieldIndex("lock").orElse(-1);
-        this.queueNextIndex = refClass.lastFieldIndex("next");
+        this.headIndex = queueClass.fieldIndex("head");
+        this.lockIndex = queueClass.findFieldIndex("lock").orElse(-1);
+        this.queueNextIndex = entryClass.lastFieldIndex("next");
     }
 
     @Override
