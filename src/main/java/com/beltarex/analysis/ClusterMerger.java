@@ -41,13 +41,13 @@ final class ClusterMerger {
         // Clusters of equal nearest path nodes (a field, array, list or map of one class), biggest first
         Map<PathNode, List<DupStats>> byNode = new HashMap<>();
         for (DupStats c : all) {
-            byNode.computeIfAbsent(c.snapshot, k -> new ArrayList<>()).add(c);
+            byNode.computeIfAbsent(c.node, k -> new ArrayList<>()).add(c);
         }
 
         List<Report> primary = new ArrayList<>();
         for (DupStats c : all) {
             if (c.getBytes() >= cfg.threshold) {
-                primary.add(c.report(cfg, c.hasCapacity() ? null : liveStarts(c, byNode.get(c.snapshot)), heap, out));
+                primary.add(c.report(cfg, c.hasCapacity() ? null : liveStarts(c, byNode.get(c.node)), heap, out));
             }
             done++;
         }
@@ -78,7 +78,7 @@ final class ClusterMerger {
                     }
                     g.value.mergeWith(c);
                 }
-                paths.get(groups.get(i).index).add(c.snapshot);
+                paths.get(groups.get(i).index).add(c.node);
                 done++;
             }
         }

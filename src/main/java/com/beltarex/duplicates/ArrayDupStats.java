@@ -27,7 +27,7 @@ public final class ArrayDupStats extends DuplicateGroup {
 
     @Override
     public final DupStats copy() {
-        ArrayDupStats result = new ArrayDupStats(snapshot);
+        ArrayDupStats result = new ArrayDupStats(node);
         result.mergeWith(this);
         return result;
     }

@@ -33,17 +33,17 @@ public final class Cluster extends DupStats {
     private final Object objectIds;     // Either a SortedIdList or, if sampling,
                                         // an int[] or an IntArrayChunks
     
-    public Cluster(PathNode snapshot, boolean mergeable, boolean reportable) {
-        this(snapshot, mergeable, reportable, false, true);
+    public Cluster(PathNode node, boolean mergeable, boolean reportable) {
+        this(node, mergeable, reportable, false, true);
     }
 
-    public Cluster(PathNode snapshot, boolean mergeable, boolean subCluster, boolean summable) {
-        this(snapshot, mergeable, summable, subCluster, false);
+    public Cluster(PathNode node, boolean mergeable, boolean subCluster, boolean summable) {
+        this(node, mergeable, summable, subCluster, false);
     }
     
-    private Cluster(PathNode snapshot, boolean mergeable, boolean reportable,
+    private Cluster(PathNode node, boolean mergeable, boolean reportable,
                     boolean subCluster, boolean randomSample) {
-        super(snapshot);
+        super(node);
         this.mergeable = mergeable;
         this.reportable = reportable;
         if (randomSample) {
@@ -53,8 +53,8 @@ public final class Cluster extends DupStats {
         }
     }
 
-    private Cluster(PathNode snapshot, ClassInfo content, Cluster master, boolean randomSample) {
-        super(snapshot);
+    private Cluster(PathNode node, ClassInfo content, Cluster master, boolean randomSample) {
+        super(node);
         this.content = content;
         
         mergeable = master.mergeable;
@@ -88,7 +88,7 @@ public final class Cluster extends DupStats {
             ClassInfo oldContent = (ClassInfo) content;
             content = new Object2ObjectOpenHashMap(4);
             
-            Cluster oldCluster = new Cluster(snapshot, oldContent, this, false);
+            Cluster oldCluster = new Cluster(node, oldContent, this, false);
             oldCluster.bytes = bytes - objectSize;
             oldCluster.count = count - 1;
 
@@ -101,7 +101,7 @@ public final class Cluster extends DupStats {
             
             ((Map) content).put(oldContent, oldCluster);
             
-            Cluster newCluster = new Cluster(snapshot, ci, this, false);
+            Cluster newCluster = new Cluster(node, ci, this, false);
             newCluster.bytes = objectSize;
             newCluster.count = 1;
             
@@ -111,7 +111,7 @@ public final class Cluster extends DupStats {
         } else {
             Cluster cluster = ((Map<ClassInfo, Cluster>) content).get(ci);
             if (cluster == null) {
-                cluster = new Cluster(snapshot, ci, this, false);
+                cluster = new Cluster(node, ci, this, false);
                 ((Map<ClassInfo, Cluster>) content).put(ci, cluster);
             }
             cluster.bytes += objectSize;
@@ -161,8 +161,8 @@ public final class Cluster extends DupStats {
             summary.append(format.classRef(((ClassInfo) cl.content).name)).append(": ");
             summary.append(format.formatCount(cl.count)).append(" objects");
             if (detailedSummary) {
-                int percent = (int) (cl.count * 100. / snapshot.getRefCount());
-                if (cl.count < snapshot.getRefCount()) {
+                int percent = (int) (cl.count * 100. / node.getRefCount());
+                if (cl.count < node.getRefCount()) {
                     if (percent == 100) {
                         percent = 99;
                     }
@@ -204,7 +204,7 @@ public final class Cluster extends DupStats {
                                                    content instanceof ClassInfo);
 
         String className = detailedSummary ? null : ((ClassInfo) content).name;
-        return new Report(bytes, count, summary.toString(), sample, snapshot, trace, className);
+        return new Report(bytes, count, summary.toString(), sample, node, trace, className);
 
     }
 
@@ -302,7 +302,7 @@ public final class Cluster extends DupStats {
         
         ArrayList<Cluster> leaves = new ArrayList<>(((Map<?, Cluster>) content).values());
         for (Cluster leaf : leaves) {
-            leaf.snapshot = snapshot;
+            leaf.node = node;
         }
         return leaves;
     }
@@ -344,7 +344,7 @@ public final class Cluster extends DupStats {
             children = new Object2ObjectOpenHashMap(4);
             content = children;
 
-            Cluster leaf = new Cluster(snapshot, ci, this, true);
+            Cluster leaf = new Cluster(node, ci, this, true);
             leaf.accumulate(this);
             leaf.mergeSamples(this);
 
@@ -362,7 +362,7 @@ public final class Cluster extends DupStats {
 
             Cluster leaf = children.get(ci);
             if (leaf == null) {
-                leaf = new Cluster(snapshot, ci, this, true);
+                leaf = new Cluster(node, ci, this, true);
                 children.put(ci, leaf);
             }
             leaf.mergeSamples(other);
@@ -375,7 +375,7 @@ public final class Cluster extends DupStats {
             ClassInfo ci = (ClassInfo) leaf.content;
             Cluster myLeaf = children.get(ci);
             if (myLeaf == null) {
-                myLeaf = new Cluster(snapshot, ci, this, true);
+                myLeaf = new Cluster(node, ci, this, true);
                 children.put(ci, myLeaf);
             }
             myLeaf.mergeSamples(leaf);
@@ -403,7 +403,7 @@ public final class Cluster extends DupStats {
 
     @Override
     public final DupStats copy() {
-        Cluster copy = new Cluster(snapshot, mergeable, reportable, true, isRandomSample());
+        Cluster copy = new Cluster(node, mergeable, reportable, true, isRandomSample());
         copy.mergeWith(this);
         return copy;
     }

@@ -57,7 +57,7 @@ public final class ContainerStats extends DupStats {
                     continue;
                 }
 
-                int p = (int) (100d * c2.count / snapshot.getRefCount());
+                int p = (int) (100d * c2.count / node.getRefCount());
                 if (first) {
                     stats.append(mf.classRef(c2.site.displayName)).append(": ");
                     first = false;
@@ -86,7 +86,7 @@ public final class ContainerStats extends DupStats {
                     "Random sample of non-empty containers", n.count == 1);
         }
 
-        return new Report(bytes, count, stats.toString(), topObjects, snapshot, path, coll);
+        return new Report(bytes, count, stats.toString(), topObjects, node, path, coll);
     }
 
     @Override
@@ -168,7 +168,7 @@ public final class ContainerStats extends DupStats {
         List result = new ArrayList(typeNames.length);
 
         for (String tn : typeNames) {
-            ContainerStats newPart = new ContainerStats(snapshot);
+            ContainerStats newPart = new ContainerStats(node);
             // Each part gets the entries and totals of its own type
             for (Iterator iter = vals.iterator(); iter.hasNext();) {
                 HeapTrace stats = (HeapTrace) iter.next();
@@ -185,7 +185,7 @@ public final class ContainerStats extends DupStats {
 
     @Override
     public final DupStats copy() {
-        ContainerStats result = new ContainerStats(snapshot);
+        ContainerStats result = new ContainerStats(node);
         result.mergeWith(this);
         return result;
     }

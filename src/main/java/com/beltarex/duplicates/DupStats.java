@@ -20,12 +20,12 @@ public abstract class DupStats {
 
     protected int count;
 
-    public PathNode snapshot;
+    public PathNode node;
 
     private int cachedCapacity;
 
-    DupStats(PathNode snapshot) {
-        this.snapshot = snapshot;
+    DupStats(PathNode node) {
+        this.node = node;
     }
 
     public final long getBytes() {
@@ -42,7 +42,7 @@ public abstract class DupStats {
 
     public final int getCapacity() {
         if (cachedCapacity == 0) {
-            this.cachedCapacity = snapshot.getIdentity();
+            this.cachedCapacity = node.getIdentity();
         }
         return cachedCapacity;
     }

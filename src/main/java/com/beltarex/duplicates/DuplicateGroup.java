@@ -32,8 +32,8 @@ public abstract class DuplicateGroup extends DupStats {
     /** Class indexes of registered records. */
     public IntOpenHashSet referrers = new IntOpenHashSet(4);
 
-    protected DuplicateGroup(PathNode snapshot) {
-        super(snapshot);
+    protected DuplicateGroup(PathNode node) {
+        super(node);
     }
 
     /**
@@ -93,7 +93,7 @@ public abstract class DuplicateGroup extends DupStats {
         HeapSnapshot heap = analysis.snapshot;
 
         // The percentage of total duplicates
-        int p = (int) (100d * count / snapshot.getRefCount());
+        int p = (int) (100d * count / node.getRefCount());
         // Take any content array to represent this entire group (they should be almost the same, with high probability)
         Int2IntMap.Entry[] contents = objectIds.int2IntEntrySet().toArray(new Int2IntMap.Entry[1]);
         String name = mf.classRef(heap.getRecord(contents[0].getIntKey()).getClassInfo().displayName);
@@ -132,7 +132,7 @@ public abstract class DuplicateGroup extends DupStats {
             }
         }
 
-        return new Report(bytes, count, title, details, snapshot, path, null);
+        return new Report(bytes, count, title, details, node, path, null);
     }
 
     @Override
@@ -147,7 +147,7 @@ public abstract class DuplicateGroup extends DupStats {
         Iterator it = referrers.iterator();
         while (it.hasNext()) {
             int refClassIdx = ((Integer) it.next()).intValue();
-            map.put(refClassIdx, create(snapshot));
+            map.put(refClassIdx, create(node));
         }
 
         // Distribute objects into the sub-groups by the class index of each object
@@ -174,10 +174,10 @@ public abstract class DuplicateGroup extends DupStats {
 
         // Convert collection to list
         ArrayList<DupStats> result = new ArrayList(map.values());
-        result.forEach(v -> v.snapshot = snapshot);
+        result.forEach(v -> v.node = node);
 
         return result;
     }
 
-    protected abstract DuplicateGroup create(PathNode snapshot);
+    protected abstract DuplicateGroup create(PathNode node);
 }

@@ -115,7 +115,7 @@ public class MapDupStats extends DupStats {
                     "value: " + vids.get(i)[0]});
         }
 
-        return new Report(bytes, count, stats.toString(), topObjects, snapshot, path, null);
+        return new Report(bytes, count, stats.toString(), topObjects, node, path, null);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class MapDupStats extends DupStats {
     @Override
     public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
         MapDupStats that = (MapDupStats) other;
-        HeapSnapshot heap = snapshot.classInfo.snapshot;
+        HeapSnapshot heap = node.classInfo.snapshot;
 
         ReportNode thisClasses = commonClasses(this, heap);
         if (thisClasses == null) return 0;
@@ -154,7 +154,7 @@ public class MapDupStats extends DupStats {
     }
 
     public final IndexedMapStats toMapGroup() {
-        IndexedMapStats result = new IndexedMapStats(snapshot);
+        IndexedMapStats result = new IndexedMapStats(node);
         result.mergeWith(this);
         return result;
     }

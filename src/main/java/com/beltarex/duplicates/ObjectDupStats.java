@@ -29,7 +29,7 @@ public final class ObjectDupStats extends DuplicateGroup {
 
     @Override
     public final DupStats copy() {
-        ObjectDupStats result = new ObjectDupStats(snapshot);
+        ObjectDupStats result = new ObjectDupStats(node);
         result.mergeWith(this);
         return result;
     }

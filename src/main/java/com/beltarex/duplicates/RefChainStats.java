@@ -16,8 +16,8 @@ public final class RefChainStats extends DupStats {
 
     private final int chainLength;
 
-    public RefChainStats(PathNode snapshot, long bytes1, int length) {
-        super(snapshot);
+    public RefChainStats(PathNode node, long bytes1, int length) {
+        super(node);
         this.chainLength = length;
         this.bytes = bytes1;
 
@@ -35,7 +35,7 @@ public final class RefChainStats extends DupStats {
     public final Report report(AnalysisConfig aConfig, List path, HeapAnalysis analysis,
                                MarkupFormatter mf) {
         String stats = mf.formatSize(bytes) + ", ref chain length: " + chainLength;
-        return new Report(this.bytes, this.count, stats, null, snapshot, path, null);
+        return new Report(this.bytes, this.count, stats, null, node, path, null);
     }
 
     @Override

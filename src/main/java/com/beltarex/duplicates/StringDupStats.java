@@ -40,7 +40,7 @@ public final class StringDupStats extends DupStats {
         HeapSnapshot heap = analysis.snapshot;
         // Overall stats: how many dup bytes, how many dup backing arrays, top 10 duplicated strings
         // Percentage of total duplicate strings
-        int p = (int) (100d * count / snapshot.getRefCount());
+        int p = (int) (100d * count / node.getRefCount());
         String stats = mf.formatSize(bytes) + ", " + mf.formatCount(count) + " / " + p + "% dup strings (" +
                 mf.formatCount(ids.size()) + " unique), " + mf.formatCount(sharedArrays) + " dup backing arrays:\n";
 
@@ -76,7 +76,7 @@ public final class StringDupStats extends DupStats {
         }
 
 
-        return new Report(this.bytes, this.count, stats, topObjects, snapshot, path, sampleOids);
+        return new Report(this.bytes, this.count, stats, topObjects, node, path, sampleOids);
     }
 
     @Override
@@ -115,7 +115,7 @@ public final class StringDupStats extends DupStats {
 
     @Override
     public final DupStats copy() {
-        StringDupStats result = new StringDupStats(snapshot);
+        StringDupStats result = new StringDupStats(node);
         result.mergeWith(this);
         return result;
     }
