@@ -47,7 +47,7 @@ final class ClusterMerger {
         List<Report> primary = new ArrayList<>();
         for (DupStats c : all) {
             if (c.getBytes() >= cfg.threshold) {
-                primary.add(c.report(cfg, c.hasCapacity() ? null : liveStarts(c, byNode.get(c.node)), heap, out));
+                primary.add(c.report(cfg, c.isLive() ? null : liveStarts(c, byNode.get(c.node)), heap, out));
             }
             done++;
         }
@@ -114,7 +114,7 @@ final class ClusterMerger {
         List<Report> starts = null;
         SimilarityCache cache = new SimilarityCache();
         for (DupStats c : sameNode) {
-            if (c.hasCapacity() && c.similarity(garbage, heap, cache) >= MIN_SIMILARITY) {
+            if (c.isLive() && c.similarity(garbage, heap, cache) >= MIN_SIMILARITY) {
                 if (starts == null) {
                     starts = new ArrayList<>();
                 }

@@ -296,7 +296,7 @@ public final class Cluster extends DupStats {
             return null;
         }
 
-        if (mergeable && hasCapacity()) {
+        if (mergeable && isLive()) {
             return null;
         }
         

@@ -155,7 +155,7 @@ public final class ContainerStats extends DupStats {
     /** Split this group by array or collection types. */
     @Override
     public final List split(HeapAnalysis analysis) {
-        if (hasCapacity()) {
+        if (isLive()) {
             return null;
         }
 

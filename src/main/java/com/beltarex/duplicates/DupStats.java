@@ -22,7 +22,7 @@ public abstract class DupStats {
 
     public PathNode node;
 
-    private int cachedCapacity;
+    private int cachedPathId;
 
     DupStats(PathNode node) {
         this.node = node;
@@ -36,15 +36,15 @@ public abstract class DupStats {
         return bytes;
     }
 
-    public final boolean hasCapacity() {
-        return getCapacity() > 0;
+    public final boolean isLive() {
+        return getPathId() > 0;
     }
 
-    public final int getCapacity() {
-        if (cachedCapacity == 0) {
-            this.cachedCapacity = node.getIdentity();
+    public final int getPathId() {
+        if (cachedPathId == 0) {
+            this.cachedPathId = node.getIdentity();
         }
-        return cachedCapacity;
+        return cachedPathId;
     }
 
     public abstract Report report(AnalysisConfig aConfig, List path, HeapAnalysis analysis, MarkupFormatter mf);
