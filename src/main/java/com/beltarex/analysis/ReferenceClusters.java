@@ -167,7 +167,7 @@ public final class ReferenceClusters {
             while(entryIter.hasNext()) {
                 Map.Entry entry = (Map.Entry)entryIter.next();
                 ObjectDupStats ods = (ObjectDupStats)entry.getValue();
-                IntSet dupIds = ods.referrers;
+                IntSet dupIds = ods.classIndexes;
                 boolean hasId = false;
 
                 for(int id : filledIds) {

@@ -30,21 +30,21 @@ public abstract class DuplicateGroup extends DupStats {
     private Int2IntOpenHashMap objectIds = new Int2IntOpenHashMap(5);
 
     /** Class indexes of registered records. */
-    public IntOpenHashSet referrers = new IntOpenHashSet(4);
+    public IntOpenHashSet classIndexes = new IntOpenHashSet(4);
 
     protected DuplicateGroup(PathNode node) {
         super(node);
     }
 
     /**
-     * Register an object identified by <code>id</code>, at a given <code>path</code>
+     * Register an object identified by <code>id</code>, at a given <code>record</code>
      * with size <code>bytes</code>.
      */
-    public final void addObject(int id, HeapRecord path, long bytes) {
+    public final void addObject(int id, HeapRecord record, long bytes) {
         objectIds.addTo(id, 1);
         this.count++;
         this.bytes += bytes;
-        referrers.add(path.getClassInfo().index);
+        classIndexes.add(record.getClassInfo().index);
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class DuplicateGroup extends DupStats {
             this.objectIds = CountMaps.merge(this.objectIds, that.objectIds);
         }
 
-        this.referrers.addAll(that.referrers);
+        this.classIndexes.addAll(that.classIndexes);
     }
 
     /**
@@ -137,17 +137,17 @@ public abstract class DuplicateGroup extends DupStats {
 
     @Override
     public final List split(HeapAnalysis analysis) {
-        if (referrers.size() == 1) {
+        if (classIndexes.size() == 1) {
             return null;
         }
 
         // create by ref class
         Int2ObjectOpenHashMap map = new Int2ObjectOpenHashMap();
 
-        Iterator it = referrers.iterator();
+        Iterator it = classIndexes.iterator();
         while (it.hasNext()) {
-            int refClassIdx = ((Integer) it.next()).intValue();
-            map.put(refClassIdx, create(node));
+            int classIndex = ((Integer) it.next()).intValue();
+            map.put(classIndex, create(node));
         }
 
         // Distribute objects into the sub-groups by the class index of each object
@@ -155,12 +155,12 @@ public abstract class DuplicateGroup extends DupStats {
         for (cit = objectIds.int2IntEntrySet().fastIterator(); cit.hasNext(); ) {
             Int2IntMap.Entry c = (Int2IntMap.Entry) cit.next();
             int objId = c.getIntKey();
-            HeapRecord clusterPath = analysis.snapshot.getRecord(objId);
+            HeapRecord record = analysis.snapshot.getRecord(objId);
             int objectCount = c.getIntValue();
 
-            DuplicateGroup sub = (DuplicateGroup) map.get(clusterPath.getClassInfo().index);
+            DuplicateGroup sub = (DuplicateGroup) map.get(record.getClassInfo().index);
             sub.count += objectCount;
-            sub.bytes += clusterPath.getSize() * (objectCount - 1);
+            sub.bytes += record.getSize() * (objectCount - 1);
 
             // If object sample collections are getting too large, do not store lots of items with count==1
             if (sub.objectIds.size() > 100 &&
