@@ -25,7 +25,7 @@ import java.util.Map;
 public final class Cluster extends DupStats {
     
     private final boolean mergeable;
-    private final boolean reportable;
+    private final boolean summable;
     
     private Object content;     // Either a ClassInfo or, if there are more than one class in
                                 // a cluster, Map<ClassInfo, Cluster>
@@ -33,19 +33,19 @@ public final class Cluster extends DupStats {
     private final Object objectIds;     // Either a SortedIdList or, if sampling,
                                         // an int[] or an IntArrayChunks
     
-    public Cluster(PathNode node, boolean mergeable, boolean reportable) {
-        this(node, mergeable, reportable, false, true);
+    public Cluster(PathNode node, boolean mergeable, boolean summable) {
+        this(node, mergeable, summable, false, true);
     }
 
     public Cluster(PathNode node, boolean mergeable, boolean subCluster, boolean summable) {
         this(node, mergeable, summable, subCluster, false);
     }
     
-    private Cluster(PathNode node, boolean mergeable, boolean reportable,
+    private Cluster(PathNode node, boolean mergeable, boolean summable,
                     boolean subCluster, boolean randomSample) {
         super(node);
         this.mergeable = mergeable;
-        this.reportable = reportable;
+        this.summable = summable;
         if (randomSample) {
             objectIds = subCluster ? new IntArrayChunks() : new int[20];
         } else {
@@ -53,16 +53,16 @@ public final class Cluster extends DupStats {
         }
     }
 
-    private Cluster(PathNode node, ClassInfo content, Cluster master, boolean randomSample) {
+    private Cluster(PathNode node, ClassInfo content, Cluster master, boolean subCluster) {
         super(node);
         this.content = content;
         
         mergeable = master.mergeable;
-        reportable = master.reportable;
+        summable = master.summable;
         
         
         if (master.isRandomSample()) {
-            this.objectIds = randomSample ? new IntArrayChunks() : new int[20];
+            this.objectIds = subCluster ? new IntArrayChunks() : new int[20];
         } else {
             this.objectIds = new SortedIdList();
         }
@@ -215,7 +215,7 @@ public final class Cluster extends DupStats {
     
     @Override
     public final boolean isSummable() {
-        return reportable;
+        return summable;
     }
     
     @Override
@@ -403,7 +403,7 @@ public final class Cluster extends DupStats {
 
     @Override
     public final DupStats copy() {
-        Cluster copy = new Cluster(node, mergeable, reportable, true, isRandomSample());
+        Cluster copy = new Cluster(node, mergeable, summable, true, isRandomSample());
         copy.mergeWith(this);
         return copy;
     }
