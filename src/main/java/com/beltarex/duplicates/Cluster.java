@@ -219,7 +219,7 @@ public final class Cluster extends DupStats {
     }
     
     @Override
-    public final int similarity(DupStats otherStats, HeapAnalysis analysis, SimilarityCache state) {
+    public final int similarity(DupStats otherStats, HeapAnalysis analysis, SimilarityCache cache) {
         Cluster other = (Cluster) otherStats;
         List<ClassInfo> thisClasses = getClasses();
         List<ClassInfo> otherClasses = other.getClasses();
@@ -236,12 +236,12 @@ public final class Cluster extends DupStats {
                         CharHistogram h1 = CharHistogram.fromCharArrays(sampleIds(objectIds),
                                 analysis.snapshot.stringReader);
                         CharHistogram h2;
-                        if (state.cachedHistogram == null) {
+                        if (cache.cachedHistogram == null) {
                             h2 = CharHistogram.fromCharArrays(sampleIds(other.objectIds),
                                     analysis.snapshot.stringReader);
-                            state.cachedHistogram = h2;
+                            cache.cachedHistogram = h2;
                         } else {
-                            h2 = (CharHistogram) state.cachedHistogram;
+                            h2 = (CharHistogram) cache.cachedHistogram;
                         }
                         homogeneity += h2.lengthSimilarity(h1); 
                         if (homogeneity >= 50) {
@@ -259,11 +259,11 @@ public final class Cluster extends DupStats {
                             if (thisClass.isPrimitiveArray()) {
                                 CharHistogram h1 = CharHistogram.fromByteArrays(sample1, index);
                                 CharHistogram h2;
-                                if (state.cachedHistogram != null) {
-                                    h2 = (CharHistogram) state.cachedHistogram;
+                                if (cache.cachedHistogram != null) {
+                                    h2 = (CharHistogram) cache.cachedHistogram;
                                 } else {
                                     h2 = CharHistogram.fromByteArrays(sample2, index);
-                                    state.cachedHistogram = h2;
+                                    cache.cachedHistogram = h2;
                                 }
                                 homogeneity += h2.similarity(h1);
                             }

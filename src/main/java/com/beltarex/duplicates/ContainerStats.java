@@ -108,7 +108,7 @@ public final class ContainerStats extends DupStats {
      * their contents) are.
      */
     @Override
-    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache) {
         EntryTable that = ((ContainerStats) other).entries;
 
         List<HeapTrace> entries = this.entries.entryList();
@@ -140,8 +140,8 @@ public final class ContainerStats extends DupStats {
                 if (partialScore>=95 && e.site.displayName.equals("byte[]")) {
                     CharHistogram h1 = CharHistogram.fromByteArrays(samples1, heapIndex);
                     // The histogram of the other group's entry may already be cached from an earlier comparison
-                    if (cl.cachedHistogram == null) cl.cachedHistogram = new IdentityHashMap<HeapTrace, CharHistogram>();
-                    CharHistogram h2 = ((Map<HeapTrace, CharHistogram>) cl.cachedHistogram)
+                    if (cache.cachedHistogram == null) cache.cachedHistogram = new IdentityHashMap<HeapTrace, CharHistogram>();
+                    CharHistogram h2 = ((Map<HeapTrace, CharHistogram>) cache.cachedHistogram)
                             .computeIfAbsent(match, m -> CharHistogram.fromByteArrays(samples2, heapIndex));
                     int hs = h2.similarity(h1);
                     cap += hs;

@@ -58,7 +58,7 @@ public abstract class DupStats {
         this.count += other.count;
     }
 
-    public abstract int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl);
+    public abstract int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache);
 
     public List split(HeapAnalysis theAnalysis) {
         return null;

@@ -71,7 +71,7 @@ public abstract class DuplicateGroup extends DupStats {
      * expressed in percentage of the number of unique ids in this group.
      */
     @Override
-    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache) {
         int size = objectIds.size();
         if (size == 0) return 0;
 

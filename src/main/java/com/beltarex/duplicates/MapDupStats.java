@@ -131,7 +131,7 @@ public class MapDupStats extends DupStats {
     /** Two map groups are similar when, in each of them, all sampled keys are of one class and all sampled
      * values are of one class, and these classes are the same for both groups. */
     @Override
-    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache) {
         MapDupStats that = (MapDupStats) other;
         HeapSnapshot heap = node.classInfo.snapshot;
 

@@ -49,7 +49,7 @@ public final class RefChainStats extends DupStats {
     }
 
     @Override
-    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache) {
         return 0;
     }
 

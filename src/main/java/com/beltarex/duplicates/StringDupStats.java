@@ -97,7 +97,7 @@ public final class StringDupStats extends DupStats {
     }
 
     @Override
-    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache) {
         Int2IntOpenHashMap that = ((StringDupStats) other).ids;
         if (this.ids.size() == 1 && that.size() > 1) {
             return 0;
