@@ -27,7 +27,7 @@ public class MapDupStats extends DupStats {
 
     protected int badPairs;
 
-    private int storedMaps;
+    private int entriesSeen;
 
     public MapDupStats(PathNode path) {
         super(path);
@@ -43,8 +43,8 @@ public class MapDupStats extends DupStats {
         // entries that don't pass the sampling check are skipped.
         for (int i = 0; i < kvArray.length; i++) {
             if (kvArray[i] == 0) break;
-            if (Sampler.shouldSample(storedMaps)) {
-                int idx = storedMaps % 20;
+            if (Sampler.shouldSample(entriesSeen)) {
+                int idx = entriesSeen % 20;
                 this.keys[idx] = kvArray[i++];
                 this.values[idx] = kvArray[i++];
                 this.sources[idx] = kvArray[i];
@@ -53,7 +53,7 @@ public class MapDupStats extends DupStats {
                 i += 2;
             }
             // Skipped entries are counted too.
-            storedMaps++;
+            entriesSeen++;
         }
     }
 

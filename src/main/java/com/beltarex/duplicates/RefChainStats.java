@@ -16,10 +16,10 @@ public final class RefChainStats extends DupStats {
 
     private final int chainLength;
 
-    public RefChainStats(PathNode node, long bytes1, int length) {
+    public RefChainStats(PathNode node, long bytes, int length) {
         super(node);
         this.chainLength = length;
-        this.bytes = bytes1;
+        this.bytes = bytes;
 
     }
 
