@@ -143,8 +143,7 @@ public final class ContainerStats extends DupStats {
                     if (cache.cachedHistogram == null) cache.cachedHistogram = new IdentityHashMap<HeapTrace, CharHistogram>();
                     CharHistogram h2 = ((Map<HeapTrace, CharHistogram>) cache.cachedHistogram)
                             .computeIfAbsent(match, m -> CharHistogram.fromByteArrays(samples2, heapIndex));
-                    int hs = h2.similarity(h1);
-                    cap += hs;
+                    cap += h2.similarity(h1);
                 }
             }
         }

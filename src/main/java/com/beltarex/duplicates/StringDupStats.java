@@ -106,8 +106,7 @@ public final class StringDupStats extends DupStats {
         for (Iterator iter = this.ids.keySet().iterator(); iter.hasNext();) {
             int i = ((Integer) iter.next()).intValue();
             if (that.containsKey(i)) {
-                int i3 = that.get(i);
-                cap += i3;
+                cap += that.get(i);
             }
         }
         return cap * 100 / other.count;
