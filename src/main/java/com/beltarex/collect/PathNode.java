@@ -306,7 +306,7 @@ public abstract class PathNode implements Cloneable {
    * @return the shallow size accumulated in slot 2.
    * Synonymous with {@code getSizeAt(2)}.
    */
-  public long getOwnSize() {
+  public long getOldGenSize() {
     return this.getSizeAt(2);
   }
 
@@ -345,7 +345,7 @@ public abstract class PathNode implements Cloneable {
   /**
    * @return the reference count accumulated in slot 2.
    */
-  public int getOwnCount() {
+  public int getOldGenCount() {
     return this.classInfo.pathSlots.counts.getInt(-this.slotIndex + 2 - 1);
   }
 

@@ -39,8 +39,8 @@ public final class RetainerTreeBuilder {
     }
 
     public final boolean buildReport(GCRootPath root, List lines) {
-        Function<PathNode, Long> sizeFunction = this.retainedMode ? PathNode::getOwnSize : PathNode::getShallowSize;
-        Function<PathNode, Integer> countFunction = this.retainedMode ? PathNode::getOwnCount : PathNode::getRefCount;
+        Function<PathNode, Long> sizeFunction = this.retainedMode ? PathNode::getOldGenSize : PathNode::getShallowSize;
+        Function<PathNode, Integer> countFunction = this.retainedMode ? PathNode::getOldGenCount : PathNode::getRefCount;
         return this.addTree(root, -1, -1L, sizeFunction, countFunction, lines);
     }
 

@@ -48,7 +48,7 @@ class GCRootPathTest {
         node.addSize(24, 2);
         node.addSize(8, 2);
         assertEquals(48, node.getSizeAt(0));
-        assertEquals(32, node.getOwnSize());
+        assertEquals(32, node.getOldGenSize());
         assertEquals(3, node.getRefCount());
     }
 }
