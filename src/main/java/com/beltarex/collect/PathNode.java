@@ -51,11 +51,11 @@ public abstract class PathNode implements Cloneable {
 
       // reserve the slots in the shared arrays
       synchronized (classInfo.pathSlots.sizes) {
-        final int tmp = classInfo.pathSlots.nextIndex;
+        final int base = classInfo.pathSlots.nextIndex;
         classInfo.pathSlots.nextIndex += slots;
 
         // negative indicates multiple instances accumulating in slots
-        this.slotIndex = -tmp;
+        this.slotIndex = -base;
 
         for (int i = 0; i < slots; ++i) {
           classInfo.pathSlots.sizes.add(0L);
@@ -88,10 +88,10 @@ public abstract class PathNode implements Cloneable {
 
         // if this is a Links class, we can still use a shortcut for the 'next' field
         // (if someone deeply chains 'next' fields)
-        final LinkFieldIds lfo = classInfo.linkFields;
-        if (lfo != null) {
-          if ((fieldIndex == lfo.nextFieldOffset || fieldIndex == lfo.nextFieldId) &&
-              (f.fieldIndex == lfo.nextFieldOffset || f.fieldIndex == lfo.nextFieldId)) {
+        final LinkFieldIds linkFields = classInfo.linkFields;
+        if (linkFields != null) {
+          if ((fieldIndex == linkFields.nextFieldOffset || fieldIndex == linkFields.nextFieldId) &&
+              (f.fieldIndex == linkFields.nextFieldOffset || f.fieldIndex == linkFields.nextFieldId)) {
 
             f.markExpanded();
 

@@ -57,14 +57,14 @@ public final class PrimitiveTypes {
     } else if (className.equals("java.lang.Object")) {
       return "Object";
     } else {
-      int frameIdx;
-      if ((frameIdx = className.lastIndexOf('.')) == -1) {
+      int dotIdx;
+      if ((dotIdx = className.lastIndexOf('.')) == -1) {
         return className;
       } else {
-        String packName = className.substring(0, frameIdx + 1),
+        String packName = className.substring(0, dotIdx + 1),
             shortName;
         return (shortName = (String)packagePrefixes.get(packName)) != null ?
-            shortName + className.substring(frameIdx + 1) : className;
+            shortName + className.substring(dotIdx + 1) : className;
       }
     }
   }
