@@ -9,8 +9,8 @@ public abstract class AbstractLongMap {
   protected int[] values;
   protected int threshold;
 
-  public static AbstractLongMap create(int minCapacity, boolean splitOk) {
-    return splitOk ? new IntKeyLongMap(minCapacity) : new LongKeyLongMap(minCapacity);
+  public static AbstractLongMap create(int minCapacity, boolean intKeys) {
+    return intKeys ? new IntKeyLongMap(minCapacity) : new LongKeyLongMap(minCapacity);
   }
 
   protected AbstractLongMap(int initCapacity) {

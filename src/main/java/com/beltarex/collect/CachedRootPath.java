@@ -20,52 +20,52 @@ public final class CachedRootPath extends SingleRootPath {
 
   @Override
   public final PathNode getFieldChild(ClassInfo classInfo, int fieldIndex) {
-    long hashCode = ((long) classInfo.index << 32) | fieldIndex;
-    return getOrCreate(hashCode, () -> new FieldPath(classInfo, this,  fieldIndex));
+    long key = ((long) classInfo.index << 32) | fieldIndex;
+    return getOrCreate(key, () -> new FieldPath(classInfo, this,  fieldIndex));
   }
 
   @Override
   public final PathNode getArrayChild(ClassInfo classInfo) {
-    final long hashCode = ((long) classInfo.index << 32)
+    final long key = ((long) classInfo.index << 32)
         | 0x40000000L;
 
-    return getOrCreate(hashCode, () -> new ArrayElementsPath(classInfo, this));
+    return getOrCreate(key, () -> new ArrayElementsPath(classInfo, this));
   }
 
   @Override
   public final PathNode getListChild(ClassInfo classInfo) {
-    final long hashCode = ((long) classInfo.index << 32)
+    final long key = ((long) classInfo.index << 32)
         | 0x20000000L;
 
-    return getOrCreate(hashCode, () -> new ListElementsPath(classInfo, this));
+    return getOrCreate(key, () -> new ListElementsPath(classInfo, this));
   }
 
   @Override
-  public final PathNode getMapChild(ClassInfo classInfo, boolean bKeys) {
-    final long hashCode = ((long) classInfo.index << 32) | 
-        (bKeys
+  public final PathNode getMapChild(ClassInfo classInfo, boolean keys) {
+    final long key = ((long) classInfo.index << 32) | 
+        (keys
           ? 268435456
           : 134217728);
 
-    return getOrCreate(hashCode, () -> new MapEntriesPath(classInfo, this, bKeys));
+    return getOrCreate(key, () -> new MapEntriesPath(classInfo, this, keys));
   }
 
   @Override
   public final PathNode getSelfChild(ClassInfo classInfo) {
-    final long hashCode = ((long) classInfo.index << 32)
+    final long key = ((long) classInfo.index << 32)
         | 0x4000000L;
 
-    return getOrCreate(hashCode, () -> new SelfPath(classInfo, this));
+    return getOrCreate(key, () -> new SelfPath(classInfo, this));
   }
 
   // ids are 1-based positions in the children array
-  private synchronized PathNode getOrCreate(long hashCode, Supplier<PathNode> supplier) {
+  private synchronized PathNode getOrCreate(long key, Supplier<PathNode> supplier) {
 
-    final int id = cache.get(hashCode);
+    final int id = cache.get(key);
     if (id != 0) {
       return children[id - 1];
     }
-    cache.put(hashCode, nextId++);
+    cache.put(key, nextId++);
 
     final PathNode child = supplier.get();
     return addChild(child);
