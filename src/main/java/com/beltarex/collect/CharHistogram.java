@@ -37,7 +37,7 @@ public final class CharHistogram {
                         off += i + 1;
                     }
                     onlyZeroesSoFar = false;
-                    freq[(int) b & 0xFF]++;
+                    freq[b & 0xFF]++;
                     nonNullTotalChars++;
                 }
             }

@@ -77,7 +77,7 @@ final class IntKeyLongMap extends AbstractLongMap {
     size = 0;
     keys = new int[capacity];
     values = new int[capacity];
-    Arrays.fill(values, (byte) -1);
+    Arrays.fill(values, -1);
   }
 
   @Override

@@ -102,7 +102,7 @@ final class LongKeyLongMap extends AbstractLongMap {
     size = 0;
     keys = new long[capacity];
     values = new int[capacity];
-    Arrays.fill(values, (byte) -1);
+    Arrays.fill(values, -1);
   }
 
   private void reinsertAll(long[] oldKeys, int[] oldVals) {
