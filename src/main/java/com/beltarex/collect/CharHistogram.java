@@ -57,7 +57,7 @@ public final class CharHistogram {
         double[] freq = new double[256];
         
         long totalChars = 0;
-        int nonNullTotalChars = 0;
+        int arrays = 0;
         
         for (int id : idArray) {
             if (id != 0) {
@@ -66,7 +66,7 @@ public final class CharHistogram {
                     continue;
                 }
                 totalChars += data.length;
-                nonNullTotalChars++;
+                arrays++;
                 
                 char maxChar = '\0';
                 for (char c : data) {
@@ -92,7 +92,7 @@ public final class CharHistogram {
             }
         }
         
-        double avgLen = (double) totalChars / nonNullTotalChars;
+        double avgLen = (double) totalChars / arrays;
         return new CharHistogram(freq, avgLen, avgLen);
     }
     
