@@ -125,10 +125,10 @@ public final class ContainerStats extends DupStats {
             matches++;
 
             // Empty and single-element containers get no bonus.
-            boolean split = e.mode == ShapeKind.EMPTY || e.mode == ShapeKind.LEN_ZERO ||
+            boolean emptyOrSingle = e.mode == ShapeKind.EMPTY || e.mode == ShapeKind.LEN_ZERO ||
                     e.mode == ShapeKind.LEN_ONE | e.mode == ShapeKind.SINGLE_ELEM;
 
-            if (!split && e.site.isArray()) {
+            if (!emptyOrSingle && e.site.isArray()) {
                 // Compare the average lengths of the sampled arrays.
                 // For a bonus, if we identify that it's a byte array, use char histogram similarity
                 int[] samples1 = e.samples();
