@@ -141,7 +141,7 @@ public abstract class DuplicateGroup extends DupStats {
             return null;
         }
 
-        // create by ref class
+        // create one sub-group per class
         Int2ObjectOpenHashMap map = new Int2ObjectOpenHashMap();
 
         Iterator it = classIndexes.iterator();
