@@ -382,7 +382,7 @@ public abstract class PathNode implements Cloneable {
 
     // the sign of the identity is inherited from an already computed ancestor;
     // paths under a CachedRootPath get negative identities
-    boolean isStackOrSystemRoot = hash == 0
+    boolean underRealRoot = hash == 0
         ? !(p instanceof CachedRootPath)
         : hash > 0;
 
@@ -391,12 +391,12 @@ public abstract class PathNode implements Cloneable {
       // From the root down, compute intermediate hash values
       for (int i = path.size() - 1; i >= 0; --i) {
         final PathNode p1 = path.get(i);
-        hash = signedHash(Murmur3.combine(p1.hashCode(), hash), isStackOrSystemRoot);
+        hash = signedHash(Murmur3.combine(p1.hashCode(), hash), underRealRoot);
         p1.pathId = hash;
       }
     } else {
       // The current node is the GCRootPath itself
-      hash = signedHash(p.hashCode(), isStackOrSystemRoot);
+      hash = signedHash(p.hashCode(), underRealRoot);
       p.pathId = hash;
     }
 
