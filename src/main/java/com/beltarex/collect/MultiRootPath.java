@@ -72,9 +72,9 @@ public final class MultiRootPath extends GCRootPath {
     for (Reference r : this.roots) {
       String typeName = r.kind.toString();
       if (r.kind == ObjectKind.JAVA_STATIC) {
-        StaticFieldReference r1 = (StaticFieldReference)r;
+        StaticFieldReference staticRef = (StaticFieldReference)r;
         final String formatFieldName =
-            fmt.classRef(r1.className) + '.' + fmt.fieldRef(r1.fieldName);
+            fmt.classRef(staticRef.className) + '.' + fmt.fieldRef(staticRef.fieldName);
         Object obj = typeMap.get(typeName);
         if (obj == null) {
           typeMap.put(typeName, new StringBuilder(formatFieldName));
