@@ -51,11 +51,11 @@ public abstract class PathNode implements Cloneable {
 
       // reserve the slots in the shared arrays
       synchronized (classInfo.pathSlots.sizes) {
-        final int tmp = classInfo.pathSlots.nextIndex;
+        final int base = classInfo.pathSlots.nextIndex;
         classInfo.pathSlots.nextIndex += slots;
 
         // negative indicates multiple instances accumulating in slots
-        this.slotIndex = -tmp;
+        this.slotIndex = -base;
 
         for (int i = 0; i < slots; ++i) {
           classInfo.pathSlots.sizes.add(0L);
@@ -88,10 +88,10 @@ public abstract class PathNode implements Cloneable {
 
         // if this is a Links class, we can still use a shortcut for the 'next' field
         // (if someone deeply chains 'next' fields)
-        final LinkFieldIds lfo = classInfo.linkFields;
-        if (lfo != null) {
-          if ((fieldIndex == lfo.nextFieldOffset || fieldIndex == lfo.nextFieldId) &&
-              (f.fieldIndex == lfo.nextFieldOffset || f.fieldIndex == lfo.nextFieldId)) {
+        final LinkFieldIds linkFields = classInfo.linkFields;
+        if (linkFields != null) {
+          if ((fieldIndex == linkFields.nextFieldOffset || fieldIndex == linkFields.nextFieldId) &&
+              (f.fieldIndex == linkFields.nextFieldOffset || f.fieldIndex == linkFields.nextFieldId)) {
 
             f.markExpanded();
 
@@ -306,7 +306,7 @@ public abstract class PathNode implements Cloneable {
    * @return the shallow size accumulated in slot 2.
    * Synonymous with {@code getSizeAt(2)}.
    */
-  public long getOwnSize() {
+  public long getOldGenSize() {
     return this.getSizeAt(2);
   }
 
@@ -345,7 +345,7 @@ public abstract class PathNode implements Cloneable {
   /**
    * @return the reference count accumulated in slot 2.
    */
-  public int getOwnCount() {
+  public int getOldGenCount() {
     return this.classInfo.pathSlots.counts.getInt(-this.slotIndex + 2 - 1);
   }
 
@@ -382,7 +382,7 @@ public abstract class PathNode implements Cloneable {
 
     // the sign of the identity is inherited from an already computed ancestor;
     // paths under a CachedRootPath get negative identities
-    boolean isStackOrSystemRoot = hash == 0
+    boolean underRealRoot = hash == 0
         ? !(p instanceof CachedRootPath)
         : hash > 0;
 
@@ -391,12 +391,12 @@ public abstract class PathNode implements Cloneable {
       // From the root down, compute intermediate hash values
       for (int i = path.size() - 1; i >= 0; --i) {
         final PathNode p1 = path.get(i);
-        hash = signedHash(Murmur3.combine(p1.hashCode(), hash), isStackOrSystemRoot);
+        hash = signedHash(Murmur3.combine(p1.hashCode(), hash), underRealRoot);
         p1.pathId = hash;
       }
     } else {
       // The current node is the GCRootPath itself
-      hash = signedHash(p.hashCode(), isStackOrSystemRoot);
+      hash = signedHash(p.hashCode(), underRealRoot);
       p.pathId = hash;
     }
 

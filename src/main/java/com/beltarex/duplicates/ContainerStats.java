@@ -57,7 +57,7 @@ public final class ContainerStats extends DupStats {
                     continue;
                 }
 
-                int p = (int) (100d * c2.count / snapshot.getRefCount());
+                int p = (int) (100d * c2.count / node.getRefCount());
                 if (first) {
                     stats.append(mf.classRef(c2.site.displayName)).append(": ");
                     first = false;
@@ -86,7 +86,7 @@ public final class ContainerStats extends DupStats {
                     "Random sample of non-empty containers", n.count == 1);
         }
 
-        return new Report(bytes, count, stats.toString(), topObjects, snapshot, path, coll);
+        return new Report(bytes, count, stats.toString(), topObjects, node, path, coll);
     }
 
     @Override
@@ -108,7 +108,7 @@ public final class ContainerStats extends DupStats {
      * their contents) are.
      */
     @Override
-    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache) {
         EntryTable that = ((ContainerStats) other).entries;
 
         List<HeapTrace> entries = this.entries.entryList();
@@ -125,10 +125,10 @@ public final class ContainerStats extends DupStats {
             matches++;
 
             // Empty and single-element containers get no bonus.
-            boolean split = e.mode == ShapeKind.EMPTY || e.mode == ShapeKind.LEN_ZERO ||
+            boolean emptyOrSingle = e.mode == ShapeKind.EMPTY || e.mode == ShapeKind.LEN_ZERO ||
                     e.mode == ShapeKind.LEN_ONE | e.mode == ShapeKind.SINGLE_ELEM;
 
-            if (!split && e.site.isArray()) {
+            if (!emptyOrSingle && e.site.isArray()) {
                 // Compare the average lengths of the sampled arrays.
                 // For a bonus, if we identify that it's a byte array, use char histogram similarity
                 int[] samples1 = e.samples();
@@ -140,11 +140,10 @@ public final class ContainerStats extends DupStats {
                 if (partialScore>=95 && e.site.displayName.equals("byte[]")) {
                     CharHistogram h1 = CharHistogram.fromByteArrays(samples1, heapIndex);
                     // The histogram of the other group's entry may already be cached from an earlier comparison
-                    if (cl.cachedHistogram == null) cl.cachedHistogram = new IdentityHashMap<HeapTrace, CharHistogram>();
-                    CharHistogram h2 = ((Map<HeapTrace, CharHistogram>) cl.cachedHistogram)
+                    if (cache.cachedHistogram == null) cache.cachedHistogram = new IdentityHashMap<HeapTrace, CharHistogram>();
+                    CharHistogram h2 = ((Map<HeapTrace, CharHistogram>) cache.cachedHistogram)
                             .computeIfAbsent(match, m -> CharHistogram.fromByteArrays(samples2, heapIndex));
-                    int hs = h2.similarity(h1);
-                    cap += hs;
+                    cap += h2.similarity(h1);
                 }
             }
         }
@@ -155,7 +154,7 @@ public final class ContainerStats extends DupStats {
     /** Split this group by array or collection types. */
     @Override
     public final List split(HeapAnalysis analysis) {
-        if (hasCapacity()) {
+        if (isLive()) {
             return null;
         }
 
@@ -168,7 +167,7 @@ public final class ContainerStats extends DupStats {
         List result = new ArrayList(typeNames.length);
 
         for (String tn : typeNames) {
-            ContainerStats newPart = new ContainerStats(snapshot);
+            ContainerStats newPart = new ContainerStats(node);
             // Each part gets the entries and totals of its own type
             for (Iterator iter = vals.iterator(); iter.hasNext();) {
                 HeapTrace stats = (HeapTrace) iter.next();
@@ -185,7 +184,7 @@ public final class ContainerStats extends DupStats {
 
     @Override
     public final DupStats copy() {
-        ContainerStats result = new ContainerStats(snapshot);
+        ContainerStats result = new ContainerStats(node);
         result.mergeWith(this);
         return result;
     }

@@ -20,12 +20,12 @@ public abstract class DupStats {
 
     protected int count;
 
-    public PathNode snapshot;
+    public PathNode node;
 
-    private int cachedCapacity;
+    private int cachedPathId;
 
-    DupStats(PathNode snapshot) {
-        this.snapshot = snapshot;
+    DupStats(PathNode node) {
+        this.node = node;
     }
 
     public final long getBytes() {
@@ -36,15 +36,15 @@ public abstract class DupStats {
         return bytes;
     }
 
-    public final boolean hasCapacity() {
-        return getCapacity() > 0;
+    public final boolean isLive() {
+        return getPathId() > 0;
     }
 
-    public final int getCapacity() {
-        if (cachedCapacity == 0) {
-            this.cachedCapacity = snapshot.getIdentity();
+    public final int getPathId() {
+        if (cachedPathId == 0) {
+            this.cachedPathId = node.getIdentity();
         }
-        return cachedCapacity;
+        return cachedPathId;
     }
 
     public abstract Report report(AnalysisConfig aConfig, List path, HeapAnalysis analysis, MarkupFormatter mf);
@@ -58,7 +58,7 @@ public abstract class DupStats {
         this.count += other.count;
     }
 
-    public abstract int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl);
+    public abstract int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache);
 
     public List split(HeapAnalysis theAnalysis) {
         return null;

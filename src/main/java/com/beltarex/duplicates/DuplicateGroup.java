@@ -30,21 +30,21 @@ public abstract class DuplicateGroup extends DupStats {
     private Int2IntOpenHashMap objectIds = new Int2IntOpenHashMap(5);
 
     /** Class indexes of registered records. */
-    public IntOpenHashSet referrers = new IntOpenHashSet(4);
+    public IntOpenHashSet classIndexes = new IntOpenHashSet(4);
 
-    protected DuplicateGroup(PathNode snapshot) {
-        super(snapshot);
+    protected DuplicateGroup(PathNode node) {
+        super(node);
     }
 
     /**
-     * Register an object identified by <code>id</code>, at a given <code>path</code>
+     * Register an object identified by <code>id</code>, at a given <code>record</code>
      * with size <code>bytes</code>.
      */
-    public final void addObject(int id, HeapRecord path, long bytes) {
+    public final void addObject(int id, HeapRecord record, long bytes) {
         objectIds.addTo(id, 1);
         this.count++;
         this.bytes += bytes;
-        referrers.add(path.getClassInfo().index);
+        classIndexes.add(record.getClassInfo().index);
     }
 
     @Override
@@ -63,7 +63,7 @@ public abstract class DuplicateGroup extends DupStats {
             this.objectIds = CountMaps.merge(this.objectIds, that.objectIds);
         }
 
-        this.referrers.addAll(that.referrers);
+        this.classIndexes.addAll(that.classIndexes);
     }
 
     /**
@@ -71,7 +71,7 @@ public abstract class DuplicateGroup extends DupStats {
      * expressed in percentage of the number of unique ids in this group.
      */
     @Override
-    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache) {
         int size = objectIds.size();
         if (size == 0) return 0;
 
@@ -93,7 +93,7 @@ public abstract class DuplicateGroup extends DupStats {
         HeapSnapshot heap = analysis.snapshot;
 
         // The percentage of total duplicates
-        int p = (int) (100d * count / snapshot.getRefCount());
+        int p = (int) (100d * count / node.getRefCount());
         // Take any content array to represent this entire group (they should be almost the same, with high probability)
         Int2IntMap.Entry[] contents = objectIds.int2IntEntrySet().toArray(new Int2IntMap.Entry[1]);
         String name = mf.classRef(heap.getRecord(contents[0].getIntKey()).getClassInfo().displayName);
@@ -132,22 +132,22 @@ public abstract class DuplicateGroup extends DupStats {
             }
         }
 
-        return new Report(bytes, count, title, details, snapshot, path, null);
+        return new Report(bytes, count, title, details, node, path, null);
     }
 
     @Override
     public final List split(HeapAnalysis analysis) {
-        if (referrers.size() == 1) {
+        if (classIndexes.size() == 1) {
             return null;
         }
 
-        // create by ref class
+        // create one sub-group per class
         Int2ObjectOpenHashMap map = new Int2ObjectOpenHashMap();
 
-        Iterator it = referrers.iterator();
+        Iterator it = classIndexes.iterator();
         while (it.hasNext()) {
-            int refClassIdx = ((Integer) it.next()).intValue();
-            map.put(refClassIdx, create(snapshot));
+            int classIndex = ((Integer) it.next()).intValue();
+            map.put(classIndex, create(node));
         }
 
         // Distribute objects into the sub-groups by the class index of each object
@@ -155,12 +155,12 @@ public abstract class DuplicateGroup extends DupStats {
         for (cit = objectIds.int2IntEntrySet().fastIterator(); cit.hasNext(); ) {
             Int2IntMap.Entry c = (Int2IntMap.Entry) cit.next();
             int objId = c.getIntKey();
-            HeapRecord clusterPath = analysis.snapshot.getRecord(objId);
+            HeapRecord record = analysis.snapshot.getRecord(objId);
             int objectCount = c.getIntValue();
 
-            DuplicateGroup sub = (DuplicateGroup) map.get(clusterPath.getClassInfo().index);
+            DuplicateGroup sub = (DuplicateGroup) map.get(record.getClassInfo().index);
             sub.count += objectCount;
-            sub.bytes += clusterPath.getSize() * (objectCount - 1);
+            sub.bytes += record.getSize() * (objectCount - 1);
 
             // If object sample collections are getting too large, do not store lots of items with count==1
             if (sub.objectIds.size() > 100 &&
@@ -174,10 +174,10 @@ public abstract class DuplicateGroup extends DupStats {
 
         // Convert collection to list
         ArrayList<DupStats> result = new ArrayList(map.values());
-        result.forEach(v -> v.snapshot = snapshot);
+        result.forEach(v -> v.node = node);
 
         return result;
     }
 
-    protected abstract DuplicateGroup create(PathNode snapshot);
+    protected abstract DuplicateGroup create(PathNode node);
 }

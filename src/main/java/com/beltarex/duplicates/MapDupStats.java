@@ -27,7 +27,7 @@ public class MapDupStats extends DupStats {
 
     protected int badPairs;
 
-    private int storedMaps;
+    private int entriesSeen;
 
     public MapDupStats(PathNode path) {
         super(path);
@@ -43,8 +43,8 @@ public class MapDupStats extends DupStats {
         // entries that don't pass the sampling check are skipped.
         for (int i = 0; i < kvArray.length; i++) {
             if (kvArray[i] == 0) break;
-            if (Sampler.shouldSample(storedMaps)) {
-                int idx = storedMaps % 20;
+            if (Sampler.shouldSample(entriesSeen)) {
+                int idx = entriesSeen % 20;
                 this.keys[idx] = kvArray[i++];
                 this.values[idx] = kvArray[i++];
                 this.sources[idx] = kvArray[i];
@@ -53,7 +53,7 @@ public class MapDupStats extends DupStats {
                 i += 2;
             }
             // Skipped entries are counted too.
-            storedMaps++;
+            entriesSeen++;
         }
     }
 
@@ -115,7 +115,7 @@ public class MapDupStats extends DupStats {
                     "value: " + vids.get(i)[0]});
         }
 
-        return new Report(bytes, count, stats.toString(), topObjects, snapshot, path, null);
+        return new Report(bytes, count, stats.toString(), topObjects, node, path, null);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class MapDupStats extends DupStats {
     /** Two map groups are similar when, in each of them, all sampled keys are of one class and all sampled
      * values are of one class, and these classes are the same for both groups. */
     @Override
-    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache) {
         MapDupStats that = (MapDupStats) other;
-        HeapSnapshot heap = snapshot.classInfo.snapshot;
+        HeapSnapshot heap = node.classInfo.snapshot;
 
         ReportNode thisClasses = commonClasses(this, heap);
         if (thisClasses == null) return 0;
@@ -154,7 +154,7 @@ public class MapDupStats extends DupStats {
     }
 
     public final IndexedMapStats toMapGroup() {
-        IndexedMapStats result = new IndexedMapStats(snapshot);
+        IndexedMapStats result = new IndexedMapStats(node);
         result.mergeWith(this);
         return result;
     }

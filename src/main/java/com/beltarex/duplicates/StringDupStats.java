@@ -40,7 +40,7 @@ public final class StringDupStats extends DupStats {
         HeapSnapshot heap = analysis.snapshot;
         // Overall stats: how many dup bytes, how many dup backing arrays, top 10 duplicated strings
         // Percentage of total duplicate strings
-        int p = (int) (100d * count / snapshot.getRefCount());
+        int p = (int) (100d * count / node.getRefCount());
         String stats = mf.formatSize(bytes) + ", " + mf.formatCount(count) + " / " + p + "% dup strings (" +
                 mf.formatCount(ids.size()) + " unique), " + mf.formatCount(sharedArrays) + " dup backing arrays:\n";
 
@@ -76,7 +76,7 @@ public final class StringDupStats extends DupStats {
         }
 
 
-        return new Report(this.bytes, this.count, stats, topObjects, snapshot, path, sampleOids);
+        return new Report(this.bytes, this.count, stats, topObjects, node, path, sampleOids);
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class StringDupStats extends DupStats {
     }
 
     @Override
-    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cl) {
+    public final int similarity(DupStats other, HeapAnalysis analysis, SimilarityCache cache) {
         Int2IntOpenHashMap that = ((StringDupStats) other).ids;
         if (this.ids.size() == 1 && that.size() > 1) {
             return 0;
@@ -106,8 +106,7 @@ public final class StringDupStats extends DupStats {
         for (Iterator iter = this.ids.keySet().iterator(); iter.hasNext();) {
             int i = ((Integer) iter.next()).intValue();
             if (that.containsKey(i)) {
-                int i3 = that.get(i);
-                cap += i3;
+                cap += that.get(i);
             }
         }
         return cap * 100 / other.count;
@@ -115,7 +114,7 @@ public final class StringDupStats extends DupStats {
 
     @Override
     public final DupStats copy() {
-        StringDupStats result = new StringDupStats(snapshot);
+        StringDupStats result = new StringDupStats(node);
         result.mergeWith(this);
         return result;
     }
