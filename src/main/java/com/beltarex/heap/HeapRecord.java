@@ -49,23 +49,23 @@ public abstract class HeapRecord extends ReferenceValue {
         return flags.getEntryKind(flagIndex);
     }
 
-    public final boolean isRoot() {
+    public final boolean isMarked() {
         return flags.isMarked(flagIndex);
     }
 
-    public final boolean isLive() {
+    public final boolean tryMark() {
         return flags.tryMark(flagIndex);
     }
 
-    public final boolean isReachable() {
+    public final boolean isVisited() {
         return flags.isVisited(flagIndex);
     }
 
-    public final void resetMark() {
+    public final void markVisited() {
         flags.markVisited(flagIndex);
     }
 
-    public final boolean isMarked() {
+    public final boolean tryVisit() {
         return flags.tryVisit(flagIndex);
     }
 

@@ -69,7 +69,7 @@ final class HeapScanner extends ObjectPool {
         for (final Int2ObjectLinkedOpenHashMap.Entry<ArrayList<Reference>> entry : byTarget.int2ObjectEntrySet()) {
             final HeapRecord target = this.snapshot.getRecord(entry.getIntKey());
 
-            if (target.isLive()) {
+            if (target.tryMark()) {
                 final GCRootPath root = GCRootPath.of(entry.getValue(), this.snapshot);
 
                 roots.add(root);
@@ -80,7 +80,7 @@ final class HeapScanner extends ObjectPool {
         // referents of finalizers and cleaners that nothing else holds: the objects awaiting finalization,
         // the DirectByteBuffers that are garbage but for their cleaner
         for (int i = 0; i < this.referents.size(); i++) {
-            if (this.referents.get(i).isLive()) {
+            if (this.referents.get(i).tryMark()) {
                 walk(this.referents.get(i), this.referentPaths.get(i));
             }
         }
@@ -89,7 +89,7 @@ final class HeapScanner extends ObjectPool {
         final CachedRootPath garbageRoot = new CachedRootPath(this.snapshot);
 
         for (final HeapRecord record : (Iterable<HeapRecord>) this.snapshot.heapIndex.allRecords()) {
-            if (record.isLive()) {
+            if (record.tryMark()) {
                 walk(record, garbageRoot);
             }
         }
@@ -181,7 +181,7 @@ final class HeapScanner extends ObjectPool {
             for (final int id : elements) {
                 final HeapRecord element;
 
-                if (id != 0 && (element = this.snapshot.getRecord(id)).isLive()) {
+                if (id != 0 && (element = this.snapshot.getRecord(id)).tryMark()) {
                     push(element, child != null ? child : (child = path.getArrayChild(cls)), 0);
                 }
             }
@@ -211,7 +211,7 @@ final class HeapScanner extends ObjectPool {
             if (cls == this.finalizerClass && i == this.context.referentFieldIndex || cls == this.cleanerClass && i == this.cleanerReferentIndex) {
                 this.referents.add(target);
                 this.referentPaths.add(path.getFieldChild(cls, i));
-            } else if (target.isLive()) {
+            } else if (target.tryMark()) {
                 final PathNode child = path.getFieldChild(cls, i);
 
                 // the same field followed again: one more link of a chain
@@ -233,7 +233,7 @@ final class HeapScanner extends ObjectPool {
         final IntArrayList values = new IntArrayList();
         final int[] nulls = new int[1];
         final Consumer<HeapRecord> implPart = part -> {
-            if (part.isLive()) {
+            if (part.tryMark()) {
                 countObject(part, true, path, part.getMark());
             }
         };
@@ -268,7 +268,7 @@ final class HeapScanner extends ObjectPool {
     private void pushElement(final Object element, final PathNode child, final int[] nulls) {
         if (element == null) {
             nulls[0]++;
-        } else if (element instanceof HeapRecord && ((HeapRecord) element).isLive()) {
+        } else if (element instanceof HeapRecord && ((HeapRecord) element).tryMark()) {
             push((HeapRecord) element, child, 0);
         }
     }

@@ -55,7 +55,7 @@ final class InstanceVisitor {
         PrimitiveArrayRecord backing;
         boolean backingCounted = false;
 
-        if ((backing = this.refIndex.findValueRecord(object)) != null && backing.isLive()) {
+        if ((backing = this.refIndex.findValueRecord(object)) != null && backing.tryMark()) {
             this.phaseTwo.countObject(backing, true, parent, backing.getMark());
             backingCounted = true;
             size += backing.getSize();

@@ -121,12 +121,12 @@ final class ObjectWalker {
         PrimitiveArrayRecord toString;
         HeapObject stats;
 
-        if ((value = this.refs.findValueArray(fieldData)) != null && value.isLive()) {
+        if ((value = this.refs.findValueArray(fieldData)) != null && value.tryMark()) {
             this.phaseTwo.countObject(value, true, parent, value.getMark());
             size += value.getSize();
         }
 
-        if (cls.name.equals("java.lang.StringBuffer") && (toString = this.refs.findCachedValue(fieldData)) != null && toString.isLive()) {
+        if (cls.name.equals("java.lang.StringBuffer") && (toString = this.refs.findCachedValue(fieldData)) != null && toString.tryMark()) {
             this.phaseTwo.countObject(toString, true, parent, toString.getMark());
             size += toString.getSize();
         }

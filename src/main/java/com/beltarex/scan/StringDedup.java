@@ -45,7 +45,7 @@ final class StringDedup {
       if (result.chars == null) {
       } else {
          PrimitiveArrayRecord array = result.array;
-         boolean unreachable = !array.isReachable();
+         boolean unreachable = !array.isVisited();
          char[] chars = result.chars;
          if (this.stringsInfo.uncompressed) {
             // counts the chars of strings that do not fit in one byte per char
@@ -144,7 +144,7 @@ final class StringDedup {
    }
 
    private void recordDup(PrimitiveArrayRecord array, StringGroup group, char[] chars) {
-      array.resetMark();
+      array.markVisited();
       ++this.dupStrings;
       if (group != null) {
          ++group.arrCount;

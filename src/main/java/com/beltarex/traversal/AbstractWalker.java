@@ -30,7 +30,7 @@ abstract class AbstractWalker implements Walkable {
     }
 
     public final void accumulate(HeapRecord rec) {
-        if (rec.isMarked()) {
+        if (rec.tryVisit()) {
             implSize += rec.getSize();
         }
     }

@@ -46,7 +46,7 @@ public class ChainWalker extends AbstractWalker implements FilteringWalker {
             if ((this.layout5.sentinelClass != null) && this.layout5.sentinelClass.equals(entry.getClassInfo())) {
                 break;
             }
-            if (entry.isReachable()) {
+            if (entry.isVisited()) {
                 break;
             }
             this.accumulate(entry);

@@ -45,18 +45,18 @@ class HashMapWalker extends AbstractWalker implements TableReader, PairWalker {
             }
             HeapRecord bucket = idx.getRecord(id);
             if (!(bucket instanceof InstanceRecord)) {
-                bucket.resetMark();
+                bucket.markVisited();
                 return;
             }
             InstanceRecord entry = (InstanceRecord) bucket;
 
             while (entry != null) {
-                if (entry.isReachable()) {
+                if (entry.isVisited()) {
                     break;
                 }
 
                 if (entry.getClassInfo() != layout.refClass) {
-                    entry.resetMark();
+                    entry.markVisited();
                     return;
                 }
                 accumulate(entry);

@@ -83,7 +83,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
             if ((id = idArray[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
-                if (child.isReachable()) {
+                if (child.isVisited()) {
                     continue;
                 }
                 this.accumulate(child);
@@ -121,7 +121,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord bucket = (InstanceRecord) fieldValue;
 
-                        if (bucket.isMarked() && this.layout8.layout != null) {
+                        if (bucket.tryVisit() && this.layout8.layout != null) {
                             this.walkChild(bucket, predicate, consumer);
                         }
                     }

@@ -83,7 +83,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
             if ((id = idArray[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
-                if (child.isReachable()) {
+                if (child.isVisited()) {
                     continue;
                 }
                 this.accumulate(child);
@@ -111,7 +111,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord nested = (InstanceRecord) fieldValue;
 
-                        if (nested.isMarked() && this.layout9.layout != null) {
+                        if (nested.tryVisit() && this.layout9.layout != null) {
                             this.walkChild(nested, predicate, consumer);
                         }
                     }

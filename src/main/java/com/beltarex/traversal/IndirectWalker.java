@@ -42,7 +42,7 @@ final class IndirectWalker extends AbstractWalker implements FilteringWalker {
         if (innerWalker == null) {
             return;
         }
-        if (linkedObject.isMarked()) {
+        if (linkedObject.tryVisit()) {
             visit.accept(linkedObject);
             innerWalker.walk((k, v) -> acceptKey(visitedPred, (ReferenceValue) k, (ReferenceValue) v), (record) -> visit.accept(record));
             implSize += innerWalker.getImplSize();

@@ -114,7 +114,7 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
             if (id != 0) {
                 InstanceRecord node = (InstanceRecord) subtree.flags.getRecord(id);
 
-                while (node != null && !node.isReachable()) {
+                while (node != null && !node.isVisited()) {
                     InstanceRecord nextNode = node;
                     if (!visitChild(node, pred, visitor, cursor)) {
                         return false;
@@ -132,11 +132,11 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
     private boolean visitChild(final InstanceRecord child, final PairPredicate pred, final Consumer visitor, final NodeCursor cursor) {
         cursor.node = null;
 
-        if (child.isReachable()) {
+        if (child.isVisited()) {
             return true;
         }
         if (!child.getClassInfo().fieldsUsed) {
-            child.resetMark();
+            child.markVisited();
             return false;
         }
 

@@ -58,12 +58,12 @@ final class OuterChainWalker extends AbstractWalker implements PairWalker {
         HeapValue[] nodeFields;
         HeapValue fieldValue;
         while ((node != null) && !this.layout10.keyClass.equals(node.getClassInfo())) {
-            if (node.isReachable()) {
+            if (node.isVisited()) {
                 break;
             }
             if (first) {
                 // the walked object itself counts only when marked
-                if (this.object.isMarked()) {
+                if (this.object.tryVisit()) {
                     this.implSize += this.object.getSize();
                 }
                 first = false;

@@ -55,9 +55,9 @@ final class PairFieldWalker extends AbstractWalker implements FilteringWalker {
 
         boolean heading = true;
         InstanceRecord node = object;
-        while (node != null && cls == layout.classDef && !node.isReachable()) {
+        while (node != null && cls == layout.classDef && !node.isVisited()) {
             if (heading) {
-                if (object.isMarked()) {
+                if (object.tryVisit()) {
                     // add just the size of the head node
                     implSize += object.getSize();
                 }

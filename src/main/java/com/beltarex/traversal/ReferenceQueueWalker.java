@@ -49,7 +49,7 @@ final class ReferenceQueueWalker extends HashMapWalker {
             }
             previous = node;
             node = (InstanceRecord) fv;
-            if (node.isReachable()) {
+            if (node.isVisited()) {
                 return;
             }
         }

@@ -46,7 +46,7 @@ final class ReferenceWalker extends AbstractWalker implements PairWalker {
             return;
         }
 
-        if (this.target.isMarked()) {
+        if (this.target.tryVisit()) {
             consumer.accept(this.target);
             this.delegate.walk(predicate, consumer);
             this.implSize += this.delegate.getImplSize();

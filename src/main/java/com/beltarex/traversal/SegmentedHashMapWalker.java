@@ -107,7 +107,7 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
             for (int bucketId : bucketIds) {
                 if (bucketId == 0) continue;
                 InstanceRecord entry = (InstanceRecord)index.getRecord(bucketId);
-                while (entry != null && !entry.isReachable()) {
+                while (entry != null && !entry.isVisited()) {
                     this.accumulate(entry);
                     consumer.accept(entry);
                     HeapValue[] entryFields = entry.readFields();
