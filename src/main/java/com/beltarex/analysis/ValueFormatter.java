@@ -41,7 +41,7 @@ public final class ValueFormatter {
         {
             if (i != 0) {
                 var hr = heap.snapshot.getRecord(i);
-                int j = hr.getCount();
+                int j = hr.getUniqueId();
                 if (j == 0 || (copyCounts.addTo(j, 1)) <= 0) {
                     list.add(hr);
                 }
@@ -104,7 +104,7 @@ public final class ValueFormatter {
             for (HeapRecord rec: list) {
                 String s = describeValue(rec, fmt, !flag, first ? ClientIdentity.NO_FLAGS : flags, 0);
                 first = false;
-                var c = copyCounts.get(rec.getCount());
+                var c = copyCounts.get(rec.getUniqueId());
                 if (c > 1) {
                     s = c + " copies of " + s;
                 }
@@ -248,7 +248,7 @@ public final class ValueFormatter {
         String s = describeEntries(walker, size, fmt, sb);
         heap.snapshot.heapIndex.setMarkingEnabled(true);
         var ret = new CollectionSummary(fmt.classRef(inst.getClassInfo().displayName),
-                s, size, walker.getCapacity(), sb.toString(), inst.getCount());
+                s, size, walker.getCapacity(), sb.toString(), inst.getUniqueId());
         return ret;
     }
 

@@ -132,7 +132,7 @@ public final class HeapIndex {
 		}
 	}
 
-	final int getRefCount(int index) {
+	final int getUniqueId(int index) {
 		boolean large = (index & Integer.MIN_VALUE) != 0;
 		int position = (index & Integer.MAX_VALUE) - 1;
 		int[][] chunks = large ? largeChunks : smallChunks;

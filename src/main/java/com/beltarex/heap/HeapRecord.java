@@ -69,12 +69,12 @@ public abstract class HeapRecord extends ReferenceValue {
         return flags.tryVisit(flagIndex);
     }
 
-    public final int getCount() {
-        return flags.getRefCount(flagIndex);
+    public final int getUniqueId() {
+        return flags.getUniqueId(flagIndex);
     }
 
-    public final void setCount(final int count) {
-        flags.addFlags(flagIndex, count);
+    public final void setUniqueId(final int id) {
+        flags.addFlags(flagIndex, id);
     }
 
     public final void clearFlag() {

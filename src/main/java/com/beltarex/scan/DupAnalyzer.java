@@ -58,7 +58,7 @@ final class DupAnalyzer {
       ClassInfo classInfo = array.getClassInfo();
       Allocation allocation = (Allocation)this.objCounts.get(classInfo);
       if (allocation != null) {
-         int id = array.getCount();
+         int id = array.getUniqueId();
          DecayCounter counter = id != 0 ? (CachedDecay)this.idToObj.get(id) : null;
          if (counter == null) {
             synchronized(allocation) {
@@ -98,7 +98,7 @@ final class DupAnalyzer {
             }
          }
 
-         int id = array.getCount();
+         int id = array.getUniqueId();
          CachedDecay cached = id != 0 ? (CachedDecay)this.idToObj.get(id) : null;
          if (cached == null) {
             synchronized(allocation) {

@@ -98,7 +98,7 @@ abstract class DupScanner {
       if (firstId == 0) {
          entry = (ObjEntry)groups.get(hash);
          if (entry == null) {
-            record.setCount(this.idCounter.incrementAndGet());
+            record.setUniqueId(this.idCounter.incrementAndGet());
 
             try {
                firstIds.put(hash, record.flagIndex);
@@ -121,24 +121,24 @@ abstract class DupScanner {
             }
 
             ++entry.count;
-            record.setCount(entry.uniqueId);
+            record.setUniqueId(entry.uniqueId);
          }
       } else {
          firstIds.remove(hash);
          HeapRecord first = this.heap.getRecord(firstId);
          if (this.matchesObject(first, contents)) {
-            int id = first.getCount();
-            record.setCount(id);
+            int id = first.getUniqueId();
+            record.setUniqueId(id);
             entry = new ObjEntry(record, id);
             entry.count = 2;
             groups.put(hash, entry);
          } else {
-            ObjEntry firstEntry = new ObjEntry(first, first.getCount());
+            ObjEntry firstEntry = new ObjEntry(first, first.getUniqueId());
             entry = firstEntry;
             ++firstEntry.count;
             groups.put(hash, entry);
             ObjEntry added = new ObjEntry(record, this.idCounter.incrementAndGet());
-            record.setCount(added.uniqueId);
+            record.setUniqueId(added.uniqueId);
             ++added.count;
             entry.next = added;
          }

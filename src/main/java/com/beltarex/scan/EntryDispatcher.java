@@ -31,7 +31,7 @@ final class EntryDispatcher {
         final DecayCounter decay;
         final long decayed;
 
-        decay = ((k = record.getCount()) == 0) ? null : (DecayCounter) this.lookup.get(k);
+        decay = ((k = record.getUniqueId()) == 0) ? null : (DecayCounter) this.lookup.get(k);
 
         if (decay == null) {
             return;

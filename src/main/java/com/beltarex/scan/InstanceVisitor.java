@@ -79,7 +79,7 @@ final class InstanceVisitor {
         final IndexedDecay group;
         final long totalSize;
 
-        if ((group = (IndexedDecay) this.index.get(object.getCount())) == null) {
+        if ((group = (IndexedDecay) this.index.get(object.getUniqueId())) == null) {
             return size;
         }
 

@@ -68,11 +68,11 @@ final class ObjectArrayDedup {
             }
 
             ++entry.count;
-            array.setCount(entry.uniqueId);
+            array.setUniqueId(entry.uniqueId);
             return;
          }
 
-         array.setCount(this.idCounter.incrementAndGet());
+         array.setUniqueId(this.idCounter.incrementAndGet());
          ++slot.count;
          this.hashSet.put(hash, array.flagIndex);
       } else {
@@ -80,20 +80,20 @@ final class ObjectArrayDedup {
          PrimitiveArrayRecord first = (PrimitiveArrayRecord)this.heap.getRecord(firstId);
          if (first.getClassInfo() == array.getClassInfo() && first.length == array.length
                && ArrayCompare.chunksEqual(first.readRawChunks(), chunks)) {
-            int id = first.getCount();
-            array.setCount(id);
+            int id = first.getUniqueId();
+            array.setUniqueId(id);
             ArrayEntry entry = new ArrayEntry(array, id);
             entry.count = 2;
             this.tableByHash.put(hash, entry);
             return;
          }
 
-         ArrayEntry firstEntry = new ArrayEntry(first, first.getCount());
+         ArrayEntry firstEntry = new ArrayEntry(first, first.getUniqueId());
          ++firstEntry.count;
          this.tableByHash.put(hash, firstEntry);
          ArrayEntry added = new ArrayEntry(array, this.idCounter.incrementAndGet());
          ++slot.count;
-         array.setCount(added.uniqueId);
+         array.setUniqueId(added.uniqueId);
          ++added.count;
          firstEntry.next = added;
       }

@@ -72,11 +72,11 @@ final class StringDedup {
          if (firstId == 0) {
             group = (StringGroup)this.stringTable.get(new String(chars));
             if (group == null) {
-               string.setCount(this.nextId++);
+               string.setUniqueId(this.nextId++);
                this.hashes.put(hash, string.flagIndex);
             } else {
                ++group.objCount;
-               string.setCount(group.uniqueId);
+               string.setUniqueId(group.uniqueId);
             }
 
             if (unreachable) {
@@ -88,8 +88,8 @@ final class StringDedup {
             InstanceRecord first = (InstanceRecord)this.heap.getRecord(firstId);
             CharsResult firstResult = this.stringsInfo.readChars(first);
             if (Arrays.equals(chars, firstResult.chars)) {
-               int id = first.getCount();
-               string.setCount(id);
+               int id = first.getUniqueId();
+               string.setUniqueId(id);
                group = new StringGroup(id, firstId);
                group.objCount = 2;
                this.stringTable.put(new String(chars), group);
@@ -108,7 +108,7 @@ final class StringDedup {
                }
 
             } else {
-               StringGroup firstGroup = new StringGroup(first.getCount(), first.flagIndex);
+               StringGroup firstGroup = new StringGroup(first.getUniqueId(), first.flagIndex);
                group = firstGroup;
                ++firstGroup.objCount;
                this.stringTable.put(new String(firstResult.chars), group);
@@ -126,11 +126,11 @@ final class StringDedup {
                group = (StringGroup)this.stringTable.get(text);
                if (group == null) {
                   int id = this.nextId++;
-                  string.setCount(id);
+                  string.setUniqueId(id);
                   group = new StringGroup(id, string.flagIndex);
                   this.stringTable.put(text, group);
                } else {
-                  string.setCount(group.uniqueId);
+                  string.setUniqueId(group.uniqueId);
                }
 
                ++group.objCount;
