@@ -168,7 +168,7 @@ public final class ValueFormatter {
 
     private String describeArray(ObjectArrayRecord array, MarkupFormatter fmt) {
         int len = array.length;
-        boolean tracked = array.isTracked();
+        boolean tracked = array.hasBadShape();
         int maxEls = Math.min(len, 20);
 
         StringBuilder sb = new StringBuilder(100);
@@ -589,7 +589,7 @@ public final class ValueFormatter {
         int[] count = null;
         boolean tracked;
 
-        if ((tracked = array.isTracked())) {
+        if ((tracked = array.hasBadShape())) {
             count = array.countZeroStats();
         }
 

@@ -77,11 +77,11 @@ public abstract class HeapRecord extends ReferenceValue {
         flags.addFlags(flagIndex, id);
     }
 
-    public final void clearFlag() {
+    public final void markBadShape() {
         flags.setExtraFlag(flagIndex);
     }
 
-    public final boolean isTracked() {
+    public final boolean hasBadShape() {
         return flags.hasExtraFlag(flagIndex);
     }
 }

@@ -245,7 +245,7 @@ final class ObjectWalker {
         }
 
         if (saving > 0) {
-            array.clearFlag();
+            array.markBadShape();
         }
 
         (arrayStats = (ArrayHeapObject) stats).refCounter.addAndGet(size);
@@ -302,7 +302,7 @@ final class ObjectWalker {
         }
 
         if (saving > 0) {
-            array.clearFlag();
+            array.markBadShape();
         }
 
         arrayStats.refCounter.addAndGet(size);
