@@ -66,7 +66,7 @@ public final class HeapIndex {
 		this.markingEnabled = v;
 	}
 
-	final byte getEntryKind(int index) {
+	final byte getGeneration(int index) {
 		boolean large = (index & Integer.MIN_VALUE) != 0;
 		int position = (index & Integer.MAX_VALUE) - 1;
 		int[][] chunks = large ? largeChunks : smallChunks;

@@ -45,8 +45,8 @@ public abstract class HeapRecord extends ReferenceValue {
         return (typeName ? formatter.classRef(classInfo.displayName) : "") + "@" + Long.toHexString(getId());
     }
 
-    public final byte getMark() {
-        return flags.getEntryKind(flagIndex);
+    public final byte getGeneration() {
+        return flags.getGeneration(flagIndex);
     }
 
     public final boolean isMarked() {

@@ -190,8 +190,8 @@ final class HeapScanner extends ObjectPool {
         }
 
         // the object with the parts it owns, on the self node of its class under its path
-        path.getSelfChild(cls).addSize(self, record.getMark());
-        countObject(record, false, path, record.getMark());
+        path.getSelfChild(cls).addSize(self, record.getGeneration());
+        countObject(record, false, path, record.getGeneration());
     }
 
     private void pushFields(final InstanceRecord object, final PathNode path, final int chain) {
@@ -234,7 +234,7 @@ final class HeapScanner extends ObjectPool {
         final int[] nulls = new int[1];
         final Consumer<HeapRecord> implPart = part -> {
             if (part.tryMark()) {
-                countObject(part, true, path, part.getMark());
+                countObject(part, true, path, part.getGeneration());
             }
         };
 

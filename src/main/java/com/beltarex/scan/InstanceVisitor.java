@@ -56,7 +56,7 @@ final class InstanceVisitor {
         boolean backingCounted = false;
 
         if ((backing = this.refIndex.findValueRecord(object)) != null && backing.tryMark()) {
-            this.phaseTwo.countObject(backing, true, parent, backing.getMark());
+            this.phaseTwo.countObject(backing, true, parent, backing.getGeneration());
             backingCounted = true;
             size += backing.getSize();
         }

@@ -122,12 +122,12 @@ final class ObjectWalker {
         HeapObject stats;
 
         if ((value = this.refs.findValueArray(fieldData)) != null && value.tryMark()) {
-            this.phaseTwo.countObject(value, true, parent, value.getMark());
+            this.phaseTwo.countObject(value, true, parent, value.getGeneration());
             size += value.getSize();
         }
 
         if (cls.name.equals("java.lang.StringBuffer") && (toString = this.refs.findCachedValue(fieldData)) != null && toString.tryMark()) {
-            this.phaseTwo.countObject(toString, true, parent, toString.getMark());
+            this.phaseTwo.countObject(toString, true, parent, toString.getGeneration());
             size += toString.getSize();
         }
 
