@@ -117,7 +117,7 @@ public final class CharHistogram {
         int realSize = 0;
         for (int objectId : objectIds) {
             if (objectId != 0) {
-                total += index.getSize(objectId);
+                total += index.getArrayLength(objectId);
                 realSize++;
             }
         }

@@ -55,7 +55,7 @@ public final class HeapIndex {
 		return types[typeIndex];
 	}
 
-	public final int getSize(int index) {
+	public final int getArrayLength(int index) {
 		int position = (index & Integer.MAX_VALUE) - 1;
 		int[] chunk = largeChunks[position >> 18];
 		int off = (position & 0x3ffff) << 2;
@@ -174,12 +174,12 @@ public final class HeapIndex {
 	}
 
 	// the ids of the arrays (the sign bit marks the array table)
-	public final Cursor markedRecords() {
+	public final Cursor arrayIds() {
 		return new ReferenceCursor(this, true);
 	}
 
 	// the ids of the instances
-	public final Cursor unmarkedRecords() {
+	public final Cursor instanceIds() {
 		return new ReferenceCursor(this, false);
 	}
 }

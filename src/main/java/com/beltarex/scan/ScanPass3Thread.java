@@ -18,7 +18,7 @@ final class ScanPass3Thread extends Thread {
     @Override
 	public final void run() {
         try {
-            Cursor cursor = this.owner.heap.unmarkedRecords();
+            Cursor cursor = this.owner.heap.instanceIds();
             while (cursor.hasRemaining()) {
                 int id = cursor.advance();
 

@@ -18,7 +18,7 @@ final class ScanPass4Thread extends Thread {
     @Override
 	public final void run() {
         try {
-            Cursor cursor = this.owner.heap.markedRecords();
+            Cursor cursor = this.owner.heap.arrayIds();
             while (cursor.hasRemaining()) {
                 int id = cursor.advance();
 

@@ -82,7 +82,7 @@ final class ScanState {
         final StringDedup strings = new StringDedup(this.totals);
         final ClassInfo stringClass = this.snapshot.stringClass;
 
-        for (final Cursor cursor = this.heap.unmarkedRecords(); cursor.hasRemaining(); ) {
+        for (final Cursor cursor = this.heap.instanceIds(); cursor.hasRemaining(); ) {
             final int id = cursor.advance();
 
             if (this.heap.getType(id) == stringClass) {

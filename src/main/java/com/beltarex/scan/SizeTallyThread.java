@@ -25,7 +25,7 @@ final class SizeTallyThread extends Thread {
         try {
             long objectBytes = 0;
             long primitiveBytes = 0;
-            Cursor cursor = this.owner.heap.markedRecords();
+            Cursor cursor = this.owner.heap.arrayIds();
             while (cursor.hasRemaining()) {
                 int id = cursor.advance();
 
