@@ -326,9 +326,9 @@ public class Main {
 
     // heap dump summary
     System.err.println(String.format("Total objects: %,d", heapDump.objectCount) + "\nHeap pointer size: " +
-        ((heapDump.pointerSize == 4 && heapDump.compressedPointerSize == 8) ?
+        ((heapDump.pointerSize == 4 && heapDump.headerSize == 8) ?
             4 + " bytes in 32-bit mode" :
-            ((heapDump.pointerSize == 4 && heapDump.compressedPointerSize == 12) ?
+            ((heapDump.pointerSize == 4 && heapDump.headerSize == 12) ?
                 4 + " bytes in 64-bit mode" :
                 8 + " bytes in 64-bit mode"))
     );

@@ -104,7 +104,7 @@ public final class ClassInfo extends ReferenceValue {
             fieldCount += superClass.fieldCount;
             fieldDataSize += superClass.fieldDataSize;
         }
-        long size = snapshot.compressedPointerSize;
+        long size = snapshot.headerSize;
         for (FieldInfo f : getInstanceFields()) {
             size += f.getSize();
         }

@@ -17,7 +17,7 @@ public final class HeapSnapshot {
 
     public final byte idSize;                // HPROF identifier size
     public final byte pointerSize;           // JVM reference size
-    public final byte compressedPointerSize; // object header size
+    public final byte headerSize; // object header size
     public final int arrayHeaderSize;
     public final byte alignment;
     public final Reference[] references;
@@ -51,7 +51,7 @@ public final class HeapSnapshot {
                         long droppedPrimArrays, long droppedObjArrays) {
         this.idSize = idSize;
         this.pointerSize = pointerSize;
-        this.compressedPointerSize = headerSize;
+        this.headerSize = headerSize;
         this.arrayHeaderSize = headerSize + 4;
         this.alignment = alignment;
         this.references = references;

@@ -59,7 +59,7 @@ final class ScanState {
         long arrays = this.snapshot.primitiveArrayCount + this.snapshot.objectArrayCount;
 
         context.objectAlignment = this.snapshot.pointerSize;
-        context.idSize = this.snapshot.compressedPointerSize;
+        context.idSize = this.snapshot.headerSize;
         context.arrayBytes = this.snapshot.instanceCount;
         context.primitiveArrayBytes = this.snapshot.objectArrayCount;
         context.objectBytes = this.snapshot.primitiveArrayCount;
