@@ -33,7 +33,7 @@ public final class HeapSnapshot {
     public final int primitiveArrayCount;
     public final int objectArrayCount;
     public final int generations;
-    public final String version;
+    public final String fileName;
     public final long timestamp;
     public final int readFlags;
     public final long skippedInstances;
@@ -66,7 +66,7 @@ public final class HeapSnapshot {
         this.objectArrayCount = objArrayCount;
         this.objectCount = instanceCount + primArrayCount + objArrayCount;
         this.generations = generations;
-        this.version = fileName;
+        this.fileName = fileName;
         this.timestamp = timestamp;
         this.readFlags = readFlags;
         this.skippedInstances = droppedInstances;

@@ -141,7 +141,7 @@ public final class HeapReport {
     if (appInfo != null) {
       writer.appendLine(escapeHtml(appInfo[0]));
     }
-    writer.addFormattedLine("Heap dump %s created on %s", new Object[] {dump.snapshot.version, new Date(dump.snapshot.timestamp)});
+    writer.addFormattedLine("Heap dump %s created on %s", new Object[] {dump.snapshot.fileName, new Date(dump.snapshot.timestamp)});
     writer.addFormattedLine("JVM version: %s", new Object[] {dump.javaVersion()});
     writer.beginTable(false, 0, new String[] {"", "Instances", "Object arrays", "Primitive arrays", "Total"});
     String[] objectRow = new String[5];
@@ -575,7 +575,7 @@ public final class HeapReport {
     }
     sections.writeIssues(stackTracer.build(), chainReports);
     writeWarnings();
-    writer.writePage(dump.snapshot.version, appInfo != null ? appInfo[1] : null, formatter);
+    writer.writePage(dump.snapshot.fileName, appInfo != null ? appInfo[1] : null, formatter);
     return writer.getContent();
   }
 
