@@ -251,7 +251,7 @@ public final class ClassInfo extends ReferenceValue {
     }
 
     // the size of the primitive value of a boxed number, 0 for other classes
-    public int getHeaderSize() {
+    public int getBoxedValueSize() {
         return PrimitiveTypes.sizeOfClassName(name);
     }
 

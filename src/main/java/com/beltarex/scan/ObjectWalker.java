@@ -92,7 +92,7 @@ final class ObjectWalker {
         this.context.pool.addHighSelfMem(object, size, parent);
 
         if (cls.fieldType == FieldType.BOXED_NUM) {
-            final int boxedSize = cls.instanceSize + this.snapshot.pointerSize - cls.getHeaderSize();
+            final int boxedSize = cls.instanceSize + this.snapshot.pointerSize - cls.getBoxedValueSize();
 
             this.context.pool.addBoxedNumber(object, boxedSize, parent);
         } else if (cls.fieldType == FieldType.DIRECT_BB) {
