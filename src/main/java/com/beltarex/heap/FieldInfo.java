@@ -4,7 +4,7 @@ package com.beltarex.heap;
  * An instance or static field of a class, with its HPROF basic type.
  */
 public final class FieldInfo {
-    private static byte idSize = 8;
+    private static byte pointerSize = 8;
     public final String name;
     public final byte type;
 
@@ -13,8 +13,8 @@ public final class FieldInfo {
         this.type = type;
     }
 
-    public static void setIdSize(byte size) {
-        idSize = size;
+    public static void setPointerSize(byte size) {
+        pointerSize = size;
     }
 
     public boolean isReference() {
@@ -23,7 +23,7 @@ public final class FieldInfo {
 
     // size in memory; references take the JVM pointer size
     public int getSize() {
-        return hprofSize(type, idSize);
+        return hprofSize(type, pointerSize);
     }
 
     public static int hprofSize(byte type, int idSize) {

@@ -356,7 +356,7 @@ final class HeapBuilder {
             }
         }
         byte[] ret = new byte[]{nativeIdSize, classRefSize, slotSize};
-        FieldInfo.setIdSize(ret[0]);
+        FieldInfo.setPointerSize(ret[0]);
         return ret;
     }
 
@@ -364,7 +364,7 @@ final class HeapBuilder {
      * Checks that the records' computed sizes never make neighbouring records overlap.
      */
     private boolean fitsIdSize(byte nativeIdSize, byte classRefSize, byte slotSize, HeapIndex heapIndex, PagedFile hc) {
-        FieldInfo.setIdSize(nativeIdSize);
+        FieldInfo.setPointerSize(nativeIdSize);
         int nonZeroFields = 0;
         long lastId = 0L;
         long instSize = 0L;
