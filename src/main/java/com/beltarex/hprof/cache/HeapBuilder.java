@@ -39,16 +39,16 @@ final class HeapBuilder {
 
     private final byte idSize;
     private final byte forcedIdSize;
-    private final StackTraceTable settings;
+    private final StackTraceTable stackTraces;
     private final AbstractLongMap objectIndex;
     private final HeapIndexBuilder encoder;
     /**
      * Holds a ClassInfo for each class index, or a HeapObject stub with the counts
      * until the class definition is seen.
      */
-    private final ArrayList objectsById;
-    private final AbstractLongMap classIndex; // class id -> index in objectsById
-    private final int[] sizeCounts = new int[4]; // object counts per size kind of the classifier
+    private final ArrayList classesByIndex;
+    private final AbstractLongMap classIndex; // class id -> index in classesByIndex
+    private final int[] generationCounts = new int[4]; // object counts per generation given by the classifier
     private ClassInfo objectClass;
     private int overflowFlags;
     private long droppedObjects;
@@ -58,19 +58,19 @@ final class HeapBuilder {
     private long arrayLimitValue;
     private final File dumpFile;
     private final ProblemSink options;
-    private final long dumpSize;
+    private final long timestamp;
     private int objectCount;  // stats
     private int primArrayCount;
     private int objArrayCount;
 
-    HeapBuilder(File dumpFile, long dumpSize, byte idSize, byte forcedIdSize, SizeClassifier classifier,
-                StackTraceTable settings, ProblemSink options) {
+    HeapBuilder(File dumpFile, long timestamp, byte idSize, byte forcedIdSize, SizeClassifier classifier,
+                StackTraceTable stackTraces, ProblemSink options) {
         this.dumpFile = dumpFile;
-        this.dumpSize = dumpSize;
+        this.timestamp = timestamp;
         this.idSize = idSize;
         this.forcedIdSize = forcedIdSize;
         this.classifier = classifier;
-        this.settings = settings;
+        this.stackTraces = stackTraces;
         this.options = options;
         cacheSize = options.fileCacheSize;
         pageBits = options.pageSizeBits;
@@ -84,7 +84,7 @@ final class HeapBuilder {
         encoder = new HeapIndexBuilder(
                 (overflowFlags == 0 || overflowFlags == MAP_SPECIAL_INDEXES) ? fileSize : Math.max(objectLimitValue, arrayLimitValue));
         int approxClassCount = (int) Math.min(10000L, approxObjectCount / 10000L);
-        objectsById = new ArrayList(approxClassCount);
+        classesByIndex = new ArrayList(approxClassCount);
         classIndex = AbstractLongMap.create(approxClassCount, idSizeInPointerTable == 4);
         charIndex = new Char2IntOpenHashMap();
         charIndex.defaultReturnValue(-1);
@@ -101,22 +101,22 @@ final class HeapBuilder {
         if (className.charAt(0) == '[' && className.length() == 2) {
             idx = charIndex.get(className.charAt(1));
             if (idx == -1) {
-                idx = objectsById.size();
-                objectsById.add(clsInfo);
+                idx = classesByIndex.size();
+                classesByIndex.add(clsInfo);
                 charIndex.put(className.charAt(1), idx);
             } else {
-                HeapObject heapObject = (HeapObject) objectsById.get(idx);
-                objectsById.set(idx, clsInfo);
+                HeapObject heapObject = (HeapObject) classesByIndex.get(idx);
+                classesByIndex.set(idx, clsInfo);
                 clsInfo.getStats().count = heapObject.count; // scoop the top level instances' count
             }
             classIndex.put(classId, idx);
         } else if ((idx = classIndex.get(classId)) == -1) {
-            idx = objectsById.size();
-            objectsById.add(clsInfo);
+            idx = classesByIndex.size();
+            classesByIndex.add(clsInfo);
             classIndex.put(classId, idx);
         } else {
-            HeapObject heapObject = (HeapObject) objectsById.get(idx);
-            objectsById.set(idx, clsInfo);
+            HeapObject heapObject = (HeapObject) classesByIndex.get(idx);
+            classesByIndex.set(idx, clsInfo);
             clsInfo.getStats().count = heapObject.count; // scoop the top level instances' count
         }
         clsInfo.index = idx;
@@ -130,10 +130,10 @@ final class HeapBuilder {
             droppedObjects++;
             return;
         }
-        int idx = objectIndexOf(classId);
-        byte sizeKind = classifier != null ? classifier.classify(id) : 0;
-        ++sizeCounts[sizeKind];
-        int entry = encoder.addEntry(idx, offset, sizeKind);
+        int idx = classIndexOf(classId);
+        byte generation = classifier != null ? classifier.classify(id) : 0;
+        ++generationCounts[generation];
+        int entry = encoder.addEntry(idx, offset, generation);
         objectIndex.put(id, entry);
         objectCount++;
         HeapObject hp = getEntryAt(idx);
@@ -153,13 +153,13 @@ final class HeapBuilder {
         }
         int idx;
         if ((idx = charIndex.get(typeFlag)) == -1) {
-            idx = objectsById.size();
-            objectsById.add(new HeapObject(null)); // the ClassInfo here will be populated in {@link #build()}
+            idx = classesByIndex.size();
+            classesByIndex.add(new HeapObject(null)); // the ClassInfo here will be populated in {@link #build()}
             charIndex.put(typeFlag, idx);
         }
-        byte sizeKind = classifier != null ? classifier.classify(id) : 0;
-        ++sizeCounts[sizeKind];
-        int entry = encoder.addLargeEntry(idx, offset, size, sizeKind);
+        byte generation = classifier != null ? classifier.classify(id) : 0;
+        ++generationCounts[generation];
+        int entry = encoder.addLargeEntry(idx, offset, size, generation);
         objectIndex.put(id, entry);
         primArrayCount++;
         HeapObject hp = getEntryAt(idx);
@@ -178,10 +178,10 @@ final class HeapBuilder {
             droppedObjArrays++;
             return;
         }
-        int idx = objectIndexOf(arrayClassId);
-        byte sizeKind = classifier != null ? classifier.classify(id) : 0;
-        ++sizeCounts[sizeKind];
-        int entry = encoder.addLargeEntry(idx, offset, size, sizeKind);
+        int idx = classIndexOf(arrayClassId);
+        byte generation = classifier != null ? classifier.classify(id) : 0;
+        ++generationCounts[generation];
+        int entry = encoder.addLargeEntry(idx, offset, size, generation);
         objectIndex.put(id, entry);
         objArrayCount++;
         HeapObject hp = getEntryAt(idx);
@@ -204,24 +204,24 @@ final class HeapBuilder {
     }
 
     final HeapSnapshot build() {
-        int supportedSizes = 0;
+        int generations = 0;
         for (int i = 0; i < 4; ++i) {
-            if (sizeCounts[i] > 0) {
-                supportedSizes = i;
+            if (generationCounts[i] > 0) {
+                generations = i;
             }
         }
 
         for (Iterator it = charIndex.keySet().iterator(); it.hasNext(); ) {
             char typeChar = (Character) it.next();
             int elementIdx = charIndex.get(typeChar);
-            Object elementObject = objectsById.get(elementIdx);
+            Object elementObject = classesByIndex.get(elementIdx);
             if (elementObject instanceof HeapObject) {
                 HeapObject hp = (HeapObject) elementObject;
                 String typeName = PrimitiveTypes.typeName(PrimitiveTypes.typeCodeFromChar(typeChar));
                 String className = typeName + "[]";
                 int classIdx = -1;
-                for (int i = 0; i < objectsById.size(); i++) {
-                    Object obj = objectsById.get(i);
+                for (int i = 0; i < classesByIndex.size(); i++) {
+                    Object obj = classesByIndex.get(i);
                     if (obj instanceof ClassInfo && ((ClassInfo) obj).name.equals(className)) {
                         classIdx = i;
                         break;
@@ -229,14 +229,14 @@ final class HeapBuilder {
                 }
                 ClassInfo classInfo;
                 if (classIdx != -1) {
-                    classInfo = (ClassInfo) objectsById.get(classIdx);
-                    objectsById.set(classIdx, null);
+                    classInfo = (ClassInfo) classesByIndex.get(classIdx);
+                    classesByIndex.set(classIdx, null);
                 } else { // no such class in the dump: synthesize one
                     className = "[" + typeChar;
                     classInfo = new ClassInfo(-1L, className, objectClass.classLoaderId, 0L, ClassInfo.NO_FIELDS,
                             ClassInfo.NO_FIELDS, ClassInfo.NO_VALUES, 0);
                 }
-                objectsById.set(elementIdx, classInfo);
+                classesByIndex.set(elementIdx, classInfo);
                 classInfo.getStats().count = hp.count;
             }
         }
@@ -244,17 +244,17 @@ final class HeapBuilder {
         // stubs left without a class definition are dropped; empty slots get the undefined class
         int classCount = 0;
         int badClassCount = 0;
-        for (int i = 0; i < objectsById.size(); i++) {
-            Object ob = objectsById.get(i);
+        for (int i = 0; i < classesByIndex.size(); i++) {
+            Object ob = classesByIndex.get(i);
             if (ob != null) {
                 if (ob instanceof ClassInfo) {
                     classCount++;
                 } else {
                     badClassCount++;
-                    objectsById.set(i, null);
+                    classesByIndex.set(i, null);
                 }
             } else {
-                objectsById.set(i, ClassInfo.UNDEFINED);
+                classesByIndex.set(i, ClassInfo.UNDEFINED);
             }
         }
         if (classCount == 0) {
@@ -264,7 +264,7 @@ final class HeapBuilder {
             System.err.println("Warning: dump may be corrupt! There are " +
                     badClassCount + " undefined classes in it.");
         }
-        ClassInfo[] allClasses = (ClassInfo[]) objectsById.toArray(new ClassInfo[objectsById.size()]);
+        ClassInfo[] allClasses = (ClassInfo[]) classesByIndex.toArray(new ClassInfo[classesByIndex.size()]);
         for (int i = 0; i < allClasses.length; i++) {
             if (allClasses[i] == null) {
                 System.err.println("Warning! Class with index " + i + " is undefined.");
@@ -292,7 +292,7 @@ final class HeapBuilder {
         }
         HeapIndex index = encoder.build(allClasses);
         PagedFile hc = new PagedFile(dumpFile, cacheSize, pageBits, index.totalCount);
-        byte[] idSizes = determineIdSize(index, hc, clsMap);
+        byte[] sizes = determineSizes(index, hc, clsMap);
         ArrayList trimmedRefList = new ArrayList(references.size() / 10);
         for (Reference r : references) {
             int subject = classIndex.get(r.id);
@@ -304,67 +304,67 @@ final class HeapBuilder {
             }
         }
         Reference[] refs = (Reference[]) trimmedRefList.toArray(new Reference[trimmedRefList.size()]);
-        return new HeapSnapshot(idSize, idSizes[0], idSizes[1], idSizes[2], refs, index,
-                objectIndex, allClasses, clsMap, settings.buildStackTraces(),
-                hc, objectCount, primArrayCount, objArrayCount, supportedSizes,
-                dumpFile.getName(), dumpSize, overflowFlags, droppedObjects, droppedPrimArrays, droppedObjArrays);
+        return new HeapSnapshot(idSize, sizes[0], sizes[1], sizes[2], refs, index,
+                objectIndex, allClasses, clsMap, stackTraces.buildStackTraces(),
+                hc, objectCount, primArrayCount, objArrayCount, generations,
+                dumpFile.getName(), timestamp, overflowFlags, droppedObjects, droppedPrimArrays, droppedObjArrays);
     }
 
     final AbstractLongMap getObjectIndex() {
         return objectIndex;
     }
 
-    private int objectIndexOf(long classId) {
+    private int classIndexOf(long classId) {
         int classIdx;
         if ((classIdx = classIndex.get(classId)) == -1) { // class not seen yet; add a stub
-            classIdx = objectsById.size();
-            objectsById.add(new HeapObject(null));
+            classIdx = classesByIndex.size();
+            classesByIndex.add(new HeapObject(null));
             classIndex.put(classId, classIdx);
         }
         return classIdx;
     }
 
-    private byte[] determineIdSize(HeapIndex index, PagedFile hc, Map classesByName) {
-        byte nativeIdSize;
-        byte classRefSize;
-        byte slotSize = 8;
+    private byte[] determineSizes(HeapIndex index, PagedFile hc, Map classesByName) {
+        byte pointerSize;
+        byte headerSize;
+        byte alignment = 8;
         if (forcedIdSize > 0) {
-            nativeIdSize = forcedIdSize;
+            pointerSize = forcedIdSize;
             if (forcedIdSize == 8) {
-                classRefSize = 16;
+                headerSize = 16;
             } else {
-                classRefSize = 12;
-                if (!fitsIdSize(nativeIdSize, classRefSize, slotSize, index, hc)) {
-                    classRefSize = 8;
+                headerSize = 12;
+                if (!fitsSizes(pointerSize, headerSize, alignment, index, hc)) {
+                    headerSize = 8;
                 }
             }
         } else {
             if (idSize == 4) {
-                nativeIdSize = 4;
+                pointerSize = 4;
                 ClassInfo objectClass = (ClassInfo) classesByName.get("java.lang.Object");
-                classRefSize = objectClass.getFields().length == 2 ? (byte) 0 : (byte) 8;
+                headerSize = objectClass.getFields().length == 2 ? (byte) 0 : (byte) 8;
             } else {
-                nativeIdSize = 8;
-                classRefSize = 16; // try the largest size first, fall back on failures
-                if (!fitsIdSize(nativeIdSize, classRefSize, slotSize, index, hc)) {
-                    classRefSize = 12;
-                    if (!fitsIdSize(nativeIdSize, classRefSize, slotSize, index, hc)) {
-                        nativeIdSize = 4;
-                        classRefSize = 12;
+                pointerSize = 8;
+                headerSize = 16; // try the largest size first, fall back on failures
+                if (!fitsSizes(pointerSize, headerSize, alignment, index, hc)) {
+                    headerSize = 12;
+                    if (!fitsSizes(pointerSize, headerSize, alignment, index, hc)) {
+                        pointerSize = 4;
+                        headerSize = 12;
                     }
                 }
             }
         }
-        byte[] ret = new byte[]{nativeIdSize, classRefSize, slotSize};
-        FieldInfo.setPointerSize(ret[0]);
-        return ret;
+        byte[] sizes = new byte[]{pointerSize, headerSize, alignment};
+        FieldInfo.setPointerSize(sizes[0]);
+        return sizes;
     }
 
     /**
      * Checks that the records' computed sizes never make neighbouring records overlap.
      */
-    private boolean fitsIdSize(byte nativeIdSize, byte classRefSize, byte slotSize, HeapIndex heapIndex, PagedFile hc) {
-        FieldInfo.setPointerSize(nativeIdSize);
+    private boolean fitsSizes(byte pointerSize, byte headerSize, byte alignment, HeapIndex heapIndex, PagedFile hc) {
+        FieldInfo.setPointerSize(pointerSize);
         int nonZeroFields = 0;
         long lastId = 0L;
         long instSize = 0L;
@@ -375,7 +375,7 @@ final class HeapBuilder {
                 return false;
             }
             lastId = id;
-            computeSize(r, nativeIdSize, classRefSize, (byte) 8, tmp);
+            computeSize(r, pointerSize, headerSize, (byte) 8, tmp);
             instSize = tmp[0];
             if (tmp[1] > 4) {
                 nonZeroFields++;
@@ -387,7 +387,7 @@ final class HeapBuilder {
         return true;
     }
 
-    private static void computeSize(HeapRecord rec, byte nativeIdSize, byte classRefSize, byte slotSize, long[] tmp) {
+    private static void computeSize(HeapRecord rec, byte pointerSize, byte headerSize, byte alignment, long[] tmp) {
         int offs = 0;
         long size = 0;
         long nonZeroFields = 0;
@@ -400,22 +400,22 @@ final class HeapBuilder {
                     ++nonZeroFields;
                 }
             }
-            offs += classRefSize;
-            size = HeapSnapshot.align(offs, slotSize);
+            offs += headerSize;
+            size = HeapSnapshot.align(offs, alignment);
         } else if (rec instanceof ObjectArrayRecord) {
             ObjectArrayRecord oar = (ObjectArrayRecord) rec;
-            size = HeapSnapshot.align((long) nativeIdSize * oar.length + classRefSize + 4L, slotSize);
+            size = HeapSnapshot.align((long) pointerSize * oar.length + headerSize + 4L, alignment);
             nonZeroFields = oar.length;
         } else if (rec instanceof PrimitiveArrayRecord) {
             PrimitiveArrayRecord jar = (PrimitiveArrayRecord) rec;
-            size = HeapSnapshot.align((long) jar.getClassInfo().elementSize * jar.length + classRefSize + 4L, slotSize);
+            size = HeapSnapshot.align((long) jar.getClassInfo().elementSize * jar.length + headerSize + 4L, alignment);
         }
         tmp[0] = size;
         tmp[1] = nonZeroFields;
     }
 
     private HeapObject getEntryAt(int idx) {
-        Object result = objectsById.get(idx);
+        Object result = classesByIndex.get(idx);
         if (result instanceof ClassInfo) {
             return ((ClassInfo) result).getStats();
         }
