@@ -305,7 +305,7 @@ final class HeapBuilder {
         }
         Reference[] refs = (Reference[]) trimmedRefList.toArray(new Reference[trimmedRefList.size()]);
         return new HeapSnapshot(idSize, sizes[0], sizes[1], sizes[2], refs, index,
-                objectIndex, allClasses, clsMap, stackTraces.buildStackTraces(),
+                objectIndex, allClasses, clsMap, stackTraces.buildThreads(),
                 hc, objectCount, primArrayCount, objArrayCount, generations,
                 dumpFile.getName(), timestamp, overflowFlags, droppedObjects, droppedPrimArrays, droppedObjArrays);
     }

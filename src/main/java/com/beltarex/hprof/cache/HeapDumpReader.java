@@ -138,7 +138,7 @@ public final class HeapDumpReader {
                     String name = strings.get(readId());
                     name = name != null ? name.replace('/', '.') : "unknown.Class@" + Long.toHexString(classId);
                     classNames.put(classId, name);
-                    stackTraces.putString(classSerial, name);
+                    stackTraces.putClassName(classSerial, name);
                     break;
                 }
                 case 0x04: { // STACK FRAME
@@ -148,7 +148,7 @@ public final class HeapDumpReader {
                     String source = strings.get(readId());
                     int classSerial = (int) readLong(4);
                     int line = (int) readLong(4);
-                    stackTraces.addRecord(frameId, classSerial, method, source != null ? source : "Unknown source", line);
+                    stackTraces.addFrame(frameId, classSerial, method, source != null ? source : "Unknown source", line);
                     break;
                 }
                 case 0x05: { // STACK TRACE
@@ -158,7 +158,7 @@ public final class HeapDumpReader {
                     for (int i = 0; i < frames.length; i++) {
                         frames[i] = readId();
                     }
-                    stackTraces.putLongs(threadSerial, frames);
+                    stackTraces.putTrace(threadSerial, frames);
                     break;
                 }
                 case 0x0C: // HEAP DUMP
@@ -206,7 +206,7 @@ public final class HeapDumpReader {
                     int threadSerial = (int) readLong(4);
                     skip(4);
                     builder.addReference(new ObjectReference(ObjectKind.THREAD_OBJECT, id, threadSerial, -1));
-                    stackTraces.putLong(threadSerial, id);
+                    stackTraces.putThreadObjectId(threadSerial, id);
                     break;
                 }
                 case 0x20: // CLASS DUMP

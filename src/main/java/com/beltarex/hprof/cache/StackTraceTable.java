@@ -18,23 +18,23 @@ final class StackTraceTable {
     /** Strings by id. */
     private final Int2ObjectOpenHashMap       strings;
     /** Stack frames by frame id. */
-    private final Long2ObjectOpenHashMap records;
+    private final Long2ObjectOpenHashMap framesById;
     /** Frame id arrays by serial. */
-    private final Int2ObjectOpenHashMap      stackIndex;
+    private final Int2ObjectOpenHashMap      traces;
     /** Long values by serial, passed to each {@link ThreadRecord}. */
-    private final Int2LongOpenHashMap                indexTable;
+    private final Int2LongOpenHashMap                threadObjectIds;
 
     StackTraceTable() {
         strings     = new Int2ObjectOpenHashMap(1024);
-        records     = new Long2ObjectOpenHashMap(128);
-        stackIndex  = new Int2ObjectOpenHashMap     (32);
-        indexTable      = new Int2LongOpenHashMap                (32);
+        framesById     = new Long2ObjectOpenHashMap(128);
+        traces  = new Int2ObjectOpenHashMap     (32);
+        threadObjectIds      = new Int2LongOpenHashMap                (32);
     }
 
     /**
      * Stores a string identified by {@code id}.
      */
-    final void putString(int id, String value) {
+    final void putClassName(int id, String value) {
         strings.put(id, value);
     }
 
@@ -42,46 +42,46 @@ final class StackTraceTable {
      * Builds a {@link StackFrame}, resolving its class name from the stored strings,
      * and stores it under {@code frameId}.
      */
-    final void addRecord(long frameId, int methodClassNameId,
-                         String methodName, String signature, int serialNumber) {
-        String className = (String) strings.get(methodClassNameId);
-        records.put(frameId, new   StackFrame(
-                className, methodName, signature, serialNumber));
+    final void addFrame(long frameId, int classSerial,
+                         String methodName, String fileName, int lineNumber) {
+        String className = (String) strings.get(classSerial);
+        framesById.put(frameId, new   StackFrame(
+                className, methodName, fileName, lineNumber));
     }
 
     /**
      * Stores the frame ids belonging to the serial {@code trace}.
      */
-    final void putLongs(int trace, long[] frameList) {
-        stackIndex.put(trace, frameList);
+    final void putTrace(int trace, long[] frameList) {
+        traces.put(trace, frameList);
     }
 
     /**
      * Stores a long value for the serial {@code thread}.
      */
-    final void putLong(int thread, long threadObjId) {
-        indexTable.put(thread, threadObjId);
+    final void putThreadObjectId(int thread, long threadObjId) {
+        threadObjectIds.put(thread, threadObjId);
     }
 
     /**
      * Returns a map from serial to {@link ThreadRecord}. Frame ids are resolved
-     * through {@code records}; serials without frames are skipped.
+     * through {@code framesById}; serials without frames are skipped.
      */
-    final Int2ObjectOpenHashMap buildStackTraces() {
-        Int2ObjectOpenHashMap result = new Int2ObjectOpenHashMap(stackIndex.size());
+    final Int2ObjectOpenHashMap buildThreads() {
+        Int2ObjectOpenHashMap result = new Int2ObjectOpenHashMap(traces.size());
 
-        Iterator iterator = stackIndex.keySet().iterator();
+        Iterator iterator = traces.keySet().iterator();
         while (iterator.hasNext()) {
             int tsn = (Integer) iterator.next();
-            long[] frameIds = (long[]) stackIndex.get(tsn);
+            long[] frameIds = (long[]) traces.get(tsn);
             if (frameIds.length == 0) {
                 continue;
             }
             StackFrame[] frames = new StackFrame[frameIds.length];
             for (int i = 0; i < frameIds.length; i++) {
-                frames[i] = (StackFrame) records.get(frameIds[i]);
+                frames[i] = (StackFrame) framesById.get(frameIds[i]);
             }
-            long objId = indexTable.get(tsn);
+            long objId = threadObjectIds.get(tsn);
             result.put(tsn, new   ThreadRecord(objId, tsn, frames));
         }
 
