@@ -30,26 +30,26 @@ public final class PagedFile {
     volatile long faultCount;
     volatile long gcClearCount;
 
-    PagedFile(File file, long cacheSize, int pageSize, long dumpSize) {
+    PagedFile(File file, long cacheSize, int pageBits, long recordCount) {
         fileLength = file.length();
         if (cacheSize <= 0) {
-            cacheSize = suggestFileCacheSize(fileLength, cacheSize == 0, dumpSize);
+            cacheSize = suggestFileCacheSize(fileLength, cacheSize == 0, recordCount);
         }
         isCacheBounded = cacheSize < fileLength;
-        if (pageSize == 0) {
-            pageSize = 18;
+        if (pageBits == 0) {
+            pageBits = 18;
             if (cacheSize >= fileLength * 0.95) {
-                ++pageSize;
+                ++pageBits;
             } else {
-                if (cacheSize < fileLength * 0.85) --pageSize;
-                if (cacheSize < fileLength * 0.75) --pageSize;
-                if (cacheSize < fileLength * 0.65) --pageSize;
-                if (cacheSize < fileLength * 0.55) --pageSize;
-                if (fileLength / dumpSize <= 60) --pageSize;
+                if (cacheSize < fileLength * 0.85) --pageBits;
+                if (cacheSize < fileLength * 0.75) --pageBits;
+                if (cacheSize < fileLength * 0.65) --pageBits;
+                if (cacheSize < fileLength * 0.55) --pageBits;
+                if (fileLength / recordCount <= 60) --pageBits;
             }
         }
-        this.pageShift = pageSize;
-        this.pageSize = 1 << pageSize;
+        this.pageShift = pageBits;
+        this.pageSize = 1 << pageBits;
         pageMask = ~(this.pageSize - 1);
         cacheBytes = (cacheSize / this.pageSize + 1) * this.pageSize;
         System.err.println("\rFile cache size set to " + (cacheBytes >> 20) + "M");
@@ -72,7 +72,7 @@ public final class PagedFile {
      *
      * @param checkMemory if true, throws when too little memory is available
      */
-    private static long suggestFileCacheSize(long fileSize, boolean checkMemory, long dumpSize) {
+    private static long suggestFileCacheSize(long fileSize, boolean checkMemory, long recordCount) {
         System.gc();
         Runtime runtime = Runtime.getRuntime();
         long totalMemory = runtime.totalMemory();
@@ -81,7 +81,7 @@ public final class PagedFile {
         long usedMemory = totalMemory - freeMemory;
         double fileSizeGb = fileSize / 1.073741824E09;
         long expectedOverhead = (long) ((fileSizeGb * 1.042 - 0.34) * 1.073741824E09);
-        double bytesPerRecord = (double) fileSize / dumpSize;
+        double bytesPerRecord = (double) fileSize / recordCount;
         double overheadFactor = 1.0;
         if (bytesPerRecord > 80.0) {
             overheadFactor = Math.max(80.0 / bytesPerRecord, 0.6);
