@@ -1,18 +1,18 @@
 package com.beltarex.heap;
 
 public abstract class AbstractStringReader {
-	protected final ClassInfo heap;
+	protected final ClassInfo classInfo;
 	public final boolean uncompressed;
 	public final boolean compressed;
 	public final boolean isClassObject;
 	private final int coderFieldId;
 	private static final char[] CORRUPT_MARKER = "*** HEAPVIEW-DETECTED CORRUPT STRING ***".toCharArray();
 
-	protected AbstractStringReader(ClassInfo heap) {
+	protected AbstractStringReader(ClassInfo classInfo) {
 		super();
-		this.heap = heap;
+		this.classInfo = classInfo;
 		FieldInfo[] fieldInfos;
-		int fieldCount = (fieldInfos = this.heap.getFields()).length;
+		int fieldCount = (fieldInfos = this.classInfo.getFields()).length;
 
 		for(int fieldIndex = 0; fieldIndex < fieldCount; ++fieldIndex) {
 			FieldInfo fieldInfo;
@@ -26,7 +26,7 @@ public abstract class AbstractStringReader {
 		}
 
 		this.isClassObject = false;
-		this.coderFieldId = heap.findFieldIndex("coder").orElse(-1);
+		this.coderFieldId = classInfo.findFieldIndex("coder").orElse(-1);
 		this.compressed = this.coderFieldId != -1;
 		this.uncompressed = !this.compressed;
 	}

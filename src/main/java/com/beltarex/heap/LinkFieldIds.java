@@ -5,10 +5,10 @@ public final class LinkFieldIds {
 	public final int nextFieldOffset;
 	public final int nextFieldId;
 
-	LinkFieldIds(ClassInfo heap) {
+	LinkFieldIds(ClassInfo classInfo) {
 		super();
-		this.prevFieldId = heap.fieldIndex("prev");
-		this.nextFieldOffset = heap.getFieldOffset("next");
-		this.nextFieldId = heap.fieldIndex("next");
+		this.prevFieldId = classInfo.fieldIndex("prev");
+		this.nextFieldOffset = classInfo.getFieldOffset("next");
+		this.nextFieldId = classInfo.fieldIndex("next");
 	}
 }

@@ -11,7 +11,7 @@ public final class StringBuilderReader extends AbstractStringReader {
 
 	StringBuilderReader(HeapSnapshot snapshot) {
 		super(snapshot.findClass("java.lang.StringBuilder"));
-		this.builderClass = this.heap;
+		this.builderClass = this.classInfo;
 		this.bufferClass = snapshot.findClass("java.lang.StringBuffer");
 		this.valueFieldId = builderClass.fieldIndex("value");
 		this.countFieldId = builderClass.fieldIndex("count");

@@ -13,9 +13,9 @@ public final class StringReader extends AbstractStringReader {
 	StringReader(HeapSnapshot snapshot) {
 		super(snapshot.stringClass);
 		this.heapIndex = snapshot.heapIndex;
-		this.valueFieldId = heap.fieldIndex("value");
-		this.offsetFieldId = heap.findFieldIndex("offset").orElse(-1);
-		this.countFieldId = heap.findFieldIndex("count").orElse(-1);
+		this.valueFieldId = classInfo.fieldIndex("value");
+		this.offsetFieldId = classInfo.findFieldIndex("offset").orElse(-1);
+		this.countFieldId = classInfo.findFieldIndex("count").orElse(-1);
 		this.noOffsetField = offsetFieldId == -1;
 	}
 
