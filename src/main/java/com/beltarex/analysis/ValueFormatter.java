@@ -182,7 +182,7 @@ public final class ValueFormatter {
             }
         }
 
-        var keyClazz = commonTypeOf(content, array.flags);
+        var keyClazz = commonTypeOf(content, array.heapIndex);
         String elementClassName = array.getClassInfo().elementClassName;
         boolean showClassName = keyClazz == null;
         String disName = array.getClassInfo().displayName;
@@ -202,7 +202,7 @@ public final class ValueFormatter {
             sb.append("(all elements are nulls)");
         } else {
             int addedEls;
-            if ((addedEls = appendElements(content, maxEls, fmt, sb, showClassName, array.flags))
+            if ((addedEls = appendElements(content, maxEls, fmt, sb, showClassName, array.heapIndex))
                     < len) {
                 sb.append(", ...");
             }

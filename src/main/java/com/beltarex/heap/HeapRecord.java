@@ -10,14 +10,14 @@ public abstract class HeapRecord extends ReferenceValue {
     protected final ClassInfo classInfo;
     public final long position;
     public final int flagIndex;
-    public final HeapIndex flags;
+    public final HeapIndex heapIndex;
 
     HeapRecord(final ClassInfo classInfo, final long position, final int flagIndex,
-               final HeapIndex flags) {
+               final HeapIndex heapIndex) {
         this.classInfo = classInfo;
         this.position = position;
         this.flagIndex = flagIndex;
-        this.flags = flags;
+        this.heapIndex = heapIndex;
     }
 
     @Override
@@ -46,42 +46,42 @@ public abstract class HeapRecord extends ReferenceValue {
     }
 
     public final byte getGeneration() {
-        return flags.getGeneration(flagIndex);
+        return heapIndex.getGeneration(flagIndex);
     }
 
     public final boolean isMarked() {
-        return flags.isMarked(flagIndex);
+        return heapIndex.isMarked(flagIndex);
     }
 
     public final boolean tryMark() {
-        return flags.tryMark(flagIndex);
+        return heapIndex.tryMark(flagIndex);
     }
 
     public final boolean isVisited() {
-        return flags.isVisited(flagIndex);
+        return heapIndex.isVisited(flagIndex);
     }
 
     public final void markVisited() {
-        flags.markVisited(flagIndex);
+        heapIndex.markVisited(flagIndex);
     }
 
     public final boolean tryVisit() {
-        return flags.tryVisit(flagIndex);
+        return heapIndex.tryVisit(flagIndex);
     }
 
     public final int getUniqueId() {
-        return flags.getUniqueId(flagIndex);
+        return heapIndex.getUniqueId(flagIndex);
     }
 
     public final void setUniqueId(final int id) {
-        flags.addFlags(flagIndex, id);
+        heapIndex.addFlags(flagIndex, id);
     }
 
     public final void markBadShape() {
-        flags.setExtraFlag(flagIndex);
+        heapIndex.setExtraFlag(flagIndex);
     }
 
     public final boolean hasBadShape() {
-        return flags.hasExtraFlag(flagIndex);
+        return heapIndex.hasExtraFlag(flagIndex);
     }
 }

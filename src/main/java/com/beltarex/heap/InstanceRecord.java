@@ -8,8 +8,8 @@ import com.beltarex.hprof.cache.PagedFile;
  */
 public final class InstanceRecord extends HeapRecord {
     InstanceRecord(final ClassInfo classInfo, final long position, final int flagIndex,
-                   final HeapIndex flags) {
-        super(classInfo, position, flagIndex, flags);
+                   final HeapIndex heapIndex) {
+        super(classInfo, position, flagIndex, heapIndex);
     }
 
     @Override

@@ -13,8 +13,8 @@ public final class ObjectArrayRecord extends HeapRecord {
     public final int length;
 
     ObjectArrayRecord(final ClassInfo classInfo, final long position, final int length,
-                      final int flagIndex, final HeapIndex flags) {
-        super(classInfo, position, flagIndex, flags);
+                      final int flagIndex, final HeapIndex heapIndex) {
+        super(classInfo, position, flagIndex, heapIndex);
         this.length = length;
     }
 

@@ -14,8 +14,8 @@ public final class PrimitiveArrayRecord extends HeapRecord {
     public final int length;
 
     PrimitiveArrayRecord(final ClassInfo classInfo, final long position, final int length,
-                         final int flagIndex, final HeapIndex flags) {
-        super(classInfo, position, flagIndex, flags);
+                         final int flagIndex, final HeapIndex heapIndex) {
+        super(classInfo, position, flagIndex, heapIndex);
         this.length = length;
     }
 

@@ -38,7 +38,7 @@ class HashMapWalker extends AbstractWalker implements TableReader, PairWalker {
             return;
         }
         int[] ids = table.readIds();
-        HeapIndex idx = table.flags;
+        HeapIndex idx = table.heapIndex;
         for (int id : ids) {
             if (id == 0) {
                 continue;

@@ -37,7 +37,7 @@ final class HashSetWalker extends AbstractWalker implements TableReader, Filteri
             return;
         }
         int[] ids = table.readIds();
-        HeapIndex idx = table.flags;
+        HeapIndex idx = table.heapIndex;
         for (int id : ids) {
             if (id == 0) {
                 continue;

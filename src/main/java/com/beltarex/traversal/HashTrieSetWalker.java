@@ -42,7 +42,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex manager = elems.flags;
+        HeapIndex manager = elems.heapIndex;
         int[] idArray = ids;
         int count = ids.length;
         for (int index = 0; index < count; index++) {
@@ -75,7 +75,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex manager = elems.flags;
+        HeapIndex manager = elems.heapIndex;
         int index;
         int[] idArray = ids;
         int count = ids.length;

@@ -55,7 +55,7 @@ final class MapWalker extends AbstractWalker implements PairWalker {
         this.accumulate(entries);
         consumer.accept(entries);
         int[] ids = entries.readIds();
-        HeapIndex manager = entries.flags;
+        HeapIndex manager = entries.heapIndex;
         int index;
         int[] idArray = ids;
         int count = ids.length;

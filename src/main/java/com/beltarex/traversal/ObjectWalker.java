@@ -38,7 +38,7 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
 
         for (final int id : ((ObjectArrayRecord) counterCells).readIds()) {
             if (id != 0) {
-                final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).flags.getRecord(id);
+                final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).heapIndex.getRecord(id);
                 cachedSize += (int) ((LongValue) counterCell.readFields()[fieldOffsets.valueOffset]).value;
             }
         }
@@ -96,7 +96,7 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
 
             for (final int id : ((ObjectArrayRecord) counterCells).readIds()) {
                 if (id != 0) {
-                    final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).flags.getRecord(id);
+                    final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).heapIndex.getRecord(id);
                     accumulate(counterCell);
                     visitor.accept(counterCell);
                 }
@@ -112,7 +112,7 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
 
         for (final int id : subtree.readIds()) {
             if (id != 0) {
-                InstanceRecord node = (InstanceRecord) subtree.flags.getRecord(id);
+                InstanceRecord node = (InstanceRecord) subtree.heapIndex.getRecord(id);
 
                 while (node != null && !node.isVisited()) {
                     InstanceRecord nextNode = node;

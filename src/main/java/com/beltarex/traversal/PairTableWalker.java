@@ -45,7 +45,7 @@ final class PairTableWalker extends AbstractWalker implements TableReader, PairW
             return;
         }
         int[] ids = table.readIds();
-        HeapIndex idx = table.flags;
+        HeapIndex idx = table.heapIndex;
         HeapRecord keyNode = null;
         boolean isKey = true;
         for (int id : ids) {

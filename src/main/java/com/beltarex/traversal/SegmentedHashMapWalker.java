@@ -36,7 +36,7 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
             return 0;
         }
         int[] segments = ((ObjectArrayRecord)segmentsVal).readIds();
-        HeapIndex index = ((ObjectArrayRecord)segmentsVal).flags;
+        HeapIndex index = ((ObjectArrayRecord)segmentsVal).heapIndex;
         for (int idSegments : segments) {
             if (idSegments == 0) continue;
             InstanceRecord seg = (InstanceRecord)index.getRecord(idSegments);
@@ -58,7 +58,7 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
         }
         ObjectArrayRecord segments = (ObjectArrayRecord)segmentsVal;
         int[] segIds = segments.readIds();
-        HeapIndex idx = segments.flags;
+        HeapIndex idx = segments.heapIndex;
         for (int segId : segIds) {
             if (segId == 0) continue;
             InstanceRecord seg = (InstanceRecord)idx.getRecord(segId);
@@ -81,7 +81,7 @@ final class SegmentedHashMapWalker extends AbstractWalker implements PairWalker 
         this.accumulate(segmentsArray);
         consumer.accept(segmentsArray);
         int[] segmentIds = segmentsArray.readIds();
-        HeapIndex index = segmentsArray.flags;
+        HeapIndex index = segmentsArray.heapIndex;
         for (int segmentId : segmentIds) {
             if (segmentId == 0) continue;
             InstanceRecord segment = (InstanceRecord)index.getRecord(segmentId);
