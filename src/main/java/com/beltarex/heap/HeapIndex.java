@@ -38,7 +38,7 @@ public final class HeapIndex {
 		ClassInfo typeInfo = types[type];
 		if (largeEntry) {
 			int arrayLength = intChunk[intIndex + 1];
-			return (HeapRecord)(typeInfo.isPrimitiveArray() ? new PrimitiveArrayRecord(typeInfo, address, arrayLength, index, this) : new ObjectArrayRecord(typeInfo, address, arrayLength, index, this));
+			return typeInfo.isPrimitiveArray() ? new PrimitiveArrayRecord(typeInfo, address, arrayLength, index, this) : new ObjectArrayRecord(typeInfo, address, arrayLength, index, this);
 		} else {
 			return new InstanceRecord(typeInfo, address, index, this);
 		}
@@ -81,7 +81,7 @@ public final class HeapIndex {
 		int[][] chunks = large ? largeChunks : smallChunks;
 		int[] ints = chunks[large ? position >> 18 : position / 349525];
 		int off = large ? (position & 0x3ffff) << 2 : position % 349525 * 3;
-		return (ints[off + 2] & -2147483648) != 0;
+		return (ints[off + 2] & Integer.MIN_VALUE) != 0;
 	}
 
 	public final boolean tryMark(int index) {
@@ -92,8 +92,8 @@ public final class HeapIndex {
 		int[] ints = chunks[large ? pos >> 18 : pos / 349525];
 		int off = large ? ((pos & 0x3ffff) << 2) + 2 : pos % 349525 * 3 + 2;
 		synchronized (ints) {
-			boolean res = (ints[off] & -2147483648) == 0;
-			ints[off] |= -2147483648;
+			boolean res = (ints[off] & Integer.MIN_VALUE) == 0;
+			ints[off] |= Integer.MIN_VALUE;
 			return res;
 		}
 	}
@@ -125,7 +125,7 @@ public final class HeapIndex {
 		int[] ints = chunks[large ? pos >> 18 : pos / 349525];
 		int off = large ? ((pos & 0x3ffff) << 2) + 2 : pos % 349525 * 3 + 2;
 		synchronized (ints) {
-			boolean isNotMarked = (ints[off] & -2147483648) == 0;
+			boolean isNotMarked = (ints[off] & Integer.MIN_VALUE) == 0;
 			boolean isNotVisited = (ints[off] & 1073741824) == 0;
 			ints[off] |= 1073741824;
 			return isNotMarked && isNotVisited;

@@ -79,7 +79,7 @@ final class HeapBuilder {
                 (idSize == 4 ? (byte) 4 :
                         (dumpFile.length() < 26L << 30 ? (byte) 4 : (byte) 8));
         long approxObjectCount = fileSize / 70;
-        objectIndex = AbstractLongMap.create((int) Math.min(approxObjectCount, 2147483647L),
+        objectIndex = AbstractLongMap.create((int) Math.min(approxObjectCount, Integer.MAX_VALUE),
                 idSizeInPointerTable == 4);
         encoder = new HeapIndexBuilder(
                 (overflowFlags == 0 || overflowFlags == MAP_SPECIAL_INDEXES) ? fileSize : Math.max(objectLimitValue, arrayLimitValue));
