@@ -34,11 +34,10 @@ public abstract class AbstractStringReader {
 	// Coder 0 is Latin-1 (one byte per char), otherwise UTF-16 with the low byte first.
 	protected final char[] decodeChars(byte[] bytes, HeapValue[] fields, int byteLimit) {
 		ByteValue coderValue = (ByteValue)fields[coderFieldId];
-		byte coderByte;
 		char[] resultChars;
 		int charCount;
 		int halfLength;
-		if ((coderByte = coderValue.value) == 0) {
+		if (coderValue.value == 0) {
 			charCount = byteLimit > 0 ? Math.min(bytes.length, byteLimit) : bytes.length;
 			resultChars = new char[charCount];
 
@@ -61,8 +60,7 @@ public abstract class AbstractStringReader {
 
 	protected final int getLength(HeapValue[] fields, PrimitiveArrayRecord valueArray) {
 		ByteValue coderValue = (ByteValue)fields[this.coderFieldId];
-		byte coderByte;
-		return (coderByte = coderValue.value) == 0 ? valueArray.length : valueArray.length >> 1;
+		return coderValue.value == 0 ? valueArray.length : valueArray.length >> 1;
 	}
 
 	protected static char[] readChars(PrimitiveArrayRecord valueArray, int byteLimit) {

@@ -85,8 +85,7 @@ public final class ByteReader
      */
     public static float readFloat( final int i, final byte[] arr )
     {
-        final int n = readInt( i, arr );
-        return Float.intBitsToFloat( n );
+        return Float.intBitsToFloat( readInt( i, arr ) );
     }
 
     /**
@@ -98,7 +97,6 @@ public final class ByteReader
      */
     public static double readDouble( final int i, final byte[] arr )
     {
-        final long n = readLong( i, arr );
-        return Double.longBitsToDouble( n );
+        return Double.longBitsToDouble( readLong( i, arr ) );
     }
 }
