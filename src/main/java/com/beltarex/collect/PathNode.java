@@ -90,8 +90,8 @@ public abstract class PathNode implements Cloneable {
         // (if someone deeply chains 'next' fields)
         final LinkFieldIds lfo = classInfo.linkFields;
         if (lfo != null) {
-          if ((fieldIndex == lfo.nextFieldOffset || fieldIndex == lfo.nextFieldId) &&
-              (f.fieldIndex == lfo.nextFieldOffset || f.fieldIndex == lfo.nextFieldId)) {
+          if ((fieldIndex == lfo.lastNextFieldId || fieldIndex == lfo.nextFieldId) &&
+              (f.fieldIndex == lfo.lastNextFieldId || f.fieldIndex == lfo.nextFieldId)) {
 
             f.markExpanded();
 

@@ -208,10 +208,6 @@ public final class ClassInfo extends ReferenceValue {
         throw new FieldNotFoundException("field " + fieldName + " not found in class " + name);
     }
 
-    public int getFieldOffset(String fieldName) {
-        return lastFieldIndex(fieldName);
-    }
-
     public FieldInfo[] getStaticFields() {
         return staticFields;
     }
