@@ -4,8 +4,8 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 final class UnmarkedRecordIterator implements Iterator {
-	private final ReferenceCursor forward;
-	private final ReferenceCursor backward;
+	private final ReferenceCursor instances;
+	private final ReferenceCursor arrays;
 	private ReferenceCursor current;
 	private int index;
 	private boolean pending; // index is an unmarked record not yet returned by next()
@@ -14,17 +14,17 @@ final class UnmarkedRecordIterator implements Iterator {
 	UnmarkedRecordIterator(HeapIndex h) {
 		super();
 		this.heap = h;
-		this.forward = new ReferenceCursor(this.heap, false);
-		this.backward = new ReferenceCursor(this.heap, true);
-		this.current = forward;
+		this.instances = new ReferenceCursor(this.heap, false);
+		this.arrays = new ReferenceCursor(this.heap, true);
+		this.current = instances;
 	}
 
 	@Override
 	public final boolean hasNext() {
 		if (pending) return true;
 		while (true) {
-			if (!current.hasRemaining() && current == forward) {
-				current = backward;
+			if (!current.hasRemaining() && current == instances) {
+				current = arrays;
 			}
 
 			if (!current.hasRemaining()) return false;
