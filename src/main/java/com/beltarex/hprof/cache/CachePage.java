@@ -65,40 +65,40 @@ final class CachePage {
 
     final void moveToTail() {
         if (this == cache.tailPage) return;
-        CachePage pg = prevPage;
-        CachePage cp = nextPage;
+        CachePage prev = prevPage;
+        CachePage next = nextPage;
         prevPage = cache.tailPage;
         nextPage = null;
-        if (pg != null) {
-            pg.nextPage = cp;
+        if (prev != null) {
+            prev.nextPage = next;
         }
-        if (cp != null) {
-            cp.prevPage = pg;
+        if (next != null) {
+            next.prevPage = prev;
         }
         cache.tailPage.nextPage = this;
         cache.tailPage = this;
         if (this == cache.headPage) {
-            cache.headPage = cp;
+            cache.headPage = next;
             cache.headPage.prevPage = null;
         }
     }
 
     final void moveToHead() {
         if (this == cache.headPage) return;
-        CachePage pg = prevPage;
-        CachePage cp = nextPage;
+        CachePage prev = prevPage;
+        CachePage next = nextPage;
         nextPage = cache.headPage;
         prevPage = null;
-        if (pg != null) {
-            pg.nextPage = cp;
+        if (prev != null) {
+            prev.nextPage = next;
         }
-        if (cp != null) {
-            cp.prevPage = pg;
+        if (next != null) {
+            next.prevPage = prev;
         }
         cache.headPage.prevPage = this;
         cache.headPage = this;
         if (this == cache.tailPage) {
-            cache.tailPage = pg;
+            cache.tailPage = prev;
             cache.tailPage.nextPage = null;
         }
     }

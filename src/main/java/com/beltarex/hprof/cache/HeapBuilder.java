@@ -291,8 +291,8 @@ final class HeapBuilder {
             }
         }
         HeapIndex index = encoder.build(allClasses);
-        PagedFile hc = new PagedFile(dumpFile, cacheSize, pageBits, index.totalCount);
-        byte[] sizes = determineSizes(index, hc, clsMap);
+        PagedFile pagedFile = new PagedFile(dumpFile, cacheSize, pageBits, index.totalCount);
+        byte[] sizes = determineSizes(index, pagedFile, clsMap);
         ArrayList trimmedRefList = new ArrayList(references.size() / 10);
         for (Reference r : references) {
             int subject = classIndex.get(r.id);
@@ -306,7 +306,7 @@ final class HeapBuilder {
         Reference[] refs = (Reference[]) trimmedRefList.toArray(new Reference[trimmedRefList.size()]);
         return new HeapSnapshot(idSize, sizes[0], sizes[1], sizes[2], refs, index,
                 objectIndex, allClasses, clsMap, stackTraces.buildThreads(),
-                hc, objectCount, primArrayCount, objArrayCount, generations,
+                pagedFile, objectCount, primArrayCount, objArrayCount, generations,
                 dumpFile.getName(), timestamp, overflowFlags, droppedObjects, droppedPrimArrays, droppedObjArrays);
     }
 
@@ -324,7 +324,7 @@ final class HeapBuilder {
         return classIdx;
     }
 
-    private byte[] determineSizes(HeapIndex index, PagedFile hc, Map classesByName) {
+    private byte[] determineSizes(HeapIndex index, PagedFile pagedFile, Map classesByName) {
         byte pointerSize;
         byte headerSize;
         byte alignment = 8;
@@ -334,7 +334,7 @@ final class HeapBuilder {
                 headerSize = 16;
             } else {
                 headerSize = 12;
-                if (!fitsSizes(pointerSize, headerSize, alignment, index, hc)) {
+                if (!fitsSizes(pointerSize, headerSize, alignment, index, pagedFile)) {
                     headerSize = 8;
                 }
             }
@@ -346,9 +346,9 @@ final class HeapBuilder {
             } else {
                 pointerSize = 8;
                 headerSize = 16; // try the largest size first, fall back on failures
-                if (!fitsSizes(pointerSize, headerSize, alignment, index, hc)) {
+                if (!fitsSizes(pointerSize, headerSize, alignment, index, pagedFile)) {
                     headerSize = 12;
-                    if (!fitsSizes(pointerSize, headerSize, alignment, index, hc)) {
+                    if (!fitsSizes(pointerSize, headerSize, alignment, index, pagedFile)) {
                         pointerSize = 4;
                         headerSize = 12;
                     }
@@ -363,14 +363,14 @@ final class HeapBuilder {
     /**
      * Checks that the records' computed sizes never make neighbouring records overlap.
      */
-    private boolean fitsSizes(byte pointerSize, byte headerSize, byte alignment, HeapIndex heapIndex, PagedFile hc) {
+    private boolean fitsSizes(byte pointerSize, byte headerSize, byte alignment, HeapIndex heapIndex, PagedFile pagedFile) {
         FieldInfo.setPointerSize(pointerSize);
         int nonZeroFields = 0;
         long lastId = 0L;
         long instSize = 0L;
         long[] tmp = new long[2];
         for (HeapRecord r : (Iterable<HeapRecord>) heapIndex.allRecords()) {
-            long id = r.readId(hc, this.idSize);
+            long id = r.readId(pagedFile, this.idSize);
             if (nonZeroFields > 0 && id > lastId && lastId + instSize > id) {
                 return false;
             }
