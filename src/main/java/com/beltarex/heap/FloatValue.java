@@ -16,7 +16,7 @@ public final class FloatValue extends BasicValue {
 	}
 
 	@Override
-	public final String format(MarkupFormatter formatter, boolean compact) {
+	public final String format(MarkupFormatter formatter, boolean typeName) {
 		String valueText = value == Float.MIN_VALUE ? "MIN_VALUE" : value == Float.MAX_VALUE ? "MAX_VALUE" : Float.toString(value);
 		return formatter.stringRef(valueText);
 	}

@@ -16,7 +16,7 @@ public final class IntValue extends BasicValue {
 	}
 
 	@Override
-	public final String format(MarkupFormatter formatter, boolean compact) {
+	public final String format(MarkupFormatter formatter, boolean typeName) {
 		String valueText = value == Integer.MIN_VALUE ? "MIN_VALUE" : value == Integer.MAX_VALUE ? "MAX_VALUE" : Integer.toString(value);
 		return formatter.stringRef(valueText);
 	}

@@ -16,7 +16,7 @@ public final class LongValue extends BasicValue {
 	}
 
 	@Override
-	public final String format(MarkupFormatter formatter, boolean compact) {
+	public final String format(MarkupFormatter formatter, boolean typeName) {
 		String valueText = value == Long.MIN_VALUE ? "MIN_VALUE" : value == Long.MAX_VALUE ? "MAX_VALUE" : Long.toString(value);
 		return formatter.stringRef(valueText);
 	}

@@ -16,7 +16,7 @@ public final class ShortValue extends BasicValue {
 	}
 
 	@Override
-	public final String format(MarkupFormatter formatter, boolean compact) {
+	public final String format(MarkupFormatter formatter, boolean typeName) {
 		String valueText = value == Short.MIN_VALUE ? "MIN_VALUE" : value == Short.MAX_VALUE ? "MAX_VALUE" : Short.toString(value);
 		return formatter.stringRef(valueText);
 	}
