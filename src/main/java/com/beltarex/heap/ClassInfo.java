@@ -226,7 +226,7 @@ public final class ClassInfo extends ReferenceValue {
     }
 
     // arrays of objects only
-    public boolean isArrayClass() {
+    public boolean isObjectArray() {
         return isArray() && !isPrimitiveArray();
     }
 

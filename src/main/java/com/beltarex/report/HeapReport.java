@@ -348,7 +348,7 @@ public final class HeapReport {
       long classOverhead = (long) (objCopy = obj).count * objectHeaderSize;
       String[] headerRow = new String[4];
       headerRow[0] = formatter.formatCount(objCopy.count);
-      headerRow[1] = formatter.formatSize(objCopy.classInfo.isArrayClass() ? (int) (objCopy.retainedSize / objCopy.count) : objCopy.classInfo.instanceSize);
+      headerRow[1] = formatter.formatSize(objCopy.classInfo.isObjectArray() ? (int) (objCopy.retainedSize / objCopy.count) : objCopy.classInfo.instanceSize);
       headerRow[2] = formatter.formatBytes(classOverhead);
       headerRow[3] = formatter.classRef(objCopy.classInfo.name);
       writer.addTableRow(headerRow);

@@ -25,7 +25,7 @@ final class ArrayPartition extends DupScanner {
         final HeapObject[] stats = context.classStats;
         final ClassInfo[] types;
 
-        if ((types = Arrays.stream(stats).filter(stat -> stat.classInfo.isArrayClass() && !stat.classInfo.excluded && stat.retainedSize > minSize).map(stat -> stat.classInfo).toArray(ClassInfo[]::new)).length == 0) {
+        if ((types = Arrays.stream(stats).filter(stat -> stat.classInfo.isObjectArray() && !stat.classInfo.excluded && stat.retainedSize > minSize).map(stat -> stat.classInfo).toArray(ClassInfo[]::new)).length == 0) {
             return new ArrayPartition[0];
         }
 
@@ -57,7 +57,7 @@ final class ArrayPartition extends DupScanner {
     // region partition policy
 
     @Override protected final boolean shouldTrack(final ClassInfo classInfo) {
-        return classInfo.isArrayClass();
+        return classInfo.isObjectArray();
     }
 
     @Override protected final boolean matchesEntry(final ObjEntry key, final Object obj) {

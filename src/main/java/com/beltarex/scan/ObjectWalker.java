@@ -207,7 +207,7 @@ final class ObjectWalker {
         this.context.pool.addHighSelfMem(array, size, parent);
         recordPadding(array, size, parent, stats);
 
-        if (!cls.isArrayClass()) {
+        if (!cls.isObjectArray()) {
             stats.refCounter.addAndGet(size);
 
             return size;

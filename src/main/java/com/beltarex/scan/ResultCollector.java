@@ -161,7 +161,7 @@ final class ResultCollector {
                 continue;
             }
 
-            if (cls.isArrayClass()) {
+            if (cls.isObjectArray()) {
                 size -= 4L * stats.totalOverhead * live / stats.count;
             } else if (!cls.isArray()) {
                 long narrow = 12; // header with a narrow class pointer
