@@ -22,25 +22,25 @@ public final class HeapIndexBuilder {
 		}
 	}
 
-	public final int addEntry(int classIndex, long address, byte kind) {
+	public final int addEntry(int classIndex, long address, byte generation) {
 		if (smallPosition > 1048573) {
 			this.newSmallChunk();
 		}
 
-		writeEntry(currentSmallChunk, smallPosition, classIndex, address, kind);
+		writeEntry(currentSmallChunk, smallPosition, classIndex, address, generation);
 		smallPosition += 3;
 		smallCount += 1;
 		return smallCount;
 	}
 
-	public final int addLargeEntry(int classIndex, long address, int sizeOrLength, byte kind) {
+	public final int addLargeEntry(int classIndex, long address, int length, byte generation) {
 		if (largePosition > 1048572) {
 			this.newLargeChunk();
 		}
 
-		writeEntry(currentLargeChunk, largePosition, classIndex, address, kind);
+		writeEntry(currentLargeChunk, largePosition, classIndex, address, generation);
 		largePosition += 3;
-		currentLargeChunk[largePosition++] = sizeOrLength;
+		currentLargeChunk[largePosition++] = length;
 		largeCount += 1;
 		return largeCount | Integer.MIN_VALUE;
 	}
@@ -63,9 +63,9 @@ public final class HeapIndexBuilder {
 		largePosition = 0;
 	}
 
-	private static void writeEntry(int[] chunk, int startIdx, int classIndex, long address, byte entryKind) {
+	private static void writeEntry(int[] chunk, int startIdx, int classIndex, long address, byte generation) {
 		chunk[startIdx] = (int)address;
 		++startIdx;
-		chunk[startIdx] = (int)(address >> 32) | classIndex << 10 | entryKind << 8;
+		chunk[startIdx] = (int)(address >> 32) | classIndex << 10 | generation << 8;
 	}
 }
