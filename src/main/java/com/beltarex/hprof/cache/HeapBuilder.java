@@ -51,7 +51,7 @@ final class HeapBuilder {
     private final int[] generationCounts = new int[4]; // object counts per generation given by the classifier
     private ClassInfo objectClass;
     private int overflowFlags;
-    private long droppedObjects;
+    private long droppedInstances;
     private long droppedPrimArrays;
     private long droppedObjArrays;
     private long objectLimitValue;
@@ -59,7 +59,7 @@ final class HeapBuilder {
     private final File dumpFile;
     private final ProblemSink options;
     private final long timestamp;
-    private int objectCount;  // stats
+    private int instanceCount;  // stats
     private int primArrayCount;
     private int objArrayCount;
 
@@ -127,7 +127,7 @@ final class HeapBuilder {
 
     final void addInstance(long id, long classId, long offset) {
         if ((overflowFlags & MAP_OBJECTS) != 0) {
-            droppedObjects++;
+            droppedInstances++;
             return;
         }
         int idx = classIndexOf(classId);
@@ -135,10 +135,10 @@ final class HeapBuilder {
         ++generationCounts[generation];
         int entry = encoder.addEntry(idx, offset, generation);
         objectIndex.put(id, entry);
-        objectCount++;
+        instanceCount++;
         HeapObject hp = getEntryAt(idx);
         hp.count++;
-        if (objectCount == Integer.MAX_VALUE) {
+        if (instanceCount == Integer.MAX_VALUE) {
             System.err.println("Warning: the number of ordinary (non-array) objects exceeds 2^31.\n" +
                     "The results of dump analysis will be incomplete.");
             overflowFlags |= MAP_OBJECTS;
@@ -200,7 +200,7 @@ final class HeapBuilder {
     }
 
     final int totalCount() {
-        return objectCount + objArrayCount + primArrayCount;
+        return instanceCount + objArrayCount + primArrayCount;
     }
 
     final HeapSnapshot build() {
@@ -306,8 +306,8 @@ final class HeapBuilder {
         Reference[] refs = (Reference[]) trimmedRefList.toArray(new Reference[trimmedRefList.size()]);
         return new HeapSnapshot(idSize, sizes[0], sizes[1], sizes[2], refs, index,
                 objectIndex, allClasses, clsMap, stackTraces.buildThreads(),
-                pagedFile, objectCount, primArrayCount, objArrayCount, generations,
-                dumpFile.getName(), timestamp, overflowFlags, droppedObjects, droppedPrimArrays, droppedObjArrays);
+                pagedFile, instanceCount, primArrayCount, objArrayCount, generations,
+                dumpFile.getName(), timestamp, overflowFlags, droppedInstances, droppedPrimArrays, droppedObjArrays);
     }
 
     final AbstractLongMap getObjectIndex() {
