@@ -2,5 +2,5 @@ package com.beltarex.heap;
 
 @FunctionalInterface
 interface ElementConsumer {
-    void accept(int element, long id);
+    void accept(int index, long id);
 }

@@ -35,8 +35,8 @@ public final class StringReader extends AbstractStringReader {
 		return valueArray == null ? null : new String(this.extractChars(fields, valueArray, 0));
 	}
 
-	public final char[] readCharsAt(int addr) {
-		InstanceRecord obj = (InstanceRecord)heapIndex.getRecord(addr);
+	public final char[] readCharsAt(int index) {
+		InstanceRecord obj = (InstanceRecord)heapIndex.getRecord(index);
 		HeapValue[] fields = obj.readFields();
 		PrimitiveArrayRecord valueArray = this.findValueArray(fields);
 		return valueArray == null ? null : this.extractChars(fields, valueArray, 0);
