@@ -41,7 +41,7 @@ public final class ValueFormatter {
         {
             if (i != 0) {
                 var hr = heap.snapshot.getRecord(i);
-                int j = hr.getCount();
+                int j = hr.getUniqueId();
                 if (j == 0 || (copyCounts.addTo(j, 1)) <= 0) {
                     list.add(hr);
                 }
@@ -104,7 +104,7 @@ public final class ValueFormatter {
             for (HeapRecord rec: list) {
                 String s = describeValue(rec, fmt, !flag, first ? ClientIdentity.NO_FLAGS : flags, 0);
                 first = false;
-                var c = copyCounts.get(rec.getCount());
+                var c = copyCounts.get(rec.getUniqueId());
                 if (c > 1) {
                     s = c + " copies of " + s;
                 }
@@ -168,7 +168,7 @@ public final class ValueFormatter {
 
     private String describeArray(ObjectArrayRecord array, MarkupFormatter fmt) {
         int len = array.length;
-        boolean tracked = array.isTracked();
+        boolean tracked = array.hasBadShape();
         int maxEls = Math.min(len, 20);
 
         StringBuilder sb = new StringBuilder(100);
@@ -182,7 +182,7 @@ public final class ValueFormatter {
             }
         }
 
-        var keyClazz = commonTypeOf(content, array.flags);
+        var keyClazz = commonTypeOf(content, array.heapIndex);
         String elementClassName = array.getClassInfo().elementClassName;
         boolean showClassName = keyClazz == null;
         String disName = array.getClassInfo().displayName;
@@ -202,7 +202,7 @@ public final class ValueFormatter {
             sb.append("(all elements are nulls)");
         } else {
             int addedEls;
-            if ((addedEls = appendElements(content, maxEls, fmt, sb, showClassName, array.flags))
+            if ((addedEls = appendElements(content, maxEls, fmt, sb, showClassName, array.heapIndex))
                     < len) {
                 sb.append(", ...");
             }
@@ -248,7 +248,7 @@ public final class ValueFormatter {
         String s = describeEntries(walker, size, fmt, sb);
         heap.snapshot.heapIndex.setMarkingEnabled(true);
         var ret = new CollectionSummary(fmt.classRef(inst.getClassInfo().displayName),
-                s, size, walker.getCapacity(), sb.toString(), inst.getCount());
+                s, size, walker.getCapacity(), sb.toString(), inst.getUniqueId());
         return ret;
     }
 
@@ -589,7 +589,7 @@ public final class ValueFormatter {
         int[] count = null;
         boolean tracked;
 
-        if ((tracked = array.isTracked())) {
+        if ((tracked = array.hasBadShape())) {
             count = array.countZeroStats();
         }
 

@@ -90,8 +90,8 @@ public abstract class PathNode implements Cloneable {
         // (if someone deeply chains 'next' fields)
         final LinkFieldIds linkFields = classInfo.linkFields;
         if (linkFields != null) {
-          if ((fieldIndex == linkFields.nextFieldOffset || fieldIndex == linkFields.nextFieldId) &&
-              (f.fieldIndex == linkFields.nextFieldOffset || f.fieldIndex == linkFields.nextFieldId)) {
+          if ((fieldIndex == linkFields.lastNextFieldId || fieldIndex == linkFields.nextFieldId) &&
+              (f.fieldIndex == linkFields.lastNextFieldId || f.fieldIndex == linkFields.nextFieldId)) {
 
             f.markExpanded();
 

@@ -1,18 +1,18 @@
 package com.beltarex.heap;
 
 public abstract class AbstractStringReader {
-	protected final ClassInfo heap;
+	protected final ClassInfo classInfo;
 	public final boolean uncompressed;
 	public final boolean compressed;
 	public final boolean isClassObject;
 	private final int coderFieldId;
 	private static final char[] CORRUPT_MARKER = "*** HEAPVIEW-DETECTED CORRUPT STRING ***".toCharArray();
 
-	protected AbstractStringReader(ClassInfo heap) {
+	protected AbstractStringReader(ClassInfo classInfo) {
 		super();
-		this.heap = heap;
+		this.classInfo = classInfo;
 		FieldInfo[] fieldInfos;
-		int fieldCount = (fieldInfos = this.heap.getFields()).length;
+		int fieldCount = (fieldInfos = this.classInfo.getFields()).length;
 
 		for(int fieldIndex = 0; fieldIndex < fieldCount; ++fieldIndex) {
 			FieldInfo fieldInfo;
@@ -26,7 +26,7 @@ public abstract class AbstractStringReader {
 		}
 
 		this.isClassObject = false;
-		this.coderFieldId = heap.findFieldIndex("coder").orElse(-1);
+		this.coderFieldId = classInfo.findFieldIndex("coder").orElse(-1);
 		this.compressed = this.coderFieldId != -1;
 		this.uncompressed = !this.compressed;
 	}
@@ -34,11 +34,10 @@ public abstract class AbstractStringReader {
 	// Coder 0 is Latin-1 (one byte per char), otherwise UTF-16 with the low byte first.
 	protected final char[] decodeChars(byte[] bytes, HeapValue[] fields, int byteLimit) {
 		ByteValue coderValue = (ByteValue)fields[coderFieldId];
-		byte coderByte;
 		char[] resultChars;
 		int charCount;
 		int halfLength;
-		if ((coderByte = coderValue.value) == 0) {
+		if (coderValue.value == 0) {
 			charCount = byteLimit > 0 ? Math.min(bytes.length, byteLimit) : bytes.length;
 			resultChars = new char[charCount];
 
@@ -61,8 +60,7 @@ public abstract class AbstractStringReader {
 
 	protected final int getLength(HeapValue[] fields, PrimitiveArrayRecord valueArray) {
 		ByteValue coderValue = (ByteValue)fields[this.coderFieldId];
-		byte coderByte;
-		return (coderByte = coderValue.value) == 0 ? valueArray.length : valueArray.length >> 1;
+		return coderValue.value == 0 ? valueArray.length : valueArray.length >> 1;
 	}
 
 	protected static char[] readChars(PrimitiveArrayRecord valueArray, int byteLimit) {

@@ -104,7 +104,7 @@ public final class ClassInfo extends ReferenceValue {
             fieldCount += superClass.fieldCount;
             fieldDataSize += superClass.fieldDataSize;
         }
-        long size = snapshot.compressedPointerSize;
+        long size = snapshot.headerSize;
         for (FieldInfo f : getInstanceFields()) {
             size += f.getSize();
         }
@@ -208,10 +208,6 @@ public final class ClassInfo extends ReferenceValue {
         throw new FieldNotFoundException("field " + fieldName + " not found in class " + name);
     }
 
-    public int getFieldOffset(String fieldName) {
-        return lastFieldIndex(fieldName);
-    }
-
     public FieldInfo[] getStaticFields() {
         return staticFields;
     }
@@ -230,7 +226,7 @@ public final class ClassInfo extends ReferenceValue {
     }
 
     // arrays of objects only
-    public boolean isArrayClass() {
+    public boolean isObjectArray() {
         return isArray() && !isPrimitiveArray();
     }
 
@@ -251,7 +247,7 @@ public final class ClassInfo extends ReferenceValue {
     }
 
     // the size of the primitive value of a boxed number, 0 for other classes
-    public int getHeaderSize() {
+    public int getBoxedValueSize() {
         return PrimitiveTypes.sizeOfClassName(name);
     }
 

@@ -10,14 +10,14 @@ public abstract class HeapRecord extends ReferenceValue {
     protected final ClassInfo classInfo;
     public final long position;
     public final int flagIndex;
-    public final HeapIndex flags;
+    public final HeapIndex heapIndex;
 
     HeapRecord(final ClassInfo classInfo, final long position, final int flagIndex,
-               final HeapIndex flags) {
+               final HeapIndex heapIndex) {
         this.classInfo = classInfo;
         this.position = position;
         this.flagIndex = flagIndex;
-        this.flags = flags;
+        this.heapIndex = heapIndex;
     }
 
     @Override
@@ -45,43 +45,43 @@ public abstract class HeapRecord extends ReferenceValue {
         return (typeName ? formatter.classRef(classInfo.displayName) : "") + "@" + Long.toHexString(getId());
     }
 
-    public final byte getMark() {
-        return flags.getEntryKind(flagIndex);
-    }
-
-    public final boolean isRoot() {
-        return flags.isMarked(flagIndex);
-    }
-
-    public final boolean isLive() {
-        return flags.tryMark(flagIndex);
-    }
-
-    public final boolean isReachable() {
-        return flags.isVisited(flagIndex);
-    }
-
-    public final void resetMark() {
-        flags.markVisited(flagIndex);
+    public final byte getGeneration() {
+        return heapIndex.getGeneration(flagIndex);
     }
 
     public final boolean isMarked() {
-        return flags.tryVisit(flagIndex);
+        return heapIndex.isMarked(flagIndex);
     }
 
-    public final int getCount() {
-        return flags.getRefCount(flagIndex);
+    public final boolean tryMark() {
+        return heapIndex.tryMark(flagIndex);
     }
 
-    public final void setCount(final int count) {
-        flags.addFlags(flagIndex, count);
+    public final boolean isVisited() {
+        return heapIndex.isVisited(flagIndex);
     }
 
-    public final void clearFlag() {
-        flags.setExtraFlag(flagIndex);
+    public final void markVisited() {
+        heapIndex.markVisited(flagIndex);
     }
 
-    public final boolean isTracked() {
-        return flags.hasExtraFlag(flagIndex);
+    public final boolean tryVisit() {
+        return heapIndex.tryVisit(flagIndex);
+    }
+
+    public final int getUniqueId() {
+        return heapIndex.getUniqueId(flagIndex);
+    }
+
+    public final void setUniqueId(final int id) {
+        heapIndex.addFlags(flagIndex, id);
+    }
+
+    public final void markBadShape() {
+        heapIndex.setExtraFlag(flagIndex);
+    }
+
+    public final boolean hasBadShape() {
+        return heapIndex.hasExtraFlag(flagIndex);
     }
 }

@@ -17,7 +17,7 @@ public final class HeapSnapshot {
 
     public final byte idSize;                // HPROF identifier size
     public final byte pointerSize;           // JVM reference size
-    public final byte compressedPointerSize; // object header size
+    public final byte headerSize; // object header size
     public final int arrayHeaderSize;
     public final byte alignment;
     public final Reference[] references;
@@ -33,7 +33,7 @@ public final class HeapSnapshot {
     public final int primitiveArrayCount;
     public final int objectArrayCount;
     public final int generations;
-    public final String version;
+    public final String fileName;
     public final long timestamp;
     public final int readFlags;
     public final long skippedInstances;
@@ -51,7 +51,7 @@ public final class HeapSnapshot {
                         long droppedPrimArrays, long droppedObjArrays) {
         this.idSize = idSize;
         this.pointerSize = pointerSize;
-        this.compressedPointerSize = headerSize;
+        this.headerSize = headerSize;
         this.arrayHeaderSize = headerSize + 4;
         this.alignment = alignment;
         this.references = references;
@@ -66,7 +66,7 @@ public final class HeapSnapshot {
         this.objectArrayCount = objArrayCount;
         this.objectCount = instanceCount + primArrayCount + objArrayCount;
         this.generations = generations;
-        this.version = fileName;
+        this.fileName = fileName;
         this.timestamp = timestamp;
         this.readFlags = readFlags;
         this.skippedInstances = droppedInstances;

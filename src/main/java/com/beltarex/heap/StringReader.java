@@ -13,9 +13,9 @@ public final class StringReader extends AbstractStringReader {
 	StringReader(HeapSnapshot snapshot) {
 		super(snapshot.stringClass);
 		this.heapIndex = snapshot.heapIndex;
-		this.valueFieldId = heap.fieldIndex("value");
-		this.offsetFieldId = heap.findFieldIndex("offset").orElse(-1);
-		this.countFieldId = heap.findFieldIndex("count").orElse(-1);
+		this.valueFieldId = classInfo.fieldIndex("value");
+		this.offsetFieldId = classInfo.findFieldIndex("offset").orElse(-1);
+		this.countFieldId = classInfo.findFieldIndex("count").orElse(-1);
 		this.noOffsetField = offsetFieldId == -1;
 	}
 
@@ -35,8 +35,8 @@ public final class StringReader extends AbstractStringReader {
 		return valueArray == null ? null : new String(this.extractChars(fields, valueArray, 0));
 	}
 
-	public final char[] readCharsAt(int addr) {
-		InstanceRecord obj = (InstanceRecord)heapIndex.getRecord(addr);
+	public final char[] readCharsAt(int index) {
+		InstanceRecord obj = (InstanceRecord)heapIndex.getRecord(index);
 		HeapValue[] fields = obj.readFields();
 		PrimitiveArrayRecord valueArray = this.findValueArray(fields);
 		return valueArray == null ? null : this.extractChars(fields, valueArray, 0);

@@ -139,7 +139,7 @@ public final class HeapReport {
     if (appInfo != null) {
       writer.appendLine(escapeHtml(appInfo[0]));
     }
-    writer.addFormattedLine("Heap dump %s created on %s", new Object[] {dump.snapshot.version, new Date(dump.snapshot.timestamp)});
+    writer.addFormattedLine("Heap dump %s created on %s", new Object[] {dump.snapshot.fileName, new Date(dump.snapshot.timestamp)});
     writer.addFormattedLine("JVM version: %s", new Object[] {dump.javaVersion()});
     writer.beginTable(false, 0, new String[] {"", "Instances", "Object arrays", "Primitive arrays", "Total"});
     String[] objectRow = new String[5];
@@ -345,7 +345,7 @@ public final class HeapReport {
       long classOverhead = (long) obj.count * objectHeaderSize;
       String[] headerRow = new String[4];
       headerRow[0] = formatter.formatCount(obj.count);
-      headerRow[1] = formatter.formatSize(obj.classInfo.isArrayClass() ? (int) (obj.retainedSize / obj.count) : obj.classInfo.instanceSize);
+      headerRow[1] = formatter.formatSize(obj.classInfo.isObjectArray() ? (int) (obj.retainedSize / obj.count) : obj.classInfo.instanceSize);
       headerRow[2] = formatter.formatBytes(classOverhead);
       headerRow[3] = formatter.classRef(obj.classInfo.name);
       writer.addTableRow(headerRow);
@@ -571,7 +571,7 @@ public final class HeapReport {
     }
     sections.writeIssues(aiInstructions.build(), easyFixes);
     writeWarnings();
-    writer.writePage(dump.snapshot.version, appInfo != null ? appInfo[1] : null, formatter);
+    writer.writePage(dump.snapshot.fileName, appInfo != null ? appInfo[1] : null, formatter);
     return writer.getContent();
   }
 

@@ -31,7 +31,7 @@ final class EntryDispatcher {
         final DecayCounter decay;
         final long decayed;
 
-        decay = ((id = record.getCount()) == 0) ? null : (DecayCounter) this.lookup.get(id);
+        decay = ((id = record.getUniqueId()) == 0) ? null : (DecayCounter) this.lookup.get(id);
 
         if (decay == null) {
             return;

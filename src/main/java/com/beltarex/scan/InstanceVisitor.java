@@ -55,8 +55,8 @@ final class InstanceVisitor {
         PrimitiveArrayRecord backing;
         boolean backingCounted = false;
 
-        if ((backing = this.stringReader.findValueRecord(object)) != null && backing.isLive()) {
-            this.phaseTwo.countObject(backing, true, parent, backing.getMark());
+        if ((backing = this.stringReader.findValueRecord(object)) != null && backing.tryMark()) {
+            this.phaseTwo.countObject(backing, true, parent, backing.getGeneration());
             backingCounted = true;
             size += backing.getSize();
         }
@@ -79,7 +79,7 @@ final class InstanceVisitor {
         final IndexedDecay group;
         final long totalSize;
 
-        if ((group = (IndexedDecay) this.index.get(object.getCount())) == null) {
+        if ((group = (IndexedDecay) this.index.get(object.getUniqueId())) == null) {
             return size;
         }
 

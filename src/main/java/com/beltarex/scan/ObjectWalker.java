@@ -92,7 +92,7 @@ final class ObjectWalker {
         this.context.pool.addHighSelfMem(object, size, parent);
 
         if (cls.fieldType == FieldType.BOXED_NUM) {
-            final int boxedSize = cls.instanceSize + this.snapshot.pointerSize - cls.getHeaderSize();
+            final int boxedSize = cls.instanceSize + this.snapshot.pointerSize - cls.getBoxedValueSize();
 
             this.context.pool.addBoxedNumber(object, boxedSize, parent);
         } else if (cls.fieldType == FieldType.DIRECT_BB) {
@@ -121,13 +121,13 @@ final class ObjectWalker {
         PrimitiveArrayRecord toString;
         HeapObject stats;
 
-        if ((value = this.builderReader.findValueArray(fieldData)) != null && value.isLive()) {
-            this.phaseTwo.countObject(value, true, parent, value.getMark());
+        if ((value = this.builderReader.findValueArray(fieldData)) != null && value.tryMark()) {
+            this.phaseTwo.countObject(value, true, parent, value.getGeneration());
             size += value.getSize();
         }
 
-        if (cls.name.equals("java.lang.StringBuffer") && (toString = this.builderReader.findCachedValue(fieldData)) != null && toString.isLive()) {
-            this.phaseTwo.countObject(toString, true, parent, toString.getMark());
+        if (cls.name.equals("java.lang.StringBuffer") && (toString = this.builderReader.findCachedValue(fieldData)) != null && toString.tryMark()) {
+            this.phaseTwo.countObject(toString, true, parent, toString.getGeneration());
             size += toString.getSize();
         }
 
@@ -207,7 +207,7 @@ final class ObjectWalker {
         this.context.pool.addHighSelfMem(array, size, parent);
         recordPadding(array, size, parent, stats);
 
-        if (!cls.isArrayClass()) {
+        if (!cls.isObjectArray()) {
             stats.refCounter.addAndGet(size);
 
             return size;
@@ -245,7 +245,7 @@ final class ObjectWalker {
         }
 
         if (saving > 0) {
-            array.clearFlag();
+            array.markBadShape();
         }
 
         (arrayStats = (ArrayHeapObject) stats).refCounter.addAndGet(size);
@@ -302,7 +302,7 @@ final class ObjectWalker {
         }
 
         if (saving > 0) {
-            array.clearFlag();
+            array.markBadShape();
         }
 
         arrayStats.refCounter.addAndGet(size);

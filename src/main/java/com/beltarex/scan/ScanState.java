@@ -59,7 +59,7 @@ final class ScanState {
         long arrays = this.snapshot.primitiveArrayCount + this.snapshot.objectArrayCount;
 
         context.objectAlignment = this.snapshot.pointerSize;
-        context.idSize = this.snapshot.compressedPointerSize;
+        context.idSize = this.snapshot.headerSize;
         context.arrayBytes = this.snapshot.instanceCount;
         context.primitiveArrayBytes = this.snapshot.objectArrayCount;
         context.objectBytes = this.snapshot.primitiveArrayCount;
@@ -82,7 +82,7 @@ final class ScanState {
         final StringDedup strings = new StringDedup(this.totals);
         final ClassInfo stringClass = this.snapshot.stringClass;
 
-        for (final Cursor cursor = this.heap.unmarkedRecords(); cursor.hasRemaining(); ) {
+        for (final Cursor cursor = this.heap.instanceIds(); cursor.hasRemaining(); ) {
             final int id = cursor.advance();
 
             if (this.heap.getType(id) == stringClass) {

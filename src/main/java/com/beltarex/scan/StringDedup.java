@@ -45,7 +45,7 @@ final class StringDedup {
       if (result.chars == null) {
       } else {
          PrimitiveArrayRecord array = result.array;
-         boolean notVisited = !array.isReachable();
+         boolean notVisited = !array.isVisited();
          char[] chars = result.chars;
          if (this.stringReader.uncompressed) {
             // counts the chars of strings that do not fit in one byte per char
@@ -70,11 +70,11 @@ final class StringDedup {
          if (firstId == 0) {
             group = (StringGroup)this.stringTable.get(new String(chars));
             if (group == null) {
-               string.setCount(this.nextId++);
+               string.setUniqueId(this.nextId++);
                this.hashes.put(hash, string.flagIndex);
             } else {
                ++group.objCount;
-               string.setCount(group.uniqueId);
+               string.setUniqueId(group.uniqueId);
             }
 
             if (notVisited) {
@@ -86,8 +86,8 @@ final class StringDedup {
             InstanceRecord first = (InstanceRecord)this.heap.getRecord(firstId);
             CharsResult firstResult = this.stringReader.readChars(first);
             if (Arrays.equals(chars, firstResult.chars)) {
-               int id = first.getCount();
-               string.setCount(id);
+               int id = first.getUniqueId();
+               string.setUniqueId(id);
                group = new StringGroup(id, firstId);
                group.objCount = 2;
                this.stringTable.put(new String(chars), group);
@@ -106,7 +106,7 @@ final class StringDedup {
                }
 
             } else {
-               group = new StringGroup(first.getCount(), first.flagIndex);
+               group = new StringGroup(first.getUniqueId(), first.flagIndex);
                ++group.objCount;
                this.stringTable.put(new String(firstResult.chars), group);
                PrimitiveArrayRecord firstArray = firstResult.array;
@@ -123,11 +123,11 @@ final class StringDedup {
                group = (StringGroup)this.stringTable.get(text);
                if (group == null) {
                   int id = this.nextId++;
-                  string.setCount(id);
+                  string.setUniqueId(id);
                   group = new StringGroup(id, string.flagIndex);
                   this.stringTable.put(text, group);
                } else {
-                  string.setCount(group.uniqueId);
+                  string.setUniqueId(group.uniqueId);
                }
 
                ++group.objCount;
@@ -141,7 +141,7 @@ final class StringDedup {
    }
 
    private void recordArray(PrimitiveArrayRecord array, StringGroup group, char[] chars) {
-      array.resetMark();
+      array.markVisited();
       ++this.arrayCount;
       if (group != null) {
          ++group.arrCount;

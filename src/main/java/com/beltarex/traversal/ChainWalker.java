@@ -46,7 +46,7 @@ public class ChainWalker extends AbstractWalker implements FilteringWalker {
             if ((this.layout.sentinelClass != null) && this.layout.sentinelClass.equals(entry.getClassInfo())) {
                 break;
             }
-            if (entry.isReachable()) {
+            if (entry.isVisited()) {
                 break;
             }
             this.accumulate(entry);

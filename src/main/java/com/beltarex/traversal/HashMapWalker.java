@@ -38,25 +38,25 @@ class HashMapWalker extends AbstractWalker implements TableReader, PairWalker {
             return;
         }
         int[] ids = table.readIds();
-        HeapIndex idx = table.flags;
+        HeapIndex idx = table.heapIndex;
         for (int id : ids) {
             if (id == 0) {
                 continue;
             }
             HeapRecord bucket = idx.getRecord(id);
             if (!(bucket instanceof InstanceRecord)) {
-                bucket.resetMark();
+                bucket.markVisited();
                 return;
             }
             InstanceRecord entry = (InstanceRecord) bucket;
 
             while (entry != null) {
-                if (entry.isReachable()) {
+                if (entry.isVisited()) {
                     break;
                 }
 
                 if (entry.getClassInfo() != layout.entryClass) {
-                    entry.resetMark();
+                    entry.markVisited();
                     return;
                 }
                 accumulate(entry);

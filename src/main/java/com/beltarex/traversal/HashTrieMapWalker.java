@@ -42,7 +42,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex manager = elems.flags;
+        HeapIndex manager = elems.heapIndex;
         int count = ids.length;
         for (int index = 0; index < count; index++) {
             if ((id = ids[index]) != 0) {
@@ -74,14 +74,14 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex manager = elems.flags;
+        HeapIndex manager = elems.heapIndex;
         int index;
         int count = ids.length;
         for (index = 0; index < count; index++) {
             if ((id = ids[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
-                if (child.isReachable()) {
+                if (child.isVisited()) {
                     continue;
                 }
                 this.accumulate(child);
@@ -119,7 +119,7 @@ final class HashTrieMapWalker extends AbstractWalker implements SizeFieldReader,
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord bucket = (InstanceRecord) fieldValue;
 
-                        if (bucket.isMarked() && this.layout.listMapLayout != null) {
+                        if (bucket.tryVisit() && this.layout.listMapLayout != null) {
                             this.walkChild(bucket, predicate, consumer);
                         }
                     }

@@ -42,7 +42,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex manager = elems.flags;
+        HeapIndex manager = elems.heapIndex;
         int count = ids.length;
         for (int index = 0; index < count; index++) {
             if ((id = ids[index]) != 0) {
@@ -74,14 +74,14 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
 
         int id;
         int[] ids = elems.readIds();
-        HeapIndex manager = elems.flags;
+        HeapIndex manager = elems.heapIndex;
         int index;
         int count = ids.length;
         for (index = 0; index < count; index++) {
             if ((id = ids[index]) != 0) {
                 InstanceRecord child = (InstanceRecord) manager.getRecord(id);
 
-                if (child.isReachable()) {
+                if (child.isVisited()) {
                     continue;
                 }
                 this.accumulate(child);
@@ -109,7 +109,7 @@ final class HashTrieSetWalker extends AbstractWalker implements SizeFieldReader,
                     if (fieldValue instanceof InstanceRecord) {
                         InstanceRecord nested = (InstanceRecord) fieldValue;
 
-                        if (nested.isMarked() && this.layout.listSetLayout != null) {
+                        if (nested.tryVisit() && this.layout.listSetLayout != null) {
                             this.walkChild(nested, predicate, consumer);
                         }
                     }

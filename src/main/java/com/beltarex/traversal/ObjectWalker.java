@@ -38,7 +38,7 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
 
         for (final int id : ((ObjectArrayRecord) counterCells).readIds()) {
             if (id != 0) {
-                final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).flags.getRecord(id);
+                final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).heapIndex.getRecord(id);
                 cachedSize += (int) ((LongValue) counterCell.readFields()[fieldOffsets.valueOffset]).value;
             }
         }
@@ -96,7 +96,7 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
 
             for (final int id : ((ObjectArrayRecord) counterCells).readIds()) {
                 if (id != 0) {
-                    final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).flags.getRecord(id);
+                    final InstanceRecord counterCell = (InstanceRecord) ((ObjectArrayRecord) counterCells).heapIndex.getRecord(id);
                     accumulate(counterCell);
                     visitor.accept(counterCell);
                 }
@@ -112,9 +112,9 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
 
         for (final int id : subtree.readIds()) {
             if (id != 0) {
-                InstanceRecord node = (InstanceRecord) subtree.flags.getRecord(id);
+                InstanceRecord node = (InstanceRecord) subtree.heapIndex.getRecord(id);
 
-                while (node != null && !node.isReachable()) {
+                while (node != null && !node.isVisited()) {
                     InstanceRecord nextNode = node;
                     if (!visitChild(node, pred, visitor, cursor)) {
                         return false;
@@ -132,11 +132,11 @@ final class ObjectWalker extends AbstractWalker implements PairWalker {
     private boolean visitChild(final InstanceRecord child, final PairPredicate pred, final Consumer visitor, final NodeCursor cursor) {
         cursor.node = null;
 
-        if (child.isReachable()) {
+        if (child.isVisited()) {
             return true;
         }
         if (!child.getClassInfo().fieldsUsed) {
-            child.resetMark();
+            child.markVisited();
             return false;
         }
 
