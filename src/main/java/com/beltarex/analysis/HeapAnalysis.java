@@ -42,11 +42,11 @@ public final class HeapAnalysis {
 
    public int referentFieldIndex;
 
-   public long objectBytes;
+   public long primitiveArrayCount;
    public long weakBytes;
    public long strongBytes;
-   public long arrayBytes;
-   public long primitiveArrayBytes;
+   public long instanceCount;
+   public long objectArrayCount;
    public long classLoaderBytes;
    public long reservedSize;
    public long garbageBytes;
@@ -132,7 +132,7 @@ public final class HeapAnalysis {
    }
 
    public final long totalSize() {
-      return this.arrayBytes + this.objectBytes + this.primitiveArrayBytes;
+      return this.instanceCount + this.primitiveArrayCount + this.objectArrayCount;
    }
 
    public final long liveSize() {

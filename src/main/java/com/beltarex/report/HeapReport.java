@@ -146,9 +146,9 @@ public final class HeapReport {
     writer.beginTable(false, 0, new String[] {"", "Instances", "Object arrays", "Primitive arrays", "Total"});
     String[] objectRow = new String[5];
     objectRow[0] = ReportHtmlFormatter.bold("Objects");
-    objectRow[1] = formatter.formatCount(dump.arrayBytes);
-    objectRow[2] = formatter.formatCount(dump.primitiveArrayBytes);
-    objectRow[3] = formatter.formatCount(dump.objectBytes);
+    objectRow[1] = formatter.formatCount(dump.instanceCount);
+    objectRow[2] = formatter.formatCount(dump.objectArrayCount);
+    objectRow[3] = formatter.formatCount(dump.primitiveArrayCount);
     objectRow[4] = formatter.formatCount(dump.totalSize());
     writer.addTableRow(objectRow);
     String[] byteRow = new String[5];

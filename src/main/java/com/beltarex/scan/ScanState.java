@@ -60,9 +60,9 @@ final class ScanState {
 
         context.objectAlignment = this.snapshot.pointerSize;
         context.idSize = this.snapshot.compressedPointerSize;
-        context.arrayBytes = this.snapshot.instanceCount;
-        context.primitiveArrayBytes = this.snapshot.objectArrayCount;
-        context.objectBytes = this.snapshot.primitiveArrayCount;
+        context.instanceCount = this.snapshot.instanceCount;
+        context.objectArrayCount = this.snapshot.objectArrayCount;
+        context.primitiveArrayCount = this.snapshot.primitiveArrayCount;
 
         for (final HeapObject stats : context.classStats) {
             final ClassInfo cls = stats.classInfo;

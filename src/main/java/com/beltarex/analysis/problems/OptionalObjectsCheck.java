@@ -23,7 +23,7 @@ public final class OptionalObjectsCheck extends ReportBase {
     HeapObject stats = optionalClass.getStats();
     long totalSize = stats.retainedSize;
     long count = stats.count;
-    if (totalSize < heap.overheadSize() * 5L / 100L && count < heap.arrayBytes * 5L / 100L) {
+    if (totalSize < heap.overheadSize() * 5L / 100L && count < heap.instanceCount * 5L / 100L) {
       return;
     }
     addOverheadLine(totalSize);
@@ -36,7 +36,7 @@ public final class OptionalObjectsCheck extends ReportBase {
     }
     String typeName = "java.util.Optional";
     StringBuilder list = new StringBuilder(200);
-    long maxCount = heap.arrayBytes * 5L / 100L;
+    long maxCount = heap.instanceCount * 5L / 100L;
     if (stats.retainedSize > minSize || count > maxCount) {
       list.append("  ").append(formatter.classRef(typeName)).append(": ").append(count).append(" objects taking " + formatter.formatBytes(totalSize))
         .append(LINE_BREAK);

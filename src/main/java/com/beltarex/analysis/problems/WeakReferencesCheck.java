@@ -29,7 +29,7 @@ public final class WeakReferencesCheck extends ReportBase {
                 (phantomClass = this.heap.snapshot.findClass("java.lang.ref.PhantomReference").getStats()).retainedSize;
         long totalNumRefs = weakClass.count + softClass.count + phantomClass.count;
         if(totalRefSize >= this.heap.overheadSize() * 5L / 100L ||
-                totalNumRefs >= this.heap.arrayBytes * 3L / 100L || totalNumRefs >= 50000L) {
+                totalNumRefs >= this.heap.instanceCount * 3L / 100L || totalNumRefs >= 50000L) {
             this.addOverheadLine(totalRefSize);
             if(!paidMode) {
                 this.output.appendLine("We found a problem that may affect your GC performance.");
@@ -38,7 +38,7 @@ public final class WeakReferencesCheck extends ReportBase {
                 this.output.appendLine(paidModeAdvice);
             } else {
                 StringBuilder buf = new StringBuilder(200);
-                long minLimit = Math.min(this.heap.arrayBytes / 1000L, 50000L);
+                long minLimit = Math.min(this.heap.instanceCount / 1000L, 50000L);
                 if(weakClass.retainedSize > this.minSize || weakClass.count > minLimit) {
                     buf.append("  ").append(this.formatter.classRef("java.lang.ref.WeakReference"))
                             .append("s: ").append(weakClass.count).append(" objects taking ")
