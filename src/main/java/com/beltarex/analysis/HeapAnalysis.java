@@ -51,12 +51,12 @@ public final class HeapAnalysis {
    public long reservedSize;
    public long garbageBytes;
    public long overheadGarbageSize;
-   public long nativeBytes;
+   public long instanceBytes;
    public long threadBytes;
-   public long internalBytes;
+   public long objectArrayBytes;
    public int longChainCount;
    public List rootPaths;
-   public long lostBytes;
+   public long primitiveArrayBytes;
 
    private AtomicLong bytesAccumulated = new AtomicLong();
    private AtomicLong objectsAccumulated = new AtomicLong();
@@ -140,7 +140,7 @@ public final class HeapAnalysis {
    }
 
    public final long overheadSize() {
-      return this.nativeBytes + this.lostBytes + this.internalBytes;
+      return this.instanceBytes + this.primitiveArrayBytes + this.objectArrayBytes;
    }
 
    public final long overheadLiveSize() {

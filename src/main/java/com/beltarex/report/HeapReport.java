@@ -153,9 +153,9 @@ public final class HeapReport {
     writer.addTableRow(objectRow);
     String[] byteRow = new String[5];
     byteRow[0] = ReportHtmlFormatter.bold("Bytes");
-    byteRow[1] = formatter.formatBytes(dump.nativeBytes);
-    byteRow[2] = formatter.formatBytes(dump.internalBytes);
-    byteRow[3] = formatter.formatBytes(dump.lostBytes);
+    byteRow[1] = formatter.formatBytes(dump.instanceBytes);
+    byteRow[2] = formatter.formatBytes(dump.objectArrayBytes);
+    byteRow[3] = formatter.formatBytes(dump.primitiveArrayBytes);
     byteRow[4] = formatter.formatBytes(dump.overheadSize());
     writer.addTableRow(byteRow);
     writer.endTable();

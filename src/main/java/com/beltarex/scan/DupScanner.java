@@ -66,7 +66,7 @@ abstract class DupScanner {
    }
 
    protected static long threshold(HeapAnalysis analysis) {
-      long total = analysis.nativeBytes + analysis.weakBytes + analysis.strongBytes;
+      long total = analysis.instanceBytes + analysis.weakBytes + analysis.strongBytes;
       return total / 100L;
    }
 

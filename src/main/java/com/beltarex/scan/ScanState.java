@@ -69,7 +69,7 @@ final class ScanState {
 
             if (!cls.isArray()) {
                 stats.retainedSize = (long) stats.count * cls.instanceSize;
-                context.nativeBytes += stats.retainedSize;
+                context.instanceBytes += stats.retainedSize;
             } else if (cls.fieldType == FieldType.CHAR_ARRAY && this.snapshot.stringReader.uncompressed) {
                 arrays -= stats.count;
             }

@@ -58,8 +58,8 @@ final class SizeTallyThread extends Thread {
             }
 
             synchronized (this.owner.totals) {
-                this.owner.totals.internalBytes += objectBytes;
-                this.owner.totals.lostBytes += primitiveBytes;
+                this.owner.totals.objectArrayBytes += objectBytes;
+                this.owner.totals.primitiveArrayBytes += primitiveBytes;
             }
         } catch (Throwable error) {
             this.owner.fail(error);
