@@ -49,8 +49,8 @@ public final class HeapAnalysis {
    public long objectArrayCount;
    public long classLoaderBytes;
    public long reservedSize;
-   public long garbageBytes;
-   public long overheadGarbageSize;
+   public long liveCount;
+   public long liveBytes;
    public long instanceBytes;
    public long threadBytes;
    public long objectArrayBytes;
@@ -136,7 +136,7 @@ public final class HeapAnalysis {
    }
 
    public final long liveSize() {
-      return this.totalSize() - this.garbageBytes;
+      return this.totalSize() - this.liveCount;
    }
 
    public final long overheadSize() {
@@ -144,7 +144,7 @@ public final class HeapAnalysis {
    }
 
    public final long overheadLiveSize() {
-      return this.overheadSize() - this.overheadGarbageSize;
+      return this.overheadSize() - this.liveBytes;
    }
 
    public final int instanceCountAt(final int index) {

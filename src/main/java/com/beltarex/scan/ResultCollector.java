@@ -41,8 +41,8 @@ final class ResultCollector {
         final List<GCRootPath> finalizable = new ArrayList<>();
 
         for (int g = 0; g < 4; g++) {
-            ctx.garbageBytes += ctx.instanceCountAt(g);
-            ctx.overheadGarbageSize += ctx.bytesAt(g);
+            ctx.liveCount += ctx.instanceCountAt(g);
+            ctx.liveBytes += ctx.bytesAt(g);
         }
 
         for (final GCRootPath root : roots) {
@@ -143,7 +143,7 @@ final class ResultCollector {
     // live bytes with 4-byte references; 0 where references are 4 bytes already
     private long compressedSize() {
         final HeapSnapshot snapshot = this.context.snapshot;
-        long size = this.context.overheadGarbageSize;
+        long size = this.context.liveBytes;
 
         if (snapshot.pointerSize != 8) {
             return 0;

@@ -202,8 +202,8 @@ public class HeapAnalyzerTest {
             garbageCount += dump.arrayCountAt(g);
             garbageBytes += dump.retainedBytesAt(g);
         }
-        assertEquals(dump.snapshot.objectCount, dump.garbageBytes + garbageCount);
-        assertEquals(dump.overheadSize(), dump.overheadGarbageSize + garbageBytes);
+        assertEquals(dump.snapshot.objectCount, dump.liveCount + garbageCount);
+        assertEquals(dump.overheadSize(), dump.liveBytes + garbageBytes);
         assertTrue(garbageCount > 0);
     }
 

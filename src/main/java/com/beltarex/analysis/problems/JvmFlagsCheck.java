@@ -58,7 +58,7 @@ public final class JvmFlagsCheck extends ReportBase {
               LINE_BREAK +
               "and you will not need to worry about providing them to BeltaRex separately.");
     } else {
-      long heapDumpOverhead = heap.overheadGarbageSize;
+      long heapDumpOverhead = heap.liveBytes;
       MarkupFormatter fmt = formatter;
       JvmInfo ji = jvmInfo;
       long specifiedInitialHeap = ji.initialHeapSize;
