@@ -47,12 +47,12 @@ public final class HeapAnalysis {
    public long strongBytes;
    public long instanceCount;
    public long objectArrayCount;
-   public long classLoaderBytes;
+   public long finalizableBytes;
    public long reservedSize;
    public long liveCount;
    public long liveBytes;
    public long instanceBytes;
-   public long threadBytes;
+   public long finalizableCount;
    public long objectArrayBytes;
    public int longChainCount;
    public List rootPaths;

@@ -356,8 +356,8 @@ public final class HeapReport {
     }
     writer.endTable();
     sections.writeDetails();
-    long classLoaderSize = dump.classLoaderBytes;
-    long finalizableCount = dump.threadBytes;
+    long classLoaderSize = dump.finalizableBytes;
+    long finalizableCount = dump.finalizableCount;
     String finalizationSize;
     String finalizationNote;
     String finalizationLabel;
@@ -372,10 +372,10 @@ public final class HeapReport {
       finalizationLabel = "High memory usage";
     }
     sections.addSection("Objects Awaiting Finalization", finalizationSize, finalizationNote, "There are unreachable objects in this dump that override <cd>Object.finalize()</cd> method,<br>\nbut that method hasn't been called for them yet. These objects either take a lot of memory,<br>\nor there are too many of them.<br>\nThe <cd>finalize()</cd> method is typically overwritten to close/clean up some resources associated<br>\nwith the given object before this object is GCed. If the number of such objects is small<br>\nand their finalizers run quickly, it all works well. However, all the objects awaiting finalization<br>\nare managed by a single queue and thread. Thus, if there are many such objects, and/or their<br>\nfinalizers take a long time, or just one finalizer hangs (e.g. because of a deadlock), the<br>\nfinalization queue builds up. In the worst case, it may use up all the memory.", finalizationLabel, "#memory_retained_by_objects_awaiting_finalization", 5.0, ProblemLevel.REAL, MetricKind.SIZE);
-    if (dump.classLoaderBytes > 0L) {
+    if (dump.finalizableBytes > 0L) {
       int finalizeIndex = 0;
       if (percentCalc.percentOf(classLoaderSize) >= 5.0) {
-        sections.addObjectRow(dump.classLoaderBytes, "by objects awaiting finalization.");
+        sections.addObjectRow(dump.finalizableBytes, "by objects awaiting finalization.");
       } else if (finalizableCount > 5000L) {
         finalizeIndex = 1;
         sections.addNote(new StringBuilder().append("There are ").append(finalizableCount).append(" objects awaiting finalization.").toString());

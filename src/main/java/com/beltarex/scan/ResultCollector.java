@@ -57,8 +57,8 @@ final class ResultCollector {
 
         roots.sort((a, b) -> Long.compare(b.getShallowSize(), a.getShallowSize()));
         finalizable.sort((a, b) -> Long.compare(b.getShallowSize(), a.getShallowSize()));
-        ctx.threadBytes = this.finalizers.referentBytes;
-        ctx.classLoaderBytes = this.referentBytes;
+        ctx.finalizableCount = this.finalizers.referentBytes;
+        ctx.finalizableBytes = this.referentBytes;
         ctx.objectsAwaitingFinalization = finalizable;
 
         for (final HeapObject stats : ctx.classStats) {
