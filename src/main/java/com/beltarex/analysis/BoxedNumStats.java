@@ -21,7 +21,7 @@ public final class BoxedNumStats {
         for (int i = 0; i < length; ++i) {
             HeapObject entry = classStats[i];
             if (entry.classInfo.fieldType == FieldType.BOXED_NUM) {
-                entry.wastedBytes = (long) entry.count * (entry.classInfo.instanceSize + context.objectAlignment - entry.classInfo.getHeaderSize());
+                entry.wastedBytes = (long) entry.count * (entry.classInfo.instanceSize + context.pointerSize - entry.classInfo.getHeaderSize());
                 count += entry.count;
                 waste += entry.wastedBytes;
                 list.add(entry);

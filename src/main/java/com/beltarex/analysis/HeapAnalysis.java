@@ -33,8 +33,8 @@ public final class HeapAnalysis {
 
    public final ReferenceClusters pool = new ReferenceClusters();
    public final HeapSnapshot snapshot;
-   public byte objectAlignment;
-   public byte idSize;
+   public byte pointerSize;
+   public byte headerSize;
    public byte bootFlag;
    public int objectCount;
    public long compressedOopsSize;

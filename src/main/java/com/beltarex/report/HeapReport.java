@@ -186,7 +186,7 @@ public final class HeapReport {
     writer.addTableRow(new String[] {formatter.formatCount(dump.classStats.length), formatter.formatCount(dump.snapshot.threads.size())});
     writer.endTable();
     writer.beginTable(false, 0, new String[] {"JVM pointer size", "Object header size"});
-    writer.addTableRow(new String[] {formatter.formatCount(dump.objectAlignment), formatter.formatCount(dump.idSize)});
+    writer.addTableRow(new String[] {formatter.formatCount(dump.pointerSize), formatter.formatCount(dump.headerSize)});
     writer.endTable();
     sections.writeDetails();
     ReportNode oomThread;
@@ -333,7 +333,7 @@ public final class HeapReport {
       }
     }
     sections.writeDetails();
-    int objectHeaderSize = dump.idSize + dump.snapshot.findClass("java.lang.Object").ownFieldsSize();
+    int objectHeaderSize = dump.headerSize + dump.snapshot.findClass("java.lang.Object").ownFieldsSize();
     long headerOverhead = objectHeaderSize * dump.totalSize();
     String headerOverheadText = formatter.overheadLabel(headerOverhead, 15.0);
     sections.addSection("Fixed per-object overhead", headerOverheadText, "Memory is wasted due to per-object overhead of instances of some class(es).", ReportTexts.smallObjectText, "Per-object overhead of", "#object_headers", 5.0, ProblemLevel.WARNING, MetricKind.OVHD);

@@ -58,8 +58,8 @@ final class ScanState {
         final HeapAnalysis context = this.totals;
         long arrays = this.snapshot.primitiveArrayCount + this.snapshot.objectArrayCount;
 
-        context.objectAlignment = this.snapshot.pointerSize;
-        context.idSize = this.snapshot.compressedPointerSize;
+        context.pointerSize = this.snapshot.pointerSize;
+        context.headerSize = this.snapshot.compressedPointerSize;
         context.instanceCount = this.snapshot.instanceCount;
         context.objectArrayCount = this.snapshot.objectArrayCount;
         context.primitiveArrayCount = this.snapshot.primitiveArrayCount;
