@@ -68,11 +68,11 @@ public final class HeapAnalysis {
    private BoxedNumStats pathStats;
    private TopClassStats topClassStats;
    public List objectsAwaitingFinalization;
-   public ProblemStats heapInfo;
-   public ClusterSummary staticRoots;
-   public ClusterSummary threadRoots;
-   public ClusterSummary jniRoots;
-   public ClusterSummary monitorRoots;
+   public ProblemStats dupStrings;
+   public ClusterSummary dupPrimitiveArrays;
+   public ClusterSummary dupObjectArrays;
+   public ClusterSummary dupObjects;
+   public ClusterSummary dupLists;
 
    private ClusterStats collectionStats;
    private ClusterStats objectArrayStats;

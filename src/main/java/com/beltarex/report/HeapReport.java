@@ -385,7 +385,7 @@ public final class HeapReport {
       sections.writeDetails();
     }
     HeapSnapshot snapshot = dump.snapshot;
-    ProblemStats strings = dump.heapInfo;
+    ProblemStats strings = dump.dupStrings;
     String stringOverhead = formatter.overheadLabel(strings.overhead, 2.0);
     sections.addSection("Duplicate Strings", stringOverhead, "Memory is wasted by duplicate strings.", ReportTexts.duplicateStringText, "Copies of string", "#duplicate_strings", 2.0, ProblemLevel.REAL, MetricKind.OVHD);
     String[] stringHeader = new String[4];
@@ -548,10 +548,10 @@ public final class HeapReport {
     writeReferenceChains(primRefs);
     sections.writeDetails();
     writeBoxedNumbers();
-    writeDuplicates(dump.jniRoots, ProblemKind.DUP_OTHER_OBJECTS, "Duplicate Objects", "objects other than Strings.", ReportTexts.duplicateObjectText, "#duplicate_objects", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total objects of types").append("<br>\nwith duplicates").toString(), "If instances of class A and B have duplicates, this is the _total_ number of instances of A and B."), "objects");
-    writeDuplicates(dump.staticRoots, ProblemKind.DUP_PRIMITIVE_ARRAYS, "Duplicate Primitive Arrays", "primitive arrays.", ReportTexts.duplicatePrimitiveArrayText, "#duplicate_primitive_arrays", ReportHtmlFormatter.tooltipSpan("Total primitive arrays", "The number of _all_ primitve arrays (byte[], int[], double[] etc.) in this dump."), "arrays");
-    writeDuplicates(dump.threadRoots, ProblemKind.DUP_OBJECT_ARRAYS, "Duplicate Object Arrays", "object arrays.", ReportTexts.duplicateObjectArrayText, "#duplicate_obj_arrays", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total object arrays").append("<br>\nof types with duplicates").toString(), "If arrays of type A[] and B[] have duplicates, this is the _total_ number of A[] and B[] arrays."), "arrays");
-    writeDuplicates(dump.monitorRoots, ProblemKind.DUP_ARRAY_BASED_LISTS, "Duplicate Lists", "lists such as java.util.ArrayList", ReportTexts.duplicateListText, "#duplicate_lists", new StringBuilder().append("Total lists").append("<br>\nof types with duplicates").toString(), "lists");
+    writeDuplicates(dump.dupObjects, ProblemKind.DUP_OTHER_OBJECTS, "Duplicate Objects", "objects other than Strings.", ReportTexts.duplicateObjectText, "#duplicate_objects", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total objects of types").append("<br>\nwith duplicates").toString(), "If instances of class A and B have duplicates, this is the _total_ number of instances of A and B."), "objects");
+    writeDuplicates(dump.dupPrimitiveArrays, ProblemKind.DUP_PRIMITIVE_ARRAYS, "Duplicate Primitive Arrays", "primitive arrays.", ReportTexts.duplicatePrimitiveArrayText, "#duplicate_primitive_arrays", ReportHtmlFormatter.tooltipSpan("Total primitive arrays", "The number of _all_ primitve arrays (byte[], int[], double[] etc.) in this dump."), "arrays");
+    writeDuplicates(dump.dupObjectArrays, ProblemKind.DUP_OBJECT_ARRAYS, "Duplicate Object Arrays", "object arrays.", ReportTexts.duplicateObjectArrayText, "#duplicate_obj_arrays", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total object arrays").append("<br>\nof types with duplicates").toString(), "If arrays of type A[] and B[] have duplicates, this is the _total_ number of A[] and B[] arrays."), "arrays");
+    writeDuplicates(dump.dupLists, ProblemKind.DUP_ARRAY_BASED_LISTS, "Duplicate Lists", "lists such as java.util.ArrayList", ReportTexts.duplicateListText, "#duplicate_lists", new StringBuilder().append("Total lists").append("<br>\nof types with duplicates").toString(), "lists");
     writeWeakHashMaps();
     writeDirectBuffers();
     writeHumongousObjects();

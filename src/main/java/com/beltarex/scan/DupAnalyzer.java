@@ -37,7 +37,7 @@ final class DupAnalyzer {
    DupAnalyzer(HeapAnalysis analysis) {
       this.snapshot = analysis;
       this.sink = analysis.pool;
-      ClusterSummary roots = analysis.threadRoots;
+      ClusterSummary roots = analysis.dupObjectArrays;
 
       for(Allocation member : (List<Allocation>)roots.classes) {
          this.objCounts.put(member.type, new Allocation(member.type, 0, 0L));
@@ -129,8 +129,8 @@ final class DupAnalyzer {
 
    final void storeResults(ProblemSink problemSink) {
       long minBytes = problemSink.thresholdFor(this.snapshot.overheadSize());
-      this.snapshot.threadRoots = this.buildResult(minBytes, this.objCounts, this.objGroups, ProblemKind.DUP_OBJECT_ARRAYS);
-      this.snapshot.monitorRoots = this.buildResult(minBytes, this.strCounts, this.strGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
+      this.snapshot.dupObjectArrays = this.buildResult(minBytes, this.objCounts, this.objGroups, ProblemKind.DUP_OBJECT_ARRAYS);
+      this.snapshot.dupLists = this.buildResult(minBytes, this.strCounts, this.strGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
    }
 
    private ClusterSummary buildResult(long minBytes, IdentityHashMap counts, Int2ObjectOpenHashMap groups, ProblemKind kind) {

@@ -33,9 +33,9 @@ final class InstanceVisitor {
         this.context = context;
         this.phaseTwo = scanner;
 
-        this.index = new Int2ObjectOpenHashMap(context.heapInfo.duplicateValues());
+        this.index = new Int2ObjectOpenHashMap(context.dupStrings.duplicateValues());
 
-        final Iterator iterator = context.heapInfo.duplicates.iterator();
+        final Iterator iterator = context.dupStrings.duplicates.iterator();
 
         while (iterator.hasNext()) {
             final DecayCounter decay = (IndexedDecay) iterator.next();

@@ -58,13 +58,13 @@ final class ObjectWalker {
         this.phaseTwo = scanner;
 
         this.recorder = new InstanceVisitor(this.snapshot, this.context, scanner);
-        this.fieldRecorder = new EntryDispatcher(this.context.staticRoots, this.context.pool::addDupPrimitiveArray);
+        this.fieldRecorder = new EntryDispatcher(this.context.dupPrimitiveArrays, this.context.pool::addDupPrimitiveArray);
 
-        if (this.context.jniRoots != null) {
-            this.arrayRecorder = new EntryDispatcher(this.context.jniRoots, this.context.pool::addDupOtherObject);
+        if (this.context.dupObjects != null) {
+            this.arrayRecorder = new EntryDispatcher(this.context.dupObjects, this.context.pool::addDupOtherObject);
         }
 
-        if (this.context.threadRoots != null) {
+        if (this.context.dupObjectArrays != null) {
             this.duplicateChecker = new DupAnalyzer(this.context);
         }
 

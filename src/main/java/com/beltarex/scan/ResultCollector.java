@@ -70,7 +70,7 @@ final class ResultCollector {
         ctx.compressedOopsSize = compressedSize();
 
         // the report lists duplicates by waste
-        for (final ClusterSummary dups : new ClusterSummary[] {ctx.jniRoots, ctx.threadRoots, ctx.monitorRoots}) {
+        for (final ClusterSummary dups : new ClusterSummary[] {ctx.dupObjects, ctx.dupObjectArrays, ctx.dupLists}) {
             if (dups != null) {
                 ((List<Allocation>) dups.classes).sort((a, b) -> Long.compare(b.bytes, a.bytes));
                 ((List<DecayCounter>) dups.duplicates).sort((a, b) -> Long.compare(b.initialValue, a.initialValue));

@@ -47,7 +47,7 @@ final class ScanState {
         join(tally);
         check();
         // one pass-1 thread: the second table stays empty
-        this.totals.staticRoots = dedup.mergeWith(new ObjectArrayDedup(this.snapshot, new AtomicInteger()));
+        this.totals.dupPrimitiveArrays = dedup.mergeWith(new ObjectArrayDedup(this.snapshot, new AtomicInteger()));
 
         markClasses();
         scanDuplicates();
@@ -91,7 +91,7 @@ final class ScanState {
             }
         }
 
-        this.totals.heapInfo = strings.buildResult();
+        this.totals.dupStrings = strings.buildResult();
     }
 
     // large primitive array classes get their own high self-memory entries; -extra_classes are always listed
@@ -140,8 +140,8 @@ final class ScanState {
         threads.forEach(ScanState::join);
         check();
 
-        this.totals.jniRoots = DupScanner.collectResults(instances);
-        this.totals.threadRoots = DupScanner.collectResults(arrays);
+        this.totals.dupObjects = DupScanner.collectResults(instances);
+        this.totals.dupObjectArrays = DupScanner.collectResults(arrays);
     }
 
     final int getProgress() {

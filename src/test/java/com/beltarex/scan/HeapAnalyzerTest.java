@@ -89,7 +89,7 @@ public class HeapAnalyzerTest {
 
     @Test
     void equalStringsAreOneDuplicateValue() {
-        for (Object d : dump.heapInfo.duplicates) {
+        for (Object d : dump.dupStrings.duplicates) {
             DecayCounter strings = (DecayCounter) d;
             InstanceRecord first = (InstanceRecord) dump.snapshot.getRecord(strings.index);
             if (dump.snapshot.stringReader.readStringValue(first).equals("duplicated fixture string")) {
@@ -106,7 +106,7 @@ public class HeapAnalyzerTest {
     @Test
     void equalArraysAreDuplicatePrimitiveArrays() {
         for (String type : new String[] {"[C", "[I"}) {
-            DecayCounter copies = copiesOf(dump.staticRoots.duplicates, type);
+            DecayCounter copies = copiesOf(dump.dupPrimitiveArrays.duplicates, type);
             long size = dump.snapshot.getRecord(copies.index).getSize();
             assertEquals(HeapFixture.CHAR_COPIES.length, copies.initialCount);
             assertEquals(size * (copies.initialCount - 1), copies.initialValue);
@@ -124,7 +124,7 @@ public class HeapAnalyzerTest {
 
     @Test
     void equalObjectsAreDuplicateObjects() {
-        DecayCounter points = copiesOf(dump.jniRoots.duplicates, "com.beltarex.HeapFixture$Point");
+        DecayCounter points = copiesOf(dump.dupObjects.duplicates, "com.beltarex.HeapFixture$Point");
         assertEquals(HeapFixture.POINTS.length, points.initialCount);
         assertTrue(foundUnder(dump, ProblemKind.DUP_OTHER_OBJECTS, "POINTS"));
     }

@@ -49,7 +49,7 @@ class ProblemChecksTest {
 
     @Test
     void duplicateStrings() {
-        String text = render(new DuplicateStringsProblem(dump, dump.heapInfo, result(ProblemKind.DUP_STRINGS), formatter, threshold, sink));
+        String text = render(new DuplicateStringsProblem(dump, dump.dupStrings, result(ProblemKind.DUP_STRINGS), formatter, threshold, sink));
         assertTrue(text.contains("duplicate strings is"), text);
         assertTrue(text.contains("it is not difficult to fix duplicate strings"), text);
     }
