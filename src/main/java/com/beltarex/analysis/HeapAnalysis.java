@@ -48,7 +48,7 @@ public final class HeapAnalysis {
    public long instanceCount;
    public long objectArrayCount;
    public long finalizableBytes;
-   public long reservedSize;
+   public long wideStringChars;
    public long liveCount;
    public long liveBytes;
    public long instanceBytes;

@@ -62,7 +62,7 @@ final class StringDedup {
             }
 
             if (wide) {
-               this.snapshot.reservedSize += (long)chars.length;
+               this.snapshot.wideStringChars += (long)chars.length;
             }
          }
 

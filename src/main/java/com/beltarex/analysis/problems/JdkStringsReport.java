@@ -40,7 +40,7 @@ public final class JdkStringsReport extends ReportBase {
 
         long wastedChars2Bytes = stringBytes - retainedSize - (long) stringCount * heap.snapshot.arrayHeaderSize;
 
-        long bytesToSave = wastedChars2Bytes - (heap.reservedSize << 1);
+        long bytesToSave = wastedChars2Bytes - (heap.wideStringChars << 1);
         long byteArrayStringSize = bytesToSave / 2L;
         if (byteArrayStringSize < (minOverhead << 1)) return;
         addOverheadLine(byteArrayStringSize);
