@@ -131,19 +131,19 @@ public final class HeapAnalysis {
       this.allocationBytes.addAndGet(bytes);
    }
 
-   public final long totalSize() {
+   public final long totalCount() {
       return this.instanceCount + this.primitiveArrayCount + this.objectArrayCount;
    }
 
-   public final long liveSize() {
-      return this.totalSize() - this.liveCount;
+   public final long garbageCount() {
+      return this.totalCount() - this.liveCount;
    }
 
    public final long overheadSize() {
       return this.instanceBytes + this.primitiveArrayBytes + this.objectArrayBytes;
    }
 
-   public final long overheadLiveSize() {
+   public final long garbageBytes() {
       return this.overheadSize() - this.liveBytes;
    }
 

@@ -149,7 +149,7 @@ public final class HeapReport {
     objectRow[1] = formatter.formatCount(dump.instanceCount);
     objectRow[2] = formatter.formatCount(dump.objectArrayCount);
     objectRow[3] = formatter.formatCount(dump.primitiveArrayCount);
-    objectRow[4] = formatter.formatCount(dump.totalSize());
+    objectRow[4] = formatter.formatCount(dump.totalCount());
     writer.addTableRow(objectRow);
     String[] byteRow = new String[5];
     byteRow[0] = ReportHtmlFormatter.bold("Bytes");
@@ -164,13 +164,13 @@ public final class HeapReport {
     String[] liveCounts = new String[4];
     liveCounts[0] = ReportHtmlFormatter.bold("Objects");
     liveCounts[1] = formatter.formatCount(dump.liveCount);
-    liveCounts[2] = formatter.formatCount(dump.liveSize());
-    liveCounts[3] = formatter.formatCount(dump.totalSize());
+    liveCounts[2] = formatter.formatCount(dump.garbageCount());
+    liveCounts[3] = formatter.formatCount(dump.totalCount());
     String[] liveCountRow = liveCounts;
     String[] liveBytes = new String[4];
     liveBytes[0] = ReportHtmlFormatter.bold("Bytes");
     liveBytes[1] = formatter.formatBytes(dump.liveBytes);
-    liveBytes[2] = formatter.formatBytes(dump.overheadLiveSize());
+    liveBytes[2] = formatter.formatBytes(dump.garbageBytes());
     liveBytes[3] = formatter.formatBytes(dump.overheadSize());
     String[] liveByteRow = liveBytes;
     if (maxHeap > 0L) {
@@ -281,19 +281,19 @@ public final class HeapReport {
       writeRootSection(dump.rootPaths, true, oldGenConfig, true, writer);
     }
     sections.writeDetails();
-    String garbageSize = formatter.overheadLabelNamed(dump.overheadLiveSize(), 30.0, "Garbage size");
+    String garbageSize = formatter.overheadLabelNamed(dump.garbageBytes(), 30.0, "Garbage size");
     sections.addSection("Live vs Garbage Objects", garbageSize, "High percentage of memory is used by unreachable (garbage) objects.", ReportTexts.garbageText, "Garbage instances of", "#live_vs_garbage_objects", 5.0, ProblemLevel.WARNING, MetricKind.SIZE);
     writer.beginTable(false, 0, new String[] {"", "Live", "Garbage", "Total"});
     String[] liveObjRow = new String[4];
     liveObjRow[0] = ReportHtmlFormatter.bold("Objects");
     liveObjRow[1] = formatter.formatCount(dump.liveCount);
-    liveObjRow[2] = formatter.formatCount(dump.liveSize());
-    liveObjRow[3] = formatter.formatCount(dump.totalSize());
+    liveObjRow[2] = formatter.formatCount(dump.garbageCount());
+    liveObjRow[3] = formatter.formatCount(dump.totalCount());
     writer.addTableRow(liveObjRow);
     String[] liveByteCells = new String[4];
     liveByteCells[0] = ReportHtmlFormatter.bold("Bytes");
     liveByteCells[1] = formatter.formatBytes(dump.liveBytes);
-    liveByteCells[2] = formatter.formatBytes(dump.overheadLiveSize());
+    liveByteCells[2] = formatter.formatBytes(dump.garbageBytes());
     liveByteCells[3] = formatter.formatBytes(dump.overheadSize());
     writer.addTableRow(liveByteCells);
     writer.endTable();
@@ -334,7 +334,7 @@ public final class HeapReport {
     }
     sections.writeDetails();
     int objectHeaderSize = dump.headerSize + dump.snapshot.findClass("java.lang.Object").ownFieldsSize();
-    long headerOverhead = objectHeaderSize * dump.totalSize();
+    long headerOverhead = objectHeaderSize * dump.totalCount();
     String headerOverheadText = formatter.overheadLabel(headerOverhead, 15.0);
     sections.addSection("Fixed per-object overhead", headerOverheadText, "Memory is wasted due to per-object overhead of instances of some class(es).", ReportTexts.smallObjectText, "Per-object overhead of", "#object_headers", 5.0, ProblemLevel.WARNING, MetricKind.OVHD);
     writer.beginTable(false, 0, new String[] {"Fixed per-object overhead", "Total overhead"});

@@ -35,7 +35,7 @@ public final class UnusualOomProblem extends ReportBase {
       boolean nativeThreadsIgnored = jvmInfo.gcType == GcType.ZGC && jvmInfo.cpuCount >= 17 || jvmInfo.gcType == GcType.SGC && jvmInfo.cpuCount >= 11 || jvmInfo.gcType == GcType.G1 && jvmInfo.cpuCount >= 22;
       long maxHeapSize = jvmInfo.maxHeapSize;
       long usedHeapSize = this.heap.overheadSize();
-      long garbageSize = this.heap.overheadLiveSize();
+      long garbageSize = this.heap.garbageBytes();
       int garbagePercent = (int)((double)garbageSize / usedHeapSize * 100.0D);
       List nativeThreads;
       if (nativeThreadsIgnored) {
