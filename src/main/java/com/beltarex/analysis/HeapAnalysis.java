@@ -139,12 +139,12 @@ public final class HeapAnalysis {
       return this.totalCount() - this.liveCount;
    }
 
-   public final long overheadSize() {
+   public final long totalBytes() {
       return this.instanceBytes + this.primitiveArrayBytes + this.objectArrayBytes;
    }
 
    public final long garbageBytes() {
-      return this.overheadSize() - this.liveBytes;
+      return this.totalBytes() - this.liveBytes;
    }
 
    public final int instanceCountAt(final int index) {
@@ -342,7 +342,7 @@ public final class HeapAnalysis {
             }
          }
 
-         this.jvmInfo = new JvmInfo(jvmArguments, this.overheadSize(), this.javaFeatureVersion(), oom);
+         this.jvmInfo = new JvmInfo(jvmArguments, this.totalBytes(), this.javaFeatureVersion(), oom);
       }
 
       return this.jvmInfo;

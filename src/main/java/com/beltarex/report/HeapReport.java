@@ -96,10 +96,10 @@ public final class HeapReport {
     vmInfo = analysis.jvmInfo();
     dumpHeader = sink;
     version = sink.version;
-    threshold = sink.thresholdFor(analysis.overheadSize());
+    threshold = sink.thresholdFor(analysis.totalBytes());
     classNameId = sink.listLimit;
-    sizeFilter = new AnalysisConfig(analysis.overheadSize(), threshold);
-    percentCalc = new ObjectStats(analysis.overheadSize(), ReportHtmlFormatter.lessThanCode());
+    sizeFilter = new AnalysisConfig(analysis.totalBytes(), threshold);
+    percentCalc = new ObjectStats(analysis.totalBytes(), ReportHtmlFormatter.lessThanCode());
     writer = new HtmlReport();
     formatter = new ReportHtmlFormatter(sizeFilter, percentCalc);
     sections = new ReportSection(writer, formatter, percentCalc);
@@ -156,7 +156,7 @@ public final class HeapReport {
     byteRow[1] = formatter.formatBytes(dump.instanceBytes);
     byteRow[2] = formatter.formatBytes(dump.objectArrayBytes);
     byteRow[3] = formatter.formatBytes(dump.primitiveArrayBytes);
-    byteRow[4] = formatter.formatBytes(dump.overheadSize());
+    byteRow[4] = formatter.formatBytes(dump.totalBytes());
     writer.addTableRow(byteRow);
     writer.endTable();
     long maxHeap = vmInfo.maxHeapSize;
@@ -171,7 +171,7 @@ public final class HeapReport {
     liveBytes[0] = ReportHtmlFormatter.bold("Bytes");
     liveBytes[1] = formatter.formatBytes(dump.liveBytes);
     liveBytes[2] = formatter.formatBytes(dump.garbageBytes());
-    liveBytes[3] = formatter.formatBytes(dump.overheadSize());
+    liveBytes[3] = formatter.formatBytes(dump.totalBytes());
     String[] liveByteRow = liveBytes;
     if (maxHeap > 0L) {
       liveHeader = ValueFormatter.appendElement(liveHeader, "Max heap");
@@ -215,7 +215,7 @@ public final class HeapReport {
     sections.writeDetails();
     sections.addSection("Where Memory Goes, by Class", "", "High percentage of memory is used by instances of some class(es).", "Instances of some class(es) take up a big percentage of memory.<br>\nThat can happen when the number of instances is very high, or their size<br>\nis very large (e.g. for arrays). Depending on whether all these instances<br>\nare really necessary or not, and also whether they are live or garbage,<br>\nthis may or may not be a problem. See other report sections for more details<br>\nabout these objects.", "Objects of class", "#where_memory_goes_by_class", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
     long totalBytes;
-    long classThreshold = (totalBytes = dumpHeader.thresholdFor(dump.overheadSize())) / 10L;
+    long classThreshold = (totalBytes = dumpHeader.thresholdFor(dump.totalBytes())) / 10L;
     ReportIndex classIndex = new ReportIndex(dump);
     formatter.setEscaping(true);
     classIndex.buildIndex(sizeFilter, classThreshold, formatter);
@@ -294,7 +294,7 @@ public final class HeapReport {
     liveByteCells[0] = ReportHtmlFormatter.bold("Bytes");
     liveByteCells[1] = formatter.formatBytes(dump.liveBytes);
     liveByteCells[2] = formatter.formatBytes(dump.garbageBytes());
-    liveByteCells[3] = formatter.formatBytes(dump.overheadSize());
+    liveByteCells[3] = formatter.formatBytes(dump.totalBytes());
     writer.addTableRow(liveByteCells);
     writer.endTable();
     writer.appendLine("Details:");
@@ -810,7 +810,7 @@ public final class HeapReport {
     long capacity = (bufferStats = dump.snapshotCounters())[0];
     String sizeText = formatter.overheadLabelNamed(capacity, 10.0, "Size");
     sections.addSection("Off-heap memory used by java.nio.DirectByteBuffers", sizeText, "High amount of off-heap memory allocated via java.nio.DirectByteBuffer objects.", ReportTexts.offHeapText, "Instances of", "#direct_byte_buffers", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
-    if (capacity > dump.overheadSize()) {
+    if (capacity > dump.totalBytes()) {
       writer.appendLine("This app allocated more off-heap (native) memory than its used Java heap size");
     }
     writer.beginTable(false, 0, new String[] {"# objects", "Total capacity", "Total size"});
@@ -1011,7 +1011,7 @@ public final class HeapReport {
     String vmName = props != null ? (String) props.get("java.vm.name") : null;
     boolean isZing = vmName != null ? vmName.toLowerCase().contains("zing") : false;
     boolean isZgc = vmInfo.gcType == GcType.ZGC;
-    long usedSize = dump.overheadSize();
+    long usedSize = dump.totalBytes();
     long compressedSize;
     long savings;
     // 34359738368 bytes = 32 GB, the limit for narrow (4-byte) pointers

@@ -128,7 +128,7 @@ final class DupAnalyzer {
    }
 
    final void storeResults(ProblemSink problemSink) {
-      long minBytes = problemSink.thresholdFor(this.snapshot.overheadSize());
+      long minBytes = problemSink.thresholdFor(this.snapshot.totalBytes());
       this.snapshot.dupObjectArrays = this.buildResult(minBytes, this.objCounts, this.objGroups, ProblemKind.DUP_OBJECT_ARRAYS);
       this.snapshot.dupLists = this.buildResult(minBytes, this.strCounts, this.strGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
    }

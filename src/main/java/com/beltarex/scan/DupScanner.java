@@ -170,7 +170,7 @@ abstract class DupScanner {
          int totalObjects = 0;
          long totalBytes = 0L;
          int totalUnique = 0;
-         long minBytes = scanner.sizer.thresholdFor(scanner.snapshot.overheadSize());
+         long minBytes = scanner.sizer.thresholdFor(scanner.snapshot.totalBytes());
 
          for (int slot = 0; slot < scanner.classCount; ++slot) {
             Int2ObjectOpenHashMap groups = scanner.groupTables[slot];

@@ -96,7 +96,7 @@ final class ScanState {
 
     // large primitive array classes get their own high self-memory entries; -extra_classes are always listed
     final void markClasses() {
-        final long minBytes = this.config.thresholdFor(this.totals.overheadSize());
+        final long minBytes = this.config.thresholdFor(this.totals.totalBytes());
 
         for (final HeapObject stats : this.totals.classStats) {
             if (stats.classInfo.isPrimitiveArray() && stats.retainedSize >= minBytes) {

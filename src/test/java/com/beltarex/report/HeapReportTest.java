@@ -101,7 +101,7 @@ class HeapReportTest {
     void rootPathOfAClassIsListedWithoutRootObjects() {
         HeapSnapshot snapshot = dump.snapshot;
         GCRootPath classRoot = GCRootPath.ofRoot(new Reference(ObjectKind.STICKY_CLASS, snapshot.findClass("java.lang.String").getId()), snapshot);
-        classRoot.addSize(dump.overheadSize(), 0);
+        classRoot.addSize(dump.totalBytes(), 0);
         dump.rootPaths.add(0, classRoot); // after the page above: it is rendered again with this root first
         String page = new HeapReport(dump, settings).render();
         assertTrue(page.contains("Object tree for GC root(s) Sticky class"));

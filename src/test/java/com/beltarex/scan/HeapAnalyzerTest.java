@@ -203,7 +203,7 @@ public class HeapAnalyzerTest {
             garbageBytes += dump.retainedBytesAt(g);
         }
         assertEquals(dump.snapshot.objectCount, dump.liveCount + garbageCount);
-        assertEquals(dump.overheadSize(), dump.liveBytes + garbageBytes);
+        assertEquals(dump.totalBytes(), dump.liveBytes + garbageBytes);
         assertTrue(garbageCount > 0);
     }
 
@@ -224,8 +224,8 @@ public class HeapAnalyzerTest {
     @Test
     void rootTreesAndLeakCandidates() {
         ProblemSink sink = new ProblemSink("2.10", true);
-        AnalysisConfig config = new AnalysisConfig(dump.overheadSize(), sink.thresholdFor(dump.overheadSize()));
-        ReportHtmlFormatter formatter = new ReportHtmlFormatter(config, new ObjectStats(dump.overheadSize(), ReportHtmlFormatter.lessThanCode()));
+        AnalysisConfig config = new AnalysisConfig(dump.totalBytes(), sink.thresholdFor(dump.totalBytes()));
+        ReportHtmlFormatter formatter = new ReportHtmlFormatter(config, new ObjectStats(dump.totalBytes(), ReportHtmlFormatter.lessThanCode()));
         RetainerTreeBuilder trees = new RetainerTreeBuilder(dump, formatter, config, false);
         List<ReportLine> lines = new ArrayList<>();
         GCRootPath chunk = rootOf("NETTY_CHUNK");
@@ -245,7 +245,7 @@ public class HeapAnalyzerTest {
     @Test
     void extraClassIsListedAlthoughSmall() throws IOException {
         ClassInfo item = dump.snapshot.findClass("com.beltarex.HeapFixture$Item");
-        long threshold = dump.overheadSize() / 100;
+        long threshold = dump.totalBytes() / 100;
         assertFalse(dump.classGroupStats().topBy(threshold, (HeapObject h) -> h.refCounter.get()).contains(item.getStats()));
 
         HeapAnalysis extra = strict();

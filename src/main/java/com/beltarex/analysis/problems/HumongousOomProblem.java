@@ -40,7 +40,7 @@ public final class HumongousOomProblem extends ReportBase {
 
     String note = "";  // extra evidence for the theory: the gap between max and used heap
     // and/or garbage int[] filler arrays
-    long usedHeap = heap.overheadSize();
+    long usedHeap = heap.totalBytes();
     long maxHeap = jvm.maxHeapSize;
     if (maxHeap > 0) {
       long diff = maxHeap - usedHeap;

@@ -23,7 +23,7 @@ public final class OptionalObjectsCheck extends ReportBase {
     HeapObject stats = optionalClass.getStats();
     long totalSize = stats.retainedSize;
     long count = stats.count;
-    if (totalSize < heap.overheadSize() * 5L / 100L && count < heap.instanceCount * 5L / 100L) {
+    if (totalSize < heap.totalBytes() * 5L / 100L && count < heap.instanceCount * 5L / 100L) {
       return;
     }
     addOverheadLine(totalSize);

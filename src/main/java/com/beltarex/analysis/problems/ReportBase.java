@@ -73,7 +73,7 @@ public abstract class ReportBase {
         this.analysis = analysis;
         this.output = new HtmlReport(10000);
         this.minSize = minSize;
-        this.minOverhead = (heap.overheadSize() / 100L) << 1;
+        this.minOverhead = (heap.totalBytes() / 100L) << 1;
         this.formatter = formatter;
         this.typeName = typeName;
         this.stats = stats;
@@ -138,7 +138,7 @@ public abstract class ReportBase {
                             + formatBytes(garbage)
                             + ", are garbage.");
 
-            if (garbage >= heap.overheadSize() / 10L) {
+            if (garbage >= heap.totalBytes() / 10L) {
                 significant = true;
                 output.appendLine(
                         "This is a considerable part of your total used heap size.");
@@ -173,7 +173,7 @@ public abstract class ReportBase {
         content.addBreak();
         HtmlReport section = new HtmlReport();
 
-        long threshold = (long) (heap.overheadSize() * 0.05);
+        long threshold = (long) (heap.totalBytes() * 0.05);
         int indent = overhead >= threshold ? 0 : 1;
 
         section.appendLine(

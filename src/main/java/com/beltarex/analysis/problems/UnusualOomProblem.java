@@ -34,7 +34,7 @@ public final class UnusualOomProblem extends ReportBase {
       // With these collectors, threads running native code are not considered a cause of the OOM
       boolean nativeThreadsIgnored = jvmInfo.gcType == GcType.ZGC && jvmInfo.cpuCount >= 17 || jvmInfo.gcType == GcType.SGC && jvmInfo.cpuCount >= 11 || jvmInfo.gcType == GcType.G1 && jvmInfo.cpuCount >= 22;
       long maxHeapSize = jvmInfo.maxHeapSize;
-      long usedHeapSize = this.heap.overheadSize();
+      long usedHeapSize = this.heap.totalBytes();
       long garbageSize = this.heap.garbageBytes();
       int garbagePercent = (int)((double)garbageSize / usedHeapSize * 100.0D);
       List nativeThreads;
@@ -74,7 +74,7 @@ public final class UnusualOomProblem extends ReportBase {
          return;
       }
 
-      this.overhead = this.heap.overheadSize();
+      this.overhead = this.heap.totalBytes();
       if (nativeThreads != null && garbageSize > freeSpace << 3) {
          freeSpace = -1L;
       }
@@ -134,7 +134,7 @@ public final class UnusualOomProblem extends ReportBase {
 
       if (freeSpace > 0L) {
          String garbageNote;
-         if (garbageSize < Math.min(10485760L, this.heap.overheadSize() * 3L / 4L / 100L)) {
+         if (garbageSize < Math.min(10485760L, this.heap.totalBytes() * 3L / 4L / 100L)) {
             garbageNote = "";
          } else {
             garbageNote = "However, there is " + garbageText + " of garbage objects on the heap, and the JVM normally";

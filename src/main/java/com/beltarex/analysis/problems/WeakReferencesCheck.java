@@ -28,7 +28,7 @@ public final class WeakReferencesCheck extends ReportBase {
                 (softClass = this.heap.snapshot.findClass("java.lang.ref.SoftReference").getStats()).retainedSize +
                 (phantomClass = this.heap.snapshot.findClass("java.lang.ref.PhantomReference").getStats()).retainedSize;
         long totalNumRefs = weakClass.count + softClass.count + phantomClass.count;
-        if(totalRefSize >= this.heap.overheadSize() * 5L / 100L ||
+        if(totalRefSize >= this.heap.totalBytes() * 5L / 100L ||
                 totalNumRefs >= this.heap.instanceCount * 3L / 100L || totalNumRefs >= 50000L) {
             this.addOverheadLine(totalRefSize);
             if(!paidMode) {

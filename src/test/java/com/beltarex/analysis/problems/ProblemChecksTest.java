@@ -34,9 +34,9 @@ class ProblemChecksTest {
         sink = new ProblemSink("2.10", true);
         sink.analysisOptions = "-Xmx2g -XX:G1HeapRegionSize=8m -XX:MaxDirectMemorySize=20m"; // -jvm_flags_file
         dump = HeapAnalyzerTest.scan(sink);
-        threshold = sink.thresholdFor(dump.overheadSize());
-        config = new AnalysisConfig(dump.overheadSize(), threshold);
-        formatter = new ReportHtmlFormatter(config, new ObjectStats(dump.overheadSize(), ReportHtmlFormatter.lessThanCode()));
+        threshold = sink.thresholdFor(dump.totalBytes());
+        config = new AnalysisConfig(dump.totalBytes(), threshold);
+        formatter = new ReportHtmlFormatter(config, new ObjectStats(dump.totalBytes(), ReportHtmlFormatter.lessThanCode()));
     }
 
     private static String render(ReportBase check) {
