@@ -149,25 +149,25 @@ public final class HeapAnalysis {
 
    public final int instanceCountAt(final int index) {
       return Arrays.stream(this.classStats).mapToInt((entry) -> {
-         return entry.refIndices[index];
+         return entry.liveCounts[index];
       }).sum();
    }
 
    public final int arrayCountAt(final int index) {
       return Arrays.stream(this.classStats).mapToInt((entry) -> {
-         return entry.refTypes[index];
+         return entry.garbageCounts[index];
       }).sum();
    }
 
    public final long bytesAt(final int index) {
       return Arrays.stream(this.classStats).mapToLong((entry) -> {
-         return entry.refValues[index];
+         return entry.liveSizes[index];
       }).sum();
    }
 
    public final long retainedBytesAt(final int index) {
       return Arrays.stream(this.classStats).mapToLong((entry) -> {
-         return entry.refSizes[index];
+         return entry.garbageSizes[index];
       }).sum();
    }
 

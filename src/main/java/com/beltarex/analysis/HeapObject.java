@@ -17,10 +17,10 @@ public class HeapObject {
 
     public AtomicLong refCounter = new AtomicLong(0L);
     public long refSum;
-    public int[] refIndices = new int[4];
-    public long[] refValues = new long[4];
-    public int[] refTypes = new int[4];
-    public long[] refSizes = new long[4];
+    public int[] liveCounts = new int[4];
+    public long[] liveSizes = new long[4];
+    public int[] garbageCounts = new int[4];
+    public long[] garbageSizes = new long[4];
 
     public long wastedBytes;
     public int lastIndex = -1;

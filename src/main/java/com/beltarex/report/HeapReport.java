@@ -301,13 +301,13 @@ public final class HeapReport {
     List garbageDetails = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h3 -> h3.retainedSize);
     beginGarbageTable(garbageDetails.size());
     for (HeapObject obj : (List<HeapObject>) garbageDetails) {
-      long garbageSum = Arrays.stream(obj.refSizes).sum();
+      long garbageSum = Arrays.stream(obj.garbageSizes).sum();
       String garbageName = formatter.classRef(obj.classInfo.name);
       String[] detailRow = new String[5];
-      detailRow[0] = formatter.formatCount(Arrays.stream(obj.refTypes).sum());
+      detailRow[0] = formatter.formatCount(Arrays.stream(obj.garbageCounts).sum());
       detailRow[1] = formatter.formatBytes(garbageSum);
-      detailRow[2] = formatter.formatCount(Arrays.stream(obj.refIndices).sum());
-      detailRow[3] = formatter.formatBytes(Arrays.stream(obj.refValues).sum());
+      detailRow[2] = formatter.formatCount(Arrays.stream(obj.liveCounts).sum());
+      detailRow[3] = formatter.formatBytes(Arrays.stream(obj.liveSizes).sum());
       detailRow[4] = garbageName;
       writer.addTableRow(detailRow);
       sections.addObjectRow(garbageSum, garbageName);
@@ -324,10 +324,10 @@ public final class HeapReport {
         writer.addFormattedLine("Live objects: %s, garbage objects: %s, total objects: %s", counts);
         writer.addFormattedLine("Live bytes: %s, garbage bytes: %s, total bytes: %s", new Object[] {formatter.formatBytes(dump.bytesAt(genIndex)), formatter.formatBytes(dump.retainedBytesAt(genIndex)), formatter.formatBytes(dump.totalBytesAt(genIndex))});
         writer.addBreak();
-        List genList = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h4 -> h4.refValues[genIndex] + h4.refSizes[genIndex]);
+        List genList = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h4 -> h4.liveSizes[genIndex] + h4.garbageSizes[genIndex]);
         beginGarbageTable(genList.size());
         for (HeapObject obj : (List<HeapObject>) genList) {
-          writer.addTableRow(new String[] {formatter.formatCount(obj.refTypes[genIndex]), formatter.formatBytes(obj.refSizes[genIndex]), formatter.formatCount(obj.refIndices[genIndex]), formatter.formatBytes(obj.refValues[genIndex]), formatter.classRef(obj.classInfo.name)});
+          writer.addTableRow(new String[] {formatter.formatCount(obj.garbageCounts[genIndex]), formatter.formatBytes(obj.garbageSizes[genIndex]), formatter.formatCount(obj.liveCounts[genIndex]), formatter.formatBytes(obj.liveSizes[genIndex]), formatter.classRef(obj.classInfo.name)});
         }
         writer.endTable();
       }

@@ -112,11 +112,11 @@ final class HeapScanner extends ObjectPool {
 
         synchronized (stats) {
             if (this.garbage) {
-                stats.refTypes[gen]++;
-                stats.refSizes[gen] += size;
+                stats.garbageCounts[gen]++;
+                stats.garbageSizes[gen] += size;
             } else {
-                stats.refIndices[gen]++;
-                stats.refValues[gen] += size;
+                stats.liveCounts[gen]++;
+                stats.liveSizes[gen] += size;
             }
         }
 

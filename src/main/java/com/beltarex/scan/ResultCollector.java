@@ -63,7 +63,7 @@ final class ResultCollector {
 
         for (final HeapObject stats : ctx.classStats) {
             for (int g = 0; g < 4; g++) {
-                stats.refSum += stats.refValues[g];
+                stats.refSum += stats.liveSizes[g];
             }
         }
 
@@ -154,7 +154,7 @@ final class ResultCollector {
             int live = 0;
 
             for (int g = 0; g < 4; g++) {
-                live += stats.refIndices[g];
+                live += stats.liveCounts[g];
             }
 
             if (live == 0) {
