@@ -147,32 +147,32 @@ public final class HeapAnalysis {
       return this.totalBytes() - this.liveBytes;
    }
 
-   public final int instanceCountAt(final int index) {
+   public final int liveCountAt(final int index) {
       return Arrays.stream(this.classStats).mapToInt((entry) -> {
          return entry.liveCounts[index];
       }).sum();
    }
 
-   public final int arrayCountAt(final int index) {
+   public final int garbageCountAt(final int index) {
       return Arrays.stream(this.classStats).mapToInt((entry) -> {
          return entry.garbageCounts[index];
       }).sum();
    }
 
-   public final long bytesAt(final int index) {
+   public final long liveBytesAt(final int index) {
       return Arrays.stream(this.classStats).mapToLong((entry) -> {
          return entry.liveSizes[index];
       }).sum();
    }
 
-   public final long retainedBytesAt(final int index) {
+   public final long garbageBytesAt(final int index) {
       return Arrays.stream(this.classStats).mapToLong((entry) -> {
          return entry.garbageSizes[index];
       }).sum();
    }
 
    public final long totalBytesAt(final int index) {
-      return this.bytesAt(index) + this.retainedBytesAt(index);
+      return this.liveBytesAt(index) + this.garbageBytesAt(index);
    }
 
    public final ThresholdSorter classGroupStats() {

@@ -318,11 +318,11 @@ public final class HeapReport {
         sections.writeText(new StringBuilder().append("LIVE VS GARBAGE OBJECTS - ").append(GenerationNames.NAMES[gen]).append(" GEN").toString());
         int genIndex = gen;
         Object[] counts = new Object[3];
-        counts[0] = formatter.formatCount(dump.instanceCountAt(genIndex));
-        counts[1] = formatter.formatCount(dump.arrayCountAt(genIndex));
-        counts[2] = formatter.formatCount(dump.instanceCountAt(genIndex) + dump.arrayCountAt(genIndex));
+        counts[0] = formatter.formatCount(dump.liveCountAt(genIndex));
+        counts[1] = formatter.formatCount(dump.garbageCountAt(genIndex));
+        counts[2] = formatter.formatCount(dump.liveCountAt(genIndex) + dump.garbageCountAt(genIndex));
         writer.addFormattedLine("Live objects: %s, garbage objects: %s, total objects: %s", counts);
-        writer.addFormattedLine("Live bytes: %s, garbage bytes: %s, total bytes: %s", new Object[] {formatter.formatBytes(dump.bytesAt(genIndex)), formatter.formatBytes(dump.retainedBytesAt(genIndex)), formatter.formatBytes(dump.totalBytesAt(genIndex))});
+        writer.addFormattedLine("Live bytes: %s, garbage bytes: %s, total bytes: %s", new Object[] {formatter.formatBytes(dump.liveBytesAt(genIndex)), formatter.formatBytes(dump.garbageBytesAt(genIndex)), formatter.formatBytes(dump.totalBytesAt(genIndex))});
         writer.addBreak();
         List genList = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h4 -> h4.liveSizes[genIndex] + h4.garbageSizes[genIndex]);
         beginGarbageTable(genList.size());

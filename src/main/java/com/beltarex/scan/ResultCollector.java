@@ -41,8 +41,8 @@ final class ResultCollector {
         final List<GCRootPath> finalizable = new ArrayList<>();
 
         for (int g = 0; g < 4; g++) {
-            ctx.liveCount += ctx.instanceCountAt(g);
-            ctx.liveBytes += ctx.bytesAt(g);
+            ctx.liveCount += ctx.liveCountAt(g);
+            ctx.liveBytes += ctx.liveBytesAt(g);
         }
 
         for (final GCRootPath root : roots) {

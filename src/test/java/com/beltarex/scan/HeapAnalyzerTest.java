@@ -199,8 +199,8 @@ public class HeapAnalyzerTest {
         long garbageCount = 0;
         long garbageBytes = 0;
         for (int g = 0; g < 4; g++) {
-            garbageCount += dump.arrayCountAt(g);
-            garbageBytes += dump.retainedBytesAt(g);
+            garbageCount += dump.garbageCountAt(g);
+            garbageBytes += dump.garbageBytesAt(g);
         }
         assertEquals(dump.snapshot.objectCount, dump.liveCount + garbageCount);
         assertEquals(dump.totalBytes(), dump.liveBytes + garbageBytes);
