@@ -7,7 +7,7 @@ public class HeapObject {
     public final ClassInfo classInfo;
     public int count;
     public long totalOverhead;
-    public long retainedSize;
+    public long shallowSize;
     public long savings;
 
     // Initialize with class metadata

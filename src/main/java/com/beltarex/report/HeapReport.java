@@ -262,7 +262,7 @@ public final class HeapReport {
         writeReferenceChainsTo(chainResult, chainReport);
         chains = chainReport.getContent();
       }
-      writer.addTableRow(new String[] {formatter.formatCount(obj.count), formatter.formatBytes(obj.retainedSize), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.refSum), formatter.classRef(obj.classInfo.name)});
+      writer.addTableRow(new String[] {formatter.formatCount(obj.count), formatter.formatBytes(obj.shallowSize), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.refSum), formatter.classRef(obj.classInfo.name)});
       if (chains != null) {
         writer.addSpanRow(ReportHtmlFormatter.collapsible("Reference chains", chains), 5, false);
       }
@@ -298,7 +298,7 @@ public final class HeapReport {
     writer.addTableRow(liveByteCells);
     writer.endTable();
     writer.appendLine("Details:");
-    List garbageDetails = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h3 -> h3.retainedSize);
+    List garbageDetails = dump.classGroupStats().topBy(threshold, (ToLongFunction<HeapObject>) h3 -> h3.shallowSize);
     beginGarbageTable(garbageDetails.size());
     for (HeapObject obj : (List<HeapObject>) garbageDetails) {
       long garbageSum = Arrays.stream(obj.garbageSizes).sum();
@@ -348,7 +348,7 @@ public final class HeapReport {
       long classOverhead = (long) (objCopy = obj).count * objectHeaderSize;
       String[] headerRow = new String[4];
       headerRow[0] = formatter.formatCount(objCopy.count);
-      headerRow[1] = formatter.formatSize(objCopy.classInfo.isArrayClass() ? (int) (objCopy.retainedSize / objCopy.count) : objCopy.classInfo.instanceSize);
+      headerRow[1] = formatter.formatSize(objCopy.classInfo.isArrayClass() ? (int) (objCopy.shallowSize / objCopy.count) : objCopy.classInfo.instanceSize);
       headerRow[2] = formatter.formatBytes(classOverhead);
       headerRow[3] = formatter.classRef(objCopy.classInfo.name);
       writer.addTableRow(headerRow);
@@ -733,7 +733,7 @@ public final class HeapReport {
       writer.beginTable(true, 0, topHeader);
       for (HeapObject obj : (List<HeapObject>) boxed.entries) {
         if (obj.wastedBytes >= threshold) {
-          writer.addTableRow(new String[] {formatter.formatBytes(obj.wastedBytes), formatter.formatBytes(obj.retainedSize), formatter.formatCount(obj.count), formatter.classRef(obj.classInfo.name)});
+          writer.addTableRow(new String[] {formatter.formatBytes(obj.wastedBytes), formatter.formatBytes(obj.shallowSize), formatter.formatCount(obj.count), formatter.classRef(obj.classInfo.name)});
           sections.addObjectRow(obj.wastedBytes, formatter.classRef(obj.classInfo.name));
         }
       }

@@ -25,7 +25,7 @@ final class ArrayPartition extends DupScanner {
         final HeapObject[] stats = context.classStats;
         final ClassInfo[] types;
 
-        if ((types = Arrays.stream(stats).filter(stat -> stat.classInfo.isArrayClass() && !stat.classInfo.excluded && stat.retainedSize > minSize).map(stat -> stat.classInfo).toArray(ClassInfo[]::new)).length == 0) {
+        if ((types = Arrays.stream(stats).filter(stat -> stat.classInfo.isArrayClass() && !stat.classInfo.excluded && stat.shallowSize > minSize).map(stat -> stat.classInfo).toArray(ClassInfo[]::new)).length == 0) {
             return new ArrayPartition[0];
         }
 

@@ -23,7 +23,7 @@ final class InstanceScanner extends DupScanner {
         final ClassInfo[] types;
 
         if ((types = Arrays.stream(context.classStats).map(stat -> stat.classInfo).filter(c -> !c.isArray() && !c.excluded && !c.isTracked()
-                && c.getStats().retainedSize > minSize && c != snapshot.stringClass && c.fieldType != FieldType.BOXED_NUM
+                && c.getStats().shallowSize > minSize && c != snapshot.stringClass && c.fieldType != FieldType.BOXED_NUM
                 && c.fieldType != FieldType.DIRECT_BB && c.fieldType != FieldType.STRING_BUILDER_OR_BUFFER).toArray(ClassInfo[]::new)).length == 0) {
             return new InstanceScanner[0];
         }

@@ -68,8 +68,8 @@ final class ScanState {
             final ClassInfo cls = stats.classInfo;
 
             if (!cls.isArray()) {
-                stats.retainedSize = (long) stats.count * cls.instanceSize;
-                context.instanceBytes += stats.retainedSize;
+                stats.shallowSize = (long) stats.count * cls.instanceSize;
+                context.instanceBytes += stats.shallowSize;
             } else if (cls.fieldType == FieldType.CHAR_ARRAY && this.snapshot.stringReader.uncompressed) {
                 arrays -= stats.count;
             }
@@ -99,7 +99,7 @@ final class ScanState {
         final long minBytes = this.config.thresholdFor(this.totals.totalBytes());
 
         for (final HeapObject stats : this.totals.classStats) {
-            if (stats.classInfo.isPrimitiveArray() && stats.retainedSize >= minBytes) {
+            if (stats.classInfo.isPrimitiveArray() && stats.shallowSize >= minBytes) {
                 stats.depth = 1;
             }
         }

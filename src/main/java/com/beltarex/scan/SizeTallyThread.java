@@ -35,7 +35,7 @@ final class SizeTallyThread extends Thread {
                 long size = item.getSize();
 
                 HeapObject header = info.getStats();
-                header.retainedSize += size;
+                header.shallowSize += size;
 
                 if (item instanceof PrimitiveArrayRecord) {
                     primitiveBytes += size;

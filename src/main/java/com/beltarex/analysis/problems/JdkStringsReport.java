@@ -36,7 +36,7 @@ public final class JdkStringsReport extends ReportBase {
         HeapObject stringObj = heap.snapshot.stringClass.getStats();
         long stringBytes = stringObj.refCounter.get();
         int stringCount = stringObj.count;
-        long retainedSize = stringObj.retainedSize;
+        long retainedSize = stringObj.shallowSize;
 
         long wastedChars2Bytes = stringBytes - retainedSize - (long) stringCount * heap.snapshot.arrayHeaderSize;
 

@@ -21,7 +21,7 @@ public final class OptionalObjectsCheck extends ReportBase {
       return;
     }
     HeapObject stats = optionalClass.getStats();
-    long totalSize = stats.retainedSize;
+    long totalSize = stats.shallowSize;
     long count = stats.count;
     if (totalSize < heap.totalBytes() * 5L / 100L && count < heap.instanceCount * 5L / 100L) {
       return;
@@ -37,7 +37,7 @@ public final class OptionalObjectsCheck extends ReportBase {
     String typeName = "java.util.Optional";
     StringBuilder list = new StringBuilder(200);
     long maxCount = heap.instanceCount * 5L / 100L;
-    if (stats.retainedSize > minSize || count > maxCount) {
+    if (stats.shallowSize > minSize || count > maxCount) {
       list.append("  ").append(formatter.classRef(typeName)).append(": ").append(count).append(" objects taking " + formatter.formatBytes(totalSize))
         .append(LINE_BREAK);
     }

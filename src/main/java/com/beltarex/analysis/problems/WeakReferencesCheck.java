@@ -24,9 +24,9 @@ public final class WeakReferencesCheck extends ReportBase {
         HeapObject weakClass;
         HeapObject softClass;
         HeapObject phantomClass;
-        long totalRefSize = (weakClass = this.heap.snapshot.findClass("java.lang.ref.WeakReference").getStats()).retainedSize +
-                (softClass = this.heap.snapshot.findClass("java.lang.ref.SoftReference").getStats()).retainedSize +
-                (phantomClass = this.heap.snapshot.findClass("java.lang.ref.PhantomReference").getStats()).retainedSize;
+        long totalRefSize = (weakClass = this.heap.snapshot.findClass("java.lang.ref.WeakReference").getStats()).shallowSize +
+                (softClass = this.heap.snapshot.findClass("java.lang.ref.SoftReference").getStats()).shallowSize +
+                (phantomClass = this.heap.snapshot.findClass("java.lang.ref.PhantomReference").getStats()).shallowSize;
         long totalNumRefs = weakClass.count + softClass.count + phantomClass.count;
         if(totalRefSize >= this.heap.totalBytes() * 5L / 100L ||
                 totalNumRefs >= this.heap.instanceCount * 3L / 100L || totalNumRefs >= 50000L) {
@@ -39,24 +39,24 @@ public final class WeakReferencesCheck extends ReportBase {
             } else {
                 StringBuilder buf = new StringBuilder(200);
                 long minLimit = Math.min(this.heap.instanceCount / 1000L, 50000L);
-                if(weakClass.retainedSize > this.minSize || weakClass.count > minLimit) {
+                if(weakClass.shallowSize > this.minSize || weakClass.count > minLimit) {
                     buf.append("  ").append(this.formatter.classRef("java.lang.ref.WeakReference"))
                             .append("s: ").append(weakClass.count).append(" objects taking ")
-                            .append(this.formatter.formatBytes(weakClass.retainedSize)).append("<br>\n");
+                            .append(this.formatter.formatBytes(weakClass.shallowSize)).append("<br>\n");
                     this.suspectRefs.add(weakClass);
                 }
 
-                if(softClass.retainedSize > this.minSize || softClass.count > minLimit) {
+                if(softClass.shallowSize > this.minSize || softClass.count > minLimit) {
                     buf.append("  ").append(this.formatter.classRef("java.lang.ref.SoftReference"))
                             .append("s: ").append(softClass.count).append(" objects taking ")
-                            .append(this.formatter.formatBytes(softClass.retainedSize)).append("<br>\n");
+                            .append(this.formatter.formatBytes(softClass.shallowSize)).append("<br>\n");
                     this.suspectRefs.add(softClass);
                 }
 
-                if(phantomClass.retainedSize > this.minSize || phantomClass.count > minLimit) {
+                if(phantomClass.shallowSize > this.minSize || phantomClass.count > minLimit) {
                     buf.append("  ").append(this.formatter.classRef("java.lang.ref.PhantomReference"))
                             .append("s: ").append(phantomClass.count).append(" objects taking ")
-                            .append(this.formatter.formatBytes(phantomClass.retainedSize)).append("<br>\n");
+                            .append(this.formatter.formatBytes(phantomClass.shallowSize)).append("<br>\n");
                     this.suspectRefs.add(phantomClass);
                 }
 
