@@ -16,7 +16,7 @@ public class HeapObject {
     }
 
     public AtomicLong refCounter = new AtomicLong(0L);
-    public long refSum;
+    public long retainedSize;
     public int[] liveCounts = new int[4];
     public long[] liveSizes = new long[4];
     public int[] garbageCounts = new int[4];

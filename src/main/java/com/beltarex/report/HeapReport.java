@@ -225,11 +225,11 @@ public final class HeapReport {
     for (HeapObject obj : (List<HeapObject>) topByRefs) {
       listed.put(obj, obj);
     }
-    List topBySavings = dump.classGroupStats().topBy(totalBytes, (ToLongFunction<HeapObject>) h2 -> h2.refSum);
+    List topBySavings = dump.classGroupStats().topBy(totalBytes, (ToLongFunction<HeapObject>) h2 -> h2.retainedSize);
     int extra = 0;
     for (HeapObject obj : (List<HeapObject>) topBySavings) {
       HeapObject candidate;
-      if ((candidate = obj).refSum < totalBytes * 50L || listed.containsKey(candidate)) {
+      if ((candidate = obj).retainedSize < totalBytes * 50L || listed.containsKey(candidate)) {
           continue;
       }
       topByRefs.add(candidate);
@@ -262,7 +262,7 @@ public final class HeapReport {
         writeReferenceChainsTo(chainResult, chainReport);
         chains = chainReport.getContent();
       }
-      writer.addTableRow(new String[] {formatter.formatCount(obj.count), formatter.formatBytes(obj.shallowSize), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.refSum), formatter.classRef(obj.classInfo.name)});
+      writer.addTableRow(new String[] {formatter.formatCount(obj.count), formatter.formatBytes(obj.shallowSize), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.retainedSize), formatter.classRef(obj.classInfo.name)});
       if (chains != null) {
         writer.addSpanRow(ReportHtmlFormatter.collapsible("Reference chains", chains), 5, false);
       }

@@ -63,7 +63,7 @@ final class ResultCollector {
 
         for (final HeapObject stats : ctx.classStats) {
             for (int g = 0; g < 4; g++) {
-                stats.refSum += stats.liveSizes[g];
+                stats.retainedSize += stats.liveSizes[g];
             }
         }
 
@@ -111,7 +111,7 @@ final class ResultCollector {
 
             if (outermost.getBoolean(top)) {
                 this.onPath.remove(node.classInfo);
-                node.classInfo.getStats().refSum += size;
+                node.classInfo.getStats().retainedSize += size;
             }
 
             if (node instanceof FieldPath && node.classInfo.name.equals("java.lang.ref.Finalizer") && ((FieldPath) node).getField().name.equals("referent")) {

@@ -61,7 +61,7 @@ public final class WeakReferencesCheck extends ReportBase {
                 }
 
                 this.suspectRefs.sort((a, b) ->
-                        Long.signum(a.refSum - b.refSum)
+                        Long.signum(a.retainedSize - b.retainedSize)
                 );
 
                 this.output.appendLine(
