@@ -15,7 +15,7 @@ public class HeapObject {
         this.classInfo = classInfo;
     }
 
-    public AtomicLong refCounter = new AtomicLong(0L);
+    public AtomicLong implInclusiveSize = new AtomicLong(0L);
     public long retainedSize;
     public int[] liveCounts = new int[4];
     public long[] liveSizes = new long[4];

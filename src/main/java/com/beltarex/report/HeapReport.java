@@ -220,7 +220,7 @@ public final class HeapReport {
     formatter.setEscaping(true);
     classIndex.buildIndex(sizeFilter, classThreshold, formatter);
     formatter.setEscaping(false);
-    List topByRefs = dump.classGroupStats().topBy(totalBytes, (ToLongFunction<HeapObject>) h1 -> h1.refCounter.get());
+    List topByRefs = dump.classGroupStats().topBy(totalBytes, (ToLongFunction<HeapObject>) h1 -> h1.implInclusiveSize.get());
     IdentityHashMap listed = new IdentityHashMap<>();
     for (HeapObject obj : (List<HeapObject>) topByRefs) {
       listed.put(obj, obj);
@@ -254,7 +254,7 @@ public final class HeapReport {
     addReport(new OptionalObjectsCheck(dump, formatter, threshold, dumpHeader));
     writer.beginTable(true, topByRefs.size(), new String[] {ReportHtmlFormatter.tooltipSpan("# instances |", "How many instances of the given class there are in this dump."), ReportHtmlFormatter.tooltipSpan("Shallow size |", "How much memory is used by all instances of the given class."), ReportHtmlFormatter.tooltipSpan("Impl-incl. size |", "Implementation-inclusive size. This is bigger than shallow size for collections, Strings and a few other classes. It includes the size of implementation, for example memory used by internal HashMap$Node objects in HashMap, internal char[] array in String, etc."), ReportHtmlFormatter.tooltipSpan("Retained memory |", "How much memory is used by instances of the given class, plus all other objects that those instances reference, transitively."), "Class name"});
     for (HeapObject obj : (List<HeapObject>) topByRefs) {
-      sections.addObjectRow(obj.refCounter.get(), formatter.classRef(obj.classInfo.name));
+      sections.addObjectRow(obj.implInclusiveSize.get(), formatter.classRef(obj.classInfo.name));
       String chains = null;
       AnalysisResult chainResult;
       if ((chainResult = classIndex.lookup(obj.classInfo)) != null) {
@@ -262,7 +262,7 @@ public final class HeapReport {
         writeReferenceChainsTo(chainResult, chainReport);
         chains = chainReport.getContent();
       }
-      writer.addTableRow(new String[] {formatter.formatCount(obj.count), formatter.formatBytes(obj.shallowSize), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.retainedSize), formatter.classRef(obj.classInfo.name)});
+      writer.addTableRow(new String[] {formatter.formatCount(obj.count), formatter.formatBytes(obj.shallowSize), formatter.formatBytes(obj.implInclusiveSize.get()), formatter.formatBytes(obj.retainedSize), formatter.classRef(obj.classInfo.name)});
       if (chains != null) {
         writer.addSpanRow(ReportHtmlFormatter.collapsible("Reference chains", chains), 5, false);
       }

@@ -62,7 +62,7 @@ final class InstanceVisitor {
         }
 
         this.context.pool.addHighSelfMem(object, size, parent);
-        this.stats.refCounter.addAndGet(size);
+        this.stats.implInclusiveSize.addAndGet(size);
 
         if (size > this.halfTotal) {
             final long padding = (size + 2L * this.halfTotal - 1) / (2L * this.halfTotal) * 2L * this.halfTotal - size;

@@ -88,7 +88,7 @@ final class ObjectWalker {
         final long[] bufRange;
         final long max;
 
-        stats.refCounter.addAndGet(size);
+        stats.implInclusiveSize.addAndGet(size);
         this.context.pool.addHighSelfMem(object, size, parent);
 
         if (cls.fieldType == FieldType.BOXED_NUM) {
@@ -131,7 +131,7 @@ final class ObjectWalker {
             size += toString.getSize();
         }
 
-        (stats = cls.getStats()).refCounter.addAndGet(size);
+        (stats = cls.getStats()).implInclusiveSize.addAndGet(size);
         this.context.pool.addHighSelfMem(object, size, parent);
         recordPadding(object, size, parent, stats);
 
@@ -180,7 +180,7 @@ final class ObjectWalker {
             saving = (long) nulls * this.snapshot.pointerSize * walkable.getStride();
         }
 
-        (arrayStats = (ArrayHeapObject) cls.getStats()).refCounter.addAndGet(implSize);
+        (arrayStats = (ArrayHeapObject) cls.getStats()).implInclusiveSize.addAndGet(implSize);
 
         if (shape != null) {
             synchronized (arrayStats) {
@@ -208,7 +208,7 @@ final class ObjectWalker {
         recordPadding(array, size, parent, stats);
 
         if (!cls.isArrayClass()) {
-            stats.refCounter.addAndGet(size);
+            stats.implInclusiveSize.addAndGet(size);
 
             return size;
         }
@@ -248,7 +248,7 @@ final class ObjectWalker {
             array.clearFlag();
         }
 
-        (arrayStats = (ArrayHeapObject) stats).refCounter.addAndGet(size);
+        (arrayStats = (ArrayHeapObject) stats).implInclusiveSize.addAndGet(size);
 
         if (shape != null) {
             synchronized (arrayStats) {
@@ -305,7 +305,7 @@ final class ObjectWalker {
             array.clearFlag();
         }
 
-        arrayStats.refCounter.addAndGet(size);
+        arrayStats.implInclusiveSize.addAndGet(size);
 
         if (shape != null) {
             synchronized (arrayStats) {

@@ -246,10 +246,10 @@ public class HeapAnalyzerTest {
     void extraClassIsListedAlthoughSmall() throws IOException {
         ClassInfo item = dump.snapshot.findClass("com.beltarex.HeapFixture$Item");
         long threshold = dump.totalBytes() / 100;
-        assertFalse(dump.classGroupStats().topBy(threshold, (HeapObject h) -> h.refCounter.get()).contains(item.getStats()));
+        assertFalse(dump.classGroupStats().topBy(threshold, (HeapObject h) -> h.implInclusiveSize.get()).contains(item.getStats()));
 
         HeapAnalysis extra = strict();
         HeapObject stats = extra.snapshot.findClass("com.beltarex.HeapFixture$Item").getStats();
-        assertTrue(extra.classGroupStats().topBy(threshold, (HeapObject h) -> h.refCounter.get()).contains(stats));
+        assertTrue(extra.classGroupStats().topBy(threshold, (HeapObject h) -> h.implInclusiveSize.get()).contains(stats));
     }
 }

@@ -34,7 +34,7 @@ public final class JdkStringsReport extends ReportBase {
         if (strReader.compressed || strReader.isClassObject) return;
 
         HeapObject stringObj = heap.snapshot.stringClass.getStats();
-        long stringBytes = stringObj.refCounter.get();
+        long stringBytes = stringObj.implInclusiveSize.get();
         int stringCount = stringObj.count;
         long retainedSize = stringObj.shallowSize;
 
