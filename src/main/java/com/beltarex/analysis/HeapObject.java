@@ -25,7 +25,7 @@ public class HeapObject {
     public long wastedBytes;
     public int lastIndex = -1;
     public int depth = 0;
-    public int dupIndex;
-    public long maxRefs;
-    public long maxSize;
+    public int humongousCount;
+    public long humongousSize;
+    public long humongousOverhead;
 }

@@ -20,15 +20,15 @@ public final class TopClassStats {
 
       for(int i = 0; i < length; ++i) {
          final HeapObject stats;
-         if ((stats = allStats[i]).dupIndex > 0) {
-            count += stats.dupIndex;
-            bytes += stats.maxRefs;
-            retained += stats.maxSize;
+         if ((stats = allStats[i]).humongousCount > 0) {
+            count += stats.humongousCount;
+            bytes += stats.humongousSize;
+            retained += stats.humongousOverhead;
             result.add(stats);
          }
       }
 
-      Collections.sort(result, (first, second) -> Long.signum(second.maxRefs - first.maxRefs));
+      Collections.sort(result, (first, second) -> Long.signum(second.humongousSize - first.humongousSize));
       this.topCount = count;
       this.topBytes = bytes;
       this.topRetained = retained;

@@ -863,7 +863,7 @@ public final class HeapReport {
     AnalysisResult humongousRefs = dump.analyze(ProblemKind.HUMONGOUS_OBJS, sizeFilter, formatter);
     boolean hasTopTypes = false;
     for (HeapObject obj : (List<HeapObject>) humongous.topEntries) {
-      if (obj.maxRefs >= threshold) {
+      if (obj.humongousSize >= threshold) {
         hasTopTypes = true;
         break;
       }
@@ -877,9 +877,9 @@ public final class HeapReport {
       topHeader[3] = "Type";
       writer.beginTable(true, 0, topHeader);
       for (HeapObject obj : (List<HeapObject>) humongous.topEntries) {
-        if (obj.maxRefs >= threshold) {
-          writer.addTableRow(new String[] {formatter.formatBytes(obj.maxSize), formatter.formatBytes(obj.maxRefs), formatter.formatCount(obj.dupIndex), formatter.classRef(obj.classInfo.name)});
-          sections.addObjectRow(obj.maxSize, formatter.classRef(obj.classInfo.name));
+        if (obj.humongousSize >= threshold) {
+          writer.addTableRow(new String[] {formatter.formatBytes(obj.humongousOverhead), formatter.formatBytes(obj.humongousSize), formatter.formatCount(obj.humongousCount), formatter.classRef(obj.classInfo.name)});
+          sections.addObjectRow(obj.humongousOverhead, formatter.classRef(obj.classInfo.name));
         }
       }
       writer.endTable();

@@ -197,7 +197,7 @@ final class ReportTexts {
   }
 
   static String formatHumongous(TopClassStats humongousClassStats) {
-    return formatLargestItems(humongousText, humongousClassStats.topEntries, item -> item.maxRefs);
+    return formatLargestItems(humongousText, humongousClassStats.topEntries, item -> item.humongousSize);
   }
 
   // Puts at most two distinct items, kept short, into the template

@@ -70,9 +70,9 @@ final class InstanceVisitor {
             this.context.pool.addHumongousObject(object, padding, parent);
 
             synchronized (this.stats) {
-                ++this.stats.dupIndex;
-                this.stats.maxRefs += size;
-                this.stats.maxSize += padding;
+                ++this.stats.humongousCount;
+                this.stats.humongousSize += size;
+                this.stats.humongousOverhead += padding;
             }
         }
 

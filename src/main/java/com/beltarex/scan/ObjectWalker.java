@@ -408,9 +408,9 @@ final class ObjectWalker {
             this.context.pool.addHumongousObject(record, saving, parent);
 
             synchronized (stats) {
-                stats.dupIndex++;
-                stats.maxRefs += size;
-                stats.maxSize += saving;
+                stats.humongousCount++;
+                stats.humongousSize += size;
+                stats.humongousOverhead += saving;
             }
         }
     }
