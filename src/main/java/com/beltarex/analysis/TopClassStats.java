@@ -7,14 +7,14 @@ import java.util.List;
 public final class TopClassStats {
    public final int topCount;
    public final long topBytes;
-   public final long topRetained;
+   public final long topOverhead;
    public final List topEntries;
 
    TopClassStats(final HeapAnalysis analysis) {
       final List<HeapObject> result = new ArrayList<>(8);
       int count = 0;
       long bytes = 0L;
-      long retained = 0L;
+      long overhead = 0L;
       final HeapObject[] allStats = analysis.classStats;
       final int length = allStats.length;
 
@@ -23,7 +23,7 @@ public final class TopClassStats {
          if ((stats = allStats[i]).humongousCount > 0) {
             count += stats.humongousCount;
             bytes += stats.humongousSize;
-            retained += stats.humongousOverhead;
+            overhead += stats.humongousOverhead;
             result.add(stats);
          }
       }
@@ -31,7 +31,7 @@ public final class TopClassStats {
       Collections.sort(result, (first, second) -> Long.signum(second.humongousSize - first.humongousSize));
       this.topCount = count;
       this.topBytes = bytes;
-      this.topRetained = retained;
+      this.topOverhead = overhead;
       this.topEntries = result;
    }
 }

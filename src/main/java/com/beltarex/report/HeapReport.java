@@ -832,7 +832,7 @@ public final class HeapReport {
     int halfRegion;
     String regionText = (halfRegion = vmInfo.regionSize / 2) >= 1048576 ? halfRegion / 1048576 + "MB" : halfRegion / 1024 + "KB";
     TopClassStats humongous = dump.topClassStats();
-    String overheadText = formatter.overheadLabel(humongous.topRetained, 2.0);
+    String overheadText = formatter.overheadLabel(humongous.topOverhead, 2.0);
     sections.addSection(new StringBuilder().append("Humongous (bigger than ").append(regionText).append(") objects").toString(), overheadText, "Some potentially humongous objects are found", ReportTexts.formatHumongous(humongous), "Instances of", "#humongous_objs", 2.0, ProblemLevel.POTENTIAL, MetricKind.OVHD);
     if (vmInfo.isGcConfident()) {
       GcType gcType = vmInfo.gcType;
@@ -858,7 +858,7 @@ public final class HeapReport {
     humongousHeader[1] = ReportHtmlFormatter.tooltipSpan("Total size", "How much memory is used by all humongous objects.");
     humongousHeader[2] = ReportHtmlFormatter.tooltipSpan("Total overhead", "How much memory is wasted in underutilized humongous heap regions.");
     writer.beginTable(false, 0, humongousHeader);
-    writer.addTableRow(new String[] {formatter.formatCount(humongous.topCount), formatter.formatBytes(humongous.topBytes), formatter.formatBytes(humongous.topRetained)});
+    writer.addTableRow(new String[] {formatter.formatCount(humongous.topCount), formatter.formatBytes(humongous.topBytes), formatter.formatBytes(humongous.topOverhead)});
     writer.endTable();
     AnalysisResult humongousRefs = dump.analyze(ProblemKind.HUMONGOUS_OBJS, sizeFilter, formatter);
     boolean hasTopTypes = false;

@@ -34,7 +34,7 @@ public final class HumongousOomProblem extends ReportBase {
     }
 
     TopClassStats topClasses = heap.topClassStats();
-    if (topClasses.topRetained < minOverhead * 3) {
+    if (topClasses.topOverhead < minOverhead * 3) {
       return;
     }
 
@@ -47,7 +47,7 @@ public final class HumongousOomProblem extends ReportBase {
       if (diff < (maxHeap << 2) / 100) {
         return;  // can't be sure if this theory is true or not in this dump - skip it
       }
-      double diffPercent = (double) Math.abs(diff - topClasses.topRetained) / Math.max(diff, topClasses.topRetained) * 100.0;
+      double diffPercent = (double) Math.abs(diff - topClasses.topOverhead) / Math.max(diff, topClasses.topOverhead) * 100.0;
       if (diffPercent > 50) {
         return;  // can't be sure if this theory is true or not in this dump - skip it
       }
@@ -58,7 +58,7 @@ public final class HumongousOomProblem extends ReportBase {
             + ") and actually used heap (" + formatter.formatSize(usedHeap) + ") is close"
             + "<br>\n"
             + "to the total memory wasted by Humongous objects ("
-            + formatter.formatSize(topClasses.topRetained) + ").";
+            + formatter.formatSize(topClasses.topOverhead) + ").";
         note += "<br>\n" + "<br>\n";
       }
     }
