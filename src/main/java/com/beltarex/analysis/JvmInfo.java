@@ -15,11 +15,11 @@ public final class JvmInfo {
     public final long maxDirectMemory;
     public final int regionSize;
     public final Confidence regionConfidence;
-    public final int cpuCount;
+    public final int javaVersion;
     private final String[] jvmArgTokens;
 
     public JvmInfo(final String jvmArguments, final long totalMemory, final int javaVersion, final boolean heapGuessed) {
-        this.cpuCount = javaVersion;
+        this.javaVersion = javaVersion;
         this.jvmArguments = jvmArguments != null ? jvmArguments : "";
         this.jvmArgTokens = jvmArguments != null ? jvmArguments.split(" ") : null;
         ArrayList sorted;

@@ -1186,7 +1186,7 @@ public final class HeapReport {
   }
 
   private void writeJvmFlagsSection() {
-    if (vmInfo.cpuCount <= 0) {
+    if (vmInfo.javaVersion <= 0) {
       return;
     }
     sections.addFullSection("JVM Flags", "", "", "", "#jvm_flags", null, MetricKind.SIZE, true);

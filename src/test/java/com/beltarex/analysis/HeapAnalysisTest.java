@@ -123,7 +123,7 @@ class HeapAnalysisTest {
         HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
         assertEquals(System.getProperty("java.version"), analysis.javaVersion());
         JvmInfo info = analysis.jvmInfo();
-        assertEquals(Runtime.version().feature(), info.cpuCount);
+        assertEquals(Runtime.version().feature(), info.javaVersion);
         // a dump holds no JVM flags: from Java 9 on the GC is taken to be G1
         assertEquals(GcType.G1, info.gcType);
         assertEquals("quite possibly uses G1 Garbage Collector", info.gcDescription());

@@ -97,7 +97,7 @@ public final class JvmFlagsCheck extends ReportBase {
       }
 
       if (specifiedMaxHeap > 0 && specifiedRegionSize > 0) {
-        int regionSizeMB = JvmInfo.regionSizeFor(specifiedMaxHeap, jvmInfo.cpuCount);
+        int regionSizeMB = JvmInfo.regionSizeFor(specifiedMaxHeap, jvmInfo.javaVersion);
         long regionSize = (long) regionSizeMB * 1024 * 1024;
         if (regionSize > specifiedRegionSize)
           problems.add("The -XX:G1HeapRegionSize JVM flag is set to " + fmt.formatSize(specifiedRegionSize) + ", " + LINE_BREAK +

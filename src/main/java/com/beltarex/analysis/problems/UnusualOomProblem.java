@@ -27,12 +27,12 @@ public final class UnusualOomProblem extends ReportBase {
          return;
       }
 
-      if (jvmInfo.cpuCount <= 0) {
+      if (jvmInfo.javaVersion <= 0) {
          return;
       }
 
       // With these collectors, threads running native code are not considered a cause of the OOM
-      boolean nativeThreadsIgnored = jvmInfo.gcType == GcType.ZGC && jvmInfo.cpuCount >= 17 || jvmInfo.gcType == GcType.SGC && jvmInfo.cpuCount >= 11 || jvmInfo.gcType == GcType.G1 && jvmInfo.cpuCount >= 22;
+      boolean nativeThreadsIgnored = jvmInfo.gcType == GcType.ZGC && jvmInfo.javaVersion >= 17 || jvmInfo.gcType == GcType.SGC && jvmInfo.javaVersion >= 11 || jvmInfo.gcType == GcType.G1 && jvmInfo.javaVersion >= 22;
       long maxHeapSize = jvmInfo.maxHeapSize;
       long usedHeapSize = this.heap.totalBytes();
       long garbageSize = this.heap.garbageBytes();
