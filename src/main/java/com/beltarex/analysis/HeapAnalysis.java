@@ -58,9 +58,9 @@ public final class HeapAnalysis {
    public List rootPaths;
    public long primitiveArrayBytes;
 
-   private AtomicLong bytesAccumulated = new AtomicLong();
-   private AtomicLong objectsAccumulated = new AtomicLong();
-   private AtomicInteger callCount = new AtomicInteger();
+   private AtomicLong directBufferCapacity = new AtomicLong();
+   private AtomicLong directBufferSize = new AtomicLong();
+   private AtomicInteger directBufferCount = new AtomicInteger();
 
    private final String defaultJvmArgs;
    private JvmInfo jvmInfo;
@@ -119,10 +119,10 @@ public final class HeapAnalysis {
       this.reportBuilder = new ValueFormatter(this);
    }
 
-   public final void recordCounters( final long[] result) {
-      this.callCount.incrementAndGet();
-      this.bytesAccumulated.addAndGet(result[0]);
-      this.objectsAccumulated.addAndGet(result[1]);
+   public final void recordDirectBuffer( final long[] result) {
+      this.directBufferCount.incrementAndGet();
+      this.directBufferCapacity.addAndGet(result[0]);
+      this.directBufferSize.addAndGet(result[1]);
    }
 
    public final void recordAllocation(final int mult, final long bytes) {
@@ -196,8 +196,8 @@ public final class HeapAnalysis {
       return this.topClassStats;
    }
 
-   public final long[] snapshotCounters() {
-      return new long[]{this.bytesAccumulated.get(), this.objectsAccumulated.get(), this.callCount.get()};
+   public final long[] directBufferStats() {
+      return new long[]{this.directBufferCapacity.get(), this.directBufferSize.get(), this.directBufferCount.get()};
    }
 
    public final ClusterStats collectionStats() {

@@ -807,7 +807,7 @@ public final class HeapReport {
 
   private void writeDirectBuffers() {
     long[] bufferStats;
-    long capacity = (bufferStats = dump.snapshotCounters())[0];
+    long capacity = (bufferStats = dump.directBufferStats())[0];
     String sizeText = formatter.overheadLabelNamed(capacity, 10.0, "Size");
     sections.addSection("Off-heap memory used by java.nio.DirectByteBuffers", sizeText, "High amount of off-heap memory allocated via java.nio.DirectByteBuffer objects.", ReportTexts.offHeapText, "Instances of", "#direct_byte_buffers", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
     if (capacity > dump.totalBytes()) {

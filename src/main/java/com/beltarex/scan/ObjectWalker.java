@@ -97,10 +97,10 @@ final class ObjectWalker {
             this.context.pool.addBoxedNumber(object, boxedSize, parent);
         } else if (cls.fieldType == FieldType.DIRECT_BB) {
             if ((max = Math.max((bufRange = this.directBuffers.getAddressRange(object))[0], bufRange[1])) != -1) {
-                this.context.recordCounters(bufRange);
+                this.context.recordDirectBuffer(bufRange);
                 this.context.pool.addDirectBuffer(object, max, parent);
             } else {
-                this.context.recordCounters(DirectBufferResolver.zeroRange);
+                this.context.recordDirectBuffer(DirectBufferResolver.zeroRange);
             }
         } else if (this.arrayRecorder != null) {
             this.arrayRecorder.recordIfTracked(object, parent);

@@ -142,7 +142,7 @@ public class HeapAnalyzerTest {
     @Test
     void countsDirectBufferCapacity() {
         assertTrue(foundUnder(dump, ProblemKind.DIRECT_BBS, "DIRECT"));
-        assertTrue(dump.snapshotCounters()[0] >= HeapFixture.DIRECT.capacity());
+        assertTrue(dump.directBufferStats()[0] >= HeapFixture.DIRECT.capacity());
     }
 
     // the fixture dump with the field name "capacity" spelt otherwise: the buffer's size is its deallocator's

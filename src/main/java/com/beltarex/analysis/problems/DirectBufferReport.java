@@ -26,7 +26,7 @@ public final class DirectBufferReport extends ReportBase {
 
     @Override
     protected final void analyze() {
-        long[] counters = heap.snapshotCounters();
+        long[] counters = heap.directBufferStats();
         boolean withDirectBuffers = false;
         JvmInfo jvmInfo = heap.jvmInfo();
         long maxDirectMemory = jvmInfo.maxDirectMemory;
