@@ -80,9 +80,9 @@ public final class HeapAnalysis {
 
    private Map systemProperties;
 
-   private AtomicInteger allocationCalls = new AtomicInteger();
-   private AtomicInteger allocationSlots = new AtomicInteger();
-   private AtomicLong allocationBytes = new AtomicLong();
+   private AtomicInteger badWeakHashMaps = new AtomicInteger();
+   private AtomicInteger badWeakHashMapPairs = new AtomicInteger();
+   private AtomicLong badWeakHashMapBytes = new AtomicLong();
 
    private volatile int progress;
    private final int percentPerStep = 100 / ProblemKind.values().length;
@@ -125,10 +125,10 @@ public final class HeapAnalysis {
       this.directBufferSize.addAndGet(result[1]);
    }
 
-   public final void recordAllocation(final int mult, final long bytes) {
-      this.allocationCalls.incrementAndGet();
-      this.allocationSlots.addAndGet(mult);
-      this.allocationBytes.addAndGet(bytes);
+   public final void recordBadWeakHashMap(final int pairs, final long bytes) {
+      this.badWeakHashMaps.incrementAndGet();
+      this.badWeakHashMapPairs.addAndGet(pairs);
+      this.badWeakHashMapBytes.addAndGet(bytes);
    }
 
    public final long totalCount() {
@@ -221,8 +221,8 @@ public final class HeapAnalysis {
       return this.primitiveArrayStats;
    }
 
-   public final long[] snapshotAllocations() {
-      return new long[]{this.allocationCalls.get(), this.allocationSlots.get(), this.allocationBytes.get()};
+   public final long[] weakHashMapStats() {
+      return new long[]{this.badWeakHashMaps.get(), this.badWeakHashMapPairs.get(), this.badWeakHashMapBytes.get()};
    }
 
    public final AnalysisResult analyze(

@@ -790,7 +790,7 @@ public final class HeapReport {
   }
 
   private void writeWeakHashMaps() {
-    long[] mapStats = dump.snapshotAllocations();
+    long[] mapStats = dump.weakHashMapStats();
     String sizeText = formatter.overheadLabelNamed(mapStats[2], 2.0, "Size");
     sections.addSection("WeakHashMaps with hard references from values to keys", sizeText, "Many WeakHashMaps with hard references from values to keys", "There are <cd>WeakHashMap</cd>s where value objects have hard references to the key objects.<br>\nA <cd>WeakHashMap</cd> with such contents is a mistake, since such key-value pairs can never<br>\nbe removed from the map by the GC, even when there are no references to the respective keys<br>\nfrom anywhere else. In other words, such a <cd>WeakHashMap</cd> is, in effect, no different<br>\nthan an ordinary <cd>HashMap</cd>, but takes much more space. See the report section below<br>\nfor concrete findings.", "Instances of", "#bad_weak_hashmaps", 2.0, ProblemLevel.REAL, MetricKind.SIZE);
     if (mapStats[2] == 0L) {

@@ -391,7 +391,7 @@ final class ObjectWalker {
         }
 
         if (keyCount > 0) {
-            this.context.recordAllocation(keyCount, saving);
+            this.context.recordBadWeakHashMap(keyCount, saving);
             this.context.pool.addBadWeakHashMap(keyCount, keys, saving, parent);
         }
     }
