@@ -65,7 +65,7 @@ public final class HeapAnalysis {
    private final String defaultJvmArgs;
    private JvmInfo jvmInfo;
    private ThresholdSorter classGroupStats;
-   private BoxedNumStats pathStats;
+   private BoxedNumStats boxedNumStats;
    private TopClassStats topClassStats;
    public List objectsAwaitingFinalization;
    public ProblemStats dupStrings;
@@ -182,11 +182,11 @@ public final class HeapAnalysis {
       return this.classGroupStats;
    }
 
-   public final BoxedNumStats pathStats() {
-      if (this.pathStats == null) {
-         this.pathStats = new BoxedNumStats(this);
+   public final BoxedNumStats boxedNumStats() {
+      if (this.boxedNumStats == null) {
+         this.boxedNumStats = new BoxedNumStats(this);
       }
-      return this.pathStats;
+      return this.boxedNumStats;
    }
 
    public final TopClassStats topClassStats() {

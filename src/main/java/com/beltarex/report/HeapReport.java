@@ -703,7 +703,7 @@ public final class HeapReport {
   }
 
   private void writeBoxedNumbers() {
-    BoxedNumStats boxed = dump.pathStats();
+    BoxedNumStats boxed = dump.boxedNumStats();
     String boxedOverhead = formatter.overheadLabel(boxed.totalWaste, 2.0);
     sections.addSection("Boxed Numbers", boxedOverhead, "High percentage of memory is used by boxed number objects", ReportTexts.formatBoxedNumbers(boxed), "Instances of", "#boxed_numbers", 2.0, ProblemLevel.REAL, MetricKind.OVHD);
     String[] boxedHeader = new String[2];
