@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 
 public final class HeapAnalysis {
 
-   public final CollectionRegistry propertyReader;
+   public final CollectionRegistry collectionRegistry;
 
    public final HeapObject[] classStats;
 
@@ -90,7 +90,7 @@ public final class HeapAnalysis {
    public HeapAnalysis(final HeapSnapshot snapshot, final String defaultJvmArgs) {
       this.snapshot = snapshot;
       this.defaultJvmArgs = defaultJvmArgs;
-      this.propertyReader = new CollectionRegistry(snapshot);
+      this.collectionRegistry = new CollectionRegistry(snapshot);
       this.classStats = Arrays.stream(snapshot.classes)
         .map(classInfo -> classInfo.getStats()).toArray(size -> new HeapObject[size]);
       final ClassInfo finalizerClass;
@@ -271,7 +271,7 @@ public final class HeapAnalysis {
                result = map;
             } else {
                Walkable walkable;
-               if ((walkable = self.propertyReader.extractFromSuperclass(propsRecord, propsRecord.readFields())) == null) {
+               if ((walkable = self.collectionRegistry.extractFromSuperclass(propsRecord, propsRecord.readFields())) == null) {
                   System.err.println("Warning: could not read java.lang.System.props contents");
                   result = map;
                } else {

@@ -160,7 +160,7 @@ public final class ValueFormatter {
         }
         if (rec.getClassInfo().tracked) {
             var inst = (InstanceRecord) rec;
-            Walkable walker = heap.propertyReader.extract(inst, inst.readFields());
+            Walkable walker = heap.collectionRegistry.extract(inst, inst.readFields());
             return walker.getSize();
         }
         return -1; // Size is unknown
@@ -241,7 +241,7 @@ public final class ValueFormatter {
     private CollectionSummary summarize(InstanceRecord inst, MarkupFormatter fmt) {
         heap.snapshot.heapIndex.setMarkingEnabled(false);
         var propertyValues = inst.readFields();
-        Walkable walker = heap.propertyReader.extract(inst, propertyValues);
+        Walkable walker = heap.collectionRegistry.extract(inst, propertyValues);
         int size = walker.getSize();
 
         StringBuilder sb = new StringBuilder(100);

@@ -165,7 +165,7 @@ final class HeapScanner extends ObjectPool {
                 self = this.walker.recordWeak(object, path);
             } else if (cls.fieldType == FieldType.STRING_BUILDER_OR_BUFFER) {
                 self = this.walker.recordStringBuffer(object, path);
-            } else if (cls.isTracked() && (walkable = this.context.propertyReader.extract(object, object.readFields())) != null) {
+            } else if (cls.isTracked() && (walkable = this.context.collectionRegistry.extract(object, object.readFields())) != null) {
                 self = walkCollection(walkable, path);
             } else {
                 self = this.walker.recordInstance(object, path);
