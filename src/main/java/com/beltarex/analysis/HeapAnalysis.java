@@ -38,7 +38,7 @@ public final class HeapAnalysis {
    public byte bootFlag;
    public int objectCount;
    public long compressedOopsSize;
-   public final ValueFormatter reportBuilder;
+   public final ValueFormatter valueFormatter;
 
    public int referentFieldIndex;
 
@@ -116,7 +116,7 @@ public final class HeapAnalysis {
          }
       }
 
-      this.reportBuilder = new ValueFormatter(this);
+      this.valueFormatter = new ValueFormatter(this);
    }
 
    public final void recordDirectBuffer( final long[] result) {

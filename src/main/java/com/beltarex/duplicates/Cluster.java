@@ -198,7 +198,7 @@ public final class Cluster extends DupStats {
             objIds = (detailedSummary ? biggest : (SortedIdList) objectIds).toArray();
         }
         ArrayList<String[]> sample =
-            analysis.reportBuilder.describeEach(objIds, format,
+            analysis.valueFormatter.describeEach(objIds, format,
                                                    useReservoirSampling ? "Random sample"
                                                                         : "Biggest objects",
                                                    content instanceof ClassInfo);

@@ -82,7 +82,7 @@ public final class ContainerStats extends DupStats {
 
         List<String[]> topObjects = null;
         if (typicalIds.size() > 0) {
-            topObjects = analysis.reportBuilder.describeEach(typicalIds.toIntArray(), mf,
+            topObjects = analysis.valueFormatter.describeEach(typicalIds.toIntArray(), mf,
                     "Random sample of non-empty containers", n.count == 1);
         }
 

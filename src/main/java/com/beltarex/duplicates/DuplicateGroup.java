@@ -114,10 +114,10 @@ public abstract class DuplicateGroup extends DupStats {
             int[] ids = new int[size];
             for (int i = 0; i < size; i++) ids[i] = contents[i].getIntKey();
 
-            ArrayList<String[]> desc = analysis.reportBuilder.describeEach(ids, mf, "", true);
+            ArrayList<String[]> desc = analysis.valueFormatter.describeEach(ids, mf, "", true);
 
             for (int i = 0; i < size; i++) {
-                String s = desc.isEmpty() ? analysis.reportBuilder.describe(analysis.snapshot.getRecord(ids[i]), mf) :
+                String s = desc.isEmpty() ? analysis.valueFormatter.describe(analysis.snapshot.getRecord(ids[i]), mf) :
                         desc.get(i + 1)[0];
                 details.add(new String[]{mf.formatCount(contents[i].getIntValue()), s});
             }

@@ -88,8 +88,8 @@ public class MapDupStats extends DupStats {
         }
 
         // And report them.
-        ArrayList<String[]> oids = analysis.reportBuilder.describeEach(arrays[0], mf, "", false);
-        ArrayList<String[]> vids = analysis.reportBuilder.describeEach(arrays[1], mf, "", false);
+        ArrayList<String[]> oids = analysis.valueFormatter.describeEach(arrays[0], mf, "", false);
+        ArrayList<String[]> vids = analysis.valueFormatter.describeEach(arrays[1], mf, "", false);
 
         List<String[]> topObjects = new ArrayList<>();
 

@@ -60,7 +60,7 @@ public final class StringDupStats extends DupStats {
             topObjects.add(new String[]{"Num strings", "String value"});
 
             for (int i = 0; i < size; i++) {
-                topObjects.add(new String[]{mf.formatCount(sa[i].getIntValue()), analysis.reportBuilder.
+                topObjects.add(new String[]{mf.formatCount(sa[i].getIntValue()), analysis.valueFormatter.
                         describe(heap.getRecord(sampleOids[i] = sa[i].getIntKey()), mf)});
             }
 

@@ -408,7 +408,7 @@ public final class HeapReport {
       HtmlReport dupReport = new HtmlReport();
       dupReport.beginTable(true, dupList.size(), new String[] {ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all copies of the given string except one."), ReportHtmlFormatter.tooltipSpan("# char[]s", "Number of char[] arrays backing the copies of the given string. Usually the same as the number of String objects, but can be smaller if several String objects are backed by a single char[] array."), ReportHtmlFormatter.tooltipSpan("# objects", "How many separate String objects (duplicate copies) exist for the given string value"), "Value"});
       for (IndexedDecay dup : (List<IndexedDecay>) dupList) {
-        String dupValue = dump.reportBuilder.describe(snapshot.getRecord(dup.index), formatter);
+        String dupValue = dump.valueFormatter.describe(snapshot.getRecord(dup.index), formatter);
         dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.formatCount(dup.slot), formatter.formatCount(dup.initialCount), dupValue});
         sections.addObjectRow(dup.initialValue, dupValue);
       }
@@ -677,12 +677,12 @@ public final class HeapReport {
     if (!records.isEmpty()) {
       if (records.size() == 1) {
         HeapRecord record = records.get(0);
-        out.append2(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.reportBuilder.describe(record, formatter))).toString());
+        out.append2(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.valueFormatter.describe(record, formatter))).toString());
         return;
       }
       String className = records.get(0).getClassInfo().name;
       HtmlReport rootTable = new HtmlReport();
-      List rows = (List) records.stream().map(record -> new String[] {dump.reportBuilder.describe(record, formatter)}).collect(Collectors.toCollection(ArrayList::new));
+      List rows = (List) records.stream().map(record -> new String[] {dump.valueFormatter.describe(record, formatter)}).collect(Collectors.toCollection(ArrayList::new));
       if (rootCount > records.size()) {
         int more = rootCount - records.size();
         rows.add(new String[] {new StringBuilder().append("... and ").append(more).append(" more roots").toString()});
@@ -774,7 +774,7 @@ public final class HeapReport {
       dupHeader[2] = "Value";
       dupReport.beginTable(true, dupList.size(), dupHeader);
       for (DecayCounter dup : (List<DecayCounter>) dupList) {
-        String dupValue = dump.reportBuilder.describe(dump.snapshot.getRecord(dup.index), formatter);
+        String dupValue = dump.valueFormatter.describe(dump.snapshot.getRecord(dup.index), formatter);
         dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.formatCount(dup.initialCount), dupValue});
         sections.addObjectRow(dup.initialValue, itemName + " with value " + dupValue);
       }

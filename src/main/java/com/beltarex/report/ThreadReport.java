@@ -228,7 +228,7 @@ public final class ThreadReport {
         StringBuilder sb = new StringBuilder(80 * localVarsPerFrame1[i].size());
         for (HeapRecord value : localVarsPerFrame1[i]) {
           sb.append(formatter1.rightColumnTab())
-              .append(threadDump.reportBuilder.describe(value, formatter1))
+              .append(threadDump.valueFormatter.describe(value, formatter1))
               .append(formatter1.newline())
               .append(formatter1.newline());
         }

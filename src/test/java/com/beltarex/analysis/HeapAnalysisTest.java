@@ -102,7 +102,7 @@ class HeapAnalysisTest {
 
     private static String describe(String field) {
         HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
-        return analysis.reportBuilder.describe((HeapRecord) HeapFixture.staticRoot(snapshot, field).resolve(snapshot), MarkupFormatter.plain());
+        return analysis.valueFormatter.describe((HeapRecord) HeapFixture.staticRoot(snapshot, field).resolve(snapshot), MarkupFormatter.plain());
     }
 
     @Test
