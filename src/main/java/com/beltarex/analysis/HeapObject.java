@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class HeapObject {
     public final ClassInfo classInfo;
     public int count;
-    public long totalOverhead;
+    public long totalLength;
     public long shallowSize;
     public long savings;
 

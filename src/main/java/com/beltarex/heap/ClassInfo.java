@@ -271,7 +271,7 @@ public final class ClassInfo extends ReferenceValue {
     // the stats of a collection class keep the counts read so far
     public void attachContainer(ArrayHeapObject container) {
         container.count = stats.count;
-        container.totalOverhead = stats.totalOverhead;
+        container.totalLength = stats.totalLength;
         stats = container;
     }
 
@@ -281,7 +281,7 @@ public final class ClassInfo extends ReferenceValue {
             return;
         }
         stats.count += other.stats.count;
-        stats.totalOverhead += other.stats.totalOverhead;
+        stats.totalLength += other.stats.totalLength;
         other.stats = stats;
     }
 

@@ -47,7 +47,7 @@ final class ArrayPartition extends DupScanner {
         this.counts = new long[length];
 
         for (int i = 0; i < length; ++i) {
-            this.counts[i] = classes[i].getStats().totalOverhead;
+            this.counts[i] = classes[i].getStats().totalLength;
         }
 
         this.refScale = context.snapshot.pointerSize;

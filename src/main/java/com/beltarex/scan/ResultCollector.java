@@ -162,7 +162,7 @@ final class ResultCollector {
             }
 
             if (cls.isArrayClass()) {
-                size -= 4L * stats.totalOverhead * live / stats.count;
+                size -= 4L * stats.totalLength * live / stats.count;
             } else if (!cls.isArray()) {
                 long narrow = 12; // header with a narrow class pointer
 

@@ -164,7 +164,7 @@ final class HeapBuilder {
         primArrayCount++;
         HeapObject hp = getEntryAt(idx);
         hp.count++;
-        hp.totalOverhead += size;
+        hp.totalLength += size;
         if (primArrayCount + objArrayCount == Integer.MAX_VALUE) {
             System.err.println("Warning: the number of arrays exceeds 2^31.\n" +
                     "The dump is too big. Results of analysis will be incomplete.");
@@ -186,7 +186,7 @@ final class HeapBuilder {
         objArrayCount++;
         HeapObject hp = getEntryAt(idx);
         hp.count++;
-        hp.totalOverhead += size;
+        hp.totalLength += size;
         if (primArrayCount + objArrayCount == Integer.MAX_VALUE) {
             System.err.println("Warning: the number of arrays exceeds 2^31.\n" +
                     "The dump is too big. Results of analysis will be incomplete.");
