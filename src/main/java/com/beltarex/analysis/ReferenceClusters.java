@@ -48,19 +48,19 @@ public final class ReferenceClusters {
         this.longRefChains.put(pathToRoot, new RefChainStats(pathToRoot, overhead, numRefs));
     }
 
-    public final void addHighSelfMem(HeapRecord memberObj, long value, PathNode key) {
-        Cluster entry = (Cluster) getOrCreate(this.highSelfMem, key, (x) -> {
+    public final void addHighSelfMem(HeapRecord object, long size, PathNode path) {
+        Cluster entry = (Cluster) getOrCreate(this.highSelfMem, path, (x) -> {
             return new Cluster(x, false, false);
         });
         synchronized (entry) {
-            entry.addObject(memberObj, value);
+            entry.addObject(object, size);
         }
     }
 
-    public final void addDupStrings(int memberArrayKey, long memberLength, boolean memberFilledChars, PathNode key) {
-        StringDupStats entry = (StringDupStats) getOrCreate(this.dupStrings, key, StringDupStats::new);
+    public final void addDupStrings(int dupId, long size, boolean backingCounted, PathNode path) {
+        StringDupStats entry = (StringDupStats) getOrCreate(this.dupStrings, path, StringDupStats::new);
         synchronized (entry) {
-            entry.add(memberArrayKey, memberLength, memberFilledChars);
+            entry.add(dupId, size, backingCounted);
         }
     }
 
@@ -71,63 +71,63 @@ public final class ReferenceClusters {
         }
     }
 
-    public final void addBoxedNumber(InstanceRecord member, int memberObj, PathNode memberValue) {
-        Cluster entry = (Cluster) getOrCreate(this.boxedNumbers, memberValue, (x) ->
+    public final void addBoxedNumber(InstanceRecord object, int size, PathNode path) {
+        Cluster entry = (Cluster) getOrCreate(this.boxedNumbers, path, (x) ->
                 new Cluster(x, true, true)
         );
         synchronized (entry) {
-            entry.addObject(member, memberObj);
+            entry.addObject(object, size);
         }
     }
 
-    public final void addDirectBuffer(InstanceRecord memberObj, long memberEntries, PathNode memberAllocPath) {
-        Cluster entry = (Cluster) getOrCreate(this.directBuffers, memberAllocPath, (x) -> {
+    public final void addDirectBuffer(InstanceRecord buffer, long size, PathNode path) {
+        Cluster entry = (Cluster) getOrCreate(this.directBuffers, path, (x) -> {
             return new Cluster(x, true, true);
         });
         synchronized (entry) {
-            entry.addObject(memberObj, memberEntries);
+            entry.addObject(buffer, size);
         }
     }
 
-    public final void addBadObjArray(ObjectArrayRecord member, ShapeKind memberValue, long memberObj, PathNode memberEntries) {
-        ContainerStats entry = (ContainerStats) getOrCreate(this.badObjArrays, memberEntries, ContainerStats::new);
+    public final void addBadObjArray(ObjectArrayRecord array, ShapeKind shape, long overhead, PathNode path) {
+        ContainerStats entry = (ContainerStats) getOrCreate(this.badObjArrays, path, ContainerStats::new);
         synchronized (entry) {
-            entry.add(member, memberValue, memberObj);
+            entry.add(array, shape, overhead);
         }
     }
 
-    public final void addBadPrimitiveArray(PrimitiveArrayRecord member, ShapeKind memberValue, long memberObj, PathNode memberEntries) {
-        ContainerStats entry = (ContainerStats) getOrCreate(this.badPrimitiveArrays, memberEntries, ContainerStats::new);
+    public final void addBadPrimitiveArray(PrimitiveArrayRecord array, ShapeKind shape, long overhead, PathNode path) {
+        ContainerStats entry = (ContainerStats) getOrCreate(this.badPrimitiveArrays, path, ContainerStats::new);
         synchronized (entry) {
-            entry.add(member, memberValue, memberObj);
+            entry.add(array, shape, overhead);
         }
     }
 
-    public final void addDupPrimitiveArray(int memberObj, HeapRecord memberValue, long entries, PathNode memberAllocPath) {
-        ArrayDupStats entry = (ArrayDupStats) getOrCreate(this.dupPrimitiveArrays, memberAllocPath, ArrayDupStats::new);
+    public final void addDupPrimitiveArray(int dupId, HeapRecord array, long bytes, PathNode path) {
+        ArrayDupStats entry = (ArrayDupStats) getOrCreate(this.dupPrimitiveArrays, path, ArrayDupStats::new);
         synchronized (entry) {
-            entry.addObject(memberObj, memberValue, entries);
+            entry.addObject(dupId, array, bytes);
         }
     }
 
-    public final void addDupObjectArray(int memberObj, HeapRecord entries, long memberAllocPath, PathNode key) {
-        ObjectDupStats entry = (ObjectDupStats) getOrCreate(this.dupObjectArrays, key, ObjectDupStats::new);
+    public final void addDupObjectArray(int dupId, HeapRecord array, long bytes, PathNode path) {
+        ObjectDupStats entry = (ObjectDupStats) getOrCreate(this.dupObjectArrays, path, ObjectDupStats::new);
         synchronized (entry) {
-            entry.addObject(memberObj, entries, memberAllocPath);
+            entry.addObject(dupId, array, bytes);
         }
     }
 
-    public final void addDupArrayBasedList(int memberObj, InstanceRecord entries, long memberAllocPath, PathNode memberValue) {
-        ObjectDupStats entry = (ObjectDupStats) getOrCreate(this.dupArrayBasedLists, memberValue, ObjectDupStats::new);
+    public final void addDupArrayBasedList(int dupId, InstanceRecord list, long bytes, PathNode path) {
+        ObjectDupStats entry = (ObjectDupStats) getOrCreate(this.dupArrayBasedLists, path, ObjectDupStats::new);
         synchronized (entry) {
-            entry.addObject(memberObj, entries, memberAllocPath);
+            entry.addObject(dupId, list, bytes);
         }
     }
 
-    public final void addDupOtherObject(int memberObj, HeapRecord memberValue, long entries, PathNode memberAllocPath) {
-        ObjectDupStats entry = (ObjectDupStats) getOrCreate(this.dupOtherObjects, memberAllocPath, ObjectDupStats::new);
+    public final void addDupOtherObject(int dupId, HeapRecord object, long bytes, PathNode path) {
+        ObjectDupStats entry = (ObjectDupStats) getOrCreate(this.dupOtherObjects, path, ObjectDupStats::new);
         synchronized (entry) {
-            entry.addObject(memberObj, memberValue, entries);
+            entry.addObject(dupId, object, bytes);
         }
     }
 
@@ -140,10 +140,10 @@ public final class ReferenceClusters {
         }
     }
 
-    public final void addBadWeakHashMap(int memberObj, int[] memberEntries, long memberAllocPath, PathNode key) {
-        MapDupStats entry = (MapDupStats) getOrCreate(this.badWeakHashMaps, key, MapDupStats::new);
+    public final void addBadWeakHashMap(int pairCount, int[] keys, long overhead, PathNode path) {
+        MapDupStats entry = (MapDupStats) getOrCreate(this.badWeakHashMaps, path, MapDupStats::new);
         synchronized (entry) {
-            entry.add(memberObj, memberEntries, memberAllocPath);
+            entry.add(pairCount, keys, overhead);
         }
     }
 
@@ -236,17 +236,17 @@ public final class ReferenceClusters {
     }
 
     // Double-checked lookup: the map is only locked when the entry has to be created
-    private static DupStats getOrCreate(IdentityHashMap m, PathNode memberValue, Function<PathNode, ? extends DupStats> entry) {
+    private static DupStats getOrCreate(IdentityHashMap m, PathNode path, Function<PathNode, ? extends DupStats> factory) {
         DupStats p;
-        if ((p = (DupStats)m.get(memberValue)) != null) {
+        if ((p = (DupStats)m.get(path)) != null) {
             return p;
         } else {
             synchronized(m) {
-                if ((p = (DupStats)m.get(memberValue)) != null) {
+                if ((p = (DupStats)m.get(path)) != null) {
                     return p;
                 } else {
-                    p = (DupStats)entry.apply(memberValue);
-                    m.put(memberValue, p);
+                    p = (DupStats)factory.apply(path);
+                    m.put(path, p);
                     return p;
                 }
             }
