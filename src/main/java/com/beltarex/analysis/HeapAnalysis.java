@@ -31,7 +31,7 @@ public final class HeapAnalysis {
 
    public final HeapObject[] classStats;
 
-   public final ReferenceClusters pool = new ReferenceClusters();
+   public final ReferenceClusters clusters = new ReferenceClusters();
    public final HeapSnapshot snapshot;
    public byte pointerSize;
    public byte headerSize;
@@ -230,7 +230,7 @@ public final class HeapAnalysis {
      final AnalysisConfig config,
      final MarkupFormatter formatter) {
       formatter.setEscaping(true);
-      final AnalysisResult result = this.pool.runAnalysis(type, config, this, formatter);
+      final AnalysisResult result = this.clusters.runAnalysis(type, config, this, formatter);
       formatter.setEscaping(false);
       this.progress += this.percentPerStep;
       return result;
@@ -353,6 +353,6 @@ public final class HeapAnalysis {
    }
 
    public final synchronized int currentProgress() {
-      return this.progress + this.pool.pendingCount() / ProblemKind.values().length;
+      return this.progress + this.clusters.pendingCount() / ProblemKind.values().length;
    }
 }

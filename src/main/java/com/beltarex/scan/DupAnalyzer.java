@@ -36,7 +36,7 @@ final class DupAnalyzer {
 
    DupAnalyzer(HeapAnalysis analysis) {
       this.snapshot = analysis;
-      this.sink = analysis.pool;
+      this.sink = analysis.clusters;
       ClusterSummary roots = analysis.dupObjectArrays;
 
       for(Allocation member : (List<Allocation>)roots.classes) {

@@ -221,7 +221,7 @@ final class HeapScanner extends ObjectPool {
         }
 
         if (!extended && chain > LONG_CHAIN) {
-            this.context.pool.addLongRefChain(path, chain * object.getSize(), chain);
+            this.context.clusters.addLongRefChain(path, chain * object.getSize(), chain);
             this.context.longChainCount++;
         }
     }

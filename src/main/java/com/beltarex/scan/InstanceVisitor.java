@@ -61,13 +61,13 @@ final class InstanceVisitor {
             size += backing.getSize();
         }
 
-        this.context.pool.addHighSelfMem(object, size, parent);
+        this.context.clusters.addHighSelfMem(object, size, parent);
         this.stats.implInclusiveSize.addAndGet(size);
 
         if (size > this.halfTotal) {
             final long padding = (size + 2L * this.halfTotal - 1) / (2L * this.halfTotal) * 2L * this.halfTotal - size;
 
-            this.context.pool.addHumongousObject(object, padding, parent);
+            this.context.clusters.addHumongousObject(object, padding, parent);
 
             synchronized (this.stats) {
                 ++this.stats.humongousCount;
@@ -87,7 +87,7 @@ final class InstanceVisitor {
             totalSize = group.decay();
         }
 
-        this.context.pool.addDupStrings(group.index, totalSize, backingCounted, parent);
+        this.context.clusters.addDupStrings(group.index, totalSize, backingCounted, parent);
 
         return size;
     }

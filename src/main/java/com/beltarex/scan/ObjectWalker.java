@@ -58,10 +58,10 @@ final class ObjectWalker {
         this.phaseTwo = scanner;
 
         this.recorder = new InstanceVisitor(this.snapshot, this.context, scanner);
-        this.fieldRecorder = new EntryDispatcher(this.context.dupPrimitiveArrays, this.context.pool::addDupPrimitiveArray);
+        this.fieldRecorder = new EntryDispatcher(this.context.dupPrimitiveArrays, this.context.clusters::addDupPrimitiveArray);
 
         if (this.context.dupObjects != null) {
-            this.arrayRecorder = new EntryDispatcher(this.context.dupObjects, this.context.pool::addDupOtherObject);
+            this.arrayRecorder = new EntryDispatcher(this.context.dupObjects, this.context.clusters::addDupOtherObject);
         }
 
         if (this.context.dupObjectArrays != null) {
@@ -89,16 +89,16 @@ final class ObjectWalker {
         final long max;
 
         stats.implInclusiveSize.addAndGet(size);
-        this.context.pool.addHighSelfMem(object, size, parent);
+        this.context.clusters.addHighSelfMem(object, size, parent);
 
         if (cls.fieldType == FieldType.BOXED_NUM) {
             final int boxedSize = cls.instanceSize + this.snapshot.pointerSize - cls.getHeaderSize();
 
-            this.context.pool.addBoxedNumber(object, boxedSize, parent);
+            this.context.clusters.addBoxedNumber(object, boxedSize, parent);
         } else if (cls.fieldType == FieldType.DIRECT_BB) {
             if ((max = Math.max((bufRange = this.directBuffers.getAddressRange(object))[0], bufRange[1])) != -1) {
                 this.context.recordDirectBuffer(bufRange);
-                this.context.pool.addDirectBuffer(object, max, parent);
+                this.context.clusters.addDirectBuffer(object, max, parent);
             } else {
                 this.context.recordDirectBuffer(DirectBufferResolver.zeroRange);
             }
@@ -132,7 +132,7 @@ final class ObjectWalker {
         }
 
         (stats = cls.getStats()).implInclusiveSize.addAndGet(size);
-        this.context.pool.addHighSelfMem(object, size, parent);
+        this.context.clusters.addHighSelfMem(object, size, parent);
         recordPadding(object, size, parent, stats);
 
         return size;
@@ -148,7 +148,7 @@ final class ObjectWalker {
         long saving = 0L;
         int elementCount;
 
-        this.context.pool.addHighSelfMem(object, implSize, parent);
+        this.context.clusters.addHighSelfMem(object, implSize, parent);
 
         if (this.duplicateChecker != null && walkable.isObjectBased() && (arrayContainer = CollectionUtils.asObjectArray(walkable)) != null) {
             this.duplicateChecker.countNewObject(object, arrayContainer, implSize, parent);
@@ -189,7 +189,7 @@ final class ObjectWalker {
                 arrayStats.kindSizes[shape.ordinal()] += saving;
             }
 
-            this.context.pool.addBadCollection(object, shape, saving, parent);
+            this.context.clusters.addBadCollection(object, shape, saving, parent);
         }
 
         return implSize;
@@ -204,7 +204,7 @@ final class ObjectWalker {
         long saving = 0L;
         int length;
 
-        this.context.pool.addHighSelfMem(array, size, parent);
+        this.context.clusters.addHighSelfMem(array, size, parent);
         recordPadding(array, size, parent, stats);
 
         if (!cls.isArrayClass()) {
@@ -257,7 +257,7 @@ final class ObjectWalker {
                 arrayStats.kindSizes[shape.ordinal()] += saving;
             }
 
-            this.context.pool.addBadObjArray(array, shape, saving, parent);
+            this.context.clusters.addBadObjArray(array, shape, saving, parent);
         }
 
         return size;
@@ -273,7 +273,7 @@ final class ObjectWalker {
         long saving = 0L;
 
         if ((arrayStats = (ArrayHeapObject) cls.getStats()).depth > 0) {
-            this.context.pool.addHighSelfMem(array, size, parent);
+            this.context.clusters.addHighSelfMem(array, size, parent);
         }
 
         this.fieldRecorder.recordIfTracked(array, parent);
@@ -314,7 +314,7 @@ final class ObjectWalker {
                 arrayStats.kindSizes[shape.ordinal()] += saving;
             }
 
-            this.context.pool.addBadPrimitiveArray(array, shape, saving, parent);
+            this.context.clusters.addBadPrimitiveArray(array, shape, saving, parent);
         }
 
         return size;
@@ -392,7 +392,7 @@ final class ObjectWalker {
 
         if (keyCount > 0) {
             this.context.recordBadWeakHashMap(keyCount, saving);
-            this.context.pool.addBadWeakHashMap(keyCount, keys, saving, parent);
+            this.context.clusters.addBadWeakHashMap(keyCount, keys, saving, parent);
         }
     }
 
@@ -405,7 +405,7 @@ final class ObjectWalker {
             final long paddedSize;
             final long saving = (paddedSize = (size + this.threshold - 1) / this.threshold * this.threshold) - size;
 
-            this.context.pool.addHumongousObject(record, saving, parent);
+            this.context.clusters.addHumongousObject(record, saving, parent);
 
             synchronized (stats) {
                 stats.humongousCount++;

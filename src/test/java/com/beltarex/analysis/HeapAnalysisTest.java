@@ -42,9 +42,9 @@ class HeapAnalysisTest {
             bytes += element.getSize();
             node.addSize(element.getSize(), 0);
             if (strings) {
-                analysis.pool.addDupStrings(firstString, element.getSize(), false, node);
+                analysis.clusters.addDupStrings(firstString, element.getSize(), false, node);
             } else {
-                analysis.pool.addHighSelfMem(element, element.getSize(), node);
+                analysis.clusters.addHighSelfMem(element, element.getSize(), node);
             }
         }
         return bytes;

@@ -61,7 +61,7 @@ public class HeapAnalyzerTest {
 
     // whether a cluster of this kind hangs under the fixture's static field
     private static boolean foundUnder(HeapAnalysis context, ProblemKind kind, String field) {
-        return context.pool.mapFor(kind).keySet().stream().anyMatch(key -> underField((PathNode) key, field));
+        return context.clusters.mapFor(kind).keySet().stream().anyMatch(key -> underField((PathNode) key, field));
     }
 
     private static boolean underField(PathNode path, String field) {
@@ -118,7 +118,7 @@ public class HeapAnalyzerTest {
     @Test
     void largePrimitiveArraysHaveHighSelfMemory() {
         // the int[]s are the elements of the root array INT_COPIES
-        assertTrue(dump.pool.mapFor(ProblemKind.HIGH_SELF_MEM).keySet().stream()
+        assertTrue(dump.clusters.mapFor(ProblemKind.HIGH_SELF_MEM).keySet().stream()
                 .anyMatch(key -> !(key instanceof GCRootPath) && underField((PathNode) key, "INT_COPIES")));
     }
 

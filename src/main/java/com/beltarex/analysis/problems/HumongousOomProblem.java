@@ -64,7 +64,7 @@ public final class HumongousOomProblem extends ReportBase {
     }
 
     AtomicLong sum = new AtomicLong(-1);
-    IdentityHashMap<PathNode, Cluster> map = heap.pool.mapFor(ProblemKind.HIGH_SELF_MEM);
+    IdentityHashMap<PathNode, Cluster> map = heap.clusters.mapFor(ProblemKind.HIGH_SELF_MEM);
     map.forEach((key,value) -> {
       if (sum.get() < 0 && key instanceof GCRootPath && !((GCRootPath) key).isRealRoot()) {
         Cluster root = value;
