@@ -119,10 +119,10 @@ public final class HeapAnalysis {
       this.valueFormatter = new ValueFormatter(this);
    }
 
-   public final void recordDirectBuffer( final long[] result) {
+   public final void recordDirectBuffer( final long[] range) {
       this.directBufferCount.incrementAndGet();
-      this.directBufferCapacity.addAndGet(result[0]);
-      this.directBufferSize.addAndGet(result[1]);
+      this.directBufferCapacity.addAndGet(range[0]);
+      this.directBufferSize.addAndGet(range[1]);
    }
 
    public final void recordBadWeakHashMap(final int pairs, final long bytes) {
