@@ -239,7 +239,6 @@ public final class HeapAnalysis {
    public final Map loadSystemProperties() {
       if (this.systemProperties == null) {
          final HeapSnapshot snap = this.snapshot;
-         final HeapAnalysis self = this;
          final ClassInfo systemClass;
          final FieldInfo[] fields = (systemClass = snap.findClass("java.lang.System")).getStaticFields();
          InstanceRecord propsRecord = null;
@@ -271,7 +270,7 @@ public final class HeapAnalysis {
                result = map;
             } else {
                Walkable walkable;
-               if ((walkable = self.collectionRegistry.extractFromSuperclass(propsRecord, propsRecord.readFields())) == null) {
+               if ((walkable = this.collectionRegistry.extractFromSuperclass(propsRecord, propsRecord.readFields())) == null) {
                   System.err.println("Warning: could not read java.lang.System.props contents");
                   result = map;
                } else {

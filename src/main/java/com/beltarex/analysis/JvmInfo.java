@@ -22,9 +22,9 @@ public final class JvmInfo {
         this.javaVersion = javaVersion;
         this.jvmArguments = jvmArguments != null ? jvmArguments : "";
         this.jvmArgTokens = jvmArguments != null ? jvmArguments.split(" ") : null;
-        ArrayList sorted;
+        ArrayList flagList;
         if (this.jvmArgTokens == null) {
-            sorted = null;
+            flagList = null;
         } else {
             final List xFlags = new ArrayList();
             for (final String arg : this.jvmArgTokens) {
@@ -32,9 +32,8 @@ public final class JvmInfo {
                     xFlags.add(arg);
                 }
             }
-            sorted = (ArrayList) xFlags;
+            flagList = (ArrayList) xFlags;
         }
-        final ArrayList flagList = sorted;
         this.xFlags = flagList != null ? String.join(" ", flagList) : "";
         this.heapGuessed = heapGuessed;
         final ReportNode nodeOfGcTypeAndConfidence;
