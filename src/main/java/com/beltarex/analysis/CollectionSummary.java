@@ -35,9 +35,7 @@ final class CollectionSummary {
         if (!content.isEmpty()) {
             classNames = fmt.lessThanEntity() + (includeContent ? content : "") + fmt.greaterThanEntity();
         }
-        var tmp1 = classNames;
-        var tmp2 = "(size: " + size + (capacity > 0 ? ", capacity: " + capacity : "");
-        return typeName + tmp1 + tmp2 + ") {" + elements + "}";
+        return typeName + classNames + "(size: " + size + (capacity > 0 ? ", capacity: " + capacity : "") + ") {" + elements + "}";
     }
 
 }

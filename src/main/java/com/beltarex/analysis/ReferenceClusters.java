@@ -245,7 +245,7 @@ public final class ReferenceClusters {
                 if ((p = (DupStats)m.get(path)) != null) {
                     return p;
                 } else {
-                    p = (DupStats)factory.apply(path);
+                    p = factory.apply(path);
                     m.put(path, p);
                     return p;
                 }

@@ -234,8 +234,7 @@ public final class ValueFormatter {
     }
 
     private String describeObject(InstanceRecord inst, MarkupFormatter fmt) {
-        var output = summarize(inst, fmt);
-        return output.format(true, fmt);
+        return summarize(inst, fmt).format(true, fmt);
     }
 
     private CollectionSummary summarize(InstanceRecord inst, MarkupFormatter fmt) {
@@ -247,9 +246,8 @@ public final class ValueFormatter {
         StringBuilder sb = new StringBuilder(100);
         String s = describeEntries(walker, size, fmt, sb);
         heap.snapshot.heapIndex.setMarkingEnabled(true);
-        var ret = new CollectionSummary(fmt.classRef(inst.getClassInfo().displayName),
+        return new CollectionSummary(fmt.classRef(inst.getClassInfo().displayName),
                 s, size, walker.getCapacity(), sb.toString(), inst.getCount());
-        return ret;
     }
 
 // From a walkable, record up to a limited number of key/values or elements and append a string describing
