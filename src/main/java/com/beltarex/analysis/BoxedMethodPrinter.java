@@ -13,8 +13,8 @@ final class BoxedMethodPrinter extends TypeNameResolver implements ValuePrinter 
     private final int nameIndex;
     private final int paramsIndex;
 
-    BoxedMethodPrinter(int nameIndex, int paramsIndex, int classNameIdx, HeapSnapshot types) {
-        super(types, classNameIdx);
+    BoxedMethodPrinter(int nameIndex, int paramsIndex, int classNameIdx, HeapSnapshot snapshot) {
+        super(snapshot, classNameIdx);
         this.nameIndex = nameIndex;
         this.paramsIndex = paramsIndex;
     }

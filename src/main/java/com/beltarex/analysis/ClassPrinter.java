@@ -7,8 +7,8 @@ import com.beltarex.license.MarkupFormatter;
 final class ClassPrinter extends TypeNameResolver implements ValuePrinter {
 
     // Constructor sets the name field index and class lookup
-    ClassPrinter(int clazzNameIdx, HeapSnapshot classes) {
-        super(classes, clazzNameIdx);
+    ClassPrinter(int clazzNameIdx, HeapSnapshot snapshot) {
+        super(snapshot, clazzNameIdx);
     }
 
 

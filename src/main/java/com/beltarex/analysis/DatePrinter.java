@@ -7,18 +7,18 @@ import com.beltarex.license.MarkupFormatter;
 import java.util.Date;
 
 final class DatePrinter implements ValuePrinter {
-    private final int fastTime;
+    private final int fastTimeIndex;
 
     // Constructor sets timestamp field index
-    DatePrinter(int fastTime) {
-        this.fastTime = fastTime;
+    DatePrinter(int fastTimeIndex) {
+        this.fastTimeIndex = fastTimeIndex;
     }
 
     // Converts timestamp to readable date string
     @Override
     public final String print(InstanceRecord instance, MarkupFormatter markup, boolean wrapName) {
         HeapValue[] fields = instance.readFields();
-        HeapValue timestamp = fields[fastTime];
+        HeapValue timestamp = fields[fastTimeIndex];
         if (timestamp == null || !(timestamp instanceof LongValue)) return null;
 
         long value = ((LongValue) timestamp).value;

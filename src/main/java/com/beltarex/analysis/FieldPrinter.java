@@ -11,8 +11,8 @@ final class FieldPrinter extends TypeNameResolver implements ValuePrinter {
     private final int typeIndex;
 
     // Constructor sets field indices and class lookup
-    FieldPrinter(int clazzIndex, int ownerIndex, int typeIndex, int typeNameIdx, HeapSnapshot types) {
-        super(types, typeNameIdx);
+    FieldPrinter(int clazzIndex, int ownerIndex, int typeIndex, int typeNameIdx, HeapSnapshot snapshot) {
+        super(snapshot, typeNameIdx);
         this.clazzIndex = clazzIndex;
         this.ownerIndex = ownerIndex;
         this.typeIndex = typeIndex;
@@ -26,7 +26,7 @@ final class FieldPrinter extends TypeNameResolver implements ValuePrinter {
         HeapValue target = fields[ownerIndex];
         if (target == null || !(target instanceof InstanceRecord)) return null;
 
-        String name = types.stringReader.readStringValue((InstanceRecord) target);
+        String name = snapshot.stringReader.readStringValue((InstanceRecord) target);
         if (name == null) return null;
 
         String clazz = readName(fields[clazzIndex]);

@@ -16,8 +16,8 @@ final class MethodPrinter extends TypeNameResolver implements ValuePrinter {
     private final int paramsIndex;
 
     // Constructor sets field indices and class lookup
-    MethodPrinter(int clazzIndex, int receiverIndex, int nameIndex, int paramsIndex, int typeNameIdx, HeapSnapshot classes) {
-        super(classes, typeNameIdx);
+    MethodPrinter(int clazzIndex, int receiverIndex, int nameIndex, int paramsIndex, int typeNameIdx, HeapSnapshot snapshot) {
+        super(snapshot, typeNameIdx);
         this.clazzIndex = clazzIndex;
         this.receiverIndex = receiverIndex;
         this.nameIndex = nameIndex;
@@ -32,7 +32,7 @@ final class MethodPrinter extends TypeNameResolver implements ValuePrinter {
         HeapValue target = fields[receiverIndex];
         if (target == null || !(target instanceof InstanceRecord)) return null;
 
-        String name = types.stringReader.readStringValue((InstanceRecord) target);
+        String name = snapshot.stringReader.readStringValue((InstanceRecord) target);
         if (name == null) return null;
 
         String clazz = readName(fields[clazzIndex]);

@@ -8,14 +8,14 @@ import com.beltarex.license.BigNumberFormatter;
 import com.beltarex.license.MarkupFormatter;
 
 final class ShapePrinter implements ValuePrinter {
-    private final int firstIndex;
-    private final int secondIndex;
+    private final int signumIndex;
+    private final int magIndex;
     private final BigNumberFormatter layout;
 
     // Constructor sets field indexes and layout
-    ShapePrinter(int firstIndex, int secondIndex, BigNumberFormatter layout) {
-        this.firstIndex = firstIndex;
-        this.secondIndex = secondIndex;
+    ShapePrinter(int signumIndex, int magIndex, BigNumberFormatter layout) {
+        this.signumIndex = signumIndex;
+        this.magIndex = magIndex;
         this.layout = layout;
     }
 
@@ -24,10 +24,10 @@ final class ShapePrinter implements ValuePrinter {
     public final String print(InstanceRecord instance, MarkupFormatter markup, boolean wrapName) {
         HeapValue[] fields = instance.readFields();
 
-        HeapValue first = fields[firstIndex];
+        HeapValue first = fields[signumIndex];
         if (first == null || !(first instanceof IntValue)) return null;
 
-        HeapValue second = fields[secondIndex];
+        HeapValue second = fields[magIndex];
         if (second == null || !(second instanceof PrimitiveArrayRecord)) return null;
 
         int signum = ((IntValue) first).value;

@@ -7,13 +7,13 @@ import com.beltarex.heap.InstanceRecord;
 
 class TypeNameResolver {
     // Holds reference to type snapshot and field descriptor
-    protected final HeapSnapshot types;
-    private final int classIndex;
+    protected final HeapSnapshot snapshot;
+    private final int classNameIndex;
 
     // Sets snapshot and class index for resolution
-    TypeNameResolver(HeapSnapshot types, int classIndex) {
-        this.types = types;
-        this.classIndex = classIndex;
+    TypeNameResolver(HeapSnapshot snapshot, int classNameIndex) {
+        this.snapshot = snapshot;
+        this.classNameIndex = classNameIndex;
     }
 
     // Reads name from heap value if possible
@@ -24,9 +24,9 @@ class TypeNameResolver {
             return ((ClassInfo) value).name;
         } else if (value instanceof InstanceRecord) {
             HeapValue[] fields = ((InstanceRecord) value).readFields();
-            HeapValue classEntry = fields[classIndex];
+            HeapValue classEntry = fields[classNameIndex];
             if (classEntry != null && classEntry instanceof InstanceRecord) {
-                return types.stringReader.readStringValue((InstanceRecord) classEntry);
+                return snapshot.stringReader.readStringValue((InstanceRecord) classEntry);
             }
         }
         return null;
