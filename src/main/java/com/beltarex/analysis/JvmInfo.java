@@ -11,14 +11,14 @@ public final class JvmInfo {
     private Confidence gcConfidence;
     public final long initialHeapSize;
     public final long maxHeapSize;
-    public final boolean heapGuessed;
+    public final boolean oomThrown;
     public final long maxDirectMemory;
     public final int regionSize;
     public final Confidence regionConfidence;
     public final int javaVersion;
     private final String[] jvmArgTokens;
 
-    public JvmInfo(final String jvmArguments, final long totalMemory, final int javaVersion, final boolean heapGuessed) {
+    public JvmInfo(final String jvmArguments, final long totalMemory, final int javaVersion, final boolean oomThrown) {
         this.javaVersion = javaVersion;
         this.jvmArguments = jvmArguments != null ? jvmArguments : "";
         this.jvmArgTokens = jvmArguments != null ? jvmArguments.split(" ") : null;
@@ -35,7 +35,7 @@ public final class JvmInfo {
             flagList = (ArrayList) xFlags;
         }
         this.xFlags = flagList != null ? String.join(" ", flagList) : "";
-        this.heapGuessed = heapGuessed;
+        this.oomThrown = oomThrown;
         final ReportNode nodeOfGcTypeAndConfidence;
         if (this.jvmArgTokens != null) {
             final String[] tokens = this.jvmArgTokens;
@@ -90,7 +90,7 @@ public final class JvmInfo {
             if (heapSize >= 0L) {
                 confidence = Confidence.DEDUCED;
             } else {
-                heapSize = this.heapGuessed ? totalMemory : totalMemory * 3L / 2L;
+                heapSize = this.oomThrown ? totalMemory : totalMemory * 3L / 2L;
                 confidence = Confidence.GUESSED;
             }
             regionSize = regionSizeFor(heapSize, javaVersion);

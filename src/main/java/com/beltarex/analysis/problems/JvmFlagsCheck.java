@@ -127,7 +127,7 @@ public final class JvmFlagsCheck extends ReportBase {
                   "which ensures that GC pauses happen not too frequently, yet maximum heap is not too big." + LINE_BREAK +
                   "Keeping max heap much higher than that may mean waste of resources, and/or very infrequent" + LINE_BREAK +
                   "garbage collections, which may not be good for various reasons.");
-        } else if (!jvmInfo.heapGuessed && heapDumpOverhead >= largeHeapThresh) {
+        } else if (!jvmInfo.oomThrown && heapDumpOverhead >= largeHeapThresh) {
           String hs = heapDumpOverhead >= closeHeapThresh ? "very" : "quite";
           problems.add(String.format("Your maximum heap size (%s) set through the %s is likely too small.", maxHeapStr, Xmx) + LINE_BREAK +
                   String.format("We think so because your live set (memory taken by all live objects) is %s.", overheadStr) + LINE_BREAK +

@@ -23,7 +23,7 @@ public final class UnusualOomProblem extends ReportBase {
    @Override
    protected final void analyze() {
       JvmInfo jvmInfo;
-      if (!(jvmInfo = this.heap.jvmInfo()).heapGuessed) {
+      if (!(jvmInfo = this.heap.jvmInfo()).oomThrown) {
          return;
       }
 
