@@ -23,7 +23,7 @@ public class HeapObject {
     public long[] garbageSizes = new long[4];
 
     public long wastedBytes;
-    public int lastIndex = -1;
+    public int dupSlot = -1;
     public int depth = 0;
     public int humongousCount;
     public long humongousSize;

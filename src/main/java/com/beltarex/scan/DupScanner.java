@@ -57,7 +57,7 @@ abstract class DupScanner {
       for(int slot = 0; slot < this.classCount; ++slot) {
          HeapObject stats = classes[slot].getStats();
          // group index in the upper bits, slot within the group in the lower 20 bits
-         stats.lastIndex = (groupIndex << 20) + slot;
+         stats.dupSlot = (groupIndex << 20) + slot;
          this.groupTables[slot] = new Int2ObjectOpenHashMap();
          this.arrayTables[slot] = new Int2IntOpenHashMap();
          this.remaining[slot] = stats.count;
@@ -74,7 +74,7 @@ abstract class DupScanner {
       if(!this.shouldTrack(classInfo)) {
          return false;
       } else {
-         int lastIndex = classInfo.getStats().lastIndex;
+         int lastIndex = classInfo.getStats().dupSlot;
          if (lastIndex < 0) {
             return false;
          } else {
@@ -88,7 +88,7 @@ abstract class DupScanner {
 
    final void add(HeapRecord record) {
       ClassInfo classInfo = record.getClassInfo();
-      int slot = classInfo.getStats().lastIndex & 1048575;
+      int slot = classInfo.getStats().dupSlot & 1048575;
       Int2ObjectOpenHashMap groups = this.groupTables[slot];
       Int2IntOpenHashMap firstIds = this.arrayTables[slot];
       Object contents = record.readContents();
@@ -155,7 +155,7 @@ abstract class DupScanner {
          this.groupTables[slot] = null;
          this.arrayTables[slot] = null;
          synchronized(classInfo) {
-            classInfo.getStats().lastIndex = -1;
+            classInfo.getStats().dupSlot = -1;
          }
 
       }

@@ -121,7 +121,7 @@ final class ScanState {
         long pending = 0;
 
         for (final HeapObject stats : this.totals.classStats) {
-            if (stats.lastIndex >= 0) {
+            if (stats.dupSlot >= 0) {
                 pending += stats.count;
             }
         }
