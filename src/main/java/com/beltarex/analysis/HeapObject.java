@@ -24,7 +24,7 @@ public class HeapObject {
 
     public long wastedBytes;
     public int dupSlot = -1;
-    public int depth = 0;
+    public int reportLevel = 0;
     public int humongousCount;
     public long humongousSize;
     public long humongousOverhead;

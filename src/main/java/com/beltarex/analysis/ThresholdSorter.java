@@ -19,7 +19,7 @@ public final class ThresholdSorter {
 
         for (HeapObject obj: items) {
             long sz = measure.applyAsLong(obj);
-            if (sz >= thresh || obj.depth > 1) {
+            if (sz >= thresh || obj.reportLevel > 1) {
                 list.add(obj);
             }
         }

@@ -272,7 +272,7 @@ final class ObjectWalker {
         ShapeKind shape = null;
         long saving = 0L;
 
-        if ((arrayStats = (ArrayHeapObject) cls.getStats()).depth > 0) {
+        if ((arrayStats = (ArrayHeapObject) cls.getStats()).reportLevel > 0) {
             this.context.clusters.addHighSelfMem(array, size, parent);
         }
 

@@ -100,7 +100,7 @@ final class ScanState {
 
         for (final HeapObject stats : this.totals.classStats) {
             if (stats.classInfo.isPrimitiveArray() && stats.shallowSize >= minBytes) {
-                stats.depth = 1;
+                stats.reportLevel = 1;
             }
         }
 
@@ -108,7 +108,7 @@ final class ScanState {
 
         if (users != null) {
             for (final String name : users) {
-                this.snapshot.findClass(name).getStats().depth = 2;
+                this.snapshot.findClass(name).getStats().reportLevel = 2;
             }
         }
     }
