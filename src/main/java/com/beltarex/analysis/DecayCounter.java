@@ -3,7 +3,7 @@ package com.beltarex.analysis;
 /** One duplicated value: its copies and waste, handed out copy by copy during the scan. */
 public class DecayCounter {
     public final int index;
-    public final int capacity;
+    public final int uniqueId;
     public final long initialValue;
     public final int initialCount;
     private int count;
@@ -11,7 +11,7 @@ public class DecayCounter {
 
     public DecayCounter(int index, int count, long bytes, int uniqueId) {
         this.index = index;
-        this.capacity = uniqueId;
+        this.uniqueId = uniqueId;
         this.initialValue = bytes;
         this.initialCount = count;
         this.count = count;

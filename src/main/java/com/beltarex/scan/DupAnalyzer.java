@@ -46,7 +46,7 @@ final class DupAnalyzer {
       this.idToObj = new Int2ObjectOpenHashMap(roots.unique);
 
       for(DecayCounter reference : (List<DecayCounter>)roots.duplicates) {
-         this.idToObj.put(reference.capacity, (CachedDecay)reference);
+         this.idToObj.put(reference.uniqueId, (CachedDecay)reference);
       }
 
       int capacity = Math.max(roots.duplicates.size() / 2, 16);

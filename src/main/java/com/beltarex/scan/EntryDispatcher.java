@@ -22,7 +22,7 @@ final class EntryDispatcher {
         this.lookup = new Int2ObjectOpenHashMap(summary.unique);
 
         for (final DecayCounter counter : (List<DecayCounter>) summary.duplicates) {
-            this.lookup.put(counter.capacity, counter);
+            this.lookup.put(counter.uniqueId, counter);
         }
     }
 

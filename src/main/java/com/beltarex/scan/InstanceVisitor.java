@@ -40,7 +40,7 @@ final class InstanceVisitor {
         while (iterator.hasNext()) {
             final DecayCounter decay = (IndexedDecay) iterator.next();
 
-            this.index.put(decay.capacity, decay);
+            this.index.put(decay.uniqueId, decay);
         }
 
         this.refIndex = snapshot.stringReader;
