@@ -2,10 +2,10 @@ package com.beltarex.analysis;
 
 /** A duplicated string, with the number of backing arrays of its copies. */
 public class IndexedDecay extends DecayCounter {
-    public final int slot;
+    public final int arrayCount;
 
     public IndexedDecay(int index, int objCount, int arrCount, long wasted, int uniqueId) {
         super(index, objCount, wasted, uniqueId);
-        this.slot = arrCount;
+        this.arrayCount = arrCount;
     }
 }

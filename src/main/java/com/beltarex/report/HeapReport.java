@@ -409,7 +409,7 @@ public final class HeapReport {
       dupReport.beginTable(true, dupList.size(), new String[] {ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all copies of the given string except one."), ReportHtmlFormatter.tooltipSpan("# char[]s", "Number of char[] arrays backing the copies of the given string. Usually the same as the number of String objects, but can be smaller if several String objects are backed by a single char[] array."), ReportHtmlFormatter.tooltipSpan("# objects", "How many separate String objects (duplicate copies) exist for the given string value"), "Value"});
       for (IndexedDecay dup : (List<IndexedDecay>) dupList) {
         String dupValue = dump.valueFormatter.describe(snapshot.getRecord(dup.index), formatter);
-        dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.formatCount(dup.slot), formatter.formatCount(dup.initialCount), dupValue});
+        dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.formatCount(dup.arrayCount), formatter.formatCount(dup.initialCount), dupValue});
         sections.addObjectRow(dup.initialValue, dupValue);
       }
       dupReport.endTable();
