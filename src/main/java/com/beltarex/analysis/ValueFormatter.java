@@ -218,10 +218,10 @@ public final class ValueFormatter {
     private int appendElements(int[] els, int maxEls,
                                       MarkupFormatter fmt, StringBuilder sb,
                                       boolean showClassName,
-                                      HeapIndex fl) {
+                                      HeapIndex index) {
         int n;
         for (n = 0; n < maxEls; ++n) {
-            ReferenceValue r = fl.getRecord(els[n]);
+            ReferenceValue r = index.getRecord(els[n]);
             if (!appendValue(r, fmt, sb, showClassName, n == 0)) {
                 // Stop after a value that could not be appended fully
                 return n + 1;
@@ -393,11 +393,11 @@ public final class ValueFormatter {
         return clazz;
     }
 
-    private static ClassInfo commonTypeOf(int[] ids, HeapIndex fl) {
+    private static ClassInfo commonTypeOf(int[] ids, HeapIndex index) {
         ClassInfo clazz = null;
         for (int id: ids) {
             if (id != 0) {
-                ClassInfo cls = fl.getType(id);
+                ClassInfo cls = index.getType(id);
                 if (clazz == null) {
                     clazz = cls;
                 } else if (cls != clazz) {
