@@ -27,52 +27,52 @@ import java.util.function.Consumer;
 
 public final class HeapAnalysis {
 
-   public final CollectionRegistry propertyReader;
+   public final CollectionRegistry collectionRegistry;
 
    public final HeapObject[] classStats;
 
-   public final ReferenceClusters pool = new ReferenceClusters();
+   public final ReferenceClusters clusters = new ReferenceClusters();
    public final HeapSnapshot snapshot;
-   public byte objectAlignment;
-   public byte idSize;
+   public byte pointerSize;
+   public byte headerSize;
    public byte bootFlag;
    public int objectCount;
    public long compressedOopsSize;
-   public final ValueFormatter reportBuilder;
+   public final ValueFormatter valueFormatter;
 
    public int referentFieldIndex;
 
-   public long objectBytes;
+   public long primitiveArrayCount;
    public long weakBytes;
    public long strongBytes;
-   public long arrayBytes;
-   public long primitiveArrayBytes;
-   public long classLoaderBytes;
-   public long reservedSize;
-   public long garbageBytes;
-   public long overheadGarbageSize;
-   public long nativeBytes;
-   public long threadBytes;
-   public long internalBytes;
+   public long instanceCount;
+   public long objectArrayCount;
+   public long finalizableBytes;
+   public long wideStringChars;
+   public long liveCount;
+   public long liveBytes;
+   public long instanceBytes;
+   public long finalizableCount;
+   public long objectArrayBytes;
    public int longChainCount;
    public List rootPaths;
-   public long lostBytes;
+   public long primitiveArrayBytes;
 
-   private AtomicLong bytesAccumulated = new AtomicLong();
-   private AtomicLong objectsAccumulated = new AtomicLong();
-   private AtomicInteger callCount = new AtomicInteger();
+   private AtomicLong directBufferCapacity = new AtomicLong();
+   private AtomicLong directBufferSize = new AtomicLong();
+   private AtomicInteger directBufferCount = new AtomicInteger();
 
    private final String defaultJvmArgs;
    private JvmInfo jvmInfo;
    private ThresholdSorter classGroupStats;
-   private BoxedNumStats pathStats;
+   private BoxedNumStats boxedNumStats;
    private TopClassStats topClassStats;
    public List objectsAwaitingFinalization;
-   public ProblemStats heapInfo;
-   public ClusterSummary staticRoots;
-   public ClusterSummary threadRoots;
-   public ClusterSummary jniRoots;
-   public ClusterSummary monitorRoots;
+   public ProblemStats dupStrings;
+   public ClusterSummary dupPrimitiveArrays;
+   public ClusterSummary dupObjectArrays;
+   public ClusterSummary dupObjects;
+   public ClusterSummary dupLists;
 
    private ClusterStats collectionStats;
    private ClusterStats objectArrayStats;
@@ -80,9 +80,9 @@ public final class HeapAnalysis {
 
    private Map systemProperties;
 
-   private AtomicInteger allocationCalls = new AtomicInteger();
-   private AtomicInteger allocationSlots = new AtomicInteger();
-   private AtomicLong allocationBytes = new AtomicLong();
+   private AtomicInteger badWeakHashMaps = new AtomicInteger();
+   private AtomicInteger badWeakHashMapPairs = new AtomicInteger();
+   private AtomicLong badWeakHashMapBytes = new AtomicLong();
 
    private volatile int progress;
    private final int percentPerStep = 100 / ProblemKind.values().length;
@@ -90,7 +90,7 @@ public final class HeapAnalysis {
    public HeapAnalysis(final HeapSnapshot snapshot, final String defaultJvmArgs) {
       this.snapshot = snapshot;
       this.defaultJvmArgs = defaultJvmArgs;
-      this.propertyReader = new CollectionRegistry(snapshot);
+      this.collectionRegistry = new CollectionRegistry(snapshot);
       this.classStats = Arrays.stream(snapshot.classes)
         .map(classInfo -> classInfo.getStats()).toArray(size -> new HeapObject[size]);
       final ClassInfo finalizerClass;
@@ -116,63 +116,63 @@ public final class HeapAnalysis {
          }
       }
 
-      this.reportBuilder = new ValueFormatter(this);
+      this.valueFormatter = new ValueFormatter(this);
    }
 
-   public final void recordCounters( final long[] result) {
-      this.callCount.incrementAndGet();
-      this.bytesAccumulated.addAndGet(result[0]);
-      this.objectsAccumulated.addAndGet(result[1]);
+   public final void recordDirectBuffer( final long[] range) {
+      this.directBufferCount.incrementAndGet();
+      this.directBufferCapacity.addAndGet(range[0]);
+      this.directBufferSize.addAndGet(range[1]);
    }
 
-   public final void recordAllocation(final int mult, final long bytes) {
-      this.allocationCalls.incrementAndGet();
-      this.allocationSlots.addAndGet(mult);
-      this.allocationBytes.addAndGet(bytes);
+   public final void recordBadWeakHashMap(final int pairs, final long bytes) {
+      this.badWeakHashMaps.incrementAndGet();
+      this.badWeakHashMapPairs.addAndGet(pairs);
+      this.badWeakHashMapBytes.addAndGet(bytes);
    }
 
-   public final long totalSize() {
-      return this.arrayBytes + this.objectBytes + this.primitiveArrayBytes;
+   public final long totalCount() {
+      return this.instanceCount + this.primitiveArrayCount + this.objectArrayCount;
    }
 
-   public final long liveSize() {
-      return this.totalSize() - this.garbageBytes;
+   public final long garbageCount() {
+      return this.totalCount() - this.liveCount;
    }
 
-   public final long overheadSize() {
-      return this.nativeBytes + this.lostBytes + this.internalBytes;
+   public final long totalBytes() {
+      return this.instanceBytes + this.primitiveArrayBytes + this.objectArrayBytes;
    }
 
-   public final long overheadLiveSize() {
-      return this.overheadSize() - this.overheadGarbageSize;
+   public final long garbageBytes() {
+      return this.totalBytes() - this.liveBytes;
    }
 
-   public final int instanceCountAt(final int index) {
+   public final int liveCountAt(final int index) {
       return Arrays.stream(this.classStats).mapToInt((entry) -> {
-         return entry.refIndices[index];
+         return entry.liveCounts[index];
       }).sum();
    }
 
-   public final int arrayCountAt(final int index) {
+   public final int garbageCountAt(final int index) {
       return Arrays.stream(this.classStats).mapToInt((entry) -> {
-         return entry.refTypes[index];
+         return entry.garbageCounts[index];
       }).sum();
    }
 
-   public final long bytesAt(final int index) {
+   public final long liveBytesAt(final int index) {
       return Arrays.stream(this.classStats).mapToLong((entry) -> {
-         return entry.refValues[index];
+         return entry.liveSizes[index];
       }).sum();
    }
 
-   public final long retainedBytesAt(final int index) {
+   public final long garbageBytesAt(final int index) {
       return Arrays.stream(this.classStats).mapToLong((entry) -> {
-         return entry.refSizes[index];
+         return entry.garbageSizes[index];
       }).sum();
    }
 
    public final long totalBytesAt(final int index) {
-      return this.bytesAt(index) + this.retainedBytesAt(index);
+      return this.liveBytesAt(index) + this.garbageBytesAt(index);
    }
 
    public final ThresholdSorter classGroupStats() {
@@ -182,11 +182,11 @@ public final class HeapAnalysis {
       return this.classGroupStats;
    }
 
-   public final BoxedNumStats pathStats() {
-      if (this.pathStats == null) {
-         this.pathStats = new BoxedNumStats(this);
+   public final BoxedNumStats boxedNumStats() {
+      if (this.boxedNumStats == null) {
+         this.boxedNumStats = new BoxedNumStats(this);
       }
-      return this.pathStats;
+      return this.boxedNumStats;
    }
 
    public final TopClassStats topClassStats() {
@@ -196,8 +196,8 @@ public final class HeapAnalysis {
       return this.topClassStats;
    }
 
-   public final long[] snapshotCounters() {
-      return new long[]{this.bytesAccumulated.get(), this.objectsAccumulated.get(), this.callCount.get()};
+   public final long[] directBufferStats() {
+      return new long[]{this.directBufferCapacity.get(), this.directBufferSize.get(), this.directBufferCount.get()};
    }
 
    public final ClusterStats collectionStats() {
@@ -221,8 +221,8 @@ public final class HeapAnalysis {
       return this.primitiveArrayStats;
    }
 
-   public final long[] snapshotAllocations() {
-      return new long[]{this.allocationCalls.get(), this.allocationSlots.get(), this.allocationBytes.get()};
+   public final long[] weakHashMapStats() {
+      return new long[]{this.badWeakHashMaps.get(), this.badWeakHashMapPairs.get(), this.badWeakHashMapBytes.get()};
    }
 
    public final AnalysisResult analyze(
@@ -230,7 +230,7 @@ public final class HeapAnalysis {
      final AnalysisConfig config,
      final MarkupFormatter formatter) {
       formatter.setEscaping(true);
-      final AnalysisResult result = this.pool.runAnalysis(type, config, this, formatter);
+      final AnalysisResult result = this.clusters.runAnalysis(type, config, this, formatter);
       formatter.setEscaping(false);
       this.progress += this.percentPerStep;
       return result;
@@ -239,7 +239,6 @@ public final class HeapAnalysis {
    public final Map loadSystemProperties() {
       if (this.systemProperties == null) {
          final HeapSnapshot snap = this.snapshot;
-         final HeapAnalysis self = this;
          final ClassInfo systemClass;
          final FieldInfo[] fields = (systemClass = snap.findClass("java.lang.System")).getStaticFields();
          InstanceRecord propsRecord = null;
@@ -271,7 +270,7 @@ public final class HeapAnalysis {
                result = map;
             } else {
                Walkable walkable;
-               if ((walkable = self.propertyReader.extractFromSuperclass(propsRecord, propsRecord.readFields())) == null) {
+               if ((walkable = this.collectionRegistry.extractFromSuperclass(propsRecord, propsRecord.readFields())) == null) {
                   System.err.println("Warning: could not read java.lang.System.props contents");
                   result = map;
                } else {
@@ -342,7 +341,7 @@ public final class HeapAnalysis {
             }
          }
 
-         this.jvmInfo = new JvmInfo(jvmArguments, this.overheadSize(), this.javaFeatureVersion(), oom);
+         this.jvmInfo = new JvmInfo(jvmArguments, this.totalBytes(), this.javaFeatureVersion(), oom);
       }
 
       return this.jvmInfo;
@@ -353,6 +352,6 @@ public final class HeapAnalysis {
    }
 
    public final synchronized int currentProgress() {
-      return this.progress + this.pool.pendingCount() / ProblemKind.values().length;
+      return this.progress + this.clusters.pendingCount() / ProblemKind.values().length;
    }
 }

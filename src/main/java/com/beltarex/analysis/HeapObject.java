@@ -6,8 +6,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public class HeapObject {
     public final ClassInfo classInfo;
     public int count;
-    public long totalOverhead;
-    public long retainedSize;
+    public long totalLength;
+    public long shallowSize;
     public long savings;
 
     // Initialize with class metadata
@@ -15,17 +15,17 @@ public class HeapObject {
         this.classInfo = classInfo;
     }
 
-    public AtomicLong refCounter = new AtomicLong(0L);
-    public long refSum;
-    public int[] refIndices = new int[4];
-    public long[] refValues = new long[4];
-    public int[] refTypes = new int[4];
-    public long[] refSizes = new long[4];
+    public AtomicLong implInclusiveSize = new AtomicLong(0L);
+    public long retainedSize;
+    public int[] liveCounts = new int[4];
+    public long[] liveSizes = new long[4];
+    public int[] garbageCounts = new int[4];
+    public long[] garbageSizes = new long[4];
 
     public long wastedBytes;
-    public int lastIndex = -1;
-    public int depth = 0;
-    public int dupIndex;
-    public long maxRefs;
-    public long maxSize;
+    public int dupSlot = -1;
+    public int reportLevel = 0;
+    public int humongousCount;
+    public long humongousSize;
+    public long humongousOverhead;
 }

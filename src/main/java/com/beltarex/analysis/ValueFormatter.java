@@ -160,7 +160,7 @@ public final class ValueFormatter {
         }
         if (rec.getClassInfo().tracked) {
             var inst = (InstanceRecord) rec;
-            Walkable walker = heap.propertyReader.extract(inst, inst.readFields());
+            Walkable walker = heap.collectionRegistry.extract(inst, inst.readFields());
             return walker.getSize();
         }
         return -1; // Size is unknown
@@ -218,10 +218,10 @@ public final class ValueFormatter {
     private int appendElements(int[] els, int maxEls,
                                       MarkupFormatter fmt, StringBuilder sb,
                                       boolean showClassName,
-                                      HeapIndex fl) {
+                                      HeapIndex index) {
         int n;
         for (n = 0; n < maxEls; ++n) {
-            ReferenceValue r = fl.getRecord(els[n]);
+            ReferenceValue r = index.getRecord(els[n]);
             if (!appendValue(r, fmt, sb, showClassName, n == 0)) {
                 // Stop after a value that could not be appended fully
                 return n + 1;
@@ -234,22 +234,20 @@ public final class ValueFormatter {
     }
 
     private String describeObject(InstanceRecord inst, MarkupFormatter fmt) {
-        var output = summarize(inst, fmt);
-        return output.format(true, fmt);
+        return summarize(inst, fmt).format(true, fmt);
     }
 
     private CollectionSummary summarize(InstanceRecord inst, MarkupFormatter fmt) {
         heap.snapshot.heapIndex.setMarkingEnabled(false);
         var propertyValues = inst.readFields();
-        Walkable walker = heap.propertyReader.extract(inst, propertyValues);
+        Walkable walker = heap.collectionRegistry.extract(inst, propertyValues);
         int size = walker.getSize();
 
         StringBuilder sb = new StringBuilder(100);
         String s = describeEntries(walker, size, fmt, sb);
         heap.snapshot.heapIndex.setMarkingEnabled(true);
-        var ret = new CollectionSummary(fmt.classRef(inst.getClassInfo().displayName),
+        return new CollectionSummary(fmt.classRef(inst.getClassInfo().displayName),
                 s, size, walker.getCapacity(), sb.toString(), inst.getUniqueId());
-        return ret;
     }
 
 // From a walkable, record up to a limited number of key/values or elements and append a string describing
@@ -395,11 +393,11 @@ public final class ValueFormatter {
         return clazz;
     }
 
-    private static ClassInfo commonTypeOf(int[] ids, HeapIndex fl) {
+    private static ClassInfo commonTypeOf(int[] ids, HeapIndex index) {
         ClassInfo clazz = null;
         for (int id: ids) {
             if (id != 0) {
-                ClassInfo cls = fl.getType(id);
+                ClassInfo cls = index.getType(id);
                 if (clazz == null) {
                     clazz = cls;
                 } else if (cls != clazz) {

@@ -94,10 +94,10 @@ public final class HeapReport {
     vmInfo = analysis.jvmInfo();
     settings = sink;
     version = sink.version;
-    threshold = sink.thresholdFor(analysis.overheadSize());
+    threshold = sink.thresholdFor(analysis.totalBytes());
     listLimit = sink.listLimit;
-    sizeFilter = new AnalysisConfig(analysis.overheadSize(), threshold);
-    percentCalc = new ObjectStats(analysis.overheadSize(), ReportHtmlFormatter.lessThanCode());
+    sizeFilter = new AnalysisConfig(analysis.totalBytes(), threshold);
+    percentCalc = new ObjectStats(analysis.totalBytes(), ReportHtmlFormatter.lessThanCode());
     writer = new HtmlReport();
     formatter = new ReportHtmlFormatter(sizeFilter, percentCalc);
     sections = new ReportSection(writer, formatter, percentCalc);
@@ -144,32 +144,32 @@ public final class HeapReport {
     writer.beginTable(false, 0, new String[] {"", "Instances", "Object arrays", "Primitive arrays", "Total"});
     String[] objectRow = new String[5];
     objectRow[0] = ReportHtmlFormatter.bold("Objects");
-    objectRow[1] = formatter.formatCount(dump.arrayBytes);
-    objectRow[2] = formatter.formatCount(dump.primitiveArrayBytes);
-    objectRow[3] = formatter.formatCount(dump.objectBytes);
-    objectRow[4] = formatter.formatCount(dump.totalSize());
+    objectRow[1] = formatter.formatCount(dump.instanceCount);
+    objectRow[2] = formatter.formatCount(dump.objectArrayCount);
+    objectRow[3] = formatter.formatCount(dump.primitiveArrayCount);
+    objectRow[4] = formatter.formatCount(dump.totalCount());
     writer.addTableRow(objectRow);
     String[] byteRow = new String[5];
     byteRow[0] = ReportHtmlFormatter.bold("Bytes");
-    byteRow[1] = formatter.formatBytes(dump.nativeBytes);
-    byteRow[2] = formatter.formatBytes(dump.internalBytes);
-    byteRow[3] = formatter.formatBytes(dump.lostBytes);
-    byteRow[4] = formatter.formatBytes(dump.overheadSize());
+    byteRow[1] = formatter.formatBytes(dump.instanceBytes);
+    byteRow[2] = formatter.formatBytes(dump.objectArrayBytes);
+    byteRow[3] = formatter.formatBytes(dump.primitiveArrayBytes);
+    byteRow[4] = formatter.formatBytes(dump.totalBytes());
     writer.addTableRow(byteRow);
     writer.endTable();
     long maxHeap = vmInfo.maxHeapSize;
     String[] liveHeader = new String[] {"", "Live", "Garbage", "Total objects"};
     String[] liveCounts = new String[4];
     liveCounts[0] = ReportHtmlFormatter.bold("Objects");
-    liveCounts[1] = formatter.formatCount(dump.garbageBytes);
-    liveCounts[2] = formatter.formatCount(dump.liveSize());
-    liveCounts[3] = formatter.formatCount(dump.totalSize());
+    liveCounts[1] = formatter.formatCount(dump.liveCount);
+    liveCounts[2] = formatter.formatCount(dump.garbageCount());
+    liveCounts[3] = formatter.formatCount(dump.totalCount());
     String[] liveCountRow = liveCounts;
     String[] liveBytes = new String[4];
     liveBytes[0] = ReportHtmlFormatter.bold("Bytes");
-    liveBytes[1] = formatter.formatBytes(dump.overheadGarbageSize);
-    liveBytes[2] = formatter.formatBytes(dump.overheadLiveSize());
-    liveBytes[3] = formatter.formatBytes(dump.overheadSize());
+    liveBytes[1] = formatter.formatBytes(dump.liveBytes);
+    liveBytes[2] = formatter.formatBytes(dump.garbageBytes());
+    liveBytes[3] = formatter.formatBytes(dump.totalBytes());
     String[] liveByteRow = liveBytes;
     if (maxHeap > 0L) {
       liveHeader = ValueFormatter.appendElement(liveHeader, "Max heap");
@@ -184,7 +184,7 @@ public final class HeapReport {
     writer.addTableRow(new String[] {formatter.formatCount(dump.classStats.length), formatter.formatCount(dump.snapshot.threads.size())});
     writer.endTable();
     writer.beginTable(false, 0, new String[] {"JVM pointer size", "Object header size"});
-    writer.addTableRow(new String[] {formatter.formatCount(dump.objectAlignment), formatter.formatCount(dump.idSize)});
+    writer.addTableRow(new String[] {formatter.formatCount(dump.pointerSize), formatter.formatCount(dump.headerSize)});
     writer.endTable();
     sections.writeDetails();
     ReportNode oomThread;
@@ -213,21 +213,21 @@ public final class HeapReport {
     sections.writeDetails();
     sections.addSection("Where Memory Goes, by Class", "", "High percentage of memory is used by instances of some class(es).", "Instances of some class(es) take up a big percentage of memory.<br>\nThat can happen when the number of instances is very high, or their size<br>\nis very large (e.g. for arrays). Depending on whether all these instances<br>\nare really necessary or not, and also whether they are live or garbage,<br>\nthis may or may not be a problem. See other report sections for more details<br>\nabout these objects.", "Objects of class", "#where_memory_goes_by_class", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
     long reportThreshold;
-    long classThreshold = (reportThreshold = settings.thresholdFor(dump.overheadSize())) / 10L;
+    long classThreshold = (reportThreshold = settings.thresholdFor(dump.totalBytes())) / 10L;
     ReportIndex classIndex = new ReportIndex(dump);
     formatter.setEscaping(true);
     classIndex.buildIndex(sizeFilter, classThreshold, formatter);
     formatter.setEscaping(false);
-    List topClasses = dump.classGroupStats().topBy(reportThreshold, obj -> obj.refCounter.get());
+    List topClasses = dump.classGroupStats().topBy(reportThreshold, obj -> obj.implInclusiveSize.get());
     IdentityHashMap listed = new IdentityHashMap<>();
     for (HeapObject obj : (List<HeapObject>) topClasses) {
       listed.put(obj, obj);
     }
-    List topByRetained = dump.classGroupStats().topBy(reportThreshold, obj -> obj.refSum);
+    List topByRetained = dump.classGroupStats().topBy(reportThreshold, obj -> obj.retainedSize);
     int extra = 0;
     for (HeapObject obj : (List<HeapObject>) topByRetained) {
       HeapObject candidate;
-      if ((candidate = obj).refSum < reportThreshold * 50L || listed.containsKey(candidate)) {
+      if ((candidate = obj).retainedSize < reportThreshold * 50L || listed.containsKey(candidate)) {
           continue;
       }
       topClasses.add(candidate);
@@ -252,7 +252,7 @@ public final class HeapReport {
     addReport(new OptionalObjectsCheck(dump, formatter, threshold, settings));
     writer.beginTable(true, topClasses.size(), new String[] {ReportHtmlFormatter.tooltipSpan("# instances |", "How many instances of the given class there are in this dump."), ReportHtmlFormatter.tooltipSpan("Shallow size |", "How much memory is used by all instances of the given class."), ReportHtmlFormatter.tooltipSpan("Impl-incl. size |", "Implementation-inclusive size. This is bigger than shallow size for collections, Strings and a few other classes. It includes the size of implementation, for example memory used by internal HashMap$Node objects in HashMap, internal char[] array in String, etc."), ReportHtmlFormatter.tooltipSpan("Retained memory |", "How much memory is used by instances of the given class, plus all other objects that those instances reference, transitively."), "Class name"});
     for (HeapObject obj : (List<HeapObject>) topClasses) {
-      sections.addObjectRow(obj.refCounter.get(), formatter.classRef(obj.classInfo.name));
+      sections.addObjectRow(obj.implInclusiveSize.get(), formatter.classRef(obj.classInfo.name));
       String chains = null;
       AnalysisResult chainResult;
       if ((chainResult = classIndex.lookup(obj.classInfo)) != null) {
@@ -260,7 +260,7 @@ public final class HeapReport {
         writeReferenceChainsTo(chainResult, chainReport);
         chains = chainReport.getContent();
       }
-      writer.addTableRow(new String[] {formatter.formatCount(obj.count), formatter.formatBytes(obj.retainedSize), formatter.formatBytes(obj.refCounter.get()), formatter.formatBytes(obj.refSum), formatter.classRef(obj.classInfo.name)});
+      writer.addTableRow(new String[] {formatter.formatCount(obj.count), formatter.formatBytes(obj.shallowSize), formatter.formatBytes(obj.implInclusiveSize.get()), formatter.formatBytes(obj.retainedSize), formatter.classRef(obj.classInfo.name)});
       if (chains != null) {
         writer.addSpanRow(ReportHtmlFormatter.collapsible("Reference chains", chains), 5, false);
       }
@@ -279,33 +279,33 @@ public final class HeapReport {
       writeRootSection(dump.rootPaths, true, oldGenConfig, true, writer);
     }
     sections.writeDetails();
-    String garbageSize = formatter.overheadLabelNamed(dump.overheadLiveSize(), 30.0, "Garbage size");
+    String garbageSize = formatter.overheadLabelNamed(dump.garbageBytes(), 30.0, "Garbage size");
     sections.addSection("Live vs Garbage Objects", garbageSize, "High percentage of memory is used by unreachable (garbage) objects.", ReportTexts.garbageText, "Garbage instances of", "#live_vs_garbage_objects", 5.0, ProblemLevel.WARNING, MetricKind.SIZE);
     writer.beginTable(false, 0, new String[] {"", "Live", "Garbage", "Total"});
     String[] liveObjRow = new String[4];
     liveObjRow[0] = ReportHtmlFormatter.bold("Objects");
-    liveObjRow[1] = formatter.formatCount(dump.garbageBytes);
-    liveObjRow[2] = formatter.formatCount(dump.liveSize());
-    liveObjRow[3] = formatter.formatCount(dump.totalSize());
+    liveObjRow[1] = formatter.formatCount(dump.liveCount);
+    liveObjRow[2] = formatter.formatCount(dump.garbageCount());
+    liveObjRow[3] = formatter.formatCount(dump.totalCount());
     writer.addTableRow(liveObjRow);
     String[] liveByteCells = new String[4];
     liveByteCells[0] = ReportHtmlFormatter.bold("Bytes");
-    liveByteCells[1] = formatter.formatBytes(dump.overheadGarbageSize);
-    liveByteCells[2] = formatter.formatBytes(dump.overheadLiveSize());
-    liveByteCells[3] = formatter.formatBytes(dump.overheadSize());
+    liveByteCells[1] = formatter.formatBytes(dump.liveBytes);
+    liveByteCells[2] = formatter.formatBytes(dump.garbageBytes());
+    liveByteCells[3] = formatter.formatBytes(dump.totalBytes());
     writer.addTableRow(liveByteCells);
     writer.endTable();
     writer.appendLine("Details:");
-    List garbageDetails = dump.classGroupStats().topBy(threshold, obj -> obj.retainedSize);
+    List garbageDetails = dump.classGroupStats().topBy(threshold, obj -> obj.shallowSize);
     beginGarbageTable(garbageDetails.size());
     for (HeapObject obj : (List<HeapObject>) garbageDetails) {
-      long garbageSum = Arrays.stream(obj.refSizes).sum();
+      long garbageSum = Arrays.stream(obj.garbageSizes).sum();
       String garbageName = formatter.classRef(obj.classInfo.name);
       String[] detailRow = new String[5];
-      detailRow[0] = formatter.formatCount(Arrays.stream(obj.refTypes).sum());
+      detailRow[0] = formatter.formatCount(Arrays.stream(obj.garbageCounts).sum());
       detailRow[1] = formatter.formatBytes(garbageSum);
-      detailRow[2] = formatter.formatCount(Arrays.stream(obj.refIndices).sum());
-      detailRow[3] = formatter.formatBytes(Arrays.stream(obj.refValues).sum());
+      detailRow[2] = formatter.formatCount(Arrays.stream(obj.liveCounts).sum());
+      detailRow[3] = formatter.formatBytes(Arrays.stream(obj.liveSizes).sum());
       detailRow[4] = garbageName;
       writer.addTableRow(detailRow);
       sections.addObjectRow(garbageSum, garbageName);
@@ -316,23 +316,23 @@ public final class HeapReport {
         sections.writeText(new StringBuilder().append("LIVE VS GARBAGE OBJECTS - ").append(GenerationNames.NAMES[gen]).append(" GEN").toString());
         int genIndex = gen;
         Object[] counts = new Object[3];
-        counts[0] = formatter.formatCount(dump.instanceCountAt(genIndex));
-        counts[1] = formatter.formatCount(dump.arrayCountAt(genIndex));
-        counts[2] = formatter.formatCount(dump.instanceCountAt(genIndex) + dump.arrayCountAt(genIndex));
+        counts[0] = formatter.formatCount(dump.liveCountAt(genIndex));
+        counts[1] = formatter.formatCount(dump.garbageCountAt(genIndex));
+        counts[2] = formatter.formatCount(dump.liveCountAt(genIndex) + dump.garbageCountAt(genIndex));
         writer.addFormattedLine("Live objects: %s, garbage objects: %s, total objects: %s", counts);
-        writer.addFormattedLine("Live bytes: %s, garbage bytes: %s, total bytes: %s", new Object[] {formatter.formatBytes(dump.bytesAt(genIndex)), formatter.formatBytes(dump.retainedBytesAt(genIndex)), formatter.formatBytes(dump.totalBytesAt(genIndex))});
+        writer.addFormattedLine("Live bytes: %s, garbage bytes: %s, total bytes: %s", new Object[] {formatter.formatBytes(dump.liveBytesAt(genIndex)), formatter.formatBytes(dump.garbageBytesAt(genIndex)), formatter.formatBytes(dump.totalBytesAt(genIndex))});
         writer.addBreak();
-        List genList = dump.classGroupStats().topBy(threshold, obj -> obj.refValues[genIndex] + obj.refSizes[genIndex]);
+        List genList = dump.classGroupStats().topBy(threshold, obj -> obj.liveSizes[genIndex] + obj.garbageSizes[genIndex]);
         beginGarbageTable(genList.size());
         for (HeapObject obj : (List<HeapObject>) genList) {
-          writer.addTableRow(new String[] {formatter.formatCount(obj.refTypes[genIndex]), formatter.formatBytes(obj.refSizes[genIndex]), formatter.formatCount(obj.refIndices[genIndex]), formatter.formatBytes(obj.refValues[genIndex]), formatter.classRef(obj.classInfo.name)});
+          writer.addTableRow(new String[] {formatter.formatCount(obj.garbageCounts[genIndex]), formatter.formatBytes(obj.garbageSizes[genIndex]), formatter.formatCount(obj.liveCounts[genIndex]), formatter.formatBytes(obj.liveSizes[genIndex]), formatter.classRef(obj.classInfo.name)});
         }
         writer.endTable();
       }
     }
     sections.writeDetails();
-    int objectHeaderSize = dump.idSize + dump.snapshot.findClass("java.lang.Object").ownFieldsSize();
-    long headerOverhead = objectHeaderSize * dump.totalSize();
+    int objectHeaderSize = dump.headerSize + dump.snapshot.findClass("java.lang.Object").ownFieldsSize();
+    long headerOverhead = objectHeaderSize * dump.totalCount();
     String headerOverheadText = formatter.overheadLabel(headerOverhead, 15.0);
     sections.addSection("Fixed per-object overhead", headerOverheadText, "Memory is wasted due to per-object overhead of instances of some class(es).", ReportTexts.smallObjectText, "Per-object overhead of", "#object_headers", 5.0, ProblemLevel.WARNING, MetricKind.OVHD);
     writer.beginTable(false, 0, new String[] {"Fixed per-object overhead", "Total overhead"});
@@ -345,7 +345,7 @@ public final class HeapReport {
       long classOverhead = (long) obj.count * objectHeaderSize;
       String[] headerRow = new String[4];
       headerRow[0] = formatter.formatCount(obj.count);
-      headerRow[1] = formatter.formatSize(obj.classInfo.isObjectArray() ? (int) (obj.retainedSize / obj.count) : obj.classInfo.instanceSize);
+      headerRow[1] = formatter.formatSize(obj.classInfo.isObjectArray() ? (int) (obj.shallowSize / obj.count) : obj.classInfo.instanceSize);
       headerRow[2] = formatter.formatBytes(classOverhead);
       headerRow[3] = formatter.classRef(obj.classInfo.name);
       writer.addTableRow(headerRow);
@@ -353,8 +353,8 @@ public final class HeapReport {
     }
     writer.endTable();
     sections.writeDetails();
-    long finalizableSize = dump.classLoaderBytes;
-    long finalizableCount = dump.threadBytes;
+    long finalizableSize = dump.finalizableBytes;
+    long finalizableCount = dump.finalizableCount;
     String finalizationSize;
     String finalizationNote;
     String finalizationLabel;
@@ -369,10 +369,10 @@ public final class HeapReport {
       finalizationLabel = "High memory usage";
     }
     sections.addSection("Objects Awaiting Finalization", finalizationSize, finalizationNote, "There are unreachable objects in this dump that override <cd>Object.finalize()</cd> method,<br>\nbut that method hasn't been called for them yet. These objects either take a lot of memory,<br>\nor there are too many of them.<br>\nThe <cd>finalize()</cd> method is typically overwritten to close/clean up some resources associated<br>\nwith the given object before this object is GCed. If the number of such objects is small<br>\nand their finalizers run quickly, it all works well. However, all the objects awaiting finalization<br>\nare managed by a single queue and thread. Thus, if there are many such objects, and/or their<br>\nfinalizers take a long time, or just one finalizer hangs (e.g. because of a deadlock), the<br>\nfinalization queue builds up. In the worst case, it may use up all the memory.", finalizationLabel, "#memory_retained_by_objects_awaiting_finalization", 5.0, ProblemLevel.REAL, MetricKind.SIZE);
-    if (dump.classLoaderBytes > 0L) {
+    if (dump.finalizableBytes > 0L) {
       int finalizeIndex = 0;
       if (percentCalc.percentOf(finalizableSize) >= 5.0) {
-        sections.addObjectRow(dump.classLoaderBytes, "by objects awaiting finalization.");
+        sections.addObjectRow(dump.finalizableBytes, "by objects awaiting finalization.");
       } else if (finalizableCount > 5000L) {
         finalizeIndex = 1;
         sections.addNote(new StringBuilder().append("There are ").append(finalizableCount).append(" objects awaiting finalization.").toString());
@@ -382,7 +382,7 @@ public final class HeapReport {
       sections.writeDetails();
     }
     HeapSnapshot snapshot = dump.snapshot;
-    ProblemStats strings = dump.heapInfo;
+    ProblemStats strings = dump.dupStrings;
     String stringOverhead = formatter.overheadLabel(strings.overhead, 2.0);
     sections.addSection("Duplicate Strings", stringOverhead, "Memory is wasted by duplicate strings.", ReportTexts.duplicateStringText, "Copies of string", "#duplicate_strings", 2.0, ProblemLevel.REAL, MetricKind.OVHD);
     String[] stringHeader = new String[4];
@@ -405,8 +405,8 @@ public final class HeapReport {
       HtmlReport dupReport = new HtmlReport();
       dupReport.beginTable(true, dupList.size(), new String[] {ReportHtmlFormatter.tooltipSpan("Overhead", "How much memory you will save if you get rid of all copies of the given string except one."), ReportHtmlFormatter.tooltipSpan("# char[]s", "Number of char[] arrays backing the copies of the given string. Usually the same as the number of String objects, but can be smaller if several String objects are backed by a single char[] array."), ReportHtmlFormatter.tooltipSpan("# objects", "How many separate String objects (duplicate copies) exist for the given string value"), "Value"});
       for (IndexedDecay dup : (List<IndexedDecay>) dupList) {
-        String dupValue = dump.reportBuilder.describe(snapshot.getRecord(dup.index), formatter);
-        dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.formatCount(dup.slot), formatter.formatCount(dup.initialCount), dupValue});
+        String dupValue = dump.valueFormatter.describe(snapshot.getRecord(dup.index), formatter);
+        dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.formatCount(dup.arrayCount), formatter.formatCount(dup.initialCount), dupValue});
         sections.addObjectRow(dup.initialValue, dupValue);
       }
       dupReport.endTable();
@@ -545,10 +545,10 @@ public final class HeapReport {
     writeReferenceChains(primRefs);
     sections.writeDetails();
     writeBoxedNumbers();
-    writeDuplicates(dump.jniRoots, ProblemKind.DUP_OTHER_OBJECTS, "Duplicate Objects", "objects other than Strings.", ReportTexts.duplicateObjectText, "#duplicate_objects", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total objects of types").append("<br>\nwith duplicates").toString(), "If instances of class A and B have duplicates, this is the _total_ number of instances of A and B."), "objects");
-    writeDuplicates(dump.staticRoots, ProblemKind.DUP_PRIMITIVE_ARRAYS, "Duplicate Primitive Arrays", "primitive arrays.", ReportTexts.duplicatePrimitiveArrayText, "#duplicate_primitive_arrays", ReportHtmlFormatter.tooltipSpan("Total primitive arrays", "The number of _all_ primitve arrays (byte[], int[], double[] etc.) in this dump."), "arrays");
-    writeDuplicates(dump.threadRoots, ProblemKind.DUP_OBJECT_ARRAYS, "Duplicate Object Arrays", "object arrays.", ReportTexts.duplicateObjectArrayText, "#duplicate_obj_arrays", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total object arrays").append("<br>\nof types with duplicates").toString(), "If arrays of type A[] and B[] have duplicates, this is the _total_ number of A[] and B[] arrays."), "arrays");
-    writeDuplicates(dump.monitorRoots, ProblemKind.DUP_ARRAY_BASED_LISTS, "Duplicate Lists", "lists such as java.util.ArrayList", ReportTexts.duplicateListText, "#duplicate_lists", new StringBuilder().append("Total lists").append("<br>\nof types with duplicates").toString(), "lists");
+    writeDuplicates(dump.dupObjects, ProblemKind.DUP_OTHER_OBJECTS, "Duplicate Objects", "objects other than Strings.", ReportTexts.duplicateObjectText, "#duplicate_objects", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total objects of types").append("<br>\nwith duplicates").toString(), "If instances of class A and B have duplicates, this is the _total_ number of instances of A and B."), "objects");
+    writeDuplicates(dump.dupPrimitiveArrays, ProblemKind.DUP_PRIMITIVE_ARRAYS, "Duplicate Primitive Arrays", "primitive arrays.", ReportTexts.duplicatePrimitiveArrayText, "#duplicate_primitive_arrays", ReportHtmlFormatter.tooltipSpan("Total primitive arrays", "The number of _all_ primitve arrays (byte[], int[], double[] etc.) in this dump."), "arrays");
+    writeDuplicates(dump.dupObjectArrays, ProblemKind.DUP_OBJECT_ARRAYS, "Duplicate Object Arrays", "object arrays.", ReportTexts.duplicateObjectArrayText, "#duplicate_obj_arrays", ReportHtmlFormatter.tooltipSpan(new StringBuilder().append("Total object arrays").append("<br>\nof types with duplicates").toString(), "If arrays of type A[] and B[] have duplicates, this is the _total_ number of A[] and B[] arrays."), "arrays");
+    writeDuplicates(dump.dupLists, ProblemKind.DUP_ARRAY_BASED_LISTS, "Duplicate Lists", "lists such as java.util.ArrayList", ReportTexts.duplicateListText, "#duplicate_lists", new StringBuilder().append("Total lists").append("<br>\nof types with duplicates").toString(), "lists");
     writeWeakHashMaps();
     writeDirectBuffers();
     writeHumongousObjects();
@@ -673,12 +673,12 @@ public final class HeapReport {
     if (!records.isEmpty()) {
       if (records.size() == 1) {
         HeapRecord record = records.get(0);
-        out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.reportBuilder.describe(record, formatter))).toString());
+        out.append(new StringBuilder().append("<br>\n").append(ReportHtmlFormatter.collapsible(new StringBuilder().append("Root object ").append(record.format(formatter, true)).toString(), dump.valueFormatter.describe(record, formatter))).toString());
         return;
       }
       String className = records.get(0).getClassInfo().name;
       HtmlReport rootTable = new HtmlReport();
-      List rows = (List) records.stream().map(record -> new String[] {dump.reportBuilder.describe(record, formatter)}).collect(Collectors.toCollection(ArrayList::new));
+      List rows = (List) records.stream().map(record -> new String[] {dump.valueFormatter.describe(record, formatter)}).collect(Collectors.toCollection(ArrayList::new));
       if (rootCount > records.size()) {
         int more = rootCount - records.size();
         rows.add(new String[] {new StringBuilder().append("... and ").append(more).append(" more roots").toString()});
@@ -699,7 +699,7 @@ public final class HeapReport {
   }
 
   private void writeBoxedNumbers() {
-    BoxedNumStats boxed = dump.pathStats();
+    BoxedNumStats boxed = dump.boxedNumStats();
     String boxedOverhead = formatter.overheadLabel(boxed.totalWaste, 2.0);
     sections.addSection("Boxed Numbers", boxedOverhead, "High percentage of memory is used by boxed number objects", ReportTexts.formatBoxedNumbers(boxed), "Instances of", "#boxed_numbers", 2.0, ProblemLevel.REAL, MetricKind.OVHD);
     String[] boxedHeader = new String[2];
@@ -729,7 +729,7 @@ public final class HeapReport {
       writer.beginTable(true, 0, topHeader);
       for (HeapObject obj : (List<HeapObject>) boxed.entries) {
         if (obj.wastedBytes >= threshold) {
-          writer.addTableRow(new String[] {formatter.formatBytes(obj.wastedBytes), formatter.formatBytes(obj.retainedSize), formatter.formatCount(obj.count), formatter.classRef(obj.classInfo.name)});
+          writer.addTableRow(new String[] {formatter.formatBytes(obj.wastedBytes), formatter.formatBytes(obj.shallowSize), formatter.formatCount(obj.count), formatter.classRef(obj.classInfo.name)});
           sections.addObjectRow(obj.wastedBytes, formatter.classRef(obj.classInfo.name));
         }
       }
@@ -770,7 +770,7 @@ public final class HeapReport {
       dupHeader[2] = "Value";
       dupReport.beginTable(true, dupList.size(), dupHeader);
       for (DecayCounter dup : (List<DecayCounter>) dupList) {
-        String dupValue = dump.reportBuilder.describe(dump.snapshot.getRecord(dup.index), formatter);
+        String dupValue = dump.valueFormatter.describe(dump.snapshot.getRecord(dup.index), formatter);
         dupReport.addTableRow(new String[] {formatter.formatBytes(dup.initialValue), formatter.formatCount(dup.initialCount), dupValue});
         sections.addObjectRow(dup.initialValue, itemName + " with value " + dupValue);
       }
@@ -786,7 +786,7 @@ public final class HeapReport {
   }
 
   private void writeWeakHashMaps() {
-    long[] mapStats = dump.snapshotAllocations();
+    long[] mapStats = dump.weakHashMapStats();
     String sizeText = formatter.overheadLabelNamed(mapStats[2], 2.0, "Size");
     sections.addSection("WeakHashMaps with hard references from values to keys", sizeText, "Many WeakHashMaps with hard references from values to keys", "There are <cd>WeakHashMap</cd>s where value objects have hard references to the key objects.<br>\nA <cd>WeakHashMap</cd> with such contents is a mistake, since such key-value pairs can never<br>\nbe removed from the map by the GC, even when there are no references to the respective keys<br>\nfrom anywhere else. In other words, such a <cd>WeakHashMap</cd> is, in effect, no different<br>\nthan an ordinary <cd>HashMap</cd>, but takes much more space. See the report section below<br>\nfor concrete findings.", "Instances of", "#bad_weak_hashmaps", 2.0, ProblemLevel.REAL, MetricKind.SIZE);
     if (mapStats[2] == 0L) {
@@ -803,10 +803,10 @@ public final class HeapReport {
 
   private void writeDirectBuffers() {
     long[] bufferStats;
-    long capacity = (bufferStats = dump.snapshotCounters())[0];
+    long capacity = (bufferStats = dump.directBufferStats())[0];
     String sizeText = formatter.overheadLabelNamed(capacity, 10.0, "Size");
     sections.addSection("Off-heap memory used by java.nio.DirectByteBuffers", sizeText, "High amount of off-heap memory allocated via java.nio.DirectByteBuffer objects.", ReportTexts.offHeapText, "Instances of", "#direct_byte_buffers", 10.0, ProblemLevel.WARNING, MetricKind.SIZE);
-    if (capacity > dump.overheadSize()) {
+    if (capacity > dump.totalBytes()) {
       writer.appendLine("This app allocated more off-heap (native) memory than its used Java heap size");
     }
     writer.beginTable(false, 0, new String[] {"# objects", "Total capacity", "Total size"});
@@ -828,7 +828,7 @@ public final class HeapReport {
     int halfRegion;
     String regionText = (halfRegion = vmInfo.regionSize / 2) >= 1048576 ? halfRegion / 1048576 + "MB" : halfRegion / 1024 + "KB";
     TopClassStats humongous = dump.topClassStats();
-    String overheadText = formatter.overheadLabel(humongous.topRetained, 2.0);
+    String overheadText = formatter.overheadLabel(humongous.topOverhead, 2.0);
     sections.addSection(new StringBuilder().append("Humongous (bigger than ").append(regionText).append(") objects").toString(), overheadText, "Some potentially humongous objects are found", ReportTexts.formatHumongous(humongous), "Instances of", "#humongous_objs", 2.0, ProblemLevel.POTENTIAL, MetricKind.OVHD);
     if (vmInfo.isGcConfident()) {
       GcType gcType = vmInfo.gcType;
@@ -854,12 +854,12 @@ public final class HeapReport {
     humongousHeader[1] = ReportHtmlFormatter.tooltipSpan("Total size", "How much memory is used by all humongous objects.");
     humongousHeader[2] = ReportHtmlFormatter.tooltipSpan("Total overhead", "How much memory is wasted in underutilized humongous heap regions.");
     writer.beginTable(false, 0, humongousHeader);
-    writer.addTableRow(new String[] {formatter.formatCount(humongous.topCount), formatter.formatBytes(humongous.topBytes), formatter.formatBytes(humongous.topRetained)});
+    writer.addTableRow(new String[] {formatter.formatCount(humongous.topCount), formatter.formatBytes(humongous.topBytes), formatter.formatBytes(humongous.topOverhead)});
     writer.endTable();
     AnalysisResult humongousRefs = dump.analyze(ProblemKind.HUMONGOUS_OBJS, sizeFilter, formatter);
     boolean hasTopTypes = false;
     for (HeapObject obj : (List<HeapObject>) humongous.topEntries) {
-      if (obj.maxRefs >= threshold) {
+      if (obj.humongousSize >= threshold) {
         hasTopTypes = true;
         break;
       }
@@ -873,9 +873,9 @@ public final class HeapReport {
       topHeader[3] = "Type";
       writer.beginTable(true, 0, topHeader);
       for (HeapObject obj : (List<HeapObject>) humongous.topEntries) {
-        if (obj.maxRefs >= threshold) {
-          writer.addTableRow(new String[] {formatter.formatBytes(obj.maxSize), formatter.formatBytes(obj.maxRefs), formatter.formatCount(obj.dupIndex), formatter.classRef(obj.classInfo.name)});
-          sections.addObjectRow(obj.maxSize, formatter.classRef(obj.classInfo.name));
+        if (obj.humongousSize >= threshold) {
+          writer.addTableRow(new String[] {formatter.formatBytes(obj.humongousOverhead), formatter.formatBytes(obj.humongousSize), formatter.formatCount(obj.humongousCount), formatter.classRef(obj.classInfo.name)});
+          sections.addObjectRow(obj.humongousOverhead, formatter.classRef(obj.classInfo.name));
         }
       }
       writer.endTable();
@@ -1007,7 +1007,7 @@ public final class HeapReport {
     String vmName = props != null ? (String) props.get("java.vm.name") : null;
     boolean isZing = vmName != null ? vmName.toLowerCase().contains("zing") : false;
     boolean isZgc = vmInfo.gcType == GcType.ZGC;
-    long usedSize = dump.overheadSize();
+    long usedSize = dump.totalBytes();
     long compressedSize;
     long savings;
     // 34359738368 bytes = 32 GB, the limit for narrow (4-byte) pointers
@@ -1182,7 +1182,7 @@ public final class HeapReport {
   }
 
   private void writeJvmFlagsSection() {
-    if (vmInfo.cpuCount <= 0) {
+    if (vmInfo.javaVersion <= 0) {
       return;
     }
     sections.addFullSection("JVM Flags", "", "", "", "#jvm_flags", null, MetricKind.SIZE, true);

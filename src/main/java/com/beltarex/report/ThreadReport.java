@@ -226,7 +226,7 @@ public final class ThreadReport {
         StringBuilder sb = new StringBuilder(80 * localVarsPerFrame[i].size());
         for (HeapRecord value : localVarsPerFrame[i]) {
           sb.append(formatter.rightColumnTab())
-              .append(analysis.reportBuilder.describe(value, formatter))
+              .append(analysis.valueFormatter.describe(value, formatter))
               .append(formatter.newline())
               .append(formatter.newline());
         }

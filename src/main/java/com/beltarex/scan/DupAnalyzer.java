@@ -36,8 +36,8 @@ final class DupAnalyzer {
 
    DupAnalyzer(HeapAnalysis analysis) {
       this.analysis = analysis;
-      this.sink = analysis.pool;
-      ClusterSummary roots = analysis.threadRoots;
+      this.sink = analysis.clusters;
+      ClusterSummary roots = analysis.dupObjectArrays;
 
       for(Allocation member : (List<Allocation>)roots.classes) {
          this.arrayCounts.put(member.type, new Allocation(member.type, 0, 0L));
@@ -46,7 +46,7 @@ final class DupAnalyzer {
       this.idToObj = new Int2ObjectOpenHashMap(roots.unique);
 
       for(DecayCounter reference : (List<DecayCounter>)roots.duplicates) {
-         this.idToObj.put(reference.capacity, (CachedDecay)reference);
+         this.idToObj.put(reference.uniqueId, (CachedDecay)reference);
       }
 
       int capacity = Math.max(roots.duplicates.size() / 2, 16);
@@ -128,9 +128,9 @@ final class DupAnalyzer {
    }
 
    final void storeResults(ProblemSink problemSink) {
-      long minBytes = problemSink.thresholdFor(this.analysis.overheadSize());
-      this.analysis.threadRoots = this.buildResult(minBytes, this.arrayCounts, this.arrayGroups, ProblemKind.DUP_OBJECT_ARRAYS);
-      this.analysis.monitorRoots = this.buildResult(minBytes, this.listCounts, this.listGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
+      long minBytes = problemSink.thresholdFor(this.analysis.totalBytes());
+      this.analysis.dupObjectArrays = this.buildResult(minBytes, this.arrayCounts, this.arrayGroups, ProblemKind.DUP_OBJECT_ARRAYS);
+      this.analysis.dupLists = this.buildResult(minBytes, this.listCounts, this.listGroups, ProblemKind.DUP_ARRAY_BASED_LISTS);
    }
 
    private ClusterSummary buildResult(long minBytes, IdentityHashMap counts, Int2ObjectOpenHashMap groups, ProblemKind kind) {

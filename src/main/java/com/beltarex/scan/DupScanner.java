@@ -57,7 +57,7 @@ abstract class DupScanner {
       for(int slot = 0; slot < this.classCount; ++slot) {
          HeapObject stats = classes[slot].getStats();
          // group index in the upper bits, slot within the group in the lower 20 bits
-         stats.lastIndex = (groupIndex << 20) + slot;
+         stats.dupSlot = (groupIndex << 20) + slot;
          this.groupTables[slot] = new Int2ObjectOpenHashMap();
          this.firstIdTables[slot] = new Int2IntOpenHashMap();
          this.remaining[slot] = stats.count;
@@ -66,7 +66,7 @@ abstract class DupScanner {
    }
 
    protected static long threshold(HeapAnalysis analysis) {
-      long total = analysis.nativeBytes + analysis.weakBytes + analysis.strongBytes;
+      long total = analysis.instanceBytes + analysis.weakBytes + analysis.strongBytes;
       return total / 100L;
    }
 
@@ -74,7 +74,7 @@ abstract class DupScanner {
       if(!this.shouldTrack(classInfo)) {
          return false;
       } else {
-         int lastIndex = classInfo.getStats().lastIndex;
+         int lastIndex = classInfo.getStats().dupSlot;
          if (lastIndex < 0) {
             return false;
          } else {
@@ -88,7 +88,7 @@ abstract class DupScanner {
 
    final void add(HeapRecord record) {
       ClassInfo classInfo = record.getClassInfo();
-      int slot = classInfo.getStats().lastIndex & 1048575;
+      int slot = classInfo.getStats().dupSlot & 1048575;
       Int2ObjectOpenHashMap groups = this.groupTables[slot];
       Int2IntOpenHashMap firstIds = this.firstIdTables[slot];
       Object contents = record.readContents();
@@ -154,7 +154,7 @@ abstract class DupScanner {
          this.groupTables[slot] = null;
          this.firstIdTables[slot] = null;
          synchronized(classInfo) {
-            classInfo.getStats().lastIndex = -1;
+            classInfo.getStats().dupSlot = -1;
          }
 
       }
@@ -169,7 +169,7 @@ abstract class DupScanner {
          int totalObjects = 0;
          long totalBytes = 0L;
          int totalUnique = 0;
-         long minBytes = scanner.sizer.thresholdFor(scanner.analysis.overheadSize());
+         long minBytes = scanner.sizer.thresholdFor(scanner.analysis.totalBytes());
 
          for (int slot = 0; slot < scanner.classCount; ++slot) {
             Int2ObjectOpenHashMap groups = scanner.groupTables[slot];

@@ -112,11 +112,11 @@ final class HeapScanner extends ObjectPool {
 
         synchronized (stats) {
             if (this.garbage) {
-                stats.refTypes[gen]++;
-                stats.refSizes[gen] += size;
+                stats.garbageCounts[gen]++;
+                stats.garbageSizes[gen] += size;
             } else {
-                stats.refIndices[gen]++;
-                stats.refValues[gen] += size;
+                stats.liveCounts[gen]++;
+                stats.liveSizes[gen] += size;
             }
         }
 
@@ -165,7 +165,7 @@ final class HeapScanner extends ObjectPool {
                 self = this.walker.recordString(object, path);
             } else if (cls.fieldType == FieldType.STRING_BUILDER_OR_BUFFER) {
                 self = this.walker.recordStringBuffer(object, path);
-            } else if (cls.isTracked() && (walkable = this.context.propertyReader.extract(object, object.readFields())) != null) {
+            } else if (cls.isTracked() && (walkable = this.context.collectionRegistry.extract(object, object.readFields())) != null) {
                 self = walkCollection(walkable, path);
             } else {
                 self = this.walker.recordInstance(object, path);
@@ -221,7 +221,7 @@ final class HeapScanner extends ObjectPool {
         }
 
         if (!extended && chain > LONG_CHAIN) {
-            this.context.pool.addLongRefChain(path, chain * object.getSize(), chain);
+            this.context.clusters.addLongRefChain(path, chain * object.getSize(), chain);
             this.context.longChainCount++;
         }
     }

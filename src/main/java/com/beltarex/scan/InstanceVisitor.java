@@ -33,14 +33,14 @@ final class InstanceVisitor {
         this.context = context;
         this.phaseTwo = scanner;
 
-        this.index = new Int2ObjectOpenHashMap(context.heapInfo.duplicateValues());
+        this.index = new Int2ObjectOpenHashMap(context.dupStrings.duplicateValues());
 
-        final Iterator iterator = context.heapInfo.duplicates.iterator();
+        final Iterator iterator = context.dupStrings.duplicates.iterator();
 
         while (iterator.hasNext()) {
             final DecayCounter decay = (IndexedDecay) iterator.next();
 
-            this.index.put(decay.capacity, decay);
+            this.index.put(decay.uniqueId, decay);
         }
 
         this.stringReader = snapshot.stringReader;
@@ -61,18 +61,18 @@ final class InstanceVisitor {
             size += backing.getSize();
         }
 
-        this.context.pool.addHighSelfMem(object, size, parent);
-        this.stats.refCounter.addAndGet(size);
+        this.context.clusters.addHighSelfMem(object, size, parent);
+        this.stats.implInclusiveSize.addAndGet(size);
 
         if (size > this.halfRegion) {
             final long padding = (size + 2L * this.halfRegion - 1) / (2L * this.halfRegion) * 2L * this.halfRegion - size;
 
-            this.context.pool.addHumongousObject(object, padding, parent);
+            this.context.clusters.addHumongousObject(object, padding, parent);
 
             synchronized (this.stats) {
-                ++this.stats.dupIndex;
-                this.stats.maxRefs += size;
-                this.stats.maxSize += padding;
+                ++this.stats.humongousCount;
+                this.stats.humongousSize += size;
+                this.stats.humongousOverhead += padding;
             }
         }
 
@@ -87,7 +87,7 @@ final class InstanceVisitor {
             totalSize = group.decay();
         }
 
-        this.context.pool.addDupStrings(group.index, totalSize, backingCounted, parent);
+        this.context.clusters.addDupStrings(group.index, totalSize, backingCounted, parent);
 
         return size;
     }

@@ -58,13 +58,13 @@ final class ObjectWalker {
         this.phaseTwo = scanner;
 
         this.stringVisitor = new InstanceVisitor(this.snapshot, this.context, scanner);
-        this.dupPrimitiveArrays = new EntryDispatcher(this.context.staticRoots, this.context.pool::addDupPrimitiveArray);
+        this.dupPrimitiveArrays = new EntryDispatcher(this.context.dupPrimitiveArrays, this.context.clusters::addDupPrimitiveArray);
 
-        if (this.context.jniRoots != null) {
-            this.dupOtherObjects = new EntryDispatcher(this.context.jniRoots, this.context.pool::addDupOtherObject);
+        if (this.context.dupObjects != null) {
+            this.dupOtherObjects = new EntryDispatcher(this.context.dupObjects, this.context.clusters::addDupOtherObject);
         }
 
-        if (this.context.threadRoots != null) {
+        if (this.context.dupObjectArrays != null) {
             this.duplicateChecker = new DupAnalyzer(this.context);
         }
 
@@ -88,19 +88,19 @@ final class ObjectWalker {
         final long[] bufSizes;
         final long max;
 
-        stats.refCounter.addAndGet(size);
-        this.context.pool.addHighSelfMem(object, size, parent);
+        stats.implInclusiveSize.addAndGet(size);
+        this.context.clusters.addHighSelfMem(object, size, parent);
 
         if (cls.fieldType == FieldType.BOXED_NUM) {
             final int boxedSize = cls.instanceSize + this.snapshot.pointerSize - cls.getBoxedValueSize();
 
-            this.context.pool.addBoxedNumber(object, boxedSize, parent);
+            this.context.clusters.addBoxedNumber(object, boxedSize, parent);
         } else if (cls.fieldType == FieldType.DIRECT_BB) {
             if ((max = Math.max((bufSizes = this.directBuffers.readSizes(object))[0], bufSizes[1])) != -1) {
-                this.context.recordCounters(bufSizes);
-                this.context.pool.addDirectBuffer(object, max, parent);
+                this.context.recordDirectBuffer(bufSizes);
+                this.context.clusters.addDirectBuffer(object, max, parent);
             } else {
-                this.context.recordCounters(DirectBufferResolver.zeroSizes);
+                this.context.recordDirectBuffer(DirectBufferResolver.zeroSizes);
             }
         } else if (this.dupOtherObjects != null) {
             this.dupOtherObjects.recordIfTracked(object, parent);
@@ -131,8 +131,8 @@ final class ObjectWalker {
             size += toString.getSize();
         }
 
-        (stats = cls.getStats()).refCounter.addAndGet(size);
-        this.context.pool.addHighSelfMem(object, size, parent);
+        (stats = cls.getStats()).implInclusiveSize.addAndGet(size);
+        this.context.clusters.addHighSelfMem(object, size, parent);
         recordPadding(object, size, parent, stats);
 
         return size;
@@ -148,7 +148,7 @@ final class ObjectWalker {
         long saving = 0L;
         int elementCount;
 
-        this.context.pool.addHighSelfMem(object, implSize, parent);
+        this.context.clusters.addHighSelfMem(object, implSize, parent);
 
         if (this.duplicateChecker != null && walkable.isObjectBased() && (arrayContainer = CollectionUtils.asObjectArray(walkable)) != null) {
             this.duplicateChecker.countArrayBasedList(object, arrayContainer, implSize, parent);
@@ -180,7 +180,7 @@ final class ObjectWalker {
             saving = (long) nulls * this.snapshot.pointerSize * walkable.getStride();
         }
 
-        (arrayStats = (ArrayHeapObject) cls.getStats()).refCounter.addAndGet(implSize);
+        (arrayStats = (ArrayHeapObject) cls.getStats()).implInclusiveSize.addAndGet(implSize);
 
         if (shape != null) {
             synchronized (arrayStats) {
@@ -189,7 +189,7 @@ final class ObjectWalker {
                 arrayStats.kindSizes[shape.ordinal()] += saving;
             }
 
-            this.context.pool.addBadCollection(object, shape, saving, parent);
+            this.context.clusters.addBadCollection(object, shape, saving, parent);
         }
 
         return implSize;
@@ -204,11 +204,11 @@ final class ObjectWalker {
         long saving = 0L;
         int length;
 
-        this.context.pool.addHighSelfMem(array, size, parent);
+        this.context.clusters.addHighSelfMem(array, size, parent);
         recordPadding(array, size, parent, stats);
 
         if (!cls.isObjectArray()) {
-            stats.refCounter.addAndGet(size);
+            stats.implInclusiveSize.addAndGet(size);
 
             return size;
         }
@@ -248,7 +248,7 @@ final class ObjectWalker {
             array.markBadShape();
         }
 
-        (arrayStats = (ArrayHeapObject) stats).refCounter.addAndGet(size);
+        (arrayStats = (ArrayHeapObject) stats).implInclusiveSize.addAndGet(size);
 
         if (shape != null) {
             synchronized (arrayStats) {
@@ -257,7 +257,7 @@ final class ObjectWalker {
                 arrayStats.kindSizes[shape.ordinal()] += saving;
             }
 
-            this.context.pool.addBadObjArray(array, shape, saving, parent);
+            this.context.clusters.addBadObjArray(array, shape, saving, parent);
         }
 
         return size;
@@ -272,8 +272,8 @@ final class ObjectWalker {
         ShapeKind shape = null;
         long saving = 0L;
 
-        if ((arrayStats = (ArrayHeapObject) cls.getStats()).depth > 0) {
-            this.context.pool.addHighSelfMem(array, size, parent);
+        if ((arrayStats = (ArrayHeapObject) cls.getStats()).reportLevel > 0) {
+            this.context.clusters.addHighSelfMem(array, size, parent);
         }
 
         this.dupPrimitiveArrays.recordIfTracked(array, parent);
@@ -305,7 +305,7 @@ final class ObjectWalker {
             array.markBadShape();
         }
 
-        arrayStats.refCounter.addAndGet(size);
+        arrayStats.implInclusiveSize.addAndGet(size);
 
         if (shape != null) {
             synchronized (arrayStats) {
@@ -314,7 +314,7 @@ final class ObjectWalker {
                 arrayStats.kindSizes[shape.ordinal()] += saving;
             }
 
-            this.context.pool.addBadPrimitiveArray(array, shape, saving, parent);
+            this.context.clusters.addBadPrimitiveArray(array, shape, saving, parent);
         }
 
         return size;
@@ -390,8 +390,8 @@ final class ObjectWalker {
         }
 
         if (keyCount > 0) {
-            this.context.recordAllocation(keyCount, saving);
-            this.context.pool.addBadWeakHashMap(keyCount, keys, saving, parent);
+            this.context.recordBadWeakHashMap(keyCount, saving);
+            this.context.clusters.addBadWeakHashMap(keyCount, keys, saving, parent);
         }
     }
 
@@ -403,12 +403,12 @@ final class ObjectWalker {
         if (size > this.halfRegion) {
             final long saving = (size + this.regionSize - 1) / this.regionSize * this.regionSize - size;
 
-            this.context.pool.addHumongousObject(record, saving, parent);
+            this.context.clusters.addHumongousObject(record, saving, parent);
 
             synchronized (stats) {
-                stats.dupIndex++;
-                stats.maxRefs += size;
-                stats.maxSize += saving;
+                stats.humongousCount++;
+                stats.humongousSize += size;
+                stats.humongousOverhead += saving;
             }
         }
     }

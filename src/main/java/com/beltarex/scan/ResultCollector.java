@@ -41,8 +41,8 @@ final class ResultCollector {
         final List<GCRootPath> finalizable = new ArrayList<>();
 
         for (int g = 0; g < 4; g++) {
-            ctx.garbageBytes += ctx.instanceCountAt(g);
-            ctx.overheadGarbageSize += ctx.bytesAt(g);
+            ctx.liveCount += ctx.liveCountAt(g);
+            ctx.liveBytes += ctx.liveBytesAt(g);
         }
 
         for (final GCRootPath root : roots) {
@@ -57,20 +57,20 @@ final class ResultCollector {
 
         roots.sort((a, b) -> Long.compare(b.getShallowSize(), a.getShallowSize()));
         finalizable.sort((a, b) -> Long.compare(b.getShallowSize(), a.getShallowSize()));
-        ctx.threadBytes = this.finalizers.referentCount;
-        ctx.classLoaderBytes = this.referentBytes;
+        ctx.finalizableCount = this.finalizers.referentCount;
+        ctx.finalizableBytes = this.referentBytes;
         ctx.objectsAwaitingFinalization = finalizable;
 
         for (final HeapObject stats : ctx.classStats) {
             for (int g = 0; g < 4; g++) {
-                stats.refSum += stats.refValues[g];
+                stats.retainedSize += stats.liveSizes[g];
             }
         }
 
         ctx.compressedOopsSize = compressedSize();
 
         // the report lists duplicates by waste
-        for (final ClusterSummary dups : new ClusterSummary[] {ctx.jniRoots, ctx.threadRoots, ctx.monitorRoots}) {
+        for (final ClusterSummary dups : new ClusterSummary[] {ctx.dupObjects, ctx.dupObjectArrays, ctx.dupLists}) {
             if (dups != null) {
                 ((List<Allocation>) dups.classes).sort((a, b) -> Long.compare(b.bytes, a.bytes));
                 ((List<DecayCounter>) dups.duplicates).sort((a, b) -> Long.compare(b.initialValue, a.initialValue));
@@ -111,7 +111,7 @@ final class ResultCollector {
 
             if (outermost.getBoolean(top)) {
                 this.onPath.remove(node.classInfo);
-                node.classInfo.getStats().refSum += size;
+                node.classInfo.getStats().retainedSize += size;
             }
 
             if (node instanceof FieldPath && node.classInfo.name.equals("java.lang.ref.Finalizer") && ((FieldPath) node).getField().name.equals("referent")) {
@@ -143,7 +143,7 @@ final class ResultCollector {
     // live bytes with 4-byte references; 0 where references are 4 bytes already
     private long compressedSize() {
         final HeapSnapshot snapshot = this.context.snapshot;
-        long size = this.context.overheadGarbageSize;
+        long size = this.context.liveBytes;
 
         if (snapshot.pointerSize != 8) {
             return 0;
@@ -154,7 +154,7 @@ final class ResultCollector {
             int live = 0;
 
             for (int g = 0; g < 4; g++) {
-                live += stats.refIndices[g];
+                live += stats.liveCounts[g];
             }
 
             if (live == 0) {
@@ -162,7 +162,7 @@ final class ResultCollector {
             }
 
             if (cls.isObjectArray()) {
-                size -= 4L * stats.totalOverhead * live / stats.count;
+                size -= 4L * stats.totalLength * live / stats.count;
             } else if (!cls.isArray()) {
                 long narrow = 12; // header with a narrow class pointer
 

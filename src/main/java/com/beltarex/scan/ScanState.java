@@ -47,7 +47,7 @@ final class ScanState {
         join(tally);
         check();
         // one pass-1 thread: the second table stays empty
-        this.totals.staticRoots = dedup.mergeWith(new ObjectArrayDedup(this.snapshot, new AtomicInteger()));
+        this.totals.dupPrimitiveArrays = dedup.mergeWith(new ObjectArrayDedup(this.snapshot, new AtomicInteger()));
 
         markClasses();
         scanDuplicates();
@@ -58,18 +58,18 @@ final class ScanState {
         final HeapAnalysis context = this.totals;
         long arrays = this.snapshot.primitiveArrayCount + this.snapshot.objectArrayCount;
 
-        context.objectAlignment = this.snapshot.pointerSize;
-        context.idSize = this.snapshot.headerSize;
-        context.arrayBytes = this.snapshot.instanceCount;
-        context.primitiveArrayBytes = this.snapshot.objectArrayCount;
-        context.objectBytes = this.snapshot.primitiveArrayCount;
+        context.pointerSize = this.snapshot.pointerSize;
+        context.headerSize = this.snapshot.headerSize;
+        context.instanceCount = this.snapshot.instanceCount;
+        context.objectArrayCount = this.snapshot.objectArrayCount;
+        context.primitiveArrayCount = this.snapshot.primitiveArrayCount;
 
         for (final HeapObject stats : context.classStats) {
             final ClassInfo cls = stats.classInfo;
 
             if (!cls.isArray()) {
-                stats.retainedSize = (long) stats.count * cls.instanceSize;
-                context.nativeBytes += stats.retainedSize;
+                stats.shallowSize = (long) stats.count * cls.instanceSize;
+                context.instanceBytes += stats.shallowSize;
             } else if (cls.fieldType == FieldType.CHAR_ARRAY && this.snapshot.stringReader.uncompressed) {
                 arrays -= stats.count;
             }
@@ -91,16 +91,16 @@ final class ScanState {
             }
         }
 
-        this.totals.heapInfo = strings.buildResult();
+        this.totals.dupStrings = strings.buildResult();
     }
 
     // large primitive array classes get their own high self-memory entries; -extra_classes are always listed
     final void markClasses() {
-        final long minBytes = this.config.thresholdFor(this.totals.overheadSize());
+        final long minBytes = this.config.thresholdFor(this.totals.totalBytes());
 
         for (final HeapObject stats : this.totals.classStats) {
-            if (stats.classInfo.isPrimitiveArray() && stats.retainedSize >= minBytes) {
-                stats.depth = 1;
+            if (stats.classInfo.isPrimitiveArray() && stats.shallowSize >= minBytes) {
+                stats.reportLevel = 1;
             }
         }
 
@@ -108,7 +108,7 @@ final class ScanState {
 
         if (users != null) {
             for (final String name : users) {
-                this.snapshot.findClass(name).getStats().depth = 2;
+                this.snapshot.findClass(name).getStats().reportLevel = 2;
             }
         }
     }
@@ -121,7 +121,7 @@ final class ScanState {
         long pending = 0;
 
         for (final HeapObject stats : this.totals.classStats) {
-            if (stats.lastIndex >= 0) {
+            if (stats.dupSlot >= 0) {
                 pending += stats.count;
             }
         }
@@ -140,8 +140,8 @@ final class ScanState {
         threads.forEach(ScanState::join);
         check();
 
-        this.totals.jniRoots = DupScanner.collectResults(instances);
-        this.totals.threadRoots = DupScanner.collectResults(arrays);
+        this.totals.dupObjects = DupScanner.collectResults(instances);
+        this.totals.dupObjectArrays = DupScanner.collectResults(arrays);
     }
 
     final int getProgress() {

@@ -35,7 +35,7 @@ final class SizeTallyThread extends Thread {
                 long size = item.getSize();
 
                 HeapObject header = info.getStats();
-                header.retainedSize += size;
+                header.shallowSize += size;
 
                 if (item instanceof PrimitiveArrayRecord) {
                     primitiveBytes += size;
@@ -58,8 +58,8 @@ final class SizeTallyThread extends Thread {
             }
 
             synchronized (this.owner.totals) {
-                this.owner.totals.internalBytes += objectBytes;
-                this.owner.totals.lostBytes += primitiveBytes;
+                this.owner.totals.objectArrayBytes += objectBytes;
+                this.owner.totals.primitiveArrayBytes += primitiveBytes;
             }
         } catch (Throwable error) {
             this.owner.fail(error);

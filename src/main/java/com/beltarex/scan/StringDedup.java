@@ -60,7 +60,7 @@ final class StringDedup {
             }
 
             if (wide) {
-               this.analysis.reservedSize += chars.length;
+               this.analysis.wideStringChars += chars.length;
             }
          }
 

@@ -42,9 +42,9 @@ class HeapAnalysisTest {
             bytes += element.getSize();
             node.addSize(element.getSize(), 0);
             if (strings) {
-                analysis.pool.addDupStrings(firstString, element.getSize(), false, node);
+                analysis.clusters.addDupStrings(firstString, element.getSize(), false, node);
             } else {
-                analysis.pool.addHighSelfMem(element, element.getSize(), node);
+                analysis.clusters.addHighSelfMem(element, element.getSize(), node);
             }
         }
         return bytes;
@@ -102,7 +102,7 @@ class HeapAnalysisTest {
 
     private static String describe(String field) {
         HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
-        return analysis.reportBuilder.describe((HeapRecord) HeapFixture.staticRoot(snapshot, field).resolve(snapshot), MarkupFormatter.plain());
+        return analysis.valueFormatter.describe((HeapRecord) HeapFixture.staticRoot(snapshot, field).resolve(snapshot), MarkupFormatter.plain());
     }
 
     @Test
@@ -123,7 +123,7 @@ class HeapAnalysisTest {
         HeapAnalysis analysis = new HeapAnalysis(snapshot, null);
         assertEquals(System.getProperty("java.version"), analysis.javaVersion());
         JvmInfo info = analysis.jvmInfo();
-        assertEquals(Runtime.version().feature(), info.cpuCount);
+        assertEquals(Runtime.version().feature(), info.javaVersion);
         // a dump holds no JVM flags: from Java 9 on the GC is taken to be G1
         assertEquals(GcType.G1, info.gcType);
         assertEquals("quite possibly uses G1 Garbage Collector", info.gcDescription());

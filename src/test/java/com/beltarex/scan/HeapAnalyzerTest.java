@@ -61,7 +61,7 @@ public class HeapAnalyzerTest {
 
     // whether a cluster of this kind hangs under the fixture's static field
     private static boolean foundUnder(HeapAnalysis context, ProblemKind kind, String field) {
-        return context.pool.mapFor(kind).keySet().stream().anyMatch(key -> underField((PathNode) key, field));
+        return context.clusters.mapFor(kind).keySet().stream().anyMatch(key -> underField((PathNode) key, field));
     }
 
     private static boolean underField(PathNode path, String field) {
@@ -89,7 +89,7 @@ public class HeapAnalyzerTest {
 
     @Test
     void equalStringsAreOneDuplicateValue() {
-        for (Object d : dump.heapInfo.duplicates) {
+        for (Object d : dump.dupStrings.duplicates) {
             DecayCounter strings = (DecayCounter) d;
             InstanceRecord first = (InstanceRecord) dump.snapshot.getRecord(strings.index);
             if (dump.snapshot.stringReader.readStringValue(first).equals("duplicated fixture string")) {
@@ -106,7 +106,7 @@ public class HeapAnalyzerTest {
     @Test
     void equalArraysAreDuplicatePrimitiveArrays() {
         for (String type : new String[] {"[C", "[I"}) {
-            DecayCounter copies = copiesOf(dump.staticRoots.duplicates, type);
+            DecayCounter copies = copiesOf(dump.dupPrimitiveArrays.duplicates, type);
             long size = dump.snapshot.getRecord(copies.index).getSize();
             assertEquals(HeapFixture.CHAR_COPIES.length, copies.initialCount);
             assertEquals(size * (copies.initialCount - 1), copies.initialValue);
@@ -118,13 +118,13 @@ public class HeapAnalyzerTest {
     @Test
     void largePrimitiveArraysHaveHighSelfMemory() {
         // the int[]s are the elements of the root array INT_COPIES
-        assertTrue(dump.pool.mapFor(ProblemKind.HIGH_SELF_MEM).keySet().stream()
+        assertTrue(dump.clusters.mapFor(ProblemKind.HIGH_SELF_MEM).keySet().stream()
                 .anyMatch(key -> !(key instanceof GCRootPath) && underField((PathNode) key, "INT_COPIES")));
     }
 
     @Test
     void equalObjectsAreDuplicateObjects() {
-        DecayCounter points = copiesOf(dump.jniRoots.duplicates, "com.beltarex.HeapFixture$Point");
+        DecayCounter points = copiesOf(dump.dupObjects.duplicates, "com.beltarex.HeapFixture$Point");
         assertEquals(HeapFixture.POINTS.length, points.initialCount);
         assertTrue(foundUnder(dump, ProblemKind.DUP_OTHER_OBJECTS, "POINTS"));
     }
@@ -142,7 +142,7 @@ public class HeapAnalyzerTest {
     @Test
     void countsDirectBufferCapacity() {
         assertTrue(foundUnder(dump, ProblemKind.DIRECT_BBS, "DIRECT"));
-        assertTrue(dump.snapshotCounters()[0] >= HeapFixture.DIRECT.capacity());
+        assertTrue(dump.directBufferStats()[0] >= HeapFixture.DIRECT.capacity());
     }
 
     // the fixture dump with the field name "capacity" spelt otherwise: the buffer's size is its deallocator's
@@ -199,11 +199,11 @@ public class HeapAnalyzerTest {
         long garbageCount = 0;
         long garbageBytes = 0;
         for (int g = 0; g < 4; g++) {
-            garbageCount += dump.arrayCountAt(g);
-            garbageBytes += dump.retainedBytesAt(g);
+            garbageCount += dump.garbageCountAt(g);
+            garbageBytes += dump.garbageBytesAt(g);
         }
-        assertEquals(dump.snapshot.objectCount, dump.garbageBytes + garbageCount);
-        assertEquals(dump.overheadSize(), dump.overheadGarbageSize + garbageBytes);
+        assertEquals(dump.snapshot.objectCount, dump.liveCount + garbageCount);
+        assertEquals(dump.totalBytes(), dump.liveBytes + garbageBytes);
         assertTrue(garbageCount > 0);
     }
 
@@ -224,8 +224,8 @@ public class HeapAnalyzerTest {
     @Test
     void rootTreesAndLeakCandidates() {
         ProblemSink sink = new ProblemSink("2.10", true);
-        AnalysisConfig config = new AnalysisConfig(dump.overheadSize(), sink.thresholdFor(dump.overheadSize()));
-        ReportHtmlFormatter formatter = new ReportHtmlFormatter(config, new ObjectStats(dump.overheadSize(), ReportHtmlFormatter.lessThanCode()));
+        AnalysisConfig config = new AnalysisConfig(dump.totalBytes(), sink.thresholdFor(dump.totalBytes()));
+        ReportHtmlFormatter formatter = new ReportHtmlFormatter(config, new ObjectStats(dump.totalBytes(), ReportHtmlFormatter.lessThanCode()));
         RetainerTreeBuilder trees = new RetainerTreeBuilder(dump, formatter, config, false);
         List<ReportLine> lines = new ArrayList<>();
         GCRootPath chunk = rootOf("NETTY_CHUNK");
@@ -245,11 +245,11 @@ public class HeapAnalyzerTest {
     @Test
     void extraClassIsListedAlthoughSmall() throws IOException {
         ClassInfo item = dump.snapshot.findClass("com.beltarex.HeapFixture$Item");
-        long threshold = dump.overheadSize() / 100;
-        assertFalse(dump.classGroupStats().topBy(threshold, (HeapObject h) -> h.refCounter.get()).contains(item.getStats()));
+        long threshold = dump.totalBytes() / 100;
+        assertFalse(dump.classGroupStats().topBy(threshold, (HeapObject h) -> h.implInclusiveSize.get()).contains(item.getStats()));
 
         HeapAnalysis extra = strict();
         HeapObject stats = extra.snapshot.findClass("com.beltarex.HeapFixture$Item").getStats();
-        assertTrue(extra.classGroupStats().topBy(threshold, (HeapObject h) -> h.refCounter.get()).contains(stats));
+        assertTrue(extra.classGroupStats().topBy(threshold, (HeapObject h) -> h.implInclusiveSize.get()).contains(stats));
     }
 }

@@ -34,20 +34,20 @@ public final class HumongousOomProblem extends ReportBase {
     }
 
     TopClassStats topClasses = heap.topClassStats();
-    if (topClasses.topRetained < minOverhead * 3) {
+    if (topClasses.topOverhead < minOverhead * 3) {
       return;
     }
 
     String note = "";  // extra evidence for the theory: the gap between max and used heap
     // and/or garbage int[] filler arrays
-    long usedHeap = heap.overheadSize();
+    long usedHeap = heap.totalBytes();
     long maxHeap = jvm.maxHeapSize;
     if (maxHeap > 0) {
       long diff = maxHeap - usedHeap;
       if (diff < (maxHeap << 2) / 100) {
         return;  // can't be sure if this theory is true or not in this dump - skip it
       }
-      double diffPercent = (double) Math.abs(diff - topClasses.topRetained) / Math.max(diff, topClasses.topRetained) * 100.0;
+      double diffPercent = (double) Math.abs(diff - topClasses.topOverhead) / Math.max(diff, topClasses.topOverhead) * 100.0;
       if (diffPercent > 50) {
         return;  // can't be sure if this theory is true or not in this dump - skip it
       }
@@ -58,13 +58,13 @@ public final class HumongousOomProblem extends ReportBase {
             + ") and actually used heap (" + formatter.formatSize(usedHeap) + ") is close"
             + "<br>\n"
             + "to the total memory wasted by Humongous objects ("
-            + formatter.formatSize(topClasses.topRetained) + ").";
+            + formatter.formatSize(topClasses.topOverhead) + ").";
         note += "<br>\n" + "<br>\n";
       }
     }
 
     AtomicLong sum = new AtomicLong(-1);
-    IdentityHashMap<PathNode, Cluster> map = heap.pool.mapFor(ProblemKind.HIGH_SELF_MEM);
+    IdentityHashMap<PathNode, Cluster> map = heap.clusters.mapFor(ProblemKind.HIGH_SELF_MEM);
     map.forEach((key,value) -> {
       if (sum.get() < 0 && key instanceof GCRootPath && !((GCRootPath) key).isRealRoot()) {
         Cluster root = value;

@@ -34,13 +34,13 @@ public final class JdkStringsReport extends ReportBase {
         if (strReader.compressed || strReader.isClassObject) return;
 
         HeapObject stringObj = heap.snapshot.stringClass.getStats();
-        long stringBytes = stringObj.refCounter.get();
+        long stringBytes = stringObj.implInclusiveSize.get();
         int stringCount = stringObj.count;
-        long retainedSize = stringObj.retainedSize;
+        long retainedSize = stringObj.shallowSize;
 
         long wastedChars2Bytes = stringBytes - retainedSize - (long) stringCount * heap.snapshot.arrayHeaderSize;
 
-        long bytesToSave = wastedChars2Bytes - (heap.reservedSize << 1);
+        long bytesToSave = wastedChars2Bytes - (heap.wideStringChars << 1);
         long byteArrayStringSize = bytesToSave / 2L;
         if (byteArrayStringSize < (minOverhead << 1)) return;
         addOverheadLine(byteArrayStringSize);

@@ -58,7 +58,7 @@ public final class JvmFlagsCheck extends ReportBase {
               LINE_BREAK +
               "and you will not need to worry about providing them to BeltaRex separately.");
     } else {
-      long liveSetSize = heap.overheadGarbageSize;
+      long liveSetSize = heap.liveBytes;
       MarkupFormatter fmt = formatter;
       JvmInfo ji = jvmInfo;
       long specifiedInitialHeap = ji.initialHeapSize;
@@ -97,7 +97,7 @@ public final class JvmFlagsCheck extends ReportBase {
       }
 
       if (specifiedMaxHeap > 0 && specifiedRegionSize > 0) {
-        int regionSizeMB = JvmInfo.regionSizeFor(specifiedMaxHeap, jvmInfo.cpuCount);
+        int regionSizeMB = JvmInfo.regionSizeFor(specifiedMaxHeap, jvmInfo.javaVersion);
         long regionSize = (long) regionSizeMB * 1024 * 1024;
         if (regionSize > specifiedRegionSize)
           problems.add("The -XX:G1HeapRegionSize JVM flag is set to " + fmt.formatSize(specifiedRegionSize) + ", " + LINE_BREAK +
@@ -127,7 +127,7 @@ public final class JvmFlagsCheck extends ReportBase {
                   "which ensures that GC pauses happen not too frequently, yet maximum heap is not too big." + LINE_BREAK +
                   "Keeping max heap much higher than that may mean waste of resources, and/or very infrequent" + LINE_BREAK +
                   "garbage collections, which may not be good for various reasons.");
-        } else if (!jvmInfo.heapGuessed && liveSetSize >= largeHeapThresh) {
+        } else if (!jvmInfo.oomThrown && liveSetSize >= largeHeapThresh) {
           String hs = liveSetSize >= closeHeapThresh ? "very" : "quite";
           problems.add(String.format("Your maximum heap size (%s) set through the %s is likely too small.", maxHeapStr, Xmx) + LINE_BREAK +
                   String.format("We think so because your live set (memory taken by all live objects) is %s.", liveSetStr) + LINE_BREAK +

@@ -22,19 +22,19 @@ public final class UnusualOomProblem extends ReportBase {
    @Override
    protected final void analyze() {
       JvmInfo jvmInfo;
-      if (!(jvmInfo = this.heap.jvmInfo()).heapGuessed) {
+      if (!(jvmInfo = this.heap.jvmInfo()).oomThrown) {
          return;
       }
 
-      if (jvmInfo.cpuCount <= 0) {
+      if (jvmInfo.javaVersion <= 0) {
          return;
       }
 
       // With these collectors, threads running native code are not considered a cause of the OOM
-      boolean nativeThreadsIgnored = jvmInfo.gcType == GcType.ZGC && jvmInfo.cpuCount >= 17 || jvmInfo.gcType == GcType.SGC && jvmInfo.cpuCount >= 11 || jvmInfo.gcType == GcType.G1 && jvmInfo.cpuCount >= 22;
+      boolean nativeThreadsIgnored = jvmInfo.gcType == GcType.ZGC && jvmInfo.javaVersion >= 17 || jvmInfo.gcType == GcType.SGC && jvmInfo.javaVersion >= 11 || jvmInfo.gcType == GcType.G1 && jvmInfo.javaVersion >= 22;
       long maxHeapSize = jvmInfo.maxHeapSize;
-      long usedHeapSize = this.heap.overheadSize();
-      long garbageSize = this.heap.overheadLiveSize();
+      long usedHeapSize = this.heap.totalBytes();
+      long garbageSize = this.heap.garbageBytes();
       int garbagePercent = (int)((double)garbageSize / usedHeapSize * 100.0D);
       List nativeThreads;
       if (nativeThreadsIgnored) {
@@ -72,7 +72,7 @@ public final class UnusualOomProblem extends ReportBase {
          return;
       }
 
-      this.overhead = this.heap.overheadSize();
+      this.overhead = this.heap.totalBytes();
       if (nativeThreads != null && garbageSize > freeSpace << 3) {
          freeSpace = -1L;
       }
@@ -132,7 +132,7 @@ public final class UnusualOomProblem extends ReportBase {
 
       if (freeSpace > 0L) {
          String garbageNote;
-         if (garbageSize < Math.min(10485760L, this.heap.overheadSize() * 3L / 4L / 100L)) {
+         if (garbageSize < Math.min(10485760L, this.heap.totalBytes() * 3L / 4L / 100L)) {
             garbageNote = "";
          } else {
             garbageNote = "However, there is " + garbageText + " of garbage objects on the heap, and the JVM normally";

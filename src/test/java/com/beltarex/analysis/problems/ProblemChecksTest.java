@@ -34,9 +34,9 @@ class ProblemChecksTest {
         sink = new ProblemSink("2.10", true);
         sink.jvmFlags = "-Xmx2g -XX:G1HeapRegionSize=8m -XX:MaxDirectMemorySize=20m"; // -jvm_flags_file
         dump = HeapAnalyzerTest.scan(sink);
-        threshold = sink.thresholdFor(dump.overheadSize());
-        config = new AnalysisConfig(dump.overheadSize(), threshold);
-        formatter = new ReportHtmlFormatter(config, new ObjectStats(dump.overheadSize(), ReportHtmlFormatter.lessThanCode()));
+        threshold = sink.thresholdFor(dump.totalBytes());
+        config = new AnalysisConfig(dump.totalBytes(), threshold);
+        formatter = new ReportHtmlFormatter(config, new ObjectStats(dump.totalBytes(), ReportHtmlFormatter.lessThanCode()));
     }
 
     private static String render(ReportBase check) {
@@ -49,7 +49,7 @@ class ProblemChecksTest {
 
     @Test
     void duplicateStrings() {
-        String text = render(new DuplicateStringsProblem(dump, dump.heapInfo, result(ProblemKind.DUP_STRINGS), formatter, threshold, sink));
+        String text = render(new DuplicateStringsProblem(dump, dump.dupStrings, result(ProblemKind.DUP_STRINGS), formatter, threshold, sink));
         assertTrue(text.contains("duplicate strings is"), text);
         assertTrue(text.contains("it is not difficult to fix duplicate strings"), text);
     }
