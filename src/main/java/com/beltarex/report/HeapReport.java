@@ -225,9 +225,8 @@ public final class HeapReport {
     }
     List topByRetained = dump.classGroupStats().topBy(reportThreshold, obj -> obj.retainedSize);
     int extra = 0;
-    for (HeapObject obj : (List<HeapObject>) topByRetained) {
-      HeapObject candidate;
-      if ((candidate = obj).retainedSize < reportThreshold * 50L || listed.containsKey(candidate)) {
+    for (HeapObject candidate : (List<HeapObject>) topByRetained) {
+      if (candidate.retainedSize < reportThreshold * 50L || listed.containsKey(candidate)) {
           continue;
       }
       topClasses.add(candidate);
@@ -440,10 +439,7 @@ public final class HeapReport {
       badCollHeader[2] = ReportHtmlFormatter.tooltipSpan("# objects", "The number of collections of the given type with the given problem. A line like '10/50% HashMap' means 10 HashMaps have the given problem out of the total of 20 HashMaps in this dump.");
       badCollHeader[3] = "Type";
       writer.beginTable(true, 0, badCollHeader);
-      KindStat[] badCollCopy = badCollections;
-      int badCollLength = badCollections.length;
-      for (int bi = 0; bi < badCollLength; bi++) {
-        KindStat kindStat = badCollCopy[bi];
+      for (KindStat kindStat : badCollections) {
         writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.classRef(kindStat.classInfo.name)});
         sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.classRef(kindStat.classInfo.name));
       }
@@ -485,10 +481,7 @@ public final class HeapReport {
       arrayBadHeader[2] = ReportHtmlFormatter.tooltipSpan("# objects", "The number of arrays of the given type with the given problem. A line like '10/50% String[]' means 10 String[] arrays have the given problem out of the total of 20 String[] arrays in this dump.");
       arrayBadHeader[3] = "Type";
       writer.beginTable(true, 0, arrayBadHeader);
-      KindStat[] badArrayCopy = badArrays;
-      int badArrayLength = badArrays.length;
-      for (int bi = 0; bi < badArrayLength; bi++) {
-        KindStat kindStat = badArrayCopy[bi];
+      for (KindStat kindStat : badArrays) {
         writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.classRef(kindStat.classInfo.name)});
         sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.classRef(kindStat.classInfo.name) + " arrays");
       }
@@ -529,10 +522,7 @@ public final class HeapReport {
       primBadHeader[2] = ReportHtmlFormatter.tooltipSpan("# objects", "The number of arrays of the given type with the given problem. A line like '10/50% long[]' means 10 long[] arrays have the given problem out of the total of 20 long[] arrays in this dump.");
       primBadHeader[3] = "Type";
       writer.beginTable(true, 0, primBadHeader);
-      KindStat[] primBadCopy = badPrimArrays;
-      int primBadLength = badPrimArrays.length;
-      for (int bi = 0; bi < primBadLength; bi++) {
-        KindStat kindStat = primBadCopy[bi];
+      for (KindStat kindStat : badPrimArrays) {
         writer.addTableRow(new String[] {formatter.formatBytes(kindStat.overhead), kindStat.kind.toString(), formatCount(kindStat), formatter.classRef(kindStat.classInfo.name)});
         sections.addObjectRow(kindStat.overhead, kindStat.kind + " " + formatter.classRef(kindStat.classInfo.name) + " arrays");
       }
