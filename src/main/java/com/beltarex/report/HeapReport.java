@@ -159,18 +159,16 @@ public final class HeapReport {
     writer.endTable();
     long maxHeap = vmInfo.maxHeapSize;
     String[] liveHeader = new String[] {"", "Live", "Garbage", "Total objects"};
-    String[] liveCounts = new String[4];
-    liveCounts[0] = ReportHtmlFormatter.bold("Objects");
-    liveCounts[1] = formatter.formatCount(dump.liveCount);
-    liveCounts[2] = formatter.formatCount(dump.garbageCount());
-    liveCounts[3] = formatter.formatCount(dump.totalCount());
-    String[] liveCountRow = liveCounts;
-    String[] liveBytes = new String[4];
-    liveBytes[0] = ReportHtmlFormatter.bold("Bytes");
-    liveBytes[1] = formatter.formatBytes(dump.liveBytes);
-    liveBytes[2] = formatter.formatBytes(dump.garbageBytes());
-    liveBytes[3] = formatter.formatBytes(dump.totalBytes());
-    String[] liveByteRow = liveBytes;
+    String[] liveCountRow = new String[4];
+    liveCountRow[0] = ReportHtmlFormatter.bold("Objects");
+    liveCountRow[1] = formatter.formatCount(dump.liveCount);
+    liveCountRow[2] = formatter.formatCount(dump.garbageCount());
+    liveCountRow[3] = formatter.formatCount(dump.totalCount());
+    String[] liveByteRow = new String[4];
+    liveByteRow[0] = ReportHtmlFormatter.bold("Bytes");
+    liveByteRow[1] = formatter.formatBytes(dump.liveBytes);
+    liveByteRow[2] = formatter.formatBytes(dump.garbageBytes());
+    liveByteRow[3] = formatter.formatBytes(dump.totalBytes());
     if (maxHeap > 0L) {
       liveHeader = ValueFormatter.appendElement(liveHeader, "Max heap");
       liveCountRow = ValueFormatter.appendElement(liveCountRow, "");
@@ -393,9 +391,8 @@ public final class HeapReport {
     writer.addTableRow(new String[] {formatter.formatCount(strings.total), formatter.formatCount(strings.unique), formatter.formatCount(strings.duplicateValues()), formatter.formatBytes(strings.overhead)});
     writer.endTable();
     AnalysisResult stringRefs = dump.analyze(ProblemKind.DUP_STRINGS, sizeFilter, formatter);
-    DuplicateStringsProblem stringProblem;
     HtmlReport stringReport;
-    if (percentCalc.percentOf(strings.overhead) >= 2.0 && !(stringReport = (stringProblem = new DuplicateStringsProblem(dump, strings, stringRefs, formatter, threshold, settings)).renderReport()).isEmpty()) {
+    if (percentCalc.percentOf(strings.overhead) >= 2.0 && !(stringReport = new DuplicateStringsProblem(dump, strings, stringRefs, formatter, threshold, settings).renderReport()).isEmpty()) {
         writer.append(stringReport.getContent());
     }
     if (!strings.duplicates.isEmpty()) {
@@ -451,9 +448,8 @@ public final class HeapReport {
     sections.writeText("Reference Chains for Bad Collections");
     AnalysisResult collectionRefs = dump.analyze(ProblemKind.BAD_COLLECTIONS, sizeFilter, formatter);
     writeReferenceChains(collectionRefs);
-    BadCollectionsReport collectionReport;
     HtmlReport collectionText;
-    if (badCollectionsIndex >= 0 && !(collectionText = (collectionReport = new BadCollectionsReport(dump, collections, collectionRefs, formatter, threshold, settings)).renderReport()).isEmpty()) {
+    if (badCollectionsIndex >= 0 && !(collectionText = new BadCollectionsReport(dump, collections, collectionRefs, formatter, threshold, settings).renderReport()).isEmpty()) {
         writer.insert(badCollectionsIndex, collectionText.getContent());
     }
     sections.writeDetails();
@@ -668,7 +664,7 @@ public final class HeapReport {
       }
       String className = records.get(0).getClassInfo().name;
       HtmlReport rootTable = new HtmlReport();
-      List rows = (List) records.stream().map(record -> new String[] {dump.valueFormatter.describe(record, formatter)}).collect(Collectors.toCollection(ArrayList::new));
+      List rows = records.stream().map(record -> new String[] {dump.valueFormatter.describe(record, formatter)}).collect(Collectors.toCollection(ArrayList::new));
       if (rootCount > records.size()) {
         int more = rootCount - records.size();
         rows.add(new String[] {new StringBuilder().append("... and ").append(more).append(" more roots").toString()});
@@ -736,7 +732,7 @@ public final class HeapReport {
   private void writeDuplicates(ClusterSummary summary, ProblemKind kind, String title, String what, String helpText, String anchor, String totalHeader, String itemName) {
     long overhead = summary != null ? summary.overhead : 0L;
     String overheadText = formatter.overheadLabel(overhead, 2.0);
-    List classes = summary != null ? (List) ((List<Allocation>) summary.classes).stream().map(stats -> stats.type.name).collect(Collectors.toList()) : null;
+    List classes = summary != null ? ((List<Allocation>) summary.classes).stream().map(stats -> stats.type.name).collect(Collectors.toList()) : null;
     sections.addSection(title, overheadText, new StringBuilder().append("Memory is wasted by duplicate ").append(what).toString(), ReportTexts.formatItemList(helpText, classes), "Copies of", anchor, 2.0, ProblemLevel.REAL, MetricKind.OVHD);
     if (summary == null) {
       return;
@@ -886,11 +882,9 @@ public final class HeapReport {
     HtmlReport content;
     if (!(content = report.renderReport()).isEmpty()) {
       if (report.paidMode) {
-        String inlineText = content.getContent();
-        writer.appendLine(inlineText);
+        writer.appendLine(content.getContent());
       }
-      String details = report.renderWithNote(sections.linkToDetails()).getContent();
-      easyFixes.add(details);
+      easyFixes.add(report.renderWithNote(sections.linkToDetails()).getContent());
     }
   }
 
@@ -1230,7 +1224,7 @@ public final class HeapReport {
     }
     int threadCount = threadSerials.size();
     ThreadRecord thread;
-    if ((thread = (ThreadRecord) dump.snapshot.threads.get((Integer) threadSerials.get(0))) == null) {
+    if ((thread = dump.snapshot.threads.get((Integer) threadSerials.get(0))) == null) {
       return "Unknown thread";
     }
     ReportNode threadInfo = thread.describeThread(dump.snapshot);
