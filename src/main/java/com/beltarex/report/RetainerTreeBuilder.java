@@ -19,7 +19,7 @@ public final class RetainerTreeBuilder {
     private final HeapAnalysis analysis;
     private final ReportHtmlFormatter formatter;
     private final AnalysisConfig settings;
-    private final boolean retainedMode;
+    private final boolean oldGenOnly;
     private final long significantSize;
     private final long smallThreshold;
     private final long largeThreshold;
@@ -27,11 +27,11 @@ public final class RetainerTreeBuilder {
     private boolean realRoot;
     private boolean staticRoot;
 
-    public RetainerTreeBuilder(HeapAnalysis analysis, ReportHtmlFormatter formatter, AnalysisConfig settings, boolean retainedMode) {
+    public RetainerTreeBuilder(HeapAnalysis analysis, ReportHtmlFormatter formatter, AnalysisConfig settings, boolean oldGenOnly) {
         this.analysis = analysis;
         this.formatter = formatter;
         this.settings = settings;
-        this.retainedMode = retainedMode;
+        this.oldGenOnly = oldGenOnly;
         this.significantSize = settings.overhead / 7L;
         this.smallThreshold = settings.overhead * 5L / 100L;
         this.largeThreshold = settings.overhead * 50L / 100L;
@@ -39,8 +39,8 @@ public final class RetainerTreeBuilder {
     }
 
     public final boolean buildReport(GCRootPath root, List lines) {
-        Function<PathNode, Long> sizeFunction = this.retainedMode ? PathNode::getOldGenSize : PathNode::getShallowSize;
-        Function<PathNode, Integer> countFunction = this.retainedMode ? PathNode::getOldGenCount : PathNode::getRefCount;
+        Function<PathNode, Long> sizeFunction = this.oldGenOnly ? PathNode::getOldGenSize : PathNode::getShallowSize;
+        Function<PathNode, Integer> countFunction = this.oldGenOnly ? PathNode::getOldGenCount : PathNode::getRefCount;
         return this.addTree(root, -1, -1L, sizeFunction, countFunction, lines);
     }
 
@@ -56,7 +56,7 @@ public final class RetainerTreeBuilder {
             boolean isSelf = node instanceof SelfPath;
             String text;
             // leak candidate heuristics
-            if(this.realRoot && !this.retainedMode) {
+            if(this.realRoot && !this.oldGenOnly) {
                 long size = node.getShallowSize();
                 if(isSelf) {
                     boolean onlyChild;
@@ -104,11 +104,11 @@ public final class RetainerTreeBuilder {
         while(index < candidates.size()) {
             CandidateNode candidate = (CandidateNode)candidates.get(index);
             if(depth < this.maxDepth && (candidate.retained >= this.settings.threshold || index == candidates.size() - 1)) {
-                int lastIndex = lines.size();
+                int candidateLine = lines.size();
                 boolean childFound = this.addTree(candidate.selfPath, depth + 1, candidate.retained, sizeFunction, countFunction, lines);
                 found |= childFound;
                 if(childFound) {
-                    ((ReportLine)lines.get(lastIndex)).expanded = true;
+                    ((ReportLine)lines.get(candidateLine)).expanded = true;
                     if(line != null) {
                         line.expanded = true;
                     }
@@ -121,12 +121,11 @@ public final class RetainerTreeBuilder {
                 while(true) {
                     if(childIndex < childCount) {
                         PathNode child = (PathNode)children.get(childIndex);
-                        long childSize;
-                        if((childSize = sizeFunction.apply(child)) >= this.settings.threshold || childIndex == childCount - 1) {
+                        if(sizeFunction.apply(child) >= this.settings.threshold || childIndex == childCount - 1) {
                             boolean grandchildFound = this.addTree(child, depth + 2, -1L, sizeFunction, countFunction, lines);
                             found |= grandchildFound;
                             if(grandchildFound) {
-                                ((ReportLine)lines.get(lastIndex)).expanded = true;
+                                ((ReportLine)lines.get(candidateLine)).expanded = true;
                                 if(line != null) {
                                     line.expanded = true;
                                 }
