@@ -8,7 +8,7 @@ import java.util.List;
 
 final class ReportSection {
    private String title;
-   private String sizeText;
+   private String problemText;
    private String subtitle;
    private String description;
    private String sourceLabel;
@@ -39,11 +39,11 @@ final class ReportSection {
       this.issuesTable.beginTable(true, 10, new String[0]);
    }
 
-   final void addSection(String title, String subtitle, String sizeText, String description, String sourceLabel, String anchor, double minPercent, ProblemLevel problemLevel, MetricKind metricKind) {
-      this.startSection(title, subtitle, sizeText, description, sourceLabel, anchor, minPercent, problemLevel, metricKind, false, false);
+   final void addSection(String title, String subtitle, String problemText, String description, String sourceLabel, String anchor, double minPercent, ProblemLevel problemLevel, MetricKind metricKind) {
+      this.startSection(title, subtitle, problemText, description, sourceLabel, anchor, minPercent, problemLevel, metricKind, false, false);
    }
 
-   final void startSection(String title, String subtitle, String sizeText, String description, String sourceLabel, String anchor, double minPercent, ProblemLevel problemLevel, MetricKind metricKind, boolean collapsed, boolean skipHeader) {
+   final void startSection(String title, String subtitle, String problemText, String description, String sourceLabel, String anchor, double minPercent, ProblemLevel problemLevel, MetricKind metricKind, boolean collapsed, boolean skipHeader) {
       if(this.sectionCount > 0) {
          this.doc.endDetails();
       }
@@ -51,7 +51,7 @@ final class ReportSection {
       ++this.sectionCount;
       this.title = this.sectionCount + ". " + title;
       this.subtitle = subtitle != null?subtitle:"";
-      this.sizeText = sizeText;
+      this.problemText = problemText;
       this.description = description;
       this.sourceLabel = sourceLabel;
       this.sectionId = "Section-" + this.sectionCount;
@@ -89,12 +89,12 @@ final class ReportSection {
       this.collapsed = collapsed;
    }
 
-   final void addSimpleSection(String title, String subtitle, String sizeText, String description, String anchor, ProblemLevel problemLevel) {
-      this.addFullSection(title, subtitle, sizeText, description, anchor, problemLevel, MetricKind.OVHD, false);
+   final void addSimpleSection(String title, String subtitle, String problemText, String description, String anchor, ProblemLevel problemLevel) {
+      this.addFullSection(title, subtitle, problemText, description, anchor, problemLevel, MetricKind.OVHD, false);
    }
 
-   final void addFullSection(String title, String subtitle, String sizeText, String description, String anchor, ProblemLevel problemLevel, MetricKind metricKind, boolean collapsed) {
-      this.startSection(title, subtitle, sizeText, description, "", anchor, 0.0D, problemLevel, metricKind, collapsed, false);
+   final void addFullSection(String title, String subtitle, String problemText, String description, String anchor, ProblemLevel problemLevel, MetricKind metricKind, boolean collapsed) {
+      this.startSection(title, subtitle, problemText, description, "", anchor, 0.0D, problemLevel, metricKind, collapsed, false);
    }
 
    final void writeText(String text) {
@@ -217,7 +217,7 @@ final class ReportSection {
 
    private void summarize() {
       ++this.problemCount;
-      this.summaryText = new StringBuilder().append(ReportHtmlFormatter.bold(this.problemLevel.toString())).append(": ").append(this.sizeText).append(" ").append(this.subtitle).toString();
+      this.summaryText = new StringBuilder().append(ReportHtmlFormatter.bold(this.problemLevel.toString())).append(": ").append(this.problemText).append(" ").append(this.subtitle).toString();
       this.detailsLink = this.linkToDetails();
       this.summarized = true;
    }
