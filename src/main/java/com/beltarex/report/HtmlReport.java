@@ -6,7 +6,7 @@ public final class HtmlReport {
   private final StringBuilder buffer;
   private boolean alternateRow;
   private boolean leftAlignLast;
-  private static int sectionCounter = 0;
+  private static int checkboxCounter = 0;
   private static int tableCounter = 0;
 
   public HtmlReport() {
@@ -255,9 +255,9 @@ public final class HtmlReport {
           appendNewLine("<li>");
           appendNewLine(String.format("<label for=\"st%d\">%s</label>\n" +
                           "<input type=\"checkbox\" id=\"st%d\"%s>\n" +
-                          "<ol>\n", sectionCounter, text, sectionCounter,
+                          "<ol>\n", checkboxCounter, text, checkboxCounter,
                   line.expanded? " checked" : ""));
-          sectionCounter++;
+          checkboxCounter++;
         }
       } else {
         appendNewLine("<li>" + text + "</li>");
@@ -347,11 +347,11 @@ public final class HtmlReport {
                     "</div>", modalId, modalId, content));
   }
 
-  public final void writePage(String name, String typeDescription, ReportHtmlFormatter reportFmt) {
-    String s = (typeDescription != null) ? typeDescription + " file " : "";
-    String pref = "BeltaRex report for " + s + name;
+  public final void writePage(String fileName, String appName, ReportHtmlFormatter reportFmt) {
+    String appPrefix = (appName != null) ? appName + " file " : "";
+    String title = "BeltaRex report for " + appPrefix + fileName;
     insert(0, HTML_STYLE_SCRIPT_HEAD.replace("****INSERT_ENCODED_STR_LIST_HERE***", reportFmt.joinInternedStrings()));
-    insert(0, String.format(HEADER_HTML, pref));
+    insert(0, String.format(HEADER_HTML, title));
     append("</div>\n\n</body>\n</html>");
   }
 
