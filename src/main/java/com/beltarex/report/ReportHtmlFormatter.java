@@ -314,12 +314,12 @@ public final class ReportHtmlFormatter implements MarkupFormatter
         return result;
     }
 
-    public final String overheadLabel( long waste, double ratio )
+    public final String overheadLabel( long waste, double minPercent )
     {
-        return this.overheadLabelNamed( waste, ratio, "Overhead" );
+        return this.overheadLabelNamed( waste, minPercent, "Overhead" );
     }
 
-    public final String overheadLabelNamed( long waste, double ratio, String label )
+    public final String overheadLabelNamed( long waste, double minPercent, String label )
     {
         double pct = this.sizes.percentOf( waste );
         String text;
@@ -339,14 +339,14 @@ public final class ReportHtmlFormatter implements MarkupFormatter
             sb.append( ObjectStats.formatSize( waste ) );
             sb.append( " )" );
             text = sb.toString();
-            if ( pct < ratio )
+            if ( pct < minPercent )
             {
                 severity = 2;
             }
             else
             {
-                final double highFactor = ( ratio <= 10.0 ) ? Math.min(ratio * 4.0, 10.0) : (ratio * 2.0);
-                severity = ( pct < highFactor ) ? 1 : 0;
+                final double highPercent = ( minPercent <= 10.0 ) ? Math.min(minPercent * 4.0, 10.0) : (minPercent * 2.0);
+                severity = ( pct < highPercent ) ? 1 : 0;
             }
         }
         return overheadSpan( text, severity, false );
@@ -384,11 +384,11 @@ public final class ReportHtmlFormatter implements MarkupFormatter
         return sb.toString();
     }
 
-    public final String leakCandidateLabel( final ProblemType cat )
+    public final String leakCandidateLabel( final ProblemType problem )
     {
         String text = "LEAK CANDIDATE";
         String tooltip = "";
-        switch ( cat )
+        switch ( problem )
         {
             case HIGH_NUM_OBJS:
                 tooltip = "This is a potential memory leak, because one or a few objects hold many more objects, and they take a lot of memory.";
