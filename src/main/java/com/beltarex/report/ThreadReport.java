@@ -168,8 +168,8 @@ public final class ThreadReport {
       StringBuilder sb = new StringBuilder(80 * frames.length);
       for (StackFrame frame : frames) sb.append(frame.format(formatter)).append(formatter.newline());
       sb.deleteCharAt(sb.length() - 1);
-      String dump = sb.toString();
-      StackGroup stackGroup = new StackGroup(threads, dump);
+      String stackText = sb.toString();
+      StackGroup stackGroup = new StackGroup(threads, stackText);
       if (frames[0].className.equals("java.lang.OutOfMemoryError")) {
         groups.add(0, stackGroup);
         oomThreadLocal = stack.get(0);

@@ -9,7 +9,7 @@ enum ThreadState {
 
   final String description;
 
-  ThreadState(String s) {
-    description = s;
+  ThreadState(String description) {
+    this.description = description;
   }
 }
