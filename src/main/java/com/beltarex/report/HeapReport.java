@@ -84,7 +84,7 @@ public final class HeapReport {
   private final List easyFixes = new ArrayList<>();
   private final AiInstructions aiInstructions;
   private final HashMap stackTraces = new HashMap<>();
-  private final ThreadReport threadStats;
+  private final ThreadReport threadReport;
   private boolean hasOomThread;
   private final String[] appInfo;
   private static final String[] THREAD_HEADERS = {"Thread ID", "Name", "Daemon"};
@@ -101,14 +101,14 @@ public final class HeapReport {
     writer = new HtmlReport();
     formatter = new ReportHtmlFormatter(sizeFilter, percentCalc);
     sections = new ReportSection(writer, formatter, percentCalc);
-    threadStats = new ThreadReport(analysis, formatter);
+    threadReport = new ThreadReport(analysis, formatter);
     aiInstructions = new AiInstructions(formatter);
-    Map map;
+    Map props;
     String[] info;
-    if ((map = analysis.loadSystemProperties()) != null) {
-      String appName = (String) map.get("com.linkedin.app.name");
-      String machine = (String) map.get("com.linkedin.app.machine");
-      String instance = (String) map.get("com.linkedin.app.instance");
+    if ((props = analysis.loadSystemProperties()) != null) {
+      String appName = (String) props.get("com.linkedin.app.name");
+      String machine = (String) props.get("com.linkedin.app.machine");
+      String instance = (String) props.get("com.linkedin.app.instance");
       if (appName != null) {
         String description = "Acme app: " + appName;
         if (machine != null) {
@@ -186,7 +186,7 @@ public final class HeapReport {
     writer.endTable();
     sections.writeDetails();
     ReportNode oomThread;
-    if ((oomThread = threadStats.describeOomThread(formatter)) != null) {
+    if ((oomThread = threadReport.describeOomThread(formatter)) != null) {
       hasOomThread = true;
       ThreadInfo oomInfo = (ThreadInfo) oomThread.first;
       String oomFound = ReportHtmlFormatter.overheadSpan("found", 0, false);
@@ -367,14 +367,14 @@ public final class HeapReport {
     }
     sections.addSection("Objects Awaiting Finalization", finalizationSize, finalizationNote, "There are unreachable objects in this dump that override <cd>Object.finalize()</cd> method,<br>\nbut that method hasn't been called for them yet. These objects either take a lot of memory,<br>\nor there are too many of them.<br>\nThe <cd>finalize()</cd> method is typically overwritten to close/clean up some resources associated<br>\nwith the given object before this object is GCed. If the number of such objects is small<br>\nand their finalizers run quickly, it all works well. However, all the objects awaiting finalization<br>\nare managed by a single queue and thread. Thus, if there are many such objects, and/or their<br>\nfinalizers take a long time, or just one finalizer hangs (e.g. because of a deadlock), the<br>\nfinalization queue builds up. In the worst case, it may use up all the memory.", finalizationLabel, "#memory_retained_by_objects_awaiting_finalization", 5.0, ProblemLevel.REAL, MetricKind.SIZE);
     if (dump.finalizableBytes > 0L) {
-      int finalizeIndex = 0;
+      int byCount = 0;
       if (percentCalc.percentOf(finalizableSize) >= 5.0) {
         sections.addObjectRow(dump.finalizableBytes, "by objects awaiting finalization.");
       } else if (finalizableCount > 5000L) {
-        finalizeIndex = 1;
+        byCount = 1;
         sections.addNote(new StringBuilder().append("There are ").append(finalizableCount).append(" objects awaiting finalization.").toString());
       }
-      AnalysisConfig finalizeConfig = finalizeIndex != 0 ? new AnalysisConfig(sizeFilter.overhead, finalizableSize / 100L) : new AnalysisConfig(sizeFilter.overhead, sizeFilter.threshold / 10L);
+      AnalysisConfig finalizeConfig = byCount != 0 ? new AnalysisConfig(sizeFilter.overhead, finalizableSize / 100L) : new AnalysisConfig(sizeFilter.overhead, sizeFilter.threshold / 10L);
       writeRootSection(dump.objectsAwaitingFinalization, false, finalizeConfig, false, writer);
       sections.writeDetails();
     }
@@ -1085,7 +1085,7 @@ public final class HeapReport {
       sections.addNote(null);
     }
     writer.appendLine(ReportHtmlFormatter.bold("Threads by status:"));
-    int[] statusCounts = threadStats.getStateCounts();
+    int[] statusCounts = threadReport.getStateCounts();
     ThreadState[] statuses = ThreadState.values();
     for (int si = 0; si < statusCounts.length; si++) {
       int statusCount;
@@ -1094,10 +1094,10 @@ public final class HeapReport {
       }
     }
     writer.addBreak();
-    addReport(new UnusualOomProblem(dump, threadStats, formatter, threshold, settings));
+    addReport(new UnusualOomProblem(dump, threadReport, formatter, threshold, settings));
     addReport(new RxJavaThreadLeakProblem(dump, formatter, threshold, settings));
     List groups;
-    for (Iterator iterator = (groups = threadStats.getGroups()).iterator(); iterator.hasNext();) {
+    for (Iterator iterator = (groups = threadReport.getGroups()).iterator(); iterator.hasNext();) {
       StackGroup group = (StackGroup) iterator.next();
       List threads;
       int groupSize = (threads = group.threads).size();
