@@ -297,15 +297,15 @@ public final class HeapReport {
     beginGarbageTable(garbageDetails.size());
     for (HeapObject obj : (List<HeapObject>) garbageDetails) {
       long garbageSum = Arrays.stream(obj.garbageSizes).sum();
-      String garbageName = formatter.classRef(obj.classInfo.name);
+      String classRef = formatter.classRef(obj.classInfo.name);
       String[] detailRow = new String[5];
       detailRow[0] = formatter.formatCount(Arrays.stream(obj.garbageCounts).sum());
       detailRow[1] = formatter.formatBytes(garbageSum);
       detailRow[2] = formatter.formatCount(Arrays.stream(obj.liveCounts).sum());
       detailRow[3] = formatter.formatBytes(Arrays.stream(obj.liveSizes).sum());
-      detailRow[4] = garbageName;
+      detailRow[4] = classRef;
       writer.addTableRow(detailRow);
-      sections.addObjectRow(garbageSum, garbageName);
+      sections.addObjectRow(garbageSum, classRef);
     }
     writer.endTable();
     if (dump.snapshot.generations > 0) {
@@ -547,13 +547,13 @@ public final class HeapReport {
     writer.addBreak();
     writer.appendLine("<!---------------- Stack traces ---------------->");
     for (Map.Entry entry : (Set<Map.Entry>) stackTraces.entrySet()) {
-      String key = (String) entry.getKey();
-      GCRootPath value = (GCRootPath) entry.getValue();
-      ObjectReference traceRef = (ObjectReference) value.getPrimaryRoot();
+      String traceId = (String) entry.getKey();
+      GCRootPath path = (GCRootPath) entry.getValue();
+      ObjectReference traceRef = (ObjectReference) path.getPrimaryRoot();
       String traceText = traceRef.describe(dump.snapshot, formatter);
-      String traceThread = describeThread(value);
+      String traceThread = describeThread(path);
       String traceBody = traceThread + "<br>\n<br>\n" + traceText;
-      writer.addModal(key, traceBody);
+      writer.addModal(traceId, traceBody);
     }
     sections.writeIssues(aiInstructions.build(), easyFixes);
     writeWarnings();
