@@ -1096,8 +1096,7 @@ public final class HeapReport {
     writer.addBreak();
     addReport(new UnusualOomProblem(dump, threadReport, formatter, threshold, settings));
     addReport(new RxJavaThreadLeakProblem(dump, formatter, threshold, settings));
-    List groups;
-    for (Iterator iterator = (groups = threadReport.getGroups()).iterator(); iterator.hasNext();) {
+    for (Iterator iterator = threadReport.getGroups().iterator(); iterator.hasNext();) {
       StackGroup group = (StackGroup) iterator.next();
       List threads;
       int groupSize = (threads = group.threads).size();
@@ -1215,8 +1214,7 @@ public final class HeapReport {
     if (path instanceof SingleRootPath) {
       addThreadSerial(threadSerials, path.getPrimaryRoot());
     } else {
-      ArrayList roots;
-      Iterator iterator = (roots = ((MultiRootPath) path).roots).iterator();
+      Iterator iterator = ((MultiRootPath) path).roots.iterator();
       while (iterator.hasNext()) {
         addThreadSerial(threadSerials, (Reference) iterator.next());
       }

@@ -59,8 +59,7 @@ public final class RetainerTreeBuilder {
             if(this.realRoot && !this.oldGenOnly) {
                 long size = node.getShallowSize();
                 if(isSelf) {
-                    boolean onlyChild;
-                    if((onlyChild = node.getParent().countChildren() == 1) && retained > this.largeThreshold && node.getRefCount() <= this.maxDepth) {
+                    if(node.getParent().countChildren() == 1 && retained > this.largeThreshold && node.getRefCount() <= this.maxDepth) {
                         found = true;
                         problem = ProblemType.BIG_OBJS;
                     } else if(retained > this.smallThreshold && this.staticRoot) {
@@ -75,10 +74,8 @@ public final class RetainerTreeBuilder {
                         }
                     }
                 } else if(size > this.significantSize) {
-                    PathNode parent;
-                    int parentCount = (parent = node.getParent()).getRefCount();
-                    int count;
-                    if((count = node.getRefCount()) > parentCount * 1500L) {
+                    int parentCount = node.getParent().getRefCount();
+                    if(node.getRefCount() > parentCount * 1500L) {
                         found = true;
                         problem = ProblemType.HIGH_NUM_OBJS;
                     }
