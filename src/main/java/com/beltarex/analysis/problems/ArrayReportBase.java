@@ -19,8 +19,8 @@ public abstract class ArrayReportBase extends ReportBase {
     private String fieldName;
 
     protected ArrayReportBase(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter,
-            long minSize, ProblemSink stats, String title, String freeTitle, String kind, String fieldName) {
-        super(heap, analysis, formatter, minSize, "arrays", stats, title, freeTitle);
+            long minSize, ProblemSink settings, String title, String freeTitle, String kind, String fieldName) {
+        super(heap, analysis, formatter, minSize, "arrays", settings, title, freeTitle);
         this.kind = kind;
         this.fieldName = fieldName;
     }

@@ -22,8 +22,8 @@ public final class BoxedNumbersReport extends ReportBase {
             AnalysisResult analysis,
             ReportHtmlFormatter formatter,
             long minSize,
-            ProblemSink stats) {
-        super(heap, analysis, formatter, minSize, "strings", stats, "Preventable problem found: boxed numbers that can be replaced", "Preventable problem found: suboptimal objects somewhere");
+            ProblemSink settings) {
+        super(heap, analysis, formatter, minSize, "strings", settings, "Preventable problem found: boxed numbers that can be replaced", "Preventable problem found: suboptimal objects somewhere");
     }
 
     @Override

@@ -12,14 +12,14 @@ import com.beltarex.report.ReportHtmlFormatter;
 public final class DirectBufferReport extends ReportBase {
     /** Creates a new DirectBufferReport. */
     public DirectBufferReport(
-            HeapAnalysis heap, ReportHtmlFormatter formatter, long minSize, ProblemSink stats) {
+            HeapAnalysis heap, ReportHtmlFormatter formatter, long minSize, ProblemSink settings) {
         super(
                 heap,
                 null,
                 formatter,
                 minSize,
                 "DirectByteBuffers",
-                stats,
+                settings,
             "Easy-to-fix problem found: DirectByteBuffers taking critical amount of off-heap memory",
                     "Easy-to-fix problem found: buffers taking critical amount of memory");
     }

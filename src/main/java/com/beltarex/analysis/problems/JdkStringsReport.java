@@ -13,14 +13,14 @@ import com.beltarex.report.ReportHtmlFormatter;
 public final class JdkStringsReport extends ReportBase {
     /** Creates a new JdkStringsReport. */
     public JdkStringsReport(
-            HeapAnalysis heap, ReportHtmlFormatter formatter, long minSize, ProblemSink stats) {
+            HeapAnalysis heap, ReportHtmlFormatter formatter, long minSize, ProblemSink settings) {
         super(
                 heap,
                 null,
                 formatter,
                 minSize,
                 "arrays",
-                stats,
+                settings,
             "Preventable problem found: Strings wasting memory due to old JDK",
                     "Found preventable problem that bloats your heap");
     }

@@ -39,7 +39,7 @@ public abstract class ReportBase {
     protected final long minSize;
 
     private String typeName;
-    private ProblemSink stats;
+    private ProblemSink settings;
     private String title;
     protected long overhead = -1L;
     protected final List<ReportNode> entries = new ArrayList<>();
@@ -55,7 +55,7 @@ public abstract class ReportBase {
                     + "visit "
                     + ReportHtmlFormatter.buyLink;
 
-    private HtmlReport tempOutput;
+    private HtmlReport outputCopy;
 
     protected final long minOverhead; // Minimum overhead to report (adaptive based on heap size)
 
@@ -65,7 +65,7 @@ public abstract class ReportBase {
             ReportHtmlFormatter formatter,
             long minSize,
             String typeName,
-            ProblemSink stats,
+            ProblemSink settings,
             String title,
             String freeTitle) {
         this.heap = heap;
@@ -75,7 +75,7 @@ public abstract class ReportBase {
         this.minOverhead = (heap.totalBytes() / 100L) << 1;
         this.formatter = formatter;
         this.typeName = typeName;
-        this.stats = stats;
+        this.settings = settings;
         this.paidMode = LicenseManager.isServerConfirmed();
         this.title = paidMode ? title : freeTitle;
     }
@@ -88,7 +88,7 @@ public abstract class ReportBase {
         if (output.isEmpty()) return output;
 
         output.prependBigFont();
-        tempOutput = new HtmlReport(output);
+        outputCopy = new HtmlReport(output);
 
         return buildSection(output, title);
     }
@@ -97,11 +97,11 @@ public abstract class ReportBase {
         if (output.isEmpty()) return output;
 
         if (paidMode) {
-            tempOutput.addBreak();
-            tempOutput.appendLine(note);
+            outputCopy.addBreak();
+            outputCopy.appendLine(note);
         }
 
-        return buildSection(tempOutput, title);
+        return buildSection(outputCopy, title);
     }
 
     protected final void addOverheadLine(long newOverhead) {
@@ -337,7 +337,7 @@ public abstract class ReportBase {
                             + "each of which points to a small number of "
                             + unit
                             + ", and wastes less than "
-                            + stats.thresholdPercent
+                            + settings.thresholdPercent
                             + "% of used heap.");
 
             output.addBreak();
