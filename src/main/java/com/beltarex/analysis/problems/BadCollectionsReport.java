@@ -24,36 +24,36 @@ import java.util.List;
 // Section "Bad Collections", showing cluster of small or mostly empty collections.
 public final class BadCollectionsReport extends ReportBase {
 
-    private final ClusterStats data;
+    private final ClusterStats collectionStats;
 
-    public BadCollectionsReport(HeapAnalysis analyzer, ClusterStats data, AnalysisResult result, ReportHtmlFormatter formatter,
-                                long reportingThresholdBytes, ProblemSink sink) {
-        super(analyzer, result, formatter, reportingThresholdBytes,
+    public BadCollectionsReport(HeapAnalysis heap, ClusterStats collectionStats, AnalysisResult analysis, ReportHtmlFormatter formatter,
+                                long minSize, ProblemSink sink) {
+        super(heap, analysis, formatter, minSize,
                 "collections", sink, "What can I do to fix Bad Collections?", "What can I do to fix Bad Collections?");
-        this.data = data;
+        this.collectionStats = collectionStats;
     }
 
     @Override
     protected final void analyze() {
-        boolean didReport = reportGarbage(data.totalOverhead, "bad collections", "collections");
+        boolean didReport = reportGarbage(collectionStats.totalOverhead, "bad collections", "collections");
 
         {
             SourceGroup summary = groupBySource(analysis.secondaryEntries, false);
             if (isSignificant(summary)) {
                 didReport = true;
-                SourceGroupWithLists mapSummary = new SourceGroupWithLists(summary);
+                SourceGroupWithLists jdkSummary = new SourceGroupWithLists(summary);
 
-                EnumSet<ShapeKind> mapModes = EnumSet.noneOf(ShapeKind.class);
-                mapSummary.entries.stream().filter(it -> it.weight >= minSize).forEach(it -> {
+                EnumSet<ShapeKind> jdkModes = EnumSet.noneOf(ShapeKind.class);
+                jdkSummary.entries.stream().filter(it -> it.weight >= minSize).forEach(it -> {
                     for (HeapTrace trace : (List<HeapTrace>) it.payload) {
-                        mapModes.add(trace.mode);
+                        jdkModes.add(trace.mode);
                     }
                 });
 
                 List<String> modeDescriptions = new ArrayList<>();
                 boolean smallShown = false;
 
-                for (ShapeKind mode : mapModes) {
+                for (ShapeKind mode : jdkModes) {
                     switch (mode) {
                         case EMPTY:
                             modeDescriptions.add("empty");
@@ -76,7 +76,7 @@ public final class BadCollectionsReport extends ReportBase {
 
                 String description = ValueFormatter.joinWithSeparator(modeDescriptions, "", " or ", "");
 
-                addProblem(mapSummary,
+                addProblem(jdkSummary,
                         "Some or all of the collections referenced by the data structures below are " + ReportHtmlFormatter.highlight(description) + "." +
                                 "<br>\nThese collections waste %s. However, they are managed by " +
                                 ReportHtmlFormatter.highlight("JDK classes") + ".",
@@ -274,7 +274,7 @@ public final class BadCollectionsReport extends ReportBase {
             return;
         }
 
-        this.output.appendLine("The overhead (waste) of all " + formatter.formatCount(data.elementCount) + " bad collections is " + formatBytes(data.totalOverhead) + ".");
+        this.output.appendLine("The overhead (waste) of all " + formatter.formatCount(collectionStats.elementCount) + " bad collections is " + formatBytes(collectionStats.totalOverhead) + ".");
 
         if (!paidMode) {
             this.output.appendLine("These are collections that are empty, underutilized etc.");
@@ -285,7 +285,7 @@ public final class BadCollectionsReport extends ReportBase {
             this.output.appendLine("That's how much memory you could save if:");
 
             EnumSet<ShapeKind> existingModes = EnumSet.noneOf(ShapeKind.class);
-            Arrays.stream(data.kindStats).filter(s -> s.overhead >= minSize).forEach(s -> existingModes.add(s.kind));
+            Arrays.stream(collectionStats.kindStats).filter(s -> s.overhead >= minSize).forEach(s -> existingModes.add(s.kind));
 
             boolean smallShown = false;
 
@@ -318,7 +318,7 @@ public final class BadCollectionsReport extends ReportBase {
         }
 
         flushEntries();
-        super.reportUnaccounted(data.totalOverhead, "bad collections");
+        super.reportUnaccounted(collectionStats.totalOverhead, "bad collections");
         this.output.appendLine("For detailed information about bad collections in this dump, check the tables below."
                 + "<br>\nTo learn more about fixing bad collections, check "
                 + ReportHtmlFormatter.externalLink(
@@ -331,16 +331,16 @@ public final class BadCollectionsReport extends ReportBase {
         List<List<HeapTrace>> subgroupTraces = new ArrayList<>(5);
         long totalBytes = 0;
 
-        EnumSet<ShapeKind> tmpKinds = EnumSet.noneOf(ShapeKind.class);
+        EnumSet<ShapeKind> entryKinds = EnumSet.noneOf(ShapeKind.class);
 
         entryLoop:
         for (Report entry : entries) {
             List<HeapTrace> traces = (List<HeapTrace>) entry.payload;
-            tmpKinds.clear();
+            entryKinds.clear();
             List<HeapTrace> filteredTraces = new ArrayList<>(2);
             long traceSize = 0;
             for (HeapTrace trace : traces) {
-                tmpKinds.add(trace.mode);
+                entryKinds.add(trace.mode);
                 if (kinds.contains(trace.mode)) {
                     filteredTraces.add(trace);
                     traceSize += trace.totalSize;
@@ -348,25 +348,25 @@ public final class BadCollectionsReport extends ReportBase {
             }
 
             if (some) {
-                if (!tmpKinds.containsAll(kinds)) {
+                if (!entryKinds.containsAll(kinds)) {
                     continue;
                 }
 
-                tmpKinds.removeAll(kinds);
-                for (ShapeKind otherMode : tmpKinds) {
+                entryKinds.removeAll(kinds);
+                for (ShapeKind otherMode : entryKinds) {
                     if (BadCollectionsReport.smallSizeKinds.contains(otherMode)) {
                         continue entryLoop;
                     }
                 }
 
-                if (entry.size < entry.root.getRefCount() || !tmpKinds.isEmpty()) {
+                if (entry.size < entry.root.getRefCount() || !entryKinds.isEmpty()) {
                     // Entries with only the requested kinds and all references covered belong to the "All" group
                     subgroupEntries.add(entry);
                     subgroupTraces.add(filteredTraces);
                     totalBytes += traceSize;
                 }
             } else {
-                if (!tmpKinds.equals(kinds)) {
+                if (!entryKinds.equals(kinds)) {
                     continue;
                 }
 
@@ -388,27 +388,27 @@ public final class BadCollectionsReport extends ReportBase {
         List<List<HeapTrace>> subgroupTraces = new ArrayList<>(5);
         long totalBytes = 0;
 
-        EnumSet<ShapeKind> tmpKinds = EnumSet.noneOf(ShapeKind.class);
+        EnumSet<ShapeKind> entryKinds = EnumSet.noneOf(ShapeKind.class);
 
         for (Report entry : entries) {
             List<HeapTrace> traces = (List<HeapTrace>) entry.payload;
-            tmpKinds.clear();
+            entryKinds.clear();
             List<HeapTrace> filteredTraces = new ArrayList<>(2);
             long traceSize = 0;
             for (HeapTrace trace : traces) {
-                tmpKinds.add(trace.mode);
+                entryKinds.add(trace.mode);
                 if (trace.mode == kind) {
                     filteredTraces.add(trace);
                     traceSize += trace.totalSize;
                 }
             }
 
-            if (!tmpKinds.contains(kind)) {
+            if (!entryKinds.contains(kind)) {
                 continue;
             }
 
             if (some) {
-                if (tmpKinds.size() <= 1 && entry.size >= entry.root.getRefCount()) {
+                if (entryKinds.size() <= 1 && entry.size >= entry.root.getRefCount()) {
                     // Entries with only this kind and all references covered belong to the "All" group
                     continue;
                 }
@@ -417,7 +417,7 @@ public final class BadCollectionsReport extends ReportBase {
                 subgroupTraces.add(filteredTraces);
                 totalBytes += traceSize;
             } else {
-                if (tmpKinds.size() != 1) {
+                if (entryKinds.size() != 1) {
                     continue;
                 }
 
@@ -435,56 +435,56 @@ public final class BadCollectionsReport extends ReportBase {
     }
 
     @Override
-    protected final void writeSources(HtmlReport output_, SourceGroup group) {
+    protected final void writeSources(HtmlReport report, SourceGroup group) {
         if (!(group instanceof SourceGroupWithLists)) {
-            super.writeSources(output_, group);
+            super.writeSources(report, group);
             return;
         }
 
         SourceGroupWithLists groupWithLists = (SourceGroupWithLists) group;
 
         List<Report> entries = groupWithLists.entries;
-        List<List<HeapTrace>> listOfTraces = groupWithLists.innerLists;
+        List<List<HeapTrace>> listOfTraces = groupWithLists.traceLists;
 
         int entryIdx = 0;
 
         for (Report entry : entries) {
-            output_.addSpaces(2);
-            output_.append(entry.root.describe(heap.snapshot, formatter));
+            report.addSpaces(2);
+            report.append(entry.root.describe(heap.snapshot, formatter));
 
             List<HeapTrace> traces = listOfTraces.get(entryIdx);
 
-            output_.append(" : reference ");
-            Object2IntOpenHashMap sets = new Object2IntOpenHashMap(4);
+            report.append(" : reference ");
+            Object2IntOpenHashMap<String> countsByType = new Object2IntOpenHashMap<>(4);
             long totalSize = 0;
 
             for (HeapTrace trace : traces) {
-                sets.addTo(trace.site.displayName, trace.count);
+                countsByType.addTo(trace.site.displayName, trace.count);
                 totalSize += trace.totalSize;
             }
 
             StringBuilder buf = new StringBuilder(100);
 
-            Iterator iterator = sets.object2IntEntrySet().iterator();
+            Iterator<Object2IntMap.Entry<String>> iterator = countsByType.object2IntEntrySet().iterator();
             while (iterator.hasNext()) {
-                Object2IntMap.Entry p = (Object2IntMap.Entry) iterator.next();
-                buf.append(formatter.formatCount(p.getIntValue())).append(" of bad ").append(formatter.bold((String) p.getKey())).append(", ");
+                Object2IntMap.Entry<String> typeCount = iterator.next();
+                buf.append(formatter.formatCount(typeCount.getIntValue())).append(" of bad ").append(formatter.bold(typeCount.getKey())).append(", ");
             }
 
             buf.setLength(buf.length() - 2);
             buf.append(" , waste ").append(formatBytes(totalSize));
-            output_.append(buf.toString());
-            output_.addBreak();
+            report.append(buf.toString());
+            report.addBreak();
 
             PathNode node = entry.root.getParent();
             int spaces = 1;
 
             while (node != null) {
-                output_.addSpaces(4 * spaces);
+                report.addSpaces(4 * spaces);
                 buf = new StringBuilder();
                 buf.append(ReportHtmlFormatter.upLeftArrow());
                 buf.append(node.describe(heap.snapshot, formatter));
-                output_.appendLine(buf.toString());
+                report.appendLine(buf.toString());
                 node = node.getParent();
                 spaces++;
             }
@@ -494,10 +494,10 @@ public final class BadCollectionsReport extends ReportBase {
     }
 
     private String describeFewElements(boolean include1, boolean some) {
-        String minSize = include1 ? "1" : "2";
+        String minCount = include1 ? "1" : "2";
 
         StringBuilder res = new StringBuilder();
-        res.append((some ? "Some of the collections above contain just " : "Each of the collections above contains just ") + minSize + "..4 elements (or key-value pairs).");
+        res.append((some ? "Some of the collections above contain just " : "Each of the collections above contains just ") + minCount + "..4 elements (or key-value pairs).");
         res.append("<br>\nSuch collections are wasteful, because their internal implementation consumes memory");
         res.append("<br>\n(sometimes hundreds of bytes per collection), but it's not fully amortized when there are just a few");
         res.append("<br>\nelements inside. Furthermore, if a collection backed by array is allocated with default capacity,");
@@ -512,10 +512,10 @@ public final class BadCollectionsReport extends ReportBase {
     }
 
     private String describeEmptyOrFew(boolean include1, boolean some) {
-        String minSize = include1 ? "1" : "2";
+        String minCount = include1 ? "1" : "2";
 
         StringBuilder res = new StringBuilder();
-        res.append((some ? "Some of the collections above are either empty or contain" : "Each of the collections above is either empty or contains") + " just " + minSize + "..4 elements (or key-value pairs).");
+        res.append((some ? "Some of the collections above are either empty or contain" : "Each of the collections above is either empty or contains") + " just " + minCount + "..4 elements (or key-value pairs).");
         res.append("<br>\nSuch collections are wasteful. Their internal implementation consumes memory");
         res.append("<br>\n(sometimes hundreds of bytes per collection), but it's either not used at all (in empty collections)");
         res.append("<br>\nor not fully amortized (in small-size collections). Furthermore, if a collection backed by array");

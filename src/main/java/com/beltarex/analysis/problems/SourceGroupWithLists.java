@@ -6,16 +6,16 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 final class SourceGroupWithLists extends SourceGroup {
-    protected final List innerLists;
+    protected final List traceLists;
 
-    protected SourceGroupWithLists(List entries, List innerLists, long bytes) {
+    protected SourceGroupWithLists(List entries, List traceLists, long bytes) {
         super(entries, bytes);
-        this.innerLists = innerLists;
+        this.traceLists = traceLists;
     }
 
     protected SourceGroupWithLists(SourceGroup group) {
         super(group.entries, group.totalBytes);
-        this.innerLists =
+        this.traceLists =
                 group.entries.stream()
                         .map(e -> ((List<HeapTrace>) e.payload))
                         .collect(Collectors.toList());
