@@ -5,7 +5,6 @@ import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.HeapTrace;
 import com.beltarex.analysis.Report;
 import com.beltarex.collect.FieldPath;
-import com.beltarex.collect.PathNode;
 import com.beltarex.heap.HeapRecord;
 import com.beltarex.heap.ObjectArrayRecord;
 import com.beltarex.license.ProblemSink;
@@ -15,20 +14,19 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class JettyHeaderCacheProblem extends ReportBase {
-   public JettyHeaderCacheProblem(HeapAnalysis context, AnalysisResult arrayAnalysis, ReportHtmlFormatter formatter, long minSize, ProblemSink settings) {
-      super(context, arrayAnalysis, formatter, minSize, "arrays", settings, "Easy-to-fix problem found: underutilized Jetty HTTP Header Cache", "Easy-to-fix problem found: underutilized cache somewhere");
+   public JettyHeaderCacheProblem(HeapAnalysis heap, AnalysisResult arrayAnalysis, ReportHtmlFormatter formatter, long minSize, ProblemSink settings) {
+      super(heap, arrayAnalysis, formatter, minSize, "arrays", settings, "Easy-to-fix problem found: underutilized Jetty HTTP Header Cache", "Easy-to-fix problem found: underutilized cache somewhere");
    }
 
    @Override
    protected final void analyze() {
       Report keyArrayEntry = null;
-      Iterator iterator = this.analysis.secondaryEntries.iterator();
+      Iterator<Report> iterator = this.analysis.secondaryEntries.iterator();
 
       while(iterator.hasNext()) {
-         Report entry = (Report)iterator.next();
-         PathNode referenceNode;
-         if ((referenceNode = entry.root) instanceof FieldPath) {
-            FieldPath fieldNode = (FieldPath)referenceNode;
+         Report entry = iterator.next();
+         if (entry.root instanceof FieldPath) {
+            FieldPath fieldNode = (FieldPath)entry.root;
             if (fieldNode.classInfo.name.equals("org.eclipse.jetty.util.ArrayTernaryTrie") && fieldNode.getField().name.equals("_key")) {
                keyArrayEntry = entry;
                break;
@@ -50,12 +48,12 @@ public final class JettyHeaderCacheProblem extends ReportBase {
       double totalLength = 0.0D;
       int maxUsedSlots = 0;
       int arrayCount = 0;
-      Iterator groupIterator = ((List)keyArrayEntry.payload).iterator();
+      Iterator<HeapTrace> traceIterator = ((List<HeapTrace>)keyArrayEntry.payload).iterator();
 
-      while(groupIterator.hasNext()) {
-         HeapTrace group = (HeapTrace)groupIterator.next();
+      while(traceIterator.hasNext()) {
+         HeapTrace trace = traceIterator.next();
          int[] objectIds;
-         if ((objectIds = group.samples()) != null) {
+         if ((objectIds = trace.samples()) != null) {
             int idCount = objectIds.length;
 
             for(int idIndex = 0; idIndex < idCount; ++idIndex) {
@@ -64,7 +62,7 @@ public final class JettyHeaderCacheProblem extends ReportBase {
                if ((objectId = objectIds[idIndex]) != 0 && (object = this.heap.snapshot.getRecord(objectId)) instanceof ObjectArrayRecord) {
                   ObjectArrayRecord array = (ObjectArrayRecord)object;
                   int length = array.length;
-                  totalLength += (double)length;
+                  totalLength += length;
                   ++arrayCount;
                   if (length > 0) {
                      if (length < minLength) {
@@ -96,7 +94,7 @@ public final class JettyHeaderCacheProblem extends ReportBase {
       }
 
       if (arrayCount != 0 && totalLength != 0.0D) {
-         double averageLength = totalLength / (double)arrayCount;
+         double averageLength = totalLength / arrayCount;
          if (maxUsedSlots > minLength / 2) {
             return;
          }
@@ -107,7 +105,7 @@ public final class JettyHeaderCacheProblem extends ReportBase {
             return;
          }
 
-         long savings = (long)((double)totalSize * (averageLength - (double)newCacheSize) / averageLength);
+         long savings = (long)(totalSize * (averageLength - newCacheSize) / averageLength);
          if ((savings <<= 2) < this.minOverhead) {
             return;
          }

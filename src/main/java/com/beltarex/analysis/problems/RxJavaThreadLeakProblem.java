@@ -9,8 +9,8 @@ import com.beltarex.report.ReportHtmlFormatter;
 import java.util.Iterator;
 
 public final class RxJavaThreadLeakProblem extends ReportBase {
-   public RxJavaThreadLeakProblem(HeapAnalysis context, ReportHtmlFormatter formatter, long minSize, ProblemSink settings) {
-      super(context, null, formatter, minSize, "", settings, "Preventable problem found: RxJava framework possibly leaking threads", "Preventable problem found: a framework leaking threads");
+   public RxJavaThreadLeakProblem(HeapAnalysis heap, ReportHtmlFormatter formatter, long minSize, ProblemSink settings) {
+      super(heap, null, formatter, minSize, "", settings, "Preventable problem found: RxJava framework possibly leaking threads", "Preventable problem found: a framework leaking threads");
    }
 
    @Override

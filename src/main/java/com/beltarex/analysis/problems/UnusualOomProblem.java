@@ -14,8 +14,8 @@ import java.util.List;
 public final class UnusualOomProblem extends ReportBase {
    private final ThreadReport threadReport;
 
-   public UnusualOomProblem(HeapAnalysis context, ThreadReport threadReport, ReportHtmlFormatter formatter, long minSize, ProblemSink settings) {
-      super(context, null, formatter, minSize, "", settings, "Preventable problem found: unusual type of OutOfMemoryError", "Preventable problem found: unusual type of OutOfMemoryError");
+   public UnusualOomProblem(HeapAnalysis heap, ThreadReport threadReport, ReportHtmlFormatter formatter, long minSize, ProblemSink settings) {
+      super(heap, null, formatter, minSize, "", settings, "Preventable problem found: unusual type of OutOfMemoryError", "Preventable problem found: unusual type of OutOfMemoryError");
       this.threadReport = threadReport;
    }
 
