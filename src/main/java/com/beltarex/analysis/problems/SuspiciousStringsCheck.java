@@ -21,19 +21,19 @@ public final class SuspiciousStringsCheck extends ReportBase {
 
     @Override
     protected final void analyze() {
-        List suspStrings = new ArrayList();
+        List<Report> suspStrings = new ArrayList<>();
         String sampleExc = null;
-        for(Iterator iter = this.analysis.secondaryEntries.iterator(); iter.hasNext(); ) {
-            Report report = (Report)iter.next();
-            List details;
+        for(Iterator<Report> iter = this.analysis.secondaryEntries.iterator(); iter.hasNext(); ) {
+            Report report = iter.next();
+            List<String[]> details;
             if((details = report.details) != null) {
                 int numStackFrameLines = 0;
                 String firstStackFrameLine = null;
-                Iterator frameIter = details.iterator();
+                Iterator<String[]> frameIter = details.iterator();
 
                 while(frameIter.hasNext()) {
                     String[] frame;
-                    if(ValueFormatter.isStackFrameLine((frame = (String[])frameIter.next())[0])) {
+                    if(ValueFormatter.isStackFrameLine((frame = frameIter.next())[0])) {
                         ++numStackFrameLines;
                         if(firstStackFrameLine == null) {
                             firstStackFrameLine = frame[0];
@@ -54,10 +54,10 @@ public final class SuspiciousStringsCheck extends ReportBase {
         if(!suspStrings.isEmpty()) {
             long totalBytes = 0L;
             int totalStrings = 0;
-            Iterator reportIter = suspStrings.iterator();
+            Iterator<Report> reportIter = suspStrings.iterator();
 
             while(reportIter.hasNext()) {
-                Report report = (Report)reportIter.next();
+                Report report = reportIter.next();
                 totalBytes += report.weight;
                 totalStrings += report.size;
             }
@@ -80,7 +80,7 @@ public final class SuspiciousStringsCheck extends ReportBase {
                             .append(paidModeAdvice)
                             .toString());
                 } else {
-                    String referrer = ((Report)suspStrings.get(0)).root.describe(this.heap.snapshot, this.formatter);
+                    String referrer = suspStrings.get(0).root.describe(this.heap.snapshot, this.formatter);
                     this.output.appendLine(
                         (new StringBuilder("We found a problem: there are strings in this dump that contain exception stack traces."))
                             .append("<br>\n")
