@@ -3,7 +3,6 @@ package com.beltarex.analysis.problems;
 import com.beltarex.analysis.Confidence;
 import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.analysis.JvmInfo;
-import com.beltarex.license.MarkupFormatter;
 import com.beltarex.license.ProblemSink;
 import com.beltarex.report.ReportHtmlFormatter;
 
@@ -11,12 +10,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class JvmFlagsCheck extends ReportBase {
-  public JvmFlagsCheck(HeapAnalysis analysis, ReportHtmlFormatter formatter, long minSize, ProblemSink problemSink) {
-    super(analysis, null, formatter, minSize, "", problemSink, preventableProblemMessage(analysis), preventableProblemMessage(analysis));
+  public JvmFlagsCheck(HeapAnalysis heap, ReportHtmlFormatter formatter, long minSize, ProblemSink problemSink) {
+    super(heap, null, formatter, minSize, "", problemSink, preventableProblemMessage(heap), preventableProblemMessage(heap));
   }
 
-  private static String preventableProblemMessage(HeapAnalysis analysis) {
-    if (analysis.jvmInfo().jvmArguments.isEmpty())
+  private static String preventableProblemMessage(HeapAnalysis heap) {
+    if (heap.jvmInfo().jvmArguments.isEmpty())
       return "Preventable problem found: JVM flags are not provided";
     else
       return "Preventable problem(s) with JVM flags found";
@@ -59,14 +58,12 @@ public final class JvmFlagsCheck extends ReportBase {
               "and you will not need to worry about providing them to BeltaRex separately.");
     } else {
       long liveSetSize = heap.liveBytes;
-      MarkupFormatter fmt = formatter;
-      JvmInfo ji = jvmInfo;
-      long specifiedInitialHeap = ji.initialHeapSize;
-      long specifiedMaxHeap = ji.maxHeapSize;
-      long specifiedRegionSize = ji.regionConfidence == Confidence.EXACT ? ji.regionSize : -1L;
+      long specifiedInitialHeap = jvmInfo.initialHeapSize;
+      long specifiedMaxHeap = jvmInfo.maxHeapSize;
+      long specifiedRegionSize = jvmInfo.regionConfidence == Confidence.EXACT ? jvmInfo.regionSize : -1L;
 
-      String Xmx = fmt.bigCode("-Xmx") + " flag";
-      String Xms = fmt.bigCode("-Xms") + " flag";
+      String Xmx = formatter.bigCode("-Xmx") + " flag";
+      String Xms = formatter.bigCode("-Xms") + " flag";
 
       List<String> problems = new ArrayList<>();
 
@@ -100,7 +97,7 @@ public final class JvmFlagsCheck extends ReportBase {
         int regionSizeMB = JvmInfo.regionSizeFor(specifiedMaxHeap, jvmInfo.javaVersion);
         long regionSize = (long) regionSizeMB * 1024 * 1024;
         if (regionSize > specifiedRegionSize)
-          problems.add("The -XX:G1HeapRegionSize JVM flag is set to " + fmt.formatSize(specifiedRegionSize) + ", " + LINE_BREAK +
+          problems.add("The -XX:G1HeapRegionSize JVM flag is set to " + formatter.formatSize(specifiedRegionSize) + ", " + LINE_BREAK +
                   "which is smaller than the default value of " + regionSizeMB + " MB. This may affect " + LINE_BREAK +
                   "performance and memory usage. Consider using the default value or adjusting it based on your needs.");
       }
@@ -112,30 +109,30 @@ public final class JvmFlagsCheck extends ReportBase {
         final long largeHeapThresh = specifiedMaxHeap * largeHeapPercent / 100;
         final long closeHeapThresh = specifiedMaxHeap * closeHeapPercent / 100;
 
-        String maxHeapStr = fmt.formatSize(specifiedMaxHeap);
-        String liveSetStr = fmt.formatSize(liveSetSize);
+        String maxHeapStr = formatter.formatSize(specifiedMaxHeap);
+        String liveSetStr = formatter.formatSize(liveSetSize);
 
         if (liveSetSize <= smallHeapThresh) {
-          String hs = liveSetSize <= tinyHeapThresh ? "a lot" : "considerably";
+          String degree = liveSetSize <= tinyHeapThresh ? "a lot" : "considerably";
           problems.add(String.format("Your maximum heap size (%s) set through the %s is likely too big.", maxHeapStr, Xmx) + LINE_BREAK +
                   String.format("We think so because your live set (memory taken by all live objects) is %s.", liveSetStr) + LINE_BREAK +
-                  "This is " + hs + " smaller than your max heap size. This may be justified if your app" + LINE_BREAK +
+                  "This is " + degree + " smaller than your max heap size. This may be justified if your app" + LINE_BREAK +
                   "has a high / very high memory allocation rate, see below. It may also be ok if you took this" + LINE_BREAK +
                   "heap dump at startup or some other unusual situation. Otherwise, you may want to consider" + LINE_BREAK +
                   "reducing your heap size. We recommend the following formula:" + LINE_BREAK +
-                  fmt.bigCode("max_heap_size = 2 * live_set + 3 * memory_alloc_rate") + LINE_BREAK +
+                  formatter.bigCode("max_heap_size = 2 * live_set + 3 * memory_alloc_rate") + LINE_BREAK +
                   "which ensures that GC pauses happen not too frequently, yet maximum heap is not too big." + LINE_BREAK +
                   "Keeping max heap much higher than that may mean waste of resources, and/or very infrequent" + LINE_BREAK +
                   "garbage collections, which may not be good for various reasons.");
         } else if (!jvmInfo.oomThrown && liveSetSize >= largeHeapThresh) {
-          String hs = liveSetSize >= closeHeapThresh ? "very" : "quite";
+          String degree = liveSetSize >= closeHeapThresh ? "very" : "quite";
           problems.add(String.format("Your maximum heap size (%s) set through the %s is likely too small.", maxHeapStr, Xmx) + LINE_BREAK +
                   String.format("We think so because your live set (memory taken by all live objects) is %s.", liveSetStr) + LINE_BREAK +
-                  "This is " + hs + " close to the max heap size. This may be justified if your app" + LINE_BREAK +
+                  "This is " + degree + " close to the max heap size. This may be justified if your app" + LINE_BREAK +
                   "has a low / very low memory allocation rate, see below. It may also be ok if you took this" + LINE_BREAK +
                   "heap dump at startup or some other unusual situation. Otherwise, you may want to consider" + LINE_BREAK +
                   "increasing your heap size. We recommend the following formula:" + LINE_BREAK +
-                  fmt.bigCode("max_heap_size = 2 * live_set + 3 * memory_alloc_rate") + LINE_BREAK +
+                  formatter.bigCode("max_heap_size = 2 * live_set + 3 * memory_alloc_rate") + LINE_BREAK +
                   "which ensures that GC pauses happen not too frequently, yet maximum heap is not too big." + LINE_BREAK +
                   "Keeping max heap much smaller than that may result in very frequent garbage collections," + LINE_BREAK +
                   "which affect performance negatively. In the worst case, it may cause an OutOfMemoryError.");
