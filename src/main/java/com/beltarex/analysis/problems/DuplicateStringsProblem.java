@@ -26,24 +26,24 @@ public final class DuplicateStringsProblem extends ReportBase {
 
     @Override
     protected final void analyze() {
-        long overhead = stats.overhead;
-        boolean shouldOutput = reportGarbage(overhead, "duplicate strings", "strings");
+        long totalOverhead = stats.overhead;
+        boolean shouldOutput = reportGarbage(totalOverhead, "duplicate strings", "strings");
 
-        List entries = listFieldRefs();
-        if (hasEntries(entries)) {
-            addProblem(groupBySource(entries, true),
+        List refs = listFieldRefs();
+        if (hasEntries(refs)) {
+            addProblem(groupBySource(refs, true),
               "Duplicate strings wasting %s are referenced directly by other objects.",
               this::easyFixAdvice);
-            addProblem(groupBySource(entries, false),
+            addProblem(groupBySource(refs, false),
               "Duplicate strings wasting %s are referenced directly by JDK classes.",
               this::hardFixAdvice);
         }
-        entries = listCollectionRefs();
-        if (hasEntries(entries)) {
-            addProblem(groupBySource(entries, true),
+        refs = listCollectionRefs();
+        if (hasEntries(refs)) {
+            addProblem(groupBySource(refs, true),
               "Duplicate strings wasting %s are referenced by collections or arrays:",
               this::mixedFixAdvice);
-            addProblem(groupBySource(entries, false),
+            addProblem(groupBySource(refs, false),
               "Duplicate strings wasting %s are referenced by collections or arrays in JDK classes.",
               this::jdkFixAdvice);
         }
@@ -53,7 +53,7 @@ public final class DuplicateStringsProblem extends ReportBase {
         }
 
         output.appendLine("The overhead (waste) of all " + formatter.formatCount(stats.count) +
-          " duplicate strings is " + formatBytes(overhead) + ".");
+          " duplicate strings is " + formatBytes(totalOverhead) + ".");
 
         if (!paidMode) {
             output.appendLine("Such objects waste memory, and may also make GC performance worse.");

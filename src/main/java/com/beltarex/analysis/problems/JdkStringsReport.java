@@ -36,12 +36,12 @@ public final class JdkStringsReport extends ReportBase {
         HeapObject stringObj = heap.snapshot.stringClass.getStats();
         long stringBytes = stringObj.implInclusiveSize.get();
         int stringCount = stringObj.count;
-        long retainedSize = stringObj.shallowSize;
+        long shallowSize = stringObj.shallowSize;
 
-        long wastedChars2Bytes = stringBytes - retainedSize - (long) stringCount * heap.snapshot.arrayHeaderSize;
+        long charBytes = stringBytes - shallowSize - (long) stringCount * heap.snapshot.arrayHeaderSize;
 
-        long bytesToSave = wastedChars2Bytes - (heap.wideStringChars << 1);
-        long byteArrayStringSize = bytesToSave / 2L;
+        long compactableCharBytes = charBytes - (heap.wideStringChars << 1);
+        long byteArrayStringSize = compactableCharBytes / 2L;
         if (byteArrayStringSize < (minOverhead << 1)) return;
         addOverheadLine(byteArrayStringSize);
 
