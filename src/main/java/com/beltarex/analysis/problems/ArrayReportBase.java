@@ -15,13 +15,13 @@ import java.util.List;
 
 /** Base class for reports about arrays held by a particular field of a particular class. */
 public abstract class ArrayReportBase extends ReportBase {
-    protected final String kind;
+    protected final String className;
     private String fieldName;
 
     protected ArrayReportBase(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter,
-            long minSize, ProblemSink settings, String title, String freeTitle, String kind, String fieldName) {
+            long minSize, ProblemSink settings, String title, String freeTitle, String className, String fieldName) {
         super(heap, analysis, formatter, minSize, "arrays", settings, title, freeTitle);
-        this.kind = kind;
+        this.className = className;
         this.fieldName = fieldName;
     }
 
@@ -31,7 +31,7 @@ public abstract class ArrayReportBase extends ReportBase {
         for (Report r : analysis.secondaryEntries) {
             PathNode root = r.root;
             if ((root instanceof FieldPath)
-                    && ((FieldPath) root).classInfo.name.equals(kind)
+                    && ((FieldPath) root).classInfo.name.equals(className)
                     && ((FieldPath) root).getField().name.equals(fieldName)) {
                 secondary = r;
                 break;
@@ -55,11 +55,11 @@ public abstract class ArrayReportBase extends ReportBase {
                     if (arrayLength < minLength) minLength = arrayLength;
                     byte[] array = ((PrimitiveArrayRecord) heapRecord).readRawChunks()[0];
                     // The number of trailing zero bytes in the first chunk
-                    int n = 0;
+                    int trailingZeros = 0;
                     for (int i = arrayLength - 1; (i >= 0) && (array[i] == 0); i--) {
-                        n++;
+                        trailingZeros++;
                     }
-                    if (n < minTrailingZeros) minTrailingZeros = n;
+                    if (trailingZeros < minTrailingZeros) minTrailingZeros = trailingZeros;
                 }
             }
         }

@@ -25,8 +25,8 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
     return res;
   }
 
-  private NettyPoolChunkCheck(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long threshold, ProblemSink sink, String pkg) {
-    super(heap, analysis, formatter, threshold, sink,
+  private NettyPoolChunkCheck(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long minSize, ProblemSink sink, String pkg) {
+    super(heap, analysis, formatter, minSize, sink,
         "Easy-to-fix problem found: underutilized Netty I/O buffers",
         "Easy-to-fix problem found: underutilized buffers somewhere",
         pkg + "io.netty.buffer.PoolChunk",
@@ -45,9 +45,9 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
     if (range.trailingZeros <= range.arrayLength / 2) {
       return;
     }
-    int minSize = 1024 * 128;
+    int minUsedSize = 1024 * 128;
     int usedSize = (int) SizeUtils.roundUp(range.arrayLength - range.trailingZeros);
-    usedSize = Math.max(usedSize, minSize);
+    usedSize = Math.max(usedSize, minUsedSize);
     long savings = range.report.size * (range.arrayLength - usedSize);
     // maxOrder values for the suggested and the current chunk size (8192-byte pages)
     int suggestedMaxOrder = SizeUtils.orderFor(usedSize / 8192);
@@ -71,7 +71,7 @@ public final class NettyPoolChunkCheck extends ArrayReportBase {
       details +
       LINE_BREAK + "This problem is due to under-utilized arrays referenced by"
     ) + LINE_BREAK +
-      formatter.classRef(kind) + formatter.fieldRef(".memory") + " data fields." +
+      formatter.classRef(className) + formatter.fieldRef(".memory") + " data fields." +
       LINE_BREAK + "To fix it, we suggest to run your application's JVM with the following command line flag:" +
       LINE_BREAK +
       LINE_BREAK + formatter.bigCode(jvmFlag + suggestedMaxOrder) +

@@ -6,9 +6,9 @@ import com.beltarex.analysis.HeapAnalysis;
 import com.beltarex.license.ProblemSink;
 
 public final class SslEngineBufferCheck extends ArrayReportBase {
-  public SslEngineBufferCheck(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long threshold
+  public SslEngineBufferCheck(HeapAnalysis heap, AnalysisResult analysis, ReportHtmlFormatter formatter, long minSize
     , ProblemSink sink) {
-    super(heap, analysis, formatter, threshold, sink,
+    super(heap, analysis, formatter, minSize, sink,
       "Preventable problem found: underutilized SSL Engine buffers",
       "Preventable problem found: underutilized buffers somewhere",
       "sun.security.ssl.EngineInputRecord",
