@@ -63,32 +63,30 @@ public final class HumongousOomProblem extends ReportBase {
       }
     }
 
-    AtomicLong sum = new AtomicLong(-1);
-    IdentityHashMap<PathNode, Cluster> map = heap.clusters.mapFor(ProblemKind.HIGH_SELF_MEM);
-    map.forEach((key,value) -> {
-      if (sum.get() < 0 && key instanceof GCRootPath && !((GCRootPath) key).isRealRoot()) {
-        Cluster root = value;
-        List<Cluster> list = root.getLeaves();
-        Iterator<Cluster> iterator = list.iterator();
+    AtomicLong fillerSize = new AtomicLong(-1);
+    IdentityHashMap<PathNode, Cluster> clustersByPath = heap.clusters.mapFor(ProblemKind.HIGH_SELF_MEM);
+    clustersByPath.forEach((path,root) -> {
+      if (fillerSize.get() < 0 && path instanceof GCRootPath && !((GCRootPath) path).isRealRoot()) {
+        List<Cluster> leaves = root.getLeaves();
+        Iterator<Cluster> iterator = leaves.iterator();
         while (iterator.hasNext()) {
           Cluster cluster = iterator.next();
           String name = cluster.getClassName();
           if (name != null && name.equals("[I")) {
             // may be a filler - need to check sizes of other arrays of this type.
-            sum.compareAndSet(-1, 0);
+            fillerSize.compareAndSet(-1, 0);
             int[] objectIds = cluster.getObjectIds();
             long totalLength = 0;
             int numArrays = 0;
             if (objectIds != null) {
-              int[] ids = objectIds;
               int idCount = objectIds.length;
 
               for (int i = 0; i < idCount; ++i) {
-                int id = ids[i];
-                PrimitiveArrayRecord inst = (PrimitiveArrayRecord) heap.snapshot.getRecord(id);
-                if (inst != null) {
+                int id = objectIds[i];
+                PrimitiveArrayRecord array = (PrimitiveArrayRecord) heap.snapshot.getRecord(id);
+                if (array != null) {
                   ++numArrays;
-                  totalLength += inst.length;
+                  totalLength += array.length;
                 }
               }
             }
@@ -96,7 +94,7 @@ public final class HumongousOomProblem extends ReportBase {
             if (numArrays > 0) {
               long avgLength = totalLength / numArrays;
               if (avgLength > (jvm.regionSize / 4 / 10)) {
-                sum.set(((PathNode) key).getShallowSize());
+                fillerSize.set(path.getShallowSize());
               }
             }
           }
@@ -111,11 +109,11 @@ public final class HumongousOomProblem extends ReportBase {
       return;
     }
 
-    if (sum.get() > 0) {
+    if (fillerSize.get() > 0) {
       note += "The above theory is also likely to be true because this dump contains"
           + "<br>\n"
           + "some of garbage " + formatter.classRef("int[]")
-          + " arrays, that take " + formatBytes(sum.get())
+          + " arrays, that take " + formatBytes(fillerSize.get())
           + "<br>\n"
           + "They are very likely generated not by your app, but by the JVM itself,"
           + "<br>\n"
