@@ -28,30 +28,29 @@ public final class BoxedNumbersReport extends ReportBase {
 
     @Override
     protected final void analyze() {
-        for (Iterator iterator = analysis.secondaryEntries.iterator(); iterator.hasNext(); ) {
-            Report secondary = (Report) iterator.next();
+        for (Iterator<Report> iterator = analysis.secondaryEntries.iterator(); iterator.hasNext(); ) {
+            Report secondary = iterator.next();
             if (secondary.weight >= minSize) {
                 PathNode root = secondary.root;
-                PathNode root1 = root;
-                PathNode curr = root1;
-                if (root1.getParent() != null) {
+                PathNode curr = root;
+                if (root.getParent() != null) {
                     while (curr.getParent() != null) curr = curr.getParent();
                 }
-                String boxedType = curr.classInfo.name;
+                String rootClassName = curr.classInfo.name;
 
-                if (!ClientIdentity.isUserClass(boxedType)) {
+                if (!ClientIdentity.isUserClass(rootClassName)) {
                     String ownerType = curr.classInfo.displayName;
-                    if (root1 instanceof FieldPath) {
-                        String fieldName = ((FieldPath) root1).getField().name;
+                    if (root instanceof FieldPath) {
+                        String fieldName = ((FieldPath) root).getField().name;
                         continue;
                     }
 
-                    if (!(root1 instanceof ArrayElementsPath) && !(root1 instanceof ListElementsPath)
-                            && (root1 instanceof MapEntriesPath)
-                            && (boxedType.equals("java.util.HashMap")
-                            || boxedType.equals("java.util.LinkedHashMap")
-                            || boxedType.equals("java.util.Hashtable"))) {
-                        MapEntriesPath mapEntriesPath = (MapEntriesPath) root1;
+                    if (!(root instanceof ArrayElementsPath) && !(root instanceof ListElementsPath)
+                            && (root instanceof MapEntriesPath)
+                            && (rootClassName.equals("java.util.HashMap")
+                            || rootClassName.equals("java.util.LinkedHashMap")
+                            || rootClassName.equals("java.util.Hashtable"))) {
+                        MapEntriesPath mapEntriesPath = (MapEntriesPath) root;
                     }
                 }
             }

@@ -51,7 +51,7 @@ public final class DirectBufferProblem extends ReportBase {
 			return;
 		}
 
-		long totalWeight = list.stream().map((t) -> t.weight).reduce((test, test2) -> test + test2).get();
+		long totalWeight = list.stream().map((t) -> t.weight).reduce((a, b) -> a + b).get();
 		if (totalWeight < minOverhead << 1) {
 			return;
 		}
@@ -67,7 +67,7 @@ public final class DirectBufferProblem extends ReportBase {
 			return;
 		}
 
-		list.stream().map((t) -> t.size).reduce((test, test2) -> test + test2).get();
+		list.stream().map((t) -> t.size).reduce((a, b) -> a + b).get();
 		output.appendLine("We found a potential problem: " +
 				formatter.classRef("DirectByteBuffer")+ " objects, that are" +"<br>\n"+
 				"unreachable (garbage), still hold native (off-heap) memory." +"<br>\n"

@@ -25,8 +25,8 @@ public final class HumongousArrayCheck extends ReportBase {
         if (fp.classInfo.name.equals("com.fasterxml.jackson.core.sym.ByteQuadsCanonicalizer$TableInfo") &&
                 fp.getField().name.equals("mainHash"))
           jacksonNode = e;
-      } else if (e.root instanceof CachedRootPath && e.payload instanceof String c) {
-        if (c.equals("[I")) {
+      } else if (e.root instanceof CachedRootPath && e.payload instanceof String className) {
+        if (className.equals("[I")) {
           // average number of ints per array
           int avgInts = (int) (e.weight / e.size / 4);
           if (avgInts >= 550000 && avgInts <= 1150000)

@@ -8,8 +8,8 @@ import com.beltarex.license.ProblemSink;
 
 public final class OptionalObjectsCheck extends ReportBase {
 
-  public OptionalObjectsCheck(HeapAnalysis analysis, ReportHtmlFormatter formatter, long minSize, ProblemSink sink) {
-    super(analysis, null, formatter, minSize, "objects", sink,
+  public OptionalObjectsCheck(HeapAnalysis heap, ReportHtmlFormatter formatter, long minSize, ProblemSink sink) {
+    super(heap, null, formatter, minSize, "objects", sink,
       "Potential problem found: numerous java.util.Optional objects that waste memory and may make GC performance worse", 
       "Found a problem that may affect your memory footprint and GC performance");
   }
