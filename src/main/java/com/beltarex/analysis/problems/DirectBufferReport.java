@@ -49,9 +49,9 @@ public final class DirectBufferReport extends ReportBase {
                             + "This problem is extremely easy to fix, by making one JVM option change.<br>\n"
                             + paidModeAdvice);
         else {
-            String propName = maxDirectMemorySet ? "-XX:MaxDirectMemorySize" : "-Xmx";
-            long estimatedRealIncrease = (long) (1.3 * directBytesCount);
-            String increase = formatter.formatSize(estimatedRealIncrease);
+            String flagName = maxDirectMemorySet ? "-XX:MaxDirectMemorySize" : "-Xmx";
+            long suggestedLimit = (long) (1.3 * directBytesCount);
+            String suggestedLimitText = formatter.formatSize(suggestedLimit);
             output.appendLine(
                     "We found a problem: native (off-heap) memory allocated by "
                             + formatter.classRef("DirectByteBuffer")
@@ -63,12 +63,12 @@ public final class DirectBufferReport extends ReportBase {
                             + " percent of the limit ("
                             + formatter.formatSize(limit)
                             + "), specified via the "
-                            + propName
+                            + flagName
                             + " JVM flag.<br>\n"
                             + "<br>\n"
                             + "To fix this problem quickly, increase the amount of off-heap memory available for<br>\n"
                             + "DirectByteBuffers to e.g. "
-                            + increase
+                            + suggestedLimitText
                             + " using -XX:MaxDirectMemorySize JVM flag.<br>\n");
         }
     }
