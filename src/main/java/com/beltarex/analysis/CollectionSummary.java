@@ -12,7 +12,7 @@ final class CollectionSummary {
     private final String elements;
     final int size;
     private final int capacity;
-    public final int identityHash;
+    public final int uniqueId;
 
 
     CollectionSummary(String typeName,
@@ -20,13 +20,13 @@ final class CollectionSummary {
                       int size,
                       int capacity,
                       String elements,
-                      int count) {
+                      int uniqueId) {
         this.typeName = typeName;
         this.content = content;
         this.size = size;
         this.capacity = capacity;
         this.elements = elements;
-        this.identityHash = count;
+        this.uniqueId = uniqueId;
     }
 
     final String format(boolean includeContent, MarkupFormatter fmt) {

@@ -118,7 +118,7 @@ public final class ValueFormatter {
             for (CollectionSummary summary: summaries) {
                 var s = summary.format(first || !allSame, fmt);
                 first = false;
-                var c = copyCounts.get(summary.identityHash);
+                var c = copyCounts.get(summary.uniqueId);
                 if (c > 1) {
                     s = c + " copies of " + s;
                 }
