@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 public final class ThreadReport {
-  public final List<ThreadRecord> runningThreads = new ArrayList<>();
+  public final List<ThreadRecord> nativeRunningThreads = new ArrayList<>();
   private final HeapAnalysis analysis;
   private final List<StackGroup> groups;
   private final ThreadRecord oomThread;
@@ -106,7 +106,7 @@ public final class ThreadReport {
       }
       stateCounts[threadState.ordinal()] += stacksOfGivenType.size();
       if (threadState == ThreadState.RUNNING && isTopFrameNative(mainThread)) {
-        runningThreads.add(mainThread); // Always report native RUNNING threads
+        nativeRunningThreads.add(mainThread); // Always report native RUNNING threads
       }
       StackFrame[] mainThreadStackFrames = mainThread.frames;
       // Deep parked and Object.wait() stacks go right after the running ones

@@ -43,7 +43,7 @@ public final class UnusualOomProblem extends ReportBase {
          nativeThreads = null;
       } else {
          List runningThreads;
-         if ((runningThreads = this.threadReport.runningThreads).isEmpty()) {
+         if ((runningThreads = this.threadReport.nativeRunningThreads).isEmpty()) {
             nativeThreads = null;
          } else {
             List<ThreadRecord> filteredThreads = new ArrayList<>();
