@@ -16,12 +16,12 @@ public final class RxJavaThreadLeakProblem extends ReportBase {
    @Override
    protected final void analyze() {
       int threadCount = 0;
-      Int2ObjectOpenHashMap threads = this.heap.snapshot.threads;
-      Iterator iterator = threads.values().iterator();
+      Int2ObjectOpenHashMap<ThreadRecord> threads = this.heap.snapshot.threads;
+      Iterator<ThreadRecord> iterator = threads.values().iterator();
 
       while(iterator.hasNext()) {
          String threadName;
-         if ((threadName = (String)((ThreadRecord)iterator.next()).describeThread(this.heap.snapshot).first) != null && threadName.startsWith("RxCachedThreadScheduler-")) {
+         if ((threadName = (String)iterator.next().describeThread(this.heap.snapshot).first) != null && threadName.startsWith("RxCachedThreadScheduler-")) {
             ++threadCount;
          }
       }

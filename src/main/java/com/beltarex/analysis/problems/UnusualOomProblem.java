@@ -36,19 +36,19 @@ public final class UnusualOomProblem extends ReportBase {
       long usedHeapSize = this.heap.totalBytes();
       long garbageSize = this.heap.garbageBytes();
       int garbagePercent = (int)((double)garbageSize / usedHeapSize * 100.0D);
-      List nativeThreads;
+      List<ThreadRecord> nativeThreads;
       if (nativeThreadsIgnored) {
          nativeThreads = null;
       } else if (garbagePercent < 8) {
          nativeThreads = null;
       } else {
-         List runningThreads;
+         List<ThreadRecord> runningThreads;
          if ((runningThreads = this.threadReport.nativeRunningThreads).isEmpty()) {
             nativeThreads = null;
          } else {
             List<ThreadRecord> filteredThreads = new ArrayList<>();
 
-            for (ThreadRecord thread : (List<ThreadRecord>)runningThreads) {
+            for (ThreadRecord thread : runningThreads) {
                String topMethodName;
                if (!(topMethodName = thread.frames[0].methodName).startsWith("wait") && !topMethodName.startsWith("epollWait") && !topMethodName.startsWith("accept") && !topMethodName.startsWith("socketAccept") && !topMethodName.startsWith("sleep") && !topMethodName.startsWith("park") && !topMethodName.startsWith("unpark")) {
                   filteredThreads.add(thread);
@@ -104,7 +104,7 @@ public final class UnusualOomProblem extends ReportBase {
       if (nativeThreads != null) {
          StringBuilder threadList = new StringBuilder(nativeThreads.size() * 40);
 
-         for (ThreadRecord thread : (List<ThreadRecord>)nativeThreads) {
+         for (ThreadRecord thread : nativeThreads) {
             threadList.append("Name: ").append(ReportHtmlFormatter.highlight((String)thread.describeThread(this.heap.snapshot).first));
             threadList.append("<br>\n");
             threadList.append("Top method: ").append(thread.frames[0].format(this.formatter));
